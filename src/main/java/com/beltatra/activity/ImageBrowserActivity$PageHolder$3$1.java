@@ -1,0 +1,29 @@
+package com.beltatra.activity;
+
+import android.graphics.Bitmap;
+
+import com.beltatra.utils.ImageDownloader;
+
+/**
+ * Listener for the one retry. Only failure is handled here, and the page's spinner and loaded flag
+ * were already set by the first listener.
+ */
+final class ImageBrowserActivity$PageHolder$3$1 implements ImageDownloader.BitmapLoadListener {
+    final ImageBrowserActivity$PageHolder$3 outer;
+
+    ImageBrowserActivity$PageHolder$3$1(final ImageBrowserActivity$PageHolder$3 this$3) {
+        this.outer = this$3;
+    }
+
+	@Override
+	public final Bitmap provideBitmap(final String url) {
+		return null;
+	}
+
+	@Override
+	public final void onLoaded(final boolean success, final Bitmap bm) {
+		if (!success) {
+			outer.this$2.imageView.setImageResource(R.drawable.photo_placeholder_fail);
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.beltatra.activity;
+
+import android.view.View;
+
+/**
+ * A long press acts as a tap on the save button. Returning true consumes it.
+ */
+final class ImageBrowserActivity$ViewPagerAdapter$4 implements View.OnLongClickListener {
+    final ImageBrowserActivity.ViewPagerAdapter this$1;
+
+    ImageBrowserActivity$ViewPagerAdapter$4(final ImageBrowserActivity.ViewPagerAdapter this$1) {
+        this.this$1 = this$1;
+    }
+
+	@Override
+	public final boolean onLongClick(final View v) {
+        this$1.activity.saveButton.callOnClick();
+		return true;
+	}
+}

@@ -1,0 +1,28 @@
+package com.beltatra.activity;
+
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.net.ApiHelper;
+
+final class ObjectInfoActivity$5$1 implements ApiHelper.ResultCallback {
+	final ObjectInfoActivity$5 task;
+
+	ObjectInfoActivity$5$1(final ObjectInfoActivity$5 task) {
+		this.task = task;
+	}
+
+	@Override
+	public final boolean onResult(final boolean result, final int errorCode, final JSONObject jsonResult) {
+		task.activity.hideProgress();
+		if (result) {
+			Toast.makeText(task.activity, task.activity.getString(R.string.upload_headimage_file_success), Toast.LENGTH_SHORT)
+					.show();
+		} else {
+			Toast.makeText(task.activity, task.activity.getString(R.string.upload_headimage_file_fail), Toast.LENGTH_SHORT)
+					.show();
+		}
+		task.activity.getLightStatusBar();
+		return true;
+	}
+}

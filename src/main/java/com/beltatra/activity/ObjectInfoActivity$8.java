@@ -1,0 +1,23 @@
+package com.beltatra.activity;
+
+import android.animation.ValueAnimator;
+import android.view.ViewGroup;
+
+final class ObjectInfoActivity$8 implements ValueAnimator.AnimatorUpdateListener {
+	final ObjectInfoActivity activity;
+
+	final ViewGroup.MarginLayoutParams params;
+
+	ObjectInfoActivity$8(final ObjectInfoActivity activity, final ViewGroup.MarginLayoutParams params) {
+		this.activity = activity;
+		this.params = params;
+	}
+
+	@Override
+	public final void onAnimationUpdate(final ValueAnimator animation) {
+		// Each frame moves the web view layout by setting its top margin to the animated integer.
+		final int currentValue = (Integer) animation.getAnimatedValue();
+		params.topMargin = currentValue;
+		activity.webviewLayout.setLayoutParams(params);
+	}
+}

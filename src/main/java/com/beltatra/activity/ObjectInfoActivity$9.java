@@ -1,0 +1,21 @@
+package com.beltatra.activity;
+
+import android.view.View;
+
+final class ObjectInfoActivity$9 implements View.OnClickListener {
+	final ObjectInfoActivity activity;
+
+	ObjectInfoActivity$9(final ObjectInfoActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final View v) {
+		// A user opens a direct chat, otherwise the team chat. With neither set, nothing happens.
+		if (activity.userInfo != null) {
+			ChatActivity.start(activity, activity.userInfo);
+		} else if (activity.teamInfo != null) {
+			ChatActivity.start(activity, activity.teamInfo);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.beltatra.fragment;
+
+import android.view.View;
+
+import com.beltatra.activity.UserPickerActivity;
+
+final class GroupFragment$5 implements View.OnClickListener {
+    final GroupFragment fragment;
+
+    private GroupFragment$5(GroupFragment fragment) {
+        this.fragment = fragment;
+    }
+
+
+    @Override
+    public final void onClick(View v) {
+        // Uses requestNewDiscussion so the picker's result reaches GroupFragment.onActivityResult.
+        UserPickerActivity.startFromFragment(fragment, GroupFragment.requestNewDiscussion, "", false, 0, 100);
+    }
+
+}

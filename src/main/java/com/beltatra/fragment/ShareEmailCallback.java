@@ -1,0 +1,36 @@
+package com.beltatra.fragment;
+
+import android.content.Intent;
+import android.webkit.ValueCallback;
+
+import kxh.vstyle.cn.R;
+
+/**
+ * The received value is cast to String and used as the HTML mail body, with the page title as
+ * subject.
+ */
+final class ShareEmailCallback implements ValueCallback {
+    final ShareOptionsMenu parent;
+
+    ShareEmailCallback(ShareOptionsMenu shareoptionsmenu)
+    {
+        parent = shareoptionsmenu;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj)
+    {
+        String s = (String)obj;
+        this.parent.parent.fragment.closeDialog();
+        Intent SendEmailIntent = new Intent("android.intent.action.SEND");
+        SendEmailIntent.setType("text/html");
+        // The empty recipient list leaves the address for the user to fill in the chooser's mail
+        // app.
+        String Email[] = new String[0];
+        String title = this.parent.parent.fragment.getPageTitle();
+        SendEmailIntent.putExtra("android.intent.extra.EMAIL", Email);
+        SendEmailIntent.putExtra("android.intent.extra.SUBJECT", title);
+        SendEmailIntent.putExtra("android.intent.extra.TEXT", s);
+        this.parent.parent.fragment.startActivity(Intent.createChooser(SendEmailIntent, this.parent.parent.fragment.getString(R.string.send_email)));
+    }
+}

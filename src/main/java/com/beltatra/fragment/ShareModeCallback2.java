@@ -1,0 +1,19 @@
+package com.beltatra.fragment;
+
+/**
+ * Forwards the share to the parent with mode 2. The sibling callbacks differ only in this value.
+ */
+final class ShareModeCallback2 implements WebViewBaseFragment.ShareCallback {
+    final ShareOptionsMenu parent;
+
+    ShareModeCallback2(ShareOptionsMenu shareoptionsmenu)
+    {
+        parent = shareoptionsmenu;
+    }
+
+    @Override
+    public final void onShare(String title, String summary, String url, String imageUrl)
+    {
+        this.parent.share(title, summary, url, imageUrl, 2);
+    }
+}

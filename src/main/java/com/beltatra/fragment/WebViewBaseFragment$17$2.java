@@ -1,0 +1,95 @@
+package com.beltatra.fragment;
+
+import com.beltatra.utils.Logger2;
+import com.beltatra.view.ShareDialog2;
+
+/**
+ * Share dialog listener. Each target first runs prepareShare, then collectShareInfo with that
+ * target's callback.
+ */
+final class WebViewBaseFragment$17$2 implements ShareDialog2.OnShareListener {
+    final WebViewBaseFragment$17 outer;
+
+    WebViewBaseFragment$17$2(WebViewBaseFragment$17 titleListener) {
+        outer = titleListener;
+    }
+
+    /**
+     * Starts the thumbnail task. scene is passed through unchanged to req.scene and selects the
+     * WeChat destination.
+     */
+    static void startWeixinShare(WebViewBaseFragment$17$2 listener, String title, String summary, String imageUrl, String link, int scene) {
+        String tag = listener.outer.outer.tag;
+        String.format("title:%s\nsummary:%s\nimage:%s\nlink:%s", title, summary, imageUrl, link);
+        Logger2.debug();
+        new WebViewBaseFragment$17$2$7(listener, imageUrl, link, title, summary, scene).execute(new Void[0]);
+    }
+
+    private static String withTimestamp(String prefix) {
+        // A null prefix yields only the current milliseconds.
+        return prefix == null ? String.valueOf(System.currentTimeMillis()) : prefix + System.currentTimeMillis();
+    }
+
+    @Override
+    public final void onReload() {
+        outer.outer.reload();
+    }
+
+    @Override
+    public final void onViewPageHtml() {
+        WebViewBaseFragment.prepareShare(outer.outer);
+        // The script returns the whole document wrapped in html tags. It arrives in the callback
+        // as an encoded JavaScript string.
+        outer.outer.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();",
+                new WebViewBaseFragment$17$2$1(this));
+    }
+
+    @Override
+    public final void onShareToFriend() {
+        WebViewBaseFragment.prepareShare(outer.outer);
+        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$2(this));
+    }
+
+    @Override
+    public final void onShareToWeixinSession() {
+        WebViewBaseFragment.prepareShare(outer.outer);
+        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$3(this));
+    }
+
+    @Override
+    public final void onShareToWeixinTimeline() {
+        WebViewBaseFragment.prepareShare(outer.outer);
+        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$4(this));
+    }
+
+    @Override
+    public final void onShareToWeixinFavorite() {
+        WebViewBaseFragment.prepareShare(outer.outer);
+        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$5(this));
+    }
+
+    @Override
+    public final void onShareToQzone() {
+        WebViewBaseFragment.prepareShare(outer.outer);
+        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$6(this));
+    }
+
+    private static String appendTimestamp(String prefix) {
+        return prefix == null ? String.valueOf(System.currentTimeMillis()) : prefix + System.currentTimeMillis();
+    }
+
+    private void shareToWeixin(String title, String summary, String imageUrl, String link, int scene) {
+        String tag = outer.outer.tag;
+        String.format("title:%s\nsummary:%s\nimage:%s\nlink:%s", title, summary, imageUrl, link);
+        Logger2.debug();
+        // Same as startWeixinShare, called on this instance.
+        new WebViewBaseFragment$17$2$7(this, imageUrl, link, title, summary, scene).execute(new Void[0]);
+    }
+
+    @Override
+    public final void onShareToQq() {
+        WebViewBaseFragment.prepareShare(outer.outer);
+        // QQ uses a callback that builds a Bundle rather than starting the WeChat task.
+        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$8(this));
+    }
+}

@@ -1,0 +1,72 @@
+package com.beltatra.fragment;
+
+import android.content.Intent;
+
+import com.baoyz.actionsheet.ActionSheet;
+import com.beltatra.view.ShareDialog2;
+
+import kxh.vstyle.cn.R;
+
+/**
+ * Title bar actions for the web page fragment.
+ */
+final class WebViewBaseFragment$17 implements PublicTitleFragment.TitleListener {
+    final WebViewBaseFragment outer;
+
+    WebViewBaseFragment$17(WebViewBaseFragment fragment) {
+        outer = fragment;
+    }
+
+    @Override
+    public final void onTitleLongClicked() {}
+
+    @Override
+    public final void onTitleDoubleClicked() {}
+
+    @Override
+    public final void onMoreClicked() {
+        // A page with a subscription gets a one-option action sheet. Any other page gets the full
+        // share dialog.
+        if (outer.subscription != null) {
+            WebViewBaseFragment fragment = outer;
+            ActionSheet.Builder builder = ActionSheet.createBuilder(outer.getActivity(), outer.getActivity().getSupportFragmentManager());
+            builder.mCancelButtonTitle = outer.getString(R.string.string_cancel);
+            builder.mOtherButtonTitles = new String[]{outer.getString(R.string.string_send_subscription_to_friend)};
+            builder.mCancelableOnTouchOutside = true;
+            builder.mListener = new WebViewBaseFragment$17$1(this);
+            // The sheet is stored on the fragment so it can be reached later.
+            fragment.actionSheet = builder.show();
+        } else {
+            ShareDialog2 dialog = new ShareDialog2(outer.getActivity(), outer.getCurrentUrl());
+            dialog.listener = new WebViewBaseFragment$17$2(this);
+            dialog.setCanceledOnTouchOutside(true);
+            // 80 is Gravity.BOTTOM, which anchors the dialog to the bottom of the screen.
+            dialog.getWindow().setGravity(80);
+            dialog.show();
+        }
+    }
+
+    @Override
+    public final void onBackClicked() {
+        // Leave the page unless the web view can still go back.
+        if (WebViewBaseFragment.shouldCloseDirectly(outer) || outer.webView.getVisibility() != 0 || !outer.goBack()) {
+            // Result code 0 is RESULT_CANCELED.
+            outer.getActivity().setResult(0, new Intent());
+            WebViewBaseFragment.closePage(outer);
+        }
+    }
+
+    @Override
+    public final void onCloseClicked() {
+        outer.getActivity().setResult(0, new Intent());
+        WebViewBaseFragment.closePage(outer);
+    }
+
+    @Override
+    public final void onTitleClicked() {}
+
+    @Override
+    public final void onRightClicked() {
+        WebViewBaseFragment.handleRightButton(outer);
+    }
+}

@@ -1,0 +1,39 @@
+package com.beltatra.fragment;
+
+import android.widget.Toast;
+
+import com.beltatra.model.Message2;
+
+import kxh.vstyle.cn.R;
+
+/**
+ * Handles the voice download result for one message.
+ */
+final class WebViewBaseFragment$JsBridge$3 implements Message2.PlayListener {
+    final WebViewBaseFragment.JsBridge outer;
+    final Message2 message;
+
+    WebViewBaseFragment$JsBridge$3(WebViewBaseFragment.JsBridge bridge, Message2 message) {
+        outer = bridge;
+        this.message = message;
+    }
+
+    @Override
+    public final void onPlayResult(boolean success) {
+        // The result is ignored unless this message is still the one playing, matched
+        // case-insensitively by uuid. A stale result from an earlier message does nothing.
+        if (outer.outer.playingMessage != null && message.uuid.equalsIgnoreCase(outer.outer.playingMessage.uuid)) {
+            if (success) {
+                message.startVoiceAction(outer.outer.getActivity(), false, 3);
+            } else {
+                Toast.makeText(outer.outer.getActivity().getBaseContext(),
+                        outer.outer.getString(R.string.download_voice_file_fail), 0).show();
+                // On failure, the state is set to -1 and the playing message and animation are
+                // cleared, so the next play starts fresh.
+                WebViewBaseFragment.updateVoiceState(outer.outer, -1);
+                outer.outer.playingMessage = null;
+                outer.outer.playingAnimation = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.beltatra.helper;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.beltatra.app.IMClientApplication;
+
+/**
+ * Cancels the running download when the user dismisses the progress dialog, and offers a forced
+ * update again.
+ */
+final class DismissListener implements DialogInterface.OnDismissListener {
+    final UpdateManager updateManager;
+
+    final IMClientApplication application;
+
+    final Activity activity;
+
+    DismissListener(UpdateManager paramUpdateManager, IMClientApplication paramIMClientApplication, Activity paramActivity) {
+        this.updateManager = paramUpdateManager;
+        this.application = paramIMClientApplication;
+        this.activity = paramActivity;
+    }
+
+    public void onDismiss(DialogInterface paramDialogInterface) {
+        // The download callbacks clear downloading before dismissing the dialog, so only a user
+        // dismissal reaches this branch.
+        if (this.updateManager.downloading) {
+            UpdateManager localUpdateManager = IMClientApplication.getUpdateManager();
+            localUpdateManager.cancelled = true;
+            localUpdateManager.listener = null;
+            this.updateManager.downloading = false;
+            if (this.updateManager.isForceUpdate()) {
+                // manual is true, so the hourly limit is skipped and a loading dialog is shown.
+                this.updateManager.checkUpdate(this.activity, true);
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.beltatra.helper;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.beltatra.app.IMClientApplication;
+
+import kxh.vstyle.cn.R;
+
+/**
+ * Mirrors the download state into the progress dialog. Called from UpdateManager's handler.
+ */
+final class DownloadDialogListener implements UpdateManager.DownloadListener{
+
+    final UpdateManager updateManager;
+
+    final ProgressDialog dialog;
+
+    final Activity activity;
+
+    final IMClientApplication application;
+
+    DownloadDialogListener(UpdateManager paramUpdateManager, ProgressDialog paramProgressDialog, Activity paramActivity, IMClientApplication paramIMClientApplication)
+    {
+        this.updateManager = paramUpdateManager;
+        this.dialog = paramProgressDialog;
+        this.activity = paramActivity;
+        this.application = paramIMClientApplication;
+    }
+
+    public void onProgress(int paramInt)
+    {
+        this.dialog.setProgress(paramInt);
+    }
+
+    public void onDownloadFailed()
+    {
+        // Cleared before dismiss so DismissListener does not treat it as a user cancel.
+        this.updateManager.downloading = false;
+        this.dialog.dismiss();
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, this.application.getString(R.string.download_update_apk_fail), 1).show();
+        // For a forced update, a failed download leads back to the update dialog.
+        if (this.updateManager.isForceUpdate())
+            this.updateManager.checkUpdate(this.activity, true);
+    }
+
+    public void onDownloadComplete()
+    {
+        // Installing follows in the handler after this returns.
+        this.updateManager.downloading = false;
+        this.dialog.dismiss();
+    }
+}

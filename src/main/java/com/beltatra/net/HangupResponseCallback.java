@@ -1,0 +1,19 @@
+package com.beltatra.net;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * The response is ignored, and true is returned whether or not the request succeeded.
+ */
+final class HangupResponseCallback implements ApiClient.ResponseCallback {
+    final HangupCallback outer;
+
+    HangupResponseCallback(HangupCallback callback) {
+        this.outer = callback;
+    }
+
+    @Override
+    public final boolean onResult(boolean success, int statusCode, JSONObject result) {
+        return true;
+    }
+}

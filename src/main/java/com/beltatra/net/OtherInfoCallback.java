@@ -1,0 +1,56 @@
+package com.beltatra.net;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.model.BroadcastActions;
+import com.beltatra.utils.Logger2;
+
+/**
+ * Stores the array found under the user's id as text, then broadcasts the card-info action.
+ * Returns false only when reading the array throws JSONException.
+ */
+final class OtherInfoCallback implements ApiHelper.ResultCallback {
+	final UserCardCache outer;
+	final long uid;
+
+	OtherInfoCallback(UserCardCache outer, long uid) {
+		this.outer = outer;
+		this.uid = uid;
+	}
+
+	@Override
+	public final boolean onResult(boolean requestOk, int statusCode, JSONObject result) {
+		boolean success = false;
+		if (requestOk && result != null) {
+			try {
+				result.toString(); Logger2.ignoreEvent();
+
+				try {
+					outer.saveOtherInfo(uid, result.getJSONArray(String.valueOf(uid)).toString());
+					success = true;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} finally {
+				Intent intent = new Intent(BroadcastActions.userCardInfoAction());
+				Bundle bundle = new Bundle();
+				bundle.putLong(BroadcastActions.userIdExtra(), uid);
+				bundle.putBoolean(BroadcastActions.successExtra(), true);
+				intent.putExtras(bundle); outer.context.sendBroadcast(intent);
+			}
+
+			return success;
+		}
+
+		// On a failed request or null result, broadcast with success false and return true.
+		Intent intent = new Intent(BroadcastActions.userCardInfoAction());
+		Bundle bundle = new Bundle();
+		bundle.putLong(BroadcastActions.userIdExtra(), uid);
+		bundle.putBoolean(BroadcastActions.successExtra(), success);
+		intent.putExtras(bundle); outer.context.sendBroadcast(intent);
+		return true;
+	}
+}

@@ -1,0 +1,16 @@
+package com.beltatra.net;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Component whose state is restored in load and written in save, each reporting success.
+ */
+public abstract interface StatePersistence
+{
+  public abstract boolean isReady(SharedPreferences paramSharedPreferences, Context paramContext);
+
+  public abstract boolean load(SharedPreferences paramSharedPreferences, Context paramContext);
+
+  public abstract boolean save(SharedPreferences paramSharedPreferences, Context paramContext);
+}

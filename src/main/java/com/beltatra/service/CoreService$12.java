@@ -1,0 +1,106 @@
+package com.beltatra.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.beltatra.model.BroadcastActions;
+import com.beltatra.model.Contact;
+import com.beltatra.model.Message2;
+import com.beltatra.net.ContactManager;
+import com.beltatra.utils.Logger2;
+
+/**
+ * Receives contact and status events. Some saves are skipped while not signed in.
+ */
+final class CoreService$12
+  implements ContactManager.ContactListener
+{
+  final CoreService service;
+
+  CoreService$12(CoreService service)
+  {
+    this.service = service;
+  }
+
+  @Override
+  public final boolean isServiceReady()
+  {
+    // Both signedIn and the service's own signed-ready check must hold.
+    return (this.service.signedIn) && (CoreService.isSignedReady(this.service));
+  }
+
+  @Override
+  public final void onFriendsReady()
+  {
+    Logger2.ignoreEvent();
+    this.service.chatManager.save(this.service.prefs, this.service.getApplicationContext());
+    Intent intent = new Intent(BroadcastActions.friendReady());
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onCompanyReady()
+  {
+    Logger2.ignoreEvent();
+    this.service.chatManager.save(this.service.prefs, this.service.getApplicationContext());
+    Intent intent = new Intent(BroadcastActions.companyReady());
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onStructureReady()
+  {
+    Logger2.ignoreEvent();
+    // Structure and team data are saved only once signed in, but the broadcast is always sent.
+    if (this.service.signedIn)
+      this.service.chatManager.save(this.service.prefs, this.service.getApplicationContext());
+    Intent intent = new Intent(BroadcastActions.structureReady());
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onTeamsReady()
+  {
+    Logger2.ignoreEvent();
+    if (this.service.signedIn)
+      this.service.chatManager.save(this.service.prefs, this.service.getApplicationContext());
+    Intent intent = new Intent(BroadcastActions.teamReady());
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onStatusReady()
+  {
+    // Clearing firstLogin makes isRelogin in the session listener return true from now on.
+    this.service.accountManager.firstLogin = false;
+    if (!this.service.signedIn)
+    {
+      // Before sign-in, status arriving triggers onNetworkChanged(true) in place of the status
+      // broadcast.
+      this.service.connectionManager.onNetworkChanged(true);
+    }
+    else
+    {
+      Logger2.ignoreEvent();
+      Intent intent = new Intent(BroadcastActions.statusReady());
+      this.service.sendBroadcast(intent);
+    }
+  }
+
+  @Override
+  public final void onUserInfoReady(Contact contact)
+  {
+    // Recent messages are re-broadcast only when this user's conversation is unread. The base-info
+    // broadcast always follows, carrying the userId.
+    if (this.service.conversationManager.isUnread(Message2.SessionType.USER_MESSAGE, contact.userId))
+    {
+      Intent changedIntent = new Intent(BroadcastActions.recentMessagesChanged());
+      this.service.sendBroadcast(changedIntent);
+    }
+    Intent intent = new Intent(BroadcastActions.userBaseInfoReady());
+    Bundle bundle = new Bundle();
+    bundle.putLong(BroadcastActions.userId(), contact.userId);
+    intent.putExtras(bundle);
+    this.service.sendBroadcast(intent);
+  }
+}

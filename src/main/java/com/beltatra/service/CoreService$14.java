@@ -1,0 +1,45 @@
+package com.beltatra.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.beltatra.model.AppInfo;
+import com.beltatra.model.BroadcastActions;
+import com.beltatra.net.AppManager;
+
+final class CoreService$14
+  implements AppManager.Listener
+{
+  final CoreService service;
+
+  CoreService$14(CoreService service)
+  {
+    this.service = service;
+  }
+
+  @Override
+  public final void onAppBadgeChanged(AppInfo appInfo)
+  {
+    Intent intent = new Intent(BroadcastActions.appBadgeChange());
+    Bundle bundle = new Bundle();
+    // The extra key is actionPrefix plus "appId", and receivers must build the same key.
+    bundle.putLong(BroadcastActions.actionPrefix() + "appId", appInfo.getId());
+    intent.putExtras(bundle);
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onBadgesReady()
+  {
+    Intent intent = new Intent(BroadcastActions.appsBadgesReady());
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onAppsReady()
+  {
+    // This uses the same action as the apps-ready event sent by the login-session listener.
+    Intent intent = new Intent(BroadcastActions.appsReady());
+    this.service.sendBroadcast(intent);
+  }
+}

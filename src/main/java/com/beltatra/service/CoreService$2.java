@@ -1,0 +1,74 @@
+package com.beltatra.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.beltatra.model.BroadcastActions;
+import com.beltatra.model.Message2;
+import com.beltatra.net.MessageManager;
+
+final class CoreService$2
+  implements MessageManager.MessageListener
+{
+  final CoreService service;
+
+  CoreService$2(CoreService service)
+  {
+    this.service = service;
+  }
+
+  @Override
+  public final void onMessageCanceled(Message2 message)
+  {
+    Intent intent = new Intent(BroadcastActions.messageCanceled());
+    Bundle bundle = new Bundle();
+    // Cancel and send both put the uuid under the messageSendUuid extra name.
+    bundle.putString(BroadcastActions.messageSendUuid(), message.uuid);
+    intent.putExtras(bundle);
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onMessageSent(Message2 message)
+  {
+    Intent intent = new Intent(BroadcastActions.messageSend());
+    Bundle bundle = new Bundle();
+    bundle.putString(BroadcastActions.messageSendUuid(), message.uuid);
+    intent.putExtras(bundle);
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onUnreadCleared(boolean cleared)
+  {
+    if (cleared)
+      CoreService.clearUnreadNotification(this.service);
+    this.service.updateWakeLock();
+  }
+
+  @Override
+  public final void onTeamRead(boolean read, long teamId)
+  {
+    // The team's entry is removed from teamTimes only when it was read and the entry exists.
+    if (read)
+      if (this.service.teamTimes.indexOfKey(teamId) >= 0)
+        this.service.teamTimes.remove(teamId);
+    // The wake lock is re-evaluated on every call, read or not.
+    this.service.updateWakeLock();
+  }
+
+  @Override
+  public final void onDropCanceled(boolean canceled)
+  {
+    if (canceled)
+      CoreService.cancelDropNotification(this.service);
+    this.service.updateWakeLock();
+  }
+
+  @Override
+  public final void onNewMessages()
+  {
+    // New messages always notify with false here.
+    this.service.notifyNewMessages(false);
+  }
+}

@@ -1,0 +1,62 @@
+package com.beltatra.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.beltatra.model.BroadcastActions;
+import com.beltatra.net.CallManager;
+
+import kxh.vstyle.cn.R;
+
+final class CoreService$3
+  implements CallManager.CallStateListener
+{
+  final CoreService service;
+
+  CoreService$3(CoreService service)
+  {
+    this.service = service;
+  }
+
+  @Override
+  public final void onHangup()
+  {
+    Intent intent = new Intent(BroadcastActions.callHangup());
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onCalling()
+  {
+    Intent intent = new Intent(BroadcastActions.callCalling());
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onError()
+  {
+    Intent intent = new Intent(BroadcastActions.callError());
+    Bundle bundle = new Bundle();
+    bundle.putInt(BroadcastActions.callErrorId(), R.string.call_error);
+    intent.putExtras(bundle);
+    this.service.sendBroadcast(intent);
+  }
+
+  @Override
+  public final void onStateChanged(boolean delayed)
+  {
+    // A delayed change sets pendingNotify and notifies after 1500 ms. Each delayed call posts its
+    // own runnable on the calling thread's looper.
+    if (delayed)
+    {
+      this.service.pendingNotify = true;
+      new Handler().postDelayed(new CoreService$3$1(this), 1500L);
+    }
+    else if (!this.service.pendingNotify)
+    {
+      // Immediate changes are dropped while a delayed notify is pending.
+      CoreService.scheduleNotify(this.service);
+    }
+  }
+}

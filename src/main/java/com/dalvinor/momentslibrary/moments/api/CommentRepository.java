@@ -1,0 +1,245 @@
+package com.dalvinor.momentslibrary.moments.api;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSONObject;
+import com.dalvinor.momentslibrary.moments.model.Comment;
+import com.dalvinor.momentslibrary.moments.model.CommentList;
+import com.dalvinor.momentslibrary.moments.model.Moment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Keeps one comment cache for the signed-in user and pushes locally pending comment edits to the
+ * server through MomentsApi.
+ */
+public final class CommentRepository implements CommentCallbacks {
+    private static CommentRepository instance;
+    static {CommentRepository.instance = null;}
+    private CommentDatabase cache;
+    public Context context;
+    public String openId;
+
+    public CommentRepository() {
+        this.cache = null;
+    }
+
+    /**
+     * Creates the shared instance lazily on the first call.
+     */
+    public static CommentRepository getInstance() {
+        if (CommentRepository.instance == null) {
+            CommentRepository.instance = new CommentRepository();
+        }
+        return CommentRepository.instance;
+    }
+
+    /**
+     * The cache is tied to one user id. When openId changes, a fresh CommentDatabase is opened, so
+     * comments never leak across accounts.
+     */
+    public final CommentDatabase getCache() {
+        if (this.cache == null || !this.cache.userId.equals(this.openId)) {
+            this.cache = new CommentDatabase(this.context, this.openId);
+        }
+        return this.cache;
+    }
+
+    private void setContext(final Context context) {
+        this.context = context;
+    }
+
+    private String getOpenId() {
+        return this.openId;
+    }
+
+    private void setOpenId(final String openId) {
+        this.openId = openId;
+    }
+
+    /**
+     * Replaces moment.comments with the first 30 server comments and stores them, then reports the
+     * save result to the callback.
+     */
+    private void fetchComments(final Moment moment, final SaveCallback callback) {
+        final HashMap<String, Object> hashMap = new HashMap<String, Object>(2);
+        hashMap.put("target_id", moment.newsId);
+        hashMap.put("count", 30);
+        MomentsApi.getInstance().sendRequest(false, "/comment/get", hashMap, new MomentsApi.ResultCallback() {
+            @Override
+            public final void onFinish(final boolean b) {
+                if (callback != null) {
+                    callback.onComplete(false);
+                }
+            }
+
+            @Override
+            public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+                if (b) {
+                    final CommentList comments = new CommentList(moment.uniqueId, moment.newsId, jsonObject.getJSONArray("comments"));
+                    moment.comments = comments;
+                    CommentRepository.this.getCache().saveComments(moment.uniqueId, moment.newsId, comments, true, true, new SaveCallback() {
+                        @Override
+                        public final void onComplete(final boolean b) {
+                            if (callback != null) {
+                                callback.onComplete(b);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Loads one page of 30 comments after the given cursor and hands them to the callback without
+     * caching them. The moment id is left empty because only the news id is known here.
+     */
+    private void fetchCommentsPage(final long n, final long n2, final MomentsCallback callback) {
+        final HashMap<String, Object> hashMap = new HashMap<String, Object>(3);
+        hashMap.put("target_id", n);
+        hashMap.put("next_cursor_id", n2);
+        hashMap.put("count", 30);
+        MomentsApi.getInstance().sendRequest(false, "/comment/get", hashMap, new MomentsApi.ResultCallback() {
+            @Override
+            public final void onFinish(final boolean b) {
+                if (callback != null) {
+                    callback.onError();
+                }
+            }
+
+            @Override
+            public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+                if (b) {
+                    final CommentList list = new CommentList("", n, jsonObject.getJSONArray("comments"));
+                    if (callback != null) {
+                        callback.onLoaded(list.comments);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void cacheComments(final String s, final long n, final CommentList list) {
+        // Same as the first save in syncComments except for the first flag passed to saveComments.
+        this.getCache().saveComments(s, n, list, false, false, null);
+    }
+
+    @Override
+    public final void syncComments(final String s, final long n, final CommentList list) {
+        // The list is stored before any upload starts. Pending comments survive in the cache even
+        // if every request below fails.
+        this.getCache().saveComments(s, n, list, true, false, null);
+        // Pending comments are sent only for a positive news id.
+        if (n > 0L) {
+            if (list.pendingComments != null) {
+                final int size = list.pendingComments.size();
+                // atomicInteger counts successful requests and atomicInteger2 counts onFinish
+                // calls. Sync ends when their sum reaches size. For example, with 3 pending
+                // comments, 2 successes and 1 onFinish give 2 + 1 = 3.
+                final AtomicInteger atomicInteger = new AtomicInteger(0);
+                final AtomicInteger atomicInteger2 = new AtomicInteger(0);
+                for (final Comment comment : list.pendingComments) {
+                    final HashMap<String, Object> hashMap = new HashMap<String, Object>(2);
+                    String s2;
+                    if (comment.removed) {
+                        s2 = "/comment/remove";
+                    }
+                    else {
+                        s2 = "/comment/put";
+                    }
+                    if (comment.removed) {
+                        // A comment without a positive commentId is removed by its uuid, and
+                        // comment_id is sent as 0.
+                        if (comment.commentId > 0L) {
+                            hashMap.put("comment_id", comment.commentId);
+                        }
+                        else {
+                            hashMap.put("comment_id", 0);
+                            hashMap.put("unique_id", comment.uuid);
+                        }
+                    }
+                    else {
+                        hashMap.put("target_id", n);
+                        hashMap.put("type", 0);
+                        hashMap.put("unique_id", comment.uuid);
+                        hashMap.put("content", comment.content);
+                        if (comment.parentCommentId > 0L) {
+                            hashMap.put("parent_comment_id", comment.parentCommentId);
+                        }
+                    }
+                    MomentsApi.getInstance().sendRequest(true, s2, hashMap, new MomentsApi.ResultCallback() {
+                        @Override
+                        public final void onFinish(final boolean b) {
+                            final int n = atomicInteger.get();
+                            final int incrementAndGet = atomicInteger2.incrementAndGet();
+                            // Reads the field rather than getCache(), so nothing is notified when
+                            // no cache has been opened yet.
+                            if (n + incrementAndGet >= size && cache != null) {
+                                cache.onSyncFinished(false);
+                            }
+                        }
+
+                        @Override
+                        public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+                            // Move the confirmed comment out of the pending list
+                            if (list.pendingComments != null) {
+                                for (final Comment pending : list.pendingComments) {
+                                    if (pending.uuid != null && comment.uuid != null && pending.uuid.equals(comment.uuid)) {
+                                        // Breaking right after the removal keeps the for-each loop
+                                        // from continuing over the modified list.
+                                        list.pendingComments.remove(pending);
+                                        // A confirmed removal is just dropped. A confirmed post
+                                        // moves into the visible comments.
+                                        if (!pending.removed) {
+                                            if (list.comments == null) {
+                                                list.comments = new ArrayList<>();
+                                            }
+                                            list.comments.add(pending);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            CommentRepository.this.cacheComments(s, n, list);
+                            if (atomicInteger.incrementAndGet() + atomicInteger2.get() >= size) {
+                                // The pending list is cleared only when no request in this batch
+                                // reached onFinish.
+                                if (atomicInteger2.get() == 0) {
+                                    list.pendingComments = null;
+                                    CommentRepository.this.cacheComments(s, n, list);
+                                }
+                                if (cache != null) {
+                                    cache.onSyncFinished(true);
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    private void restoreComments(final Moment moment) {
+        moment.comments = CommentRepository.this.getCache().getComments(moment.uniqueId);
+    }
+
+    private void reloadCachedComments() {
+        new LoadUnsyncedCommentsTask(this.getCache(), new CommentsCallback() {
+            @Override
+            public final void onLoaded(final List<CommentList> list) {
+                // Pushes each list returned by LoadUnsyncedCommentsTask through syncComments.
+                final Iterator<CommentList> iterator = list.iterator();
+                while (iterator.hasNext()) {
+                    final CommentList list2 = iterator.next();
+                    syncComments(list2.momentId, list2.newsId, list2);
+                }
+            }
+        }).execute();
+    }
+}

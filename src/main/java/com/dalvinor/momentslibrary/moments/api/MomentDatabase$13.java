@@ -1,0 +1,65 @@
+package com.dalvinor.momentslibrary.moments.api;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import com.dalvinor.momentslibrary.moments.model.Moment;
+
+/**
+ * Background work for deleteMoment. Marks the row deleted with syncState 0, so it is hidden from
+ * normal queries but listed by loadDeletedUnsynced. callback is always null.
+ */
+final class MomentDatabase$13 extends AsyncTask<Object, Object, Object> {
+    final MomentDatabase database;
+    final Moment moment;
+    final MomentsCallbacks.BooleanCallback callback;
+
+    MomentDatabase$13(MomentDatabase database, Moment moment) {
+        super();
+        this.database = database;
+        this.moment = moment;
+        this.callback = null;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] os) {
+        database.writeLock.lock();
+        SQLiteDatabase db = database.getWritableDatabase();
+
+        try {
+            ContentValues values = new ContentValues();
+            values.put("isDeleted", Integer.valueOf(1));
+            values.put("syncState", Integer.valueOf(0));
+            String selection;
+            String[] selectionArgs;
+            // A row without a uuid is found by the Id held in shareType.
+            if (moment.uniqueId == null) {
+                selection = "Id = ? ";
+                selectionArgs = new String[]{String.valueOf(moment.shareType)};
+            } else {
+                selection = "uuid = ? ";
+                selectionArgs = new String[]{moment.uniqueId};
+            }
+
+            new StringBuilder("deleteMoment result = ").append(db.update("moments", values, selection, selectionArgs));
+        } catch (Exception e) {
+            new StringBuilder("deleteMoment fail = ").append(e.toString());
+            e.printStackTrace();
+            // A non-null result is reported as failure. An update that matches no row still counts
+            // as success.
+            return new Boolean(false);
+        } finally {
+            database.writeLock.unlock();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+        if(callback != null){
+            callback.onChanged(o == null);
+        }
+    }
+}

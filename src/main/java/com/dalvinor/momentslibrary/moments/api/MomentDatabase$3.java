@@ -1,0 +1,57 @@
+package com.dalvinor.momentslibrary.moments.api;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import com.dalvinor.momentslibrary.moments.model.Moment;
+
+/**
+ * Background work for markPublished. Stores the ids assigned for the moment and sets syncState to
+ * 1, so it leaves loadUnsynced. callback is always null.
+ */
+final class MomentDatabase$3 extends AsyncTask<Object, Object, Object> {
+    final MomentDatabase database;
+    final Moment moment;
+    final MomentsCallbacks.BooleanCallback callback;
+
+    MomentDatabase$3(MomentDatabase database, Moment moment) {
+        super();
+        this.database = database;
+        this.moment = moment;
+        this.callback = null;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] os) {
+        database.writeLock.lock();
+        SQLiteDatabase db = database.getWritableDatabase();
+
+        try {
+            ContentValues values = new ContentValues();
+            values.put("cursorId", Long.valueOf(moment.cursorId));
+            values.put("momentId", Long.valueOf(moment.newsId));
+            values.put("syncState", Integer.valueOf(1));
+            // Matches by uuid only, so a moment with a null uniqueId changes no row.
+            String[] selectionArgs = new String[]{moment.uniqueId};
+            new StringBuilder("publishedMoment result = ")
+                    .append(db.update("moments", values, "uuid = ? ", selectionArgs));
+        } catch (Exception e) {
+            new StringBuilder("publishedMoment fail = ").append(e.toString());
+            e.printStackTrace();
+            // A non-null result is reported as failure.
+            return new Boolean(false);
+        } finally {
+            database.writeLock.unlock();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object o) {
+        if(callback != null){
+            callback.onChanged(o == null);
+        }
+    }
+}

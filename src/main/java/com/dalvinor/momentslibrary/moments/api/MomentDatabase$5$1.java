@@ -1,0 +1,24 @@
+package com.dalvinor.momentslibrary.moments.api;
+
+import java.util.Comparator;
+
+import com.dalvinor.momentslibrary.moments.model.Moment;
+
+/**
+ * Orders moments by ascending cursorId.
+ */
+final class MomentDatabase$5$1 implements Comparator {
+    final MomentDatabase$5 task;
+
+    MomentDatabase$5$1(MomentDatabase$5 task) {
+        this.task = task;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        Moment firstMoment = (Moment)first;
+        Moment secondMoment = (Moment)second;
+        // Compares instead of subtracting, so large long ids cannot overflow the int result.
+        return firstMoment.cursorId > secondMoment.cursorId?1:(secondMoment.cursorId > firstMoment.cursorId?-1:0);
+    }
+}
