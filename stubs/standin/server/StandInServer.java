@@ -38,6 +38,23 @@ public class StandInServer {
         http.createContext("/", this::dispatch);
     }
 
+    /**
+     * Starts the server by hand: {@code StandInServer [port [openId ...]]}, port 0 (the default)
+     * taking a free one. Every service registers its paths; for each open id given, a moments
+     * access token is printed.
+     */
+    public static void main(String[] args) throws IOException {
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        MomentsService moments = new MomentsService(server);
+        ImServer im = new ImServer(server, moments);
+        server.start();
+        System.out.println("stand-in server at " + server.url() + ", moments API at " + moments.baseUrl()
+                + ", push port " + im.pushPort() + ", users " + im.state.users.keySet());
+        for (int i = 1; i < args.length; i++) {
+            System.out.println("moments token for " + args[i] + ": " + moments.token(args[i], args[i]));
+        }
+    }
+
     public synchronized void route(String prefix, Handler handler) {
         routes.put(prefix, handler);
     }

@@ -38,7 +38,7 @@ import com.beltatra.model.MessageData;
 import com.beltatra.model.Team;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.AuthorizeManager;
-import com.beltatra.net.NotifyManager;
+import com.beltatra.net.MessageManager;
 import com.beltatra.util.ImageUtils;
 import com.beltatra.util.UrlUtils;
 import com.beltatra.utils.ActivityStack;
@@ -112,7 +112,7 @@ public final class WeexDefaultDelegateImpl {
     /**
      * Number of open waiting-dialog requests; see showWaitingDialog.
      */
-    public int pendingDialogCount;
+    public int waitingCount;
 
     private WeexDefaultDelegateImpl(){}
     
@@ -137,11 +137,11 @@ public final class WeexDefaultDelegateImpl {
                                 Contact user = IMClientApplication.getUserManager().loadUser((Long) userOrTeam, true, true);
                                 // The link message goes out before the optional comment, so the
                                 // chat shows the link first.
-                                IMClientApplication.getNotifyManager().sendLink(Message2.SessionType.USER_MESSAGE, user.id, shareLink, shareImage, shareTitle, shareDesc);
+                                IMClientApplication.getNotifyManager().sendLink(Message2.SessionType.USER_MESSAGE, user.userId, shareLink, shareImage, shareTitle, shareDesc);
                                 // A comment that is blank or only whitespace is not sent; any
                                 // other comment is sent trimmed.
                                 if (comment != null && comment.trim().length() > 0)
-                                    IMClientApplication.getNotifyManager().sendTextMessage(Message2.SessionType.USER_MESSAGE, user.id, comment.trim(), (MessageData) null);
+                                    IMClientApplication.getNotifyManager().sendTextMessage(Message2.SessionType.USER_MESSAGE, user.userId, comment.trim(), (MessageData) null);
                                 ChatActivity.start(context, user);
                             } else
                                 if (userOrTeam instanceof Team) {
@@ -190,34 +190,7 @@ public final class WeexDefaultDelegateImpl {
             callback.invoke(org);
             return;
         }
-        IMClientApplication.getAppManager().tryLogin(appId, new ApiHelper.ResultCallback() {
-            @Override
-            public boolean onResult(boolean success, int code, JSONObject data) {
-                if (success) {
-                    try {
-                        // Fields are added to the server's own reply object rather than to a new
-                        // one, so the page receives the server's fields plus these.
-                        data.put("result", 1);
-                        data.put("name", IMClientApplication.getAppManager().getCurrentUser().getName());
-                        JSONObject system = new JSONObject();
-                        system.put("server", IMClientApplication.getServerManager().serverUrl);
-                        data.put("system", system);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    callback.invoke(data);
-                    new StringBuilder("tryLogin ").append(data);
-                    Logger2.d();
-                } else {
-                    org.put("result", 0);
-                    org.put("message", "fail");
-                    callback.invoke(org);
-                    new StringBuilder("tryLogin ").append(org);
-                    Logger2.d();
-                }
-                return false;
-            }
-        });
+        IMClientApplication.getAppManager().tryLogin(appId, new TryLoginCallback(this, application, callback, org));
     }
     /**
      * Clears unread APP_MESSAGE entries for id 1, then tells the notify listener, if one is set,
@@ -226,9 +199,9 @@ public final class WeexDefaultDelegateImpl {
     private static void clearNotifications(final JSCallback callback) {
         JSONObject ret = new JSONObject();
         IMClientApplication.getNotifyManager().clearUnread(Message2.SessionType.APP_MESSAGE, 1L);
-        NotifyManager notifyManager = IMClientApplication.getNotifyManager();
-        if (notifyManager.notifyListener != null) {
-            notifyManager.notifyListener.onNotifyChanged();
+        MessageManager notifyManager = IMClientApplication.getNotifyManager();
+        if (notifyManager.listener != null) {
+            notifyManager.listener.onRefresh();
         }
         ret.put("result", 1);
         callback.invoke(ret);
@@ -269,7 +242,7 @@ public final class WeexDefaultDelegateImpl {
             instance.getContext().startActivity(intent);
 
         } else if(url.startsWith("myresumption://")) {
-            String main_url = IMClientApplication.getAppManager().getMainUrl();
+            String main_url = IMClientApplication.getAppManager().getResumptionUrl();
             String my_url;
 
             // Appends the parameter with the right separator: "index?id=3" becomes
@@ -281,7 +254,7 @@ public final class WeexDefaultDelegateImpl {
             }
             // The callback is registered under the exact string passed to openApp just below, so
             // both calls must use the same URL.
-            WebViewBaseFragment.registerCallback(callback, my_url);
+            WebViewBaseFragment.setUrlCallback(callback, my_url);
             AppLauncher.openApp(instance.getContext(), null, my_url, null, null, true);
         } else if(url.startsWith("blacklist://")) {
             AddressBookContainerActivity.startWithType(instance.getContext(), AddressBookContainerActivity.ContainerType.BLACKLIST);
@@ -290,7 +263,7 @@ public final class WeexDefaultDelegateImpl {
                     instance.getContext().getString(R.string.change_password), "", "", 25, -1);
         } else {
             // Registration and launch use the same URL string here too.
-            WebViewBaseFragment.registerCallback(callback, url);
+            WebViewBaseFragment.setUrlCallback(callback, url);
             AppLauncher.openApp(instance.getContext(), null, args.getString("url"), null, null, true);
         }
         ret.put("result", 1);
@@ -312,7 +285,7 @@ public final class WeexDefaultDelegateImpl {
         // with a 1080 px wide screen gives 540 px. A missing key reads as 0.
         int width = (int) WXViewUtils.getRealSubPxByWidth(args.getFloatValue("width"), WXSDKInstance.getViewPortWidth());
         int height = (int) WXViewUtils.getRealSubPxByWidth(args.getFloatValue("height"), WXSDKInstance.getViewPortWidth());
-        WebViewBaseFragment.registerCallback(callback, args.getString("url"));
+        WebViewBaseFragment.setUrlCallback(callback, args.getString("url"));
         if (!PopupWebViewActivity.show(instance.getContext(), args.getString("url"), width, height)) {
             ret.put("result", 0);
             ret.put("message", "exists");
@@ -357,25 +330,7 @@ public final class WeexDefaultDelegateImpl {
             }
             showWaitingDialog(instance.getContext());
             final Team loadedTeam = team;
-            IMClientApplication.getTeamManager().fetchMembers(loadedTeam, true, new ApiHelper.ResultCallback() {
-                @Override public boolean onResult(boolean success, int stateCode, JSONObject data) {
-                    // Dismissed first, so the dialog count stays balanced on both success and
-                    // failure.
-                    dismissWaitingDialog();
-                    if (success) {
-                        // The team is saved only after a successful fetch, so a failed fetch
-                        // stores nothing.
-                        IMClientApplication.getTeamManager().saveTeam(loadedTeam);
-                        ret.put("result", 1);
-                        AddressBookContainerActivity.startWithTeamAndGroup(instance.getContext(), loadedTeam.getId(), loadedTeam.getUserGroup().getId());
-                    } else {
-                        ret.put("result", 0);
-                        Toast.makeText(instance.getContext(), instance.getContext().getString(R.string.get_team_fail), Toast.LENGTH_SHORT).show();
-                    }
-                    callback.invoke(ret);
-                    return true;
-                }
-            });
+            IMClientApplication.getTeamManager().fetchMembers(loadedTeam, true, new FetchTeamMemberCallback(this, application, loadedTeam, ret, instance, callback));
         }
     }
     /**
@@ -478,7 +433,7 @@ public final class WeexDefaultDelegateImpl {
         // For a plain activity, overridePendingTransition must follow finish to take effect.
         if (instance.getContext() instanceof Activity) {
             if (instance.getContext() instanceof WeexActivity) {
-                ActivityStack.getInstance(instance.getContext().getApplicationContext()).remove((WeexActivity)instance.getContext());
+                ActivityStack.getInstance(instance.getContext().getApplicationContext()).removeActivity((WeexActivity)instance.getContext());
                 ((WeexActivity)instance.getContext()).finish(R.anim.fade, R.anim.hold);
             } else{
                 ((Activity) instance.getContext()).finish();
@@ -486,7 +441,7 @@ public final class WeexDefaultDelegateImpl {
             }
         }
         if (application.coreService != null) {
-            application.coreService.quit();
+            application.coreService.signOut();
         }
     }
     /**
@@ -504,153 +459,7 @@ public final class WeexDefaultDelegateImpl {
         // The link's domain is kept for the favicon fallback used when no share image downloads.
         final String domain = UrlUtils.getDomain(shareLink);
         ShareDialog2 dialog = new ShareDialog2(instance.getContext(), args.getString("link"));
-        dialog.listener = new ShareDialog2.ShareListener() {
-            private String appendTimestamp(String link) {
-                return link == null ? String.valueOf(System.currentTimeMillis()) : link + System.currentTimeMillis();
-            }
-            private String appendTimestampAlt(String link) {
-                return link == null ? String.valueOf(System.currentTimeMillis()) : link + System.currentTimeMillis();
-            }
-            @Override public void onSendToEmail() {
-                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                intent.setType("text/html");
-                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {});
-                intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
-                intent.putExtra(Intent.EXTRA_TEXT, shareDesc);
-                instance.getContext().startActivity(Intent.createChooser(intent, application.getString(R.string.send_email)));
-                ret.put("result", 1);
-                callback.invoke(ret);
-            }
-            @Override public void onSendToWeixin() {
-                sendWeixinWebpage(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneSession);
-                ret.put("result", 1);
-                callback.invoke(ret);
-            }
-            // Sends a webpage card to WeChat in the given scene (chat, timeline or favorites). The
-            // thumbnail is fetched off the main thread first.
-            private void sendWeixinWebpage(final String shareTitle, final String shareDesc, final String shareImage, final String shareLink, final int scene) {
-                ret.put("result", 1);
-                callback.invoke(ret);
-                new AsyncTask() {
-                    Bitmap bmp = null;
-                    @Override
-                    protected Object doInBackground(Object[] params) {
-                        // share image first, then the site's favicon, then the built-in link icon
-                        try {
-                            // Downloads are cached in a file named by the MD5 of the image URL, or
-                            // of the domain for the favicon.
-                            if(shareImage.length() > 0) {
-                                bmp = BitmapUtils.downloadBitmap(shareImage, AppStorage.getInstance().getReceiveFile(HashUtils.md5String(shareImage)));
-                            }
-                            if (bmp == null)  {
-                                bmp = BitmapUtils.downloadBitmap("http://" + domain + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.md5String(domain)));
-                            }
-                            if (bmp == null)  {
-                                bmp = ((BitmapDrawable) instance.getContext().getResources().getDrawable(R.drawable.web_link)).getBitmap();
-                            }
-                        } catch (Exception err) {}
-                        // Errors are swallowed. Whatever bmp holds, possibly null, is used below,
-                        // and a null bmp sends the card without a thumbnail.
-                        return null;
-                    }
-                    @Override
-                    protected void onPostExecute(Object result) {
-                        String link = shareLink, content = shareDesc;
-                        final WXWebpageObject webpage = new WXWebpageObject();
-                        webpage.webpageUrl = link;
-                        WXMediaMessage msg = new WXMediaMessage(webpage);
-                        // Title and description are cut to 50 characters, so an 80-character title
-                        // keeps its first 50.
-                        msg.title = shareTitle.length() > 50 ? shareTitle.substring(0, 50) : shareTitle;
-                        msg.description = content.length() > 50 ? content.substring(0, 50) : content;
-                        if (bmp != null) {
-                            try {
-                                // Scaled to 96x96 for the thumbnail. The full-size bitmap is
-                                // recycled once the small copy exists.
-                                Bitmap small = BitmapUtils.scaleBitmap(bmp, 96, 96);
-                                bmp.recycle();
-                                msg.thumbData = ImageUtils.toByteArray(small);
-                            } catch (Exception err) {}
-                        }
-                        SendMessageToWX.Req req = new SendMessageToWX.Req();
-                        // The timestamp makes each transaction id distinct.
-                        req.transaction = "webpage" + System.currentTimeMillis();
-                        req.message = msg;
-                        req.scene = scene;
-                        application.getWeixinApi().sendReq(req);
-                    }
-                }.execute();
-            }
-            @Override public void onSendToFriend() {
-                // Marks a pick as awaited. The receiver is registered only if none is present, and
-                // it removes itself after the result.
-                pickPending = true;
-                if (forwardReceiver == null) {
-                    forwardReceiver = new ForwardReceiver();
-                    IntentFilter filter = new IntentFilter();
-                    filter.addAction(BroadcastActions.userPickResultOk());
-                    filter.addAction(BroadcastActions.userPickResultFail());
-                    application.registerReceiver(forwardReceiver, filter);
-                }
-                UserPickerActivity.start(instance.getContext(), -1, null, false, true, true, false, 1, 1, null);
-                ret.put("result", 1);
-                callback.invoke(ret);
-            }
-            @Override public void onRefresh() {
-                ret.put("result", 0);
-                callback.invoke(ret);
-            }
-            @Override public void onSendToMoments() {
-                // The context must be an Activity here; the cast throws otherwise.
-                MomentAddActivity.start((Activity) instance.getContext(), shareTitle, shareImage, shareLink, -1);
-                ret.put("result", 1);
-                callback.invoke(ret);
-            }
-            @Override public void onSendToWeixinMoments() {
-                sendWeixinWebpage(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneTimeline);
-                ret.put("result", 1);
-                callback.invoke(ret);
-            }
-            @Override public void onSendToWeixinFav() {
-                sendWeixinWebpage(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneFavorite);
-                ret.put("result", 1);
-            }
-            @Override public void onSendToQQ() {
-                ret.put("result", 1);
-                callback.invoke(ret);
-                Bundle bundle = new Bundle();
-                bundle.putInt("req_type", 1);
-                bundle.putString("targetUrl", shareLink);
-                // An empty or null title falls back to the link itself.
-                bundle.putString("title", shareTitle != null && shareTitle.length() > 0 ? shareTitle : shareLink);
-                // A null, empty or literal "null" description is left out. Longer descriptions are
-                // cut to 50 characters.
-                if (shareDesc != null && !shareDesc.equalsIgnoreCase("null") && shareDesc.length() > 0) {
-                    bundle.putString("summary", shareDesc.length() > 50 ? shareDesc.substring(0, 50) : shareDesc);
-                }
-                if (shareImage != null && shareImage.length() > 0) {
-                    bundle.putString("imageUrl", shareImage);
-                }
-                bundle.putString("appName", application.getString(R.string.app_name));
-                // Sharing errors are swallowed and the listener ignores the outcome, because the
-                // page was already answered above.
-                try {
-                    application.getTencentApi().shareToQQ((Activity) instance.getContext(), bundle, new IUiListener() {
-                        @Override
-                        public void onError(UiError error) {
-                        }
-
-                        @Override
-                        public void onComplete(Object object) {
-                        }
-
-                        @Override
-                        public void onCancel() {
-                        }
-                    });
-                } catch (Exception err) {}
-            }
-        };
+        dialog.listener = new ShareSheetListener(this, ret, callback, instance, application, domain);
         // Shown as a bottom sheet that closes on an outside touch.
         dialog.setCanceledOnTouchOutside(true);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -698,12 +507,12 @@ public final class WeexDefaultDelegateImpl {
                 // A negative badge shows a "." marker and 0 clears the badge; a missing key also
                 // reads as 0. A positive value shows the number, so 5 shows "5".
                 if (count < 0) {
-                    activity.tabView.setBadgeValue(index, ".");
+                    activity.tabs.setBadgeValue(index, ".");
                 } else
                     if (count == 0) {
-                        activity.tabView.setBadgeValue(index, "");
+                        activity.tabs.setBadgeValue(index, "");
                     } else {
-                        activity.tabView.setBadgeValue(index, String.valueOf(count));
+                        activity.tabs.setBadgeValue(index, String.valueOf(count));
                     }
             }
         } else {
@@ -731,45 +540,13 @@ public final class WeexDefaultDelegateImpl {
      * main thread.
      */
     private void clearCache(final JSCallback callback) {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void[] params) {
-                AppStorage storage = AppStorage.getInstance();
-                FileUtils.deletePath(storage.getImageDir(), false);
-                FileUtils.deletePath(storage.context.getCacheDir().getPath(), false);
-                return null;
-            }
-            @Override
-            protected void onPostExecute(Void result) {
-                JSONObject ret = new JSONObject();
-                callback.invoke(ret);
-                ret.put("result", 1);
-                callback.invoke(ret);
-            }
-        }.execute();
+        new CleanCacheTask(this, callback).execute();
     }
     /**
      * Adds up the sizes of the image directory and the cache directory off the main thread.
      */
     private void getCacheSize(final JSCallback callback) {
-        new AsyncTask<Void, Void, Long>() {
-            @Override
-            protected Long doInBackground(Void[] params) {
-                AppStorage storage = AppStorage.getInstance();
-                long size = 0;
-                size += FileUtils.getFolderSize(new File(storage.getImageDir()));
-                size += FileUtils.getFolderSize(new File(storage.context.getCacheDir().getPath()));
-                return new Long(size);
-            }
-            @Override
-            protected void onPostExecute(Long result) {
-                JSONObject ret = new JSONObject();
-                callback.invoke(ret);
-                ret.put("result", 1);
-                ret.put("size", result);
-                callback.invoke(ret);
-            }
-        }.execute();
+        new StatCacheTask(this, callback).execute();
     }
     /**
      * The login receiver stays registered across logins; only the callback is replaced each time.
@@ -820,7 +597,7 @@ public final class WeexDefaultDelegateImpl {
      * Dispatches a page action by name. The branches are separate ifs, not else-ifs, and some
      * return early. An unknown action does nothing and never answers.
      */
-    private void dispatchAction(final IMClientApplication application, final String action, JSONObject args, final JSCallback callback, final WXSDKInstance instance) {
+    public void dispatchAction(final IMClientApplication application, final String action, JSONObject args, final JSCallback callback, final WXSDKInstance instance) {
         if (action.equals("clearCache")) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -884,7 +661,7 @@ public final class WeexDefaultDelegateImpl {
             callback.invoke(ret);
             if (instance.getContext() instanceof Activity) {
                 if (instance.getContext() instanceof WeexActivity) {
-                    ActivityStack.getInstance(instance.getContext().getApplicationContext()).remove((WeexActivity)instance.getContext());
+                    ActivityStack.getInstance(instance.getContext().getApplicationContext()).removeActivity((WeexActivity)instance.getContext());
                     ((WeexActivity)instance.getContext()).finish(R.anim.fade, R.anim.hold);
                 } else{
                     ((Activity) instance.getContext()).finish();
@@ -892,7 +669,7 @@ public final class WeexDefaultDelegateImpl {
                 }
             }
             if (application.coreService != null) {
-                application.coreService.quit();
+                application.coreService.signOut();
             }
         }
         if (action.equals("tryLogin")) {
@@ -922,7 +699,7 @@ public final class WeexDefaultDelegateImpl {
                     if (success) {
                         try{
                             data.put("result", 1);
-                            data.put("name", IMClientApplication.getAppManager().getCurrentUser().getName());
+                            data.put("name", IMClientApplication.getAppManager().getCurrentUser().getRealName());
                             JSONObject system = new JSONObject();
                             system.put("server", IMClientApplication.getServerManager().serverUrl);
                             data.put("system", system);
@@ -973,7 +750,7 @@ public final class WeexDefaultDelegateImpl {
                 instance.getContext().startActivity(intent);
 
             } else if(url.startsWith("myresumption://")) {
-                String main_url = IMClientApplication.getAppManager().getMainUrl();
+                String main_url = IMClientApplication.getAppManager().getResumptionUrl();
                 String my_url;
 
                 // "index?id=3" becomes "index?id=3&type=my", and "index" becomes "index?type=my".
@@ -983,7 +760,7 @@ public final class WeexDefaultDelegateImpl {
                     my_url = main_url + "?type=my";
                 }
                 // The callback is registered under the same URL that openApp receives.
-                WebViewBaseFragment.registerCallback(callback, my_url);
+                WebViewBaseFragment.setUrlCallback(callback, my_url);
                 AppLauncher.openApp(instance.getContext(), null, my_url, null, null, true);
             } else if(url.startsWith("blacklist://")) {
                 AddressBookContainerActivity.startWithType(instance.getContext(), AddressBookContainerActivity.ContainerType.BLACKLIST);
@@ -991,7 +768,7 @@ public final class WeexDefaultDelegateImpl {
                 ChangeInformationActivity.launch(instance.getContext(), ChangeInformationActivity.InputType.PASSWORD_INPUT,
                         instance.getContext().getString(R.string.change_password), "", "", 25, -1);
             } else {
-                WebViewBaseFragment.registerCallback(callback, url);
+                WebViewBaseFragment.setUrlCallback(callback, url);
                 AppLauncher.openApp(instance.getContext(), null, args.getString("url"), null, null, true);
             }
             ret.put("result", 1);
@@ -1008,7 +785,7 @@ public final class WeexDefaultDelegateImpl {
             // Weex units are scaled by viewport width for both sizes; a missing key gives 0.
             int width = (int) WXViewUtils.getRealSubPxByWidth(args.getFloatValue("width"), WXSDKInstance.getViewPortWidth());
             int height = (int) WXViewUtils.getRealSubPxByWidth(args.getFloatValue("height"), WXSDKInstance.getViewPortWidth());
-            WebViewBaseFragment.registerCallback(callback, args.getString("url"));
+            WebViewBaseFragment.setUrlCallback(callback, args.getString("url"));
             if (!PopupWebViewActivity.show(instance.getContext(), args.getString("url"), width, height)) {
                 ret.put("result", 0);
                 ret.put("message", "exists");
@@ -1019,9 +796,9 @@ public final class WeexDefaultDelegateImpl {
         if (action.equals("clearNotify")) {
             JSONObject ret = new JSONObject();
             IMClientApplication.getNotifyManager().clearUnread(Message2.SessionType.APP_MESSAGE, 1L);
-            NotifyManager notifyManager = IMClientApplication.getNotifyManager();
-            if (notifyManager.notifyListener != null) {
-                notifyManager.notifyListener.onNotifyChanged();
+            MessageManager notifyManager = IMClientApplication.getNotifyManager();
+            if (notifyManager.listener != null) {
+                notifyManager.listener.onRefresh();
             }
             ret.put("result", 1);
             callback.invoke(ret);
@@ -1162,7 +939,7 @@ public final class WeexDefaultDelegateImpl {
                                     // after scaling.
                                     Bitmap small = BitmapUtils.scaleBitmap(bmp, 96, 96);
                                     bmp.recycle();
-                                    msg.thumbData = ImageUtils.toByteArray(small);
+                                    msg.thumbData = ImageUtils.bitmapToBytes(small);
                                 } catch (Exception err) {}
                             }
                             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -1275,12 +1052,12 @@ public final class WeexDefaultDelegateImpl {
                 if (index >= 0) {
                     // Negative shows ".", 0 clears, and a positive value shows the number.
                     if (count < 0) {
-                        activity.tabView.setBadgeValue(index, ".");
+                        activity.tabs.setBadgeValue(index, ".");
                     } else
                         if (count == 0) {
-                            activity.tabView.setBadgeValue(index, "");
+                            activity.tabs.setBadgeValue(index, "");
                         } else {
-                            activity.tabView.setBadgeValue(index, String.valueOf(count));
+                            activity.tabs.setBadgeValue(index, String.valueOf(count));
                         }
                 }
             } else {
@@ -1329,38 +1106,367 @@ public final class WeexDefaultDelegateImpl {
     private void showWaitingDialog(Context context) {
         if (waitingDialog == null) {
             waitingDialog = LoadingDialog.create(context, context.getString(R.string.please_waiting_process));
-            waitingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-                @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // Only the first back press counts (repeat count 0), so holding the key
-                    // releases one request, not one per repeat. Returning false lets the dialog's
-                    // own back handling run as well.
-                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                        dismissWaitingDialog();
-                    }
-                    return false;
-                }
-            });
+            waitingDialog.setOnKeyListener(new WaitingDialogKeyListener(this));
         }
         // A dialog that is no longer showing, for example one closed by the back key, leaves a
         // stale count. The count therefore restarts at zero and the dialog is shown again.
         if (!waitingDialog.isShowing()) {
-            pendingDialogCount = 0;
+            waitingCount = 0;
         }
-        if (pendingDialogCount == 0)
+        if (waitingCount == 0)
             waitingDialog.show();
         // With two team loads in flight the count reaches 2. The first result drops it to 1 and
         // keeps the dialog up; the second drops it to 0 and closes it.
-        pendingDialogCount++;
+        waitingCount++;
     }
     /**
      * Closes the dialog only when the last pending request ends. The reference is then dropped, so
      * the next show builds a new dialog on the caller's context.
      */
     private void dismissWaitingDialog() {
-        pendingDialogCount--;
-        if (pendingDialogCount == 0) {
+        waitingCount--;
+        if (waitingCount == 0) {
             waitingDialog.dismiss();
             waitingDialog = null;
+        }
+    }
+    /**
+     * Deletes the image directory and the app cache off the main thread, then answers.
+     */
+    public static final class CleanCacheTask extends AsyncTask<Void, Void, Void> {
+        final WeexDefaultDelegateImpl impl;
+        final JSCallback callback;
+
+        public CleanCacheTask(WeexDefaultDelegateImpl impl, JSCallback callback) {
+            this.impl = impl;
+            this.callback = callback;
+        }
+
+        @Override
+        protected Void doInBackground(Void[] params) {
+            AppStorage storage = AppStorage.getInstance();
+            FileUtils.deletePath(storage.getImageDir(), false);
+            FileUtils.deletePath(storage.context.getCacheDir().getPath(), false);
+            return null;
+        }
+        @Override
+        protected void onPostExecute(Void result) {
+            JSONObject ret = new JSONObject();
+            callback.invoke(ret);
+            ret.put("result", 1);
+            callback.invoke(ret);
+        }
+    }
+
+    /**
+     * Adds up the sizes of the image directory and the cache directory off the main thread.
+     */
+    public static final class StatCacheTask extends AsyncTask<Void, Void, Long> {
+        final WeexDefaultDelegateImpl impl;
+        final JSCallback callback;
+
+        public StatCacheTask(WeexDefaultDelegateImpl impl, JSCallback callback) {
+            this.impl = impl;
+            this.callback = callback;
+        }
+
+        @Override
+        protected Long doInBackground(Void[] params) {
+            AppStorage storage = AppStorage.getInstance();
+            long size = 0;
+            size += FileUtils.getFolderSize(new File(storage.getImageDir()));
+            size += FileUtils.getFolderSize(new File(storage.context.getCacheDir().getPath()));
+            return new Long(size);
+        }
+        @Override
+        protected void onPostExecute(Long result) {
+            JSONObject ret = new JSONObject();
+            callback.invoke(ret);
+            ret.put("result", 1);
+            ret.put("size", result);
+            callback.invoke(ret);
+        }
+    }
+
+    /**
+     * Answers tryLogin: the server's data object with result, name and system.server added, or
+     * result 0 with the message "fail".
+     */
+    public static final class TryLoginCallback implements ApiHelper.ResultCallback {
+        final WeexDefaultDelegateImpl impl;
+        final IMClientApplication application;
+        final JSCallback callback;
+        final JSONObject org;
+
+        public TryLoginCallback(WeexDefaultDelegateImpl impl, IMClientApplication application, JSCallback callback, JSONObject org) {
+            this.impl = impl;
+            this.application = application;
+            this.callback = callback;
+            this.org = org;
+        }
+
+        @Override
+        public boolean onResult(boolean success, int code, JSONObject data) {
+            if (success) {
+                try {
+                    // Fields are added to the server's own reply object rather than to a new
+                    // one, so the page receives the server's fields plus these.
+                    data.put("result", 1);
+                    data.put("name", IMClientApplication.getAppManager().getCurrentUser().getRealName());
+                    JSONObject system = new JSONObject();
+                    system.put("server", IMClientApplication.getServerManager().serverUrl);
+                    data.put("system", system);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                callback.invoke(data);
+                new StringBuilder("tryLogin ").append(data);
+                Logger2.d();
+            } else {
+                org.put("result", 0);
+                org.put("message", "fail");
+                callback.invoke(org);
+                new StringBuilder("tryLogin ").append(org);
+                Logger2.d();
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Opens the team's member list once its members are fetched; answers result 1, or 0 with a
+     * toast.
+     */
+    public static final class FetchTeamMemberCallback implements ApiHelper.ResultCallback {
+        final WeexDefaultDelegateImpl impl;
+        final IMClientApplication application;
+        final Team loadedTeam;
+        final JSONObject ret;
+        final WXSDKInstance instance;
+        final JSCallback callback;
+
+        public FetchTeamMemberCallback(WeexDefaultDelegateImpl impl, IMClientApplication application, Team loadedTeam, JSONObject ret, WXSDKInstance instance, JSCallback callback) {
+            this.impl = impl;
+            this.application = application;
+            this.loadedTeam = loadedTeam;
+            this.ret = ret;
+            this.instance = instance;
+            this.callback = callback;
+        }
+
+        @Override public boolean onResult(boolean success, int stateCode, JSONObject data) {
+            // Dismissed first, so the dialog count stays balanced on both success and
+            // failure.
+            impl.dismissWaitingDialog();
+            if (success) {
+                // The team is saved only after a successful fetch, so a failed fetch
+                // stores nothing.
+                IMClientApplication.getTeamManager().saveTeam(loadedTeam);
+                ret.put("result", 1);
+                AddressBookContainerActivity.startWithTeamAndGroup(instance.getContext(), loadedTeam.getId(), loadedTeam.getUserGroup().getId());
+            } else {
+                ret.put("result", 0);
+                Toast.makeText(instance.getContext(), instance.getContext().getString(R.string.get_team_fail), Toast.LENGTH_SHORT).show();
+            }
+            callback.invoke(ret);
+            return true;
+        }
+    }
+
+    /**
+     * The share dialog's targets for a Weex page's share. Title, description, image and link are
+     * taken from the delegate when the dialog opens; domain is the link's site, for its favicon.
+     */
+    public static final class ShareSheetListener implements ShareDialog2.ShareListener {
+        final WeexDefaultDelegateImpl impl;
+        final JSONObject ret;
+        final JSCallback callback;
+        final WXSDKInstance instance;
+        final IMClientApplication application;
+        final String domain;
+        final String shareTitle;
+        final String shareDesc;
+        final String shareImage;
+        final String shareLink;
+
+        public ShareSheetListener(WeexDefaultDelegateImpl impl, JSONObject ret, JSCallback callback, WXSDKInstance instance, IMClientApplication application, String domain) {
+            this.impl = impl;
+            this.ret = ret;
+            this.callback = callback;
+            this.instance = instance;
+            this.application = application;
+            this.domain = domain;
+            this.shareTitle = impl.shareTitle;
+            this.shareDesc = impl.shareDesc;
+            this.shareImage = impl.shareImage;
+            this.shareLink = impl.shareLink;
+        }
+
+        private String appendTimestamp(String link) {
+            return link == null ? String.valueOf(System.currentTimeMillis()) : link + System.currentTimeMillis();
+        }
+        private String appendTimestampAlt(String link) {
+            return link == null ? String.valueOf(System.currentTimeMillis()) : link + System.currentTimeMillis();
+        }
+        @Override public void onSendToEmail() {
+            final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent.setType("text/html");
+            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {});
+            intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+            intent.putExtra(Intent.EXTRA_TEXT, shareDesc);
+            instance.getContext().startActivity(Intent.createChooser(intent, application.getString(R.string.send_email)));
+            ret.put("result", 1);
+            callback.invoke(ret);
+        }
+        @Override public void onSendToWeixin() {
+            sendWeixinWebpage(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneSession);
+            ret.put("result", 1);
+            callback.invoke(ret);
+        }
+        // Sends a webpage card to WeChat in the given scene (chat, timeline or favorites). The
+        // thumbnail is fetched off the main thread first.
+        private void sendWeixinWebpage(final String shareTitle, final String shareDesc, final String shareImage, final String shareLink, final int scene) {
+            ret.put("result", 1);
+            callback.invoke(ret);
+            new AsyncTask() {
+                Bitmap bmp = null;
+                @Override
+                protected Object doInBackground(Object[] params) {
+                    // share image first, then the site's favicon, then the built-in link icon
+                    try {
+                        // Downloads are cached in a file named by the MD5 of the image URL, or
+                        // of the domain for the favicon.
+                        if(shareImage.length() > 0) {
+                            bmp = BitmapUtils.downloadBitmap(shareImage, AppStorage.getInstance().getReceiveFile(HashUtils.md5String(shareImage)));
+                        }
+                        if (bmp == null)  {
+                            bmp = BitmapUtils.downloadBitmap("http://" + domain + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.md5String(domain)));
+                        }
+                        if (bmp == null)  {
+                            bmp = ((BitmapDrawable) instance.getContext().getResources().getDrawable(R.drawable.web_link)).getBitmap();
+                        }
+                    } catch (Exception err) {}
+                    // Errors are swallowed. Whatever bmp holds, possibly null, is used below,
+                    // and a null bmp sends the card without a thumbnail.
+                    return null;
+                }
+                @Override
+                protected void onPostExecute(Object result) {
+                    String link = shareLink, content = shareDesc;
+                    final WXWebpageObject webpage = new WXWebpageObject();
+                    webpage.webpageUrl = link;
+                    WXMediaMessage msg = new WXMediaMessage(webpage);
+                    // Title and description are cut to 50 characters, so an 80-character title
+                    // keeps its first 50.
+                    msg.title = shareTitle.length() > 50 ? shareTitle.substring(0, 50) : shareTitle;
+                    msg.description = content.length() > 50 ? content.substring(0, 50) : content;
+                    if (bmp != null) {
+                        try {
+                            // Scaled to 96x96 for the thumbnail. The full-size bitmap is
+                            // recycled once the small copy exists.
+                            Bitmap small = BitmapUtils.scaleBitmap(bmp, 96, 96);
+                            bmp.recycle();
+                            msg.thumbData = ImageUtils.bitmapToBytes(small);
+                        } catch (Exception err) {}
+                    }
+                    SendMessageToWX.Req req = new SendMessageToWX.Req();
+                    // The timestamp makes each transaction id distinct.
+                    req.transaction = "webpage" + System.currentTimeMillis();
+                    req.message = msg;
+                    req.scene = scene;
+                    application.getWeixinApi().sendReq(req);
+                }
+            }.execute();
+        }
+        @Override public void onSendToFriend() {
+            // Marks a pick as awaited. The receiver is registered only if none is present, and
+            // it removes itself after the result.
+            impl.pickPending = true;
+            if (impl.forwardReceiver == null) {
+                impl.forwardReceiver = impl.new ForwardReceiver();
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(BroadcastActions.userPickResultOk());
+                filter.addAction(BroadcastActions.userPickResultFail());
+                application.registerReceiver(impl.forwardReceiver, filter);
+            }
+            UserPickerActivity.start(instance.getContext(), -1, null, false, true, true, false, 1, 1, null);
+            ret.put("result", 1);
+            callback.invoke(ret);
+        }
+        @Override public void onRefresh() {
+            ret.put("result", 0);
+            callback.invoke(ret);
+        }
+        @Override public void onSendToMoments() {
+            // The context must be an Activity here; the cast throws otherwise.
+            MomentAddActivity.start((Activity) instance.getContext(), shareTitle, shareImage, shareLink, -1);
+            ret.put("result", 1);
+            callback.invoke(ret);
+        }
+        @Override public void onSendToWeixinMoments() {
+            sendWeixinWebpage(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneTimeline);
+            ret.put("result", 1);
+            callback.invoke(ret);
+        }
+        @Override public void onSendToWeixinFav() {
+            sendWeixinWebpage(shareTitle, shareDesc, shareImage, shareLink, SendMessageToWX.Req.WXSceneFavorite);
+            ret.put("result", 1);
+        }
+        @Override public void onSendToQQ() {
+            ret.put("result", 1);
+            callback.invoke(ret);
+            Bundle bundle = new Bundle();
+            bundle.putInt("req_type", 1);
+            bundle.putString("targetUrl", shareLink);
+            // An empty or null title falls back to the link itself.
+            bundle.putString("title", shareTitle != null && shareTitle.length() > 0 ? shareTitle : shareLink);
+            // A null, empty or literal "null" description is left out. Longer descriptions are
+            // cut to 50 characters.
+            if (shareDesc != null && !shareDesc.equalsIgnoreCase("null") && shareDesc.length() > 0) {
+                bundle.putString("summary", shareDesc.length() > 50 ? shareDesc.substring(0, 50) : shareDesc);
+            }
+            if (shareImage != null && shareImage.length() > 0) {
+                bundle.putString("imageUrl", shareImage);
+            }
+            bundle.putString("appName", application.getString(R.string.app_name));
+            // Sharing errors are swallowed and the listener ignores the outcome, because the
+            // page was already answered above.
+            try {
+                application.getTencentApi().shareToQQ((Activity) instance.getContext(), bundle, new IUiListener() {
+                    @Override
+                    public void onError(UiError error) {
+                    }
+
+                    @Override
+                    public void onComplete(Object object) {
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
+            } catch (Exception err) {}
+        }
+    }
+
+    /**
+     * Back on the waiting dialog releases one waiting request.
+     */
+    public static final class WaitingDialogKeyListener implements DialogInterface.OnKeyListener {
+        final WeexDefaultDelegateImpl impl;
+
+        public WaitingDialogKeyListener(WeexDefaultDelegateImpl impl) {
+            this.impl = impl;
+        }
+
+        @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            // Only the first back press counts (repeat count 0), so holding the key
+            // releases one request, not one per repeat. Returning false lets the dialog's
+            // own back handling run as well.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+                impl.dismissWaitingDialog();
+            }
+            return false;
         }
     }
 }

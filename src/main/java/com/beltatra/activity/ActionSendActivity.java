@@ -14,8 +14,8 @@ import com.beltatra.app.IMClientApplication;
 import com.beltatra.fragment.WebViewBaseFragment;
 import com.beltatra.fragment.XWalkViewFragment;
 import com.beltatra.model.ForwardInfo;
+import com.beltatra.model.Message2;
 import com.beltatra.model.Team;
-import com.beltatra.net.OnlineUserCache;
 import com.beltatra.service.CoreService;
 import com.beltatra.utils.DelayedTask;
 import com.beltatra.utils.Logger2;
@@ -125,34 +125,16 @@ public class ActionSendActivity extends BaseFragmentActivity {
                     MomentAddActivity.start(ActionSendActivity.this, shareData.title, shareData.imageUrl, shareData.url, REQUEST_CODE_SHARE_TO_MOMENTS);
                     return;
                 }
-                // Only the first picked entry is used. A Long goes to OnlineUserCache.loadUser, a
-                // Team goes to the team chat, and any other type just finishes.
+                // Only the first picked entry is used. A Long opens the chat with that user, a
+                // Team the team chat, and any other type just finishes.
                 Object obj = UserPickerToolbar.getObjects().get(0);
                 if (obj instanceof Long) {
                     getApplication();
                     IMClientApplication.getUserManager();
-                    ChatActivity.startForward(this,
-                            OnlineUserCache.loadUser(
-                                    (Long) obj,
-                                    true,
-                                    true
-                            ),
-                            shareData.uri,
-                            shareData.title,
-                            shareData.url,
-                            shareData.description,
-                            shareData.imageUrl,
-                            shareData.type);
+                    ChatActivity.start(this, Message2.SessionType.USER_MESSAGE, (Long) obj, shareData);
                 } else if (obj instanceof Team) {
                     final Team team = (Team) obj;
-                    ChatActivity.startForward(this,
-                            team,
-                            shareData.uri,
-                            shareData.title,
-                            shareData.url,
-                            shareData.description,
-                            shareData.imageUrl,
-                            shareData.type);
+                    ChatActivity.start(this, Message2.SessionType.TEAM_MESSAGE, team.getId(), shareData);
                 }
             }
         }
@@ -273,7 +255,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
                     protected final void onDelayExpired() {
                         unregisterReceiverIfNeeded();
                     }
-                }.start(8000);
+                }.schedule(8000);
             } else {// 用户流程
                 // No page info is awaited on this path, so shareData goes to the picker directly.
                 UserPickerActivity.start(ActionSendActivity.this, ACTIVITY_REQUEST_CODE_SEND, getString(R.string.action_send_to_user), false, true, true, false, 1, 1, null, shareData);

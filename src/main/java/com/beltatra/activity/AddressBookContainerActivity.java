@@ -300,8 +300,8 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 			// With no cached teams, no fragment is created. The blank status view is shown
 			// instead, and the block below, which installs the listeners and commits the fragment,
 			// is skipped.
-			if (IMClientApplication.getFManager().teamCache.getTeams().size() > 0) {
-				long teamId = IMClientApplication.getFManager().teamCache.getTeams().get(0);				
+			if (IMClientApplication.getFManager().ungroupedTeams.getTeams().size() > 0) {
+				long teamId = IMClientApplication.getFManager().ungroupedTeams.getTeams().get(0);				
 				IMClientApplication.getTeamManager();
 				Team t = TeamManager.getTeam(teamId, false);
 				if (t != null) {
@@ -392,7 +392,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 						popupMenu
 								.setAnimationStyle(R.style.popupFromTopStyle);
 						popupMenu
-								.setWidth(DisplayUtils.dpToPx(
+								.setWidth(DisplayUtils.dip2px(
 										AddressBookContainerActivity.this, 158));
 						popupMenu.setFocusable(true);
 						popupMenu
@@ -401,10 +401,10 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 										Gravity.TOP
 												| Gravity.CENTER_HORIZONTAL,
 										DisplayUtils
-												.dpToPx(AddressBookContainerActivity.this,
+												.dip2px(AddressBookContainerActivity.this,
 														0),
 										DisplayUtils
-												.dpToPx(AddressBookContainerActivity.this,
+												.dip2px(AddressBookContainerActivity.this,
 														60));
 
 					}
@@ -412,7 +412,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 						final List<String> names = new ArrayList<String>();
 						IMClientApplication app = (IMClientApplication) getApplication();
 						for (long id : IMClientApplication.getFManager()
-								.teamCache.getTeams()) {
+								.ungroupedTeams.getTeams()) {
 							IMClientApplication.getTeamManager();
 							Team t = TeamManager.getTeam(id,
 									false);
@@ -444,7 +444,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 
 								long teamId = IMClientApplication
 										.getFManager()
-										.teamCache.getTeams().get(index);
+										.ungroupedTeams.getTeams().get(index);
 								IMClientApplication.getTeamManager();
 								Team t = TeamManager.getTeam(teamId,
 										false);
@@ -466,7 +466,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 						popupMenu
 								.setAnimationStyle(R.style.popupFromTopStyle);
 						popupMenu
-								.setWidth(DisplayUtils.dpToPx(
+								.setWidth(DisplayUtils.dip2px(
 										AddressBookContainerActivity.this, 188));
 						popupMenu.setFocusable(true);
 						popupMenu
@@ -475,10 +475,10 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 										Gravity.TOP
 												| Gravity.CENTER_HORIZONTAL,
 										DisplayUtils
-												.dpToPx(AddressBookContainerActivity.this,
+												.dip2px(AddressBookContainerActivity.this,
 														0),
 										DisplayUtils
-												.dpToPx(AddressBookContainerActivity.this,
+												.dip2px(AddressBookContainerActivity.this,
 														60));
 					}
 				}
@@ -543,7 +543,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 						popupMenu
 								.setAnimationStyle(R.style.popupMenuStyle);
 						popupMenu
-								.setWidth(DisplayUtils.dpToPx(
+								.setWidth(DisplayUtils.dip2px(
 										AddressBookContainerActivity.this, 158));
 						popupMenu.setFocusable(true);
 						popupMenu
@@ -552,10 +552,10 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 										Gravity.TOP
 												| Gravity.RIGHT,
 										DisplayUtils
-												.dpToPx(AddressBookContainerActivity.this,
+												.dip2px(AddressBookContainerActivity.this,
 														1.5f),
 										DisplayUtils
-												.dpToPx(AddressBookContainerActivity.this,
+												.dip2px(AddressBookContainerActivity.this,
 														60));
 					}
 					if (type == ContainerType.SUBSCRIPTIONS) {
@@ -611,7 +611,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 				// becomes N1 at the first team and N2 at the second.
 				int counter = 1;
 				for (long teamId : IMClientApplication.getFManager()
-						.getTeamCache().getTeams()) {
+						.getUngroupedTeams().getTeams()) {
 					IMClientApplication.getTeamManager();
 					Team t = TeamManager.getTeam(teamId, false);
 					if (t == null)
@@ -640,7 +640,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 				for (int i = 0; i < UserPickerToolbar.getObjects().size(); i++) {
 					getApplication();
 					IMClientApplication.getOnlineUserCache();
-					l.add(OnlineUserCache.loadUser(UserPickerToolbar.getObjects()
+					l.add(OnlineUserCache.loadUser((Long) UserPickerToolbar.getObjects()
 							.get(i), true, true));
 				}
 				IMClientApplication.getTeamManager().createDiscussion(name, l,
@@ -690,11 +690,11 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 											IMClientApplication.getMManager()
 													.beginBatch();
 											// The finally block makes sure endBatch runs even if
-											// setCurrentTeam throws, so every beginBatch is paired
+											// updateTeamMessage throws, so every beginBatch is paired
 											// with an endBatch.
 											try {
 												IMClientApplication.getMManager()
-														.setCurrentTeam(t);
+														.updateTeamMessage(t);
 											} finally {
 												IMClientApplication.getMManager()
 														.endBatch();
@@ -720,7 +720,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 		String name = getString(R.string.new_discussion);
 		int counter = 1;
 		for (long teamId : IMClientApplication.getFManager()
-				.getTeamCache().getTeams()) {
+				.getUngroupedTeams().getTeams()) {
 			IMClientApplication.getTeamManager();
 			Team t = TeamManager.getTeam(teamId, false);
 			if (t == null)
@@ -744,7 +744,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 		for (int i = 0; i < UserPickerToolbar.getObjects().size(); i++) {
 			getApplication();
 			IMClientApplication.getOnlineUserCache();
-			l.add(OnlineUserCache.loadUser(UserPickerToolbar.getObjects()
+			l.add(OnlineUserCache.loadUser((Long) UserPickerToolbar.getObjects()
 					.get(i), true, true));
 		}
 		IMClientApplication.getTeamManager().createDiscussion(name, l,
@@ -790,7 +790,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 											.beginBatch();
 									try {
 										IMClientApplication.getMManager()
-												.setCurrentTeam(t);
+												.updateTeamMessage(t);
 									} finally {
 										IMClientApplication.getMManager()
 												.endBatch();

@@ -59,7 +59,7 @@ public class AgreementActivity extends BaseFragmentActivity implements View.OnCl
         } else if (v == buttonCancel) {
             getApplication();
             // Declining closes every activity the stack tracks, not only this one.
-            ActivityStack.getInstance(getApplicationContext()).finishAll();
+            ActivityStack.getInstance(getApplicationContext()).clear();
             finish();
         }
     }

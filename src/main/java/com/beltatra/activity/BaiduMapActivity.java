@@ -350,7 +350,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
                 ((ViewGroup)mapParentView.getParent()).removeView(mapParentView);
             }
             // The 25dp bottom padding lifts the bubble above the marker icon.
-            mapParentView.setPadding(0,0,0, DisplayUtils.dpToPx(getBaseContext(), 25));
+            mapParentView.setPadding(0,0,0, DisplayUtils.dip2px(getBaseContext(), 25));
             InfoWindow infoWindow = new InfoWindow(mapParentView, getStatusBarDelayEnabled(), 0);
             baiduMap.showInfoWindow(infoWindow);
         }
@@ -362,7 +362,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
     private LatLng getStatusBarDelayEnabled() {
         return mapLocation != null ?
                 new LatLng(mapLocation.getBaiduLat(), mapLocation.getBaiduLng()) :
-                chatMessage.getMapInfo().latLng;
+                chatMessage.getMapInfo().baiduLocation;
     }
 
     /**
@@ -372,7 +372,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
     private String getLightStatusBar() {
         String display = "";
         if (mapLocation == null) {
-            display = chatMessage.getMapInfo().getDisplayName();
+            display = chatMessage.getMapInfo().getDisplayAddress();
         } else {
             if (mapLocation.getName() != null)
                 display = mapLocation.getName() + "(" + mapLocation.getAddress() + ")";

@@ -107,13 +107,13 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
         if (countdown == null) {
             countdown = new DelayedTask() {
                 @Override
-                protected void onTimeout() {
+                protected void onDelayExpired() {
                     // A timeout arriving after onDestroy is dropped.
-                    if (!destroyed) onDelayExpired();
+                    if (!destroyed) BaseFragmentActivity.this.onDelayExpired();
                 }
             };
         }
-        countdown.start(time);
+        countdown.schedule(time);
     }
 
     protected abstract void onDelayExpired();
@@ -264,13 +264,13 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 
         // Keyboard height changes reach only a resumed activity; the listener is restored in
         // onResume.
-        if (popup != null) popup.keyboardHeightListener = null;
+        if (popup != null) popup.listener = null;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (popup != null) popup.keyboardHeightListener = this;
+        if (popup != null) popup.listener = this;
 
     }
 
@@ -285,7 +285,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 
         // popup is null unless attachPopup ran in full-screen mode.
         if (popup != null) {
-            popup.keyboardHeightListener = null;
+            popup.listener = null;
             popup.dismiss();
         }
     }
@@ -303,9 +303,9 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
                 public void run() {
                     KeyboardHeightProvider provider = popup;
                     // Show the measuring popup only once its parent view is attached to a window
-                    if (!provider.isShowing() && provider.parentView.getWindowToken() != null) {
+                    if (!provider.isShowing() && provider.rootView.getWindowToken() != null) {
                         provider.setBackgroundDrawable(new ColorDrawable(0));
-                        provider.showAtLocation(provider.parentView, 0, 0, 0);
+                        provider.showAtLocation(provider.rootView, 0, 0, 0);
                     }
                 }
             });

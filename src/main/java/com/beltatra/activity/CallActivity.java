@@ -326,15 +326,15 @@ public class CallActivity extends BaseFragmentActivity
 
 	@Override
 	protected final void setupIntentFilter(final IntentFilter filter) {
-		filter.addAction(BroadcastActions.getCallHangupAction());
-		filter.addAction(BroadcastActions.getCallUpdateAction());
-		filter.addAction(BroadcastActions.getCallErrorAction());
+		filter.addAction(BroadcastActions.callHangup());
+		filter.addAction(BroadcastActions.callCalling());
+		filter.addAction(BroadcastActions.callError());
 	}
 
 	@Override
 	protected final void handleBroadcast(final Intent intent) {
 		Logger2.ignoreTrace();
-		if (BroadcastActions.getCallHangupAction().equals(intent.getAction())) {
+		if (BroadcastActions.callHangup().equals(intent.getAction())) {
 			Message2 message = CallManager.getInstance().currentMessage;
 			// Ends the call only when the hangup concerns the same target as this incoming call,
 			// or when either message is unknown. It is skipped if the call is already hung up.
@@ -342,10 +342,10 @@ public class CallActivity extends BaseFragmentActivity
 				callState = CallState.TargetHangup;
 				endCall();
 			}
-		} else if (BroadcastActions.getCallUpdateAction().equals(intent.getAction())) {
+		} else if (BroadcastActions.callCalling().equals(intent.getAction())) {
 
-		} else if (BroadcastActions.getCallErrorAction().equals(intent.getAction())) {
-			final int errorMessageId = intent.getIntExtra(BroadcastActions.getErrorMessageExtra(), 0);
+		} else if (BroadcastActions.callError().equals(intent.getAction())) {
+			final int errorMessageId = intent.getIntExtra(BroadcastActions.callErrorId(), 0);
 			if (errorMessageId > 0) {
 				Toast.makeText(this, errorMessageId, Toast.LENGTH_SHORT).show();
 			}
@@ -437,7 +437,7 @@ public class CallActivity extends BaseFragmentActivity
 		// hang up when the call is not answered within 90 seconds
 		timeoutTask = new DelayedTask() {
 			@Override
-			protected final void onExecute() {
+			protected final void onDelayExpired() {
 				Message message = new Message();
 				message.what = HANDLE_DELAY_HANGUP;
 				uiHandler.sendMessage(message);
@@ -576,7 +576,7 @@ public class CallActivity extends BaseFragmentActivity
 		}
 		timeoutTask = new DelayedTask() {
 			@Override
-			protected final void onExecute() {
+			protected final void onDelayExpired() {
 				Message message = new Message();
 				message.what = HANDLE_DELAY_HANGUP;
 				uiHandler.sendMessage(message);
@@ -742,9 +742,9 @@ public class CallActivity extends BaseFragmentActivity
 		// would become 0. A call that never connected reports 0. A call connected 75.9 s ago
 		// reports 75, because integer division drops the fraction.
 		long elapsedSeconds = getElapsedSeconds();
-		if (manager.isCalling) {
+		if (manager.inCall) {
 			if (manager.currentMessage != null) {
-				manager.currentMessage.setCallResult(CallManager.buildCallResult(CallManager.CallStatus.Hangup, elapsedSeconds));
+				manager.currentMessage.setCallResult(CallManager.buildStatusMessage(CallManager.CallStatus.Hangup, elapsedSeconds));
 				MessageDao.getInstance().saveMessage(manager.currentMessage, true, new HangupCallback(manager));
 			}
 			manager.reset();
@@ -856,7 +856,7 @@ public class CallActivity extends BaseFragmentActivity
 		if (incomingMessage != null) {
 			final Intent intent = new Intent(BroadcastActions.getCallFinishedAction());
 			final Bundle bundle = new Bundle();
-			bundle.putString(BroadcastActions.getMessageUuidExtra(), incomingMessage.uuid);
+			bundle.putString(BroadcastActions.messageUuid(), incomingMessage.uuid);
 			intent.putExtras(bundle);
 			sendBroadcast(intent);
 		}
@@ -991,13 +991,13 @@ public class CallActivity extends BaseFragmentActivity
 
 	private Bitmap getAvatarBitmap() {
 		Contact user = getTargetUser();
-		Bitmap avatar = IMClientApplication.getBundleManager().loadBitmap(user.getAvatar(getApplicationContext()), false);
+		Bitmap avatar = IMClientApplication.getBundleManager().getImage(user.getAvatar(getApplicationContext()), false);
 		if (avatar == null) {
 			avatar = BitmapFactory.decodeResource(getResources(), R.drawable.headimage_male);
 		}
 		// Round 48 dp icon with a radius of half its size. At density 3 that is 144 px with a
 		// radius of 72.
-		int iconSize = DisplayUtils.dpToPx(getApplicationContext(), 48.0f);
+		int iconSize = DisplayUtils.dip2px(getApplicationContext(), 48.0f);
 		return BitmapUtils.createRoundedBitmap(avatar, iconSize, iconSize, iconSize / 2);
 	}
 
@@ -1344,27 +1344,27 @@ public class CallActivity extends BaseFragmentActivity
 			CallManager manager = callManager;
 			CallManager.MediaType type = mediaType;
 			long target = targetUserId;
-			if (manager.isCalling) {
+			if (manager.inCall) {
 				manager.callEnded = false;
 				if (manager.currentMessage != null) {
 					Message2 previousMessage = manager.currentMessage;
 					manager.currentMessage = null;
 					CallManager.sendStatus(previousMessage, CallManager.CallStatus.Hangup, 0);
 				}
-				MessageManager messageManager = IMClientApplication.getMessageManager();
-				Message2.Category category = Message2.Category.USER_MESSAGE;
+				MessageManager messageManager = IMClientApplication.getNotifyManager();
+				Message2.SessionType category = Message2.SessionType.USER_MESSAGE;
 				String roomInfo = manager.roomInfo;
 				CallStartHandler startHandler = new CallStartHandler(manager);
-				Message2 callMessage = messageManager.createMessage(category, target, Message2.ContentType.CALL);
+				Message2 callMessage = messageManager.createMessage(category, target, Message2.MessageType.CALL);
 				String typeName = type.value().toLowerCase();
 				callMessage.setContent("{\"type\":\"" + typeName + "\"}");
-				messageManager.addMessage(callMessage);
+				messageManager.saveMessage(callMessage);
 				HashMap<String, Object> params = new HashMap<>();
 				params.put("receiver", target);
 				params.put("type", typeName);
 				params.put("roomInfo", roomInfo);
 				Logger2.ignoreEvent();
-				ApiHelper.getInstance().post("/api/webrtc/call", params, true, false,
+				ApiHelper.getInstance().sendRequest("/api/webrtc/call", params, true, false,
 						new CallRequestCallback(messageManager, callMessage, startHandler, roomInfo, type));
 			}
 		}
@@ -1378,7 +1378,7 @@ public class CallActivity extends BaseFragmentActivity
 		callState = CallState.MyHangup;
 		new DelayedTask() {
 			@Override
-			protected final void onExecute() {
+			protected final void onDelayExpired() {
 				endCall();
 			}
 		}.schedule(3000);

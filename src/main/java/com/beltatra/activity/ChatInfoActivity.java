@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.app.IMClientApplication;
-import com.beltatra.db.ClearCategoryTask;
 import com.beltatra.db.MessageDao;
 import com.beltatra.db.MessageDatabase;
 import com.beltatra.fragment.PublicTitleFragment;
@@ -94,7 +93,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 		}
 	};
 
-	private PublicTitleFragment.TitleBarListener titleListener = new PublicTitleFragment.TitleBarListener() {
+	private PublicTitleFragment.TitleActionListener titleListener = new PublicTitleFragment.TitleActionListener() {
 		@Override
 		public void onSlidingMenuClick() {
 
@@ -247,8 +246,8 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 								MessageDao dao = MessageDao.getInstance();
 								Message2.SessionType category = chatCategory;
 								long id = categoryId;
-								MessageDatabase database = dao.getDatabase();
-								dao.executor.execute(new ClearCategoryTask(dao, category, id, database));
+								MessageDatabase database = dao.getSession();
+								dao.executor.execute(dao.new ClearCategoryTask(category, id, database));
 							}
 						});
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.button_cancel),
@@ -359,7 +358,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 						HashMap<String, Object> params = new HashMap<>(2);
 						params.put("TeamID", team.getId());
 						params.put("Password", password);
-						ApiHelper.getInstance().post("/api/Team/DisbandTeam", params, true, false,
+						ApiHelper.getInstance().sendRequest("/api/Team/DisbandTeam", params, true, false,
 								new DisbandTeamCallback(teamManager, callback, team));
 					}
 				});
@@ -400,7 +399,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 						};
 						HashMap<String, Object> params = new HashMap<>(1);
 						params.put("TeamID", team.getId());
-						ApiHelper.getInstance().post("/api/Team/QuitTeam", params, true, false,
+						ApiHelper.getInstance().sendRequest("/api/Team/QuitTeam", params, true, false,
 								new QuitTeamCallback(teamManager, team, callback));
 					}
 				});

@@ -146,7 +146,7 @@ final class ChatInputListener
       String videoPath = AppStorage.getInstance().getVideoTempPath(timestamp, ".mp4");
       // The video and its thumbnail share one timestamp and differ only by extension.
       String thumbnailPath = AppStorage.getInstance().getVideoTempPath(timestamp, ".jpg");
-      VideoRecorderActivity.start(this.activity, videoPath, thumbnailPath);
+      VideoRecorderActivity.start3(this.activity, videoPath, thumbnailPath);
     }
     if (inputType.description.equals("file"))
     {
@@ -171,7 +171,7 @@ final class ChatInputListener
       intent.addFlags(268435456);
       intent.putExtra("call_type", "call");
       intent.putExtra("call_media_type", inputType.description);
-      intent.putExtra("call_target", this.activity.getTargetInfo().id);
+      intent.putExtra("call_target", this.activity.getTargetInfo().userId);
       this.activity.startActivity(intent);
     }
   }
@@ -236,7 +236,7 @@ final class ChatInputListener
       // stop any voice playback before recording starts
       VoicePlayer.getInstance().stop();
       fragment.recorder.setRecording(true);
-      fragment.recorder.prepare();
+      fragment.recorder.start();
       Thread thread = new Thread(fragment.recorder);
       // 10 is Thread.MAX_PRIORITY. The recorder is flagged and prepared on this thread before its
       // own thread starts.
@@ -271,7 +271,7 @@ final class ChatInputListener
         // Checks run in this order: more than 50 dp below the view is BLOW, the left half is LEFT,
         // the right half is RIGHT. Anything else, including points exactly on an edge or on
         // centerX, is UPPER.
-        if (touchY > DisplayUtils.dpToPx(this.activity.getBaseContext(), 50.0F) + bottom)
+        if (touchY > DisplayUtils.dip2px(this.activity.getBaseContext(), 50.0F) + bottom)
           this.activity.recordingFragment.setPosition(ChatVoiceRecordingFragment.RecordingPosition.BLOW);
         else if ((touchX > left) && (touchX < centerX) && (touchY > top) && (touchY < bottom))
           this.activity.recordingFragment.setPosition(ChatVoiceRecordingFragment.RecordingPosition.LEFT);
@@ -372,6 +372,6 @@ final class ChatInputListener
       };
     // Cancel then start restarts the countdown, so the tip hides 5000 ms after the last click.
     this.activity.hideTipTask.cancel();
-    this.activity.hideTipTask.start(5000);
+    this.activity.hideTipTask.schedule(5000);
   }
 }

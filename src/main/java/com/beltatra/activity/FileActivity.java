@@ -143,7 +143,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
         // A colour of 0 is fully transparent ARGB, so only the progress arc in tin_color is drawn.
         downloadProgress.setCircleColor(0);
         downloadProgress.setCircleProgressColor(getResources().getColor(R.color.tin_color));
-        downloadProgress.setRoundWidth(DisplayUtils.dpToPx(getBaseContext(), 3.0F));
+        downloadProgress.setRoundWidth(DisplayUtils.dip2px(getBaseContext(), 3.0F));
         // Stays hidden until a download starts; getSavePath makes it visible.
         downloadProgress.setVisibility(View.GONE);
         fileTypeImage = (ImageView) findViewById(R.id.image_file_type);
@@ -164,8 +164,8 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             String messageUuid = getIntent().getStringExtra(FILE_MESSAGE_UUID);
             fileMessage = MessageDao.getInstance()
                     .getMessageByUuid(messageUuid);
-            fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().name));
-            fileNameView.setText(fileMessage.getFileInfo().name);
+            fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().file));
+            fileNameView.setText(fileMessage.getFileInfo().file);
             fileSizeView.setText(FileUtils.formatSize(fileMessage.getFileInfo().size));
             getStatusBarDelayEnabled();
         }
@@ -180,8 +180,8 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             // "report(89abcdef).pdf".
             fileMessage.localPath = setStatusBarDelayEnabled(true);
             isNewFile = true;
-            fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().name));
-            fileNameView.setText(fileMessage.getFileInfo().name);
+            fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().file));
+            fileNameView.setText(fileMessage.getFileInfo().file);
             fileSizeView.setText(FileUtils.formatSize(fileMessage.getFileInfo().size));
             getStatusBarDelayEnabled();
         } else if (getIntent().hasExtra(FILE_URL)) {
@@ -193,8 +193,8 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             fileMessage.fileInfo = fileMessage.new FileInfo(fileName, fileSize, md5);
             isNewFile = true;
             fileMessage.localPath = setStatusBarDelayEnabled(isNewFile);
-            fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().name));
-            fileNameView.setText(fileMessage.getFileInfo().name);
+            fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().file));
+            fileNameView.setText(fileMessage.getFileInfo().file);
             fileSizeView.setText(FileUtils.formatSize(fileMessage.getFileInfo().size));
             // A missing size extra reads as 0, and the label is then hidden. INVISIBLE keeps its
             // layout space.
@@ -381,13 +381,13 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             if (fileUrl != null) {
                 targetUrl = IMClientApplication.getAppManager().filePreviewUrl
                         .replace("{src}", URLEncoder.encode(fileUrl))
-                        .replace("{filename}", URLEncoder.encode(fileMessage.getFileInfo().name));
+                        .replace("{filename}", URLEncoder.encode(fileMessage.getFileInfo().file));
             } else {
                 targetUrl = IMClientApplication.getAppManager().filePreviewUrl
                         .replace("{src}", URLEncoder.encode(IMClientApplication.getAppManager().buildPhotoUrl(fileMessage.getFileInfo().md5)))
-                        .replace("{filename}", URLEncoder.encode(fileMessage.getFileInfo().name));
+                        .replace("{filename}", URLEncoder.encode(fileMessage.getFileInfo().file));
             }
-            AppLauncher.openApp(this, null, targetUrl, "", fileMessage.getFileInfo().name, false, false);
+            AppLauncher.openApp(this, null, targetUrl, "", fileMessage.getFileInfo().file, false, false);
         }
         if (v == sendToButton) {
             // The result arrives in onActivityResult under ACTIVITY_REQUEST_CODE_SEND_MESSAGE_TO.
@@ -468,7 +468,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                             fileName, Downloader.DownloadType.FILE, new Downloader.DownloadListener() {
 
                                 @Override
-                                public final String getSavePath() {
+                                public final String getUrl() {
                                     // Besides showing the progress ring, this returns the remote
                                     // URL to fetch: fileUrl if one was given, otherwise a URL
                                     // built from the md5.
@@ -499,7 +499,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                                 }
 
                                 @Override
-                                public final boolean onError(final int type) {
+                                public final boolean onFailure(final int type) {
                                     // Clearing localPath makes the file count as not local, so the
                                     // screen returns to the download state.
                                     fileMessage.localPath = "";
@@ -527,19 +527,19 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
      * md5-based name. That form needs an md5 of at least 16 characters.
      */
     private String setStatusBarDelayEnabled(boolean isNewFile) {
-        String fileName = fileMessage.getFileInfo().name;
+        String fileName = fileMessage.getFileInfo().file;
         if(!isNewFile) {
             int i = 0;
 
-            while (Downloader.getInstance().containsFile(fileName, Downloader.DownloadType.FILE)) {
+            while (Downloader.isDownloaded(fileName, Downloader.DownloadType.FILE)) {
                 i++;
-                fileName = FileUtils.removeExtension(fileMessage.getFileInfo().name) + "(" + i + ")"
-                        + FileUtils.getExtension(fileMessage.getFileInfo().name);
+                fileName = FileUtils.removeExtension(fileMessage.getFileInfo().file) + "(" + i + ")"
+                        + FileUtils.getExtension(fileMessage.getFileInfo().file);
             }
             fileMessage.localPath = fileName;
         }else{
-            fileName = FileUtils.removeExtension(fileMessage.getFileInfo().name) + "(" + fileMessage.getFileInfo().md5.substring(8, 16) + ")"
-                             + FileUtils.getExtension(fileMessage.getFileInfo().name);
+            fileName = FileUtils.removeExtension(fileMessage.getFileInfo().file) + "(" + fileMessage.getFileInfo().md5.substring(8, 16) + ")"
+                             + FileUtils.getExtension(fileMessage.getFileInfo().file);
         }
 
         return fileName;

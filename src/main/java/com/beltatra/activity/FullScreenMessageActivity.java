@@ -74,7 +74,7 @@ public class FullScreenMessageActivity extends BaseFragmentActivity {
         Message2 message = MessageDao.getInstance().getMessageByUuid(
                 intent.getStringExtra(MESSAGE_UUID));
         if (message != null) {
-            ListChatBubbleMessage.start(this, textView, message,
+            ListChatBubbleMessage.bindLinkifiedText(this, textView, message,
                     new ListChatBubbleMessage.MentionClickListener() {
                         @Override
                         public void onMentionClick(UnreadRecords.UnreadRecord record) {
@@ -104,8 +104,8 @@ public class FullScreenMessageActivity extends BaseFragmentActivity {
             downY = event.getY();
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (Math.abs(downX - event.getX()) < DisplayUtils.dpToPx(getApplicationContext(), 10.0F)
-                    && Math.abs(downY - event.getY()) < DisplayUtils.dpToPx(
+            if (Math.abs(downX - event.getX()) < DisplayUtils.dip2px(getApplicationContext(), 10.0F)
+                    && Math.abs(downY - event.getY()) < DisplayUtils.dip2px(
                     getApplicationContext(), 10.0F)) {
                 finish();
             }

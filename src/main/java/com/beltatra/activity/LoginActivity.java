@@ -194,8 +194,8 @@ public class LoginActivity extends BaseFragmentActivity {
             @Override
             public void onGlobalLayout() {
                 int heightDiff = root.getRootView().getHeight() - root.getHeight();
-                int rootHeightDP = DisplayUtils.pxToDp(getBaseContext(), root.getHeight());
-                int heightDiffDP = DisplayUtils.pxToDp(getBaseContext(), heightDiff);
+                int rootHeightDP = DisplayUtils.px2dip(getBaseContext(), root.getHeight());
+                int heightDiffDP = DisplayUtils.px2dip(getBaseContext(), heightDiff);
                 new StringBuilder("heightDiffDP：").append(heightDiffDP).append("  rootHeightDP:").append(rootHeightDP);
                 Logger2.ignoreTrace();
                 // hide optional views when the keyboard leaves too little room
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
                 String url = AppConfig.getLoginServerUrl(getApplicationContext()) + "/web/login";
-                AppLauncher.openApp(LoginActivity.this, null, url,null, phoneLoginView.getText().toString(), false, 1);
+                AppLauncher.openApp(LoginActivity.this, null, url,null, phoneLoginView.getText().toString(), false, true, 1);
             }
         });
 
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
                 String url = AppConfig.getLoginServerUrl(getApplicationContext()) + "/web/password";
-                AppLauncher.openApp(LoginActivity.this, null, url, null, forgetPasswordView.getText().toString(), false, 1);
+                AppLauncher.openApp(LoginActivity.this, null, url, null, forgetPasswordView.getText().toString(), false, true, 1);
             }
         });
 
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
                 String url = AppConfig.getLoginServerUrl(getApplicationContext()) + "/web/register";
-                AppLauncher.openApp(LoginActivity.this, null, url, null, registerView.getText().toString(), false, 1);
+                AppLauncher.openApp(LoginActivity.this, null, url, null, registerView.getText().toString(), false, true, 1);
             }
         });
 
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseFragmentActivity {
                     webLinkButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppLauncher.openApp(LoginActivity.this, null, url, null, registerView.getText().toString(), false, -1);
+                            AppLauncher.openApp(LoginActivity.this, null, url, null, registerView.getText().toString(), false, true, -1);
                         }
                     });
                 }
@@ -312,7 +312,7 @@ public class LoginActivity extends BaseFragmentActivity {
         };
 
         getApplication();
-        LoginSession session = IMClientApplication.getLoginSession();
+        LoginSession session = IMClientApplication.getAppManager();
         AsyncHttpClient httpClient = new AsyncHttpClient();
         RequestParams params = new RequestParams();
 
@@ -367,10 +367,10 @@ public class LoginActivity extends BaseFragmentActivity {
 
                 new DelayedTask(){
                     @Override
-                    protected void execute() {
+                    protected void onDelayExpired() {
                         alertBuilder.setPositiveButton(getString(R.string.button_ok), null).setTitle(getString(R.string.session_offline)).setMessage(getString(R.string.login_session_dropped)).create().show();
                     }
-                }.start(500);
+                }.schedule(500);
             }
 
             coreService.service.cancelDropNotification();

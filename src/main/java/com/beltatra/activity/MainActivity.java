@@ -56,6 +56,7 @@ import com.beltatra.model.Contact;
 import com.beltatra.model.Message2;
 import com.beltatra.model.Route;
 import com.beltatra.model.Team;
+import com.beltatra.net.AlertMessageCallback;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.MessageSoundPlayer;
 import com.beltatra.net.RecentMessageManager;
@@ -181,7 +182,7 @@ public class MainActivity extends BaseFragmentActivity {
 		// one badge update and at most one sound.
 		if(intent.getAction().equals(BroadcastActions.recentMessagesChanged())) {
 			hasNewMessage = true;
-			startDelayTimer();
+			startDefaultCountdown();
 			JINWeexSDKEngine.broadcastMessage(getApplicationContext(), "unreadMessagesChanged");
 		}
 
@@ -192,7 +193,7 @@ public class MainActivity extends BaseFragmentActivity {
 			updateContactsBadge();
 			JINWeexSDKEngine.broadcastMessage(getApplicationContext(), "unreadMessagesChanged");
 			
-			refreshTask.runDelayed(500);
+			refreshTask.schedule(500);
 		}
 
 		if(intent.getAction().equals(BroadcastActions.checkUpdate())) {
@@ -237,9 +238,9 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 
 	private void updateContactsBadge() {
-		AppInfo contactInfo = ((IMClientApplication)getApplication()).getAppsManager().getApp(197l);
+		AppInfo contactInfo = ((IMClientApplication)getApplication()).getAppsManager().getAppById(197l);
 		if (contactInfo != null) {
-			tabs.setBadgeValue(contactsTabIndex, ((IMClientApplication) getApplication()).getAppsManager().getBadgeValue(contactInfo));
+			tabs.setBadgeValue(contactsTabIndex, ((IMClientApplication) getApplication()).getAppsManager().getBadgeText(contactInfo));
 		} else {
 			tabs.setBadgeValue(contactsTabIndex, "");
 		}
@@ -255,18 +256,18 @@ public class MainActivity extends BaseFragmentActivity {
 			return;
 		}
 		
-		ArrayList<AppInfo> appsBar = ((IMClientApplication)getApplication()).getAppsManager().getApps(true);
+		ArrayList<AppInfo> appsBar = ((IMClientApplication)getApplication()).getAppsManager().getAppsFiltered(true);
 		boolean hasNew = false;
 		for (int i = 0; i < appsBar.size(); i++) {
 			AppInfo app = appsBar.get(i);
 			if (app.getId() == 197l || app.getId() == 196l || app.getId() == 1l) {
 				continue;
 			}
-			if (((IMClientApplication) getApplication()).getAppsManager().getBadgeValue(app).length() > 0) {
+			if (((IMClientApplication) getApplication()).getAppsManager().getBadgeText(app).length() > 0) {
 				tabs.setBadgeValue(appTabIndex, ".");
 				hasNew = true;
 				break;
-			} else if (((IMClientApplication) getApplication()).getAppsManager().getDotBadge(app).length() > 0) {
+			} else if (((IMClientApplication) getApplication()).getAppsManager().getPhotoUrl(app).length() > 0) {
 				tabs.setBadgeValue(appTabIndex, ".");
 				hasNew = true;
 				break;
@@ -309,12 +310,12 @@ public class MainActivity extends BaseFragmentActivity {
 	                }
 	            }
 	        };
-	        RecentMessageManager.AlertMessageCallback alterCallback = new RecentMessageManager.AlertMessageCallback(((IMClientApplication) getApplication()).getRecentMessageManager(), blockListener);
+	        AlertMessageCallback alterCallback = new AlertMessageCallback(((IMClientApplication) getApplication()).getRecentMessageManager(), blockListener);
 	
 	        MessageDao dao = MessageDao.getInstance();
 	        // Loads the unclicked SYSTEM message on the DAO executor. The callback arrives later
 	        // and may carry the message that triggers the image popup.
-	        dao.executor.execute(new MessageDao.UnclickedLoadTask(dao, Message2.MessageType.SYSTEM, dao.getSession(), alterCallback));
+	        dao.executor.execute(dao.new UnclickedLoadTask(Message2.MessageType.SYSTEM, dao.getSession(), alterCallback));
 	        blockListener.onMessage(null);
         }
 	}
@@ -324,7 +325,7 @@ public class MainActivity extends BaseFragmentActivity {
 	 * popup appears only once the final image is set.
 	 */
 	private void loadWebpImage() {
-		final String url = systemMessage.getSystemPush().imageUrl;
+		final String url = systemMessage.getSystemPush().fullScreenImageUrl;
 		BaseControllerListener listener = new BaseControllerListener() {
 		
 		    @Override
@@ -349,7 +350,7 @@ public class MainActivity extends BaseFragmentActivity {
 		        // Only a decoded image counts as delivered. The notification is then cancelled,
 		        // and the message is marked canceled and saved so it is not shown again.
 		        if (imageInfo != null) {
-		            ((IMClientApplication) getApplication()).getNotifyManager().cancel(systemMessage);
+		            ((IMClientApplication) getApplication()).getNotifyManager().cancelNotification(systemMessage);
 
 		            systemMessage.canceled = true;
 		            MessageDao.getInstance().saveMessage(systemMessage, true, null);
@@ -364,8 +365,8 @@ public class MainActivity extends BaseFragmentActivity {
 		                @Override
 		                public void onImageClick() {
 		                    // A tap opens the push link only when it is non-empty.
-		                    if (systemMessage.getSystemPush().linkUrl != null && systemMessage.getSystemPush().linkUrl.length() != 0) {
-		                        AppLauncher.openApp(MainActivity.this, null, systemMessage.getSystemPush().linkUrl, null, "", false);
+		                    if (systemMessage.getSystemPush().fullScreenUrl != null && systemMessage.getSystemPush().fullScreenUrl.length() != 0) {
+		                        AppLauncher.openApp(MainActivity.this, null, systemMessage.getSystemPush().fullScreenUrl, null, "", false);
 		                    }
 		                }
 		            });
@@ -393,7 +394,7 @@ public class MainActivity extends BaseFragmentActivity {
 		super.onStart();
 		getClass().getName();
 		Logger2.ignoreTrace();
-		((IMClientApplication) getApplication()).getMaximManager().refresh();
+		((IMClientApplication) getApplication()).getMaximManager().fetchMottos();
 		((IMClientApplication)getApplication()).getUpdateManager().setContext(null);
 		updateMineBadge();
 		MessageSoundPlayer.getInstance().setNotificationVolumeStream(this);
@@ -416,12 +417,12 @@ public class MainActivity extends BaseFragmentActivity {
 	 */
 	private DelayedTask refreshTask = new DelayedTask(){
 		@Override
-		protected final void onExecute() {
+		protected final void onDelayExpired() {
 			if (appListFragment != null) {
 				appListFragment.refresh();
 			}
 			AppInfo taEx = ((IMClientApplication) getApplication()).getAppsManager().getMomentsApp();
-			((IMClientApplication) getApplication()).getAppsManager().setAppBadge(taEx, ((IMClientApplication) getApplication()).getMomentsManager().hasUnread() ? " " : "", "", false, false);
+			((IMClientApplication) getApplication()).getAppsManager().setBadge(taEx, ((IMClientApplication) getApplication()).getMomentsManager().hasUnread() ? " " : "", "", false, false);
 			updateAppsBadge();
 			updateContactsBadge();
 		}
@@ -466,7 +467,7 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 			// appItems is refilled on every open so it matches the menu that is about to be shown.
 			appItems.clear();
-			ArrayList<AppInfo> appsBar = ((IMClientApplication) getApplication()).getAppsManager().getApps(true);
+			ArrayList<AppInfo> appsBar = ((IMClientApplication) getApplication()).getAppsManager().getAppsFiltered(true);
 			for (int i = 0; i < appsBar.size(); i++) {
 				final AppInfo app = appsBar.get(i);
 				if (app.getId() == 197l && !((IMClientApplication) getApplication()).getAppManager().isFriendsShown()) {
@@ -574,11 +575,11 @@ public class MainActivity extends BaseFragmentActivity {
 						if(team != null) {
 							ChatActivity.start(MainActivity.this, team);
 
-							((IMClientApplication)getApplication()).getRecentMessageManager().beginUpdate();
+							((IMClientApplication)getApplication()).getRecentMessageManager().beginBatch();
 							try {
-								((IMClientApplication) getApplication()).getRecentMessageManager().clearUnread(team);
+								((IMClientApplication) getApplication()).getRecentMessageManager().updateTeamMessage(team);
 							} finally {
-								((IMClientApplication) getApplication()).getRecentMessageManager().endUpdate();
+								((IMClientApplication) getApplication()).getRecentMessageManager().endBatch();
 							}
 						}
 					} catch (JSONException e) {
@@ -744,7 +745,7 @@ public class MainActivity extends BaseFragmentActivity {
 					idSubStr = idSubStr.substring(idSubStr.lastIndexOf(".") + 1);
 				}
 				long applicationId = Long.parseLong(idSubStr);
-				final AppInfo appInfo = ((IMClientApplication) getApplication()).getAppsManager().getApp(applicationId);
+				final AppInfo appInfo = ((IMClientApplication) getApplication()).getAppsManager().getAppById(applicationId);
 				if (appInfo != null) {
 					url = appInfo.getRootURL() + "/" + route.name.substring(k + 7);
 					// While the app package is not ready, the root URL is returned anyway and the
@@ -758,17 +759,17 @@ public class MainActivity extends BaseFragmentActivity {
 							}
 
 							@Override
-							public String getDownloadUrl() {
+							public String getUrl() {
 								return appInfo.getZipUrl();
 							}
 
 							@Override
-							public boolean shouldGiveUp(int retryCount) {
+							public boolean onFailure(int retryCount) {
 								return retryCount >= 3;
 							}
 
 							@Override
-							public void onComplete() {
+							public void onSuccess() {
 								loadTabs(true);
 							}
 						});
@@ -911,7 +912,7 @@ public class MainActivity extends BaseFragmentActivity {
 				if(fragment instanceof WeexFragment) {
 					((WeexFragment)fragment).resetStatusBarStyle();
 				} else {
-					updateTitleBarState();
+					updateStatusBar();
 				}
 			} else {
 				fragment.onPause();
@@ -1065,11 +1066,11 @@ public class MainActivity extends BaseFragmentActivity {
 			// A second refresh 500 ms later, with the new fragments in place.
 			DelayedTask refreshTask = new DelayedTask(){
 				@Override
-				protected final void onExecute() {
+				protected final void onDelayExpired() {
 					refreshCurrentPage();
 				}
 			};
-			refreshTask.runDelayed(500);
+			refreshTask.schedule(500);
 		}
 	}
 
@@ -1127,7 +1128,7 @@ public class MainActivity extends BaseFragmentActivity {
 		// 48x24.
 		int targetWidth = targetHeight * (existWidth / existHeight);
 
-		Bitmap resizeBitmap = BitmapUtils.resizeBitmap(bitmap, targetWidth, targetHeight);
+		Bitmap resizeBitmap = BitmapUtils.scaleBitmap(bitmap, targetWidth, targetHeight);
 		if(resizeBitmap != resizeBitmap) {
 			bitmap.recycle();
 		}
@@ -1186,7 +1187,7 @@ public class MainActivity extends BaseFragmentActivity {
 		File logoFile = AppStorage.getInstance().getImageFile(icon + "-t-" + color);
 		Bitmap bitmap = null;
 		if(logoFile.exists()) {
-			bitmap = BitmapUtils.loadBitmap(logoFile.getPath(), getApplicationContext());
+			bitmap = BitmapUtils.loadBitmapSafely(logoFile.getPath(), getApplicationContext());
 		} else {
 			switch (icon) {
 				case "recent":
@@ -1291,7 +1292,7 @@ public class MainActivity extends BaseFragmentActivity {
 			} else {
 				// The Weex database prefix is the current user id, so stored data is separated per
 				// user.
-				JINWeexSDKEngine.setDatabasePrefix(String.valueOf(((IMClientApplication)getApplication()).getAppManager().currUserId));
+				JINWeexSDKEngine.setDatabasePrefix(String.valueOf(((IMClientApplication)getApplication()).getAppManager().userId));
 
 				// Forced on the first connection, and version-checked afterwards.
 				loadTabs(!tabsInitialized);
@@ -1313,7 +1314,7 @@ public class MainActivity extends BaseFragmentActivity {
 				// that already existed.
 				hasNewMessage = false;
 				coreService.getService().handleLoggedIn();
-				startDelayTimer();
+				startDefaultCountdown();
 				updateAppsBadge();
 				updateContactsBadge();
 

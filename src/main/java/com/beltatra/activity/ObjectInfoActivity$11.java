@@ -22,7 +22,7 @@ final class ObjectInfoActivity$11 implements View.OnClickListener {
 			final ArrayList<String> thumbsLocalFile = new ArrayList<String>();
 			final ArrayList<String> imagesUrl = new ArrayList<String>();
 			if (activity.userInfo != null) {
-				String photoUrl = activity.userInfo.getPhotoURL(activity, false);
+				String photoUrl = activity.userInfo.getAvatarUri(activity, false);
 				// No photo URL means there is nothing to preview, so the click does nothing.
 				if (photoUrl == null || photoUrl.length() == 0) {
 					return;
@@ -31,7 +31,7 @@ final class ObjectInfoActivity$11 implements View.OnClickListener {
 				// The thumbnail path goes in at the same index as its URL, keeping both lists one
 				// entry long.
 				thumbsLocalFile.add(AppStorage.getInstance().getImagePath(
-						activity.userInfo.getPhoto(activity.getApplicationContext()), false));
+						activity.userInfo.getAvatar(activity.getApplicationContext()), false));
 			} else if (activity.teamInfo != null) {
 				String photoUrl = activity.teamInfo.getPhotoURL();
 				if (photoUrl == null || photoUrl.length() == 0) {

@@ -57,8 +57,8 @@ final class ObjectInfoActivity$5 extends AsyncTask<Object, Void, Object> {
 			// The remote name is the hex MD5 of the saved bytes, so identical images map to the
 			// same remote path.
 			final String remotePath = "teams/" + team.getId() + "/photos/" + fileMd5 + ".jpg";
-			ApiHelper.getInstance().uploadFile("", fileMd5, null, remotePath, null, localPath, null,
-					ApiHelper.HashType.MD5, new TeamManager$1(tManager, callback, params, team, fileMd5, remotePath));
+			ApiHelper.getInstance().addUpload("", fileMd5, null, remotePath, null, localPath, null,
+					ApiHelper.UploadType.MD5, new TeamManager$1(tManager, callback, params, team, fileMd5, remotePath));
 		}
 	}
 
@@ -104,8 +104,8 @@ final class ObjectInfoActivity$5 extends AsyncTask<Object, Void, Object> {
 			final ObjectInfoActivity$5$1 callback = new ObjectInfoActivity$5$1(this);
 			final HashMap params = new HashMap(2);
 			final String remotePath = "teams/" + team.getId() + "/photos/" + fileMd5 + ".jpg";
-			ApiHelper.getInstance().uploadFile("", fileMd5, null, remotePath, null, localPath, null,
-					ApiHelper.HashType.MD5, new TeamManager$1(tManager, callback, params, team, fileMd5, remotePath));
+			ApiHelper.getInstance().addUpload("", fileMd5, null, remotePath, null, localPath, null,
+					ApiHelper.UploadType.MD5, new TeamManager$1(tManager, callback, params, team, fileMd5, remotePath));
 		}
 	}
 }

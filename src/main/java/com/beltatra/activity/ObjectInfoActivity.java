@@ -406,7 +406,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    memberIds = IMClientApplication.getFManager().getUngroupedIds(userInfo.userId);
+                    memberIds = IMClientApplication.getFManager().getUserTeams(userInfo.userId);
                     handler.sendEmptyMessage(1);
                 }
             }).start();
@@ -649,7 +649,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                         // The server result goes through ContactManager first,
                                         // which then reports to callback for the toast.
                                         map.put("Unfriend", 1);
-                                        ApiHelper.getInstance().post("/api/Friendships/RemoveFriend", map, true, false, new ApiHelper.ResultCallback() {
+                                        ApiHelper.getInstance().sendRequest("/api/Friendships/RemoveFriend", map, true, false, new ApiHelper.ResultCallback() {
                                             @Override
                                             public boolean onResult(boolean success, int status, JSONObject data) {
                                                 return contactManager.onRemoveFriendResult(user, callback, success, status, data);
@@ -699,7 +699,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                         };
                                         HashMap<String, Object> map = new HashMap<String, Object>(2);
                                         map.put("Target", user.userId);
-                                        ApiHelper.getInstance().post("/api/Friendships/AddBlacklist", map, true, false, new ApiHelper.ResultCallback() {
+                                        ApiHelper.getInstance().sendRequest("/api/Friendships/AddBlacklist", map, true, false, new ApiHelper.ResultCallback() {
                                             @Override
                                             public boolean onResult(boolean success, int status, JSONObject data) {
                                                 return contactManager.onAddBlacklistResult(user, callback, success, status, data);
@@ -760,10 +760,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         }
                     };
                     popupMenu.setAnimationStyle(R.style.popupMenuStyle);
-                    popupMenu.setWidth(DisplayUtils.dpToPx(ObjectInfoActivity.this, 158f));
+                    popupMenu.setWidth(DisplayUtils.dip2px(ObjectInfoActivity.this, 158f));
                     popupMenu.setFocusable(true);
                     popupMenu.showAtLocation(titleFragment.moreButton, Gravity.RIGHT | Gravity.TOP,
-                            DisplayUtils.dpToPx(ObjectInfoActivity.this, 4.5f), DisplayUtils.dpToPx(ObjectInfoActivity.this, 60f));
+                            DisplayUtils.dip2px(ObjectInfoActivity.this, 4.5f), DisplayUtils.dip2px(ObjectInfoActivity.this, 60f));
                 }
             }
         };
@@ -1005,7 +1005,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     // The location row appears only when a map key is configured. The owner always
                     // gets it so an address can be set; other users get it only when an address
                     // exists.
-                    if (AppConfig.hasBaiduApiKey(ObjectInfoActivity.this.getApplicationContext()) && (ObjectInfoActivity.this.teamInfo.getOwner() == IMClientApplication.getClient().getLoginUser().userId ||
+                    if (AppConfig.hasBaiduApiKey(ObjectInfoActivity.this.getApplicationContext()) && (ObjectInfoActivity.this.teamInfo.getOwner() == IMClientApplication.getClient().getCurrentUser().userId ||
                             (ObjectInfoActivity.this.teamInfo.getLocation() != null &&
                                     ObjectInfoActivity.this.teamInfo.getLocation().getAddress().length() > 0))) {
                         orgProfile = new OrgProfile();
@@ -1021,7 +1021,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
                         items.add(item);
                     }
-                    if (ObjectInfoActivity.this.teamInfo.getOwner() == IMClientApplication.getClient().getLoginUser().userId) {
+                    if (ObjectInfoActivity.this.teamInfo.getOwner() == IMClientApplication.getClient().getCurrentUser().userId) {
                         // Renaming is offered only for uncertified teams that are neither ORG nor
                         // DISABLE. Changing the head image is offered to every owner.
                         if (!teamInfo.isCertified() && ObjectInfoActivity.this.teamInfo.getType() != Team.TeamType.ORG && ObjectInfoActivity.this.teamInfo.getType() != Team.TeamType.DISABLE) {
@@ -1086,8 +1086,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     // and the viewer being a manager or the owner.
                     if (!ObjectInfoActivity.this.teamInfo.isCertified() && ObjectInfoActivity.this.teamInfo.getType() != Team.TeamType.ORG && ObjectInfoActivity.this.teamInfo.getType() != Team.TeamType.DISABLE &&
                             (ObjectInfoActivity.this.teamInfo.getManagerList() != null &&
-                                    (ObjectInfoActivity.this.teamInfo.getManagerList().contains(IMClientApplication.getClient().getLoginUser().userId) ||
-                                            ObjectInfoActivity.this.teamInfo.getOwner() == IMClientApplication.getClient().getLoginUser().userId))) {
+                                    (ObjectInfoActivity.this.teamInfo.getManagerList().contains(IMClientApplication.getClient().getCurrentUser().userId) ||
+                                            ObjectInfoActivity.this.teamInfo.getOwner() == IMClientApplication.getClient().getCurrentUser().userId))) {
                         ObjectInfoActivity.ListItem item = new ObjectInfoActivity.ListItem();
                         item.field = orgProfile.new InfoField();
                         item.addManager = true;
@@ -1202,7 +1202,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
         @android.support.annotation.z
         private ListItem addRelationItems() {
-            if (IMClientApplication.getClient().teamEnabled) {
+            if (IMClientApplication.getClient().isTeamsShown()) {
                 if (memberIds != null) {
                     // Teams the lookup returns null for are skipped.
                     for (Long id : memberIds) {
@@ -1225,7 +1225,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
 
             ListItem item;
-            if (userInfo.userId != IMClientApplication.getClient().getLoginUser().userId && !AppConfig.isEnterpriseMode(getApplicationContext())) {
+            if (userInfo.userId != IMClientApplication.getClient().getCurrentUser().userId && !AppConfig.isEnterpriseMode(getApplicationContext())) {
                 OrgProfile orgProfile = new OrgProfile();
                 item = new ObjectInfoActivity.ListItem();
                 item.section = false;
@@ -1237,7 +1237,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         ObjectInfoActivity.this.userInfo.remark : getString(R.string.no_remark);
 
                 items.add(item);
-            } else if (IMClientApplication.getClient().teamEnabled) {
+            } else if (IMClientApplication.getClient().isTeamsShown()) {
                 item = new ListItem();
                 item.qrCode = true;
                 items.add(item);
@@ -1334,7 +1334,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     items.add(item);
                 }
             }
-            if (AppConfig.hasBaiduApiKey(ObjectInfoActivity.this.getApplicationContext()) && (ObjectInfoActivity.this.teamInfo.getOwner() == IMClientApplication.getClient().getLoginUser().userId ||
+            if (AppConfig.hasBaiduApiKey(ObjectInfoActivity.this.getApplicationContext()) && (ObjectInfoActivity.this.teamInfo.getOwner() == IMClientApplication.getClient().getCurrentUser().userId ||
                     (ObjectInfoActivity.this.teamInfo.getLocation() != null &&
                             ObjectInfoActivity.this.teamInfo.getLocation().getAddress().length() > 0))) {
                 orgProfile = new OrgProfile();
@@ -1350,7 +1350,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
                 items.add(item);
             }
-            if (teamInfo.getOwner() == IMClientApplication.getClient().getLoginUser().userId) {
+            if (teamInfo.getOwner() == IMClientApplication.getClient().getCurrentUser().userId) {
                 if (!teamInfo.isCertified() && ObjectInfoActivity.this.teamInfo.getType() != Team.TeamType.ORG && ObjectInfoActivity.this.teamInfo.getType() != Team.TeamType.DISABLE) {
                     ListItem item1 = new ObjectInfoActivity.ListItem();
                     item1.field = orgProfile.new InfoField();
@@ -1407,8 +1407,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
             if (!teamInfo.isCertified() && ObjectInfoActivity.this.teamInfo.getType() != Team.TeamType.ORG && ObjectInfoActivity.this.teamInfo.getType() != Team.TeamType.DISABLE &&
                     (teamInfo.getManagerList() != null &&
-                            (teamInfo.getManagerList().contains(IMClientApplication.getClient().getLoginUser().userId) ||
-                                    teamInfo.getOwner() == IMClientApplication.getClient().getLoginUser().userId))) {
+                            (teamInfo.getManagerList().contains(IMClientApplication.getClient().getCurrentUser().userId) ||
+                                    teamInfo.getOwner() == IMClientApplication.getClient().getCurrentUser().userId))) {
                 ObjectInfoActivity.ListItem item = new ObjectInfoActivity.ListItem();
                 item.field = orgProfile.new InfoField();
                 item.addManager = true;
@@ -1456,7 +1456,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         // Hiding applies only when a user is shown, never on a team page. Friends
                         // and the viewer's own card always show the number.
                         if (teamInfo == null || userInfo != null) {
-                            if (userInfo != null && !IMClientApplication.getFManager().isFriend(userInfo) && userInfo.userId != IMClientApplication.getClient().loginUserId) {
+                            if (userInfo != null && !IMClientApplication.getFManager().isFriend(userInfo) && userInfo.userId != IMClientApplication.getClient().userId) {
                                 // With no team context, the app setting decides whether the number
                                 // is hidden, whether or not shared groups are known.
                                 if (teamInfo == null && (memberIds == null || memberIds.size() == 0)) {
@@ -1468,17 +1468,17 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                     // holds: the viewer is a teacher; the viewer is a parent and
                                     // the target is a teacher; or the two are linked by a family
                                     // relation. The app setting plays no part here.
-                                    if (!teamInfo.memberContainsIdentity(IMClientApplication.getClient().loginUserId, UserIdentities.IDENTITY_TEACHER)) {
-                                        if (!(teamInfo.memberContainsIdentity(IMClientApplication.getClient().loginUserId, UserIdentities.IDENTITY_PARENT) &&
+                                    if (!teamInfo.memberContainsIdentity(IMClientApplication.getClient().userId, UserIdentities.IDENTITY_TEACHER)) {
+                                        if (!(teamInfo.memberContainsIdentity(IMClientApplication.getClient().userId, UserIdentities.IDENTITY_PARENT) &&
                                                 teamInfo.memberContainsIdentity(userInfo.userId, UserIdentities.IDENTITY_TEACHER))) {
                                             // The viewer may see the number when they appear in
                                             // the target's child relations (they are the target's
                                             // parent). The next check covers the target's parent
                                             // relations.
                                             if (!(teamInfo.getFamilyRelations().getChildRelations(userInfo.userId) != null &&
-                                                    teamInfo.getFamilyRelations().getChildRelations(userInfo.userId).contains(IMClientApplication.getClient().loginUserId))) {
+                                                    teamInfo.getFamilyRelations().getChildRelations(userInfo.userId).contains(IMClientApplication.getClient().userId))) {
                                                 if (!(teamInfo.getFamilyRelations().getParentRelations(userInfo.userId) != null &&
-                                                        teamInfo.getFamilyRelations().getParentRelations(userInfo.userId).contains(IMClientApplication.getClient().loginUserId))) {
+                                                        teamInfo.getFamilyRelations().getParentRelations(userInfo.userId).contains(IMClientApplication.getClient().userId))) {
                                                     item.hiddenTelephone = true;
                                                 }
                                             }
@@ -1672,7 +1672,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 if (convertView == null) {
                     convertView = new ListButton(ObjectInfoActivity.this);
                     convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                            DisplayUtils.dpToPx(ObjectInfoActivity.this, 44)));
+                            DisplayUtils.dip2px(ObjectInfoActivity.this, 44)));
                     ((ListButton) convertView).setGravity(Gravity.CENTER);
                     ((ListButton) convertView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
                     ((ListButton) convertView).setTextColor(getResources().getColor(R.color.tin_color));
@@ -1758,7 +1758,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 HashMap<String, Object> map = new HashMap<String, Object>(2);
                 map.put("TeamID", teamId);
                 map.put("InfoVer", info.id);
-                ApiHelper.getInstance().post("/api/Team/GetMobileCardTeamInfo", map, true, false, new ApiHelper.ResultCallback() {
+                ApiHelper.getInstance().sendRequest("/api/Team/GetMobileCardTeamInfo", map, true, false, new ApiHelper.ResultCallback() {
                     @Override
                     public boolean onResult(boolean success, int status, JSONObject data) {
                         return teamManager.onTeamCardResult(info, teamId, success, status, data);
@@ -1799,7 +1799,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
             segmentGroup.setVisibility(View.VISIBLE);
 
-            if (IMClientApplication.getClient().isLoggedIn()) {
+            if (IMClientApplication.getClient().signed) {
                 addFriendButton.setVisibility(IMClientApplication.getFManager().isFriend(userInfo) && userInfo.userId > 0 ? View.GONE : View.VISIBLE);
             } else {
                 addFriendButton.setVisibility(View.GONE);
@@ -1819,7 +1819,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
             // The bottom bar and timeline tab appear only for another user with a real id. The own
             // card and user id 0 get the plain empty-state text.
-            if (userInfo.userId != 0 && userInfo.userId != IMClientApplication.getClient().loginUserId) {
+            if (userInfo.userId != 0 && userInfo.userId != IMClientApplication.getClient().userId) {
                 blankStatus.setStatusText(getString(R.string.empty_informations_or_no_rights));
                 bottomLayout.setVisibility(View.VISIBLE);
                 sendMessageButton.setText(R.string.send_user_message);
@@ -1848,7 +1848,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     if (card.updateTime == null || Math.abs(new Date().getTime() - card.updateTime.getTime()) >= 1800000) {
                         HashMap<String, Object> map = new HashMap<String, Object>(1);
                         map.put("Target", userId);
-                        ApiHelper.getInstance().post("/api/User/GetOnlineTime", map, true, false, new ApiHelper.ResultCallback() {
+                        ApiHelper.getInstance().sendRequest("/api/User/GetOnlineTime", map, true, false, new ApiHelper.ResultCallback() {
                             @Override
                             public boolean onResult(boolean success, int status, JSONObject data) {
                                 return userCardCache.onOnlineTimeResult(card, userId, success, status, data);
@@ -1859,7 +1859,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         HashMap<String, Object> map = new HashMap<String, Object>(2);
                         map.put("Target", userId);
                         map.put("InfoVer", card.id);
-                        ApiHelper.getInstance().post("/api/User/GetMobileCardUserInfo", map, true, false, new ApiHelper.ResultCallback() {
+                        ApiHelper.getInstance().sendRequest("/api/User/GetMobileCardUserInfo", map, true, false, new ApiHelper.ResultCallback() {
                             @Override
                             public boolean onResult(boolean success, int status, JSONObject data) {
                                 return userCardCache.onUserCardResult(card, userId, success, status, data);
@@ -1903,7 +1903,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         }
         // The overflow menu is offered only for users other than the logged-in one. It needs
         // userInfo, so team and about pages never show it.
-        titleFragment.setMoreVisible(userInfo != null && userInfo.userId != IMClientApplication.getClient().getLoginUser().userId);
+        titleFragment.setMoreVisible(userInfo != null && userInfo.userId != IMClientApplication.getClient().getCurrentUser().userId);
         // The refresh flag is consumed and the counter advanced on every run, whichever branch
         // ran. onDelayExpired uses the counter to cap retries.
         needRefresh = false;
@@ -1944,7 +1944,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 // A null remark is sent as an empty string, which clears the remark.
                 map.put("Remark", remarks == null ? "" : remarks);
                 map.put("Type", 0);
-                ApiHelper.getInstance().post("/api/user/UpdateRemark", map, true, false, new ApiHelper.ResultCallback() {
+                ApiHelper.getInstance().sendRequest("/api/user/UpdateRemark", map, true, false, new ApiHelper.ResultCallback() {
                     @Override
                     public boolean onResult(boolean success, int status, JSONObject data) {
                         return contactManager.onRemarkResult(user, remarks, callback, success, status, data);
@@ -1976,7 +1976,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 map.put("Address", location.getAddress());
                 map.put("Name", location.getName());
                 map.put("City", location.getCity());
-                ApiHelper.getInstance().post("/api/Team/SetTeamAddress", map, true, false, new ApiHelper.ResultCallback() {
+                ApiHelper.getInstance().sendRequest("/api/Team/SetTeamAddress", map, true, false, new ApiHelper.ResultCallback() {
                     @Override
                     public boolean onResult(boolean success, int status, JSONObject data) {
                         return teamManager.onTeamAddressResult(team, location, callback, success, status, data);
@@ -2017,12 +2017,12 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     try {
                         bitmap = BitmapFactory.decodeFile(filename);
                     } catch (Exception e) {
-                        bitmap = BitmapUtils.decodeSafely(filename, getApplicationContext());
+                        bitmap = BitmapUtils.loadBitmapSafely(filename, getApplicationContext());
                     }
 
                     // The image is rotated to the angle the file reports, and a zero angle keeps
                     // it as decoded.
-                    int rotation = BitmapUtils.getRotation(filename);
+                    int rotation = BitmapUtils.getRotationDegrees(filename);
                     if (rotation != 0) {
                         Matrix matrix = new Matrix();
                         int width = bitmap.getWidth();
@@ -2032,7 +2032,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     }
                     if (bitmap != null) {
                         showProgress();
-                        new UpdateRobotImage(bitmap).execute();
+                        new ObjectInfoActivity$5(ObjectInfoActivity.this, bitmap).execute();
                     }
                 }
             }
@@ -2143,8 +2143,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (which == 0) {
-                    PhotoPickerActivity.launch(ObjectInfoActivity.this,
-                            false, PhotoPickerActivity.ModelType.SINGLE_IMAGE, REQUEST_CODE_IMAGE_PICKER);
+                    new ObjectInfoActivity$4(ObjectInfoActivity.this).onClick(dialog, which);
                 } else if (which == 1) {
                     Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
                     startActivityForResult(getImageByCamera, REQUEST_CODE_CAMERA);
@@ -2180,10 +2179,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             try {
                 bitmap = BitmapFactory.decodeFile(filename);
             } catch (Exception e) {
-                bitmap = BitmapUtils.decodeSafely(filename, getApplicationContext());
+                bitmap = BitmapUtils.loadBitmapSafely(filename, getApplicationContext());
             }
 
-            int rotation = BitmapUtils.getRotation(filename);
+            int rotation = BitmapUtils.getRotationDegrees(filename);
             if (rotation != 0) {
                 Matrix matrix = new Matrix();
                 int width = bitmap.getWidth();
@@ -2193,7 +2192,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
             if (bitmap != null) {
                 showProgress();
-                new UpdateRobotImage(bitmap).execute();
+                new ObjectInfoActivity$5(ObjectInfoActivity.this, bitmap).execute();
             }
         }
     }
@@ -2247,8 +2246,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 if (layoutParams.topMargin != 0) {
                     targetMargin = 0;
                 }
-            } else if (layoutParams.topMargin != frameHeader.getLayoutParams().height + DisplayUtils.dpToPx(getApplicationContext(), 20f)) {
-                targetMargin = frameHeader.getLayoutParams().height + DisplayUtils.dpToPx(getApplicationContext(), 20f);
+            } else if (layoutParams.topMargin != frameHeader.getLayoutParams().height + DisplayUtils.dip2px(getApplicationContext(), 20f)) {
+                targetMargin = frameHeader.getLayoutParams().height + DisplayUtils.dip2px(getApplicationContext(), 20f);
             }
             if (targetMargin >= 0) {
                 ValueAnimator animator = ValueAnimator.ofInt(layoutParams.topMargin, targetMargin).setDuration(200);
@@ -2317,8 +2316,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                             // 3000 px/s.
                             if (!(e1.getY() - e2.getY() > 120f)) {
                                 // A fast downward fling brings the header back
-                                if (e1.getY() - e2.getY() < -DisplayUtils.dpToPx(getApplicationContext(), 5f)
-                                        && Math.abs(velocityY) > DisplayUtils.dpToPx(getApplicationContext(), 1000f)) {
+                                if (e1.getY() - e2.getY() < -DisplayUtils.dip2px(getApplicationContext(), 5f)
+                                        && Math.abs(velocityY) > DisplayUtils.dip2px(getApplicationContext(), 1000f)) {
                                     slideHeader(true);
                                 } else {
                                     handled = false;
@@ -2342,8 +2341,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     bundle.putString("homepageUrl", homepageUrl);
                     bundle.putBoolean("fullscreenMode", true);
                     homepageFragment.setArguments(bundle);
-                    if (service != null) {
-                        homepageFragment.setService(service);
+                    if (coreService != null) {
+                        homepageFragment.setService(coreService);
                     }
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(homepageFragment, homepageFragment.getClass().getSimpleName());
@@ -2364,13 +2363,13 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     });
                     homepageFragment.getWebView().setOnScrollChangedCallback(new ObservableWebView.OnScrollChangedCallback() {
                         @Override
-                        public void onScroll(int dy) {
+                        public void onScrolled(int dy) {
                             // Scrolling the web view collapses the header only after the user
                             // touched it, more than 500 ms after the last slide, and for a step
                             // over 20 dp.
                             if (webViewTouched
                                     && Math.abs(System.currentTimeMillis() - lastSlideTime) > 500
-                                    && dy > DisplayUtils.dpToPx(getApplicationContext(), 20f)) {
+                                    && dy > DisplayUtils.dip2px(getApplicationContext(), 20f)) {
                                 slideHeader(false);
                             }
                         }
@@ -2448,7 +2447,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                         if (teamInfo != null) {
                                             long owner = teamInfo.getOwner();
                                             getApplication();
-                                            if (owner == IMClientApplication.getClient().getLoginUser().userId) {
+                                            if (owner == IMClientApplication.getClient().getCurrentUser().userId) {
                                                 // The owner can view or reset an existing address,
                                                 // or goes straight to setting one. Others can only
                                                 // view an existing address. Every location case
@@ -2579,10 +2578,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     // The info page is closed before the chat opens, so going back from the chat
                     // skips it.
                     finish();
-                    ChatActivity.startChatWithUser(ObjectInfoActivity.this, userInfo);
+                    new ObjectInfoActivity$9(ObjectInfoActivity.this).onClick(view);
                 } else if (teamInfo != null) {
                     finish();
-                    ListMessageSessionActivity.startForTeam(ObjectInfoActivity.this, teamInfo);
+                    new ObjectInfoActivity$9(ObjectInfoActivity.this).onClick(view);
                 }
             }
         });
@@ -2591,7 +2590,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
                 if (userInfo != null) {
-                    SendFriendInvitorActivity.launch(ObjectInfoActivity.this, userInfo, teamInfo);
+                    new ObjectInfoActivity$10(ObjectInfoActivity.this).onClick(view);
                 }
             }
         });
@@ -2606,7 +2605,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     // when it is not the default one, or zoom from the on-screen rect of the
                     // avatar.
                     if (userInfo.userId > 0) {
-                        HackImageViewerActivity.start(ObjectInfoActivity.this, userInfo, -1);
+                        new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
                     } else {
                         Rect imageRect = null;
                         if (view != null) {
@@ -2615,9 +2614,9 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         }
                         OrgProfile cardInfo = userInfo.getUserProfile();
                         if (cardInfo != null && !cardInfo.isDefault()) {
-                            ImageViewerActivity.start(ObjectInfoActivity.this, userInfo, cardInfo, -1);
+                            new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
                         } else {
-                            ImageViewerActivity.start(ObjectInfoActivity.this, userInfo, imageRect, -1);
+                            new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
                         }
                     }
 
@@ -2629,9 +2628,9 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     }
                     OrgProfile cardInfo = teamInfo.getTeamProfile();
                     if (cardInfo == null || cardInfo.isDefault()) {
-                        ImageViewerActivity.start(ObjectInfoActivity.this, teamInfo, imageRect, -1);
+                        new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
                     } else {
-                        ImageViewerActivity.start(ObjectInfoActivity.this, teamInfo, cardInfo, -1);
+                        new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
                     }
 
                 }

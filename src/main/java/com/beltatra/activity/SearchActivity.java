@@ -113,7 +113,7 @@ public class SearchActivity extends BaseFragmentActivity {
 		private DelayedTask refreshCallback = new DelayedTask() {
 
 			@Override
-			protected void execute() {
+			protected void onDelayExpired() {
 				rebuildResults();
 			}
 		};
@@ -144,7 +144,7 @@ public class SearchActivity extends BaseFragmentActivity {
 				if (teamId <= 0) {
 					if (AppConfig.isEnterpriseMode(getApplication())) {
 						for (UserGroup.SearchItem admin : IMClientApplication.getDataManager().primaryIndex.search(getApplication(), keyword)) {
-							Contact user = IMClientApplication.getUserCache().loadUser(admin.userId, false, true);
+							Contact user = IMClientApplication.getOnlineUserCache().loadUser(admin.userId, false, true);
 							if (user != null) {
 								// The index description, when present, goes on its own line in
 								// parentheses, for example "Ann\n(Sales)".
@@ -153,7 +153,7 @@ public class SearchActivity extends BaseFragmentActivity {
 							}
 						}
 						for (UserGroup.SearchItem admin : IMClientApplication.getDataManager().secondaryIndex.search(getApplication(), keyword)) {
-							Contact user = IMClientApplication.getUserCache().loadUser(admin.userId, false, true);
+							Contact user = IMClientApplication.getOnlineUserCache().loadUser(admin.userId, false, true);
 							if (user != null) {
 								String name = admin.name + (admin.getDescription().length() > 0 ? "\n(" + admin.getDescription() + ")" : "");
 								addUserResult(user, name);
@@ -163,7 +163,7 @@ public class SearchActivity extends BaseFragmentActivity {
 					// Users from the indexes are added first. addUserResult ignores later
 					// duplicates, so an indexed user keeps the index subtitle rather than the
 					// phone subtitle.
-					for (Contact guy : IMClientApplication.getUserCache().findUsersByName(keyword)) {
+					for (Contact guy : IMClientApplication.getOnlineUserCache().findUsersByName(keyword)) {
 						addUserResult(guy, buildUserSubtitle(guy));
 					}
 
@@ -447,7 +447,7 @@ public class SearchActivity extends BaseFragmentActivity {
 				((ListSearchResultUserItemView) result).setUser((Contact) item);
 				((ListSearchResultUserItemView) result).setKeyword(keyword);
 				if (userPickerMode) {
-					((ListSearchResultUserItemView) result).setChoose(UserPickerToolbar.isChosen(item));
+					((ListSearchResultUserItemView) result).setChoose(UserPickerToolbar.containsObject(item));
 				}
 			} else {
 				if (convertView == null) {
@@ -473,7 +473,7 @@ public class SearchActivity extends BaseFragmentActivity {
 					((ListItemView) result).setSearchEngine((LinkInfo) item, keyword);
 				}
 				if (userPickerMode) {
-					((ListItemView) result).setChoose(UserPickerToolbar.isChosen(item));
+					((ListItemView) result).setChoose(UserPickerToolbar.containsObject(item));
 				}
 			}
 			return result;
@@ -626,11 +626,11 @@ public class SearchActivity extends BaseFragmentActivity {
 					ListItemView itemViewpicker = v instanceof ListItemView ? (ListItemView) v : null;
 					ListSearchResultUserItemView itemViewpicker2 = v instanceof ListSearchResultUserItemView ? (ListSearchResultUserItemView) v : null;
 					if (itemViewpicker != null && itemViewpicker.chosen) {
-						UserPickerToolbar.remove(object);
+						UserPickerToolbar.removeObject(object);
 						userPickerToolbar.refresh();
 						itemViewpicker.setChoose(false);
 					} else if (itemViewpicker2 != null && itemViewpicker2.chosen) {
-						UserPickerToolbar.remove(object);
+						UserPickerToolbar.removeObject(object);
 						userPickerToolbar.refresh();
 						itemViewpicker2.setChoose(false);
 					} else {
@@ -684,7 +684,7 @@ public class SearchActivity extends BaseFragmentActivity {
 						if (IMClientApplication.getDataManager().getChatTeamList()
 								.getTeams()
 								.contains(((Team) object).getId())) {
-							ChatActivity.startWithTeam(SearchActivity.this, (Team) object);
+							ChatActivity.start(SearchActivity.this, (Team) object);
 						} else {
 							ObjectInfoActivity.startByTeam(SearchActivity.this, (Team) object);
 						}
@@ -697,7 +697,7 @@ public class SearchActivity extends BaseFragmentActivity {
 								&& app.getAppConfig().urlType != AppInfo.UrlType.NONE) {
 							AppLauncher.openApp(SearchActivity.this, app, null, null, null, false);
 						} else {
-							ChatActivity.startWithApp(SearchActivity.this, app);
+							ChatActivity.start(SearchActivity.this, app);
 						}
                     } else if (object instanceof LinkInfo) {
                         LinkInfo linkInfo = (LinkInfo)object;
@@ -770,19 +770,19 @@ public class SearchActivity extends BaseFragmentActivity {
 			userPickerToolbar.setOnUserListChange(new UserPickerToolbar.ToolbarListener() {
 
 				@Override
-				public void onUserRemoved() {
+				public void onSelectionChanged() {
 					if (resultAdapter != null)
 						resultAdapter.notifyDataSetChanged();
 				}
 
 				@Override
-				public void onUserAdded() {
+				public void onSelectionCleared() {
 					if (resultAdapter != null)
 						resultAdapter.notifyDataSetChanged();
 				}
 
 				@Override
-				public void onFinish() {
+				public void onConfirm() {
 					unregisterReceiverIfNeeded();
 					finish();
 				}

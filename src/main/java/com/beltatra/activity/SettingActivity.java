@@ -85,27 +85,27 @@ public class SettingActivity extends BaseFragmentActivity {
 		enterSendSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				IMClientApplication.getQManager().enterSend = isChecked;
+				IMClientApplication.getQManager().enterSendMessage = isChecked;
 			}
 		});
 		playSoundSentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				IMClientApplication.getQManager().playSoundSent = isChecked;
+				IMClientApplication.getQManager().playSoundOnSend = isChecked;
 			}
 		});
 		
 		playSoundReceiveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				IMClientApplication.getQManager().playSoundReceive = isChecked;
+				IMClientApplication.getQManager().playSoundOnReceive = isChecked;
 			}
 		});
 		
 		vibrateReceiveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				IMClientApplication.getQManager().vibrateReceive = isChecked;
+				IMClientApplication.getQManager().vibrateOnReceive = isChecked;
 			}
 		});
 		
@@ -113,7 +113,7 @@ public class SettingActivity extends BaseFragmentActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 				// The switches that depend on this one are enabled or disabled below to match it.
-				IMClientApplication.getQManager().alertIncoming = isChecked;
+				IMClientApplication.getQManager().alertIncomingCall = isChecked;
 				
 				// the dependent options only apply while incoming call alerts are on
 				alertIncomingInPhoneSwitch.setEnabled(isChecked);
@@ -123,13 +123,13 @@ public class SettingActivity extends BaseFragmentActivity {
 		alertIncomingInPhoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				IMClientApplication.getQManager().alertIncomingInPhone = isChecked;
+				IMClientApplication.getQManager().alertIncomingCallEvenInPhone = isChecked;
 			}
 		});
 		hideIncomingWhenAnsweringSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				IMClientApplication.getQManager().hideIncomingWhenAnswering = isChecked;
+				IMClientApplication.getQManager().hideCallWhenAnswering = isChecked;
 			}
 		});
 
@@ -186,21 +186,21 @@ public class SettingActivity extends BaseFragmentActivity {
 		super.onStart();
 		// Reloaded on every start so a change made in TextSizeSetActivity shows on return.
 		textSizeItem.setTextRight(IMClientApplication.getQManager().textSize.toString(this));
-		enterSendSwitch.setChecked(IMClientApplication.getQManager().enterSend);
-		playSoundSentSwitch.setChecked(IMClientApplication.getQManager().playSoundSent);
-		playSoundReceiveSwitch.setChecked(IMClientApplication.getQManager().playSoundReceive);
-		vibrateReceiveSwitch.setChecked(IMClientApplication.getQManager().vibrateReceive);
-		alertIncomingSwitch.setChecked(IMClientApplication.getQManager().alertIncoming);
-		// Reads through isAlertIncomingInPhone(), while the listener writes the
-		// alertIncomingInPhone field directly.
-		alertIncomingInPhoneSwitch.setChecked(IMClientApplication.getQManager().isAlertIncomingInPhone());
-		hideIncomingWhenAnsweringSwitch.setChecked(IMClientApplication.getQManager().hideIncomingWhenAnswering);
+		enterSendSwitch.setChecked(IMClientApplication.getQManager().enterSendMessage);
+		playSoundSentSwitch.setChecked(IMClientApplication.getQManager().playSoundOnSend);
+		playSoundReceiveSwitch.setChecked(IMClientApplication.getQManager().playSoundOnReceive);
+		vibrateReceiveSwitch.setChecked(IMClientApplication.getQManager().vibrateOnReceive);
+		alertIncomingSwitch.setChecked(IMClientApplication.getQManager().alertIncomingCall);
+		// Reads through shouldAlertIncomingCall(), while the listener writes the
+		// alertIncomingCallEvenInPhone field directly.
+		alertIncomingInPhoneSwitch.setChecked(IMClientApplication.getQManager().shouldAlertIncomingCall());
+		hideIncomingWhenAnsweringSwitch.setChecked(IMClientApplication.getQManager().hideCallWhenAnswering);
 		
 		// setChecked only calls the listener when the state actually changes, so the enabled state
 		// must be set here as well. Otherwise it stays stale when alertIncoming already matches
 		// the switch.
-		alertIncomingInPhoneSwitch.setEnabled(IMClientApplication.getQManager().alertIncoming);
-		hideIncomingWhenAnsweringSwitch.setEnabled(IMClientApplication.getQManager().alertIncoming);
+		alertIncomingInPhoneSwitch.setEnabled(IMClientApplication.getQManager().alertIncomingCall);
+		hideIncomingWhenAnsweringSwitch.setEnabled(IMClientApplication.getQManager().alertIncomingCall);
 	}
 	
 	/**
@@ -219,7 +219,7 @@ public class SettingActivity extends BaseFragmentActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					finish();
 					setResult(resultCodeQuit, getIntent());
-					coreService.owner.signOut();
+					coreService.service.signOut();
 				}
 			});
 			builder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {

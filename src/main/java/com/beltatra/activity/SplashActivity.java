@@ -180,14 +180,14 @@ public class SplashActivity extends BaseFragmentActivity {
 		super.onServiceConnected();
 		
 	    // When the owner is not signed-ready, no timer starts, so nothing launches from here.
-	    if(skipSplash || ( coreService != null && !CoreService.isSignedReady(coreService.owner))) {
+	    if(skipSplash || ( coreService != null && !CoreService.isSignedReady(coreService.service))) {
 	    	 return;
 	    }
 	    
 	    if (coreService != null && coreService.clearUnreadNotification()) {
 	    	// The ad is fetched only once. A non-null splashAd blocks a second fetch.
 	    	if(!timerStarted && splashAd == null) {
-				splashAd = IMClientApplication.getMaximManager().getSplashAdInfo(true);
+				splashAd = IMClientApplication.getMaximManager().pickMotto(true);
 				String maxim = "";
 				String from = "";
 				if(splashAd != null) {
@@ -340,7 +340,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		if(splashAd != null) 
 			return;
 		
-		splashAd = IMClientApplication.getMaximManager().getSplashAdInfo(true);
+		splashAd = IMClientApplication.getMaximManager().pickMotto(true);
 		String maxim = "";
 		String from = "";
 		if(splashAd != null) {

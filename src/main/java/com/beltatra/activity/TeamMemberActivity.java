@@ -107,7 +107,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
             // user can be selected.
             if(userPickerMode && usersFragment!=null && selectAllBox!=null){
                 selectAllBox.setChecked(usersFragment.isEnabled());
-                selectAllBox.setVisibility(usersFragment.hasSelectableUsers()? View.VISIBLE:View.GONE);
+                selectAllBox.setVisibility(usersFragment.hasUsers()? View.VISIBLE:View.GONE);
             }
         }
 	}
@@ -250,7 +250,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                         }
                     }finally{
                         selectingAll=false;
-                        pickerToolbar.refreshView();
+                        pickerToolbar.refresh();
                     }
                 }
             });
@@ -311,13 +311,13 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         	pickerToolbar.setOnUserListChange(new UserPickerToolbar.ToolbarListener() {
 				@Override
 				public void onSelectionChanged() {
-					usersFragment.notifySelectionChanged();
+					usersFragment.registerReceiver2();
 					updateSelectAll();
 				}
 
 				@Override
-				public void onSelectionReset() {
-					usersFragment.notifySelectionChanged();
+				public void onSelectionCleared() {
+					usersFragment.registerReceiver2();
 					updateSelectAll();
 				}
 
@@ -390,7 +390,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
 			UserPickerToolbar.addObject(userId);
 			// During select-all the toolbar is refreshed once at the end instead of once per user.
 			if(!selectingAll){
-				pickerToolbar.refreshView();
+				pickerToolbar.refresh();
 			}
 			updateSelectAll();		    	
 			return true;
@@ -400,7 +400,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
 		public boolean deselectUser(Long userId) {
 			UserPickerToolbar.removeObject(userId);
 			if(!selectingAll){
-				pickerToolbar.refreshView();
+				pickerToolbar.refresh();
 				}
 			updateSelectAll();
 			return true;
@@ -425,7 +425,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
     public final void updateSelectAll(){
     	if(usersFragment!=null && !selectingAll){
         selectAllBox.setChecked(usersFragment.isEnabled());
-        selectAllBox.setVisibility(usersFragment.hasSelectableUsers()? View.VISIBLE:View.GONE);
+        selectAllBox.setVisibility(usersFragment.hasUsers()? View.VISIBLE:View.GONE);
     	}
     }
 

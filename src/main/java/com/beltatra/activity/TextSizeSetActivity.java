@@ -183,22 +183,22 @@ public class TextSizeSetActivity extends BaseFragmentActivity {
              message=new Message2();
             message.contentType= Message2.MessageType.TEXT;
             message.sessionType= Message2.SessionType.USER_MESSAGE;
-            message.chatId=IMClientApplication.getAppManager().currentUserId;  //用户好友聊天
+            message.chatId=IMClientApplication.getAppManager().userId;  //用户好友聊天
             message.setContent("在界面最下方可以选择消息的字体大小");
             message.sendDate=new Date();
             message.canceled=true;
-            message.fromUserId=IMClientApplication.getAppManager().currentUserId;
+            message.fromUserId=IMClientApplication.getAppManager().userId;
             message.outgoing=true;
             message.sent=true;
             messages.add(message);
              message=new Message2();
             message.contentType= Message2.MessageType.TEXT;
             message.sessionType= Message2.SessionType.USER_MESSAGE;
-            message.chatId=IMClientApplication.getAppManager().currentUserId;  //用户好友聊天
+            message.chatId=IMClientApplication.getAppManager().userId;  //用户好友聊天
             message.setContent("设置后，会改变聊天界面、菜单以及应用内的文字大小。我们将努力为您开发更多功能，您的支持是我们前进的动力,谢谢！");
             message.sendDate=new Date();
             message.canceled=true;
-            message.fromUserId=IMClientApplication.getAppManager().currentUserId;
+            message.fromUserId=IMClientApplication.getAppManager().userId;
             message.outgoing=true;
             message.sent=true;
             messages.add(message);

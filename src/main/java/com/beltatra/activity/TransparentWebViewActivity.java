@@ -189,14 +189,14 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
                             // Reveal the page anyway if it does not report ready in time
                             autoCloseTimer = new DelayedTask() {
                                 @Override
-                                protected void onExpired() {
+                                protected void onDelayExpired() {
                                     closeRequested = true;
                                     unregisterReceiverIfNeeded();
                                 }
                             };
                             // If the page is not ready 8000 ms after the intro ends, the overlay
                             // is faded anyway.
-                            autoCloseTimer.start(8000);
+                            autoCloseTimer.schedule(8000);
                         }
                     }
 

@@ -333,10 +333,10 @@ public class UserPickerActivity extends BaseFragmentActivity {
                             UserPickerListActivity.startPickerWithIds(UserPickerActivity.this, UserPickerListActivity.UserPickerType.ALL_STRUCTURES, "", allowPickTeam, showDevice, minLimit, maxLimit, unSelectAbleUsers, team.getId(), 0L);
                         }
                         else
-                            TeamMemberActivity.launch(UserPickerActivity.this, team, true, false, UserPickerListActivity.TEAM_MEMBER_REQUEST_CODE);
+                            TeamMemberActivity.launch(UserPickerActivity.this, team, true, false, UserPickerListActivity.requestCode);
                     }
                     else if (listView.getUpX() > 0 && listView.getWidth() > 0 && listView.getUpX() > listView.getWidth() * 0.65f) {
-                        TeamMemberActivity.launch(UserPickerActivity.this, team, true, false, UserPickerListActivity.TEAM_MEMBER_REQUEST_CODE);
+                        TeamMemberActivity.launch(UserPickerActivity.this, team, true, false, UserPickerListActivity.requestCode);
                     }
                     else {
 
@@ -381,7 +381,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
 
         // The moments entry needs both the caller's flag and moments being enabled in the app
         // config.
-        if (UserPickerActivity.showMoments && IMClientApplication.getBManager().getAppInfo().getAppConfig().momentsEnabled)
+        if (UserPickerActivity.showMoments && IMClientApplication.getBManager().getMomentsApp().getAppConfig().momentsEnabled)
             listView.addHeaderView(selfItem);
         else
             selfItem.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         if (AppConfig.isEnterpriseMode(getApplicationContext())) {
             listView.addHeaderView(myStructuresItem);
 
-            if (IMClientApplication.getFManager().groupStore.getGroups().size() > 0) {
+            if (IMClientApplication.getFManager().allStructure.getGroups().size() > 0) {
                 listView.addHeaderView(allStructuresItem);
             } else {
                 allStructuresItem.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         titleFragment.setTitle(getString(R.string.title_activity_user_picker));
         titleFragment.listener = titleListener;
 
-        selfItem.setText(IMClientApplication.getBManager().getAppInfo().getName());
+        selfItem.setText(IMClientApplication.getBManager().getMomentsApp().getName());
         myStructuresItem.setText(getString(R.string.address_book_action_my_structures));
         allStructuresItem.setText(getString(R.string.address_book_action_all_structures));
         contactsItem.setText(getString(R.string.address_book_contacts));
@@ -451,7 +451,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         teamsItem.setBigIcon();
         discussionItem.setBigIcon();
 
-        selfItem.setApp(IMClientApplication.getBManager().getAppInfo());
+        selfItem.setApp(IMClientApplication.getBManager().getMomentsApp());
         myStructuresItem.setIconResId(R.drawable.address_book_action_my_structure);
         allStructuresItem.setIconResId(R.drawable.address_book_action_all_structure);
         contactsItem.setIconResId(R.drawable.address_book_action_friend);
@@ -467,7 +467,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
 
         toolbar.setOnUserListChange(new UserPickerToolbar.ToolbarListener() {
             @Override
-            public void onListChanged() {
+            public void onSelectionCleared() {
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
@@ -505,7 +505,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
             discussionItem.setVisibility(View.VISIBLE);
         }
 
-        if (IMClientApplication.getFManager().groupStore.getGroups().size() == 0) {
+        if (IMClientApplication.getFManager().allStructure.getGroups().size() == 0) {
             listView.removeHeaderView(allStructuresItem);
         }
 
@@ -572,11 +572,11 @@ public class UserPickerActivity extends BaseFragmentActivity {
         if (sendInfo != null) {
             Object object = UserPickerToolbar.getObjects().get(0);
             if (object instanceof Long) {
-                IMClientApplication.getUserCache();
-                ChatActivity.start(UserPickerActivity.this, OnlineUserCache.loadUser((Long) object, true, true), sendInfo.type, sendInfo.title, sendInfo.content, sendInfo.imageUrl, sendInfo.fromName, sendInfo.flag);
+                IMClientApplication.getOnlineUserCache();
+                ChatActivity.start(UserPickerActivity.this, Message2.SessionType.USER_MESSAGE, (Long) object, sendInfo);
             }
             else if (object instanceof Team) {
-                ChatActivity.start(UserPickerActivity.this, (Team)object, sendInfo.type, sendInfo.title, sendInfo.content, sendInfo.imageUrl, sendInfo.fromName, sendInfo.flag);
+                ChatActivity.start(UserPickerActivity.this, Message2.SessionType.TEAM_MESSAGE, ((Team) object).getId(), sendInfo);
             }
         }
         else {
@@ -668,7 +668,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
         private void loadRecentList() {
             // Work on a clone so the removals below do not change the shared recent conversation
             // list.
-            this.recentList = (ArrayList<Conversation>)app.getMManager().recentConversations.clone();
+            this.recentList = (ArrayList<Conversation>)app.getMManager().recentMessages.clone();
 
             // Iterate from the end so that removing index i does not shift the entries still to be
             // checked.
@@ -690,7 +690,7 @@ public class UserPickerActivity extends BaseFragmentActivity {
 
                     // Teams the current user is not a member of are dropped. The id is boxed so
                     // contains compares it by Long.equals.
-                    if (!team.getMemberList().contains(new Long(IMClientApplication.getAppManager().currentUserId))) {
+                    if (!team.getMemberList().contains(new Long(IMClientApplication.getAppManager().userId))) {
                         recentList.remove(i);
                         continue;
                     }

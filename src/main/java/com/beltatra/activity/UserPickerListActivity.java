@@ -72,7 +72,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                     UserPickerToolbar.clearObjects();
                 }
             }
-            UserPickerToolbar.addTeam(user);
+            UserPickerToolbar.addObject(user);
 
             // During select-all the click handler refreshes the toolbar once at the end, not once
             // per item.
@@ -86,7 +86,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
 
         @Override
         public boolean deselectTeam(Team user) {
-            UserPickerToolbar.removeTeam(user);
+            UserPickerToolbar.removeObject(user);
 
             if (!selectingAll) {
                 toolbar.refresh();
@@ -102,7 +102,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
 
         @Override
         public boolean isTeamSelected(Team user) {
-            return UserPickerToolbar.containsTeam(user);
+            return UserPickerToolbar.containsObject(user);
         }
     };
 
@@ -136,7 +136,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 }
                 return false;
             }
-            UserPickerToolbar.addUser(user);
+            UserPickerToolbar.addObject(user);
 
             if (!selectingAll) {
                 toolbar.refresh();
@@ -147,7 +147,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
 
         @Override
         public boolean deselectUser(Long user) {
-            UserPickerToolbar.removeUser(user);
+            UserPickerToolbar.removeObject(user);
 
             if (!selectingAll) {
                 toolbar.refresh();
@@ -158,7 +158,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
 
         @Override
         public boolean isUserSelected(Long user) {
-            return UserPickerToolbar.containsUser(user);
+            return UserPickerToolbar.containsObject(user);
         }
     };
     private StructureFragment.StructureTitleListener structureTitleListener = new StructureFragment.StructureTitleListener() {
@@ -477,7 +477,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         }
         if (getCurrentFragment() != null && selectAllCheckBox != null) {
             selectAllCheckBox.setChecked(getCurrentFragment().isEnabled());
-            selectAllCheckBox.setVisibility(getCurrentFragment().isSelectAllAvailable() ? View.VISIBLE : View.GONE);
+            selectAllCheckBox.setVisibility(getCurrentFragment().hasUsers() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -615,7 +615,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         if (getCurrentFragment() != null) {
             if (!selectingAll) {
                 selectAllCheckBox.setChecked(getCurrentFragment().isEnabled());
-                selectAllCheckBox.setVisibility(getCurrentFragment().isSelectAllAvailable() ? View.VISIBLE : View.GONE);
+                selectAllCheckBox.setVisibility(getCurrentFragment().hasUsers() ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -40,7 +40,7 @@ import com.beltatra.model.Contact;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.AppManager;
 import com.beltatra.net.UserManager;
-import com.beltatra.util.ImageUtil;
+import com.beltatra.util.ImageUtils;
 import com.beltatra.util.QrCodeEncoder;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.Downloader;
@@ -232,15 +232,15 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
     }
 
     @Override
-    protected final void addBroadcastActions(IntentFilter filter) {
+    protected final void setupIntentFilter(IntentFilter filter) {
     }
 
     @Override
-    protected final void onBroadcastReceived(Intent intent) {
+    protected final void handleBroadcast(Intent intent) {
     }
 
     @Override
-    protected final void onReceiverRegistered() {
+    protected final void onDelayExpired() {
     }
 
     @Override
@@ -369,7 +369,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
         pushing = intent.getBooleanExtra(WEB_VIEW_PUSHING, false);
         if (intent.hasExtra(WEB_VIEW_APP_ID)) {
-            appInfo = IMClientApplication.getAppInfoManager().getAppInfo(intent.getLongExtra(WEB_VIEW_APP_ID, -1));
+            appInfo = IMClientApplication.getAppsManager().getAppById(intent.getLongExtra(WEB_VIEW_APP_ID, -1));
             hasApp = appInfo != null;
         } else {
             hasApp = true;
@@ -410,7 +410,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
                 long appIdValue = Long.parseLong(appId);
 
-                appInfo = IMClientApplication.getAppInfoManager().getAppInfo(appIdValue);
+                appInfo = IMClientApplication.getAppsManager().getAppById(appIdValue);
 
                 if (appInfo != null) {
                     url = url.substring(7 + firstSlash);
@@ -436,7 +436,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                         stateLayout.setVisibility(View.VISIBLE);
                         appInfo.downloadZip(new Downloader.DownloadListener() {
                             @Override
-                            public String getZipUrl() {
+                            public String getUrl() {
                                 return appInfo.getZipUrl();
                             }
 
@@ -446,12 +446,12 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                             }
 
                             @Override
-                            public void onDownloadComplete() {
+                            public void onSuccess() {
                                 setStatusBarDelayEnabled(false);
                             }
 
                             @Override
-                            public boolean shouldRetry(int retryTimes) {
+                            public boolean onFailure(int retryTimes) {
                                 return retryTimes >= 2;
                             }
                         });
@@ -533,7 +533,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         returnedFromChild = false;
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_PUSHING_CHILD) {
             if (resultRequestCode >= 0) {
-                JsBridge.sendBack(resultRequestCode, data.getStringExtra(RESULT_DATA), false);
+                jsBridge.sendBack(resultRequestCode, data.getStringExtra(RESULT_DATA), false);
                 resultRequestCode = -1;
             }
         }
@@ -843,7 +843,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
     private void sendResultToCaller() {
         if (buttonRequestCode >= 0) {
-            JsBridge.sendBack(buttonRequestCode, pendingButtonData.toString(), true);
+            jsBridge.sendBack(buttonRequestCode, pendingButtonData.toString(), true);
         }
     }
 
@@ -931,13 +931,12 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                 }
             }
             if (appId >= 0) {
-                IMClientApplication.getAppManager();
-                AppManager.tryLogin(appId, new ApiHelper.ResultCallback() {
+                IMClientApplication.getAppManager().tryLogin(appId, new ApiHelper.ResultCallback() {
                     @Override
                     public boolean onResult(boolean success, int errorCode, JSONObject object) {
                         if (success) {
                             try {
-                                object.put("name", (IMClientApplication.getAppManager().getCurrentUser().getName()));
+                                object.put("name", (IMClientApplication.getAppManager().getCurrentUser().getDisplayName()));
                                 JSONObject system = new JSONObject();
                                 system.put("server", IMClientApplication.getServerConfig().server);
                                 object.put("system", system);
@@ -1099,7 +1098,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             }
         }
 
-        private static void createQR(Object data, int callbackId) {
+        private void createQR(Object data, int callbackId) {
             try {
                 JSONObject object = (JSONObject) data;
                 Bitmap bmp = QrCodeEncoder.createQrBitmap(object.getString("url"), object.getIntValue("size"));
@@ -1107,7 +1106,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
                     sendBack(callbackId, "", false);
                 } else {
-                    String base64 = ImageUtil.bitmapToBase64(bmp);
+                    String base64 = ImageUtils.bitmapToBase64(bmp);
                     sendBack(callbackId, base64, false);
                 }
             } catch (JSONException e) {
@@ -1115,7 +1114,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             }
         }
 
-        public static void sendBack(int callbackId, String result, boolean isJson) {
+        public void sendBack(int callbackId, String result, boolean isJson) {
             if (callbackId >= 0) {
                 final JSONObject data = new JSONObject();
                 try {

@@ -208,6 +208,38 @@ public class IMClientApplication extends MultiDexApplication {
         return CallManager.getInstance();
     }
 
+    public static AppSettings getQManager() {
+        return AppSettings.getInstance();
+    }
+
+    public static AppSettings getSettings() {
+        return AppSettings.getInstance();
+    }
+
+    public static AppSettings getAppSettings() {
+        return AppSettings.getInstance();
+    }
+
+    public static ContactManager getFManager() {
+        return ContactManager.getInstance();
+    }
+
+    public static LoginSession getClient() {
+        return LoginSession.getInstance();
+    }
+
+    public static OnlineUserCache getOnlineUserCache() {
+        return OnlineUserCache.getInstance();
+    }
+
+    public static AppManager getBManager() {
+        return AppManager.getInstance();
+    }
+
+    public static RecentMessageManager getMManager() {
+        return RecentMessageManager.getInstance();
+    }
+
     private CoreService getCoreService() {
         return this.coreService;
     }
@@ -408,11 +440,16 @@ public class IMClientApplication extends MultiDexApplication {
             JINWeexSDKEngine.initialize(this, false, "192.168.0.170", AppConfig.isSecureCertificateValid(getApplicationContext()));
             JINWeexSDKEngine.setDelegateAdapter(new IWeexDelegateAdapter() {
 
+                // Weex module calls go to the delegate's dispatcher, the fuller of the two.
+                @Override
+                public void call(String action, JSONObject params, JSCallback jscb, WXSDKInstance instance) {
+                    WeexDefaultDelegateImpl.getInstance().dispatchAction(IMClientApplication.this, action, params, jscb, instance);
+                }
+
                 // Dispatches a weex module call by action name. Each branch is a separate if, and
                 // action names are distinct, so at most one branch runs. An unknown action never
-                // invokes jscb.
-                @Override
-                public void call(final String action,
+                // invokes jscb. Kept beside the delegate's dispatchAction, which call uses.
+                public void callInline(final String action,
                                  final JSONObject params, final JSCallback jscb,
                                  final WXSDKInstance instance) {
                     WeexDefaultDelegateImpl impl = WeexDefaultDelegateImpl
@@ -612,8 +649,8 @@ public class IMClientApplication extends MultiDexApplication {
                         IMClientApplication.getNotifyManager().clearUnread(
                                 Message2.SessionType.APP_MESSAGE, 1L);
                         MessageManager messageManager = IMClientApplication.getNotifyManager();
-                        if (messageManager.unreadListener != null) {
-                            messageManager.unreadListener.onUnreadChanged();
+                        if (messageManager.listener != null) {
+                            messageManager.listener.onRefresh();
                         }
                         result.put("result", 1);
                         jscb.invoke(result);

@@ -27,6 +27,7 @@ public final class AudioPlayer {
 	boolean seekRequested=false;
 	final Object lock=new Object();
 	boolean finished=false;
+	private volatile boolean stopped=false;
 	int streamType;
 	private AudioTrack track;
 	public AudioPlayer(File f, int strType) {
@@ -84,6 +85,13 @@ public final class AudioPlayer {
 	public final synchronized void pause() {
 		paused=true;
 	}
+
+	/**
+	 * Ends the play loop after the current frame; onFinished then reports false.
+	 */
+	public final void stop() {
+		stopped=true;
+	}
 	
 	private synchronized boolean isPaused() {
 		return paused;
@@ -100,7 +108,7 @@ public final class AudioPlayer {
 		long ptime = System.currentTimeMillis();
 		try{
 			track.play();
-			while (!Thread.interrupted()) {
+			while (!Thread.interrupted() && !stopped) {
 				while (isPaused()) {
 					track.stop();
 					Thread.sleep(100L);

@@ -749,10 +749,10 @@ public final class MessageDao {
                         try {
                             Message2 message = new Message2();
                             MessageDao.fillMessage(cursor, message);
-                            // Only images whose fileId has at least 32 characters are kept. Any
+                            // Only images whose path has at least 32 characters are kept. Any
                             // exception while reading the image info drops the row. The ascending
                             // query plus prepending leaves the list newest first.
-                            if (message.getImageInfo().fileId.length() >= 32) {
+                            if (message.getImageInfo().path.length() >= 32) {
                                 this.results.add(0, message);
                             }
                         } catch (Exception e) {
@@ -841,7 +841,7 @@ public final class MessageDao {
         return this.session;
     }
 
-    private void loadMessagesByType(MessageType messageType, LoadCallback callback) {
+    public final void loadMessagesByType(MessageType messageType, LoadCallback callback) {
         MessageDatabase db = getSession();
         this.executor.execute(new UnclickedLoadTask(messageType, db, callback));
     }

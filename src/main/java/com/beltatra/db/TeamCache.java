@@ -379,6 +379,22 @@ public final class TeamCache
     });
   }
 
+  /**
+   * The LRU of teams, counting entries (sizeOf 1) rather than bytes.
+   */
+  public final class TeamLruCache extends LruCache<Long, Team>
+  {
+    public TeamLruCache(int paramInt)
+    {
+      super(paramInt);
+    }
+
+    protected final int sizeOf(Long paramLong, Team paramTeam)
+    {
+      return 1;
+    }
+  }
+
   public static abstract interface TaskCallback
   {
     public abstract void call();

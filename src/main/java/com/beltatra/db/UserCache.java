@@ -181,6 +181,34 @@ public final class UserCache {
         };
     }
 
+    /**
+     * The LRU of users by id, counting entries (sizeOf 1) rather than bytes.
+     */
+    public final class UserIdCache extends LruCache<Long, Contact> {
+        public UserIdCache(int maxSize) {
+            super(maxSize);
+        }
+
+        @Override
+        protected int sizeOf(Long key, Contact user) {
+            return 1;
+        }
+    }
+
+    /**
+     * The LRU of users by key, counting entries rather than bytes.
+     */
+    public final class UserKeyCache extends LruCache<String, Contact> {
+        public UserKeyCache(int maxSize) {
+            super(maxSize);
+        }
+
+        @Override
+        protected int sizeOf(String key, Contact user) {
+            return 1;
+        }
+    }
+
     private void clearRefNames() {
         for (int i = 0; i < refCache.size(); i++) {
             WeakReference<Contact> user = refCache.valueAt(i);
@@ -290,9 +318,9 @@ public final class UserCache {
         if ((user == null || user.getRealName().length() <= 0) && loadNew) {
             user = new Contact();
             user.userId = 0;
-            user.openId = key;
+            user.fallbackId = key;
             user.setRealName(user.getDisplayName());
-            ContactManager.get().fetchUserInfoByUid(key, null);
+            ContactManager.getInstance().fetchUserInfoByUid(key, null);
         }
         // Only entries with a real name are cached. Id-side caches are skipped for userId 0, and a
         // nameless result marks the key as missing.
@@ -673,25 +701,25 @@ public final class UserCache {
     private static void bindContact(Contact user, SQLiteStatement statement) {
         String clientsMd5 = user.clientsMd5;
         String profileMd5 = user.profileMd5;
-        String states = user.buildClientsJson();
-        String info = user.buildProfileJson();
+        String states = user.serializeClients();
+        String info = user.serializeProfile();
         if (user.phoneDirty || user.initialsDirty || user.nameDirty || user.sexDirty || user.avatarDirty
                 || user.serverTimeDirty || user.positionDirty || user.distanceDirty
                 || !clientsMd5.equals(user.clientsMd5) || !profileMd5.equals(user.profileMd5)) {
             // Bind order must match the 14-column list in SaveUserTask and SaveUsersTask.
             statement.bindLong(1, user.userId);
             statement.bindString(2, user.getDisplayId());
-            statement.bindLong(3, user.userNumber);
+            statement.bindLong(3, user.serverTime);
             statement.bindLong(4, user.getSex().value());
             statement.bindString(5, user.avatarUrl == null ? "" : user.avatarUrl);
             statement.bindString(6, info);
             statement.bindString(7, user.getRealName());
-            statement.bindString(8, user.getPhoneString());
+            statement.bindString(8, user.encodePhones());
             statement.bindString(9, user.getNameInitials());
             statement.bindString(10, user.getStatus());
             statement.bindString(11, user.getSignature());
             statement.bindDouble(12, user.position);
-            statement.bindDouble(13, user.level);
+            statement.bindDouble(13, user.distance);
             statement.bindString(14, states);
             statement.execute();
             user.phoneDirty = false;

@@ -58,7 +58,7 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     AppLauncher.openApp(getActivity(), item.app, null, null, null, false);
                 else
                     // Open ChatActivity directly
-                    ChatActivity.openChat(getActivity(), item.app);
+                    ChatActivity.start(getActivity(), item.app);
             }
         }
     };
@@ -193,7 +193,7 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onRefresh() {
         getActivity().getApplication();
-        IMClientApplication.getAppManager().refresh(500, true);
+        IMClientApplication.getAppManager().scheduleSyncWithFlag(500, true);
         // The spinner is hidden after a fixed 2000 ms, whether or not the refresh has finished.
         mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
     }

@@ -283,14 +283,14 @@ public class AppListFragment extends BaseFragment implements
                     // that it comes from the first stored moment when moments are unread.
                     if (sdk.hasNewMessages()) {
                         MessageManager manager = MessageManager.getInstance();
-                        message = manager.getDatabase().queryLatest();
+                        message = manager.getDatabase().getLatestMessage();
                     }
                     if (message != null) {
                         sender = message.sender;
                     }
                     else if (sdk.hasUnreadMoments()) {
                         MomentsManager manager = MomentsManager.getInstance();
-                        Moment lastMoment = manager.getDatabase(manager.userId).queryFirst();
+                        Moment lastMoment = manager.getDatabase(manager.userId).findLatest();
                         if (lastMoment != null) {
                             sender = lastMoment.author;
                         }
@@ -368,7 +368,7 @@ public class AppListFragment extends BaseFragment implements
                     AppLauncher.openApp(getActivity(),
                             item.app, null, null, null, true, false);
                 } else {
-                    ChatActivity.open(getActivity(),
+                    ChatActivity.start(getActivity(),
                             item.app);
                 }
             }
@@ -409,7 +409,7 @@ public class AppListFragment extends BaseFragment implements
         // context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-        IMClientApplication.getNotifyManager().clearSessionUnread(Message2.SessionType.APP_MESSAGE,
+        IMClientApplication.getNotifyManager().clearUnread(Message2.SessionType.APP_MESSAGE,
                 IMClientApplication.getBManager().momentPushAppId);
     }
 
@@ -437,7 +437,7 @@ public class AppListFragment extends BaseFragment implements
     @Override
     public void onRefresh() {
         getActivity().getApplication();
-        IMClientApplication.getAppManager().refresh(500, true);
+        IMClientApplication.getAppManager().scheduleSyncWithFlag(500, true);
         // The spinner stops on a fixed 2000 ms timer, not when the refresh finishes.
         handler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
     }

@@ -70,7 +70,7 @@ public abstract class BaseFragment extends Fragment implements CoreServiceListen
         if (delayedRefresh == null)
             delayedRefresh = new DelayedTask() {
                 @Override
-                protected final void execute() {
+                protected final void onDelayExpired() {
                     if (coreService != null)
                         onRefreshData();
                 }

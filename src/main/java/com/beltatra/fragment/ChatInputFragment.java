@@ -59,7 +59,7 @@ import com.beltatra.model.UnreadRecords;
 import com.beltatra.model.UnreadRecords.UnreadRecord;
 import com.beltatra.net.ContactManager;
 import com.beltatra.net.TeamManager;
-import com.beltatra.net.User2Manager;
+import com.beltatra.net.OnlineUserCache;
 import com.beltatra.utils.BitmapUtils;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.Logger2;
@@ -242,7 +242,7 @@ public class ChatInputFragment extends Fragment {
 		moreInputContainer = (FrameLayout)view.findViewById(R.id.more_input_type);
 		sendButton = (Button)view.findViewById(R.id.button_send_text);
 		getActivity().getApplication();
-		if (IMClientApplication.getQManager().enterSendsMessage) {
+		if (IMClientApplication.getQManager().enterSendMessage) {
 			inputEditText.setImeOptions(EditorInfo.IME_ACTION_SEND);
 		}
 		else {
@@ -337,7 +337,7 @@ public class ChatInputFragment extends Fragment {
 										subMenuPopup = null;
 									}
 								};
-								subMenuPopup.setWidth(DisplayUtils.dpToPx(getActivity(), 120));
+								subMenuPopup.setWidth(DisplayUtils.dip2px(getActivity(), 120));
 								int xoff = 0, yoff = 0;
 								int[] location = new int[2];
 								view.getLocationOnScreen(location);
@@ -395,7 +395,7 @@ public class ChatInputFragment extends Fragment {
 				holder.rightDivider = (ImageView)convertView.findViewById(R.id.image_view_split_right);
 				holder.rightDivider.setVisibility(View.INVISIBLE);
 				getActivity().getApplicationContext();
-				holder.label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSizes.size());
+				holder.label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSize.size());
 				convertView.setTag(holder);
 			}
 			AppMenu menu = chatConfig.getAppConfig().appMenus.get(position);
@@ -441,7 +441,7 @@ public class ChatInputFragment extends Fragment {
 			getActivity().getApplication();
 			IMClientApplication.getUserManager();
 			// A missing extra gives id 0.
-			Contact user = User2Manager.loadUser(
+			Contact user = OnlineUserCache.loadUser(
 					Long.valueOf(data.getLongExtra("userAtId", 0L)), false, true);
 			if (user != null) {
 				insertMentionSpan(user, true);
@@ -492,14 +492,14 @@ public class ChatInputFragment extends Fragment {
 				getActivity().getApplication();
 				// IME actions deliver no key event
 				if (event != null && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					if (IMClientApplication.getQManager().enterSendsMessage) {
+					if (IMClientApplication.getQManager().enterSendMessage) {
 						sendText();
 					}
 				}
 				else {
 					// Without a key event, the return value follows the enter-sends setting, so
 					// the action is consumed only when that setting is on.
-					sent = IMClientApplication.getQManager().enterSendsMessage;
+					sent = IMClientApplication.getQManager().enterSendMessage;
 				}
 				return sent;
 			}
@@ -559,7 +559,7 @@ public class ChatInputFragment extends Fragment {
 				
 				// With enter-to-send the button stays hidden. Otherwise it fades in or out over
 				// 150ms as the box becomes non-empty or empty.
-				if (IMClientApplication.getQManager().enterSendsMessage) {
+				if (IMClientApplication.getQManager().enterSendMessage) {
 					if (sendButton.getVisibility() != View.INVISIBLE) {
 						sendButton.setVisibility(View.INVISIBLE);
 					}
@@ -781,7 +781,7 @@ public class ChatInputFragment extends Fragment {
 					@Override
 					public void onFaceSelected(FaceEntry entry) {
 						Bitmap bitmap = FaceManager.getInstance().loadFaceBitmap(entry);
-						int size = DisplayUtils.dpToPx(getActivity().getBaseContext(), 20);
+						int size = DisplayUtils.dip2px(getActivity().getBaseContext(), 20);
 						bitmap = BitmapUtils.scaleBitmap(bitmap, size, size);
 						ImageSpan imageSpan = new ImageSpan(getActivity().getBaseContext(), bitmap);
 						// The span covers the face's mark text. The sent string carries the mark
@@ -939,7 +939,7 @@ public class ChatInputFragment extends Fragment {
 								// A stored id of 0 maps back to RESERVED_ID, the reverse of
 								// getMentions. No space is appended because the trimmed length
 								// leaves the original space after the name in the text.
-								SpannableString mentionSpan = buildMentionSpan(User2Manager.loadUser(
+								SpannableString mentionSpan = buildMentionSpan(OnlineUserCache.loadUser(
 										Long.valueOf(record.userId == 0L ? ContactManager.RESERVED_ID : record.userId), true, true), false);
 								inputEditText.getText().replace(i + offset, i + offset + record.count, mentionSpan);
 								// Indexes come from the unchanged string, so offset carries the
@@ -1235,9 +1235,9 @@ public class ChatInputFragment extends Fragment {
 			if (keyboardHeight < getActivity().getResources().getDimensionPixelSize(R.dimen.chat_input_faces_area_height))
 				keyboardHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.chat_input_faces_area_height);
 			if (keyboardHeight > getActivity().getResources().getDimensionPixelSize(R.dimen.chat_input_faces_area_height)
-					+ DisplayUtils.dpToPx(getActivity().getBaseContext(), 100)) {
+					+ DisplayUtils.dip2px(getActivity().getBaseContext(), 100)) {
 				keyboardHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.chat_input_faces_area_height)
-						+ DisplayUtils.dpToPx(getActivity().getBaseContext(), 100);
+						+ DisplayUtils.dip2px(getActivity().getBaseContext(), 100);
 			}
 			getClass().getName();
 			new StringBuilder("keyboardHeight：").append(keyboardHeight);

@@ -184,49 +184,7 @@ public class ChatVoiceRecordingFragment extends Fragment {
         if (recorder == null) {
             recorder = new AudioRecorder(getAudioFilePath());
         }
-        recorder.listener = new AudioRecorder.RecordListener() {
-            @Override
-            public void onStarted() {
-                ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
-            }
-
-            @Override
-            public void onStopped() {
-                // On a cancel the file is deleted before the callback runs, so the callback never
-                // sees it.
-                if (position == RecordingPosition.RIGHT) {
-                    File file = new File(getAudioFilePath());
-                    if (file.exists())
-                        file.delete();
-                }
-                if (resultCallback != null)
-                    resultCallback.onComplete();
-            }
-
-            @Override
-            public void onLevel(float level, long elapsed) {
-                elapsedMillis = (int) elapsed;
-                if (level > volumeLevel) {
-                    volumeLevel = level;
-                    if (volumeLevel > 10000)
-                        volumeLevel = 10000;
-                    updatePercent(level);
-                }
-            }
-
-            @Override
-            public void onError() {
-                Toast.makeText(getActivity(), R.string.string_has_no_record_audio_permission, Toast.LENGTH_LONG).show();
-                // Errors and silence end like a normal stop, so the pending callback still runs.
-                onStopped();
-            }
-
-            @Override
-            public void onSilence() {
-                Toast.makeText(getActivity(), R.string.string_record_audio_get_nothing, Toast.LENGTH_LONG).show();
-                onStopped();
-            }
-        };
+        recorder.listener = new RecorderListener();
         VoicePlayer.getInstance().stop();
         recorder.setRecording(true);
         recorder.start();
@@ -239,6 +197,54 @@ public class ChatVoiceRecordingFragment extends Fragment {
         // keeps the Timer.
         timerTask = new RecordingTimerTask();
         timer.schedule(timerTask, 200, 200);
+    }
+
+    /**
+     * Recorder events: a vibration on start, the level meter, and the result callback on stop,
+     * error or silence.
+     */
+    public final class RecorderListener implements AudioRecorder.RecordListener {
+        @Override
+        public void onStarted() {
+            ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
+        }
+
+        @Override
+        public void onStopped() {
+            // On a cancel the file is deleted before the callback runs, so the callback never
+            // sees it.
+            if (position == RecordingPosition.RIGHT) {
+                File file = new File(getAudioFilePath());
+                if (file.exists())
+                    file.delete();
+            }
+            if (resultCallback != null)
+                resultCallback.onComplete();
+        }
+
+        @Override
+        public void onLevel(float level, long elapsed) {
+            elapsedMillis = (int) elapsed;
+            if (level > volumeLevel) {
+                volumeLevel = level;
+                if (volumeLevel > 10000)
+                    volumeLevel = 10000;
+                updatePercent(level);
+            }
+        }
+
+        @Override
+        public void onError() {
+            Toast.makeText(getActivity(), R.string.string_has_no_record_audio_permission, Toast.LENGTH_LONG).show();
+            // Errors and silence end like a normal stop, so the pending callback still runs.
+            onStopped();
+        }
+
+        @Override
+        public void onSilence() {
+            Toast.makeText(getActivity(), R.string.string_record_audio_get_nothing, Toast.LENGTH_LONG).show();
+            onStopped();
+        }
     }
 
     public Timer timer;
@@ -255,7 +261,7 @@ public class ChatVoiceRecordingFragment extends Fragment {
             // runs from the listener's onStopped.
             new DelayedTask() {
                 @Override
-                protected final void execute() {
+                protected final void onDelayExpired() {
                     recorder.setRecording(false);
                 }
             }.schedule(200);

@@ -78,7 +78,7 @@ public class ChooseFaceFragment extends Fragment implements AdapterView.OnItemCl
 		
 		// This must be set before any adapter builds views, because getView sizes every new cell
 		// from it.
-		faceSize = DisplayUtils.dpToPx(getActivity().getBaseContext(), FACE_GRID_SIZE_DP);
+		faceSize = DisplayUtils.dip2px(getActivity().getBaseContext(), FACE_GRID_SIZE_DP);
 		int cnt = FaceManager.getInstance().getFaces().size();
 		int pageCnt;
 		// Ceiling division by 20. For example, 45 faces give 3 pages (20, 20, 5) and 40 give 2. No
@@ -174,7 +174,7 @@ public class ChooseFaceFragment extends Fragment implements AdapterView.OnItemCl
 
 	
 	private void buildPages() {
-		faceSize = DisplayUtils.dpToPx(getActivity().getBaseContext(), FACE_GRID_SIZE_DP);
+		faceSize = DisplayUtils.dip2px(getActivity().getBaseContext(), FACE_GRID_SIZE_DP);
 		int cnt = FaceManager.getInstance().getFaces().size();
 		int pageCnt;
 		if(cnt%20==0) {
@@ -336,7 +336,7 @@ public class ChooseFaceFragment extends Fragment implements AdapterView.OnItemCl
 			if (convertView == null) { 
 				imageView = new ImageView(getActivity().getBaseContext()); 
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-				int p = DisplayUtils.dpToPx(getActivity().getBaseContext(), FACE_GRID_PADDING);
+				int p = DisplayUtils.dip2px(getActivity().getBaseContext(), FACE_GRID_PADDING);
 				imageView.setPadding(p,p,p,p);
 				imageView.setLayoutParams(new  GridView.LayoutParams(faceSize,faceSize)); 
 			} else {

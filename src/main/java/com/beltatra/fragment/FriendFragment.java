@@ -144,10 +144,10 @@ public class FriendFragment extends BaseFragment implements SwipeRefreshLayout.O
 						// The picker may refuse a selection, so the row is marked chosen only when
 						// selectUser returns true. Deselecting always clears it.
 						if(view.chosen) {
-							picker.deselectUser(user.id);
+							picker.deselectUser(user.userId);
 							view.setChoose(false);
 						} else {
-							if(picker.selectUser(user.id)){
+							if(picker.selectUser(user.userId)){
 								view.setChoose(true);
 							}
 						}
@@ -157,8 +157,8 @@ public class FriendFragment extends BaseFragment implements SwipeRefreshLayout.O
 				}else {
 					// The user's own device entry opens a chat directly. Any other contact opens
 					// its info page.
-					if(user.id==ContactManager.MY_DEVICE_USER_ID) {
-						ChatActivity.startChat(getActivity(), user);
+					if(user.userId==ContactManager.MY_DEVICE_USER_ID) {
+						ChatActivity.start(getActivity(), user);
 					} else {
 						ObjectInfoActivity.startByUser(getActivity(), user, false);
 					}
@@ -194,7 +194,7 @@ public class FriendFragment extends BaseFragment implements SwipeRefreshLayout.O
 	@Override
 	public void onRefresh() {
 		getActivity().getApplication();
-		IMClientApplication.getAppManager().refreshAppList(500, true);
+		IMClientApplication.getAppManager().scheduleSyncWithFlag(500, true);
 		// The spinner is stopped after a fixed 2000 ms, regardless of when the app list reload
 		// finishes.
 		refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
@@ -443,7 +443,7 @@ public class FriendFragment extends BaseFragment implements SwipeRefreshLayout.O
 			Contact contact = getChild(groupPosition, childPosition);
 			view.setUser(contact);
 			if(selectMode && picker!=null) {
-				view.setChoose(picker.isUserSelected(contact.id));
+				view.setChoose(picker.isUserSelected(contact.userId));
 			}
 			return view;
 		}

@@ -71,6 +71,10 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
     public static String ARG_SHOW_HEADER = "SHOW_HEADER";
     public static String ARG_GROUP_MODE = "GROUP_MODE";
     public static String ARG_TYPE = "TYPE";
+    // The same keys under the names the address book screens use; "actions" is objectInfoMode.
+    public static final String ARGUMENT_SHOW_HEADER = "SHOW_HEADER";
+    public static final String ARGUMENT_SHOW_ACTIONS = "GROUP_MODE";
+    public static final String ARGUMENT_MODE = "TYPE";
     Dialog progressDialog;
     int progressCount;
     private BlankStatusActionView statusView;
@@ -486,7 +490,7 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
             Iterator<Long> iid = group.getTeams().iterator();
             while (iid.hasNext()) {
                 Team team = IMClientApplication.getTeamManager().getTeam(iid.next(), false);
-                if (team != null && team.getType() != Team.TeamType.DISABLE && team.getMemberList().contains(new Long(IMClientApplication.getAppManager().myUid))) {
+                if (team != null && team.getType() != Team.TeamType.DISABLE && team.getMemberList().contains(new Long(IMClientApplication.getAppManager().userId))) {
                     if (teams.indexOfKey(team.getId()) < 0) {
                         teams.put(team.getId(), team);
                         TeamSection section = null;
@@ -834,7 +838,6 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
         return false;
     }
 
-    @Override
     public final boolean isPageVisible() {
         return false;
     }

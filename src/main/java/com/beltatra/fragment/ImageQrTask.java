@@ -33,7 +33,7 @@ final class ImageQrTask extends AsyncTask {
         // The local copy is named by the MD5 of the path string, so the same path always maps to
         // the same file.
         savedFile = AppStorage.getInstance().getReceiveFile(HashUtils.md5String(path));
-        bitmap = BitmapUtils.loadBitmap(path, savedFile);
+        bitmap = BitmapUtils.downloadBitmap(path, savedFile);
 
         if(bitmap!=null)
             qrText = QrDecoder.decode(bitmap);

@@ -72,6 +72,12 @@ public class IndexesUsersFragment extends BaseFragment
     public static String KEY_SHOW_STRUCTURES = "SHOW_STRUCTURES";
     public static String KEY_SHOW_TEAMS = "SHOW_TEAMS";
     public static String KEY_BLACKLIST = "BLACKLIST";
+    // The keys under the names the address book screens use: the actions are the header rows, the
+    // contacts row is the organisation structure. Friends are always listed.
+    public static final String ARGUMENT_SHOW_ACTIONS = "SHOW_HEADER";
+    public static final String ARGUMENT_SHOW_CONTACTS = "SHOW_STRUCTURES";
+    public static final String ARGUMENT_SHOW_BLACKLIST = "BLACKLIST";
+    public static final String ARGUMENT_SHOW_FRIENDS = "SHOW_FRIENDS";
     public Team team;
     public boolean teamMode;
     public UserPickerActivity.UserSelectionListener selectionListener;
@@ -212,7 +218,7 @@ public class IndexesUsersFragment extends BaseFragment
                                                             HashMap<String, Object> params = new HashMap<>(2);
                                                             params.put("TeamID", team.getId());
                                                             params.put("Member", user.userId);
-                                                            ApiHelper.getInstance().request("/api/Team/KickMemeber", params, true, false,
+                                                            ApiHelper.getInstance().sendRequest("/api/Team/KickMemeber", params, true, false,
                                                                     new KickMemberCallback(teamManager, team, user, callback));
                                                         }
                                                     });
@@ -244,7 +250,7 @@ public class IndexesUsersFragment extends BaseFragment
                                                         HashMap<String, Object> params = new HashMap<>(2);
                                                         params.put("TeamID", team.getId());
                                                         params.put("Member", user.userId);
-                                                        ApiHelper.getInstance().request("/api/Team/CancelAdmin", params, true, false,
+                                                        ApiHelper.getInstance().sendRequest("/api/Team/CancelAdmin", params, true, false,
                                                                 new CancelAdminCallback(teamManager, team, user, callback));
                                                     } else {
                                                         TeamManager teamManager = IMClientApplication.getTeamManager();
@@ -261,7 +267,7 @@ public class IndexesUsersFragment extends BaseFragment
                                                         HashMap<String, Object> params = new HashMap<>(2);
                                                         params.put("TeamID", team.getId());
                                                         params.put("Member", user.userId);
-                                                        ApiHelper.getInstance().request("/api/Team/SetAdmin", params, true, false,
+                                                        ApiHelper.getInstance().sendRequest("/api/Team/SetAdmin", params, true, false,
                                                                 new SetAdminCallback(teamManager, team, user, callback));
                                                     }
                                                 }
@@ -287,7 +293,7 @@ public class IndexesUsersFragment extends BaseFragment
                                                     // The same endpoint handles both directions. Gag "1"
                                                     // mutes and "0", below, unmutes.
                                                     params.put("Gag", "1");
-                                                    ApiHelper.getInstance().request("/api/Team/ChangeMemberGag", params, true, false,
+                                                    ApiHelper.getInstance().sendRequest("/api/Team/ChangeMemberGag", params, true, false,
                                                             new GagMemberCallback(teamManager, team, user, callback));
                                                 }
                                             } else if (finalItems[which].equals(getActivity().getString(R.string.un_mute_somebody_in_team))) {
@@ -307,7 +313,7 @@ public class IndexesUsersFragment extends BaseFragment
                                                     params.put("TeamID", team.getId());
                                                     params.put("Member", user.userId);
                                                     params.put("Gag", "0");
-                                                    ApiHelper.getInstance().request("/api/Team/ChangeMemberGag", params, true, false,
+                                                    ApiHelper.getInstance().sendRequest("/api/Team/ChangeMemberGag", params, true, false,
                                                             new UngagMemberCallback(teamManager, team, user, callback));
                                                 }
                                             }
@@ -509,11 +515,11 @@ public class IndexesUsersFragment extends BaseFragment
                 public void onClick(View view) {
                     AppInfo appInfo = ((IMClientApplication) getActivity().
                             getApplication()).getAppsManager().
-                            getApp(197L);
+                            getAppById(197L);
 
-                    AppLauncher.launchApp(getActivity(), appInfo, null, null, null, true, false);
+                    AppLauncher.openApp(getActivity(), appInfo, null, null, null, true, false);
                     IMClientApplication.getNotifyManager().
-                            clearNotifications(Message2.SessionType.APP_MESSAGE, 197L);
+                            clearUnread(Message2.SessionType.APP_MESSAGE, 197L);
                 }
             });
             treeView.addHeaderView(newContactsItem);
@@ -594,7 +600,7 @@ public class IndexesUsersFragment extends BaseFragment
             // The local-device entry opens a chat. Every other contact opens the info screen in
             // the context of the current team, which may be null.
             if (c.userId == ContactManager.MY_DEVICE_USER_ID)
-                ChatActivity.startChat(getActivity(), c);
+                ChatActivity.start(getActivity(), c);
             else
                 ObjectInfoActivity.startForUserInTeam(getActivity(), c, team);
         }
@@ -616,11 +622,11 @@ public class IndexesUsersFragment extends BaseFragment
     private void updateNewContactsBadge() {
         if (newContactsItem != null) {
             AppInfo appInfo = ((IMClientApplication) getActivity()
-                    .getApplication()).getAppsManager().getApp(197L);
+                    .getApplication()).getAppsManager().getAppById(197L);
             if (appInfo != null)
                 newContactsItem.setBadge(
                         ((IMClientApplication) getActivity().getApplication()).
-                                getAppsManager().getBadge(appInfo));
+                                getAppsManager().getBadgeText(appInfo));
             else
                 newContactsItem.setBadge("");
         }
@@ -636,11 +642,11 @@ public class IndexesUsersFragment extends BaseFragment
 
                 AppInfo appInfo = ((IMClientApplication) getActivity().
                         getApplication()).getAppsManager().
-                        getApp(197L);
+                        getAppById(197L);
 
-                AppLauncher.launchApp(getActivity(), appInfo, null, null, null, true, false);
+                AppLauncher.openApp(getActivity(), appInfo, null, null, null, true, false);
                 IMClientApplication.getNotifyManager().
-                        clearNotifications(Message2.SessionType.APP_MESSAGE, 197L);
+                        clearUnread(Message2.SessionType.APP_MESSAGE, 197L);
             }
         });
         treeView.addHeaderView(newContactsItem);
@@ -860,7 +866,7 @@ public class IndexesUsersFragment extends BaseFragment
                     // The title falls back from initials, to display name, to "#". This covers
                     // contacts whose initials or display name are null or empty.
                     String title = "#";
-                    String tmpTitle = contact.getDisplayInitials();
+                    String tmpTitle = contact.getPreferredInitials();
                     if (tmpTitle != null && tmpTitle.length() != 0)
                         title = tmpTitle.substring(0, 1).toUpperCase();
                     else {

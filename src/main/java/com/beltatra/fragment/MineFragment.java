@@ -320,10 +320,10 @@ public class MineFragment extends BaseFragment {
                 // runs only on a thrown exception, and a null photo skips the upload below.
                 photo = BitmapFactory.decodeFile(filePath);
             } catch (Exception e) {
-                photo = BitmapUtils.decodeBitmapFromPath(filePath, getActivity().getApplicationContext());
+                photo = BitmapUtils.loadBitmapSafely(filePath, getActivity().getApplicationContext());
             }
 
-            int degree = BitmapUtils.getRotationDegree(filePath);
+            int degree = BitmapUtils.getRotationDegrees(filePath);
             // Rotates the pixels by the non-zero degree BitmapUtils reports for the file, so the
             // uploaded image keeps the orientation that degree describes.
             if (degree != 0) {
@@ -384,7 +384,7 @@ public class MineFragment extends BaseFragment {
                     protected void onPostExecute(Integer intval) {
                         if (remoteName != null && localPath != null) {
                             IMClientApplication application = (IMClientApplication) getActivity().getApplication();
-                            application.getAppManager().uploadAvatar(remoteName, localPath,
+                            application.getAppManager().uploadHeadImage(remoteName, localPath,
                                     new ApiHelper.ResultCallback() {
 
                                         @Override

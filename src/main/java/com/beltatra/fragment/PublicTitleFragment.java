@@ -67,6 +67,13 @@ public class PublicTitleFragment extends Fragment implements View.OnClickListene
 		void onSearchClick();
 		
 	}
+
+	/**
+	 * The same listener under the name some screens use.
+	 */
+	public interface TitleBarListener extends TitleActionListener
+	{
+	}
 	
 	private ColorImageView getMoreButton() {
 		return moreButton;

@@ -153,7 +153,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                     // else is ignored.
                     if (UserPickerToolbar.getObjects().get(0) instanceof Long) {
                         getContext().getApplicationContext();
-                        Contact contact = IMClientApplication.getOnlineUserCache().getUser((Long) UserPickerToolbar.getObjects().get(0), true, true);
+                        Contact contact = IMClientApplication.getOnlineUserCache().loadUser((Long) UserPickerToolbar.getObjects().get(0), true, true);
                         RecentMessageManager messageManager = IMClientApplication.getRecentMessageManager();
                         try {
                             // Move an existing conversation with this user to the end, or append a new one
@@ -190,9 +190,9 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                             messageManager.dirty = true;
                         }
 
-                        ChatActivity.startUserChat(getActivity(), contact);
+                        ChatActivity.start(getActivity(), contact);
                     } else if (UserPickerToolbar.getObjects().get(0) instanceof Team) {
-                        ChatActivity.startTeamChat(getActivity(), (Team) UserPickerToolbar.getObjects().get(0));
+                        ChatActivity.start(getActivity(), (Team) UserPickerToolbar.getObjects().get(0));
                         IMClientApplication.getRecentMessageManager().updateTeamMessage((Team) UserPickerToolbar.getObjects().get(0));
                     }
 
@@ -220,7 +220,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                 if (conversation.getCategory() == Message2.SessionType.APP_MESSAGE && conversation.getCategoryID() == 197L) {
                     openSpecialApp();
                 } else {
-                    ChatActivity.startChat(getActivity(), conversation.getCategory(), conversation.getCategoryID());
+                    ChatActivity.start(getActivity(), conversation.getCategory(), conversation.getCategoryID(), null);
                 }
             }
         }
@@ -237,7 +237,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                 IMClientApplication application = (IMClientApplication) getActivity().getApplication();
                 // A null WindowOptions means no options have been saved, and it is treated the
                 // same as not pinned on top.
-                final WindowOptions windowOptions = IMClientApplication.getRecentMessageManager().getWindowOptions(conversation);
+                final WindowOptions windowOptions = IMClientApplication.getRecentMessageManager().getSetting(conversation);
 
                 if (windowOptions == null || windowOptions.isAlwaysOnTop() == false) {
                     items.add(getActivity().getString(R.string.set_recent_message_top));
@@ -263,18 +263,18 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                             manager.context.getApplicationContext();
                             switch (conversation.getCategory()) {
                                 case USER_MESSAGE:
-                                    manager.setWindowOptions(RecentMessageManager.targetOfUser(
-                                            IMClientApplication.getOnlineUserCache().getUser(Long.valueOf(conversation.getCategoryID()), false, true)),
+                                    manager.setAlert(RecentMessageManager.userKey(
+                                            IMClientApplication.getOnlineUserCache().loadUser(Long.valueOf(conversation.getCategoryID()), false, true)),
                                             top, doNotAlert);
                                     break;
                                 case TEAM_MESSAGE:
-                                    manager.setWindowOptions(RecentMessageManager.targetOfTeam(
+                                    manager.setAlert(RecentMessageManager.teamKey(
                                             IMClientApplication.getTeamManager().getTeam(conversation.getCategoryID(), false)),
                                             top, doNotAlert);
                                     break;
                                 case APP_MESSAGE:
-                                    manager.setWindowOptions(RecentMessageManager.targetOfApp(
-                                            IMClientApplication.getAppManager().getApp(conversation.getCategoryID())),
+                                    manager.setAlert(RecentMessageManager.appKey(
+                                            IMClientApplication.getAppsManager().getAppById(conversation.getCategoryID())),
                                             top, doNotAlert);
                                     break;
                                 default:
@@ -307,7 +307,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         getActivity().getApplication();
         Intent intent = new Intent();
         intent.setClass(getActivity(), MomentsActivity.class);
-        intent.putExtra("momentsName", IMClientApplication.getAppManager().getMomentsApp().getName());
+        intent.putExtra("momentsName", IMClientApplication.getAppsManager().getMomentsApp().getName());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         // Unread for the moments app is cleared as soon as the activity is started.
@@ -316,7 +316,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     private void openSpecialApp() {
         getActivity().getApplication();
-        AppLauncher.launch(getActivity(), IMClientApplication.getAppManager().getApp(197L), null, null, null, true, false);
+        AppLauncher.openApp(getActivity(), IMClientApplication.getAppsManager().getAppById(197L), null, null, null, true, false);
         IMClientApplication.getUnreadManager().clearUnread(Message2.SessionType.APP_MESSAGE, 197L);
     }
 
@@ -369,7 +369,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
     @Override
     public void onRefresh() {
         //refresh
-        ((IMClientApplication) getActivity().getApplication()).getLoginManager().refresh(500, true);
+        ((IMClientApplication) getActivity().getApplication()).getAppManager().scheduleSyncWithFlag(500, true);
         // The spinner is stopped after a fixed 2000 ms, whether or not the login refresh has
         // finished.
         handler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
@@ -442,7 +442,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                         Team team = (Team) object;
                         if (team.getType() == Team.TeamType.DISABLE) {
                             items.remove(i);
-                        } else if (team.getMemberList().contains(new Long(IMClientApplication.getLoginManager().userId)) == false) {
+                        } else if (team.getMemberList().contains(new Long(IMClientApplication.getAppManager().userId)) == false) {
                             items.remove(i);
                         }
                     }

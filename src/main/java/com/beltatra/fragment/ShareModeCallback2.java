@@ -12,7 +12,7 @@ final class ShareModeCallback2 implements WebViewBaseFragment.ShareCallback {
     }
 
     @Override
-    public final void onShare(String title, String summary, String url, String imageUrl)
+    public final void onLinkInfo(String title, String summary, String imageUrl, String url)
     {
         this.parent.share(title, summary, url, imageUrl, 2);
     }

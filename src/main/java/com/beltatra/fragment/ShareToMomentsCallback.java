@@ -11,7 +11,7 @@ final class ShareToMomentsCallback implements WebViewBaseFragment.ShareCallback 
     }
 
     @Override
-    public final void onShare(String title, String summary, String url, String imageUrl)
+    public final void onLinkInfo(String title, String summary, String imageUrl, String url)
     {
         // Title and summary are cut to 50 characters and must be non-null. Only the title, link
         // and image reach the moments screen, under request code 1006.
@@ -21,6 +21,6 @@ final class ShareToMomentsCallback implements WebViewBaseFragment.ShareCallback 
         this.parent.parent.fragment.shareImage = imageUrl;
         this.parent.parent.fragment.closeDialog();
 
-        MomentAddActivity.start(this.parent.parent.fragment.getActivity(),this.parent.parent.fragment.shareTitle, this.parent.parent.fragment.shareLink, this.parent.parent.fragment.shareImage,1006);
+        MomentAddActivity.start(this.parent.parent.fragment.getActivity(),this.parent.parent.fragment.shareTitle, this.parent.parent.fragment.shareImage, this.parent.parent.fragment.shareLink,1006);
     }
 }

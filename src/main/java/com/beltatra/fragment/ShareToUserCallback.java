@@ -11,7 +11,7 @@ final class ShareToUserCallback implements WebViewBaseFragment.ShareCallback {
     }
 
     @Override
-    public final void onShare(String title, String summary, String url, String imageUrl)
+    public final void onLinkInfo(String title, String summary, String imageUrl, String url)
     {
         // Title and summary are cut to 50 characters. Both must be non-null, or length() throws.
         // Request code 1002 routes the picker result.

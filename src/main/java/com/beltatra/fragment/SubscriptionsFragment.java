@@ -280,7 +280,7 @@ public class SubscriptionsFragment extends BaseFragment {
             public final boolean onChildClick(ExpandableListView parent, View v,
                     int groupPosition, int childPosition, long id)
             {
-                ChatActivity.startChat(getActivity(), adapter.getChild(groupPosition, childPosition));
+                ChatActivity.start(getActivity(), adapter.getChild(groupPosition, childPosition));
                 return true;
             }
         });

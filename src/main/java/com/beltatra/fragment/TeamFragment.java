@@ -172,7 +172,7 @@ View localView = paramLayoutInflater.inflate(R.layout.fragment_team, paramViewGr
 							adapter.notifyDataSetChanged();
 					}
 				} else {
-					ChatActivity.startChat(getActivity(), localContact);
+					ChatActivity.start(getActivity(), localContact);
 				}
 				// True marks the click as handled in both modes.
 				return true;
@@ -189,7 +189,7 @@ View localView = paramLayoutInflater.inflate(R.layout.fragment_team, paramViewGr
 	
 	public void onRefresh() {
 		getActivity().getApplication();
-		IMClientApplication.getAppManager().requestRefresh(500, true);
+		IMClientApplication.getAppManager().scheduleSyncWithFlag(500, true);
 		
 		// The spinner is hidden after a fixed 2 seconds, whether or not the requested refresh has
 		// finished.

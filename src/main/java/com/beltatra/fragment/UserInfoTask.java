@@ -32,7 +32,7 @@ final class UserInfoTask extends AsyncTask {
                 jsonobj.put("name", c.getDisplayName());
                 jsonobj.put("openID", c.getDisplayId());
                 // structure is true only when the organization contains this contact.
-                jsonobj.put("structure", Boolean.valueOf(IMClientApplication.getContactManager().organization.hasUser(c)));
+                jsonobj.put("structure", Boolean.valueOf(IMClientApplication.getContactManager().allStructure.hasUser(c)));
                 array.add(jsonobj);
             }
             catch(JSONException jsonexception)

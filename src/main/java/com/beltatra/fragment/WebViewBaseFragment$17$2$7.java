@@ -81,12 +81,12 @@ final class WebViewBaseFragment$17$2$7 extends AsyncTask {
         try {
             // imageUrl must be non-null. An empty string skips straight to the favicon.
             if (imageUrl.length() > 0) {
-                loadThumbnail = BitmapUtils.loadBitmap(imageUrl, AppStorage.getInstance().getReceiveFile(HashUtils.md5String(imageUrl)));
+                loadThumbnail = BitmapUtils.downloadBitmap(imageUrl, AppStorage.getInstance().getReceiveFile(HashUtils.md5String(imageUrl)));
             }
             if (loadThumbnail == null) {
                 // The favicon cache file is keyed by the MD5 of the host, so each host has one
                 // cached icon.
-                loadThumbnail = BitmapUtils.loadBitmap("http://" + outer.outer.outer.shareHost + "/favicon.ico",
+                loadThumbnail = BitmapUtils.downloadBitmap("http://" + outer.outer.outer.shareHost + "/favicon.ico",
                         AppStorage.getInstance().getReceiveFile(HashUtils.md5String(outer.outer.outer.shareHost)));
             }
             if (loadThumbnail == null) {

@@ -17,7 +17,7 @@ final class WebViewBaseFragment$17$2$8 implements WebViewBaseFragment.ShareCallb
     }
 
     @Override
-    public final void shareToQq(String title, String summary, String imageUrl, String url) {
+    public final void onLinkInfo(String title, String summary, String imageUrl, String url) {
         WebViewBaseFragment.showWaitDialogFor(outer.outer.outer);
         // A URL of 5 characters or fewer is replaced by the current page URL, the same rule the
         // WeChat share uses.
@@ -40,7 +40,7 @@ final class WebViewBaseFragment$17$2$8 implements WebViewBaseFragment.ShareCallb
         bundle.putString("appName", outer.outer.outer.getString(R.string.app_name));
         // Exceptions from the share call are swallowed.
         try {
-            ((IMClientApplication) outer.outer.outer.getActivity().getApplication()).getTencent()
+            ((IMClientApplication) outer.outer.outer.getActivity().getApplication()).getTencentApi()
                     .shareToQQ(outer.outer.outer.getActivity(), bundle, outer.outer.outer.new ShareUiListener((byte) 0));
         } catch (Exception ignored) {
         }

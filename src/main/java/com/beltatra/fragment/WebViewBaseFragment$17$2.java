@@ -7,10 +7,11 @@ import com.beltatra.view.ShareDialog2;
  * Share dialog listener. Each target first runs prepareShare, then collectShareInfo with that
  * target's callback.
  */
-final class WebViewBaseFragment$17$2 implements ShareDialog2.OnShareListener {
+final class WebViewBaseFragment$17$2 extends ShareOptionsMenu implements ShareDialog2.ShareListener {
     final WebViewBaseFragment$17 outer;
 
     WebViewBaseFragment$17$2(WebViewBaseFragment$17 titleListener) {
+        super(titleListener);
         outer = titleListener;
     }
 
@@ -31,51 +32,56 @@ final class WebViewBaseFragment$17$2 implements ShareDialog2.OnShareListener {
     }
 
     @Override
-    public final void onReload() {
+    public final void onRefresh() {
         outer.outer.reload();
     }
 
     @Override
-    public final void onViewPageHtml() {
+    public final void onSendToEmail() {
         WebViewBaseFragment.prepareShare(outer.outer);
         // The script returns the whole document wrapped in html tags. It arrives in the callback
         // as an encoded JavaScript string.
         outer.outer.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();",
-                new WebViewBaseFragment$17$2$1(this));
+                new ShareEmailCallback(this));
     }
 
     @Override
-    public final void onShareToFriend() {
+    public final void onSendToFriend() {
         WebViewBaseFragment.prepareShare(outer.outer);
-        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$2(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareToUserCallback(this));
     }
 
     @Override
-    public final void onShareToWeixinSession() {
+    public final void onSendToWeixin() {
         WebViewBaseFragment.prepareShare(outer.outer);
-        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$3(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareModeCallback0(this));
     }
 
     @Override
-    public final void onShareToWeixinTimeline() {
+    public final void onSendToWeixinMoments() {
         WebViewBaseFragment.prepareShare(outer.outer);
-        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$4(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareModeCallback1(this));
     }
 
     @Override
-    public final void onShareToWeixinFavorite() {
+    public final void onSendToWeixinFav() {
         WebViewBaseFragment.prepareShare(outer.outer);
-        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$5(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareModeCallback2(this));
     }
 
     @Override
-    public final void onShareToQzone() {
+    public final void onSendToMoments() {
         WebViewBaseFragment.prepareShare(outer.outer);
-        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$6(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareToMomentsCallback(this));
     }
 
     private static String appendTimestamp(String prefix) {
         return prefix == null ? String.valueOf(System.currentTimeMillis()) : prefix + System.currentTimeMillis();
+    }
+
+    @Override
+    final void share(String title, String summary, String url, String imageUrl, int scene) {
+        shareToWeixin(title, summary, imageUrl, url, scene);
     }
 
     private void shareToWeixin(String title, String summary, String imageUrl, String link, int scene) {
@@ -87,7 +93,7 @@ final class WebViewBaseFragment$17$2 implements ShareDialog2.OnShareListener {
     }
 
     @Override
-    public final void onShareToQq() {
+    public final void onSendToQQ() {
         WebViewBaseFragment.prepareShare(outer.outer);
         // QQ uses a callback that builds a Bundle rather than starting the WeChat task.
         WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$8(this));

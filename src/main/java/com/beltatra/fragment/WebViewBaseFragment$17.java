@@ -10,21 +10,20 @@ import kxh.vstyle.cn.R;
 /**
  * Title bar actions for the web page fragment.
  */
-final class WebViewBaseFragment$17 implements PublicTitleFragment.TitleListener {
+final class WebViewBaseFragment$17 extends ShareMenu implements PublicTitleFragment.TitleActionListener {
     final WebViewBaseFragment outer;
 
     WebViewBaseFragment$17(WebViewBaseFragment fragment) {
+        super(fragment);
         outer = fragment;
     }
 
-    @Override
     public final void onTitleLongClicked() {}
 
-    @Override
     public final void onTitleDoubleClicked() {}
 
     @Override
-    public final void onMoreClicked() {
+    public final void onMoreClick() {
         // A page with a subscription gets a one-option action sheet. Any other page gets the full
         // share dialog.
         if (outer.subscription != null) {
@@ -33,7 +32,7 @@ final class WebViewBaseFragment$17 implements PublicTitleFragment.TitleListener 
             builder.mCancelButtonTitle = outer.getString(R.string.string_cancel);
             builder.mOtherButtonTitles = new String[]{outer.getString(R.string.string_send_subscription_to_friend)};
             builder.mCancelableOnTouchOutside = true;
-            builder.mListener = new WebViewBaseFragment$17$1(this);
+            builder.mListener = new ShareMenuSheetListener(this);
             // The sheet is stored on the fragment so it can be reached later.
             fragment.actionSheet = builder.show();
         } else {
@@ -47,7 +46,7 @@ final class WebViewBaseFragment$17 implements PublicTitleFragment.TitleListener 
     }
 
     @Override
-    public final void onBackClicked() {
+    public final void onBack() {
         // Leave the page unless the web view can still go back.
         if (WebViewBaseFragment.shouldCloseDirectly(outer) || outer.webView.getVisibility() != 0 || !outer.goBack()) {
             // Result code 0 is RESULT_CANCELED.
@@ -57,16 +56,22 @@ final class WebViewBaseFragment$17 implements PublicTitleFragment.TitleListener 
     }
 
     @Override
-    public final void onCloseClicked() {
+    public final void onClose() {
         outer.getActivity().setResult(0, new Intent());
         WebViewBaseFragment.closePage(outer);
     }
 
     @Override
-    public final void onTitleClicked() {}
+    public final void onTitleClick() {}
 
     @Override
-    public final void onRightClicked() {
+    public final void onSlidingMenuClick() {}
+
+    @Override
+    public final void onSearchClick() {}
+
+    @Override
+    public final void onActionClick() {
         WebViewBaseFragment.handleRightButton(outer);
     }
 }

@@ -28,7 +28,7 @@ final class WebViewBaseFragment$18$1 implements ValueCallback {
         }
         // The body text usually begins with the page title; drop it from the summary.
         String summary = text.startsWith(outer.outer.getPageTitle()) ? text.substring(outer.outer.getPageTitle().length()) : text;
-        outer.callback.shareToQq(outer.outer.getPageTitle(), summary, imageUrl, outer.outer.getCurrentUrl());
+        outer.callback.onLinkInfo(outer.outer.getPageTitle(), summary, imageUrl, outer.outer.getCurrentUrl());
     }
 
     private void handleBodyText(String value) {
@@ -38,6 +38,6 @@ final class WebViewBaseFragment$18$1 implements ValueCallback {
             text = text.substring(1);
         }
         String summary = text.startsWith(outer.outer.getPageTitle()) ? text.substring(outer.outer.getPageTitle().length()) : text;
-        outer.callback.shareToQq(outer.outer.getPageTitle(), summary, imageUrl, outer.outer.getCurrentUrl());
+        outer.callback.onLinkInfo(outer.outer.getPageTitle(), summary, imageUrl, outer.outer.getCurrentUrl());
     }
 }

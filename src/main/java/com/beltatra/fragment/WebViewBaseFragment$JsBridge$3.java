@@ -19,7 +19,7 @@ final class WebViewBaseFragment$JsBridge$3 implements Message2.PlayListener {
     }
 
     @Override
-    public final void onPlayResult(boolean success) {
+    public final void onFinished(boolean success) {
         // The result is ignored unless this message is still the one playing, matched
         // case-insensitively by uuid. A stale result from an earlier message does nothing.
         if (outer.outer.playingMessage != null && message.uuid.equalsIgnoreCase(outer.outer.playingMessage.uuid)) {

@@ -28,7 +28,7 @@ final class WebViewBaseFragment$JsBridge$4 implements AudioRecordDialog.RecordLi
             result.put("success", Boolean.valueOf(true));
             result.put("file", file);
             result.put("second", Float.valueOf(seconds));
-            outer.respond(callbackId, result.toString(), true);
+            outer.invokeCallback(callbackId, result.toString(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -40,7 +40,7 @@ final class WebViewBaseFragment$JsBridge$4 implements AudioRecordDialog.RecordLi
         JSONObject result = new JSONObject();
         try {
             result.put("success", Boolean.valueOf(false));
-            outer.respond(callbackId, result.toString(), true);
+            outer.invokeCallback(callbackId, result.toString(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -11,7 +11,7 @@ final class WebViewBaseFragment$JsBridge$6 extends DelayedTask {
     }
 
     @Override
-    protected final void run() {
+    protected final void onDelayExpired() {
         // Does nothing if the fragment is no longer attached to an activity when the delay ends.
         if (outer.outer.getActivity() != null) {
             WebViewBaseFragment.resetDownloadState();

@@ -219,6 +219,9 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         Logger2.v();
 
         View view = inflater.inflate(R.layout.fragment_xwalk_view, container, false);
+        if (xWalkView == null) {
+            webView = new ObservableXWalkView(getActivity(), getActivity());
+        }
         getClass().getName();
         Logger2.v();
         viewPager = (IndexViewPager) view.findViewById(R.id.pager);

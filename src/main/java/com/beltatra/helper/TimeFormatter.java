@@ -27,7 +27,7 @@ public final class TimeFormatter {
         return time;
     }
 
-    private static String formatTwoDigits(int time) {
+    public static String formatTwoDigits(int time) {
         // Only 0 to 9 get a leading zero.
         return (0 <= time && time < 10) ? "0" + Integer.toString(time) : String.valueOf(time);
     }

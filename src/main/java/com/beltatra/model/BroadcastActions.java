@@ -352,6 +352,10 @@ public final class BroadcastActions {
             return actionPrefix() + "callErrorID";
         }
         
+        public static String getCallFinishedAction() {
+            return actionPrefix() + "callFinished";
+        }
+        
         public static String success() {
     		return actionPrefix() + "success";
     	}

@@ -16,10 +16,12 @@ import com.beltatra.model.UserPresence.StateType;
 import com.beltatra.net.ContactManager;
 import com.beltatra.net.LoginSession;
 import com.beltatra.net.OnlineUserCache;
+import com.beltatra.net.UserCardCache;
 import com.beltatra.util.PinyinUtils;
 import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.BitmapUtils;
 import com.beltatra.utils.HashUtils;
+import com.dalvinor.momentslibrary.moments.model.User;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1007,6 +1009,22 @@ public final class Contact
 		}
 	}
 
+	/**
+	 * The moments library's view of this user, which knows users by their open id.
+	 */
+	public final User toMomentsUser()
+	{
+		return new User(getDisplayId());
+	}
+
+	/**
+	 * The user's stored card, without asking the server for a newer one.
+	 */
+	public final OrgProfile getUserProfile()
+	{
+		return UserCardCache.fromJson(UserCardCache.getInstance().prefs.getString(UserCardCache.cardKey(userId), ""));
+	}
+
 	public final Bitmap getAvatarBitmap(Context context, boolean legacy)
 	{
 		context.getApplicationContext();
@@ -1016,7 +1034,7 @@ public final class Contact
 			// with a radius of 100, which makes a full circle.
 			if (computerAvatar == null)
 			{
-				Bitmap bitmap = BitmapUtils.createRoundBitmap(((BitmapDrawable) context
+				Bitmap bitmap = BitmapUtils.createRoundedBitmap(((BitmapDrawable) context
 				        .getResources().getDrawable(R.drawable.headimage_computer))
 				        .getBitmap(), 200, 200, 100);
 				computerAvatar = bitmap;
@@ -1052,7 +1070,7 @@ public final class Contact
 							// reuse it.
 							Bitmap original = BitmapUtils.createTextBitmap("", 100, 100,
 							        randomColor);
-							avatar = BitmapUtils.createRoundBitmap(original, 100, 100, 50);
+							avatar = BitmapUtils.createRoundedBitmap(original, 100, 100, 50);
 							AppStorage.getInstance().saveBitmap(avatar,
 							        borderImageName, true, false);
 						}
@@ -1073,7 +1091,7 @@ public final class Contact
 				{
 					if (femaleAvatar == null)
 					{
-						Bitmap bitmap = BitmapUtils.createRoundBitmap(((BitmapDrawable) context
+						Bitmap bitmap = BitmapUtils.createRoundedBitmap(((BitmapDrawable) context
 						        .getResources()
 						        .getDrawable(R.drawable.headimage_female))
 						        .getBitmap(), 200, 200, 100);
@@ -1085,7 +1103,7 @@ public final class Contact
 				{
 					if (maleAvatar == null)
 					{
-						Bitmap bitmap = BitmapUtils.createRoundBitmap(((BitmapDrawable) context
+						Bitmap bitmap = BitmapUtils.createRoundedBitmap(((BitmapDrawable) context
 						        .getResources()
 						        .getDrawable(R.drawable.headimage_male))
 						        .getBitmap(), 200, 200, 100);

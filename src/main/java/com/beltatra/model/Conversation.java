@@ -10,7 +10,7 @@ import com.beltatra.db.MessageDao;
 import com.beltatra.model.Message2.MessageType;
 import com.beltatra.model.Message2.SessionType;
 import com.beltatra.net.ContactManager;
-import com.beltatra.net.UserManager;
+import com.beltatra.net.OnlineUserCache;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -67,9 +67,9 @@ public final class Conversation implements Serializable {
             message = MessageDao.getInstance().getLatestMessage(category, categoryID);
         }
         if (message != null && getCategory() == SessionType.USER_MESSAGE) {
-            UserManager.getInstance();
+            OnlineUserCache.getInstance();
             // 本地没有该用户时从服务器获取用户信息
-            if (UserManager.loadUser(this.getCategoryID(), false, true) == null) {
+            if (OnlineUserCache.loadUser(this.getCategoryID(), false, true) == null) {
                 ContactManager.getInstance().fetchUserInfo(this.getCategoryID(), null);
             }
         }
@@ -204,7 +204,7 @@ public final class Conversation implements Serializable {
                     target = IMClientApplication.getTeamManager().getTeam(this.getCategoryID(), false);
                     break;
                 case APP_MESSAGE:
-                    target = IMClientApplication.getAppManager().getApp(this.getCategoryID());
+                    target = IMClientApplication.getAppsManager().getAppById(this.getCategoryID());
                     break;
                 default:
                     break;

@@ -155,9 +155,14 @@ public final class Message2 implements Cloneable {
 
     public boolean hidden;
 
+    /**
+     * Set once a notification has been posted for this message (kept in memory only).
+     */
+    public boolean notified;
+
     public MessageHistory textBody;
 
-    public Client.ClientType clientType;
+    public UserPresence.ClientType clientType;
 
     public String summary;
 
@@ -165,7 +170,7 @@ public final class Message2 implements Cloneable {
      * This is a 32-character hex MD5 of a random UUID. It serves as this message's key in
      * VoicePlayer.
      */
-    public String uuid = HashUtils.md5(UUID.randomUUID().toString());
+    public String uuid = HashUtils.md5String(UUID.randomUUID().toString());
 
     public String localPath;
 
@@ -570,11 +575,11 @@ public final class Message2 implements Cloneable {
         return getCallInfo().getText(c);
     }
 
-    private Client.ClientType getClientType() {
+    private UserPresence.ClientType getClientType() {
         return clientType;
     }
 
-    private void setClientType(Client.ClientType clientType) {
+    private void setClientType(UserPresence.ClientType clientType) {
         this.clientType = clientType;
     }
 
@@ -785,6 +790,10 @@ public final class Message2 implements Cloneable {
 
     private boolean isHidden() {
         return hidden;
+    }
+
+    public boolean isNotified() {
+        return notified;
     }
 
     private void setHidden(boolean hidden) {
@@ -1151,7 +1160,11 @@ public final class Message2 implements Cloneable {
             return fullScreenImageUrl != null && fullScreenImageUrl.length() > 0;
         }
 
-        private boolean isExpired() {
+        /**
+         * True while there is a full-screen image and its expire day has not passed; no expire
+         * date means no end.
+         */
+        public boolean isActive() {
             if (!hasFullScreenImage()) {
                 return false;
             }
@@ -1670,6 +1683,37 @@ public final class Message2 implements Cloneable {
         }
     }
 
+    /**
+     * The content of a CARD message for a contact.
+     */
+    public final class CardBuilder {
+        private final CardInfo info;
+
+        public CardBuilder(Contact contact) {
+            info = new CardInfo(contact);
+        }
+
+        public String build() {
+            return info.toJson();
+        }
+    }
+
+    /**
+     * The content of a LINK message: title (mark), summary (content), image (logoUrl) and the
+     * linked page (extSite).
+     */
+    public final class LinkBuilder {
+        private final LinkInfo info;
+
+        public LinkBuilder(String mark, String content, String logoUrl, String extSite) {
+            info = new LinkInfo(extSite, logoUrl, mark, content);
+        }
+
+        public String build() {
+            return info.toJson();
+        }
+    }
+
     public final class CallInfo {
         public String type;
         public String roomInfo;
@@ -1751,7 +1795,7 @@ public final class Message2 implements Cloneable {
                 try{
                     data = JSON.parseObject(extra);
                     String status = JsonHelper.getString(data, "type");
-                    Client.ClientType.valueOf(JsonHelper.getInt(data, "client"));
+                    UserPresence.ClientType.valueOf(JsonHelper.getInt(data, "client"));
                     switch (status) {
                         case "call":
                             switch (type) {
@@ -2007,7 +2051,7 @@ public final class Message2 implements Cloneable {
             if (FileUtils.fileExists(getLocalPathOrEmpty()) == true)
                 return true;
 
-        return Downloader.isDownloading(getLocalPathOrEmpty(), Downloader.DownloadType.FILE);
+        return Downloader.isDownloaded(getLocalPathOrEmpty(), Downloader.DownloadType.FILE);
     }
 
     public File getLocalFile() {

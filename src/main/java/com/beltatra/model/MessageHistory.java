@@ -50,7 +50,7 @@ public final class MessageHistory {
 				this.title = IMClientApplication.getTeamManager().getTeam(message.chatId, true).getName();
 			}
 			else if (message.sessionType == Message2.SessionType.USER_MESSAGE) {
-				this.title = IMClientApplication.getAppManager().getCurrentUser().getUserName();
+				this.title = IMClientApplication.getAppManager().getCurrentUser().getRealName();
 				this.title += context.getString(R.string.string_history_message_with);
 				this.title += IMClientApplication.getUserManager().loadUser(message.chatId, true, true).getRealName();
 			}
@@ -98,7 +98,7 @@ public final class MessageHistory {
 		  msg.contentType = Message2.MessageType.valueOf(item.getInteger("Type").intValue());
 		  msg.fromUserId = item.getLong("Sender");
 		  msg.displayName = item.getString("SenderName");
-		  msg.sendDate = DateFormatter.parse(item.getString("SendTime"));
+		  msg.sendDate = DateFormatter.parseDate(item.getString("SendTime"));
 		  msg.setContent(item.getString("Content"));
 		  // Every restored message is marked as a hidden, canceled, sent team message with
 		  // senderId 0 before it is saved.

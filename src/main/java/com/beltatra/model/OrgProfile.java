@@ -68,6 +68,13 @@ public final class OrgProfile {
 
 
     /**
+     * True while no card has been stored (the id is still the initial -1).
+     */
+    public final boolean isDefault() {
+        return id == -1;
+    }
+
+    /**
      * 获取资料ID
      *
      * @return 资料ID

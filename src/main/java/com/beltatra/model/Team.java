@@ -312,7 +312,7 @@ public final class Team implements Serializable {
 					}
 					else
 					{
-						displayPinYin = memberInfo.getDisplayInitials();
+						displayPinYin = memberInfo.getPreferredInitials();
 					}
 				}
 				String firstLetter = displayPinYin;			
@@ -327,7 +327,7 @@ public final class Team implements Serializable {
 					}
 					else
 					{
-						displayName = memberInfo.getDisplayInitials();
+						displayName = memberInfo.getPreferredInitials();
 					}
 				}
 				
@@ -1055,6 +1055,17 @@ public final class Team implements Serializable {
 		}
 
 		return namePinYin == null ? "" : namePinYin;
+	}
+
+	public void setNamePinYin(String namePinYin) {
+		this.namePinYin = namePinYin;
+	}
+
+	/**
+	 * The team's stored card, without asking the server for a newer one.
+	 */
+	public OrgProfile getTeamProfile() {
+		return TeamManager.parseCardInfo(TeamManager.getInstance().preferences.getString(TeamManager.teamCardKey(getId()), ""));
 	}
 
 	public String getRemarkPinYin() {

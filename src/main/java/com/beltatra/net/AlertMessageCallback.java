@@ -44,18 +44,18 @@ public final class AlertMessageCallback implements MessageDao.LoadCallback {
                             boolean showAlert;
                             if (!systemPush.isActive()) {
                                 showAlert = false;
-                            } else if (systemPush.endDate == null) {
+                            } else if (systemPush.expireDate == null) {
                                 showAlert = true;
                             } else {
                                 // the alert stays visible until the end of its last day
                                 Date now = new Date();
                                 // Mutates the message's own end date in place. An end date of 10
                                 // May 00:00 becomes 10 May 23:59:59.
-                                systemPush.endDate.setHours(23);
-                                systemPush.endDate.setMinutes(59);
-                                systemPush.endDate.setSeconds(59);
+                                systemPush.expireDate.setHours(23);
+                                systemPush.expireDate.setMinutes(59);
+                                systemPush.expireDate.setSeconds(59);
 
-                                showAlert = now.before(systemPush.endDate);
+                                showAlert = now.before(systemPush.expireDate);
                             }
                     if (showAlert) {
                         callback.onMessage(message);

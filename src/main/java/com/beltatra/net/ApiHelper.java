@@ -1063,7 +1063,8 @@ public final class ApiHelper implements
             if (pGZIP > 0) {
                 sb.append(v.substring(0, pGZIP));
             }
-            int offset = pGZIP + 5;
+            // A bare "GZIP:" marker is skipped; a first segment starts where the copying stops.
+            int offset = pGZIP == pDGZIP ? pGZIP : pGZIP + 5;
             pGZIP = v.indexOf("GZIP:#");
             while (pGZIP >= 0) {
                 int pE = v.indexOf("#", pGZIP + 6);

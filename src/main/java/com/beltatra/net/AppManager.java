@@ -74,7 +74,7 @@ public final class AppManager implements StatePersistence {
 	}
 	
 	public AppInfo scanQrApp;
-	private AppInfo getScanQrApp() { 
+	public final AppInfo getScanQrApp() { 
 		if(this.scanQrApp == null) {
 			AppInfo app = new AppInfo();
 			app.setId(SYSTEM_APP_ID_SCAN_QR);
@@ -205,7 +205,7 @@ public final class AppManager implements StatePersistence {
 				{
 					this.context.getApplicationContext();
 					IMClientApplication.getUserManager();
-					url = UserManager.getUserByOpenId(jsonObj.getString("open_id"), true).getPhotoUrl(context, false);
+					url = OnlineUserCache.getUser(jsonObj.getString("open_id"), true).getAvatarUri(context, false);
 				}
 			}
 		}
@@ -497,7 +497,7 @@ public final class AppManager implements StatePersistence {
 	 * Only lists whose local version differs from the given one are refetched. fetchApps also
 	 * triggers fetchBadges.
 	 */
-	private void refreshVersions(long appsVersion, long badgesVersion, long subscriptionsVersion) {
+	void refreshVersions(long appsVersion, long badgesVersion, long subscriptionsVersion) {
 		if (this.appsVersion != appsVersion) this.fetchApps(false);
 		if (this.subscriptionsVersion != subscriptionsVersion) this.fetchSubscriptions(false);
 		if (this.badgesVersion != badgesVersion) this.fetchAppBadges();

@@ -149,7 +149,7 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
             // Release after a short delay unless the lock was taken again meanwhile
             new DelayedTask() {
                 @Override
-                protected final void onTimeout() {
+                protected final void onDelayExpired() {
                     if (CallManager.this.wakeLock != null && !CallManager.this.wakeLockHeld) {
                         CallManager.this.wakeLock.release();
                         CallManager.this.wakeLock = null;
@@ -167,12 +167,12 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
      * Runs on the DAO executor with the last handled id (-1 after isReady). Results arrive in
      * PendingCallsLoader.
      */
-    private void loadPendingCalls() {
+    void loadPendingCalls() {
         MessageDao messageDao = MessageDao.getInstance();
         long senderId = this.maxMessageId;
         PendingCallsLoader pendingCallsLoader = new PendingCallsLoader(this);
         MessageDatabase dbSession = messageDao.getSession();
-        messageDao.executor.execute(new CallLoadTask(messageDao, senderId, dbSession, pendingCallsLoader));
+        messageDao.executor.execute(messageDao.new CallLoadTask(senderId, dbSession, pendingCallsLoader));
     }
 
     /**
@@ -227,20 +227,20 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
                 sendStatus(old, CallStatus.Hangup, 0);
             }
             MessageManager messageManager = IMClientApplication.getNotifyManager();
-            Message2.ChatType chatType = Message2.ChatType.USER_MESSAGE;
+            Message2.SessionType chatType = Message2.SessionType.USER_MESSAGE;
             String roomInfo = this.roomInfo;
             CallStartHandler startHandler = new CallStartHandler(this);
             Message2 call = messageManager.createMessage(chatType, chatId, Message2.MessageType.CALL);
             String typeName = type.value().toLowerCase();
             call.setContent("{\"type\":\"" + typeName + "\"}");
-            messageManager.addMessage(call);
+            messageManager.saveMessage(call);
             HashMap<String, Object> params = new HashMap<>();
             params.put("receiver", chatId);
             params.put("type", typeName);
             params.put("roomInfo", roomInfo);
             new JSONObject(params).toString();
             Logger2.log();
-            ApiClient.getInstance().sendRequest("/api/webrtc/call", params, true, false, new MessageManager.CallRequestCallback(messageManager, call, startHandler, roomInfo, type));
+            ApiHelper.getInstance().sendRequest("/api/webrtc/call", params, true, false, new CallRequestCallback(messageManager, call, startHandler, roomInfo, type));
         }
     }
 
@@ -297,13 +297,13 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
      * A status for any chat other than the current call's sender is ignored. A status that does
      * not parse to JSON counts as hangup. Listener exceptions are swallowed so reset always runs.
      */
-    private void processStatus(long chatId, String status) {
+    void processStatus(long chatId, String status) {
         if (this.currentMessage != null && chatId == this.currentMessage.senderId) {
             new StringBuilder("processStatus:").append(chatId).append(" ").append(status);
             this.currentMessage.setExtra(status);
             Message2.CallInfo info = this.currentMessage.getCallInfo();
-            info.parse(status);
-            switch (info.json == null ? CallStatus.Hangup : CallStatus.valueOfString(JsonHelper.getString(info.json, "type"))) {
+            info.setJson(status);
+            switch (info.data == null ? CallStatus.Hangup : CallStatus.valueOfString(JsonHelper.getString(info.data, "type"))) {
                 case Hangup:
                     if (this.listener != null) {
                         try {
@@ -334,11 +334,11 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
      * The finally makes sure endBatch runs even if marking dirty throws.
      */
     private static void clearSession() {
-        IMClientApplication.getBatchManager().beginBatch();
+        IMClientApplication.getRecentMessageManager().beginBatch();
         try {
-            IMClientApplication.getBatchManager().dirty = true;
+            IMClientApplication.getRecentMessageManager().dirty = true;
         } finally {
-            IMClientApplication.getBatchManager().endBatch();
+            IMClientApplication.getRecentMessageManager().endBatch();
         }
     }
 
@@ -461,7 +461,7 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
     public final void createRoom(final WebRTCCreateRoomResult result) {
         this.inCall = true;
         HashMap<String, Object> params = new HashMap<>();
-        IMClientApplication.getApiClient().sendRequest("/api/webrtc/createroom", params, true, false, new ApiClient.ResponseCallback() {
+        ApiHelper.getInstance().sendRequest("/api/webrtc/createroom", params, true, false, new ApiHelper.ResultCallback() {
             @Override
             public final boolean onResult(boolean success, int code, JSONObject response) {
                 if (CallManager.this.inCall) {

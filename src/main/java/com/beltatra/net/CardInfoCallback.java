@@ -47,10 +47,10 @@ public final class CardInfoCallback implements ApiHelper.ResultCallback {
 					e.printStackTrace();
 				}
 			} finally {
-				Intent intent = new Intent(BroadcastActions.userCardInfoAction());
+				Intent intent = new Intent(BroadcastActions.userCardInfo());
 				Bundle bundle = new Bundle();
-				bundle.putLong(BroadcastActions.userIdExtra(), uid);
-				bundle.putBoolean(BroadcastActions.successExtra(), true);
+				bundle.putLong(BroadcastActions.userId(), uid);
+				bundle.putBoolean(BroadcastActions.success(), true);
 				intent.putExtras(bundle); outer.context.sendBroadcast(intent);
 			}
 
@@ -58,10 +58,10 @@ public final class CardInfoCallback implements ApiHelper.ResultCallback {
 		}
 
 		// On a failed request or null result, broadcast with success false and return true.
-		Intent intent = new Intent(BroadcastActions.userCardInfoAction());
+		Intent intent = new Intent(BroadcastActions.userCardInfo());
 		Bundle bundle = new Bundle();
-		bundle.putLong(BroadcastActions.userIdExtra(), uid);
-		bundle.putBoolean(BroadcastActions.successExtra(), success);
+		bundle.putLong(BroadcastActions.userId(), uid);
+		bundle.putBoolean(BroadcastActions.success(), success);
 		intent.putExtras(bundle); outer.context.sendBroadcast(intent);
 		return true;
 	 }

@@ -346,7 +346,7 @@ public final class ContactManager implements StatePersistence {
      * new. A response with the current version changes nothing.
      */
     public final void fetchRemarks(final boolean force) {
-        Map<String, Object> params = new HashMap<>(3);
+        HashMap<String, Object> params = new HashMap<>(3);
         if (!force)
             params.put("Ver", remarksVersion);
         else {
@@ -410,7 +410,7 @@ public final class ContactManager implements StatePersistence {
      * device group is cleared and rebuilt on every call.
      */
     public final void fetchFriends(final boolean force) {
-        Map<String, Object> params = new HashMap<>(3);
+        HashMap<String, Object> params = new HashMap<>(3);
         deviceGroup.clear();
 
         if ((force) || (getPreference("Groups", "") == "") || (getPreference("Users", "") == "") || (getPreference("Blacklist", "") == "")) {
@@ -771,7 +771,7 @@ public final class ContactManager implements StatePersistence {
         }
 
         retryCount.set(0);
-        Map<String, Object> params = new HashMap<>(1);
+        HashMap<String, Object> params = new HashMap<>(1);
         params.put("Ver", structureVersion);
         ApiHelper.getInstance().sendRequest("/api/Org/GetStructure", params, true, force,
                 new ApiHelper.ResultCallback() {
@@ -1147,7 +1147,7 @@ public final class ContactManager implements StatePersistence {
 
     private DelayedTask refreshTask = new DelayedTask() {
         @Override
-        protected final void onExecute() {
+        protected final void onDelayExpired() {
             startWorker();
         }
     };
@@ -1227,7 +1227,7 @@ public final class ContactManager implements StatePersistence {
      * cached. If forced, or with no cache, the version is reset to -1.
      */
     public final void fetchJoinTeams(final boolean force) {
-        Map<String, Object> params = new HashMap<String, Object>(1);
+        HashMap<String, Object> params = new HashMap<String, Object>(1);
 
         if (force == false && getPreference("JoinTeams", "") != "") {
             params.put("Ver", teamVersion);
@@ -1366,7 +1366,7 @@ public final class ContactManager implements StatePersistence {
                     entry.put("Ver", team.getStatusVersion());
                     teams.add(entry);
                 }
-                Map<String, Object> params = new HashMap<>(1);
+                HashMap<String, Object> params = new HashMap<>(1);
                 params.put("Teams", teams.toJSONString());
                 ApiHelper.getInstance().sendRequest("/api/Team/GetBatchTeamMemberStatus", params, true, true,
                         new ApiHelper.ResultCallback() {
@@ -1417,7 +1417,7 @@ public final class ContactManager implements StatePersistence {
                                             getMemberStore().endUpdate();
                                             UserCache.getInstance().saveUsers(users, new UserCache.Callback() {
                                                 @Override
-                                                public final void onSaved() {
+                                                public final void onComplete() {
                                                     ContactManager.this.teamStatusVersion = teamStatusVersion;
                                                     if (listener != null)
                                                         listener.onStatusChanged();
@@ -1441,7 +1441,7 @@ public final class ContactManager implements StatePersistence {
      * the list is empty.
      */
     public final void fetchStatus(final boolean force) {
-        Map<String, Object> params = new HashMap<>(1);
+        HashMap<String, Object> params = new HashMap<>(1);
         if (force == false && getPreference("Status", "") != "") {
             params.put("Ver", statusVersion);
         } else {
@@ -1499,7 +1499,7 @@ public final class ContactManager implements StatePersistence {
                                 }
                                 UserCache.getInstance().saveUsers(users, new UserCache.Callback() {
                                     @Override
-                                    public final void onSaved() {
+                                    public final void onComplete() {
                                         friendsGroup.sort(context);
                                         blacklistGroup.sort(context);
                                         starGroup.sort(context);
@@ -1536,7 +1536,7 @@ public final class ContactManager implements StatePersistence {
      * Fetches only the parts whose server version differs from the local one. The structure is
      * always fetched forced. The string arguments must be non-null.
      */
-    private void checkVersions(String friendsVersion, String friendGroupVersion, long teamVersion, long statusVersion, long remarksVersion, long structureVersion, long teamStatusVersion) {
+    void checkVersions(String friendsVersion, String friendGroupVersion, long teamVersion, long statusVersion, long remarksVersion, long structureVersion, long teamStatusVersion) {
         if (!friendsVersion.equals(this.friendsVersion) || !friendGroupVersion.equals(this.friendGroupVersion)) {
             fetchFriends(false);
         }
@@ -1563,7 +1563,7 @@ public final class ContactManager implements StatePersistence {
      * Updates locally and reports success with code 200 before the server is told. callback must
      * be non-null. The server save does not report back.
      */
-    private void addStar(final Contact contact, final ApiHelper.ResultCallback callback) {
+    public final void addStar(final Contact contact, final ApiHelper.ResultCallback callback) {
         starGroup.getUsers().add(new Long(contact.userId));
         if (listener != null)
             listener.onFriendsChanged();
@@ -1571,7 +1571,7 @@ public final class ContactManager implements StatePersistence {
         saveStars();
     }
 
-    private void removeStar(final Contact contact, final ApiHelper.ResultCallback callback) {
+    public final void removeStar(final Contact contact, final ApiHelper.ResultCallback callback) {
         starGroup.getUsers().remove(new Long(contact.userId));
         if (listener != null)
             listener.onFriendsChanged();
@@ -1597,7 +1597,7 @@ public final class ContactManager implements StatePersistence {
                 params, true, false, null);
     }
 
-    private void loadStars() {
+    public final void loadStars() {
         HashMap<String, Object> params = new HashMap<>(2);
         params.put("Key", "Starlist");
         params.put("Ver", -1);
@@ -1629,7 +1629,7 @@ public final class ContactManager implements StatePersistence {
     /**
      * The local list changes only after the server accepts. The contact stays in any friend group.
      */
-    private void addBlacklist(final Contact contact, final ApiHelper.ResultCallback callback) {
+    public final void addBlacklist(final Contact contact, final ApiHelper.ResultCallback callback) {
         HashMap<String, Object> params = new HashMap<>(2);
         params.put("Target", contact.userId);
         ApiHelper.getInstance().sendRequest("/api/Friendships/AddBlacklist", params, true, false,
@@ -1671,7 +1671,7 @@ public final class ContactManager implements StatePersistence {
      * The contact is removed only from the default friends group. A member of a custom group still
      * counts as a friend until the next fetchFriends.
      */
-    private void removeFriend(final Contact contact, final ApiHelper.ResultCallback callback) {
+    public final void removeFriend(final Contact contact, final ApiHelper.ResultCallback callback) {
         HashMap<String, Object> params = new HashMap<>(2);
         params.put("Friend", contact.userId);
         params.put("Unfriend", 1);
@@ -1784,8 +1784,8 @@ public final class ContactManager implements StatePersistence {
                 });
     }
 
-    private void updateRemark(final Contact contact, final String remark, final ApiHelper.ResultCallback callback) {
-        Map<String, Object> params = new HashMap(1);
+    public final void updateRemark(final Contact contact, final String remark, final ApiHelper.ResultCallback callback) {
+        HashMap<String, Object> params = new HashMap(1);
         params.put("Target", contact.userId);
         // A null remark is sent as an empty string, but the contact is given the original value.
         params.put("Remark", remark == null ? "" : remark);

@@ -25,7 +25,7 @@ public final class HangupCallback implements ResultCallback {
             params.put("receiver", Long.valueOf(this.outer.currentMessage.chatId));
             params.put("receiverMID", Long.valueOf(this.outer.remoteMid));
             params.put("status", this.outer.currentMessage.extra);
-            IMClientApplication.getApiClient().sendRequest("/api/webrtc/hangup", params, true, false, new HangupResponseCallback(this));
+            ApiHelper.getInstance().sendRequest("/api/webrtc/hangup", params, true, false, new HangupResponseCallback(this));
         }
     }
 }

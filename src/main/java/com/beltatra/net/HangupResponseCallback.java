@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * The response is ignored, and true is returned whether or not the request succeeded.
  */
-final class HangupResponseCallback implements ApiClient.ResponseCallback {
+final class HangupResponseCallback implements ApiHelper.ResultCallback {
     final HangupCallback outer;
 
     HangupResponseCallback(HangupCallback callback) {

@@ -122,7 +122,7 @@ public final class IncomingCallListener extends PhoneStateListener {
 		super.onCallStateChanged(state, incomingNumber);
 		context.getApplicationContext();
 		// Call events are ignored entirely while getScanQrApp() is null.
-		if (IMClientApplication.getAppManager().getScanQrApp() == null) return;
+		if (IMClientApplication.getAppsManager().getScanQrApp() == null) return;
 		
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:

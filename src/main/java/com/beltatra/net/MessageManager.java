@@ -1,5 +1,6 @@
 package com.beltatra.net;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -220,7 +221,7 @@ public final class MessageManager implements StatePersistence {
     return result;
   }
 
-  private boolean isInFlight(final Message2 message) {
+  public final boolean isInFlight(final Message2 message) {
     return this.inFlightMessages.containsKey(message.uuid);
   }
 
@@ -465,13 +466,13 @@ public final class MessageManager implements StatePersistence {
         this.sendTextMessage(message.sessionType, message.chatId, message.content, message.getReadState());
         break;
       case CARD:
-        sendCard(message.sessionType, message.chatId, message.getAppInfo());
+        sendCard(message.sessionType, message.chatId, message.getCardInfo().getContact());
         break;
       case SUBSCRIPTION:
-        sendSubscription(message.sessionType, message.chatId, message.getCardInfo().toAppInfo());
+        sendSubscription(message.sessionType, message.chatId, message.getAppInfo());
         break;
       case LINK:
-        sendLink(message.sessionType, message.chatId, message.getLinkInfo().mark, message.getLinkInfo().content, message.getLinkInfo().logoUrl, message.getLinkInfo().extSite);
+        sendLink(message.sessionType, message.chatId, message.getLinkInfo().title, message.getLinkInfo().summary, message.getLinkInfo().imageUrl, message.getLinkInfo().url);
         break;
       case HISTORY: {
         final Message2 newMessage = createMessage(message.sessionType, message.chatId, Message2.MessageType.HISTORY);
@@ -487,7 +488,7 @@ public final class MessageManager implements StatePersistence {
           saveMessage(newMessage2);
           sendToServer(newMessage2);
         } else {
-          sendVoiceMessage(message.sessionType, message.chatId, message.getVoiceInfo().fileId, message.getVoiceInfo().duration, AppStorage.getInstance().getVoiceFile(message.getVoiceInfo().fileId));
+          sendVoiceMessage(message.sessionType, message.chatId, message.getVoiceInfo().md5, message.getVoiceInfo().length, AppStorage.getInstance().getVoiceFile(message.getVoiceInfo().md5));
         }
         break;
       case VIDEO:
@@ -497,13 +498,13 @@ public final class MessageManager implements StatePersistence {
           saveMessage(newMessage2);
           sendToServer(newMessage2);
         } else {
-          sendVideoMessage(message.sessionType, message.chatId, message.getVideoInfo().fileId, message.getVideoInfo().getPreviewFileId(), message.getVideoInfo().getVideoFile(), message.getVideoInfo().getThumbFile());
+          sendVideoMessage(message.sessionType, message.chatId, message.getVideoInfo().md5, message.getVideoInfo().getThumbName(), message.getVideoInfo().getFile(), message.getVideoInfo().getThumbFile());
         }
         break;
       case IMAGE: {
-        final File imageFile = AppStorage.getInstance().getImageFile(message.getImageInfo().fileId);
+        final File imageFile = AppStorage.getInstance().getImageFile(message.getImageInfo().path);
         if (!imageFile.exists()) {
-          ImageDownloader.getInstance().display(message.getImageThumbUrl(), message.getImageInfo().fileId, null, true, new ImageDownloader.BitmapLoadListener() {
+          ImageDownloader.getInstance().display(message.getImageThumbUrl(), message.getImageInfo().path, null, true, new ImageDownloader.BitmapLoadListener() {
             @Override
             public final Bitmap provideBitmap(String uri) {
               return null;
@@ -535,7 +536,7 @@ public final class MessageManager implements StatePersistence {
           // When getLocalPathOrEmpty returns null, nothing is sent.
           if (message.getLocalPathOrEmpty() != null) {
             final File fileInfo = new File(message.getLocalPathOrEmpty());
-            sendFileMessage(message.sessionType, message.chatId, message.getFileInfo().fileId, fileInfo);
+            sendFileMessage(message.sessionType, message.chatId, message.getFileInfo().md5, fileInfo);
           }
         }
         break;
@@ -552,14 +553,14 @@ public final class MessageManager implements StatePersistence {
    */
   private void generateThumbnail(final Message2 message, final File fileInfo) {
     File thumbnail = null;
-    if (message.getImageInfo().hasThumb) {
-      thumbnail = AppStorage.getInstance().getImageFile(message.getImageInfo().getThumbId());
+    if (message.getImageInfo().hasLength) {
+      thumbnail = AppStorage.getInstance().getImageFile(message.getImageInfo().getSmallPath());
     }
     if (thumbnail != null && !thumbnail.exists()) {
       try {
         final FileOutputStream fos = new FileOutputStream(thumbnail);
-        Bitmap bitmap = BitmapUtils.decodeFile(fileInfo.getAbsolutePath(), this.context);
-        Bitmap thumbnailBitmap = BitmapUtils.scale(bitmap, 300, 300);
+        Bitmap bitmap = BitmapUtils.loadBitmapSafely(fileInfo.getAbsolutePath(), this.context);
+        Bitmap thumbnailBitmap = BitmapUtils.scaleBitmap(bitmap, 300, 300);
         thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
         try {
           fos.flush();
@@ -572,9 +573,9 @@ public final class MessageManager implements StatePersistence {
         thumbnail = null;
       }
     }
-    sendImageMessage(message.sessionType, message.chatId, message.getImageInfo().fileId,
-            thumbnail != null ? message.getImageInfo().getThumbId() : null, message.getImageInfo().width,
-            message.getImageInfo().height, message.getImageInfo().fileSize, fileInfo, thumbnail);
+    sendImageMessage(message.sessionType, message.chatId, message.getImageInfo().path,
+            thumbnail != null ? message.getImageInfo().getSmallPath() : null, message.getImageInfo().width,
+            message.getImageInfo().height, message.getImageInfo().len, fileInfo, thumbnail);
   }
 
   /**
@@ -583,7 +584,7 @@ public final class MessageManager implements StatePersistence {
    * ID, and MIDS.ReceiverMID goes to the callback. The callback runs only after the database save
    * finishes.
    */
-  private void sendCall(Message2.SessionType sessionType, long receiverId, final CallManager.MediaType mediaType, final String roomInfo, final CallManager.CallStartListener callback) {
+  public final void sendCall(Message2.SessionType sessionType, long receiverId, final CallManager.MediaType mediaType, final String roomInfo, final CallManager.CallStartListener callback) {
     final Message2 message = createMessage(sessionType, receiverId, Message2.MessageType.CALL);
     final String type = mediaType.value().toLowerCase();
     message.setContent("{\"type\":\"" + type + "\"}");
@@ -594,54 +595,7 @@ public final class MessageManager implements StatePersistence {
     data.put("roomInfo", roomInfo);
     new JSONObject(data).toString();
     Logger2.trace();
-    ApiHelper.getInstance().sendRequest("/api/webrtc/call", data, true, false, new ApiHelper.ResultCallback() {
-      @Override
-      public final boolean onResult(boolean success, int code, JSONObject result) {
-        if (success && result != null) {
-          result.toString();
-          Logger2.trace();
-          try {
-            JSONObject mids = result.getJSONObject("MIDS");
-            message.senderId = mids.getLong("MyMID");
-            JSONObject content = new JSONObject();
-            content.put("roomInfo", roomInfo);
-            content.put("type", mediaType.value());
-            message.setContent(content.toString());
-            final long peerSenderId = mids.getLong("ReceiverMID");
-            message.sent = true;
-            MessageDao.getInstance().saveMessage(message, true, new MessageDao.ResultCallback() {
-              @Override
-              public final void onResult(boolean success) {
-                callback.onResult(true, peerSenderId, message);
-              }
-            });
-          } catch (final Exception ex) {
-            ex.printStackTrace();
-            ex.toString();
-            Logger2.trace();
-            message.sendFailed = true;
-            MessageDao.getInstance().saveMessage(message, true, new MessageDao.ResultCallback() {
-              @Override
-              public final void onResult(boolean saved) {
-                callback.onResult(false, 0, null);
-              }
-            });
-          }
-          MessageManager.this.notifyMessageChanged(message);
-        } else {
-          Logger2.trace();
-          message.sendFailed = false;
-          MessageManager.this.notifyMessageChanged(message);
-          MessageDao.getInstance().saveMessage(message, true, new MessageDao.ResultCallback() {
-            @Override
-            public final void onResult(boolean saved) {
-              callback.onResult(false, 0, null);
-            }
-          });
-        }
-        return true;
-      }
-    });
+    ApiHelper.getInstance().sendRequest("/api/webrtc/call", data, true, false, new CallRequestCallback(this, message, callback, roomInfo, mediaType));
   }
 
   private void sendCancelMessage(Message2.SessionType sessionType, long receiverId, Message2 sourceMessage) {
@@ -865,7 +819,7 @@ public final class MessageManager implements StatePersistence {
       case TEAM_MESSAGE:
         params.put("TeamID", message.chatId);
         // Team messages need a non-null readState; its items are sent as the "At" list.
-        params.put("At", message.getReadState().items.toJSONString());
+        params.put("At", message.getReadState().records.toJSONString());
         methodUrl = "/api/Message/SendTeamMessage";
         break;
       case APP_MESSAGE:
@@ -936,7 +890,7 @@ public final class MessageManager implements StatePersistence {
       }
     }
 
-    final Message2 existMessage = MessageDao.getInstance().getMessageById(message.sessionType, message.getSessionKey());
+    final Message2 existMessage = MessageDao.getInstance().getMessageByIds(message.sessionType, message.getSessionKey());
     if (existMessage != null) {
       existMessage.contentType = Message2.MessageType.CANCELED;
       MessageDao.getInstance().saveMessage(existMessage, true, new MessageDao.ResultCallback() {
@@ -968,6 +922,15 @@ public final class MessageManager implements StatePersistence {
         }
       }
     });
+  }
+
+  /**
+   * Removes the notification posted for an app or system message; its id is the sender id modulo
+   * 2147483647, as CoreService posts it.
+   */
+  public final void cancelNotification(final Message2 message) {
+    NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    nm.cancel((int) (message.senderId % 2147483647L));
   }
 
   /**
@@ -1092,7 +1055,7 @@ public final class MessageManager implements StatePersistence {
    * the user side also needs it. App versions trigger on "less than", while the user version
    * triggers on any difference.
    */
-  private void checkSyncVersions(long userMaxId, long userStatusMaxId, long userVersion, long teamVersion, long teamStatusMaxId, long appMaxId, long appStatusMaxId, long appVersion) {
+  void checkSyncVersions(long userMaxId, long userStatusMaxId, long userVersion, long teamVersion, long teamStatusMaxId, long appMaxId, long appStatusMaxId, long appVersion) {
     boolean updateUser = false;
     boolean updateTeam = false;
     boolean updateApp = false;
@@ -1202,7 +1165,7 @@ public final class MessageManager implements StatePersistence {
                 if (minIds != null && minIds.indexOfKey(senderId) >= 0) {
                   minId = minIds.get(senderId);
                 }
-                Contact user = UserManager.getInstance().getUser(Long.valueOf(senderId), false, true);
+                Contact user = OnlineUserCache.loadUser(Long.valueOf(senderId), false, true);
                 if (user == null) {
                   ContactManager.getInstance().fetchUserInfo(senderId, new ContactManager.UserInfoCallback() {
                     @Override
@@ -1299,43 +1262,12 @@ public final class MessageManager implements StatePersistence {
                   for (Message2 msg : list) {
                     if(msg.contentType == Message2.MessageType.CALL)
                     {
-                      CallManager callManager = CallManager.getInstance();
-                      long messageId = msg.senderId;
-                      String status = msg.extra;
-                      if (callManager.callMessage != null && messageId == callManager.callMessage.senderId) {
-                        new StringBuilder("processStatus:").append(messageId).append(" ").append(status);
-                        callManager.callMessage.setExtra(status);
-                        Message2.CallInfo callInfo = callManager.callMessage.getCallInfo();
-                        callInfo.load(status);
-                        CallManager.CallState state = callInfo.status == null ? CallManager.CallState.Hangup
-                                : CallManager.CallState.valueOfString(JsonHelper.getString(callInfo.status, "type"));
-                        switch (state) {
-                          case Hangup:
-                          case Busy:
-                            if (callManager.callListener != null) {
-                              try {
-                                callManager.callListener.onHangup();
-                              } catch (Exception e) {
-                                e.printStackTrace();
-                              }
-                            }
-                            callManager.endCall();
-                            break;
-                          default:
-                            break;
-                        }
-                      }
+                      CallManager.getInstance().processStatus(msg.senderId, msg.extra);
                     }
                   }
-                  // After every save, calls newer than lastCallId are reloaded on the DAO
-                  // executor.
-                  CallManager callManager = CallManager.getInstance();
-                  MessageDao messageDao = MessageDao.getInstance();
-                  long lastCallId = callManager.lastCallId;
-                  CallManager.PendingCallsCallback callsCallback = callManager.new PendingCallsCallback();
-                  MessageDatabase session = messageDao.getSession();
-                  CallLoadTask task = messageDao.new CallLoadTask(lastCallId, session, callsCallback);
-                  messageDao.executor.execute(task);
+                  // After every save, calls newer than the last handled one are reloaded on the
+                  // DAO executor.
+                  CallManager.getInstance().loadPendingCalls();
                   // The newest message decides whether the list is refreshed and becomes the
                   // recent-list entry.
                   if (list.size() > 0) {
@@ -1546,10 +1478,6 @@ public final class MessageManager implements StatePersistence {
                           pullInfo |= !team.getMemberList().contains(new Long(msg.fromUserId));
                         }
                         for (Message2 msg : aMessages) {
-                          messages.add(msg);
-                          pullInfo |= !team.getMemberList().contains(new Long(msg.fromUserId));
-                        }
-                        for (Message2 msg : aMessages) {
                           if (msg.contentType == Message2.MessageType.CANCELING) {
                             cancelMessage(msg, messages);
                           }
@@ -1751,8 +1679,8 @@ public final class MessageManager implements StatePersistence {
         Message2.VoiceInfo voiceInfo = message.getVoiceInfo();
         // Voice files are prefetched only for visible messages, which parseMessages defines as
         // incoming and above the read cursor. Hidden ones are downloaded on demand.
-        if (!message.hidden && !Downloader.getInstance().isDownloaded(voiceInfo.fileId, Downloader.DownloadType.VOICE)) {
-          Downloader.getInstance().download(voiceInfo.fileId, Downloader.DownloadType.VOICE, new Downloader.DownloadListener() {
+        if (!message.hidden && !Downloader.getInstance().isDownloaded(voiceInfo.md5, Downloader.DownloadType.VOICE)) {
+          Downloader.getInstance().download(voiceInfo.md5, Downloader.DownloadType.VOICE, new Downloader.DownloadListener() {
             @Override
             public final String getUrl() {
               return message.getVoiceUrl();
@@ -1763,13 +1691,13 @@ public final class MessageManager implements StatePersistence {
             }
 
             @Override
-            public final boolean shouldStop(int onProgressRow) {
+            public final boolean onFailure(int failures) {
               // Tells the downloader to stop once the reported value passes 2.
-              return onProgressRow > 2;
+              return failures > 2;
             }
 
             @Override
-            public final void onFinished(long finishTime) {
+            public final void onSuccess() {
 
             }
           });
@@ -1782,7 +1710,7 @@ public final class MessageManager implements StatePersistence {
         message.canceled = true;
         if (!message.hidden) {
           Message2.ImageInfo2 imageInfo = message.getImageInfo();
-          ImageDownloader.getInstance().display(message.getImageUrl(), imageInfo.getThumbId(), null, false, new ImageDownloader.BitmapLoadListener() {
+          ImageDownloader.getInstance().display(message.getImageUrl(), imageInfo.getSmallPath(), null, false, new ImageDownloader.BitmapLoadListener() {
             @Override
             public final Bitmap provideBitmap(String uri) {
               return null;
@@ -1853,7 +1781,7 @@ public final class MessageManager implements StatePersistence {
               Message2.MessageType.valueOf(messageItem.getIntValue("Type")) : Message2.MessageType.TEXT;
       message.setContent(messageItem.getString("Content"));
       message.summary = messageItem.containsKey("Notify") ? messageItem.getString("Notify") : "";
-      message.sendDate = DateFormatter.parse(messageItem.getString("SendTime"));
+      message.sendDate = DateFormatter.parseDate(messageItem.getString("SendTime"));
       message.sessionType = sessionType;
       message.clientType = UserPresence.ClientType.valueOf(messageItem.containsKey("Client") ?
               messageItem.getIntValue("Client") : 0);

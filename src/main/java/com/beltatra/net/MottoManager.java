@@ -174,7 +174,7 @@ public final class MottoManager {
         // Downloads only when the image is not already stored locally.
         if (motto != null && motto.isImageMode() && !AppStorage.getInstance().hasImage(motto.getImageFile())) {
             this.context.getApplicationContext();
-            ImageDownloader.getInstance().display((IMClientApplication.getConfig().getFileUrl(motto.getImageFile())), motto.getImageFile(), null, true, new ImageDownloader.BitmapLoadListener() {
+            ImageDownloader.getInstance().display((IMClientApplication.getAppManager().resolvePath(motto.getImageFile())), motto.getImageFile(), null, true, new ImageDownloader.BitmapLoadListener() {
                 @Override
                 public void onLoaded(boolean succeeded, Bitmap image) {
 
@@ -285,10 +285,10 @@ public final class MottoManager {
             // fetchMottos applies its own throttle, so repeated picks do not each hit the network.
             new DelayedTask() {
                 @Override
-                protected void doTask() {
+                protected void onDelayExpired() {
                     fetchMottos();
                 }
-            }.postDelayed(500);
+            }.schedule(500);
         }
 
         return result;

@@ -135,7 +135,7 @@ public final class NotifyClient {
                         // 重新连接
                         DelayedTask delayedTask = new DelayedTask() {
                             @Override
-                            protected void onRun() {
+                            protected void onDelayExpired() {
                                 NotifyClient.this.disconnect();
                                 // 重新连接
                                 NotifyClient.this.connect(NotifyClient.this.host, NotifyClient.this.port);
@@ -681,7 +681,7 @@ public final class NotifyClient {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... progress) {
+        protected void onProgressUpdate(Void... progress) {
         }
 
         @Override

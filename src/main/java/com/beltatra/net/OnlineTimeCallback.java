@@ -45,9 +45,9 @@ public final class OnlineTimeCallback implements ApiHelper.ResultCallback {
 			} finally {
 				// The online-time broadcast carries only the user id, with no success flag, and is
 				// sent on every outcome.
-				Intent intent = new Intent(BroadcastActions.userOnlineTimeAction());
+				Intent intent = new Intent(BroadcastActions.userOnlineTime());
 				Bundle bundle = new Bundle();
-				bundle.putLong(BroadcastActions.userIdExtra(), uid);
+				bundle.putLong(BroadcastActions.userId(), uid);
 				intent.putExtras(bundle); outer.context.sendBroadcast(intent);
 			}
 
@@ -55,9 +55,9 @@ public final class OnlineTimeCallback implements ApiHelper.ResultCallback {
 			return false;
 		}
 
-		Intent intent = new Intent(BroadcastActions.userOnlineTimeAction());
+		Intent intent = new Intent(BroadcastActions.userOnlineTime());
 		Bundle bundle = new Bundle();
-		bundle.putLong(BroadcastActions.userIdExtra(), uid);
+		bundle.putLong(BroadcastActions.userId(), uid);
 		intent.putExtras(bundle); outer.context.sendBroadcast(intent);
 		return true;
 	 }

@@ -7,8 +7,6 @@ import android.util.LongSparseArray;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.beltatra.db.ClearStatesTask;
-import com.beltatra.db.SaveUserTask;
 import com.beltatra.db.UserCache;
 import com.beltatra.db.UserDbHelper;
 import com.beltatra.model.AppConfig;
@@ -66,7 +64,7 @@ public final class OnlineUserCache implements StatePersistence {
 
 	private static void clearPending() {
 		UserCache cache = UserCache.getInstance();
-		cache.executor.execute(new ClearStatesTask(cache));
+		cache.clearStates();
 	}
 
 	/**
@@ -78,7 +76,7 @@ public final class OnlineUserCache implements StatePersistence {
 		if (contact.batchDepth.get() > 0) return;
 
 		UserCache cache = UserCache.getInstance();
-		cache.executor.execute(new SaveUserTask(cache, contact));
+		cache.saveUser(contact);
 	}
 
 	private static Contact loadUserById(long uid) {
@@ -119,7 +117,7 @@ public final class OnlineUserCache implements StatePersistence {
         if (contact.batchDepth.get() > 0) return;
 
         UserCache dbCache = UserCache.getInstance();
-        dbCache.executor.execute(new SaveUserTask(dbCache, contact));
+        dbCache.saveUser(contact);
     }
 
     public static Contact getUser(String openId, Boolean addIfMissing) {

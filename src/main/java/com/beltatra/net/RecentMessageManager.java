@@ -235,7 +235,7 @@ public final class RecentMessageManager implements StatePersistence {
      * AlertMessageCallback delivers for the loaded messages.
      */
     private void loadSystemMessages(MessageCallback callback) {
-        MessageDao.getInstance().getAlertMessage(
+        MessageDao.getInstance().loadMessagesByType(
                 MessageType.SYSTEM,
                 new AlertMessageCallback(this, callback));
 
@@ -610,7 +610,7 @@ public final class RecentMessageManager implements StatePersistence {
                 setAlert(teamKey(team), alwaysOnTop, doNotAlert);
                 break;
             case APP_MESSAGE:
-                AppInfo app = IMClientApplication.getAppManager().getAppById(conversation.getCategoryID());
+                AppInfo app = IMClientApplication.getAppsManager().getAppById(conversation.getCategoryID());
                 setAlert(appKey(app), alwaysOnTop, doNotAlert);
                 break;
             default:
@@ -659,7 +659,7 @@ public final class RecentMessageManager implements StatePersistence {
                 w = getTeamSetting(team);
                 break;
             case APP_MESSAGE:
-                AppInfo app = IMClientApplication.getAppManager().getAppById(conversation.getCategoryID());
+                AppInfo app = IMClientApplication.getAppsManager().getAppById(conversation.getCategoryID());
                 w = getAppSetting(app);
                 break;
             default:

@@ -319,7 +319,7 @@ public final class TeamManager {
     // Returns the stored profile at once, possibly with default fields. When update is set and the
     // profile is undated or at least 5000 ms old, a request runs in the background.
     // TeamCardInfoCallback then updates this same object and broadcasts.
-    private OrgProfile getCardInfo(long teamId, boolean update) {
+    public final OrgProfile getCardInfo(long teamId, boolean update) {
         String json = preferences.getString(teamCardKey(teamId), "");
 
         OrgProfile cardInfo = parseCardInfo(json);
@@ -342,7 +342,7 @@ public final class TeamManager {
     // Uploads the file, then PhotoUploadCallback registers it with the team. For team 7 and md5
     // "abc", remotePath is "teams/7/photos/abc.jpg". params starts empty and is filled in that
     // callback.
-    private void uploadPhoto(Team team, String md5, String photoPath, ApiHelper.ResultCallback callback) {
+    public final void uploadPhoto(Team team, String md5, String photoPath, ApiHelper.ResultCallback callback) {
         final HashMap<String, Object> params = new HashMap<String, Object>(2);
         final String remotePath = "teams/" + team.getId() + "/photos/" + md5 + ".jpg";
         ApiHelper.getInstance()
@@ -365,7 +365,7 @@ public final class TeamManager {
 
     // The team's stored location changes only after the server accepts it, inside
     // SetAddressCallback.
-    private void setTeamAddress(Team team, PoiLocation location, ApiHelper.ResultCallback func) {
+    public final void setTeamAddress(Team team, PoiLocation location, ApiHelper.ResultCallback func) {
         HashMap<String, Object> params = new HashMap<String, Object>(1);
         params.put("TeamID", team.getId());
         params.put("Lat", location.getBaiduLat());
@@ -422,7 +422,7 @@ public final class TeamManager {
                                              team.setGroupID(-1);
                                              team.setId(id);
                                              context.getApplicationContext();
-                                             team.setOwner(IMClientApplication.getCurrentUser().userId);
+                                             team.setOwner(LoginSession.getInstance().getCurrentUser().userId);
                                              team.setName(name);
                                              saveTeam(team);
                                              context.getApplicationContext();
@@ -935,7 +935,7 @@ public final class TeamManager {
                         // saved, and teamMemberReady is broadcast when that save completes.
                         OnlineUserCache.getInstance().endUpdate();
 
-                        UserCache.getInstance().saveUsers(users, new UserCache.Callback() {
+                        UserCache.getInstance().saveUserRows(users, new UserCache.Callback() {
                             @Override
                             public final void onComplete() {
                                 // notify team member changed

@@ -115,7 +115,7 @@ public final class UserCardCache {
 	 * Returns the stored profile at once. Later requests update that same object through the
 	 * callbacks.
 	 */
-	private OrgProfile getCardInfo(long uid, boolean requestIfOld)
+	public final OrgProfile getCardInfo(long uid, boolean requestIfOld)
 	{
 		OrgProfile cardInfo = fromJson(prefs.getString(cardKey(uid), ""));
 

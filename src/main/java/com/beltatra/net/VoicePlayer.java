@@ -61,7 +61,7 @@ public final class VoicePlayer implements AudioPlayer.PlaybackListener {
         if (player != null) {
             // Stopping goes through onFinished so the wake lock is released and the stop broadcast
             // is sent.
-            player.stop(new AudioPlayer.PlaybackListener() {
+            player.play(new AudioPlayer.PlaybackListener() {
                 @Override
                 public void onFinished(boolean success) {
                     VoicePlayer.this.onFinished(success);
@@ -73,8 +73,8 @@ public final class VoicePlayer implements AudioPlayer.PlaybackListener {
     // Stop the underlying player directly
     private void stopPlayback() {
         if (player != null) {
-            if (player.audioPlayer != null) {
-                player.audioPlayer.stop();
+            if (player.player != null) {
+                player.player.stop();
             }
         }
     }
@@ -115,8 +115,8 @@ public final class VoicePlayer implements AudioPlayer.PlaybackListener {
                 int type = streamType;
                 if (controller.streamType != type) {
                     controller.streamType = type;
-                    if (controller.audioPlayer != null) {
-                        controller.audioPlayer.setStreamType(type);
+                    if (controller.player != null) {
+                        controller.player.setStreamType(type);
                     }
                 }
             }
@@ -136,7 +136,7 @@ public final class VoicePlayer implements AudioPlayer.PlaybackListener {
                 // The new voice starts only inside the stop callback. onFinished must run first,
                 // because it broadcasts the old path and target and then nulls player and
                 // currentTarget.
-                player.stop(new AudioPlayer.PlaybackListener() {
+                player.play(new AudioPlayer.PlaybackListener() {
                     @Override
                     public void onFinished(boolean success) {
                         VoicePlayer.this.onFinished(success);
@@ -173,7 +173,7 @@ public final class VoicePlayer implements AudioPlayer.PlaybackListener {
         if (player != null) {
             final Intent intent = new Intent(BroadcastActions.voicePlayStopped());
             final Bundle bundle = new Bundle();
-            bundle.putString(BroadcastActions.voicePlayPath(), player.path);
+            bundle.putString(BroadcastActions.voicePlayFileName(), player.path);
             bundle.putString(BroadcastActions.voicePlayUuid(), currentTarget);
             bundle.putBoolean(BroadcastActions.voicePlayComplete(), success);
             intent.putExtras(bundle);

@@ -11,7 +11,7 @@ final class WakeLockReleaseTask extends  DelayedTask {
     }
 
     @Override
-    protected final void onExecute() {
+    protected final void onDelayExpired() {
         if (owner.wakeLock != null && !owner.wakeLockWanted) {
             owner.wakeLock.release();
             owner.wakeLock = null;

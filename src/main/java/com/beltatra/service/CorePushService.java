@@ -66,7 +66,7 @@ public class CorePushService extends Service {
 			}
 			if (intent.getAction().equals(
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
-				Logger2.log(
+				Logger2.writeLog(
 						getApplicationContext(),
 						"NetworkStatus",
 						"isNetworkConnected "
@@ -267,13 +267,13 @@ public class CorePushService extends Service {
 		if (wakeLock != null)
 			new DelayedTask() {
 				@Override
-				protected void onExecute() {
+				protected void onDelayExpired() {
 					if (wakeLock != null && !wakeLockHeld) {
 						wakeLock.release();
 						wakeLock = null;
 					}
 				}
-			}.executeDelayed(500);
+			}.schedule(500);
 
 	}
 

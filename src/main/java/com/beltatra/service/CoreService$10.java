@@ -33,10 +33,10 @@ final class CoreService$10
       this.service.messageQueue.serverUrl = this.service.accountManager.serverUrl;
       this.service.messageQueue.tokenId = this.service.accountManager.tokenId;
       ApiHelper apiHelper = this.service.messageQueue;
-      // The session key is stored on the helper and also kept locally to build the cipher keys.
-      // The request serial restarts at zero along with the new cipher.
-      long sessionKey = apiHelper.sessionKey = this.service.accountManager.sessionKey;
-      apiHelper.requestSerial = 0L;
+      // The token key is stored on the helper and also kept locally to build the cipher keys.
+      // The call number restarts at zero along with the new cipher.
+      long sessionKey = apiHelper.tokenKey = this.service.accountManager.tokenKey;
+      apiHelper.callNumber = 0L;
       // both cipher keys start from the little-endian bytes of the session key
       ByteBuffer buffer = ByteBuffer.allocate(8);
       buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -50,10 +50,11 @@ final class CoreService$10
         apiHelper.cipher.mSendKey[i] = (short)(keyBytes[i] & 0xff);
         apiHelper.cipher.mRecvKey[i] = (short)(keyBytes[i] & 0xff);
       }
-      this.service.connectionManager.setSessionToken(this.service.accountManager.sessionToken);
+      this.service.connectionManager.setSessionToken(this.service.accountManager.tokenId);
       LoginSession loginSession = this.service.connectionManager;
       ApiHelper.getInstance().sendRequest("/api/user/GetLoginInfo", null, true, false, new LoginSession$4(loginSession));
-      CoreService.handleValidSuccess(this.service);
+      // The login result itself is broadcast once the login info has been saved (StateTask).
+      CoreService.sendConnectedBroadcast(this.service);
     }
     else if ((this.service.signedIn) && (result == AuthorizeManager.AuthorizeResult.VALID_FAIL))
     {

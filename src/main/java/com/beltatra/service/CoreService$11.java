@@ -7,7 +7,6 @@ import com.beltatra.model.Group;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.AuthorizeManager;
 import com.beltatra.net.ContactManager;
-import com.beltatra.net.ContactManager$5;
 import com.beltatra.net.LoginSession;
 import com.beltatra.net.TeamManager;
 import com.beltatra.utils.Logger2;
@@ -34,7 +33,7 @@ final class CoreService$11
   @Override
   public final boolean isRelogin()
   {
-    // Once onStatusReady in the contact listener has cleared firstLogin, every later login counts
+    // Once onStatusChanged in the contact listener has cleared firstLogin, every later login counts
     // as a relogin.
     return !this.service.accountManager.firstLogin;
   }
@@ -175,14 +174,14 @@ final class CoreService$11
     // firstLogin is passed to each refresh.
     this.service.conversationManager.load(this.service.prefs, this.service.getApplicationContext());
     this.service.connectionManager.refreshTabs();
-    this.service.friendManager.clearFor(this.service.accountManager.firstLogin);
-    this.service.friendManager.loadFor(this.service.accountManager.firstLogin);
-    this.service.friendManager.finish();
+    this.service.friendManager.fetchApps(this.service.accountManager.firstLogin);
+    this.service.friendManager.fetchSubscriptions(this.service.accountManager.firstLogin);
+    this.service.friendManager.fetchAppBadges();
     // With no teams, each group is cleared before the group list is emptied, and the team cache is
     // dropped instead of refreshing messages.
     if (this.service.connectionManager.teamCount > 0)
     {
-      this.service.chatManager.refreshMessages(this.service.accountManager.firstLogin);
+      this.service.chatManager.fetchJoinTeams(this.service.accountManager.firstLogin);
     }
     else
     {
@@ -199,14 +198,11 @@ final class CoreService$11
       TeamManager.getInstance();
       TeamManager.clearCache();
     }
-    this.service.chatManager.refreshTeamStatus(this.service.accountManager.firstLogin);
-    this.service.chatManager.isBlocked(this.service.accountManager.firstLogin);
-    ContactManager contactManager = this.service.chatManager;
-    HashMap map = new HashMap(2);
-    map.put("Key", "Starlist");
-    map.put("Ver", Integer.valueOf(-1));
-    ApiHelper.getInstance().sendRequest("/api/User/GetUserData", map, true, false, new ContactManager$5(contactManager));
-    this.service.chatManager.getUserTeams(this.service.accountManager.firstLogin);
-    this.service.chatManager.refreshStatus(this.service.accountManager.firstLogin);
+    this.service.chatManager.fetchStructure(this.service.accountManager.firstLogin);
+    this.service.chatManager.fetchRemarks(this.service.accountManager.firstLogin);
+    // the star list (GetUserData "Starlist")
+    this.service.chatManager.loadStars();
+    this.service.chatManager.fetchFriends(this.service.accountManager.firstLogin);
+    this.service.chatManager.fetchStatus(this.service.accountManager.firstLogin);
   }
 }

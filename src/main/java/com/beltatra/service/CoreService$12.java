@@ -23,14 +23,14 @@ final class CoreService$12
   }
 
   @Override
-  public final boolean isServiceReady()
+  public final boolean isOnline()
   {
     // Both signedIn and the service's own signed-ready check must hold.
     return (this.service.signedIn) && (CoreService.isSignedReady(this.service));
   }
 
   @Override
-  public final void onFriendsReady()
+  public final void onFriendsChanged()
   {
     Logger2.ignoreEvent();
     this.service.chatManager.save(this.service.prefs, this.service.getApplicationContext());
@@ -39,7 +39,7 @@ final class CoreService$12
   }
 
   @Override
-  public final void onCompanyReady()
+  public final void onGroupsChanged()
   {
     Logger2.ignoreEvent();
     this.service.chatManager.save(this.service.prefs, this.service.getApplicationContext());
@@ -48,7 +48,7 @@ final class CoreService$12
   }
 
   @Override
-  public final void onStructureReady()
+  public final void onStructureChanged()
   {
     Logger2.ignoreEvent();
     // Structure and team data are saved only once signed in, but the broadcast is always sent.
@@ -59,7 +59,7 @@ final class CoreService$12
   }
 
   @Override
-  public final void onTeamsReady()
+  public final void onJoinTeamsChanged()
   {
     Logger2.ignoreEvent();
     if (this.service.signedIn)
@@ -69,7 +69,7 @@ final class CoreService$12
   }
 
   @Override
-  public final void onStatusReady()
+  public final void onStatusChanged()
   {
     // Clearing firstLogin makes isRelogin in the session listener return true from now on.
     this.service.accountManager.firstLogin = false;
@@ -88,11 +88,11 @@ final class CoreService$12
   }
 
   @Override
-  public final void onUserInfoReady(Contact contact)
+  public final void onUserUpdated(Contact contact)
   {
-    // Recent messages are re-broadcast only when this user's conversation is unread. The base-info
-    // broadcast always follows, carrying the userId.
-    if (this.service.conversationManager.isUnread(Message2.SessionType.USER_MESSAGE, contact.userId))
+    // Recent messages are re-broadcast only when this user has a recent conversation. The
+    // base-info broadcast always follows, carrying the userId.
+    if (this.service.conversationManager.containsMessage(Message2.SessionType.USER_MESSAGE, contact.userId))
     {
       Intent changedIntent = new Intent(BroadcastActions.recentMessagesChanged());
       this.service.sendBroadcast(changedIntent);

@@ -18,7 +18,7 @@ final class CoreService$14
   }
 
   @Override
-  public final void onAppBadgeChanged(AppInfo appInfo)
+  public final void onBadgeChanged(AppInfo appInfo)
   {
     Intent intent = new Intent(BroadcastActions.appBadgeChange());
     Bundle bundle = new Bundle();
@@ -29,14 +29,14 @@ final class CoreService$14
   }
 
   @Override
-  public final void onBadgesReady()
+  public final void onBadgesChanged()
   {
     Intent intent = new Intent(BroadcastActions.appsBadgesReady());
     this.service.sendBroadcast(intent);
   }
 
   @Override
-  public final void onAppsReady()
+  public final void onAppsChanged()
   {
     // This uses the same action as the apps-ready event sent by the login-session listener.
     Intent intent = new Intent(BroadcastActions.appsReady());

@@ -18,7 +18,7 @@ final class CoreService$2
   }
 
   @Override
-  public final void onMessageCanceled(Message2 message)
+  public final void onMessageUpdated(Message2 message)
   {
     Intent intent = new Intent(BroadcastActions.messageCanceled());
     Bundle bundle = new Bundle();
@@ -29,7 +29,7 @@ final class CoreService$2
   }
 
   @Override
-  public final void onMessageSent(Message2 message)
+  public final void onMessageRemoved(Message2 message)
   {
     Intent intent = new Intent(BroadcastActions.messageSend());
     Bundle bundle = new Bundle();
@@ -39,15 +39,15 @@ final class CoreService$2
   }
 
   @Override
-  public final void onUnreadCleared(boolean cleared)
+  public final void onUserLoaded(boolean loaded)
   {
-    if (cleared)
+    if (loaded)
       CoreService.clearUnreadNotification(this.service);
     this.service.updateWakeLock();
   }
 
   @Override
-  public final void onTeamRead(boolean read, long teamId)
+  public final void onTeamLoaded(boolean read, long teamId)
   {
     // The team's entry is removed from teamTimes only when it was read and the entry exists.
     if (read)
@@ -58,15 +58,15 @@ final class CoreService$2
   }
 
   @Override
-  public final void onDropCanceled(boolean canceled)
+  public final void onAppLoaded(boolean loaded)
   {
-    if (canceled)
+    if (loaded)
       CoreService.cancelDropNotification(this.service);
     this.service.updateWakeLock();
   }
 
   @Override
-  public final void onNewMessages()
+  public final void onRefresh()
   {
     // New messages always notify with false here.
     this.service.notifyNewMessages(false);

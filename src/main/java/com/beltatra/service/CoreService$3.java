@@ -27,14 +27,14 @@ final class CoreService$3
   }
 
   @Override
-  public final void onCalling()
+  public final void onCallStarted()
   {
     Intent intent = new Intent(BroadcastActions.callCalling());
     this.service.sendBroadcast(intent);
   }
 
   @Override
-  public final void onError()
+  public final void onCallFailed()
   {
     Intent intent = new Intent(BroadcastActions.callError());
     Bundle bundle = new Bundle();
@@ -44,12 +44,13 @@ final class CoreService$3
   }
 
   @Override
-  public final void onStateChanged(boolean delayed)
+  public final void onStatusChecked(boolean accepting)
   {
-    // A delayed change sets pendingNotify and notifies after 1500 ms. Each delayed call posts its
-    // own runnable on the calling thread's looper.
-    if (delayed)
+    // An accepted incoming call opens the call screen; it sets pendingNotify and notifies after
+    // 1500 ms. Each accepted call posts its own runnable on the calling thread's looper.
+    if (accepting)
     {
+      this.service.startCallActivity();
       this.service.pendingNotify = true;
       new Handler().postDelayed(new CoreService$3$1(this), 1500L);
     }

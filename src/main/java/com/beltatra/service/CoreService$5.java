@@ -38,7 +38,7 @@ final class CoreService$5
   }
 
   @Override
-  public final void onLoaded(List<Message2> messages)
+  public final void onMessagesLoaded(List<Message2> messages)
   {
     NotificationManager notificationManager = (NotificationManager)this.service.getSystemService("notification");
     Iterator<Message2> iterator = messages.iterator();
@@ -69,12 +69,12 @@ final class CoreService$5
       int i;
       if (!this.quiet)
       {
-        if (IMClientApplication.getQManager().vibrate)
+        if (IMClientApplication.getSettingsManager().vibrateOnReceive)
         {
           i = notification.defaults;
           notification.defaults = (i | 0x2);
         }
-        if (IMClientApplication.getQManager().sound)
+        if (IMClientApplication.getSettingsManager().playSoundOnReceive)
         {
           i = notification.defaults;
           notification.defaults = (i | 0x1);

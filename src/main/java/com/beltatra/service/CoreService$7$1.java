@@ -28,7 +28,7 @@ final class CoreService$7$1
         // The SDK has already received the response before app_id is read. A missing data or
         // app_id is caught and leaves appId unchanged.
         long appId = response.getJSONObject("data").getLong("app_id");
-        IMClientApplication.getBManager().appId = appId;
+        IMClientApplication.getAppsManager().momentPushAppId = appId;
       }
       catch (Exception e)
       {

@@ -21,7 +21,7 @@ final class CoreService$7
   @Override
   public final void onTokenRequired()
   {
-    LoginSession loginSession = IMClientApplication.getLoginSession();
+    LoginSession loginSession = IMClientApplication.getAppManager();
     CoreService$7$1 callback = new CoreService$7$1(this);
     // Runs whenever the moments SDK asks for a token. The reply is wrapped by LoginSession$12 and
     // handed to CoreService$7$1.

@@ -78,7 +78,6 @@ import com.dalvinor.momentslibrary.moments.api.CommentRepository;
 import com.dalvinor.momentslibrary.moments.api.MomentsApi;
 import com.dalvinor.momentslibrary.moments.api.MomentsConfig;
 import com.dalvinor.momentslibrary.moments.api.MomentsManager;
-import com.dalvinor.momentslibrary.moments.api.MomentsMessageManager;
 import com.dalvinor.momentslibrary.moments.api.PraiseManager;
 import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 import com.dalvinor.momentslibrary.moments.model.GeoLocation;
@@ -209,7 +208,7 @@ public class CoreService extends Service {
         chatManager = IMClientApplication.getContactManager();
         keepAliveManager = IMClientApplication.getNotifyManager();
         conversationManager = IMClientApplication.getRecentMessageManager();
-        friendManager = IMClientApplication.getAppListManager();
+        friendManager = IMClientApplication.getAppsManager();
         dataManager = IMClientApplication.getUpdateManager();
         settingsManager = IMClientApplication.getUserManager();
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -258,7 +257,7 @@ public class CoreService extends Service {
         PraiseManager.getInstance().context = momentsSdk.context;
         CommentRepository.getInstance().context = momentsSdk.context;
         MomentsConfig.getInstance().context = momentsSdk.context;
-        MomentsMessageManager.getInstance().context = momentsSdk.context;
+        com.dalvinor.momentslibrary.moments.api.MessageManager.getInstance().context = momentsSdk.context;
 
         AlarmManager am = (AlarmManager) momentsSdk.context.getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(MomentsSdk.ALARM_ACTION);
@@ -287,31 +286,15 @@ public class CoreService extends Service {
                     String file = face.file;
                     AssetImageStore imageStore = AssetImageStore.getInstance(momentsDVK.context);
                     StringPair pair = new StringPair(mark, file);
-                    imageStore.images.add(pair);
-                    imageStore.imageMap.put(mark, pair);
+                    imageStore.items.add(pair);
+                    imageStore.itemMap.put(mark, pair);
                 }
 
-                AppInfo app = IMClientApplication.getAppListManager().getMomentsApp();
-                IMClientApplication.getAppListManager().setBadge(app, "", "", false);
-                IMClientApplication.getMomentsManager().setApiCallback(new MomentsSdk.ApiCallback() {
-                    @Override
-                    public void onSessionInvalid() {
-                        if (signedIn) {
-                            requestSessionRefresh(false);
-                        } else {
-                            application.startLogin();
-                        }
-                    }
-                });
-                IMClientApplication.getMomentsManager().delegate = new MomentsSdk.Delegate() {
-                    @Override
-                    public void showKeyboard(View v) {
-                    }
-
-                    @Override
-                    public void hideKeyboard(View v) {
-                    }
-                };
+                AppInfo app = IMClientApplication.getAppsManager().getMomentsApp();
+                IMClientApplication.getAppsManager().setBadge(app, "", "", false);
+                // The SDK asks for a moments token whenever its credentials are missing.
+                IMClientApplication.getMomentsManager().setApiCallback(new CoreService$7(this, application));
+                IMClientApplication.getMomentsManager().delegate = new CoreService$8(this);
             }
         }
     }
@@ -451,7 +434,7 @@ public class CoreService extends Service {
         callMeManager.isReady(prefs, getApplicationContext());
         MottoManager mottoManager = this.cacheManager;
         mottoManager.mottos.clear();
-        mottoManager.notifyChanged();
+        mottoManager.saveState();
         fileManager.isReady(prefs, getApplicationContext());
         settingsManager.isReady(prefs, getApplicationContext());
     }
@@ -512,17 +495,17 @@ public class CoreService extends Service {
         try {
             updateWakeLock();
             if (lastPingTime > 0) {
-                if (SystemClock.elapsedRealtime() - lastPingTime > 60000L) {
-                    keepAliveManager.fetchUnreadMessages(-1L, -1L);
-                } else if (SystemClock.elapsedRealtime() - lastPingTime >= 500000L) {
+                if (SystemClock.elapsedRealtime() - lastPingTime >= 500000L) {
                     lastPingTime = 0L;
+                } else if (SystemClock.elapsedRealtime() - lastPingTime > 60000L) {
+                    keepAliveManager.fetchUnreadMessages(-1L, -1L);
                 }
             }
             if (lastAckTime > 0) {
-                if (SystemClock.elapsedRealtime() - lastAckTime > 60000L) {
-                    keepAliveManager.fetchAppMessages(-1L);
-                } else if (SystemClock.elapsedRealtime() - lastAckTime >= 500000L) {
+                if (SystemClock.elapsedRealtime() - lastAckTime >= 500000L) {
                     lastAckTime = 0L;
+                } else if (SystemClock.elapsedRealtime() - lastAckTime > 60000L) {
+                    keepAliveManager.fetchAppMessages(-1L);
                 }
             }
             List<Long> teamIds = new ArrayList<Long>();
@@ -530,10 +513,10 @@ public class CoreService extends Service {
                 Long id = teamTimes.keyAt(i);
                 Long time = teamTimes.get(id);
                 if (time > 0) {
-                    if (SystemClock.elapsedRealtime() - time > 60000L) {
-                        keepAliveManager.fetchTeamMessages(id);
-                    } else if (SystemClock.elapsedRealtime() - time >= 500000L) {
+                    if (SystemClock.elapsedRealtime() - time >= 500000L) {
                         teamIds.add(id);
+                    } else if (SystemClock.elapsedRealtime() - time > 60000L) {
+                        keepAliveManager.fetchTeamMessages(id);
                     }
                 }
             }
@@ -658,80 +641,24 @@ public class CoreService extends Service {
     private void bindManagerCallbacks() {
         messageQueue.retryHandler = new ApiHelper.RetryHandler() {
             @Override
-            public void onRetry() {
-                requestSessionRefresh(false);
+            public boolean shouldRetry(String path, int statusCode, String responseBody) {
+                return requestSessionRefresh(false);
             }
         };
         AuthorizeManager authorizeManager = accountManager;
-        AuthorizeManager.Listener authorizeListener = new AuthorizeManager.Listener() {
-            @Override
-            public void onResult(AuthorizeManager.AuthorizeResult sender, int arg, String response) {
-                switch (sender) {
-                    case VALID_SUCCESS:
-                        sendConnectedBroadcast();
-                        break;
-                    case SESSION_FAILED:
-                        handleSessionFailed();
-                        break;
-                    case SESSION_DROPPED:
-                        handleSessionDropped();
-                        break;
-                    default:
-                        break;
-                }
-                sendResultBroadcast(sender, arg, response);
-            }
-        };
+        AuthorizeManager.AuthorizeListener authorizeListener = new CoreService$10(this);
         if (!authorizeManager.listeners.contains(authorizeListener)) {
             authorizeManager.listeners.add(authorizeListener);
         }
-        connectionManager.listener = new LoginSession.Listener() {
-            @Override
-            public void onResult(LoginSession.Result result, int state) {
-                if (result == LoginSession.Result.SUCCESS_COMPLETED) {
-                    notifyNewMessages(true);
-                }
-            }
-        };
-        chatManager.listener = new ContactManager.Listener() {
-            @Override
-            public void onEvent(ContactManager.ChatEvent sender) {
-                if (sender == ContactManager.ChatEvent.SENT) {
-                    conversationManager.markReadForActiveConversation();
-                }
-            }
-        };
-        conversationManager.listener = new RecentMessageManager.Listener() {
-            @Override
-            public void onChanged() {
-                if (pendingNotify) {
-                    pendingNotify = false;
-                    scheduleNotify();
-                }
-            }
-        };
-        friendManager.listener = new AppManager.Listener() {
-            @Override
-            public void onChanged() {
-            }
-        };
-        keepAliveManager.listener = new MessageManager.Listener() {
-            @Override
-            public void onFetched() {
-                notifyNewMessages(false);
-            }
-        };
-        callMeManager.listener = new CallManager.Listener() {
-            @Override
-            public void onEvent(CallManager.CallMeEvent callMeEvent) {
-                if (CallManager.CallMeEvent.WAITING == callMeEvent) {
-                    startCallActivity();
-                }
-            }
-        };
+        connectionManager.listener = new CoreService$11(this);
+        chatManager.listener = new CoreService$12(this);
+        conversationManager.listener = new CoreService$13(this);
+        friendManager.listener = new CoreService$14(this);
+        keepAliveManager.listener = new CoreService$2(this);
+        callMeManager.listener = new CoreService$3(this);
     }
 
-    private void startCallActivity() {
+    void startCallActivity() {
         Intent intent = new Intent(getApplicationContext(), CallActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("call_type", "callMe");
@@ -776,7 +703,7 @@ public class CoreService extends Service {
         }
         syncPending = true;
         updateWakeLock();
-        delayedTask.start(1000);
+        delayedTask.schedule(1000);
     }
 
     private void refreshAppMessages(final boolean result) {
@@ -793,16 +720,13 @@ public class CoreService extends Service {
             JINWeexSDKEngine.broadcastMessage(this, "notifacation");
             return;
         }
-        MessageDao.getInstance().getCurrentUnreadInConversation(Message2.SessionType.APP_MESSAGE, new MessageDao.OnUnreadLoaded() {
+        MessageDao.getInstance().loadUnreadRecent(Message2.SessionType.APP_MESSAGE, new MessageDao.LoadCallback() {
             @Override
-            public void onLoaded(List<Message2> list) {
+            public void onMessagesLoaded(List<Message2> list) {
                 if (list == null || list.size() == 0) {
                     cancelNotificationList();
-                    if (result) {
-                        application.getNotificationList();
-                    }
                 } else {
-                    application.getNotificationList();
+                    new CoreService$5(CoreService.this, result, application).onMessagesLoaded(list);
                 }
             }
         });
@@ -828,7 +752,7 @@ public class CoreService extends Service {
             Message2 lastMessage = null;
             String senderName = null;
             try {
-                for (Conversation message : conversationManager.conversations) {
+                for (Conversation message : conversationManager.recentMessages) {
                     if (message.getTarget(getApplicationContext()) == null)
                         continue;
                     if ((message.getCategory() == Message2.SessionType.APP_MESSAGE && message.getCategoryID() == 197)
@@ -886,7 +810,7 @@ public class CoreService extends Service {
                 bitmap = ((BitmapDrawable) this.getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
             }
             int largeIconSize = DisplayUtils.dip2px(getApplicationContext(), 48.0f);
-            bitmap = BitmapUtils.getRoundedBitmap(bitmap, largeIconSize, largeIconSize, largeIconSize / 2);
+            bitmap = BitmapUtils.createRoundedBitmap(bitmap, largeIconSize, largeIconSize, largeIconSize / 2);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -895,7 +819,7 @@ public class CoreService extends Service {
                 Notification.Builder builder = new Notification.Builder(getApplicationContext())
                         .setAutoCancel(true)
                         .setContentTitle(title)
-                        .setContentText(atFlag ? Html.fromHtml("<font color=\"" + ColorUtil.colorToHex(Color.RED) + "\">" + application.getString(R.string.somebody_at_me) + "</font>" + content) : content)
+                        .setContentText(atFlag ? Html.fromHtml("<font color=\"" + ColorUtil.toHexColor(Color.RED) + "\">" + application.getString(R.string.somebody_at_me) + "</font>" + content) : content)
                         .setSmallIcon(R.drawable.ic_notify)
                         .setContentIntent(pendingIntent)
                         .setLargeIcon(bitmap)
@@ -922,10 +846,10 @@ public class CoreService extends Service {
             notification.ledOffMS = 500;
             notification.ledOnMS = 1000;
             if (!silent) {
-                if (IMClientApplication.getNotifySettings().vibrateEnabled) {
+                if (IMClientApplication.getSettingsManager().vibrateOnReceive) {
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
                 }
-                if (IMClientApplication.getNotifySettings().soundEnabled) {
+                if (IMClientApplication.getSettingsManager().playSoundOnReceive) {
                     final long nowSystem = SystemClock.elapsedRealtime();
                     if (notifyWindowStart <= 0L) {
                         notifyWindowStart = nowSystem;
@@ -1136,11 +1060,7 @@ public class CoreService extends Service {
         accountManager.cancelRequests();
         LoginSession session = this.connectionManager;
         session.notifyReady = false;
-        ApiHelper.getInstance().sendRequest("/api/user/SignOut", null, true, false, new ApiHelper.OnFetchCompleted() {
-            @Override
-            public void done(Object result, Exception e) {
-            }
-        });
+        ApiHelper.getInstance().sendRequest("/api/user/SignOut", null, true, false, null);
         application.startLogin();
         clearUnreadNotification();
         cancelDropNotification();
@@ -1402,7 +1322,7 @@ public class CoreService extends Service {
                     lastSyncTime = SystemClock.elapsedRealtime();
                 }
 
-                dataManager.startDownload(null);
+                dataManager.checkRemoteVersion(null);
             }
         }
 
@@ -1427,6 +1347,52 @@ public class CoreService extends Service {
 
     public static boolean resetDropped(CoreService service) {
         return service.sessionDropped = false;
+    }
+
+    static void clearUnreadNotification(CoreService service) {
+        service.clearUnreadNotification();
+    }
+
+    static void cancelDropNotification(CoreService service) {
+        service.cancelDropNotification();
+    }
+
+    static void scheduleNotify(CoreService service) {
+        service.scheduleNotify();
+    }
+
+    static void scheduleAlarm(CoreService service) {
+        service.scheduleAlarm();
+    }
+
+    static void sendConnectedBroadcast(CoreService service) {
+        service.sendConnectedBroadcast();
+    }
+
+    static void handleSessionFailed(CoreService service) {
+        service.handleSessionFailed();
+    }
+
+    static void handleSessionDropped(CoreService service) {
+        service.handleSessionDropped();
+    }
+
+    static void sendResultBroadcast(CoreService service, AuthorizeManager.AuthorizeResult result, int stateCode, String response) {
+        service.sendResultBroadcast(result, stateCode, response);
+    }
+
+    /**
+     * The main screen found no login: the login screen takes over.
+     */
+    public void handleNotLoggedIn() {
+        ((IMClientApplication) getApplication()).startLogin();
+    }
+
+    /**
+     * The main screen is showing, so the unread notification is no longer needed.
+     */
+    public void handleLoggedIn() {
+        clearUnreadNotification();
     }
 
     public class ServiceReceiver extends BroadcastReceiver {
@@ -1459,7 +1425,7 @@ public class CoreService extends Service {
             if (intent.getAction().equals("com.dalvinor.im.enterForeground")) {
                 CrashReport.setIsAppForeground(getApplicationContext(), true);
                 if (signedIn && connectionManager != null && connectionManager.getCurrentUser() != null) {
-                    CrashReport.setUserId(connectionManager.getCurrentUser().getName() + "(" + connectionManager.getCurrentUser().id + ")");
+                    CrashReport.setUserId(connectionManager.getCurrentUser().getRealName() + "(" + connectionManager.getCurrentUser().userId + ")");
                 }
                 if (signedIn && connectionManager != null) {
                     connectionManager.setActive(true);
@@ -1473,7 +1439,7 @@ public class CoreService extends Service {
                 }
                 foreground = true;
                 scheduleHeartbeat();
-                dataManager.startDownload(null);
+                dataManager.checkRemoteVersion(null);
                 notifyCount = 0;
                 notifyWindowStart = 0L;
 
@@ -1573,15 +1539,15 @@ public class CoreService extends Service {
 
                     CallManager callManager = callMeManager;
                     try {
-                        String maxId = callManager.getStore().get("callme_message_max_id");
+                        String maxId = callManager.getDatabase().getValue("callme_message_max_id");
                         if (!StringUtils.isEmpty(maxId)) {
-                            callManager.callMeMaxId = Long.parseLong(maxId);
-                            new StringBuilder("loadCallMeMaxID:").append(callManager.callMeMaxId);
+                            callManager.maxMessageId = Long.parseLong(maxId);
+                            new StringBuilder("loadCallMeMaxID:").append(callManager.maxMessageId);
                             Logger2.ignoreEvent();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new StringBuilder("loadCallMeMaxID:").append(callManager.callMeMaxId);
+                        new StringBuilder("loadCallMeMaxID:").append(callManager.maxMessageId);
                         Logger2.ignoreEvent();
                     }
                     connectionManager.onNetworkChanged(true);
@@ -1600,7 +1566,13 @@ public class CoreService extends Service {
     }
 
     public final class CoreBinder extends Binder {
-        public void signIn(String loginName, String password) {
+        public final CoreService service = CoreService.this;
+
+        public CoreService getService() {
+            return CoreService.this;
+        }
+
+        public void login(String loginName, String password) {
             resetDropped(CoreService.this);
             loggedOut = false;
             signedIn = false;
@@ -1643,7 +1615,7 @@ public class CoreService extends Service {
             CoreService.this.signOut();
         }
 
-        public void pauseSession() {
+        public void cancelLogin() {
             if (reconnecting) {
                 loggedOut = true;
                 signedIn = false;
@@ -1677,8 +1649,20 @@ public class CoreService extends Service {
             return signedIn && !CoreService.isDropped(CoreService.this);
         }
 
-        private void clearNotifications() {
-            clearUnreadNotification();
+        public boolean isLoggedIn() {
+            return signedIn;
+        }
+
+        public boolean isAuthorized() {
+            return signedIn;
+        }
+
+        /**
+         * Clears the unread notification and tells whether the user is signed in.
+         */
+        public boolean clearUnreadNotification() {
+            CoreService.this.clearUnreadNotification();
+            return signedIn;
         }
 
         private void cancelDropNotice() {

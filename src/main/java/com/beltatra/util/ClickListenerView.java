@@ -3,10 +3,10 @@ package com.beltatra.util;
 import android.content.Context;
 import android.view.View;
 
-import com.beltatra.utils.views.BaseClickable;
+import com.beltatra.utils.views.HighlightSpan;
 
 public final class ClickListenerView
-	extends BaseClickable
+	extends HighlightSpan
 {
 	private View.OnClickListener listener2;
 	

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
-import com.beltatra.utils.views.BaseCircleImageView;
+import com.dalvinor.momentslibrary.utils.views.BaseCircleImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -465,7 +465,7 @@ public final class ImageDownloader {
             scaleType = ScaleType.FIT_XY;
 			if (view != null) {
                 if (view instanceof BaseCircleImageView) {
-                    circle = ((BaseCircleImageView) view).circle;
+                    circle = ((BaseCircleImageView) view).showCircle;
                     round = ((BaseCircleImageView) view).getRound();
                 } else
                     scaleType = view.getScaleType();
@@ -717,7 +717,7 @@ public final class ImageDownloader {
                 else
                     bm = BitmapUtils.scaleBitmap(bm, target_width, target_height);
                 if (circle)
-                    bm = BitmapUtils.roundBitmap(bm, bm.getWidth(), bm.getHeight(), round);
+                    bm = BitmapUtils.createRoundedBitmap(bm, bm.getWidth(), bm.getHeight(), round);
                 cacheBitmap(buildCacheKey(url, target_width, target_height, circle, scaleType, round), bm, true, true, true, true);
 			}
 		}
@@ -743,7 +743,7 @@ public final class ImageDownloader {
         else
             bm = BitmapUtils.scaleBitmap(raw_bm, target_width, target_height);
         if (circle)
-            bm = BitmapUtils.roundBitmap(bm, bm.getWidth(), bm.getHeight(), round);
+            bm = BitmapUtils.createRoundedBitmap(bm, bm.getWidth(), bm.getHeight(), round);
         cacheBitmap(buildCacheKey(url, target_width, target_height, circle, scaleType, round), bm, true, true, true, true);
         return bm;
     }

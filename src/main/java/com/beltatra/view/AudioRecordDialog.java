@@ -32,7 +32,7 @@ import com.beltatra.net.VoicePlayer;
 import com.beltatra.util.LoadingDialogHelper;
 import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.HashUtils;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 import com.beltatra.webrtckit.WebRTCAudioDevice;
 import com.beltatra.webrtckit.WebRTCAudioManager;
 
@@ -269,7 +269,7 @@ public final class AudioRecordDialog extends Dialog {
             public void onReceive(Context viewContext, Intent intent) {
                 if (intent.getAction().equals(BroadcastActions.voicePlayStopped())) {
                     // Only a stop event for this dialog's own file changes the playing state.
-                    if (intent.getStringExtra(BroadcastActions.voicePlayFileKey()).equals(filePath)) {
+                    if (intent.getStringExtra(BroadcastActions.voicePlayFileName()).equals(filePath)) {
                         playing = false;
                         updateViews();
                     }

@@ -23,7 +23,7 @@ import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.HashUtils;
 import com.beltatra.utils.ImageDownloader;
-import com.beltatra.utils.views.BaseCircleImageView;
+import com.dalvinor.momentslibrary.utils.views.BaseCircleImageView;
 
 import kxh.vstyle.cn.R;
 
@@ -47,6 +47,7 @@ public class CircleImageView extends BaseCircleImageView {
 	private boolean unusedFlag;
 	private boolean pendingUserImage;
 	private boolean pendingAppImage;
+	private boolean isTeamImage;
 
 	FrameLayout.LayoutParams layoutParams = null;
 	
@@ -59,7 +60,7 @@ public class CircleImageView extends BaseCircleImageView {
 		
 		if (!getCurrentUrl().equals("icon_unknown")) {
 			ImageDownloader.cancelDisplay(this);
-			setShowImageSource(R.drawable.icon_unknown);
+			setImageResource(R.drawable.icon_unknown);
 			setCurrentUrl("icon_unknown");
 		}
 	}
@@ -92,11 +93,11 @@ public class CircleImageView extends BaseCircleImageView {
     	if (downloading) {
 			if (teamInfo != null && !teamInfo.isDiscussion()) {
 				if (url.length() == 0) { ImageDownloader.cancelDisplay(this); }
-				setShowImageSource(R.drawable.headimage_team);
+				setImageResource(R.drawable.headimage_team);
 				if (url.length() == 0) { setCurrentUrl("headimage_team"); }
 			} else {
 				if (url.length() == 0) { ImageDownloader.cancelDisplay(this); }
-				setShowImageSource(R.drawable.headimage_discussion);
+				setImageResource(R.drawable.headimage_discussion);
 				if (url.length() == 0) { setCurrentUrl("headimage_discussion"); }
 			}
 		}
@@ -127,7 +128,7 @@ public class CircleImageView extends BaseCircleImageView {
     		// the URL. In both cases this check passes, so the search icon is applied.
     		if (!getCurrentUrl().equals("icon_search")) {
 	    		if (url.length() == 0) { ImageDownloader.cancelDisplay(this); }
-	    		setShowImageSource(R.drawable.icon_search);
+	    		setImageResource(R.drawable.icon_search);
 	    		if (url.length() == 0) { setCurrentUrl("icon_search"); }
 	    	}
 		}
@@ -157,7 +158,7 @@ public class CircleImageView extends BaseCircleImageView {
     	}
     	if (downloading) {
     		if (url.length() == 0) { ImageDownloader.cancelDisplay(this); }
-    		setShowImageSource(resId);
+    		setImageResource(resId);
     	}
     }
 	
@@ -198,7 +199,7 @@ public class CircleImageView extends BaseCircleImageView {
             if (!getCurrentUrl().equals("app_scan_qr")) {
                 ImageDownloader.cancelDisplay(this);
                 setShowCircle(false);
-                setShowImageSource(R.drawable.app_scan_qr);
+                setImageResource(R.drawable.app_scan_qr);
                 setCurrentUrl("app_scan_qr");
                 downloading = false;
             } else {
@@ -208,7 +209,7 @@ public class CircleImageView extends BaseCircleImageView {
             if (!getCurrentUrl().equals("app_moments")) {
                 ImageDownloader.cancelDisplay(this);
                 setShowCircle(false);
-                setShowImageSource(R.drawable.ic_moments_circle);
+                setImageResource(R.drawable.ic_moments_circle);
                 setCurrentUrl("app_moments");
                 downloading = false;
             } else {
@@ -217,7 +218,7 @@ public class CircleImageView extends BaseCircleImageView {
         } else if (appInfo != null && appInfo.getId() == 197) {
             if (!getCurrentUrl().equals("ic_new_contact_yellow")) {
                 ImageDownloader.cancelDisplay(this);
-                setShowImageSource(R.drawable.ic_new_contact_yellow);
+                setImageResource(R.drawable.ic_new_contact_yellow);
                 setCurrentUrl("ic_new_contact_yellow");
                 downloading = false;
             } else {
@@ -226,7 +227,7 @@ public class CircleImageView extends BaseCircleImageView {
         } else if (appInfo != null && appInfo.getId() == 196) {
             if (!getCurrentUrl().equals("ic_new_group_yellow")) {
                 ImageDownloader.cancelDisplay(this);
-                setShowImageSource(R.drawable.ic_new_group_yellow);
+                setImageResource(R.drawable.ic_new_group_yellow);
                 setCurrentUrl("ic_new_group_yellow");
                 downloading = false;
             } else {
@@ -258,13 +259,13 @@ public class CircleImageView extends BaseCircleImageView {
             if (appInfo.getAppType() == AppInfo.AppType.SCAN) {
                 if (!getCurrentUrl().equals("app_scan_qr")) {
                     setShowCircle(false);
-                    setShowImageSource(R.drawable.app_scan_qr);
+                    setImageResource(R.drawable.app_scan_qr);
                     setCurrentUrl("app_scan_qr");
                 }
             } else if (appInfo.getAppType() == AppInfo.AppType.MOMENTS) {
                 if (!getCurrentUrl().equals("app_moments")) {
                     setShowCircle(false);
-                    setShowImageSource(R.drawable.ic_moments_circle);
+                    setImageResource(R.drawable.ic_moments_circle);
                     setCurrentUrl("app_moments");
                 }
             } else {
@@ -272,7 +273,7 @@ public class CircleImageView extends BaseCircleImageView {
                     if (url.length() == 0) {
                         ImageDownloader.cancelDisplay(this);
                     }
-                    setShowImageSource(R.drawable.icon_unknown);
+                    setImageResource(R.drawable.icon_unknown);
                     if (url.length() == 0) {
                         setCurrentUrl("icon_unknown");
                     }
@@ -402,23 +403,23 @@ public class CircleImageView extends BaseCircleImageView {
                 layoutParams.gravity = Gravity.CENTER;
             }
             if (info.highResolution) {
-                layoutParams.width = DisplayUtils.dipToPx(getContext(), info.width / 2);
-                layoutParams.height = DisplayUtils.dipToPx(getContext(), info.height / 2);
+                layoutParams.width = DisplayUtils.dip2px(getContext(), info.width / 2);
+                layoutParams.height = DisplayUtils.dip2px(getContext(), info.height / 2);
             } else {
                 layoutParams.width = (int) (info.width * getContext().getResources().getDisplayMetrics().density);
                 layoutParams.height = (int) (info.height * getContext().getResources().getDisplayMetrics().density);
             }
-            if (layoutParams.width > DisplayUtils.dipToPx(getContext(), maxSize)
-                    || layoutParams.height > DisplayUtils.dipToPx(getContext(), maxSize)) {
+            if (layoutParams.width > DisplayUtils.dip2px(getContext(), maxSize)
+                    || layoutParams.height > DisplayUtils.dip2px(getContext(), maxSize)) {
                 // Landscape images are capped at maxSize and keep their aspect ratio. An 800×400
                 // image with maxSize 150 at density 2 gives width 300 px and height 150 px. The
                 // float cast prevents integer division to 0.
                 if (layoutParams.width > layoutParams.height) {
-                    layoutParams.width = DisplayUtils.dipToPx(getContext(), maxSize);
+                    layoutParams.width = DisplayUtils.dip2px(getContext(), maxSize);
                     layoutParams.height = (int) ((float) info.height / info.width * layoutParams.width);
                 } else {
-                    if (DisplayUtils.dipToPx(getContext(), info.height / 2) > maxSize) {
-                        layoutParams.height = DisplayUtils.dipToPx(getContext(), maxSize);
+                    if (DisplayUtils.dip2px(getContext(), info.height / 2) > maxSize) {
+                        layoutParams.height = DisplayUtils.dip2px(getContext(), maxSize);
                         layoutParams.width = (int) ((float) info.width / info.height * layoutParams.height);
                     }
                 }
@@ -429,8 +430,8 @@ public class CircleImageView extends BaseCircleImageView {
 
         // Video thumbnails are drawn square. Still images are drawn circular.
         setShowCircle(!isVideo);
-        String url = (message == null ? "" : (isVideo ? LoginSession.getInstance().buildPhotoUrl(message.getVideoInfo().getThumbnailId()) : message.getImageUrl()));
-        String urlHint = (message == null ? "" : (isVideo ? message.getVideoInfo().getThumbnailId() : message.getImageInfo().getFileName()));
+        String url = (message == null ? "" : (isVideo ? LoginSession.getInstance().buildPhotoUrl(message.getVideoInfo().getThumbName()) : message.getImageUrl()));
+        String urlHint = (message == null ? "" : (isVideo ? message.getVideoInfo().getThumbName() : message.getImageInfo().path));
     	if (url.length() > 0) {
     		if (!getCurrentUrl().equals(url)) {
     			setCurrentUrl(url);
@@ -493,7 +494,7 @@ public class CircleImageView extends BaseCircleImageView {
      * a call that still sees no size re-arms it for the next layout instead of repeating forever.
      */
     @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (pendingUserImage) {
             pendingUserImage = false;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 public final class ClickableMovementMethod extends ArrowKeyMovementMethod {
     private static ClickableMovementMethod instance;
 
-	private static ClickableMovementMethod getInstance() {
+	public static ClickableMovementMethod getInstance() {
 		if (instance == null)
 			instance = new ClickableMovementMethod();
 		return instance;

@@ -67,9 +67,9 @@ public final class ImagePreviewDialog extends Dialog implements
 
 		// The image area is the screen width less 10 dp and the screen height less 80 dp.
 		int width = wm.getDefaultDisplay().getWidth()
-				- DisplayUtils.dpToPx(getContext(), 10);
+				- DisplayUtils.dip2px(getContext(), 10);
 		int height = wm.getDefaultDisplay().getHeight()
-				- DisplayUtils.dpToPx(getContext(), 80);
+				- DisplayUtils.dip2px(getContext(), 80);
 
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 

@@ -88,7 +88,7 @@ public class IndexSliderBar extends View {
         // Each item is 17dp tall. If the column would not fit, the items share the view height
         // instead. Example: 7 items at 51px each make 357px; with a 300px view, each item gets 300
         // / 7 = 42px.
-        itemHeight = DisplayUtils.toPixels(getContext(), 17);
+        itemHeight = DisplayUtils.dip2px(getContext(), 17);
         indexesHeight = indexes.length * itemHeight;
         if (indexesHeight > getHeight()) {
             indexesHeight = getHeight();
@@ -104,7 +104,7 @@ public class IndexSliderBar extends View {
             paint.setColor(this.getResources().getColor(R.color.list_section_text_color));
             paint.setTypeface(Typeface.DEFAULT);
             paint.setAntiAlias(true);
-            paint.setTextSize(DisplayUtils.toPixels(getContext(), 11));
+            paint.setTextSize(DisplayUtils.dip2px(getContext(), 11));
             // 选中效果
             if (i == selectedIndex) {
                 paint.setColor(Color.parseColor("#3399ff"));

@@ -395,7 +395,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     sendingProgress.setVisibility(GONE);
                     sendFailIcon.setVisibility(VISIBLE);
                     progressText.setVisibility(GONE);
-                } else if (IMClientApplication.getNotifyManager().isSending(message)
+                } else if (IMClientApplication.getNotifyManager().isInFlight(message)
                         && message.outgoing && !message.sent && Math.abs(message.sendDate.getTime() - new Date().getTime()) > 300) {
                     sendingProgress.setVisibility(VISIBLE);
                     sendFailIcon.setVisibility(GONE);
@@ -510,7 +510,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     senderNameView.setVisibility(GONE);
                     senderIdentityView.setVisibility(VISIBLE);
                 } else {
-                    headImage.setAppImage(IMClientApplication.getAppManager().getApp(message.chatId));
+                    headImage.setAppImage(IMClientApplication.getAppsManager().getAppById(message.chatId));
                     senderNameView.setVisibility(GONE);
                     senderIdentityView.setVisibility(VISIBLE);
                 }
@@ -1074,12 +1074,12 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
             // entries.
             int size = DisplayUtils.dip2px(context, 30);
             FaceManager faceManager = FaceManager.getInstance();
-            String cacheKey = entry.id + "_" + size;
+            String cacheKey = entry.key + "_" + size;
             Bitmap bitmap;
             if (faceManager.bitmapCache.containsKey(cacheKey)) {
                 bitmap = faceManager.bitmapCache.get(cacheKey);
             } else {
-                Bitmap source = faceManager.loadBitmap(entry);
+                Bitmap source = faceManager.loadFaceBitmap(entry);
                 if (source != null) {
                     bitmap = BitmapUtils.scaleBitmap(source, size, size);
                     faceManager.bitmapCache.put(cacheKey, bitmap);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.model.Message2;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 import kxh.vstyle.cn.R;
 

@@ -50,8 +50,8 @@ public class ListChatCardView extends RelativeLayout {
 
     public void setMessage(Message2 message) {
         this.message = message;
-        userImage.setUserImage(message.getCardInfo().getImageUrl());
-        nameView.setText(message.getCardInfo().name);
+        userImage.setUserImage(message.getCardInfo().getContact());
+        nameView.setText(message.getCardInfo().displayName);
         // Shows a localised "sex: gender" line. The card info and its gender must be non-null.
         infoView.setText(getContext().getString(R.string.sex) + ": " + message.getCardInfo().gender.toString(getContext()));
     }

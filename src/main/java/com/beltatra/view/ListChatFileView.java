@@ -50,8 +50,8 @@ public class ListChatFileView extends RelativeLayout {
     public void setMessage(Message2 message) {
         this.message = message;
         // The icon is chosen from the file name alone.
-        typeImage.setImageResource(AppConfig.getMimeTypeIcon(message.getFileInfo().name));
-        nameView.setText(message.getFileInfo().name);
+        typeImage.setImageResource(AppConfig.getMimeTypeIcon(message.getFileInfo().file));
+        nameView.setText(message.getFileInfo().file);
         sizeView.setText(FileUtils.formatSize(message.getFileInfo().size));
         if (message.outgoing) {
             getContext().getApplicationContext();
@@ -59,7 +59,7 @@ public class ListChatFileView extends RelativeLayout {
             // failed, sending nor sent, the state line keeps whatever text it already had.
             if (message.needsResend()) {
                 stateView.setText(getContext().getString(R.string.file_is_send_fail));
-            } else if (IMClientApplication.getNotifyManager().isSending(message)
+            } else if (IMClientApplication.getNotifyManager().isInFlight(message)
                     && !message.sent) {
                 stateView.setText(getContext().getString(R.string.file_is_sending));
             } else if (message.sent) {

@@ -49,6 +49,6 @@ public class ListChatHistoryView extends RelativeLayout {
         this.message = message;
         // The localised suffix is appended to the source title from the text body.
         titleView.setText(message.getTextBody().title + getContext().getString(R.string.whose_message_history));
-        subTitleView.setText(message.getTextBody().subTitle);
+        subTitleView.setText(message.getTextBody().summary);
     }
 }

@@ -53,7 +53,7 @@ public class ListChatLinkView extends RelativeLayout {
     public void setMessage(Message2 message) {
         this.message = message;
         this.titleView.setText(message.getLinkInfo().title);
-        subTitleView.setText(message.getLinkInfo().subTitle);
+        subTitleView.setText(message.getLinkInfo().summary);
         String imageUrl = message.getLinkInfo().imageUrl;
         // The URL from the link info is passed on as it is.
         linkImage.setImageUrl(imageUrl);

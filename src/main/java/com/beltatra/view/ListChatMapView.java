@@ -38,10 +38,10 @@ public class ListChatMapView  extends RelativeLayout {
         subTitleView = (TextView)findViewById(R.id.text_sub_title);
 
         getContext().getApplicationContext();
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().fontSize.size());
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSize.size());
         // The subtitle takes fontSize.value() plus 13 instead of size(), so it follows the same
         // setting on its own offset.
-        subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().fontSize.value() + 13);
+        subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSize.value() + 13);
     }
 
     public Message2 getMessage() {
@@ -55,6 +55,6 @@ public class ListChatMapView  extends RelativeLayout {
         this.message = message;
 
         titleView.setText(message.getMapInfo().title);
-        subTitleView.setText(message.getMapInfo().getSubTitle());
+        subTitleView.setText(message.getMapInfo().getDisplayAddress());
     }
 }

@@ -39,8 +39,8 @@ public class ListChatSubscriptionView extends RelativeLayout {
         infoView = (TextView)findViewById(R.id.text_app_info);
 
         getContext().getApplicationContext();
-        nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().fontSize.size());
-        infoView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().fontSize.value() + 13);
+        nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSize.size());
+        infoView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSize.value() + 13);
         // Set once here and never touched by setMessage. For example, a label "News" always shows
         // as "[News]", whatever message is bound.
         infoView.setText("["+IMClientApplication.getAppManager().label+"]");

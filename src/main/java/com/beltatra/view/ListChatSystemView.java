@@ -34,7 +34,7 @@ import com.beltatra.model.Message2.ButtonType;
 import com.beltatra.model.Message2.ImageType;
 import com.beltatra.model.Message2.PushAlign;
 import com.beltatra.model.Message2.PushButton;
-import com.beltatra.model.Message2.PushData;
+import com.beltatra.model.Message2.SystemPush;
 import com.beltatra.model.Message2.PushMessage;
 import com.beltatra.model.Message2.PushType;
 import com.beltatra.model.Message2.SessionType;
@@ -47,8 +47,8 @@ import com.beltatra.utils.DateFormatter;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.HashUtils;
 import com.beltatra.utils.ImageDownloader;
-import com.beltatra.view.UBBTextView.SpanClickMovementMethod;
 import com.beltatra.view.UBBTextView.UBBTextView;
+import com.dalvinor.jinweexlib.component.UBBTextComponent;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -97,7 +97,7 @@ public class ListChatSystemView extends LinearLayout {
 			// null app.
 			AppLauncher.openApp(getContext(), 
 					message.sessionType == SessionType.APP_MESSAGE ? 
-							IMClientApplication.getAppManager().getApp(message.chatId):null,
+							IMClientApplication.getAppsManager().getAppById(message.chatId):null,
 							url, null, null, false);
 		}
 	}
@@ -185,7 +185,7 @@ public class ListChatSystemView extends LinearLayout {
 			// and BOTTOM stack vertically with the image before or after the text. Any other
 			// alignment leaves contentContainer unset and adds neither image nor text.
 			if (this.item.hasImage) {
-				switch (this.item.imageAlign) {
+				switch (this.item.align) {
 				case LEFT: {
 					this.contentContainer = new LinearLayout(getContext());
 					addView(this.contentContainer, new LinearLayout.LayoutParams(
@@ -262,7 +262,7 @@ public class ListChatSystemView extends LinearLayout {
 				titleText.setText(this.item.title);
 			}
 			if (this.item.hasImage) {
-				switch (this.item.imageAlign) {
+				switch (this.item.align) {
 				case LEFT: {
 					this.contentContainer = new LinearLayout(getContext());
 					addView(this.contentContainer, new LinearLayout.LayoutParams(
@@ -317,7 +317,7 @@ public class ListChatSystemView extends LinearLayout {
 		 * ASCII below 127 is shifted to its full-width form by adding 65248, so 'A' (65) becomes
 		 * 65313. A space becomes 12288, and '[' and ']' stay unchanged.
 		 */
-		private static String toFullWidth(String s) 
+		private String toFullWidth(String s) 
         { 
             char[] c = s.toCharArray(); 
             for (int i = 0; i < c.length; i++) 
@@ -334,7 +334,7 @@ public class ListChatSystemView extends LinearLayout {
         }
 		
 		@SuppressWarnings("deprecation")
-		private static Spanned toSpanned(String data){
+		private Spanned toSpanned(String data){
 			return Html.fromHtml(data);
 		}
 		
@@ -353,20 +353,20 @@ public class ListChatSystemView extends LinearLayout {
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			int width = ViewGroup.LayoutParams.MATCH_PARENT;
 			int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			if (this.item.imageWidth > 0 && this.item.imageHeight > 0) {
+			if (this.item.width > 0 && this.item.height > 0) {
 				// Example: if the display is 1080 px wide and 50 dp is 150 px, maxWidth is 930. A
 				// 600×400 image then gets height 930 × 400/600 = 620.
 				int maxWidth = wm.getDefaultDisplay().getWidth() - DisplayUtils.dip2px(getContext(), 50);
 				width = maxWidth;
-				height = (int)((float)maxWidth * ((float)this.item.imageHeight/(float)this.item.imageWidth));
+				height = (int)((float)maxWidth * ((float)this.item.height/(float)this.item.width));
 			}
 			
 			// Widths below 300 are sized from the item's own dimensions in dp, overriding the
 			// scaled size. This also covers zero or negative widths, and any non-positive result
 			// falls back to WRAP_CONTENT.
-			if (this.item.imageWidth < 300) {
-				width = DisplayUtils.dip2px(getContext(), this.item.imageWidth);
-				height = DisplayUtils.dip2px(getContext(), this.item.imageHeight);
+			if (this.item.width < 300) {
+				width = DisplayUtils.dip2px(getContext(), this.item.width);
+				height = DisplayUtils.dip2px(getContext(), this.item.height);
 				if (width <= 0) width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				if (height <= 0) height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
@@ -402,9 +402,9 @@ public class ListChatSystemView extends LinearLayout {
 				// The download is skipped when the view already shows this URL. The cache key
 				// mixes in the message uuid, so the same URL in two messages is cached under
 				// different keys.
-				if (!imageView.getImageView().getCurrentUrl().equals(this.item.imageUrl)) {
-					imageView.getImageView().setCurrentUrl(this.item.imageUrl);
-					ImageDownloader.getInstance().display(this.item.imageUrl, HashUtils.md5String(this.item.imageUrl+message.uuid), null, false, new ImageDownloader.BitmapLoadListener() {
+				if (!imageView.getImageView().getCurrentUrl().equals(this.item.src)) {
+					imageView.getImageView().setCurrentUrl(this.item.src);
+					ImageDownloader.getInstance().display(this.item.src, HashUtils.md5String(this.item.src+message.uuid), null, false, new ImageDownloader.BitmapLoadListener() {
 
 						@Override
 						public Bitmap provideBitmap(String url) {
@@ -433,12 +433,12 @@ public class ListChatSystemView extends LinearLayout {
 			
 			// The overlay text shows only for TOP-aligned images with non-empty imageText.
 			// Otherwise it is INVISIBLE, which still keeps its space in the layout.
-			if (this.item.imageAlign == PushAlign.TOP && this.item.imageText.length() > 0) {
+			if (this.item.align == PushAlign.TOP && this.item.imageTitle.length() > 0) {
 				imageView.getTextView().setTextSize(
 						TypedValue.COMPLEX_UNIT_DIP,
 						IMClientApplication.getSettings().textSize.value() + 16);
 				imageView.getTextView().setVisibility(View.VISIBLE);
-				imageView.getTextView().setText(this.item.imageText);
+				imageView.getTextView().setText(this.item.imageTitle);
 			} else {
 				imageView.getTextView().setVisibility(View.INVISIBLE);
 			}
@@ -450,7 +450,7 @@ public class ListChatSystemView extends LinearLayout {
 		@SuppressWarnings("deprecation")
 		private void addText() {
 			// Empty content adds no text view.
-			if (this.item.content.length() > 0) {
+			if (this.item.text.length() > 0) {
 				contentText = new UBBTextView(getContext());
 				contentText.setLinkTextColor(getResources().getColor(R.color.blue_text_color));
 				
@@ -479,7 +479,7 @@ public class ListChatSystemView extends LinearLayout {
 					// The cast assumes Html.fromHtml returns a SpannableStringBuilder. Each
 					// URLSpan is swapped for a LinkSpan over the same range, so clicks go through
 					// AppLauncher rather than the default URL handling.
-					SpannableStringBuilder spannable = (SpannableStringBuilder) Html.fromHtml(UBBTextView.ubbToHtml(this.item.content));
+					SpannableStringBuilder spannable = (SpannableStringBuilder) Html.fromHtml(UBBTextComponent.getSystemMessageHTMLContent(this.item.text));
 
 					// replace the plain URL spans with spans that open the link in the app
 					URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
@@ -493,7 +493,7 @@ public class ListChatSystemView extends LinearLayout {
 					// The click movement method is installed only when the text has at least one
 					// link.
 					if (spans.length > 0) {
-						contentText.setMovementMethod(SpanClickMovementMethod.getInstance());
+						contentText.setMovementMethod(ClickableMovementMethod.getInstance());
 					}
 					contentText.setText(spannable);
 				}
@@ -636,7 +636,7 @@ public class ListChatSystemView extends LinearLayout {
 				case EVENT: {
 					AppLauncher.openApp(getContext(), 
 							ListChatSystemView.this.message.sessionType == SessionType.APP_MESSAGE ? 
-									IMClientApplication.getAppManager().getApp(message.chatId):null,
+									IMClientApplication.getAppsManager().getAppById(message.chatId):null,
 									null, value, null, false);
 				}break;
 				default:break;
@@ -655,7 +655,7 @@ public class ListChatSystemView extends LinearLayout {
 					// argument, where URLs go as the third. No app event is sent for them.
 					AppLauncher.openApp(getContext(), 
 							message.sessionType == SessionType.APP_MESSAGE ? 
-									IMClientApplication.getAppManager().getApp(message.chatId):null,
+									IMClientApplication.getAppsManager().getAppById(message.chatId):null,
 									null, "\nAPP_PARAM\n"+value, null, false);
 				} else {
 					IMClientApplication.getNotifyManager().sendAppEvent(message, -1L, desc, MessageManager.AppEventType.BUTTON_CLICK, new ResultCallback() {
@@ -686,7 +686,7 @@ public class ListChatSystemView extends LinearLayout {
 				
 				AppLauncher.openApp(getContext(), 
 						ListChatSystemView.this.message.sessionType == SessionType.APP_MESSAGE ? 
-								IMClientApplication.getAppManager().getApp(message.chatId):null, value, null, null, false);
+								IMClientApplication.getAppsManager().getAppById(message.chatId):null, value, null, null, false);
 			}
 		};
 	}
@@ -720,7 +720,7 @@ public class ListChatSystemView extends LinearLayout {
 	 */
 	private void renderMessages(boolean enableScroll) {
 		boolean hasReply = false;
-		PushData pd = message.getSystemPush();
+		SystemPush pd = message.getSystemPush();
 		// When a partial rebuild is asked for and the action bar already exists, the item views
 		// are kept and hasReply stays false. The bar is then refilled from pd.buttons only, and
 		// the reply button and reply list are not rebuilt on this path.
@@ -732,7 +732,7 @@ public class ListChatSystemView extends LinearLayout {
 			messageLayout.removeAllViews();
 			int i =0 ;
 			for (final PushMessage item : pd.messages) {
-				if (item.value.equals(REPLY_MESSAGE_TYPE)) hasReply = true;
+				if (item.target.equals(REPLY_MESSAGE_TYPE)) hasReply = true;
 				if (i>0) {
 					addDivider();
 				}
@@ -752,7 +752,7 @@ public class ListChatSystemView extends LinearLayout {
 						@Override
 						public void onClick(View v) {
 							if (onButtonClick != null) {
-								onButtonClick.onEventClick(item.type, item.value);
+								onButtonClick.onEventClick(item.type, item.target);
 							}
 						}
 					});
@@ -847,10 +847,10 @@ public class ListChatSystemView extends LinearLayout {
 			if (hasReply) {
 				PushButton btnData = this.message.new PushButton();
 				btnData.type = Message2.ButtonType.REPLY;
-				btnData.text = getContext().getString(R.string.string_click_to_reply);
+				btnData.name = getContext().getString(R.string.string_click_to_reply);
 				btnData.color = "#0000FF";
-				btnData.desc = "";
-				btnData.value = "";
+				btnData.key = "";
+				btnData.url = "";
 				addActionButton(paddingTB, paddingLR, btnData);
 			} else {
 				for (int i=0; i<pd.buttons.size(); ++i) {
@@ -870,12 +870,12 @@ public class ListChatSystemView extends LinearLayout {
 							IMClientApplication.getSettings().textSize.value() + 11);
 					text1.setGravity(Gravity.LEFT);
 					getContext();
-					text1.setText(DateFormatter.format(item.time));
-					if (item.failed) {
+					text1.setText(DateFormatter.format(item.date));
+					if (item.fail) {
 						text1.setText(ColorUtil.colorText("#999999", 
 								text1.getText().toString(), 
 								"#d20000", "(发送失败)"));
-					} else if (!item.sent) {
+					} else if (!item.sendSuccess) {
 						text1.setText(ColorUtil.colorText("#999999", 
 								text1.getText().toString(), 
 								"#999999", "(发送中)"));
@@ -917,7 +917,7 @@ public class ListChatSystemView extends LinearLayout {
 		// An empty color falls back to black.
 		button.setText(ColorUtil.colorText(
 				btnData.color.length() > 0 ? btnData.color:DEFAULT_BUTTON_COLOR,
-						btnData.text)
+						btnData.name)
 				);
 
 		button.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
@@ -946,13 +946,13 @@ public class ListChatSystemView extends LinearLayout {
 									final JSONObject object = new JSONObject();
 									object.put("key", REPLY_MESSAGE_TYPE);
 									object.put("value", value);
-									object.put("msg_id", message.getSystemPush().id);
+									object.put("msg_id", message.getSystemPush().msgId);
 									Message2 msg = message;
 									if (msg.tips == null) {
 										msg.tips = msg.getTips();
 									}
 									final Message2.TipItem tip = msg.new TipItem();
-									tip.time = new Date();
+									tip.date = new Date();
 									tip.text = value;
 									msg.tips.add(tip);
 									// The tip is saved before the event is sent. The view renders
@@ -970,8 +970,8 @@ public class ListChatSystemView extends LinearLayout {
 													new ResultCallback() {
 												@Override
 												public boolean onResult(boolean success, int errorCode, JSONObject obj) {
-													tip.sent = success;
-													tip.failed = !success;
+													tip.sendSuccess = success;
+													tip.fail = !success;
 													MessageDao.getInstance().updateReplies(message.sessionType, 
 														message.senderId, message.tipsToJson(), null);
 													
@@ -991,9 +991,9 @@ public class ListChatSystemView extends LinearLayout {
 						replyDialog.show();
 					} else if (btnData.type == ButtonType.OPEN_APP) {
 						// OPEN_APP buttons pass appParam instead of value.
-						onButtonClick.onButtonClick(btnData.type, btnData.desc, btnData.appParam);
+						onButtonClick.onButtonClick(btnData.type, btnData.key, btnData.param);
 					} else {
-						onButtonClick.onButtonClick(btnData.type, btnData.desc, btnData.value);
+						onButtonClick.onButtonClick(btnData.type, btnData.key, btnData.url);
 					}
 				}
 			}

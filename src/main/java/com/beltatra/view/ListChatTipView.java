@@ -37,7 +37,7 @@ public class ListChatTipView  extends LinearLayout {
         getContext().getApplicationContext();
         // Offset 14 from fontSize.value() is one above the 13 used for secondary text in the map
         // and subscription rows.
-        tipView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().fontSize.value() + 14);
+        tipView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSize.value() + 14);
     }
 
     public Message2 getMessage() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.model.Message2;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 import kxh.vstyle.cn.R;
 
@@ -38,7 +38,7 @@ public class ListChatUnknownView extends LinearLayout {
         messageView = (TextView)findViewById(R.id.text_unknown_message);
 
         getContext().getApplicationContext();
-        messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().fontSize.size());
+        messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSize.size());
     }
 
     public Message2 getMessage() {

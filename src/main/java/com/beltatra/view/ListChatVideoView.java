@@ -28,7 +28,7 @@ import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.Downloader;
 import com.beltatra.utils.Logger2;
-import com.beltatra.utils.views.RoundProgressBar;
+import com.dalvinor.momentslibrary.utils.views.RoundProgressBar;
 import com.dalvinor.momentslibrary.video.FrameProcessor;
 import com.dalvinor.momentslibrary.video.VideoFrameLoader;
 import com.dalvinor.momentslibrary.video.VideoPlayerActivity;
@@ -102,7 +102,7 @@ public class ListChatVideoView extends RelativeLayout
             progressContainer.setVisibility(VISIBLE);
 
             if (autoPlay) {
-                VideoPlayerActivity.startVideo(getContext(), message.getVideoInfo().getLocalFile().getAbsolutePath());
+                VideoPlayerActivity.startVideo(getContext(), message.getVideoInfo().getFile().getAbsolutePath());
             }
             autoPlay = false;
         }
@@ -181,10 +181,10 @@ public class ListChatVideoView extends RelativeLayout
 
         borderProgress.setProgress(0);
         borderProgress.setMax(100);
-        borderProgress.setRoundWidth(DisplayUtils.dpToPx(getContext(), 1));
+        borderProgress.setRoundWidth(DisplayUtils.dip2px(getContext(), 1));
 
         progressBar.setProgress(0);
-        progressBar.setRoundWidth(DisplayUtils.dpToPx(getContext(), 3));
+        progressBar.setRoundWidth(DisplayUtils.dip2px(getContext(), 3));
 
         progressContainer = (FrameLayout)findViewById(R.id.frameLayout);
 
@@ -212,27 +212,27 @@ public class ListChatVideoView extends RelativeLayout
      */
     public void loadVideo(boolean autoPlay) {
         this.autoPlay = autoPlay;
-        if (!message.getVideoInfo().getLocalFile().exists()) {
+        if (!message.getVideoInfo().getFile().exists()) {
             progressContainer.setVisibility(VISIBLE);
             // Captured so the callbacks see the message the download was started for, not a later
             // this.message.
             final Message2 msg = message;
-            new StringBuilder("download video file = ").append(msg.getVideoInfo().fileName);
+            new StringBuilder("download video file = ").append(msg.getVideoInfo().md5);
             Logger2.d();
-            Downloader.getInstance().download(msg.getVideoInfo().fileName, message.getVideoInfo().fileName, Downloader.Kind.VIDEO, new Downloader.DownloadListener() {
+            Downloader.getInstance().download(msg.getVideoInfo().md5, message.getVideoInfo().md5, Downloader.DownloadType.VIDEO, new Downloader.DownloadListener() {
                 @Override
                 public String getUrl() {
                     // Resets the bar to 0 of 1 before the transfer starts.
                     progressBar.setMax(1);
                     progressBar.setProgress(0);
-                    return LoginSession.getInstance().buildPhotoUrl(msg.getVideoInfo().fileName);
+                    return LoginSession.getInstance().buildPhotoUrl(msg.getVideoInfo().md5);
                 }
 
                 @Override
-                public void onFinished() {
+                public void onSuccess() {
                     // Frame-loader mode: load the file, show the bar at half (50/100) and set
                     // downloaded, so decoding progress maps onto the upper half.
-                    if (msg.senderId == message.senderId && msg.getVideoInfo().getLocalFile().exists()) {
+                    if (msg.senderId == message.senderId && msg.getVideoInfo().getFile().exists()) {
                         if (usePlayer) {
                             if (surface != null) {
                                 prepareAudio();
@@ -261,10 +261,10 @@ public class ListChatVideoView extends RelativeLayout
                 }
 
                 @Override
-                public boolean onFailed(int error) {
+                public boolean onFailure(int error) {
                     // The toast shows only for the current message and only when the local file
                     // exists. The callback returns true in every case.
-                    if (msg.senderId == message.senderId && msg.getVideoInfo().getLocalFile().exists()) {
+                    if (msg.senderId == message.senderId && msg.getVideoInfo().getFile().exists()) {
                         Toast.makeText(getContext(), getContext().getString(R.string.cannot_download_video_file), Toast.LENGTH_SHORT).show();
                     }
                     return true;
@@ -302,7 +302,7 @@ public class ListChatVideoView extends RelativeLayout
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mediaPlayer.setVolume(0, 0);
                     try {
-                        File video = AppStorage.getInstance().getVideoFile(message.getVideoInfo().fileName);
+                        File video = AppStorage.getInstance().getVideoFile(message.getVideoInfo().md5);
                         FileInputStream fis = new FileInputStream(video);
                         mediaPlayer.setDataSource(fis.getFD());
                         mediaPlayer.setSurface(surface);
@@ -384,7 +384,7 @@ public class ListChatVideoView extends RelativeLayout
                 frameLoader = new VideoFrameLoader(getContext());
             }
             // prepare audio data if exists
-            if (message.getVideoInfo().getLocalFile().exists()) {
+            if (message.getVideoInfo().getFile().exists()) {
                 if (usePlayer) {
                     if (textureView.getVisibility() != VISIBLE) {
                         textureView.setVisibility(VISIBLE);
@@ -420,7 +420,7 @@ public class ListChatVideoView extends RelativeLayout
      * "/Videos". The bar is hidden once the loader reports ready.
      */
     public void setupPlayer(Message2 message) {
-        frameLoader.load(textureView, imageView, message.getVideoInfo().getLocalFile().getAbsolutePath(),
+        frameLoader.load(textureView, imageView, message.getVideoInfo().getFile().getAbsolutePath(),
                 message.getVideoInfo().getThumbFile().getAbsolutePath(),
                 AppStorage.getInstance().context.getCacheDir().getPath() + "/Videos");
         frameLoader.listener = this.playerListener;

@@ -54,14 +54,14 @@ public class ListChatVoiceView extends LinearLayout {
 
         getContext().getApplicationContext();
         // This DIP size replaces the size set above, because the last setTextSize call wins.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().fontSize.size());
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, IMClientApplication.getQManager().textSize.size());
     }
 
     private void initImageView() {
         imageView = new ImageView(getContext());
         LayoutParams p = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.gravity = Gravity.CENTER_VERTICAL;
-        int margin = DisplayUtils.dpToPx(getContext(), 8);
+        int margin = DisplayUtils.dip2px(getContext(), 8);
         p.setMargins(margin, 0, margin, 0);
         addView(imageView, p);
     }
@@ -73,18 +73,18 @@ public class ListChatVoiceView extends LinearLayout {
     public void setMessage(Message2 message) {
         this.message = message;
 
-        int min = DisplayUtils.dpToPx(getContext(), minBubbleWidth);
-        int max = DisplayUtils.dpToPx(getContext(), maxBubbleWidth);
+        int min = DisplayUtils.dip2px(getContext(), minBubbleWidth);
+        int max = DisplayUtils.dip2px(getContext(), maxBubbleWidth);
         LayoutParams layoutParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
         // Width eases from min to max as the duration grows. For example, with 20..150 dp, a
         // duration of 11 gives about 20 + 0.672 × 130 ≈ 107 dp.
-        layoutParams.width = interpolate(min, max, (message.getVoiceInfo().duration));
+        layoutParams.width = interpolate(min, max, (message.getVoiceInfo().length));
         textView.setLayoutParams(layoutParams);
         // A zero duration shows no text but still gets the minimum width.
-        if (message.getVoiceInfo().duration == 0) {
+        if (message.getVoiceInfo().length == 0) {
             textView.setText("");
         } else {
-            textView.setText(message.getVoiceInfo().duration + "\"");
+            textView.setText(message.getVoiceInfo().length + "\"");
         }
 
         if (message.isMine()) {

@@ -89,7 +89,7 @@ public class ListFieldView extends FrameLayout {
         return this.field;
     }
 
-    private void showQrCode() {
+    public void showQrCode() {
         qrCodeImage.setVisibility(View.VISIBLE);
         fieldNameText.setText(getResources().getString(R.string.title_activity_qr_code));
         valueText.setText("");
@@ -205,7 +205,7 @@ public class ListFieldView extends FrameLayout {
                     case TEXT: {
                         fieldNameText.setText(field.name);
                         forwardImage.setVisibility(field.url.length() > 0 ? View.VISIBLE : View.INVISIBLE);
-                        CharSequence text = ColorUtil.colorize(field.color, field.text);
+                        CharSequence text = ColorUtil.colorText(field.color, field.text);
                         valueText.setText(text);
                     }
                     break;
@@ -213,7 +213,7 @@ public class ListFieldView extends FrameLayout {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) valueLayout.getLayoutParams();
                         // The row gets 15 dip more height than the images so they have some
                         // vertical padding.
-                        layoutParams.height = DisplayUtils.dipToPx(getContext(), field.height + 15);
+                        layoutParams.height = DisplayUtils.dip2px(getContext(), field.height + 15);
                         if (field.align == OrgProfile.Alignment.RIGHT) {
                             valueLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                         }
@@ -230,10 +230,10 @@ public class ListFieldView extends FrameLayout {
                                 iv = new ImageView(getContext());
                                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
                                 LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(
-                                        DisplayUtils.dipToPx(getContext(), field.width),
-                                        DisplayUtils.dipToPx(getContext(), field.height));
+                                        DisplayUtils.dip2px(getContext(), field.width),
+                                        DisplayUtils.dip2px(getContext(), field.height));
                                 ip.gravity = Gravity.CENTER_VERTICAL;
-                                ip.setMargins(0, 0, DisplayUtils.dipToPx(getContext(), 8f), 0);
+                                ip.setMargins(0, 0, DisplayUtils.dip2px(getContext(), 8f), 0);
                                 valueLayout.addView(iv, ip);
                                 levelImages.add(iv);
                             } else {
@@ -265,7 +265,7 @@ public class ListFieldView extends FrameLayout {
                         // runs.
                         valueText.setOnTouchListener(consumeTouchListener);
                         valueText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                        CharSequence text = ColorUtil.colorize(field.color, field.text);
+                        CharSequence text = ColorUtil.colorText(field.color, field.text);
                         valueText.setText(text);
 
                         if (field.bgColor.length() > 0) {
@@ -284,7 +284,7 @@ public class ListFieldView extends FrameLayout {
                         LinearLayout.LayoutParams layoutParamsText = (LinearLayout.LayoutParams) valueText
                                 .getLayoutParams();
                         layoutParamsText.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                        layoutParamsText.height = DisplayUtils.dipToPx(getContext(), 45f);
+                        layoutParamsText.height = DisplayUtils.dip2px(getContext(), 45f);
                         layoutParamsText.setMargins(0, 0, 0, 0);
                         valueText.setGravity(Gravity.CENTER);
                         valueText.setLayoutParams(layoutParamsText);
@@ -308,11 +308,11 @@ public class ListFieldView extends FrameLayout {
                 TextView textView = new TextViewFixTouchConsume(getContext());
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                params.a = Gravity.CENTER;
-                int padding = DisplayUtils.dipToPx(getContext(), 5f);
+                params.gravity = Gravity.CENTER;
+                int padding = DisplayUtils.dip2px(getContext(), 5f);
                 params.setMargins(0, padding, padding, 0);
                 textView.setPadding(padding, padding, padding, padding);
-                textView.setMaxWidth(DisplayUtils.dipToPx(getContext(), 180f));
+                textView.setMaxWidth(DisplayUtils.dip2px(getContext(), 180f));
                 textView.setGravity(Gravity.LEFT);
                 textView.setText(text);
                 textView.setTextColor(getResources().getColor(R.color.round_border_button_color));
@@ -344,10 +344,10 @@ public class ListFieldView extends FrameLayout {
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
         iv.setImageResource(resourceId);
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(
-                DisplayUtils.dipToPx(getContext(), 16f), DisplayUtils.dipToPx(getContext(),
+                DisplayUtils.dip2px(getContext(), 16f), DisplayUtils.dip2px(getContext(),
                 16f));
         ip.gravity = Gravity.CENTER_VERTICAL;
-        ip.setMargins(0, 0, DisplayUtils.dipToPx(getContext(), 1f), 0);
+        ip.setMargins(0, 0, DisplayUtils.dip2px(getContext(), 1f), 0);
         valueLayout.addView(iv, ip);
         levelImages.add(iv);
     }

@@ -229,7 +229,7 @@ public class ListGroupView extends RelativeLayout {
             // Width is in dip and height is a fixed 10 px. New params are set only when the value
             // changes.
             LayoutParams lp = new LayoutParams(
-					DisplayUtils.dipToPx(getContext(), this.indentation), 10);
+					DisplayUtils.dip2px(getContext(), this.indentation), 10);
             leftMarginView.setLayoutParams(lp);
         }
     }

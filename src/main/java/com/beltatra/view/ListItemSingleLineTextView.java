@@ -66,8 +66,8 @@ public class ListItemSingleLineTextView extends RelativeLayout {
     public void setIconImageSize(float size) {
         android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) iconImage
                 .getLayoutParams();
-        layoutParams.width = DisplayUtils.dipToPx(getContext(), size);
-        layoutParams.height = DisplayUtils.dipToPx(getContext(), size);
+        layoutParams.width = DisplayUtils.dip2px(getContext(), size);
+        layoutParams.height = DisplayUtils.dip2px(getContext(), size);
         iconImage.setLayoutParams(layoutParams);
     }
 

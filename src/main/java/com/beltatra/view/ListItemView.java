@@ -98,6 +98,10 @@ public class ListItemView extends SwipeListLayout {
     }
 
 
+    public Contact getUser() {
+        return user;
+    }
+
     public Team getTeam() {
         return team;
     }
@@ -312,7 +316,7 @@ public class ListItemView extends SwipeListLayout {
                 // and right are captured as final values for that task.
                 new DelayedTask() {
                     @Override
-                    protected void execute() {
+                    protected void onDelayExpired() {
                         if(firstText != null) {
                             // The name may use the first line's width minus the org-team tag and
                             // an 8dp gap. For example, 300 px - 60 px - 8dp gives the max width.
@@ -325,7 +329,7 @@ public class ListItemView extends SwipeListLayout {
                             lastMaxWidth = width;
                         }
                     }
-                }.start(10);
+                }.schedule(10);
 
             }
         });
@@ -659,17 +663,17 @@ public class ListItemView extends SwipeListLayout {
         getContext().getApplicationContext();
 
         if(showRightBadge) {
-            String badgeText = IMClientApplication.getAppManager().getBadgeText(app);
+            String badgeText = IMClientApplication.getAppsManager().getBadgeText(app);
             setRightBadge(badgeText);
             // Apps with id -2 or of type MOMENTS stop after the badge. The right image keeps
             // whatever visibility it had before.
             if(app.getId() == -2 || app.getAppType() == AppInfo.AppType.MOMENTS) {
                 return;
             }
-            String photoUrl = IMClientApplication.getAppManager().getPhotoUrl(app);
+            String photoUrl = IMClientApplication.getAppsManager().getPhotoUrl(app);
 
             boolean photoType = false;
-            AppManager appManager = IMClientApplication.getAppManager();
+            AppManager appManager = IMClientApplication.getAppsManager();
             // photo_type == 1 in the app's stored badge JSON is passed on as the isCell flag of
             // the right image.
             if(appManager.apiBadges != null && appManager.apiBadges.indexOfKey(app.getId()) >= 0) {
@@ -726,7 +730,7 @@ public class ListItemView extends SwipeListLayout {
         }
         else if(userScope != null && user.getDuty(userScope.getId()).length() > 0)
         {
-            firstText.setText(ColorUtil.coloredPair("#000000", user.getDisplayName(), "#AAAAAA", " - " + user.getDuty(userScope.getId())));
+            firstText.setText(ColorUtil.colorText("#000000", user.getDisplayName(), "#AAAAAA", " - " + user.getDuty(userScope.getId())));
         }
         else if(userTeam != null) {
             String displayName;
@@ -857,7 +861,7 @@ public class ListItemView extends SwipeListLayout {
                         if(spanText.length() > 0) {
                             spanText.append(",");
                         }
-                        spanText.append(ColorUtil.coloredPair(getContext().getString(R.string.color_of_child), parentContact.getDisplayName(),
+                        spanText.append(ColorUtil.colorText(getContext().getString(R.string.color_of_child), parentContact.getDisplayName(),
                                 "#AAAAAA", getContext().getString(R.string.relaction_target_of) + parentRelations.getRelation(parentUserId)));
 
                     }
@@ -1091,7 +1095,7 @@ public class ListItemView extends SwipeListLayout {
                     // muted.
                     if(conversation.getHasAtMe(getContext().getApplicationContext()) > 0) {
                         secondTextView.setText(
-                                ColorUtil.joinColored(
+                                ColorUtil.colorText(
                                         ColorUtil.toHexColor(Color.RED),
                                         clientApplication.getString(R.string.somebody_at_me),
                                         ColorUtil.toHexColor(secondTextColor),

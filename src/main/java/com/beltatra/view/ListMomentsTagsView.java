@@ -67,14 +67,14 @@ public class ListMomentsTagsView extends FrameLayout {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 
             FlowLayout.LayoutParams p = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
-            p.a= Gravity.CENTER;
+            p.gravity= Gravity.CENTER;
             // At density 1.0 this is 4 px, and at 3.0 it is 12 px. The right margin and horizontal
             // padding are both twice this value.
-            int margin = DisplayUtils.dpToPx(getContext(), 4.0F);
+            int margin = DisplayUtils.dip2px(getContext(), 4.0F);
             p.setMargins(0, margin, margin*2, 0);
             tv.setPadding(margin*2, margin, margin*2, margin);
             // Caps a chip at 180 dp so one long name cannot fill the whole row.
-            tv.setMaxWidth(DisplayUtils.dpToPx(getContext(), 180.0F));
+            tv.setMaxWidth(DisplayUtils.dip2px(getContext(), 180.0F));
 
             tv.setGravity(Gravity.LEFT);
             tv.setText((tag.name));

@@ -114,8 +114,8 @@ public class ListSimpleItem extends RelativeLayout {
      */
     public void setBigIcon() {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) icon.getLayoutParams();
-        lp.width = DisplayUtils.dpToPx(getContext(), 35.0F);
-        lp.height = DisplayUtils.dpToPx(getContext(), 35.0F);
+        lp.width = DisplayUtils.dip2px(getContext(), 35.0F);
+        lp.height = DisplayUtils.dip2px(getContext(), 35.0F);
         icon.setLayoutParams(lp);
     }
 

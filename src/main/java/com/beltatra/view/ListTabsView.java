@@ -28,22 +28,22 @@ public class ListTabsView extends FrameLayout {
         this.listener = listener;
     }
 
-    TabLayout.c_2 tabSelectedListener = new TabLayout.c_2() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.f tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             if (listener != null) {
-                tab.b.toString();
-                listener.onTabSelected(tab.d);
+                tab.getText().toString();
+                listener.onTabSelected(tab.getPosition());
             }
         }
 
         @Override
-        public void a() {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b() {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -78,7 +78,7 @@ public class ListTabsView extends FrameLayout {
             dirty = true;
         } else {
             for (int i = 0; i < tabTitles.size(); i++) {
-                if (!tabLayout.a(i).b.toString().equals(tabTitles.get(i))) {
+                if (!tabLayout.getTabAt(i).getText().toString().equals(tabTitles.get(i))) {
                     dirty = true;
                     break;
                 }
@@ -103,7 +103,7 @@ public class ListTabsView extends FrameLayout {
         if (tabsDirty) {
             // Cleared first so each change rebuilds only once.
             tabsDirty = false;
-            tabLayout.b();
+            tabLayout.removeAllTabs();
 
             // Rebuild the tabs without notifying the selection listener
             tabLayout.setOnTabSelectedListener(null);
@@ -111,8 +111,8 @@ public class ListTabsView extends FrameLayout {
 
             // Adds one tab per title in list order. The flag is true only at index selectedTab.
             for (int i = 0; i < tabTitles.size(); i++) {
-                TabLayout.f tab = tabLayout.a().a(tabTitles.get(i));
-                tabLayout.a(tab, selectedTab == i ? true : false);
+                TabLayout.Tab tab = tabLayout.newTab().setText(tabTitles.get(i));
+                tabLayout.addTab(tab, selectedTab == i ? true : false);
             }
 
             // Reattached after every tab exists, so later selections are reported again.

@@ -148,7 +148,7 @@ public class ListTeamMemberView extends LinearLayout {
 				MemberViewHolder holder = (MemberViewHolder) v.getTag();
 				// A click counts only if the cell moved less than 2dp since the touch began. This
 				// keeps a shifted grid from selecting a member.
-				if (Math.abs(v.getLeft() - holder.leftOffset) < DisplayUtils.dpToPx(getContext().getApplicationContext(), 2.0f)) {
+				if (Math.abs(v.getLeft() - holder.leftOffset) < DisplayUtils.dip2px(getContext().getApplicationContext(), 2.0f)) {
 					if (itemClickListener != null) {
 						itemClickListener.onItemClick(holder.position);
 					}
@@ -198,7 +198,7 @@ public class ListTeamMemberView extends LinearLayout {
 			Activity activity = (Activity) getContext();
 			int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 			int itemWidth = getResources().getDimensionPixelOffset(R.dimen.team_member_list_width);
-			int itemMargin = DisplayUtils.dpToPx(getContext(), 4.0f);
+			int itemMargin = DisplayUtils.dip2px(getContext(), 4.0f);
 			GridSpec gridSpec = computeGridSpec(width, itemWidth, itemMargin);
 			int maxCount = gridSpec.columns * maxLines;
 
@@ -276,7 +276,7 @@ public class ListTeamMemberView extends LinearLayout {
 				rowCount += 1;
 			}
 			LayoutParams lp = new LayoutParams(width, getResources().getDimensionPixelOffset(R.dimen.team_member_list_height) * rowCount
-							+ rowCount * DisplayUtils.dpToPx(getContext().getApplicationContext(), 4.0f));
+							+ rowCount * DisplayUtils.dip2px(getContext().getApplicationContext(), 4.0f));
 			gridView.setLayoutParams(lp);
 			gridView.setNumColumns(gridSpec.columns);
 			gridView.setGravity(Gravity.CENTER);
@@ -296,7 +296,7 @@ public class ListTeamMemberView extends LinearLayout {
 					Long userId = group.getUsers().get(index2);
 					Contact contact = IMClientApplication.getUserManager().loadUser(userId, false, true);
 					if (contact == null || contact.getRealName().length() == 0) {
-						IMClientApplication.getTeamManager().refreshTeamMembers(team, true, null);
+						IMClientApplication.getTeamManager().fetchMembers(team, true, null);
 					} else {
 						if (!memberIds.contains(contact.userId)) {
 							memberIds.add(contact.userId);

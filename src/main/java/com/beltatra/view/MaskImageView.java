@@ -10,13 +10,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.beltatra.utils.BitmapUtils;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 public class MaskImageView extends ColorImageView {
 
 	private Paint paint = new Paint();
 
 	private float percent;
+
+	private boolean useColorBitmap = true;
 
 	public MaskImageView(Context context) {
 		this(context, null);
@@ -28,6 +30,12 @@ public class MaskImageView extends ColorImageView {
 
 	public MaskImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public void setEnableTinColor(boolean value) {
+		this.useColorBitmap = value;
+		super.setEnableTinColor(value);
 	}
 
 	public float getPercent() {

@@ -49,7 +49,7 @@ public class RoundedWebView extends ObservableWebView {
         viewWidth = w;
         viewHeight = h;
         // Radius is 10 dp, e.g. 30 px at density 3.
-        cornerRadius = DisplayUtils.dpToPx(this.context, 10);
+        cornerRadius = DisplayUtils.dip2px(this.context, 10);
     }
 
     @Override

@@ -118,7 +118,7 @@ public final class ShareDialog2 extends Dialog {
 								.getTag());
 						// Only a tap counts, not a touch that scrolled the list
 						if (Math.abs(view.getLeft() - item.touchLeft) < DisplayUtils
-								.dpToPx(getContext(), 2)) {
+								.dip2px(getContext(), 2)) {
 							switch (item.action) {
 							case SHARE_COPY_URL:
 								ClipboardManager cm = (ClipboardManager) context
@@ -193,11 +193,11 @@ public final class ShareDialog2 extends Dialog {
 			view.setTag(new Integer(position));
 			((ListShareActionView) view).setResources(item.iconRes,
 					item.label);
-			// Only the moments item shows the current user; others are cleared so a recycled view
+			// Only the moments item shows the moments app; others are cleared so a recycled view
 			// does not keep it.
 			if (item.action == SHARE_SEND_TO_MOMENTS) {
 				((ListShareActionView) view).setApp(IMClientApplication
-						.getBManager().getCurrentUser());
+						.getBManager().getMomentsApp());
 			} else {
 				((ListShareActionView) view).setApp(null);
 			}
@@ -269,7 +269,7 @@ public final class ShareDialog2 extends Dialog {
 		this.url = url;
 		this.withRefresh = true;
 		// The host of the URL is shown in the header as the page's provider.
-		this.providerName = UrlUtils.extractHost(url);
+		this.providerName = UrlUtils.getDomain(url);
 	}
 
 	private ShareListener getListener() {
@@ -323,11 +323,11 @@ public final class ShareDialog2 extends Dialog {
 						.getResources().getString(R.string.share_web_to_friend)));
 		boolean showMomentsApp = DeviceUtils.getMetaDataBoolean(getContext(),
 				"SHOW_MOMENTS_APP");
-		// When shown, this item is labelled with the current user's name.
+		// When shown, this item is labelled with the moments app's name.
 		if (showMomentsApp) {
 			topItems.add(new ShareItem(SHARE_SEND_TO_MOMENTS,
 					R.drawable.share_action_blank, IMClientApplication
-							.getBManager().getCurrentUser().getName()));
+							.getBManager().getMomentsApp().getName()));
 		}
 		
 		String weixinAppId = DeviceUtils.getMetaDataString(getContext(),

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beltatra.utils.DisplayUtils;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 import kxh.vstyle.cn.R;
 
@@ -161,7 +161,7 @@ public class SlidingMenuListGroupView extends RelativeLayout {
             indentation = value;
 
             // Width is in dp, e.g. 16 dp at density 2 gives 32 px; the height is a fixed 10 px.
-            RelativeLayout.LayoutParams leftMarginLayout = new LayoutParams(DisplayUtils.dpToPx(getContext(), indentation), 10);
+            RelativeLayout.LayoutParams leftMarginLayout = new LayoutParams(DisplayUtils.dip2px(getContext(), indentation), 10);
             leftMarginView.setLayoutParams(leftMarginLayout);
         }
     }

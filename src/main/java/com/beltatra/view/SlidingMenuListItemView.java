@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beltatra.utils.DisplayUtils;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 import kxh.vstyle.cn.R;
 
@@ -79,8 +79,8 @@ public class SlidingMenuListItemView extends RelativeLayout {
      */
     public void setIconImageSize(float pixels) {
         RelativeLayout.LayoutParams layout = (LayoutParams) icon.getLayoutParams();
-        layout.width = DisplayUtils.dpToPx(getContext(), pixels);
-        layout.height = DisplayUtils.dpToPx(getContext(), pixels);
+        layout.width = DisplayUtils.dip2px(getContext(), pixels);
+        layout.height = DisplayUtils.dip2px(getContext(), pixels);
         icon.setLayoutParams(layout);
     }
 
@@ -93,7 +93,7 @@ public class SlidingMenuListItemView extends RelativeLayout {
         // and the height is a fixed 10 px.
         if (indentation != value) {
             indentation = value;
-            LayoutParams leftMarginLayout = new LayoutParams(DisplayUtils.dpToPx(getContext(), indentation), 10);
+            LayoutParams leftMarginLayout = new LayoutParams(DisplayUtils.dip2px(getContext(), indentation), 10);
             leftMarginView.setLayoutParams(leftMarginLayout);
         }
     }

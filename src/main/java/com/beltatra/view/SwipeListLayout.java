@@ -105,7 +105,7 @@ public class SwipeListLayout extends RelativeLayout {
 			// Only leftward positions at least 2dp from zero are kept, capped at the hidden width.
 			// Everything else snaps back to 0. With hiddenViewWidth 200, left -250 gives -200 and
 			// left 30 gives 0.
-			if (child == contentView && left <= 0 && left <= -DisplayUtils.dpToPx(getContext(), 2.0F)) {
+			if (child == contentView && left <= 0 && left <= -DisplayUtils.dip2px(getContext(), 2.0F)) {
 				return Math.max(left, -hiddenViewWidth);
 			}
 			return 0;

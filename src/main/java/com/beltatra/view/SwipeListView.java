@@ -27,7 +27,7 @@ public class SwipeListView extends ListView {
 	public SwipeListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		rightViewWidth = DisplayUtils.dpToPx(getContext(), 100.0F);
+		rightViewWidth = DisplayUtils.dip2px(getContext(), 100.0F);
 	}
 
 	private final int speedBase = 100;

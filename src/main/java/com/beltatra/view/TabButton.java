@@ -139,12 +139,12 @@ public class TabButton extends LinearLayout {
 		// image views.
 		if (TextUtils.isEmpty(s)) {
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)imageViewSelected.getLayoutParams();
-			lp.width = DisplayUtils.dpToPx(getContext(),40.0F);
-			lp.height = DisplayUtils.dpToPx(getContext(),40.0F);
+			lp.width = DisplayUtils.dip2px(getContext(),40.0F);
+			lp.height = DisplayUtils.dip2px(getContext(),40.0F);
 			imageViewSelected.setLayoutParams(lp);
 			lp = (FrameLayout.LayoutParams)imageViewUnselected.getLayoutParams();
-			lp.width = DisplayUtils.dpToPx(getContext(),40.0F);
-			lp.height = DisplayUtils.dpToPx(getContext(),40.0F);
+			lp.width = DisplayUtils.dip2px(getContext(),40.0F);
+			lp.height = DisplayUtils.dip2px(getContext(),40.0F);
 			imageViewUnselected.setLayoutParams(lp);
 		} else {
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)imageViewSelected.getLayoutParams();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.beltatra.net.VoicePlayer;
 import com.beltatra.utils.DisplayUtils;
-import com.beltatra.utils.views.RoundProgressBar;
+import com.dalvinor.momentslibrary.utils.views.RoundProgressBar;
 
 import java.io.File;
 import java.util.Timer;
@@ -97,7 +97,7 @@ public final class VoicePlayDialog extends Dialog implements
 		cancelButton.setOnClickListener(this);
 		sendButton.setOnClickListener(this);
 
-		progressBar.setRoundWidth(DisplayUtils.dpToPx(context, 4));
+		progressBar.setRoundWidth(DisplayUtils.dip2px(context, 4));
 		progressBar.setCircleColor(0xffeeeeee);
 		progressBar.setCircleProgressColor(0xff34b73d);
 		// The max is the clip length in milliseconds, so a 3000 ms clip is full after 150 ticks.

@@ -15,6 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltatra.utils.Logger2;
+import com.dalvinor.momentslibrary.utils.photo.ImageLoader;
+import com.dalvinor.momentslibrary.utils.photo.PhotoAlbum;
+import com.dalvinor.momentslibrary.utils.photo.PhotoAlbumLoader;
+import com.dalvinor.momentslibrary.utils.photo.PhotoItem;
 
 import java.io.Serializable;
 import java.util.List;
@@ -31,8 +35,8 @@ public class PickerImageActivity extends Activity {
     private TextView titleView;
     private Button cancelButton;
     private ListView bucketList;
-    private PhotoManager photoManager;
-    private List<PhotoBucket> buckets;
+    private PhotoAlbumLoader photoManager;
+    private List<PhotoAlbum> buckets;
     private BucketAdapter bucketAdapter;
     private int maxSelect;
     private boolean useSourceDisabled;
@@ -43,7 +47,7 @@ public class PickerImageActivity extends Activity {
 
         setContentView(R.layout.activity_image_picker);
 
-        photoManager = PhotoManager.getInstance();
+        photoManager = PhotoAlbumLoader.getInstance();
         // The manager is a shared instance, and it is given the application context rather than
         // this activity.
         photoManager.init(getApplicationContext());
@@ -69,11 +73,11 @@ public class PickerImageActivity extends Activity {
 
         // The shared manager can still hold buckets and images from an earlier picker session.
         // Those caches and the loaded flag are reset before the buckets are loaded.
-        photoManager.bucketCache.clear();
-        photoManager.thumbnailCache.clear();
-        photoManager.imageCache.clear();
-        photoManager.cacheLoaded = false;
-        buckets = photoManager.loadBuckets();
+        photoManager.albums.clear();
+        photoManager.thumbnails.clear();
+        photoManager.imagePaths.clear();
+        photoManager.loaded = false;
+        buckets = photoManager.loadAlbumList();
         setupAdapter();
 
         // The first bucket opens at once, without the slide animation. The user starts inside an
@@ -84,11 +88,11 @@ public class PickerImageActivity extends Activity {
     }
 
     private void resetPhotoState() {
-        photoManager.bucketCache.clear();
-        photoManager.thumbnailCache.clear();
-        photoManager.imageCache.clear();
-        photoManager.cacheLoaded = false;
-        buckets = photoManager.loadBuckets();
+        photoManager.albums.clear();
+        photoManager.thumbnails.clear();
+        photoManager.imagePaths.clear();
+        photoManager.loaded = false;
+        buckets = photoManager.loadAlbumList();
     }
 
     private void setupAdapter() {
@@ -110,8 +114,8 @@ public class PickerImageActivity extends Activity {
      */
     final void openBucket(int position, boolean b) {
         Intent intent = new Intent(this, PickerImageListActivity.class);
-        intent.putExtra(PickerImageListActivity.EXTRA_BUCKET_NAME, buckets.get(position).name);
-        intent.putExtra(PickerImageListActivity.EXTRA_IMAGE_LIST, (Serializable) buckets.get(position).photos);
+        intent.putExtra(PickerImageListActivity.EXTRA_BUCKET_NAME, buckets.get(position).bucketName);
+        intent.putExtra(PickerImageListActivity.EXTRA_IMAGE_LIST, (Serializable) buckets.get(position).images);
         intent.putExtra(PickerImageListActivity.EXTRA_PICKER_MAX_COUNT,
                 maxSelect);
         intent.putExtra(PickerImageListActivity.EXTRA_PICKER_DISABLE_USE_SOURCE,
@@ -140,13 +144,13 @@ public class PickerImageActivity extends Activity {
 
     public final class BucketAdapter extends BaseAdapter {
 
-        List<PhotoBucket> buckets;
+        List<PhotoAlbum> buckets;
         Activity activity;
         final String logTag = getClass().getSimpleName();
         ImageLoader imageLoader;
-        ImageLoader.ImageLoadCallback imageCallback = new ImageLoader.ImageLoadCallback() {
+        ImageLoader.BitmapLoadCallback imageCallback = new ImageLoader.BitmapLoadCallback() {
             @Override
-            public void onImageLoaded(ImageView imageView, Bitmap bmp,
+            public void onBitmapLoaded(ImageView imageView, Bitmap bmp,
                                       Object... params) {
                 if (imageView != null && bmp != null) {
                     String path = (String) params[0];
@@ -164,7 +168,7 @@ public class PickerImageActivity extends Activity {
             }
         };
 
-        public BucketAdapter(Activity activity, List<PhotoBucket> list) {
+        public BucketAdapter(Activity activity, List<PhotoAlbum> list) {
             this.activity = activity;
             buckets = list;
             // The loader is built from the outer activity's base context, not from the activity
@@ -205,23 +209,23 @@ public class PickerImageActivity extends Activity {
                 holder = (BucketViewHolder) convertView.getTag();
             }
 
-            PhotoBucket bucket = buckets.get(position);
+            PhotoAlbum bucket = buckets.get(position);
             holder.countView.setText("(" + bucket.count + ")");
-            holder.nameView.setText(bucket.name);
+            holder.nameView.setText(bucket.bucketName);
 
             // The bucket's first image is used as its cover
-            if (bucket.photos != null && bucket.photos.size() > 0) {
-                String thumbnailPath = bucket.photos.get(0).thumbnailPath;
-                String imagePath = bucket.photos.get(0).imagePath;
+            if (bucket.images != null && bucket.images.size() > 0) {
+                String thumbnailPath = bucket.images.get(0).thumbnailPath;
+                String imagePath = bucket.images.get(0).imagePath;
                 // The tag is set before display so the callback can tell whether the result still
                 // belongs to this row.
                 holder.thumbnail.setTag(imagePath);
-                imageLoader.display(holder.thumbnail, thumbnailPath, imagePath, imageCallback);
+                imageLoader.displayImage(holder.thumbnail, thumbnailPath, imagePath, imageCallback);
             } else {
                 // Clearing the bitmap keeps a recycled row from showing the previous bucket's
                 // cover.
                 holder.thumbnail.setImageBitmap(null);
-                Logger2.logError(logTag, "no images in bucket " + bucket.name);
+                Logger2.logError(logTag, "no images in bucket " + bucket.bucketName);
             }
 
             return convertView;

@@ -21,7 +21,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.photo.ImageLoader;
+import com.dalvinor.momentslibrary.utils.photo.PhotoAlbumLoader;
+import com.dalvinor.momentslibrary.utils.photo.PhotoItem;
+import com.dalvinor.momentslibrary.utils.photo.SelectionManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,7 +56,7 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
     private TextView bucketNameView;
     private GridView gridView;
 
-    private PhotoManager photoManager;
+    private PhotoAlbumLoader photoManager;
     int maxCount;
     private boolean useSourceDisabled;
     private List<PhotoItem> images; // only this bucket images.
@@ -108,7 +112,7 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
 
         useSourceCheckBox.setVisibility(useSourceDisabled ? View.GONE : View.VISIBLE);
 
-        photoManager = PhotoManager.getInstance();
+        photoManager = PhotoAlbumLoader.getInstance();
         photoManager.init(getApplicationContext());
 
         // This is an unchecked cast of the list sent by the bucket screen. If the extra is
@@ -214,9 +218,9 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
         Activity activity;
         final String logTag = getClass().getSimpleName();
         ImageLoader imageLoader;
-        ImageLoader.ImageLoadCallback imageCallback = new ImageLoader.ImageLoadCallback() {
+        ImageLoader.BitmapLoadCallback imageCallback = new ImageLoader.BitmapLoadCallback() {
             @Override
-            public void onImageLoaded(ImageView imageView, Bitmap bmp,
+            public void onBitmapLoaded(ImageView imageView, Bitmap bmp,
                                       Object... params) {
                 if (imageView != null && bmp != null) {
                     String path = (String) params[0];
@@ -285,10 +289,10 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
                         // held and 6 local, 9 < 10, so a tap toggles and can bring the total to
                         // 10. At 10, tapping a selected image still deselects it, but tapping an
                         // unselected one only shows the toast.
-                        if (PhotoSelection.getSelected().size() + selectedCount < maxCount) {
-                            clicked.item.isSelected = !clicked.item.isSelected;
+                        if (SelectionManager.getSelectedList().size() + selectedCount < maxCount) {
+                            clicked.item.selected = !clicked.item.selected;
 
-                            if(clicked.item.isSelected)
+                            if(clicked.item.selected)
                             {
                                 selectedCount++;
                                 if (listener != null) {
@@ -297,7 +301,7 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
                                 selectedPaths.put(path, path);
                             }
 
-                            else if(!clicked.item.isSelected)
+                            else if(!clicked.item.selected)
                             {
                                 selectedCount--;
                                 if (listener != null) {
@@ -306,9 +310,9 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
                                 selectedPaths.remove(path);
                             }
 
-                        } else if (PhotoSelection.getSelected().size() + selectedCount >= maxCount) {
-                            if (clicked.item.isSelected) {
-                                clicked.item.isSelected = clicked.item.isSelected ? false : true;
+                        } else if (SelectionManager.getSelectedList().size() + selectedCount >= maxCount) {
+                            if (clicked.item.selected) {
+                                clicked.item.selected = clicked.item.selected ? false : true;
                                 selectedCount--;
                                 if (listener != null) {
                                     listener.onCountChanged(selectedCount);
@@ -320,7 +324,7 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
                         }
                         // The icon is updated directly because no notifyDataSetChanged follows the
                         // tap.
-                        clicked.selectedIcon.setVisibility(clicked.item.isSelected ? View.VISIBLE : View.INVISIBLE);
+                        clicked.selectedIcon.setVisibility(clicked.item.selected ? View.VISIBLE : View.INVISIBLE);
                     }
                 });
             } else {
@@ -335,11 +339,11 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
             // The tag is set before display so the callback only applies a bitmap whose path still
             // matches this cell.
             holder.thumbnail.setTag(item.imagePath);
-            imageLoader.display(holder.thumbnail, item.thumbnailPath,
+            imageLoader.displayImage(holder.thumbnail, item.thumbnailPath,
                     item.imagePath, imageCallback);
 
-            holder.selectedIcon.setVisibility(item.isSelected ? View.VISIBLE : View.INVISIBLE);
-            holder.selected = item.isSelected;
+            holder.selectedIcon.setVisibility(item.selected ? View.VISIBLE : View.INVISIBLE);
+            holder.selected = item.selected;
 
             return convertView;
         }

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.beltatra.utils.DisplayUtils;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 import java.util.List;
 
@@ -86,7 +87,7 @@ public final  class HorizontalMenuPopup extends PopupWindow {
         com.yqritc.recyclerviewflexibledivider.d.a_2 dividerItemDecoration = new com.yqritc.recyclerviewflexibledivider.d.a_2(context).a(dividerColor);
         // 5dp converted to pixels for the current density before it is handed to the divider
         // decoration.
-        int padding = DisplayUtils.dpToPx(context,5);
+        int padding = DisplayUtils.dip2px(context,5);
         recyclerView.addItemDecoration(dividerItemDecoration.a(padding,padding).b());
 
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();

@@ -104,7 +104,7 @@ public final class MenuPopupWindow extends PopupWindow {
     private void setupList() {
         // Height is fixed at 14dp plus 42dp per item. For example, 3 items give 140dp before
         // conversion, and an empty list gives 14dp. Items added later do not resize the popup.
-        this.setHeight(DisplayUtils.dpToPx(context,14+items.size()*42));
+        this.setHeight(DisplayUtils.dip2px(context,14+items.size()*42));
         // Every layout used above must contain R.id.listView.
         listView = (ListView) getContentView().findViewById(R.id.listView);
         listView.setAdapter(new ItemAdapter());
@@ -147,7 +147,7 @@ public final class MenuPopupWindow extends PopupWindow {
                     title.setTextColor(textColor);
                     title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     title.setGravity(Gravity.CENTER);
-                    int pd = DisplayUtils.dpToPx(context,10);
+                    int pd = DisplayUtils.dip2px(context,10);
                     title.setPadding(0, pd, 0, pd);
                     title.setSingleLine(true);
                     layout.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -192,7 +192,7 @@ public final class MenuPopupWindow extends PopupWindow {
                     icon.setBackgroundColor(context.getResources().getColor(R.color.pop_menu_split_color));
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                    layoutParams.setMargins(DisplayUtils.dpToPx(context,5), 0, DisplayUtils.dpToPx(context,5), 0);
+                    layoutParams.setMargins(DisplayUtils.dip2px(context,5), 0, DisplayUtils.dip2px(context,5), 0);
                     layout.addView(icon, layoutParams);
                 }
             }

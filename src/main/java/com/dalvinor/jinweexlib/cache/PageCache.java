@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
-import com.dalvinor.jinweexlib.ui.DigestUtil;
+import com.dalvinor.momentslibrary.utils.Md5Util;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -80,7 +80,7 @@ public final class PageCache {
         return instance;
     }
 
-    private void load(String url, Callback callback) {
+    public void load(String url, Callback callback) {
         // File URLs and a disabled cache pass through unchanged, with no disk or network access.
         if (url.startsWith("file:/") || url.startsWith("FILE:/") || !cacheEnabled) {
             callback.onSuccess(url);
@@ -213,8 +213,8 @@ public final class PageCache {
         String specPath = source.getPath();
         String authority = source.getAuthority();
 
-        String md5Path = DigestUtil.digest(authority + specPath);
-        String version = DigestUtil.digest(url);
+        String md5Path = Md5Util.md5(authority + specPath);
+        String version = Md5Util.md5(url);
 
         // Layout is files/WeexPages/<digest(authority)>/<digest(authority+path)>.file plus
         // .version. mkdir creates one level only, so the parent is made first.
@@ -224,7 +224,7 @@ public final class PageCache {
             dir.mkdir();
         }
 
-        dirPath = dirPath + "/" + DigestUtil.digest(authority);
+        dirPath = dirPath + "/" + Md5Util.md5(authority);
         dir = new File(dirPath);
         if (!dir.exists()) {
             dir.mkdir();

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dalvinor.jinweexlib.ui.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DensityUtils;
 
 /**
  * Item view that slides left to uncover a hidden view of hiddenViewWidth pixels. Nothing is laid

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalvinor.jinweexlib.ui.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DensityUtils;
 
 import java.util.List;
 
@@ -29,6 +29,7 @@ public class TagsView extends LinearLayout {
     private Align align = Align.LEFT;
 
     private List<String> tags;
+    private boolean rebuilt = false;
 
     public TagsView(Context context) {
         this(context, null);
@@ -143,13 +144,21 @@ public class TagsView extends LinearLayout {
     }
 
     /**
-     * Tags are rebuilt after each layout pass, when width and height are known. tags must be
+     * Tags are rebuilt after each layout pass, when width and height are known, except the pass
+     * that a rebuild itself requests (rebuilding on it too would never stop). tags must be
      * non-null by then.
      */
     @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        post(() -> layoutTags(getWidth(), getHeight()));
+        if (rebuilt) {
+            rebuilt = false;
+            return;
+        }
+        post(() -> {
+            layoutTags(getWidth(), getHeight());
+            rebuilt = true;
+        });
     }
 
     public void setAlign(Align align) {

@@ -6,7 +6,7 @@ import android.support.annotation.z;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.dalvinor.jinweexlib.ui.DigestUtil;
+import com.dalvinor.momentslibrary.utils.Md5Util;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
@@ -55,7 +55,7 @@ public class WeexDatabaseModule extends WXModule {
     static String databaseKey(String namespace, String name) {
         // The key digests the prefix and "namespace_name" separately. databaseFileName digests all
         // three in one string, so the two values differ.
-        String key = DigestUtil.digest(databasePrefix) + "_" + DigestUtil.digest(namespace + "_" + name);
+        String key = Md5Util.md5(databasePrefix) + "_" + Md5Util.md5(namespace + "_" + name);
         return key;
     }
 
@@ -82,7 +82,7 @@ public class WeexDatabaseModule extends WXModule {
     static String databaseFileName(String namespace, String name) {
         // The helper is named after the key. This value is the string passed to
         // getReadableDatabase and getWritableDatabase, which SQLCipher uses as the passphrase.
-        String file = DigestUtil.digest(databasePrefix + "_" + namespace + "_" + name);
+        String file = Md5Util.md5(databasePrefix + "_" + namespace + "_" + name);
         return file;
     }
 

@@ -17,6 +17,7 @@ import com.dalvinor.jinweexlib.http.WeexHttpAdapter;
 import com.dalvinor.jinweexlib.cache.PageCache;
 import com.dalvinor.jinweexlib.component.AnimationDiv;
 import com.dalvinor.jinweexlib.component.CloseContainerDiv;
+import com.dalvinor.jinweexlib.component.EmbedComponent;
 import com.dalvinor.jinweexlib.component.FrescoImageComponent;
 import com.dalvinor.jinweexlib.component.ImagesComponent;
 import com.dalvinor.jinweexlib.component.ListRelatedDiv;
@@ -89,7 +90,7 @@ public class JINWeexSDKEngine {
         Cache cache = null;
         if (cacheDir != null) {
             File cachePage = new File(cacheDir, "HttpResponseCache");
-            cache = new Cache(cachePage);
+            cache = new Cache(cachePage, 10 * 1024 * 1024);
         }
         OkHttpClient okHttpClient;
         if (!accuseSSL) {
@@ -127,10 +128,10 @@ public class JINWeexSDKEngine {
 
             OkHttpClient.Builder httpsBuilder;
             httpsBuilder = new OkHttpClient.Builder().sslSocketFactory(sslContext.getSocketFactory(), x509TrustManager);
-            httpsBuilder.hostnameVerifier = hostnameVerifier;
-            okHttpClient = httpsBuilder.cache(cache).a(TimeUnit.SECONDS).b(TimeUnit.SECONDS).c(TimeUnit.SECONDS).build();
+            httpsBuilder.hostnameVerifier(hostnameVerifier);
+            okHttpClient = httpsBuilder.cache(cache).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).build();
         } else {
-            okHttpClient = new OkHttpClient.Builder().cache(cache).a(TimeUnit.SECONDS).b(TimeUnit.SECONDS).c(TimeUnit.SECONDS).build();
+            okHttpClient = new OkHttpClient.Builder().cache(cache).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).build();
         }
 
         ImagePipelineConfig imagePipelineConfig = OkHttpImagePipelineConfigFactory.newBuilder(application, okHttpClient)
@@ -163,6 +164,7 @@ public class JINWeexSDKEngine {
             WXSDKEngine.registerComponent("pages-navigation", PageNavigationComponent.class);
             WXSDKEngine.registerComponent("textarea", WXTextAreaComponent.class);
             WXSDKEngine.registerComponent("images", ImagesComponent.class);
+            WXSDKEngine.registerComponent("embed", EmbedComponent.class);
 
             WXSDKEngine.registerComponent(new SimpleComponentHolder(CloseContainerDiv.class, new CloseContainerDiv.Ceator()), true, "div-close");
             WXSDKEngine.registerComponent(new SimpleComponentHolder(AnimationDiv.class, new AnimationDiv.Ceator()), true, "div-animate");

@@ -58,7 +58,7 @@ public class ColorImageView extends AppCompatImageView {
     }
 
     private Bitmap tint(Bitmap bitmap) {
-        return BitmapUtils.tint(bitmap, tinColor);
+        return BitmapUtils.tintBitmap(bitmap, tinColor);
     }
 
     private void clearTintedBitmap() {

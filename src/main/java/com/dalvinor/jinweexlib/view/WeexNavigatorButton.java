@@ -40,7 +40,7 @@ public class WeexNavigatorButton extends LinearLayout {
         } else if (TextUtils.isEmpty(iconLink)) {
             iconView.setVisibility(View.GONE);
         } else if (iconLink.startsWith("data:image")) {
-            Bitmap bitmap = BitmapUtils.decodeDataImage(iconLink);
+            Bitmap bitmap = BitmapUtils.decodeDataUri(iconLink);
             if (bitmap != null) {
                 iconView.setImageBitmap(bitmap);
                 iconView.setVisibility(View.VISIBLE);
@@ -52,7 +52,7 @@ public class WeexNavigatorButton extends LinearLayout {
             Picasso picasso = Picasso.with(getContext());
             RequestCreator requestCreator;
             if (iconLink == null) {
-                requestCreator = new RequestCreator(picasso, null, 0);
+                requestCreator = picasso.load((Uri) null);
             } else {
                 if (iconLink.trim().length() == 0) {
                     throw new IllegalArgumentException("Path must not be empty.");

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.dalvinor.jinweexlib.R;
 import com.dalvinor.jinweexlib.ui.BitmapUtils;
-import com.dalvinor.jinweexlib.ui.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DensityUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -191,7 +191,7 @@ public class WeexNavigatorView extends RelativeLayout {
               target.iconView.setVisibility(VISIBLE);
             } else target.iconView.setVisibility(GONE);
           } else {
-            target.iconView.cachedImage = null;
+            target.iconView.tintedBitmap = null;
             // Final copy so the asynchronous callback updates the button that started this load.
             final WeexNavigatorButton loadingButton = target;
             Picasso picasso = Picasso.with(target.getContext());

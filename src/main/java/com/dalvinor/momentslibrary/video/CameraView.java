@@ -148,7 +148,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 			List<Camera.Size> size = camera.getParameters()
 					.getSupportedPreviewSizes();
 			if (null != size && size.size() > 0) {
-				Collections.sort(size, new CameraUtil.CameraSizeComparator());
+				Collections.sort(size, new CameraUtils.SizeComparator());
 
 				float r = -1f;
 				Camera.Size mOptimalSize = null;
@@ -341,7 +341,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 		// With no size list the camera keeps its own preview size. previewWidth and previewHeight
 		// keep their earlier values, which are 0 before any pick.
 		if (null != size && size.size() > 0) {
-			Collections.sort(size, new CameraUtil.CameraSizeComparator());
+			Collections.sort(size, new CameraUtils.SizeComparator());
 
 			float r = -1f;
 			Camera.Size mOptimalSize = null;

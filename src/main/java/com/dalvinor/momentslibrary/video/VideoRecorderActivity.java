@@ -317,10 +317,10 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             EncoderConfig config = new EncoderConfig();
             config.videoBitrate = 86018;
             config.audioSampleRate = 8000;
-            config.audioChannels = 1;
+            config.keyFrameInterval = 1;
             config.audioBitrate = 16384;
             config.maxFileSize = 262144;
-            config.videoCodec = 13;
+            config.frameRate = 13;
             config.channelMask = 12;
             config.fileExtension = "mp4";
             config.audioSource = 6;
@@ -1028,7 +1028,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             }
             // The writer is asked to finish and joined before onPostExecute releases the recorder.
             FrameRecorderThread writer = frameWriter;
-            writer.finishRequested.set(true);
+            writer.stopRequested.set(true);
             try {
                 writer.join();
             } catch (Exception e) {

@@ -37,10 +37,10 @@ public class WeexActivity extends AppCompatActivity implements WeexContainer, Ke
             public void run() {
                 KeyboardPopup popup = WeexActivity.this.statusPopup;
                 // show the popup only once its parent view is attached to a window
-                if (!popup.isShowing() && popup.parentView.getWindowToken() != null) {
+                if (!popup.isShowing() && popup.anchorView.getWindowToken() != null) {
                     // Color 0 is fully transparent.
                     popup.setBackgroundDrawable(new ColorDrawable(0));
-                    popup.showAtLocation(popup.parentView, 0, 0, 0);
+                    popup.showAtLocation(popup.anchorView, 0, 0, 0);
                 }
             }
         });

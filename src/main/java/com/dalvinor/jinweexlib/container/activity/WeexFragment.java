@@ -37,7 +37,7 @@ import com.dalvinor.jinweexlib.embed.RenderContract;
 import com.dalvinor.jinweexlib.embed.WeexRenderer;
 import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
-import com.dalvinor.jinweexlib.ui.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DensityUtils;
 import com.dalvinor.jinweexlib.ui.StatusBarUtil;
 import com.dalvinor.jinweexlib.view.WeexNavigatorView;
 import com.taobao.weex.utils.WXResourceUtils;

@@ -35,7 +35,7 @@ import com.dalvinor.jinweexlib.embed.RenderContract;
 import com.dalvinor.jinweexlib.embed.WeexRenderer;
 import com.dalvinor.jinweexlib.container.WeexContainer;
 import com.dalvinor.jinweexlib.ui.BitmapUtils;
-import com.dalvinor.jinweexlib.ui.DensityUtils;
+import com.dalvinor.momentslibrary.utils.DensityUtils;
 import com.dalvinor.jinweexlib.module.WeexDatabaseModule;
 import com.dalvinor.jinweexlib.module.WeexNavigatorModule;
 import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
@@ -185,7 +185,7 @@ public class WeexPopupView extends Dialog implements RenderContract.RenderListen
             Bitmap arrow = BitmapFactory.decodeResource(getContext().getResources(),
                     upDirection ? R.mipmap.popmenu_arrow_up : R.mipmap.popmenu_arrow_down);
 
-            Bitmap arrowBitmap = BitmapUtils.tintBitmap(arrow, ((int) (alpha * 255.f) << 24) & color);
+            Bitmap arrowBitmap = BitmapUtils.tintBitmap(arrow, ((int) (alpha * 255.f) << 24) | (color & 0xFFFFFF));
             ImageView arrowView = new ImageView(getContext());
             arrowView.setImageBitmap(arrowBitmap);
             FrameLayout.LayoutParams indexLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -222,7 +222,7 @@ public class WeexPopupView extends Dialog implements RenderContract.RenderListen
             bubbleLayout.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding);
 
             Bitmap bubbleBackground = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.popmenu_background);
-            Bitmap colorBackground = BitmapUtils.tintBitmap(bubbleBackground, ((int) (255.f * alpha) << 24) & color);
+            Bitmap colorBackground = BitmapUtils.tintBitmap(bubbleBackground, ((int) (255.f * alpha) << 24) | (color & 0xFFFFFF));
             NinePatchDrawable npd = new NinePatchDrawable(getContext().getResources(), colorBackground, bubbleBackground.getNinePatchChunk(), new Rect(), null);
 
             bubbleLayout.setBackgroundDrawable(npd);

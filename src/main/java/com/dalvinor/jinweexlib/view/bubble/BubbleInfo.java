@@ -54,7 +54,7 @@ public final class BubbleInfo {
    * @param bubbleView icon view to layout.
    * @param textView1 title view to layout.
    */
-  private void layoutContent(BubbleView bubbleView, TextView textView1) {
+  void layoutContent(BubbleView bubbleView, TextView textView1) {
     // All values are in dp, and w and h are the area inside the padding. With the constructor
     // defaults this gives w = 180*0.8 = 144 and h = 120*0.8 = 96. The icon side is then
     // (int)(96*0.675) = 64, and the origin is (18, 12).
@@ -171,7 +171,7 @@ public final class BubbleInfo {
   /**
    * Places the bubble on the screen according to its anchor and offset.
    */
-  private void layoutBubble(View view) {
+  void layoutBubble(View view) {
     // A CENTER anchor centres the bubble vertically, BOTTOM puts it at the screen bottom, and any
     // other anchor puts it at the top.
     int top = 0;

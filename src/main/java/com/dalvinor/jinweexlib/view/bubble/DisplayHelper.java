@@ -12,7 +12,7 @@ final class DisplayHelper {
     /**
      * Density and screen metrics must be set here before any conversion is meaningful.
      */
-    private void initMetrics(final Context context) {
+    void initMetrics(final Context context) {
         this.density = context.getResources().getDisplayMetrics().density;
         this.metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(this.metrics);

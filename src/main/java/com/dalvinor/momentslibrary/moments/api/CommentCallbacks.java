@@ -11,6 +11,12 @@ import java.util.List;
  */
 public interface CommentCallbacks {
 
+    /** Stores the list as it is. */
+    void cacheComments(String momentId, long newsId, CommentList comments);
+
+    /** Stores the list as pending and sends its pending comments. */
+    void syncComments(String momentId, long newsId, CommentList comments);
+
     // 评论接口
     interface CommentsCallback {
         void onLoaded(List<CommentList> commentLists);

@@ -11,8 +11,6 @@ import android.support.annotation.z;
 import com.dalvinor.momentslibrary.moments.model.CommentList;
 import com.dalvinor.momentslibrary.utils.Md5Util;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -167,58 +165,29 @@ final public class CommentDatabase extends SQLiteOpenHelper {
      * @param callback
      */
     private void loadUnsyncedComments(CommentCallbacks.CommentsCallback callback) {
-        // Loads at most 10 rows with syncState 0 in the background. callback must be non-null; it
-        // runs on the main thread.
-        new AsyncTask() {
-            private final int limit = 10;
+        new UnsyncedCommentLoader(this, callback).execute();
+    }
 
+    /**
+     * Ends a sync round: a row whose replace marked it synced while it still holds pending
+     * comments (another request of the round failed) is queued again. Runs after the writes
+     * already started, in order.
+     */
+    final void onSyncFinished(boolean success) {
+        new AsyncTask<Object, Object, Object>() {
             @Override
             protected final Object doInBackground(Object[] params) {
-                return this.queryUnsyncedComments();
-            }
-
-            @Override
-            protected final void onPostExecute(Object result) {
-                List commentLists = (List) result;
-                callback.onLoaded(commentLists);
-            }
-
-            private List<CommentList> queryUnsyncedComments() {
-                ArrayList<CommentList> commentLists = new ArrayList<>();
-                String sql = "SELECT * FROM comments WHERE syncState = 0 LIMIT " + this.limit;
-                SQLiteDatabase database = CommentDatabase.this.getReadableDatabase();
-                CommentDatabase.this.readLock.lock();
-
+                CommentDatabase.this.writeLock.lock();
                 try {
-                    Cursor cursor = null;
-
-                    try {
-                        cursor = database.rawQuery(sql, null);
-
-                        while (cursor.moveToNext()) {
-                            try {
-                                CommentList commentList = fromCursor(cursor);
-                                // Inserting at index 0 reverses the order in which the rows come
-                                // back.
-                                commentLists.add(0, commentList);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    } finally {
-                        if (cursor != null) {
-                            cursor.close();
-                        }
-
-                    }
+                    ContentValues values = new ContentValues();
+                    values.put("syncState", 0);
+                    CommentDatabase.this.getWritableDatabase().update("comments", values, "syncState = 1 AND myComments IS NOT NULL AND myComments != ''", null);
                 } catch (Exception e) {
-                    // Any error yields a partial or empty list instead of skipping the callback.
                     e.printStackTrace();
                 } finally {
-                    CommentDatabase.this.readLock.unlock();
+                    CommentDatabase.this.writeLock.unlock();
                 }
-
-                return commentLists;
+                return null;
             }
         }.execute();
     }

@@ -9,8 +9,6 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -69,30 +67,7 @@ public final class CommentRepository implements CommentCallbacks {
         final HashMap<String, Object> hashMap = new HashMap<String, Object>(2);
         hashMap.put("target_id", moment.newsId);
         hashMap.put("count", 30);
-        MomentsApi.getInstance().sendRequest(false, "/comment/get", hashMap, new MomentsApi.ResultCallback() {
-            @Override
-            public final void onFinish(final boolean b) {
-                if (callback != null) {
-                    callback.onComplete(false);
-                }
-            }
-
-            @Override
-            public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
-                if (b) {
-                    final CommentList comments = new CommentList(moment.uniqueId, moment.newsId, jsonObject.getJSONArray("comments"));
-                    moment.comments = comments;
-                    CommentRepository.this.getCache().saveComments(moment.uniqueId, moment.newsId, comments, true, true, new SaveCallback() {
-                        @Override
-                        public final void onComplete(final boolean b) {
-                            if (callback != null) {
-                                callback.onComplete(b);
-                            }
-                        }
-                    });
-                }
-            }
-        });
+        MomentsApi.getInstance().sendRequest(false, "/comment/get", hashMap, new CommentFetchCallback(this, callback, moment));
     }
 
     /**
@@ -104,24 +79,7 @@ public final class CommentRepository implements CommentCallbacks {
         hashMap.put("target_id", n);
         hashMap.put("next_cursor_id", n2);
         hashMap.put("count", 30);
-        MomentsApi.getInstance().sendRequest(false, "/comment/get", hashMap, new MomentsApi.ResultCallback() {
-            @Override
-            public final void onFinish(final boolean b) {
-                if (callback != null) {
-                    callback.onError();
-                }
-            }
-
-            @Override
-            public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
-                if (b) {
-                    final CommentList list = new CommentList("", n, jsonObject.getJSONArray("comments"));
-                    if (callback != null) {
-                        callback.onLoaded(list.comments);
-                    }
-                }
-            }
-        });
+        MomentsApi.getInstance().sendRequest(false, "/comment/get", hashMap, new CommentsResponseHandler(this, callback, n));
     }
 
     @Override
@@ -229,17 +187,10 @@ public final class CommentRepository implements CommentCallbacks {
         moment.comments = CommentRepository.this.getCache().getComments(moment.uniqueId);
     }
 
+    /**
+     * Pushes each list that still has a pending change through syncComments.
+     */
     private void reloadCachedComments() {
-        new LoadUnsyncedCommentsTask(this.getCache(), new CommentsCallback() {
-            @Override
-            public final void onLoaded(final List<CommentList> list) {
-                // Pushes each list returned by LoadUnsyncedCommentsTask through syncComments.
-                final Iterator<CommentList> iterator = list.iterator();
-                while (iterator.hasNext()) {
-                    final CommentList list2 = iterator.next();
-                    syncComments(list2.momentId, list2.newsId, list2);
-                }
-            }
-        }).execute();
+        new UnsyncedCommentLoader(this.getCache(), new CommentSyncCallback(this)).execute();
     }
 }

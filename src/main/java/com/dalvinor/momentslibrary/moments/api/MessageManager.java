@@ -3,17 +3,11 @@ package com.dalvinor.momentslibrary.moments.api;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.dalvinor.momentslibrary.moments.api.MessageCallbacks.BooleanCallback;
 import com.dalvinor.momentslibrary.moments.api.MessageCallbacks.MessagesCallback;
-import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.MomentNotice;
-import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * 朋友圈提醒管理器 动态添加点赞 评论 后的动态列表的展示
@@ -82,55 +76,7 @@ public final class MessageManager {
         // Sends the highest stored cursorID, which is 0 when nothing is stored yet.
         long latestCursorId = this.getDatabase().getLatestCursorId();
         params.put("max_cursor_id", latestCursorId);
-        MomentsApi.getInstance().sendRequest(false, "/news/get_messages", params, new MomentsApi.ResultCallback() {
-            @Override
-            public final void onSuccess2(JSONObject response, boolean success) {
-                // The response is ignored unless the request succeeded and carries a messages
-                // array.
-                if (success && response.containsKey("messages")) {
-                    JSONArray messagesJson = response.getJSONArray("messages");
-                    List notices = new ArrayList<>();
-                    List<Moment> moments = new ArrayList<>();
-
-                    for (int i = 0; i < messagesJson.size(); ++i) {
-                        JSONObject messageJson = messagesJson.getJSONObject(i);
-                        MomentNotice notice = new MomentNotice(messageJson);
-                        notices.add(notice);
-                        // Only moments already known to MomentsManager are collected for saving.
-                        Moment moment = MomentsManager.getInstance().getMomentById(notice.newsId);
-                        if (moment != null) {
-                            moments.add(moment);
-                        }
-                    }
-
-                    MomentsManager.getInstance().saveMoments(null, moments, null);
-                    // All parsed notices are handed over; the task itself drops those whose moment
-                    // is unknown.
-                    if (notices.size() > 0) {
-                        MessageDatabase messageDatabase = getDatabase();
-                        BooleanCallback callback = new BooleanCallback() {
-                            @Override
-                            public final void onResult(boolean saved) {
-                                // The delegate is told only when at least one notice was stored.
-                                if (saved && MomentsSdk.getInstance().delegate != null) {
-                                    MomentsSdk.getInstance().delegate.onNewMessages();
-                                }
-
-                            }
-                        };
-                        // saveMessages is private to MessageDatabase, so the task is constructed
-                        // here.
-                        MessageDatabase.SaveMessagesTask task = new MessageDatabase.SaveMessagesTask(messageDatabase, notices, callback);
-                        task.execute();
-                    }
-
-                }
-            }
-
-            @Override
-            public final void onFinish(boolean success) {
-            }
-        });
+        MomentsApi.getInstance().sendRequest(false, "/news/get_messages", params, new MessageListCallback(this));
     }
 
     /**

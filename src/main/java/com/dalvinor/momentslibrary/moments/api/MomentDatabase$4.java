@@ -33,7 +33,7 @@ public final class MomentDatabase$4 extends AsyncTask<Object, Object, Object> {
             values.put("cursorId", Long.valueOf(moment.cursorId));
             values.put("momentId", Long.valueOf(moment.newsId));
             // author must not be null. If it is, the exception is caught and reported as failure.
-            values.put("writerId", moment.author.id);
+            values.put("writerId", moment.author.openId);
             values.put("publishDate", Long.valueOf(moment.createTime.getTime()));
             values.put("moment", moment.toJson());
             values.put("tags", moment.getTagIdsString());

@@ -46,7 +46,7 @@ final class MomentDatabase$5 extends AsyncTask<Object, Object, Object> {
                 values.put("uuid", moment.uniqueId);
                 values.put("cursorId", Long.valueOf(moment.cursorId));
                 values.put("momentId", Long.valueOf(moment.newsId));
-                values.put("writerId", moment.author.id);
+                values.put("writerId", moment.author.openId);
                 values.put("publishDate", Long.valueOf(moment.createTime.getTime()));
                 values.put("moment", moment.toJson());
                 values.put("tags", moment.getTagIdsString());

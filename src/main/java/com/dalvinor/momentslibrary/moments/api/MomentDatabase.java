@@ -365,7 +365,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
 
         moment.serverOffset = cursor.getLong(cursor.getColumnIndex("contentVer"));
 
-        moment.state = PraiseManager.getInstance().getDbHelper().getPraises(moment.uniqueId);
+        moment.state = PraiseManager.getInstance().getDbHelper().findPraise(moment.uniqueId);
 
         moment.comments = CommentRepository.getInstance().getCache().getComments(moment.uniqueId);
         return moment;

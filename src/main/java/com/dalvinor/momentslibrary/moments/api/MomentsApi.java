@@ -213,7 +213,7 @@ public final class MomentsApi {
             // The merged task is already queued. This only prompts the callback again so that
             // credentials get supplied.
             if (((this.baseUrl == null) || (this.baseUrl.length() == 0) || (this.accessToken == null) || (this.accessToken.length() == 0)) && (this.callback != null))
-                this.callback.onResult();
+                this.callback.onTokenRequired();
             sent = false;
         } else {
             RequestTask requestTask = new RequestTask();
@@ -237,7 +237,7 @@ public final class MomentsApi {
 
     private void notifyListener() {
         if (this.callback != null)
-            this.callback.onResult();
+            this.callback.onTokenRequired();
     }
 
     /**
@@ -259,7 +259,7 @@ public final class MomentsApi {
         this.baseUrl = null;
         this.accessToken = null;
         if (this.callback != null)
-            this.callback.onResult();
+            this.callback.onTokenRequired();
         synchronized (this.pendingRequests) {
             this.pendingRequests.add(requestTask);
             return;
@@ -274,7 +274,7 @@ public final class MomentsApi {
         this.baseUrl = null;
         this.accessToken = null;
         if (this.callback != null)
-            this.callback.onResult();
+            this.callback.onTokenRequired();
         synchronized (this.pendingUploads) {
             this.pendingUploads.add(uploadItem);
             return;

@@ -57,11 +57,11 @@ public final class MomentsConfig
         // then notifies the SDK delegate.
         this.saveTask = new DebouncedTask() {
             @Override
-            protected final void perform() {
+            protected final void run() {
                 MomentsConfig.this.saveConfig();
                 MomentsConfig.this.uploadConfig();
                 if (MomentsSdk.getInstance().delegate != null) {
-                    MomentsSdk.getInstance().delegate.onConfigChanged();
+                    MomentsSdk.getInstance().delegate.onBadgesChanged();
                 }
             }
         };
@@ -267,23 +267,7 @@ public final class MomentsConfig
         }
         hashMap.put("ver", n);
         hashMap.put("open_id", s);
-        MomentsApi.getInstance().sendRequest(false, "/user/get_info_by_open_id", hashMap, new MomentsApi.ResultCallback() {
-            @Override
-            public final void onFinish(final boolean b) {
-            }
-
-            @Override
-            public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
-                if (jsonObject.getLong("ver") != configVersion) {
-                    final ConfigUser configUser = new ConfigUser(jsonObject);
-                    userInfos.put(configUser.getUser().openId, configUser);
-                    saveConfig();
-                    if (callback != null) {
-                        callback.onUserInfo(configUser);
-                    }
-                }
-            }
-        });
+        MomentsApi.getInstance().sendRequest(false, "/user/get_info_by_open_id", hashMap, new UserInfoResponseHandler(this, callback));
         return configUser;
     }
 
@@ -305,23 +289,7 @@ public final class MomentsConfig
         }
         hashMap.put("ver", n);
         hashMap.put("open_id", s);
-        MomentsApi.getInstance().sendRequest(false, "/user/get_info_by_open_id", hashMap, new MomentsApi.ResultCallback() {
-            @Override
-            public final void onFinish(final boolean b) {
-            }
-
-            @Override
-            public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
-                if (jsonObject.getLong("ver") != configVersion) {
-                    final ConfigUser configUser = new ConfigUser(jsonObject);
-                    userInfos.put(configUser.getUser().openId, configUser);
-                    saveConfig();
-                    if (callback != null) {
-                        callback.onUserInfo(configUser);
-                    }
-                }
-            }
-        });
+        MomentsApi.getInstance().sendRequest(false, "/user/get_info_by_open_id", hashMap, new UserInfoResponseHandler(this, callback));
     }
 
     /**
@@ -411,7 +379,7 @@ public final class MomentsConfig
                     }
                     saveConfig();
                     if (MomentsSdk.getInstance().delegate != null) {
-                        MomentsSdk.getInstance().delegate.onConfigChanged();
+                        MomentsSdk.getInstance().delegate.onBadgesChanged();
                     }
                 }
             }

@@ -52,7 +52,7 @@ public final class MomentsManager implements MomentsCallbacks
         // Only one database is cached. Asking for a different key closes nothing but replaces it,
         // so alternating between users reopens each time. A null key selects the signed-in user's
         // own store. Any other key gets a suffix: "abc" opens "abc_look".
-        if (database == null || !database.userId.equals(mStr))
+        if (database == null || !database.userKey.equals(mStr))
         {
             database = new MomentDatabase(context, mStr);
         }
@@ -112,7 +112,7 @@ public final class MomentsManager implements MomentsCallbacks
         return getDatabase(str).hasMomentsBefore(start, end);
     }
 
-    private void uploadAttachments(final Moment moment)
+    final void uploadAttachments(final Moment moment)
     {
         // A moment without a uniqueId is neither uploaded nor posted.
         if (moment.uniqueId != null)
@@ -189,7 +189,7 @@ public final class MomentsManager implements MomentsCallbacks
         hashMap.put(("visible"), moment.visibility.value());
         if (moment.location != null)
         {
-            hashMap.put("geo", moment.location.toGeoString());
+            hashMap.put("geo", moment.location.toJson());
         }
         // The tag_list parameter is only sent when there is at least one tag, as a JSON array
         // string such as "[3,7]".
@@ -229,7 +229,7 @@ public final class MomentsManager implements MomentsCallbacks
                 moment.cursorId = cursorId;
                 // This switches the cached database to the moment's group.
                 MomentDatabase momentDatabase = getDatabase(moment.groupName);
-                new SavePostedMomentTask(momentDatabase, moment).execute();
+                new MomentDatabase$3(momentDatabase, moment).execute();
                 notifyListeners(moment);
                 PraiseManager instance = PraiseManager.getInstance();
                 String str = moment.uniqueId;
@@ -237,7 +237,7 @@ public final class MomentsManager implements MomentsCallbacks
                 PraiseInfo praiseInfo = moment.state;
                 // Praise and comment caches are keyed by both uniqueId and the new newsId, so they
                 // can only be written after the server reply.
-                instance.getDbHelper().saveComments(str, newsId, praiseInfo, false, false, null);
+                instance.getDbHelper().savePraise(str, newsId, praiseInfo, false, false, null);
                 CommentRepository.getInstance().cacheComments(moment.uniqueId, moment.newsId, moment.comments);
             }
 
@@ -249,29 +249,32 @@ public final class MomentsManager implements MomentsCallbacks
         });
     }
 
-    private void loadMomentDetails(final Moment moment, StatusCallback statusCallback)
+    /**
+     * Publishes a new moment, or sends one again after a failure: the row is stored as pending
+     * first (a row already stored stays as it is), and uploading only starts once that succeeds.
+     */
+    public final void sendMoment(final Moment moment)
     {
         // A moment being posted is always authored by the current user.
         moment.author = new User(getUserId());
         MomentDatabase momentDatabase = getDatabase(moment.groupName);
-        BooleanCallback insertCallback = new BooleanCallback()
-        {
-            @Override
-            public final void onChanged(boolean success)
-            {
-                if (success)
-                {
-                    uploadAttachments(moment);
-                }
-                else
-                {
-                    ErrorCode errorCode = ErrorCode.UNKNOWN_ERROR;
-                }
-            }
-        };
-        // The moment is stored locally first, and uploading only starts once that insert succeeds.
-        // A failed insert stops here without any request.
-        new InsertMomentTask(momentDatabase, moment, insertCallback).execute();
+        new MomentDatabase$4(momentDatabase, moment, new PublishCallback(this, moment, null)).execute();
+    }
+
+    /**
+     * Stores a moment that has no server id yet as a pending row, so the sync publishes it.
+     */
+    public final void savePendingMoment(String group, Moment moment)
+    {
+        new MomentDatabase$4(getDatabase(group), moment, null).execute();
+    }
+
+    /**
+     * Inserts moments read from the server; rows already stored by uuid are left as they are.
+     */
+    public final void saveMoments(String group, List<Moment> moments, BooleanCallback callback)
+    {
+        new MomentDatabase$5(getDatabase(group), moments, callback).execute();
     }
 
     public final void removeMoment(final Moment moment)
@@ -279,7 +282,7 @@ public final class MomentsManager implements MomentsCallbacks
         MomentDatabase momentDatabase = getDatabase(moment.groupName);
         // The local row is only marked as removed here. It is deleted only after the server
         // confirms.
-        new MarkRemovedTask(momentDatabase, moment).execute();
+        new MomentDatabase$13(momentDatabase, moment).execute();
 
         HashMap<String,Object> params = new HashMap<>(1);
         // A moment the server never acknowledged has no newsId, so it is identified by news_id 0
@@ -299,7 +302,7 @@ public final class MomentsManager implements MomentsCallbacks
             {
                 // If the request fails, this never runs and the row stays marked as removed.
                 MomentDatabase removedDatabase = getDatabase(moment.groupName);
-                new DeleteMomentTask(removedDatabase, moment).execute();
+                new MomentDatabase$12(removedDatabase, moment).execute();
             }
 
             @Override
@@ -328,7 +331,7 @@ public final class MomentsManager implements MomentsCallbacks
         String sql = "SELECT * FROM moments WHERE isDeleted != 1 AND uuid = ?";
         // The database lock is held for the whole query and released in the finally block even if
         // the query throws.
-        momentDatabase.lock.lock();
+        momentDatabase.readLock.lock();
         try
         {
             try
@@ -340,7 +343,7 @@ public final class MomentsManager implements MomentsCallbacks
                 {
                     try
                     {
-                        MomentDatabase.readMoment(str, cursor, moment);
+                        MomentDatabase.fillMoment(str, cursor, moment);
                     }
                     catch (Exception e)
                     {
@@ -362,7 +365,7 @@ public final class MomentsManager implements MomentsCallbacks
         }
         finally
         {
-            momentDatabase.lock.unlock();
+            momentDatabase.readLock.unlock();
         }
     }
 
@@ -468,7 +471,7 @@ public final class MomentsManager implements MomentsCallbacks
                                             // checking its success argument.
                                             moment.syncStatus = jSONObject2.getLong("comments_ver");
                                             MomentDatabase momentDatabase = MomentsManager.this.getDatabase(str);
-                                            new SaveCommentsVersionTask(momentDatabase, moment).execute();
+                                            new MomentDatabase$10(momentDatabase, moment).execute();
                                             MomentsManager.this.notifyListeners(moment);
                                         }
                                     };
@@ -494,7 +497,7 @@ public final class MomentsManager implements MomentsCallbacks
                                             {
                                                 moment2.localVersion = jSONObject2.getLong("praise_ver");
                                                 MomentDatabase momentDatabase = MomentsManager.this.getDatabase(str);
-                                                new SavePraiseVersionTask(momentDatabase, moment2).execute();
+                                                new MomentDatabase$11(momentDatabase, moment2).execute();
                                                 MomentsManager.this.notifyListeners(moment2);
                                             }
                                         }
@@ -627,6 +630,8 @@ public final class MomentsManager implements MomentsCallbacks
                 public final void onSuccess2(JSONObject jSONObject, boolean ok)
                 {
                     loading.set(false);
+                    // The callers queued so far are answered by this reply, and only by it.
+                    final List<ListCallback> pendingCallbacks = takePendingCallbacks();
                     if (!ok || !jSONObject.containsKey("news_list"))
                     {
                         for (ListCallback listCallback : pendingCallbacks)
@@ -654,7 +659,7 @@ public final class MomentsManager implements MomentsCallbacks
                             latestCursor = moment.cursorId;
                             if (MomentsSdk.getInstance().delegate != null)
                             {
-                                MomentsSdk.getInstance().delegate.onNewMoments();
+                                MomentsSdk.getInstance().delegate.onBadgesChanged();
                             }
                         }
                     }
@@ -696,7 +701,7 @@ public final class MomentsManager implements MomentsCallbacks
                                 refreshTimeline.onChanged(true);
                                 return;
                             }
-                            new SaveMomentsTask(momentDatabase, list2, refreshTimeline).execute();
+                            new MomentDatabase$5(momentDatabase, list2, refreshTimeline).execute();
                         }
                     });
                 }
@@ -705,6 +710,7 @@ public final class MomentsManager implements MomentsCallbacks
                 public final void onFinish(boolean networkError)
                 {
                     loading.set(false);
+                    final List<ListCallback> pendingCallbacks = takePendingCallbacks();
                     for (ListCallback listCallback : pendingCallbacks)
                     {
                         if (networkError)
@@ -720,6 +726,13 @@ public final class MomentsManager implements MomentsCallbacks
                 }
             });
         }
+    }
+
+    private List<ListCallback> takePendingCallbacks()
+    {
+        List<ListCallback> callbacks = new ArrayList<>(pendingCallbacks);
+        pendingCallbacks.clear();
+        return callbacks;
     }
 
     /**
@@ -739,7 +752,7 @@ public final class MomentsManager implements MomentsCallbacks
     {
         MomentDatabase momentDatabase = getDatabase(str);
         SQLiteDatabase dbData = momentDatabase.getReadableDatabase();
-        new LoadNewerMomentsTask(momentDatabase, begin, end, dbData, str, loaderCallback).execute();
+        new MomentDatabase$8(momentDatabase, begin, end, dbData, str, loaderCallback).execute();
     }
 
     private Moment getCurrentMoment() {
@@ -781,14 +794,14 @@ public final class MomentsManager implements MomentsCallbacks
                     {
                         // Expired moments are marked in the database and not uploaded.
                         MomentDatabase expiredDatabase = MomentsManager.this.getDatabase(((String)null));
-                        new ExpirePendingMomentTask(expiredDatabase, moment).execute();
+                        new MomentDatabase$2(expiredDatabase, moment).execute();
                         continue;
                     }
                     MomentsManager.this.uploadAttachments(moment);
                 }
             }
         };
-        new LoadPendingMomentsTask(momentDatabase, pendingCallback).execute();
+        new MomentDatabase$6(momentDatabase, pendingCallback).execute();
         momentDatabase = this.getDatabase(((String)null));
         MomentsCallbacks.ListCallback removedCallback = new MomentsCallbacks.ListCallback()
         {
@@ -816,7 +829,7 @@ public final class MomentsManager implements MomentsCallbacks
             }
         };
         SQLiteDatabase readableDatabase = momentDatabase.getReadableDatabase();
-        new LoadRemovedMomentsTask(momentDatabase, readableDatabase, removedCallback).execute();
+        new MomentDatabase$7(momentDatabase, readableDatabase, removedCallback).execute();
     }
 
     public final long getLatestCursor(String str)

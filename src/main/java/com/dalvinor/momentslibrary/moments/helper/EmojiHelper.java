@@ -93,8 +93,8 @@ public final class EmojiHelper {
             if (matcher.start() < searched) continue;
             AssetImageStore store = AssetImageStore.getInstance(context);
             StringPair pair;
-            if (store.pairMap.containsKey(key)) {
-                pair = store.pairMap.get(key);
+            if (store.itemMap.containsKey(key)) {
+                pair = store.itemMap.get(key);
             } else {
                 pair = null;
             }

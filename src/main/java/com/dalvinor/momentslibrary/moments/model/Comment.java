@@ -50,7 +50,7 @@ public final class Comment {
     public long parentCommentId;
     public boolean removed;
 
-    private long getCursorId() {
+    public long getCursorId() {
         return cursorId;
     }
 

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -23,7 +24,6 @@ import com.dalvinor.momentslibrary.moments.api.CommentSyncCallback;
 import com.dalvinor.momentslibrary.moments.api.MessageListCallback;
 import com.dalvinor.momentslibrary.moments.api.MessageManager;
 import com.dalvinor.momentslibrary.moments.api.MomentsApi;
-import com.dalvinor.momentslibrary.moments.api.MomentsCallbacks;
 import com.dalvinor.momentslibrary.moments.api.MomentsConfig;
 import com.dalvinor.momentslibrary.moments.api.MomentsManager;
 import com.dalvinor.momentslibrary.moments.api.PraiseDbHelper;
@@ -33,8 +33,8 @@ import com.dalvinor.momentslibrary.moments.api.UnsyncedCommentLoader;
 import com.dalvinor.momentslibrary.moments.api.UnsyncedPraiseLoader;
 import com.dalvinor.momentslibrary.moments.model.GeoLocation;
 import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
+import com.dalvinor.momentslibrary.moments.model.LinkInfo;
 import com.dalvinor.momentslibrary.moments.model.Moment;
-import com.dalvinor.momentslibrary.moments.model.MomentMenu;
 import com.dalvinor.momentslibrary.moments.model.MomentNotice;
 import com.dalvinor.momentslibrary.moments.model.StringPair;
 import com.dalvinor.momentslibrary.moments.model.Tag;
@@ -115,7 +115,7 @@ public final class MomentsSdk {
      * Must run before the managers are used, since they read the context set here. Only the
      * application context is kept, so the receiver and alarm are not tied to any activity.
      */
-    private void init(Application app, boolean canAccessStorage) {
+    public void init(Application app, boolean canAccessStorage) {
 
         context = app.getApplicationContext();
         debug = canAccessStorage;
@@ -168,8 +168,8 @@ public final class MomentsSdk {
     private void addEmoticon(String strCode, String path) {
         AssetImageStore store = AssetImageStore.getInstance(context);
         StringPair pair = new StringPair(strCode, path);
-        store.pairs.add(pair);
-        store.pairMap.put(strCode, pair);
+        store.items.add(pair);
+        store.itemMap.put(strCode, pair);
     }
 
     /**
@@ -199,25 +199,25 @@ public final class MomentsSdk {
     public static void loadUserConfig(String uid) {
         if (!uid.equals(MomentsManager.getInstance().getUserId())) {
             MomentsConfig config = MomentsConfig.getInstance();
-            config.userId = uid;
+            config.accountId = uid;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(config.context);
-            config.configVersion = prefs.getLong("com.dalvinor.im.moments.config.ver" + config.userId, -1L);
-            config.momentUrl = prefs.getString("com.dalvinor.im.moments.config.momentUrl" + config.userId, "");
-            config.coverFile = prefs.getString("com.dalvinor.im.moments.config.coverFile" + config.userId, "");
-            config.maxMomentCursor = prefs.getLong("com.dalvinor.im.moments.config.maxMomentCursor" + config.userId, 0L);
-            config.maxMessageCursor = prefs.getLong("com.dalvinor.im.moments.config.maxMessageCursor" + config.userId, 0L);
+            config.configVersion = prefs.getLong("com.dalvinor.im.moments.config.ver" + config.accountId, -1L);
+            config.momentUrl = prefs.getString("com.dalvinor.im.moments.config.momentUrl" + config.accountId, "");
+            config.coverFile = prefs.getString("com.dalvinor.im.moments.config.coverFile" + config.accountId, "");
+            config.maxMomentCursor = prefs.getLong("com.dalvinor.im.moments.config.maxMomentCursor" + config.accountId, 0L);
+            config.maxMessageCursor = prefs.getLong("com.dalvinor.im.moments.config.maxMessageCursor" + config.accountId, 0L);
             MomentsApi.getInstance().baseUrl = prefs.getString("com.dalvinor.im.moments.config.baseUrl"
-                    + config.userId, "");
+                    + config.accountId, "");
             MomentsApi.getInstance()
-                    .setAccessToken(prefs.getString("com.dalvinor.im.moments.config.accessToken" + config.userId, ""));
+                    .setAccessToken(prefs.getString("com.dalvinor.im.moments.config.accessToken" + config.accountId, ""));
 
             // A missing key reads as an empty string, which parses to null, so the null check
             // leaves the list empty.
             JSONArray tagArray = JSON.parseArray(prefs.getString("com.dalvinor.im.moments.config.tags"
-                    + config.userId, ""));
+                    + config.accountId, ""));
             config.tags.clear();
-            // Cleared so no tag from the previous user stays selected.
-            config.currentTag = null;
+            // Cleared so the tag index is rebuilt from this user's tags.
+            config.tagIndex = null;
             if (tagArray != null) {
                 for (int i = 0; i < tagArray.size(); i++) {
                     JSONObject jsonObject = tagArray.getJSONObject(i);
@@ -232,7 +232,7 @@ public final class MomentsSdk {
             if (menuArray != null) {
                 for (int i = 0; i < menuArray.size(); i++) {
                     JSONObject jsonObject = menuArray.getJSONObject(i);
-                    MomentMenu menu = new MomentMenu(jsonObject);
+                    LinkInfo menu = new LinkInfo(jsonObject);
                     config.menus.add(menu);
                 }
             }
@@ -255,9 +255,9 @@ public final class MomentsSdk {
             config.userInfos.clear();
             if (userInfoArray != null) {
                 for (int i = 0; i < userInfoArray.size(); i++) {
-                    MomentsConfig.UserInfo userInfo = config.new UserInfo(userInfoArray.getJSONObject(i));
+                    MomentsConfig.ConfigUser userInfo = config.new ConfigUser(userInfoArray.getJSONObject(i));
                     // Keyed by user id; a duplicate id replaces the earlier entry.
-                    config.userInfos.put(MomentsConfig.UserInfo.getUser(userInfo).id, userInfo);
+                    config.userInfos.put(userInfo.getUser().openId, userInfo);
                 }
             }
             // Runs while baseUrl and token still hold the values loaded above and before the
@@ -269,7 +269,7 @@ public final class MomentsSdk {
                 momentsManager.userId = uid;
             }
             PraiseManager.getInstance().userId = uid;
-            CommentRepository.getInstance().userId = uid;
+            CommentRepository.getInstance().openId = uid;
             MessageManager messageManager = MessageManager.getInstance();
             if (messageManager.userId == null || !messageManager.userId.equals(uid)) {
                 messageManager.userId = uid;
@@ -282,19 +282,39 @@ public final class MomentsSdk {
         }
     }
 
+    /**
+     * The app's form: restores the config of the signed-in user.
+     */
+    public final void loadUserConfig(User user) {
+        loadUserConfig(user.openId);
+    }
+
     public static List<Tag> getTags() {
         return MomentsConfig.getInstance().tags;
     }
 
+    /**
+     * Hears when the token or base URL is missing or the server answered ret -2. The app gets a
+     * new token and hands it to handleLoginResponse, or renews its session, which does the same.
+     */
     public interface ApiCallback {
-        void onResult();
+        default void onTokenRequired() {
+            onSessionInvalid();
+        }
+
+        default void onSessionInvalid() {
+        }
     }
 
     public interface ShareCallback {
         void onShare(String type, String arg1, String arg2, String arg3);
     }
 
-    public interface ResultCallback {
+    public interface LocationCallback {
+        void onItemResult(GeoLocation geoLocation);
+    }
+
+    public interface ResultCallback extends LocationCallback {
         void onItemResult(GeoLocation geoLocation);
     }
 
@@ -304,22 +324,60 @@ public final class MomentsSdk {
         void onClosed();
     }
 
+    /**
+     * What the app does for the library: show users, places, links and images, pick a place, fill
+     * in user names and photos, and refresh its badges. What it leaves out does nothing.
+     */
     public interface MomentsDelegate {
-        void openProfile(Activity context, User user);
+        default void onShowUser(Activity context, User user) {
+        }
 
-        void openLocation(Activity context, GeoLocation location);
+        default void onShowLocation(Activity context, GeoLocation location) {
+        }
 
-        boolean openLink(Activity context, LinkAttachment linkAttachment);
+        default boolean onOpenLink(Activity context, LinkAttachment linkAttachment) {
+            return false;
+        }
 
-        boolean openUrl(Activity context, String url);
+        default boolean onOpenUrl(Activity context, String url) {
+            return false;
+        }
 
-        void pickImage(Activity context, ResultCallback callback);
+        default void onPickLocation(Activity context, ResultCallback callback) {
+        }
 
-        void share(User user, ShareCallback callback);
+        default void onRequestUserInfo(User user, ShareCallback callback) {
+        }
 
-        boolean requestPermissions(Activity context, ArrayList<String> permits, ArrayList<String> reason, int reqCode);
+        default boolean requestPermissions(Activity context, ArrayList<String> permits, ArrayList<String> reason, int reqCode) {
+            return false;
+        }
 
-        void onLogout();
+        default void onLogout() {
+        }
+
+        default boolean onShowImages(Activity context, ArrayList<String> imageUrls, ArrayList<String> thumbFiles, int defaultIndex) {
+            return false;
+        }
+
+        /** New moments, new alert messages or a changed config. */
+        default void onBadgesChanged() {
+        }
+
+        default void onTagClick(Activity context, String tagId) {
+        }
+
+        default void onStringClick(Activity context, String info) {
+        }
+    }
+
+    /**
+     * The form of delegate the app installs, with its keyboard hooks.
+     */
+    public interface Delegate extends MomentsDelegate {
+        void showKeyboard(View v);
+
+        void hideKeyboard(View v);
     }
 
     /**
@@ -355,7 +413,7 @@ public final class MomentsSdk {
         if (messageManager.userId == null) {
             maxCursorId = 0L;
         } else {
-            maxCursorId = messageManager.getDatabase().getMaxCursorId();
+            maxCursorId = messageManager.getDatabase().getLatestCursorId();
         }
 
         getClass().getName();
@@ -367,6 +425,10 @@ public final class MomentsSdk {
         return false;
     }
 
+    public final boolean hasUnread() {
+        return hasUnreadMoments();
+    }
+
     /**
      * Messages win over moments. If there are new messages but no notice row, it falls through to
      * the newest moment's author; null when neither applies.
@@ -374,7 +436,7 @@ public final class MomentsSdk {
     private User getPendingFeed() {
 
         if (hasNewMessages()) {
-            MomentNotice m = MessageManager.getInstance().getDatabase().getLatestNotice();
+            MomentNotice m = MessageManager.getInstance().getDatabase().getLatestMessage();
             if (m != null) {
                 return m.sender;
             }
@@ -382,7 +444,7 @@ public final class MomentsSdk {
 
         if (hasUnreadMoments()) {
             MomentsManager momentsManager = MomentsManager.getInstance();
-            Moment m = momentsManager.getDatabase(momentsManager.userId).getLatestMoment();
+            Moment m = momentsManager.getDatabase(momentsManager.userId).findLatest();
             if (m != null) {
                 return m.author;
             }
@@ -399,12 +461,12 @@ public final class MomentsSdk {
             return;
 
         MomentsConfig.getInstance().fetchConfig();
-        MomentsManager.getInstance().loadMoments((String) null, (MomentsCallbacks.ListCallback) null);
+        MomentsManager.getInstance().fetchTimeline((String) null, null);
 
         MessageManager messageManager = MessageManager.getInstance();
         HashMap<String, Object> params = new HashMap<>(2);
-        params.put("max_cursor_id", messageManager.getDatabase().getMaxCursorId());
-        MomentsApi.getInstance().request(false, "/news/get_messages", params, new MessageListCallback(messageManager));
+        params.put("max_cursor_id", messageManager.getDatabase().getLatestCursorId());
+        MomentsApi.getInstance().sendRequest(false, "/news/get_messages", params, new MessageListCallback(messageManager));
     }
 
     public BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -419,13 +481,13 @@ public final class MomentsSdk {
 
             // Upload praises that have not been synced yet
             PraiseManager praiseManager = PraiseManager.getInstance();
-            PraiseDbHelper praiseDb = praiseManager.getDatabase();
+            PraiseDbHelper praiseDb = praiseManager.getDbHelper();
             PraiseSyncCallback praiseCallback = new PraiseSyncCallback(praiseManager);
             new UnsyncedPraiseLoader(praiseDb, praiseCallback).execute();
 
             // Upload comments that have not been synced yet
             CommentRepository commentRepository = CommentRepository.getInstance();
-            CommentDatabase commentDb = commentRepository.getDatabase();
+            CommentDatabase commentDb = commentRepository.getCache();
             CommentSyncCallback commentCallback = new CommentSyncCallback(commentRepository);
             new UnsyncedCommentLoader(commentDb, commentCallback).execute();
         }

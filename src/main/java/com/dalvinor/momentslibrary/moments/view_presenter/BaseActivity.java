@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity{
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // initLayout must call setContentView before the findViewById calls below, or the toolbar
@@ -55,14 +55,14 @@ public abstract class BaseActivity extends AppCompatActivity{
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.d(showHomeAsUp());
-        actionBar.a(getToolbarTitle());
-        actionBar.k(R.drawable.ic_arrow_back_white);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp());
+        actionBar.setTitle(getToolbarTitle());
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
+        actionBar.setHomeButtonEnabled(true);
 
         // Elevation is only supported on API >= 21
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            actionBar.a(0.0F);
+            actionBar.setElevation(0.0F);
         }
 
         FragmentManager fm = getSupportFragmentManager();
@@ -88,15 +88,15 @@ public abstract class BaseActivity extends AppCompatActivity{
     /**
      * Called on every onCreate with either the restored or the newly added fragment.
      */
-    public abstract Presenter createPresenter(Fragment fragment);
+    protected abstract Presenter createPresenter(Fragment fragment);
 
-    public abstract void initLayout();
+    protected abstract void initLayout();
 
-    public abstract Fragment createFragment();
+    protected abstract Fragment createFragment();
 
-    public abstract String getToolbarTitle();
+    protected abstract String getToolbarTitle();
 
-    public abstract boolean showHomeAsUp();
+    protected abstract boolean showHomeAsUp();
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

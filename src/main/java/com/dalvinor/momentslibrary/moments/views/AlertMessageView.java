@@ -44,7 +44,7 @@ public class AlertMessageView extends RelativeLayout {
         this.notice = notice;
 
         if (MomentsSdk.getInstance().delegate != null) {
-            MomentsSdk.getInstance().delegate.fetchUserInfo(this.notice.sender, new UserInfoCallback(this));
+            MomentsSdk.getInstance().delegate.onRequestUserInfo(this.notice.sender, new UserInfoCallback(this));
         }else {
             this.avatar.setUserImage(notice.sender);
             this.nameView.setText(notice.sender.getName());
@@ -184,7 +184,7 @@ public class AlertMessageView extends RelativeLayout {
      */
     private void updateViews() {
         if (MomentsSdk.getInstance().delegate != null) {
-            MomentsSdk.getInstance().delegate.fetchUserInfo(this.notice.sender, new UserInfoCallback(this));
+            MomentsSdk.getInstance().delegate.onRequestUserInfo(this.notice.sender, new UserInfoCallback(this));
         }else {
             this.avatar.setUserImage(notice.sender);
             this.nameView.setText(notice.sender.getName());
@@ -269,7 +269,7 @@ public class AlertMessageView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (notice != null && MomentsSdk.getInstance().delegate != null) {
-                MomentsSdk.getInstance().delegate.onUserClick(getContext() instanceof Activity ? (Activity)AlertMessageView.this.getContext() : null, notice.sender);
+                MomentsSdk.getInstance().delegate.onShowUser(getContext() instanceof Activity ? (Activity)AlertMessageView.this.getContext() : null, notice.sender);
             }
         }
     };

@@ -107,7 +107,7 @@ public class AttachmentImageGridView extends FrameLayout {
 				final AttachmentImageView attachmentImageView = (AttachmentImageView) view;
 				// The position indexes the attachment list directly. This holds because the add
 				// cell, when present, is always last and has type 1.
-				final ImageAttachment attachment = moment.getAttachments().get(position);
+				final ImageAttachment attachment = (ImageAttachment) moment.getAttachments().get(position);
 
 				attachmentImageView.setAddMode(addMode);
 				attachmentImageView.setImage(attachment);
@@ -213,7 +213,7 @@ public class AttachmentImageGridView extends FrameLayout {
 				for (int i = 0; i < gridView.getCount(); i++) {
 					attachmentImageView = (AttachmentImageView) gridView.getChildAt(i);
 					if (attachmentImageView != null && moment.getAttachments().size() > i) {
-						attachmentImageView.setImage(moment.getAttachments().get(i));
+						attachmentImageView.setImage((ImageAttachment) moment.getAttachments().get(i));
 					}
 				}
 			}

@@ -142,7 +142,7 @@ public class AttachmentImageView extends RelativeLayout {
     private DebouncedTask retryTimer = new DebouncedTask() {
 
         @Override
-        protected void onRun() {
+        protected void run() {
             reload();
         }
     };

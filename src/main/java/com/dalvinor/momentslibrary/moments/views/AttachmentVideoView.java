@@ -346,7 +346,7 @@ public class AttachmentVideoView extends RelativeLayout implements TextureView.S
                 if (downloader.tasks.containsKey(key)) {
                     AppContextHolder.DownloadTask.getListeners(downloader.tasks.get(key)).add(listener);
                 } else {
-                    AppContextHolder.DownloadTask task = downloader.new DownloadTask((byte) 0);
+                    AppContextHolder.DownloadTask task = new AppContextHolder.DownloadTask((byte) 0);
                     AppContextHolder.DownloadTask.setKey(task, key);
                     AppContextHolder.DownloadTask.setFile(task, file);
                     AppContextHolder.DownloadTask.setFileName(task, cacheName);

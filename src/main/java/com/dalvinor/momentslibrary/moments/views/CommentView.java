@@ -49,7 +49,7 @@ public class CommentView extends RelativeLayout {
             // Work is deferred through DebouncedTask, and the event fields are read when it runs.
             new DebouncedTask() {
                 @Override
-                protected void onDebounced() {
+                protected void run() {
                     LinkTextView view = (LinkTextView) v;
                     // nanoTime is in ns, so /1e6 gives ms. For example, 250,000,000 ns is 250 ms,
                     // which is under 300 and ignored. Touches right after a span press change no
@@ -65,7 +65,7 @@ public class CommentView extends RelativeLayout {
                         view.setBackgroundResource(R.color.transparent);
                     }
                 }
-            }.debounce(10);
+            }.schedule(10);
             // Returning false leaves the event to the span movement method.
             return false;
         }
@@ -90,7 +90,7 @@ public class CommentView extends RelativeLayout {
             if (MomentsSdk.getInstance().delegate != null) {
                 // An Activity is passed only when the context is one; otherwise the delegate gets
                 // null.
-                MomentsSdk.getInstance().delegate.onUserClick(getContext() instanceof Activity ? (Activity) getContext() : null, user);
+                MomentsSdk.getInstance().delegate.onShowUser(getContext() instanceof Activity ? (Activity) getContext() : null, user);
             }
         }
     };
@@ -149,7 +149,7 @@ public class CommentView extends RelativeLayout {
 
         //Load image
         if (MomentsSdk.getInstance().delegate != null) {
-            MomentsSdk.getInstance().delegate.fetchUserInfo(comment.user, new MomentsSdk.ShareCallback() {
+            MomentsSdk.getInstance().delegate.onRequestUserInfo(comment.user, new MomentsSdk.ShareCallback() {
                 @Override
                 public void onShare(String userId, String name, String imageKey, String url) {
                     // The default image is set before any load. The URL is used only when both the
@@ -220,7 +220,7 @@ public class CommentView extends RelativeLayout {
         // adds one entry to each list.
         if (MomentsSdk.getInstance().delegate != null) {
 
-            MomentsSdk.getInstance().delegate.fetchUserInfo(user, new MomentsSdk.ShareCallback() {
+            MomentsSdk.getInstance().delegate.onRequestUserInfo(user, new MomentsSdk.ShareCallback() {
                 @Override
                 public void onShare(String userId, String name, String imageKey, String url) {
                     if (name != null && name.length() > 0) {
@@ -250,7 +250,7 @@ public class CommentView extends RelativeLayout {
             // Clicks before setComment do nothing.
             if (comment != null) {
                 if (MomentsSdk.getInstance().delegate != null) {
-                    MomentsSdk.getInstance().delegate.onUserClick(getContext() instanceof Activity ? (Activity) getContext() : null, comment.user);
+                    MomentsSdk.getInstance().delegate.onShowUser(getContext() instanceof Activity ? (Activity) getContext() : null, comment.user);
                 }
             }
         }

@@ -211,7 +211,7 @@ public class CommentsView extends RelativeLayout {
 					getContext(), u, spanListener, getResources().getColor(R.color.colorClickableText),
 					getResources().getColor(R.color.colorClickableText), getResources().getColor(R.color.colorClickableCommentBackgroundPressed)
 			);
-			span.listener = selectListener;
+			((PressableSpan) span).listener = selectListener;
 			// Inclusive start and exclusive end match how the indexes were recorded around each
 			// appended name.
 			spannableString.setSpan(span, spanStarts.get(i), spanEnds.get(i), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -222,7 +222,7 @@ public class CommentsView extends RelativeLayout {
 
 	private void appendMention(final User user, final StringBuilder mentionName, final List<User> userList, final List<Integer> spanStartList, final List<Integer> spanEndList) {
 		if (MomentsSdk.getInstance().delegate != null) {
-			MomentsSdk.getInstance().delegate.resolveDisplayName(user, new MomentsSdk.ShareCallback() {
+			MomentsSdk.getInstance().delegate.onRequestUserInfo(user, new MomentsSdk.ShareCallback() {
 
 				@Override
 				public void onShare(String nickname, String avatar, String sdk_openid, String weixin_openid) {
@@ -268,7 +268,7 @@ public class CommentsView extends RelativeLayout {
 			new DebouncedTask() {
 
 				@Override
-				protected final void doTask() {
+				protected final void run() {
 					LinkTextView linkTextView = (LinkTextView) view;
 					long time = System.nanoTime();
 					// Skip the pressed highlight while a span inside the text was just selected
@@ -295,7 +295,7 @@ public class CommentsView extends RelativeLayout {
 						}
 					}
 				}
-			}.execute(10);
+			}.schedule(10);
 
 			return false;
 		}
@@ -331,7 +331,7 @@ public class CommentsView extends RelativeLayout {
 		public final void onUserTagClick(final User user) {
 			lastClickTime = System.nanoTime();
 			if (MomentsSdk.getInstance().delegate != null) {
-				MomentsSdk.getInstance().delegate.onUserClick(getContext() instanceof Activity ? (Activity) getContext() : null, user);
+				MomentsSdk.getInstance().delegate.onShowUser(getContext() instanceof Activity ? (Activity) getContext() : null, user);
 			}
 		}
 	};

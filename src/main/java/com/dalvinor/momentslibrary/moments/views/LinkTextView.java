@@ -139,7 +139,7 @@ public class LinkTextView extends TextView {
         @Override
         public void onStringTagClick(String url) {
             if (MomentsSdk.getInstance().delegate != null) {
-                MomentsSdk.getInstance().delegate.onLinkClick(getContext() instanceof Activity ? (Activity) getContext() : null, url);
+                MomentsSdk.getInstance().delegate.onOpenUrl(getContext() instanceof Activity ? (Activity) getContext() : null, url);
             }
         }
     };

@@ -217,7 +217,7 @@ public class MomentView extends LinearLayout {
 			if (moment!=null)
 			if (MomentsSdk.getInstance().delegate!=null){
 
-				MomentsSdk.getInstance().delegate.onUserClick(
+				MomentsSdk.getInstance().delegate.onShowUser(
 						(getContext() instanceof Activity)? (Activity)getContext() : null,  moment.author
 				);
 			}
@@ -233,7 +233,7 @@ public class MomentView extends LinearLayout {
 			if (moment!=null)
 				if (MomentsSdk.getInstance().delegate!=null){
 
-					MomentsSdk.getInstance().delegate.onLocationClick(
+					MomentsSdk.getInstance().delegate.onShowLocation(
 							(getContext() instanceof Activity)? (Activity)getContext() : null,  moment.location
 					);
 				}
@@ -252,7 +252,7 @@ public class MomentView extends LinearLayout {
 				// using only its url.
 				if (moment!=null && MomentsSdk.getInstance().delegate!=null){
 
-					MomentsSdk.getInstance().delegate.onLinkClick(
+					MomentsSdk.getInstance().delegate.onOpenLink(
 							(getContext() instanceof Activity)? (Activity)getContext() : null, linkView.getLink());
 				}else{
 					MomentWebViewActivity.startWebView(
@@ -281,7 +281,7 @@ public class MomentView extends LinearLayout {
 						urls.add(MomentsApi.getInstance().getImageUrl(imageAttachment.file));
 						paths.add(imageAttachment.getLocalFile().getPath());
 					}
-					MomentsSdk.getInstance().delegate.onImagesClick(
+					MomentsSdk.getInstance().delegate.onShowImages(
 							(getContext() instanceof Activity)? (Activity)getContext() : null, urls, paths, index);
 				}
 		}
@@ -301,7 +301,7 @@ public class MomentView extends LinearLayout {
                         // A single image is sent as a one-element list with index 0.
                         urls.add(MomentsApi.getInstance().getImageUrl(imageView.getImage().file));
 						paths.add(imageView.getImage().getLocalFile().getPath());
-						MomentsSdk.getInstance().delegate.onImagesClick(
+						MomentsSdk.getInstance().delegate.onShowImages(
 								(getContext() instanceof Activity)? (Activity)getContext() : null, urls, paths, 0);
 					}
 			}
@@ -339,7 +339,7 @@ public class MomentView extends LinearLayout {
         // reads the moment bound when it runs, not the argument passed here.
         if (MomentsSdk.getInstance().delegate!=null){
 
-            MomentsSdk.getInstance().delegate.requestUserInfo(
+            MomentsSdk.getInstance().delegate.onRequestUserInfo(
 					moment.author,
 					new MomentsSdk.ShareCallback() {
 
@@ -404,7 +404,7 @@ public class MomentView extends LinearLayout {
 			// Delete is never offered in detail mode.
 			textDelete.setVisibility(detailMode ? GONE : VISIBLE);
 			// The visibility icon marks only moments that are not PUBLIC.
-			imageViewVisibility.setVisibility(moment.visibility == Visibility.PUBLIC ? GONE : VISIBLE);
+			imageViewVisibility.setVisibility(moment.visibility == com.dalvinor.momentslibrary.moments.model.Visibility.PUBLIC ? GONE : VISIBLE);
 		}else{
 			textDelete.setVisibility(GONE);
 			imageViewVisibility.setVisibility(GONE);
@@ -414,14 +414,14 @@ public class MomentView extends LinearLayout {
 			textLocation.setVisibility(GONE);
 		}else{
             textLocation.setVisibility(VISIBLE);
-			textLocation.setText(moment.location.getName());
+			textLocation.setText(moment.location.name);
 		}
 
 		// Shown only while moment.pinned is true.
 		imageViewSyncFail.setVisibility(moment.pinned ? VISIBLE : GONE);
 
 		// State items, or an enabled state, make the comments area visible on their own.
-		if (moment.state!=null && (moment.state.items.size()!=0 ||
+		if (moment.state!=null && (moment.state.users.size()!=0 ||
                 moment.isStateEnabled())){
 			layoutComments.setVisibility(VISIBLE);
 		}else{
@@ -436,12 +436,12 @@ public class MomentView extends LinearLayout {
 		// count; for example, two comments both deleted give false.
 		if (!allCommentsMode && moment.comments!=null){
 			CommentList commentList = moment.comments;
-			if (commentList.items!=null && commentList.items.size()>0){
+			if (commentList.pendingComments!=null && commentList.pendingComments.size()>0){
 				hasComments = true;
 			}else if (commentList.comments!=null && commentList.comments.size()>0){
 				int count = 0;
 				for (Comment comment : commentList.comments){
-					if (!comment.deleted) count++;
+					if (!comment.removed) count++;
 				}
 				hasComments = count > 0;
 			}

@@ -61,7 +61,7 @@ public class MomentsHeader extends RelativeLayout {
         if (MomentsSdk.getInstance().delegate != null) {
             // With a delegate, name and avatar come back through its callback. Otherwise the
             // User's own data is used directly.
-            MomentsSdk.getInstance().delegate.loadUserInfo(user, new HeaderUserInfoListener(this, user));
+            MomentsSdk.getInstance().delegate.onRequestUserInfo(user, new HeaderUserInfoListener(this, user));
         } else {
             userImage.setUserImage(user);
             nameText.setText(user.getName());
@@ -103,7 +103,7 @@ public class MomentsHeader extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (MomentsSdk.getInstance().delegate != null) {
-                    MomentsSdk.getInstance().delegate.openUserProfile(getContext() instanceof Activity ? (Activity)getContext() : null, new User(getOpenId()));
+                    MomentsSdk.getInstance().delegate.onShowUser(getContext() instanceof Activity ? (Activity)getContext() : null, new User(getOpenId()));
                 }
             }
         });
@@ -129,10 +129,10 @@ public class MomentsHeader extends RelativeLayout {
         if (show) {
             MomentNotice notice = MessageManager.getInstance().getDatabase().getLatestMessage();
             if (notice != null) {
-                alertText.setText(MessageManager.getInstance().getDatabase().getAlertSummary(MomentsConfig.getInstance().maxMessageCursor) + getResources().getString(R.string.string_how_many_alerts));
+                alertText.setText(MessageManager.getInstance().getDatabase().countMessagesAfter(MomentsConfig.getInstance().maxMessageCursor) + getResources().getString(R.string.string_how_many_alerts));
                 final User user = new User(notice.sender.openId);
                 if (MomentsSdk.getInstance().delegate != null) {
-                    MomentsSdk.getInstance().delegate.loadUserInfo(user, new MomentsSdk.ShareCallback() {
+                    MomentsSdk.getInstance().delegate.onRequestUserInfo(user, new MomentsSdk.ShareCallback() {
                         @Override
                         public final void onShare(String name, String photoName, String title, String url) {
                             alertUserImage.setDefaultImageResId(kxh.vstyle.cn.R.drawable.headimage_male);
@@ -182,7 +182,7 @@ public class MomentsHeader extends RelativeLayout {
     private void refreshUser() {
         final User user = new User(getOpenId());
         if (MomentsSdk.getInstance().delegate != null) {
-            MomentsSdk.getInstance().delegate.loadUserInfo(user, new HeaderUserInfoListener(this, user));
+            MomentsSdk.getInstance().delegate.onRequestUserInfo(user, new HeaderUserInfoListener(this, user));
         } else {
             userImage.setUserImage(user);
             nameText.setText(user.getName());

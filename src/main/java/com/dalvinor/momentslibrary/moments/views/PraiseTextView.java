@@ -53,7 +53,7 @@ public class PraiseTextView extends TextView {
         @Override
         public void onUserTagClick(User user) {
             if (MomentsSdk.getInstance().delegate != null) {
-                MomentsSdk.getInstance().delegate.onUserClick(getContext() instanceof Activity ? (Activity) getContext() : null, user);
+                MomentsSdk.getInstance().delegate.onShowUser(getContext() instanceof Activity ? (Activity) getContext() : null, user);
             }
         }
     };
@@ -112,7 +112,7 @@ public class PraiseTextView extends TextView {
         if (MomentsSdk.getInstance().delegate != null) {
             // The spannable is made from sb as soon as the loop ends, so names appended by this
             // callback after that are not shown.
-            MomentsSdk.getInstance().delegate.fetchUserInfo(p, new MomentsSdk.ShareCallback() {
+            MomentsSdk.getInstance().delegate.onRequestUserInfo(p, new MomentsSdk.ShareCallback() {
                 @Override
                 public void onShare(String s, String s1, String s2, String s3) {
                     if (s != null && s.length() > 0) {

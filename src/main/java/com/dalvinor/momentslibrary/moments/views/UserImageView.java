@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.moments.model.User;
-import com.dalvinor.momentslibrary.utils.BitmapCache;
+import com.beltatra.utils.BitmapCache;
 import com.dalvinor.momentslibrary.utils.ImageLoader;
 import com.dalvinor.momentslibrary.utils.Md5Util;
 import com.dalvinor.momentslibrary.utils.views.BaseCircleImageView;
@@ -80,8 +80,8 @@ public class UserImageView extends BaseCircleImageView {
                 int height = getViewHeight();
                 // The key is made from defaultId, getRound() and width. The put below uses the
                 // same fields, so a later lookup hits.
-                Bitmap bitmap = BitmapCache.getInstance().get(defaultId,
-                        getRound(), width);
+                Bitmap bitmap = BitmapCache.getInstance().getBitmap(defaultId,
+                        width, getRound());
                 if (bitmap != null) {
                     setImageBitmap(bitmap);
                 } else {
@@ -109,12 +109,12 @@ public class UserImageView extends BaseCircleImageView {
                             }
                             Bitmap circleBitmap = createCircleBitmap(defaultBitmap);
                             BitmapCache bitmapCache = BitmapCache.getInstance();
-                            String cacheKey = BitmapCache.getKey(defaultId,
-                                    getRound(), width);
+                            String cacheKey = BitmapCache.createKey(defaultId, 0,
+                                    width, getRound());
                             if (circleBitmap != null) {
                                 // Writes take the map's own lock.
-                                synchronized (bitmapCache.cacheMap) {
-                                    bitmapCache.cacheMap.put(cacheKey, circleBitmap);
+                                synchronized (bitmapCache.hardCache) {
+                                    bitmapCache.hardCache.put(cacheKey, circleBitmap);
                                 }
                             }
                             setImageBitmap(circleBitmap);
@@ -167,7 +167,7 @@ public class UserImageView extends BaseCircleImageView {
      * Finishes a setUserImage call that came before layout gave the view a size.
      */
     @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (pendingUser) {
             pendingUser = false;

@@ -35,12 +35,12 @@ public final class PhotoAlbumLoader {
 	/**
 	 * 缓存一下缩略图
 	 */
-	HashMap<String, String> thumbnails = new HashMap<String, String>();
+	public HashMap<String, String> thumbnails = new HashMap<String, String>();
 
-	List<HashMap<String, String>> imagePaths = new ArrayList<HashMap<String, String>>();
+	public List<HashMap<String, String>> imagePaths = new ArrayList<HashMap<String, String>>();
 
-	List<PhotoAlbum> albums = new ArrayList<PhotoAlbum>();
-	boolean loaded = false;
+	public List<PhotoAlbum> albums = new ArrayList<PhotoAlbum>();
+	public boolean loaded = false;
 
 	private PhotoAlbumLoader() {
 	}
@@ -232,7 +232,7 @@ public final class PhotoAlbumLoader {
 	 * 
 	 * @return 相册列表
 	 */
-	private List<PhotoAlbum> loadAlbumList() {
+	public List<PhotoAlbum> loadAlbumList() {
 		// Same loading steps as loadAlbums. It returns the shared albums list itself, not a copy,
 		// so the same append and reset rules apply.
 		long startTime = System.currentTimeMillis();

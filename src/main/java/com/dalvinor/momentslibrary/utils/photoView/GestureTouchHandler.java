@@ -26,7 +26,7 @@ public abstract class GestureTouchHandler {
 	 * among several, 8 and up also feeds a ScaleGestureDetector. The listener is assigned after
 	 * construction, so constructors must not call it.
 	 */
-	private static GestureTouchHandler create(Context context, OnGestureListener listener) {
+	public static GestureTouchHandler create(Context context, OnGestureListener listener) {
 		GestureTouchHandler handler;
 		
 		if (isBefore5) {

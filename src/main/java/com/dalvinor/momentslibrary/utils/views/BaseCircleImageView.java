@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.dalvinor.momentslibrary.utils.BitmapCache;
+import com.beltatra.utils.BitmapCache;
 import com.dalvinor.momentslibrary.utils.DensityUtils;
 
 /**
@@ -248,7 +248,7 @@ public class BaseCircleImageView extends ImageView{
             int viewHeight = getViewHeight();
             // 按照目标大小生成圆形图片
             BitmapCache cache = BitmapCache.getInstance();
-            Bitmap bitmap = cache.get(resId, getRound(), viewWidth);
+            Bitmap bitmap = cache.getBitmap(resId, viewWidth, getRound());
             if (bitmap != null) {
                 setImageBitmap(bitmap);
                 return;
@@ -272,10 +272,10 @@ public class BaseCircleImageView extends ImageView{
                 }
                 Bitmap circleBitmap = createCircleBitmap(b);
                 // 加入缓存
-                String key = BitmapCache.buildKey(resId, getRound(), viewWidth);
+                String key = BitmapCache.createKey(resId, 0, viewWidth, getRound());
                 if (circleBitmap != null) {
-                    synchronized (cache.bitmaps) {
-                        cache.bitmaps.put(key, circleBitmap);
+                    synchronized (cache.hardCache) {
+                        cache.hardCache.put(key, circleBitmap);
                     }
                 }
                 setImageBitmap(circleBitmap);

@@ -100,8 +100,8 @@ public class MomentAddActivity extends BaseActivity {
             final MomentAddFragment fragment = this.fragment2;
             boolean intercepted = false;
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                if (fragment.childFragment == null) {
-                    if (fragment.hasInput()) {
+                if (fragment.faceFragment == null) {
+                    if (fragment.hasContent()) {
                         // ask before discarding the moment being written
                         AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).create();
                         dialog.setTitle(null);
@@ -127,13 +127,13 @@ public class MomentAddActivity extends BaseActivity {
                 } else {
                     // close the open child fragment instead of leaving
                     FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
-                    transaction.remove(fragment.childFragment);
+                    transaction.remove(fragment.faceFragment);
                     transaction.commit();
                     // Cleared so the next back press reaches the input check instead of removing
                     // the child fragment again.
-                    fragment.childFragment = null;
-                    fragment.refreshViews();
-                    fragment.setChildFragmentShown(false);
+                    fragment.faceFragment = null;
+                    fragment.hideKeyboard();
+                    fragment.setFaceMode(false);
                     intercepted = true;
                 }
             }

@@ -82,12 +82,12 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 	private static String logTag = "MomentAddFragment";
 
 	/**
-	 * The object handed in must be a MomentAddContract.Presenter. It has to arrive before onStart,
+	 * The object handed in must be a MomentAddContract.View2. It has to arrive before onStart,
 	 * which calls presenter.start.
 	 */
 	@Override
-	public final void accept(Object obj) {
-		this.bindPresenter((MomentAddContract.Presenter) obj);
+	public final void accept(MomentAddContract.View2 obj) {
+		this.bindPresenter(obj);
 	}
 
 	@Override
@@ -602,7 +602,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 		this.setFaceMode(false);
 	}
 
-	private MomentAddContract.Presenter presenter;
+	private MomentAddContract.View2 presenter;
 	Moment momentData;
 	FacesFragment faceFragment;
 	private boolean keyboardVisible = false;
@@ -627,7 +627,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 		public final void onClick(View view) {
 			if (view == locationSet) {
 				if (MomentsSdk.getInstance().delegate != null) {
-					MomentsSdk.getInstance().delegate.pickLocation(MomentAddFragment.this.getActivity(), new MomentsSdk.ResultCallback() {
+					MomentsSdk.getInstance().delegate.onPickLocation(MomentAddFragment.this.getActivity(), new MomentsSdk.ResultCallback() {
 						@Override
 						public void onItemResult(GeoLocation location) {
 							// A location with no city, name or address is treated as a cancelled
@@ -747,7 +747,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 								String timeStamp = sdf.format(new Date());
 								String vDir = ContextHolder.getInstance().createFilePath(timeStamp, ".mp4");
 								String tDir = ContextHolder.getInstance().createFilePath(timeStamp, ".jpg");
-								VideoRecorderActivity.startForResult(com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddFragment.this, vDir, tDir);
+								VideoRecorderActivity.start2(com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddFragment.this, vDir, tDir);
 							}
 						}
 					}).create();
@@ -769,7 +769,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 						ImageAttachment imageAttachment = (ImageAttachment) MomentAddFragment.this.momentData.getAttachments().get(i);
 						uriList.add(imageAttachment.getLocalFile().getPath());
 					}
-					MomentsSdk.getInstance().delegate.showImages(MomentAddFragment.this.getActivity(), null, uriList, position);
+					MomentsSdk.getInstance().delegate.onShowImages(MomentAddFragment.this.getActivity(), null, uriList, position);
 				}
 			}
 		}
@@ -1195,7 +1195,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.presenter.start(null);
+		this.presenter.start();
 	}
 
 	@Override
@@ -1217,10 +1217,10 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 	public void onDestroy() {
 		super.onDestroy();
 		// The presenter is released together with the fragment.
-		this.presenter.destroy();
+		this.presenter.detach();
 	}
 
-	private void bindPresenter(MomentAddContract.Presenter presenter) {
+	private void bindPresenter(MomentAddContract.View2 presenter) {
 		this.presenter = presenter;
 	}
 

@@ -1,10 +1,10 @@
 package com.dalvinor.momentslibrary.moments.view_presenter.momentAdd;
 
 import com.dalvinor.momentslibrary.moments.api.MomentDatabase;
+import com.dalvinor.momentslibrary.moments.api.MomentDatabase$4;
 import com.dalvinor.momentslibrary.moments.api.MomentsCallbacks;
 import com.dalvinor.momentslibrary.moments.api.MomentsManager;
 import com.dalvinor.momentslibrary.moments.api.PublishCallback;
-import com.dalvinor.momentslibrary.moments.api.PublishTask;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.User;
 
@@ -64,10 +64,10 @@ public final class MomentAddPresenter implements MomentAddContract.View2 {
 
         };
         // the current user is the author of the new moment
-        moment.user = new User(manager.getOpenId());
-        // The moment's databaseKey decides which database stores it.
-        MomentDatabase database = manager.getDatabase(moment.databaseKey);
+        moment.author = new User(manager.getUserId());
+        // The moment's groupName decides which database stores it.
+        MomentDatabase database = manager.getDatabase(moment.groupName);
         PublishCallback publishCallback = new PublishCallback(manager, moment, callback);
-        new PublishTask(database, moment, publishCallback).execute();
+        new MomentDatabase$4(database, moment, publishCallback).execute();
     }
 }

@@ -62,7 +62,7 @@ public final class MomentAlertsPresenter implements AlertsPresenter {
         String sql = "SELECT * FROM messages WHERE cursorID > " + maxCursor + " ORDER BY cursorID DESC ";
         // The lock is held for the whole read, including the callback. It is released in finally
         // even if the query throws.
-        database.lock.lock();
+        database.readLock.lock();
         try {
             SQLiteDatabase readableDatabase = database.getReadableDatabase();
             try {
@@ -72,8 +72,8 @@ public final class MomentAlertsPresenter implements AlertsPresenter {
                     // A row that fails to read is logged and skipped, so one bad row does not drop
                     // the rest.
                     try {
-                        MomentNotice notice = MessageDatabase.readNotice(cursor);
-                        notice.moment = MomentsManager.getInstance().findMomentByUuid(notice.momentUuid);
+                        MomentNotice notice = MessageDatabase.fromCursor(cursor);
+                        notice.moment = MomentsManager.getInstance().getMomentById(notice.newsId);
                         // notices whose moment is no longer known are skipped
                         if (notice.moment != null) {
                             list.add(notice);
@@ -89,7 +89,7 @@ public final class MomentAlertsPresenter implements AlertsPresenter {
                 }
             }
         } finally {
-            database.lock.unlock();
+            database.readLock.unlock();
         }
     }
 }

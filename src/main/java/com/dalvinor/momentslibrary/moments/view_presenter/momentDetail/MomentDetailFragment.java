@@ -19,7 +19,7 @@ import com.dalvinor.momentslibrary.moments.view_presenter.momentDetail.MomentDet
 import com.dalvinor.momentslibrary.moments.views.CommentView;
 import com.dalvinor.momentslibrary.moments.views.MomentsFooter;
 import com.dalvinor.momentslibrary.moments.views.MomentView;
-import com.dalvinor.momentslibrary.moments.views.MomentView.OnMomentViewEvent;
+import com.dalvinor.momentslibrary.moments.views.MomentView.MomentViewEvent;
 
 import java.util.List;
 
@@ -33,24 +33,24 @@ public class MomentDetailFragment extends Fragment implements CommentsView {
      * Starts true so the first footer bind requests the first page.
      */
     boolean hasMore = true;
-    private OnMomentViewEvent eventListener = new OnMomentViewEvent() {
-        public final void onCommentClick(Moment moment, Comment comment, View view) {
+    private MomentViewEvent eventListener = new MomentViewEvent() {
+        public final void onCommentClick(MomentView moment, Comment comment, View view) {
         }
 
-        public final void onCommentsExpand(Moment moment) {
+        public final void onCommentsExpand(MomentView moment) {
         }
 
-        public final void onDeleteClick(Moment moment) {
+        public final void onDeleteClick(MomentView moment) {
         }
 
         public final boolean isCommentsEnabled() {
             return false;
         }
 
-        public final void onActionClick(Moment moment, View view) {
+        public final void onActionClick(MomentView moment, View view) {
         }
 
-        public final boolean isItemLongClickable(Moment moment) {
+        public final boolean isItemLongClickable(MomentView moment) {
             return true;
         }
     };
@@ -114,7 +114,7 @@ public class MomentDetailFragment extends Fragment implements CommentsView {
                     // does not send a second request.
                     MomentDetailFragment.this.loading = true;
                     if (this.comments.size() != 0) {
-                        cursorId = ((Comment) this.comments.get(this.comments.size() - 1)).commentId;
+                        cursorId = ((Comment) this.comments.get(this.comments.size() - 1)).getCursorId();
                     }
                     MomentDetailFragment.this.presenter.loadComments(MomentDetailFragment.this.moment.newsId, cursorId);
                 } else {
@@ -150,7 +150,7 @@ public class MomentDetailFragment extends Fragment implements CommentsView {
         private void loadMore() {
             long cursorId = 0;
             if (this.comments.size() != 0) {
-                cursorId = ((Comment) this.comments.get(this.comments.size() - 1)).commentId;
+                cursorId = ((Comment) this.comments.get(this.comments.size() - 1)).getCursorId();
             }
             MomentDetailFragment.this.presenter.loadComments(MomentDetailFragment.this.moment.newsId, cursorId);
         }
@@ -175,7 +175,7 @@ public class MomentDetailFragment extends Fragment implements CommentsView {
         // This holds the group name passed as momentOpenId.
         this.finalCommentId = getActivity().getIntent().getStringExtra("momentOpenId");
         this.moment = MomentsManager.getInstance().getMomentByUuid(this.finalCommentId, getActivity().getIntent().getStringExtra("momentUUID"));
-        this.adapter = new CommentAdapter(this.moment.comments.items);
+        this.adapter = new CommentAdapter(this.moment.comments.comments);
         this.listView.setAdapter(this.adapter);
         return rootView;
     }

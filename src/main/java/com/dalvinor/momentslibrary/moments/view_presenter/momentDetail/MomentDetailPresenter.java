@@ -48,13 +48,13 @@ public final class MomentDetailPresenter implements CommentsPresenter {
     public final void loadComments(long newsID, long cursorID) {
         CommentRepository repository = this.model;
         CommentCallbacks.MomentsCallback callback = new CommentCallbacks.MomentsCallback() {
-            public final void onComments(List<Comment> list) {
+            public final void onLoaded(List<Comment> list) {
                 if (MomentDetailPresenter.this.view != null) {
                     MomentDetailPresenter.this.view.showComments(list);
                 }
             }
 
-            public final void onError() {
+            public final void onFailed() {
                 if (MomentDetailPresenter.this.view != null) {
                     MomentDetailPresenter.this.view.showLoadError();
                 }
@@ -65,6 +65,6 @@ public final class MomentDetailPresenter implements CommentsPresenter {
         map.put("target_id", newsID);
         map.put("next_cursor_id", cursorID);
         map.put("count", 30);
-        MomentsApi.getInstance().request(false, "/comment/get", map, new CommentsResponseHandler(repository, callback, newsID));
+        MomentsApi.getInstance().sendRequest(false, "/comment/get", map, new CommentsResponseHandler(repository, callback, newsID));
     }
 }

@@ -33,7 +33,7 @@ public class MomentWebViewActivity extends BaseActivity {
         // opens nothing, because the delegate takes an Activity.
         if (MomentsSdk.getInstance().delegate != null) {
             if (activity instanceof Activity) {
-                MomentsSdk.getInstance().delegate.openUrl((Activity) activity, url);
+                MomentsSdk.getInstance().delegate.onOpenUrl((Activity) activity, url);
             }
         } else
             startWebView(activity, url);

@@ -21,8 +21,8 @@ import com.dalvinor.momentslibrary.moments.helper.KeyboardResizer;
 import com.dalvinor.momentslibrary.moments.view_presenter.BaseActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.Presenter;
 import com.dalvinor.momentslibrary.utils.DensityUtils;
-import com.dalvinor.momentslibrary.utils.KeyboardHeightListener;
-import com.dalvinor.momentslibrary.utils.KeyboardPopupWindow;
+import com.beltatra.util.KeyboardHeightListener;
+import com.beltatra.util.KeyboardHeightProvider;
 
 /**
  * Moments list screen. It also resizes its content above the soft keyboard from reported keyboard
@@ -40,7 +40,7 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
     /**
      * Reports keyboard height changes to this activity, but only between onResume and onPause.
      */
-    private KeyboardPopupWindow loadingPopup;
+    private KeyboardHeightProvider loadingPopup;
     // root layout
     private ViewGroup layoutRoot;
     private MomentsPresenterImpl presenter6;
@@ -157,7 +157,7 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
 
         toolbarFrame = (FrameLayout) findViewById(R.id.toolbarFrame);
 
-        loadingPopup = new KeyboardPopupWindow(this);
+        loadingPopup = new KeyboardHeightProvider(this);
 
         layoutRoot = (ViewGroup) findViewById(R.id.layoutRoot);
 
@@ -169,10 +169,10 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
             public final void run() {
 
                 // show the keyboard height popup once its parent view has a window
-                if (!loadingPopup.isShowing() && loadingPopup.parentView.getWindowToken() != null) {
+                if (!loadingPopup.isShowing() && loadingPopup.rootView.getWindowToken() != null) {
                     // A transparent background keeps the popup from covering anything.
                     loadingPopup.setBackgroundDrawable(new ColorDrawable(0));
-                    loadingPopup.showAtLocation(loadingPopup.parentView, 0, 0, 0);
+                    loadingPopup.showAtLocation(loadingPopup.rootView, 0, 0, 0);
                 }
             }
 
@@ -262,11 +262,11 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
         // menu.
         if (fragment6 != null) {
             // the back key first closes what the fragment has open
-            if (fragment6.inputPanel != null && keyCode == KeyEvent.KEYCODE_BACK) {
-                fragment6.hideInputPanel();
+            if (fragment6.commentFragment != null && keyCode == KeyEvent.KEYCODE_BACK) {
+                fragment6.hideComment();
                 return true;
-            } else if (fragment6.openedMenu != null && keyCode == KeyEvent.KEYCODE_BACK) {
-                fragment6.openedMenu.close();
+            } else if (fragment6.actionSheet != null && keyCode == KeyEvent.KEYCODE_BACK) {
+                fragment6.actionSheet.a();
                 return true;
             }
         }

@@ -59,7 +59,7 @@ import com.dalvinor.momentslibrary.utils.Md5Util;
 import com.dalvinor.momentslibrary.utils.photo.PhotoPickerActivity;
 import com.dalvinor.momentslibrary.utils.views.HorizontalMenuPopupWindow;
 import com.dalvinor.momentslibrary.utils.views.TopMenuPopupWindow;
-import com.dalvinor.momentslibrary.video.VideoManager;
+import com.dalvinor.momentslibrary.video.VideoFrameLoader;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -220,11 +220,11 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             User user = comment.user;
             // Own comments offer deletion, and anyone else's open a reply to that comment.
             if(user.openId.equals(CommentRepository.getInstance().openId)) {
-                ActionSheet.c_2 builder = ActionSheet.a(MomentsFragment.this.getActivity(), MomentsFragment.this.getChildFragmentManager());
-                builder.a = MomentsFragment.this.getString(R.string.string_cancel);
-                builder.b = new String[]{MomentsFragment.this.getString(R.string.string_delete)};
-                builder.c = true;
-                builder.d = new ActionSheet.a_2() {
+                ActionSheet.Builder builder = ActionSheet.createBuilder(MomentsFragment.this.getActivity(), MomentsFragment.this.getChildFragmentManager());
+                builder.mCancelButtonTitle = MomentsFragment.this.getString(R.string.string_cancel);
+                builder.mOtherButtonTitles = new String[]{MomentsFragment.this.getString(R.string.string_delete)};
+                builder.mCancelableOnTouchOutside = true;
+                builder.mListener = new ActionSheet.a_2() {
                     @Override
                     public final void a() {
                         MomentsFragment.this.actionSheet = ((ActionSheet)null);
@@ -239,7 +239,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                     }
                 };
-                MomentsFragment.this.actionSheet = builder.a();
+                MomentsFragment.this.actionSheet = builder.show();
             }
             else {
                 MomentsFragment.this.replyView = replyArea;
@@ -288,7 +288,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 dialog.setButton(-1, MomentsFragment.this.getString(R.string.string_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
-                        MomentsFragment.this.presenter.deleteMoment(moment.getMoment());
+                        MomentsManager.getInstance().removeMoment(moment.getMoment());
                         MomentsFragment.this.adapter.removeMoment(moment.getMoment());
                     }
                 });
@@ -304,7 +304,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     };
 
     @Override
-    public final void setPresenter(Object presenter) {
+    public final void accept(MomentsContract.MomentsPresenter presenter) {
         this.presenter = (MomentsContract.MomentsPresenter) presenter;
         this.presenter.setTag(this.momentTag);
     }
@@ -338,7 +338,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             titles.add(this.getString(R.string.string_publish_moment));
             int i;
             for(i = 0; i < MomentsConfig.getInstance().menus.size(); ++i) {
-                titles.add(MomentsConfig.getInstance().menus.get(i).title);
+                titles.add(MomentsConfig.getInstance().menus.get(i).name);
             }
 
             // With no configured menus, the publish screen opens directly without a popup.
@@ -455,7 +455,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         titles.add(this.getString(R.string.string_publish_moment));
         int i;
         for(i = 0; i < MomentsConfig.getInstance().menus.size(); ++i) {
-            titles.add(MomentsConfig.getInstance().menus.get(i).title);
+            titles.add(MomentsConfig.getInstance().menus.get(i).name);
         }
 
         if(titles.size() == 1) {
@@ -579,14 +579,14 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             this.openId = ((String)null);
         }
 
-        // momentUUID switches the fragment to detail mode. The looked-up moment is saved back as a
-        // one-item list. This must run before the adapter is created, because its constructor
-        // reads detailMoment.
+        // momentUUID switches the fragment to detail mode. The looked-up moment has its status
+        // synced as a one-item list. This must run before the adapter is created, because its
+        // constructor reads detailMoment.
         if(this.getActivity().getIntent().hasExtra("momentUUID")) {
             this.detailMoment = MomentsManager.getInstance().getMomentByUuid(this.openId, this.getActivity().getIntent().getStringExtra("momentUUID"));
             ArrayList<Moment> moments = new ArrayList<>();
             moments.add(this.detailMoment);
-            MomentsManager.getInstance().saveMoments(this.openId, moments, null);
+            MomentsManager.getInstance().syncStatuses(this.openId, moments, null);
         }
 
         if(this.getActivity().getIntent().hasExtra("momentsTagId")) {
@@ -631,7 +631,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
 
                         // Records the time for isCommentsEnabled.
-                        VideoManager.touchAll();
+                        VideoFrameLoader.touchAll();
                         MomentsFragment.this.lastScrollTime = System.nanoTime();
                     }
                 });
@@ -686,11 +686,11 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void showCoverMenu() {
-        ActionSheet.c_2 builder = ActionSheet.a(this.getActivity(), this.getChildFragmentManager());
-        builder.a = this.getString(R.string.string_cancel);
-        builder.b = new String[]{this.getString(R.string.string_add_image_from_lib), this.getString(R.string.string_add_image_from_camera), this.getString(R.string.string_delete_custom_cover)};
-        builder.c = true;
-        builder.d = new ActionSheet.a_2() {
+        ActionSheet.Builder builder = ActionSheet.createBuilder(this.getActivity(), this.getChildFragmentManager());
+        builder.mCancelButtonTitle = this.getString(R.string.string_cancel);
+        builder.mOtherButtonTitles = new String[]{this.getString(R.string.string_add_image_from_lib), this.getString(R.string.string_add_image_from_camera), this.getString(R.string.string_delete_custom_cover)};
+        builder.mCancelableOnTouchOutside = true;
+        builder.mListener = new ActionSheet.a_2() {
             @Override
             public final void a() {
                 MomentsFragment.this.actionSheet = ((ActionSheet)null);
@@ -728,7 +728,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             }
         };
-        this.actionSheet = builder.a();
+        this.actionSheet = builder.show();
     }
 
     @Override
@@ -828,7 +828,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     }
                                 }
                                 this.coverPath = cachedFile.getAbsolutePath();
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             return null;
@@ -908,7 +908,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 }
                             }
                             this.coverPath = cachedFile.getAbsolutePath();
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         return null;
@@ -1018,7 +1018,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // start.
         if(this.firstLoad) {
             if(this.detailMoment == null) {
-                this.presenter.loadInitialMoments(this.openId);
+                this.presenter.loadNewestMoments(this.openId);
             }
             this.firstLoad = false;
         }
@@ -1027,8 +1027,8 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             this.adapter.reloadMoments();
         }
 
-        this.presenter.setOpenId(this.openId);
-        VideoManager.purgeDeadRefs();
+        this.presenter.setTitle(this.openId);
+        VideoFrameLoader.purgeDeadRefs();
         if(this.coverView != null) {
             this.coverView.updateAlerts();
         }
@@ -1037,13 +1037,13 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onStop() {
         super.onStop();
-        VideoManager.purgeAndEvict();
+        VideoFrameLoader.purgeAndEvict();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        VideoManager.markAllActive();
+        VideoFrameLoader.markAllActive();
     }
 
     @Override
@@ -1051,14 +1051,14 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // The comment box is closed before pausing, so no keyboard or child fragment stays open.
         this.hideComment();
         super.onPause();
-        VideoManager.markAllInactive();
+        VideoFrameLoader.markAllInactive();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         this.presenter.detach();
-        VideoManager.releaseAll();
+        VideoFrameLoader.releaseAll();
     }
 
     @Override
@@ -1214,7 +1214,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public final int getCoverHeight() {
+    public final int getHeaderHeight() {
         // Returns 0 when there is no header, as in detail mode.
         int height = this.coverView == null ? 0 : this.coverView.getCoverHeight();
         return height;
@@ -1565,7 +1565,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             new DebouncedTask() {
                 @Override
                 protected final void run() {
-                    MomentsFragment.this.presenter.loadMoreMoments(MomentsFragment.this.openId, oldest);
+                    MomentsFragment.this.presenter.loadCachedMoments(MomentsFragment.this.openId, oldest);
                 }
             }.schedule(500);
         }
@@ -1579,7 +1579,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 this.loadMoreTask = new DebouncedTask() {
                     @Override
                     protected final void run() {
-                        MomentsFragment.this.presenter.fetchMoments(MomentsFragment.this.openId, cursor);
+                        MomentsFragment.this.presenter.loadMomentsBefore(MomentsFragment.this.openId, cursor);
                         MomentsAdapter.this.loadMoreTask = null;
                     }
                 };

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dalvinor.momentslibrary.moments.api.CommentRepository;
 import com.dalvinor.momentslibrary.moments.api.MomentDatabase;
+import com.dalvinor.momentslibrary.moments.api.MomentDatabase$8;
 import com.dalvinor.momentslibrary.moments.api.MomentsCallbacks;
 import com.dalvinor.momentslibrary.moments.api.MomentsManager;
 import com.dalvinor.momentslibrary.moments.api.PraiseManager;
@@ -53,8 +54,8 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
         this.view.accept(this);
 
         // The contains check keeps the callback registered at most once.
-        if (!this.manager.itemChangeCallbacks.contains(itemCallback)) {
-            this.manager.itemChangeCallbacks.add(itemCallback);
+        if (!this.manager.listeners.contains(itemCallback)) {
+            this.manager.listeners.add(itemCallback);
         }
     }
 
@@ -81,8 +82,8 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
     public final void detach() {
         // After detach both references are null. Pending callbacks check view first and skip their
         // work, including their manager calls.
-        if (manager.itemChangeCallbacks.contains(itemCallback)) {
-            manager.itemChangeCallbacks.remove(itemCallback);
+        if (manager.listeners.contains(itemCallback)) {
+            manager.listeners.remove(itemCallback);
         }
 
         view = null;
@@ -107,7 +108,7 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
         if (view != null) {
             view.setRefreshing(true);
 
-            manager.refreshMoments(group, new MomentsCallbacks.ListCallback() {
+            manager.fetchTimeline(group, new MomentsCallbacks.ListCallback() {
                 @Override
                 public final void onListLoaded(final List<Moment> moments) {
                     Logger2.log();
@@ -128,10 +129,10 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
                 }
             });
 
-            // Moments passed in are saved only when the list is non-empty, after the refresh has
-            // been requested.
+            // Moments passed in have their statuses synced only when the list is non-empty, after
+            // the refresh has been requested.
             if (moments != null && moments.size() > 0)
-                manager.saveMoments(group, moments, null);
+                manager.syncStatuses(group, moments, null);
         } else
             return false;
 
@@ -148,14 +149,14 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
             long tagId = tag == null ? 0 : tag.id;
 
             // Long.MAX_VALUE as the upper id bound loads the newest page.
-            manager.getDatabase(group).loadMoments(group, tagId, Long.MAX_VALUE, new MomentsCallbacks.ListCallback() {
+            manager.getDatabase(group).loadOlder(group, tagId, Long.MAX_VALUE, new MomentsCallbacks.ListCallback() {
                 @Override
                 public final void onListLoaded(final List<Moment> moments) {
                     if (view != null) {
                         view.setLoadingMore(false);
                         view.onMomentsLoaded(moments);
 
-                        manager.saveMoments(group, moments, null);
+                        manager.syncStatuses(group, moments, null);
                     }
                 }
 
@@ -178,14 +179,14 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
             long tagId = tag == null ? 0 : tag.id;
 
             // maxId is the upper id bound, so this loads the page of older moments.
-            manager.getDatabase(group).loadMoments(group, tagId, maxId, new MomentsCallbacks.ListCallback() {
+            manager.getDatabase(group).loadOlder(group, tagId, maxId, new MomentsCallbacks.ListCallback() {
                 @Override
                 public final void onListLoaded(final List<Moment> moments) {
                     if (view != null) {
                         view.setLoadingMore(false);
                         view.onMomentsLoaded(moments);
 
-                        manager.saveMoments(group, moments, null);
+                        manager.syncStatuses(group, moments, null);
                     }
                 }
 
@@ -211,7 +212,7 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
                         view.setLoadingMore(false);
                         view.onMomentsLoaded(moments);
 
-                        manager.saveMoments(group, moments, null);
+                        manager.syncStatuses(group, moments, null);
                     }
                 }
 
@@ -226,7 +227,7 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
             MomentDatabase database = manager.getDatabase(group);
             SQLiteDatabase readableDatabase = database.getReadableDatabase();
             // This reads through the group's readable database with the minId lower bound.
-            new MomentDatabase.LoadMomentsTask(database, minId, tagId, readableDatabase, group, callback).execute();
+            new MomentDatabase$8(database, minId, tagId, readableDatabase, group, callback).execute();
         }
     }
 
@@ -234,7 +235,7 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
     public final boolean hasMoreMoments(final String group, final long minId) {
         long tagId = tag == null ? 0 : tag.id;
 
-        return manager.getDatabase(group).hasMoreMoments(tagId, minId);
+        return manager.getDatabase(group).hasMomentsBefore(tagId, minId);
     }
 
 
@@ -246,7 +247,7 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
             MomentsManager.getInstance().savePendingMoment(moment.groupName, moment);
 
         if (moment != null) {
-            new MomentsCallbacks.ResultCallback() {
+            new MomentsCallbacks.EmptyCallback() {
             };
             manager.sendMoment(moment);
         }
@@ -275,7 +276,7 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
                 String meName = manager.getUserId();
 
                 for (int i = 0; i < info.users.size(); i++) {
-                    if (info.users.get(i).userId.equals(meName)) {
+                    if (info.users.get(i).openId.equals(meName)) {
                         info.users.remove(i);
 
                         break;

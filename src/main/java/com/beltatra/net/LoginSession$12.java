@@ -1,0 +1,22 @@
+package com.beltatra.net;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Hands a session request's reply (an app token, the moments token) on to the caller's callback
+ * as it came.
+ */
+public final class LoginSession$12 implements ApiHelper.ResultCallback {
+    final LoginSession session;
+    final ApiHelper.ResultCallback callback;
+
+    public LoginSession$12(LoginSession session, ApiHelper.ResultCallback callback) {
+        this.session = session;
+        this.callback = callback;
+    }
+
+    @Override
+    public final boolean onResult(boolean success, int statusCode, JSONObject json) {
+        return callback == null || callback.onResult(success, statusCode, json);
+    }
+}

@@ -1,0 +1,32 @@
+package com.beltatra.net;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Handles the GetLoginInfo reply sent after each authorization (its schema is in LoginSession).
+ * A reply with the user applies the session and then reports the login info ready and the login
+ * successful; anything else reports the login failed.
+ */
+public final class LoginSession$4 implements ApiHelper.ResultCallback {
+    final LoginSession session;
+
+    public LoginSession$4(LoginSession session) {
+        this.session = session;
+    }
+
+    @Override
+    public final boolean onResult(boolean success, int statusCode, JSONObject json) {
+        boolean ok = success && json != null && json.containsKey("User");
+        if (ok) {
+            session.applyLoginInfo(json, true);
+            session.notifyReady = true;
+        }
+        if (session.listener != null) {
+            if (ok) {
+                session.listener.onLoginInfoReady();
+            }
+            session.listener.onLoginResult(ok);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+package com.beltatra.webrtckit;
+
+/**
+ * Where WebRTCAudioManager routes the sound.
+ */
+public enum WebRTCAudioDevice {
+    SPEAKER_PHONE,
+    EARPIECE
+}

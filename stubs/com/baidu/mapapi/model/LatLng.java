@@ -1,0 +1,16 @@
+/*
+ * Part of the plain stand-in for the Baidu map SDK (its map renderer is native and its services are outside ones):
+ * a coordinate.
+ */
+package com.baidu.mapapi.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Plain stand-in for the Xiaomi push SDK's receiver component NetworkStatusReceiver: declared in the manifest and
+ * switched off on Huawei devices; it does nothing.
+ */
+package com.xiaomi.push.service.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NetworkStatusReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}
