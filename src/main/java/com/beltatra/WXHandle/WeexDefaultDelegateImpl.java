@@ -359,7 +359,7 @@ public final class WeexDefaultDelegateImpl {
                 ChatActivity.start(instance.getContext(), team);
             }
         if (args.containsKey("appId")) {
-            AppInfo appInfo = IMClientApplication.getAppInfoManager().getAppInfo(args.getLong("appId").longValue());
+            AppInfo appInfo = IMClientApplication.getAppsManager().getAppById(args.getLong("appId").longValue());
             if (appInfo == null) {
                 ret.put("result", 0);
                 callback.invoke(ret);
@@ -471,12 +471,12 @@ public final class WeexDefaultDelegateImpl {
      */
     public static void getUnreadMessages(final JSCallback callback) {
         JSONObject ret = new JSONObject();
-        int total = IMClientApplication.getSessionManager().getUnreadCount(false);
+        int total = IMClientApplication.getRecentMessageManager().getUnreadCount(false);
         ret.put("result", 1);
         ret.put("count", total);
-        AppInfo appInfo = IMClientApplication.getAppInfoManager().getAppInfo(197L);
+        AppInfo appInfo = IMClientApplication.getAppsManager().getAppById(197L);
         if (appInfo != null) {
-            ret.put("newContacts", !TextUtils.isEmpty(IMClientApplication.getAppInfoManager().getBadgeText(appInfo)));
+            ret.put("newContacts", !TextUtils.isEmpty(IMClientApplication.getAppsManager().getBadgeText(appInfo)));
         } else {
             ret.put("newContacts", false);
         }
@@ -701,7 +701,7 @@ public final class WeexDefaultDelegateImpl {
                             data.put("result", 1);
                             data.put("name", IMClientApplication.getAppManager().getCurrentUser().getRealName());
                             JSONObject system = new JSONObject();
-                            system.put("server", IMClientApplication.getServerManager().serverUrl);
+                            system.put("server", IMClientApplication.getApiHelper().serverUrl);
                             data.put("system", system);
                         }catch (JSONException err) {
                             err.printStackTrace();
@@ -1022,12 +1022,12 @@ public final class WeexDefaultDelegateImpl {
         // newContacts depends on the badge text of the app info with id 197.
         if (action.equals("getUnreadMessages")) {
             JSONObject ret = new JSONObject();
-            int total = IMClientApplication.getSessionManager().getUnreadCount(false);
+            int total = IMClientApplication.getRecentMessageManager().getUnreadCount(false);
             ret.put("result", 1);
             ret.put("count", total);
-            AppInfo appInfo = IMClientApplication.getAppInfoManager().getAppInfo(197L);
+            AppInfo appInfo = IMClientApplication.getAppsManager().getAppById(197L);
             if (appInfo != null) {
-                ret.put("newContacts", !TextUtils.isEmpty(IMClientApplication.getAppInfoManager().getBadgeText(appInfo)));
+                ret.put("newContacts", !TextUtils.isEmpty(IMClientApplication.getAppsManager().getBadgeText(appInfo)));
             } else {
                 ret.put("newContacts", false);
             }
@@ -1214,7 +1214,7 @@ public final class WeexDefaultDelegateImpl {
                     data.put("result", 1);
                     data.put("name", IMClientApplication.getAppManager().getCurrentUser().getRealName());
                     JSONObject system = new JSONObject();
-                    system.put("server", IMClientApplication.getServerManager().serverUrl);
+                    system.put("server", IMClientApplication.getApiHelper().serverUrl);
                     data.put("system", system);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -760,7 +760,7 @@ public class IMClientApplication extends MultiDexApplication {
                                 .getString("image") : "";
                         impl.shareLink = params.getString("link");
                         final String shareUrl = UrlUtils
-                                .toShareUrl(impl.shareLink);
+                                .getDomain(impl.shareLink);
                         ShareDialog2 dialog = new ShareDialog2(
                                 instance.getContext(), params.getString("link"));
                         dialog.listener = new WeexDefaultDelegateImpl.ShareSheetListener(impl, result, jscb, instance,

@@ -846,7 +846,7 @@ public final class MessageDao {
         this.executor.execute(new UnclickedLoadTask(messageType, db, callback));
     }
 
-    private void loadUnreadRecent(SessionType category, LoadCallback callback) {
+    public final void loadUnreadRecent(SessionType category, LoadCallback callback) {
         MessageDatabase db = getSession();
         this.executor.execute(new UnreadRecentTask(category, db, callback));
     }

@@ -439,7 +439,7 @@ public final class UserCache {
     /**
      * Fire-and-forget: the task is queued with no callback.
      */
-    private void saveUser(Contact user) {
+    public void saveUser(Contact user) {
         executor.execute(new SaveUserTask(user));
     }
 
@@ -451,7 +451,7 @@ public final class UserCache {
         executor.execute(new SaveUsersTask(users, callback));
     }
 
-    private void clearStates() {
+    public void clearStates() {
         executor.execute(new ClearStatesTask());
     }
 

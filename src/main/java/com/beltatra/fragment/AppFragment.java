@@ -118,13 +118,13 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
             getActivity().getApplication();
             if (adapter == null) {
                 Logger2.ignoreEvent();
-                adapter = new AppListAdapter(getActivity().getBaseContext(), IMClientApplication.getAppListManager());
+                adapter = new AppListAdapter(getActivity().getBaseContext(), IMClientApplication.getAppsManager());
                 gridView.setAdapter(adapter);
             } else {
                 // The shared manager can be replaced, so a new instance is swapped in and its apps
                 // are reloaded.
-                if (adapter.getAppManager() != IMClientApplication.getAppListManager()){
-                    adapter.setAppManager(IMClientApplication.getAppListManager());
+                if (adapter.getAppManager() != IMClientApplication.getAppsManager()){
+                    adapter.setAppManager(IMClientApplication.getAppsManager());
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -151,7 +151,7 @@ public class AppFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         scanQrView = (ListItemView)headerView.findViewById(R.id.view_scan_qr);
         getActivity().getApplication();
         ListItemView item = scanQrView;
-        AppManager am = IMClientApplication.getAppListManager();
+        AppManager am = IMClientApplication.getAppsManager();
         // Build the scan QR entry once
         if (am.scanQrApp == null) {
             am.scanQrApp = new AppInfo();

@@ -63,7 +63,7 @@ import com.beltatra.net.OnlineUserCache;
 import com.beltatra.utils.BitmapUtils;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.Logger2;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 import com.beltatra.utils.views.MenuPopupWindow;
 import com.beltatra.utils.views.MenuPopupWindow.OnItemSelectedListener;
 

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.beltatra.model.FaceManager;
 import com.beltatra.utils.DisplayUtils;
-import com.beltatra.utils.views.PagePoints;
+import com.dalvinor.momentslibrary.utils.views.PagePoints;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -44,7 +44,7 @@ final class FileUploadTask extends AsyncTask {
             WebViewBaseFragment webviewbasefragment = fragment;
             fragment.getActivity().getApplication();
             webviewbasefragment.pendingUploadId = UUID.randomUUID().toString();
-            IMClientApplication.getUploadManager().addUpload(fragment.pendingUploadId, md5, null, md5, null, file.getPath(), null, ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
+            IMClientApplication.getApiHelper().addUpload(fragment.pendingUploadId, md5, null, md5, null, file.getPath(), null, ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
 
                 @Override
                 public boolean onResult(boolean flag, int i, JSONObject jsonobject)

@@ -285,7 +285,7 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
                 @Override
                 public final void onLeftClick() {
                     GroupFragment.this.getActivity().getApplication();
-                    ChatActivity.start(GroupFragment.this.getActivity(), IMClientApplication.getObjectManager().getObject(196L));
+                    ChatActivity.start(GroupFragment.this.getActivity(), IMClientApplication.getAppsManager().getAppById(196L));
                 }
 
                 @Override
@@ -433,13 +433,13 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
                                 // session is added.
                                 if (t != null) {
                                     ChatActivity.start(GroupFragment.this.getActivity(), t);
-                                    IMClientApplication.getSessionManager().beginUpdate();
+                                    IMClientApplication.getRecentMessageManager().beginBatch();
                                     // The finally block keeps beginUpdate and endUpdate balanced
                                     // even if add throws.
                                     try {
-                                        IMClientApplication.getSessionManager().add(t);
+                                        IMClientApplication.getRecentMessageManager().updateTeamMessage(t);
                                     } finally {
-                                        IMClientApplication.getSessionManager().endUpdate();
+                                        IMClientApplication.getRecentMessageManager().endBatch();
                                     }
                                 }
                             } catch (JSONException e) {
@@ -842,6 +842,12 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
         return false;
     }
 
+    /** The sections hold teams, never users, so there is nothing to select all of. */
+    @Override
+    public final boolean hasUsers() {
+        return false;
+    }
+
     /**
      * If the dialog is no longer showing, the counter restarts at zero, so the next call shows it
      * again.
@@ -909,11 +915,11 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
                         Team t = IMClientApplication.getTeamManager().getTeam(resultId, false);
                         if (t != null) {
                             ChatActivity.start(GroupFragment.this.getActivity(), t);
-                            IMClientApplication.getSessionManager().beginUpdate();
+                            IMClientApplication.getRecentMessageManager().beginBatch();
                             try {
-                                IMClientApplication.getSessionManager().add(t);
+                                IMClientApplication.getRecentMessageManager().updateTeamMessage(t);
                             } finally {
-                                IMClientApplication.getSessionManager().endUpdate();
+                                IMClientApplication.getRecentMessageManager().endBatch();
                             }
                         }
                     } catch (JSONException e) {

@@ -183,7 +183,7 @@ final class ImageUploadTask extends AsyncTask {
             // A fresh id is set before queueing. The callback adds the image only while the id is
             // still non-null, so clearing it first drops the result.
             webviewbasefragment.pendingUploadId = UUID.randomUUID().toString();
-            IMClientApplication.getUploadManager().addUpload(fragment.pendingUploadId, md5, thumbMd5, md5, (new StringBuilder()).append(md5).append(".square_small").toString(), imageFile.getPath(), thumbFile.getPath(), ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
+            IMClientApplication.getApiHelper().addUpload(fragment.pendingUploadId, md5, thumbMd5, md5, (new StringBuilder()).append(md5).append(".square_small").toString(), imageFile.getPath(), thumbFile.getPath(), ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
                 @Override
                 public boolean onResult(boolean flag, int i, JSONObject jsonobject)
                 {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.beltatra.util.FullScreenUtils;
 import com.beltatra.utils.DisplayUtils;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 import kxh.vstyle.cn.R;
 

@@ -311,13 +311,13 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         // Unread for the moments app is cleared as soon as the activity is started.
-        IMClientApplication.getUnreadManager().clearUnread(Message2.SessionType.APP_MESSAGE, IMClientApplication.getAppManager().momentsAppId);
+        IMClientApplication.getRecentMessageManager().clearUnread(Message2.SessionType.APP_MESSAGE, IMClientApplication.getAppManager().momentsAppId);
     }
 
     private void openSpecialApp() {
         getActivity().getApplication();
         AppLauncher.openApp(getActivity(), IMClientApplication.getAppsManager().getAppById(197L), null, null, null, true, false);
-        IMClientApplication.getUnreadManager().clearUnread(Message2.SessionType.APP_MESSAGE, 197L);
+        IMClientApplication.getRecentMessageManager().clearUnread(Message2.SessionType.APP_MESSAGE, 197L);
     }
 
     private void onStop2() {

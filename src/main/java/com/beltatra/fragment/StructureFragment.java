@@ -180,6 +180,16 @@ public class StructureFragment extends BaseFragment implements Lifecycle {
     }
 
     @Override
+    public final boolean hasUsers() {
+        for (Object item : adapter.items) {
+            if (item instanceof Contact) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
     public void onCoreServiceBound(CoreService.CoreBinder binder) {
         super.onCoreServiceBound(binder);
         refreshTree();

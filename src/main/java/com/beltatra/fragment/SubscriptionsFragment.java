@@ -187,7 +187,7 @@ public class SubscriptionsFragment extends BaseFragment {
             sections.clear();
             
             getActivity().getApplication();
-            for (AppInfo contact : IMClientApplication.getDataManager().apps)
+            for (AppInfo contact : IMClientApplication.getAppsManager().apps)
             {
                 String namePY = contact.getNamePY();
                 String p;

@@ -21,7 +21,7 @@ import com.beltatra.service.CorePushService;
 import com.beltatra.service.CoreService;
 import com.beltatra.util.FullScreenUtils;
 import com.beltatra.utils.Logger2;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 import kxh.vstyle.cn.R;
 

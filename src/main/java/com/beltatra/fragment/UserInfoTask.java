@@ -55,7 +55,7 @@ final class UserInfoTask extends AsyncTask {
         fragment.closeDialog();
         // The selection is reset even when no callback was waiting, so the next picker starts
         // empty.
-        UserPickerToolbar.reset();
+        UserPickerToolbar.clearObjects();
     }
 
 

@@ -589,7 +589,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             } else if ("selectUsers".equals(name)) {
                 userCallbackId = callbackId;
                 int max = data.containsKey("maxCount") ? data.getIntValue("maxCount") : 100;
-                UserPickerToolbar.reset();
+                UserPickerToolbar.clearObjects();
                 UserPickerActivity.start(getActivity(), REQUEST_PICK_USERS, null, false, false, false, false, 1, max, null);
             } else if ("addMobileWindowButton".equals(name) && titleFragment != null) {
                 rightButtonCallbackId = callbackId;

@@ -10,4 +10,6 @@ public interface Lifecycle {
 	boolean isEnabled();
 
 	boolean isVisible();
+
+	boolean hasUsers();
 }

@@ -1735,9 +1735,9 @@ public final class MessageManager implements StatePersistence {
         break;
       case SYSTEM:
         // Within APP_MESSAGE sessions, only chat 1 always gets false. Everywhere else the flag is
-        // true unless the system push is hidden and not success-flagged.
+        // true unless the system push is active and not success-flagged.
         message.canceled = (message.sessionType != Message2.SessionType.APP_MESSAGE || message.chatId != 1)
-                && (!message.getSystemPush().isHidden() || message.isSuccessFlagged());
+                && (!message.getSystemPush().isActive() || message.isSuccessFlagged());
         break;
     }
   }

@@ -196,7 +196,7 @@ public final class RecentMessageManager implements StatePersistence {
     /**
      * Marks dirty only when a nonzero unread count is actually reset.
      */
-    private void clearUnread(SessionType category, long categoryID) {
+    public final void clearUnread(SessionType category, long categoryID) {
         synchronized (lock) {
             for (Conversation c : recentMessages) {
                 if (c.getCategory() == category && c.getCategoryID() == categoryID) {

@@ -139,7 +139,7 @@ final class CoreService$8
   @Override
   public final boolean onOpenLink(Activity activity, LinkAttachment link)
   {
-    AppLauncher.openLink(activity, null, link.url, null, null, true);
+    AppLauncher.openApp(activity, null, link.url, null, null, true);
     return true;
   }
 }

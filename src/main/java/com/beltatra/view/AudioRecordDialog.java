@@ -221,7 +221,7 @@ public final class AudioRecordDialog extends Dialog {
                     }
 
                     if (localPath != null && remotePath != null) {
-                        IMClientApplication.getFileUploader().upload(UUID.randomUUID().toString(), remotePath, null, remotePath, null, localPath.getPath(), null, ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
+                        IMClientApplication.getApiHelper().addUpload(UUID.randomUUID().toString(), remotePath, null, remotePath, null, localPath.getPath(), null, ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
                             @Override
                             public final boolean onResult(boolean successful, int errorCode, JSONObject result) {
                                 // A false uploading here means the dialog was cancelled during the

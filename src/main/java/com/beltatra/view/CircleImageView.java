@@ -402,7 +402,7 @@ public class CircleImageView extends BaseCircleImageView {
 
                 layoutParams.gravity = Gravity.CENTER;
             }
-            if (info.highResolution) {
+            if (info.hasLength) {
                 layoutParams.width = DisplayUtils.dip2px(getContext(), info.width / 2);
                 layoutParams.height = DisplayUtils.dip2px(getContext(), info.height / 2);
             } else {

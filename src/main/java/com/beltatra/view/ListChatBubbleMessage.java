@@ -400,7 +400,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                     sendingProgress.setVisibility(VISIBLE);
                     sendFailIcon.setVisibility(GONE);
                     if (message.contentType == MessageType.IMAGE || message.contentType == MessageType.FILE || message.contentType == MessageType.VIDEO) {
-                        float progress = IMClientApplication.getUploadManager().getProgress(message.uuid);
+                        float progress = IMClientApplication.getApiHelper().getUploadProgress(message.uuid);
                         // Upload progress is a fraction that is shown truncated. For example,
                         // 0.437 is shown as "43%". Anything below 0.01 hides the label.
                         if (progress >= 0.01) {

@@ -54,7 +54,7 @@ public class ListChatMapView  extends RelativeLayout {
     public void setMessage(Message2 message) {
         this.message = message;
 
-        titleView.setText(message.getMapInfo().title);
+        titleView.setText(message.getMapInfo().region);
         subTitleView.setText(message.getMapInfo().getDisplayAddress());
     }
 }

@@ -1030,7 +1030,7 @@ public class ListItemView extends SwipeListLayout {
         // lines after this then overwrite the date, preview, badges and icons. A null target falls
         // back to the "unknown" display.
         Object target = conversation.getTarget(getContext());
-        WindowOptions windowOptions = IMClientApplication.getConversationManager().getWindowOptions(conversation);
+        WindowOptions windowOptions = IMClientApplication.getRecentMessageManager().getSetting(conversation);
 
 
         if(target == null) {
