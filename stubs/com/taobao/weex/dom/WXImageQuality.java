@@ -4,5 +4,5 @@
 package com.taobao.weex.dom;
 
 public enum WXImageQuality {
-    ORIGINAL, LOW, NORMAL, HIGH, AUTO
+    AUTO
 }
