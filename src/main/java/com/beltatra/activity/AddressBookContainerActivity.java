@@ -812,11 +812,11 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 		if (coreService == null) {
 			return;
 		}
-		// The service object exists but reports it is not bound. The activity finishes and
-		// notifies the service's activity through onDelayExpired.
-		if (!coreService.isBound()) {
+		// Without a login this screen finishes and hands off to the service, as MainActivity
+		// does.
+		if (!coreService.isLoggedIn()) {
 			finish();
-			coreService.activity.onDelayExpired();
+			coreService.getService().handleNotLoggedIn();
 			return;
 		}
 		if (currentFragment != null) {

@@ -65,7 +65,7 @@ import com.beltatra.util.FullScreenUtils;
 import com.beltatra.utils.DelayedTask;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.Logger2;
-import com.beltatra.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -44,7 +44,7 @@ import com.beltatra.net.CallRequestCallback;
 import com.beltatra.net.CallStartHandler;
 import com.beltatra.net.HangupCallback;
 import com.beltatra.net.MessageManager;
-import com.beltatra.net.UserManager;
+import com.beltatra.net.OnlineUserCache;
 import com.beltatra.utils.BitmapUtils;
 import com.beltatra.utils.DelayedTask;
 import com.beltatra.utils.DisplayUtils;
@@ -453,7 +453,7 @@ public class CallActivity extends BaseFragmentActivity
 				// call another phone
 				targetUserId = intent.getLongExtra("call_target", 0);
 				IMClientApplication.getUserManager();
-				showTargetUser(UserManager.loadUser(Long.valueOf(targetUserId), false, true));
+				showTargetUser(OnlineUserCache.loadUser(Long.valueOf(targetUserId), false, true));
 				statusText.setText(R.string.call_status_calling);
 				mediaType = intent.getStringExtra("call_media_type").equals("video") ? CallManager.MediaType.Video : CallManager.MediaType.Audio;
 				answeringLayout.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class CallActivity extends BaseFragmentActivity
 				targetUserId = incomingMessage.fromUserId;
 				Message2.CallInfo callInfo = incomingMessage.getCallInfo();
 				IMClientApplication.getUserManager();
-				Contact contact = UserManager.loadUser(Long.valueOf(targetUserId), false, true);
+				Contact contact = OnlineUserCache.loadUser(Long.valueOf(targetUserId), false, true);
 				// An unknown caller is rejected with a hangup.
 				if (contact == null) {
 					sendHangup();
@@ -595,7 +595,7 @@ public class CallActivity extends BaseFragmentActivity
 	private void setupOutgoingCall(Intent intent) {
 		targetUserId = intent.getLongExtra("call_target", 0);
 		IMClientApplication.getUserManager();
-		showTargetUser(UserManager.loadUser(Long.valueOf(targetUserId), false, true));
+		showTargetUser(OnlineUserCache.loadUser(Long.valueOf(targetUserId), false, true));
 		statusText.setText(R.string.call_status_calling);
 		mediaType = intent.getStringExtra("call_media_type").equals("video") ? CallManager.MediaType.Video : CallManager.MediaType.Audio;
 		answeringLayout.setVisibility(View.GONE);
@@ -744,7 +744,7 @@ public class CallActivity extends BaseFragmentActivity
 		long elapsedSeconds = getElapsedSeconds();
 		if (manager.inCall) {
 			if (manager.currentMessage != null) {
-				manager.currentMessage.setCallResult(CallManager.buildStatusMessage(CallManager.CallStatus.Hangup, elapsedSeconds));
+				manager.currentMessage.setExtra(CallManager.buildStatusMessage(CallManager.CallStatus.Hangup, elapsedSeconds));
 				MessageDao.getInstance().saveMessage(manager.currentMessage, true, new HangupCallback(manager));
 			}
 			manager.reset();
@@ -967,7 +967,7 @@ public class CallActivity extends BaseFragmentActivity
 
 	private Contact getTargetUser() {
 		IMClientApplication.getUserManager();
-		return UserManager.loadUser(Long.valueOf(targetUserId), false, true);
+		return OnlineUserCache.loadUser(Long.valueOf(targetUserId), false, true);
 	}
 
 	private String getNotificationText() {
@@ -1052,7 +1052,7 @@ public class CallActivity extends BaseFragmentActivity
 			targetUserId = incomingMessage.fromUserId;
 			Message2.CallInfo callInfo = incomingMessage.getCallInfo();
 			IMClientApplication.getUserManager();
-			Contact contact = UserManager.loadUser(Long.valueOf(targetUserId), false, true);
+			Contact contact = OnlineUserCache.loadUser(Long.valueOf(targetUserId), false, true);
 			if (contact == null) {
 				sendHangup();
 			} else {
@@ -1345,7 +1345,7 @@ public class CallActivity extends BaseFragmentActivity
 			CallManager.MediaType type = mediaType;
 			long target = targetUserId;
 			if (manager.inCall) {
-				manager.callEnded = false;
+				manager.accepting = false;
 				if (manager.currentMessage != null) {
 					Message2 previousMessage = manager.currentMessage;
 					manager.currentMessage = null;

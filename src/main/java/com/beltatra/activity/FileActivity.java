@@ -31,8 +31,8 @@ import com.beltatra.utils.Downloader;
 import com.beltatra.utils.DisplayUtils;
 import com.beltatra.utils.FileUtils;
 import com.beltatra.utils.HashUtils;
-import com.beltatra.utils.views.ColorImageView;
-import com.beltatra.utils.views.RoundProgressBar;
+import com.dalvinor.momentslibrary.utils.views.ColorImageView;
+import com.dalvinor.momentslibrary.utils.views.RoundProgressBar;
 import com.beltatra.view.LoadingDialog;
 import com.beltatra.view.UserPickerToolbar;
 

@@ -99,13 +99,13 @@ public class LoginActivity extends BaseFragmentActivity {
         if(BroadcastActions.downloadingTeams().equals(intent.getAction())) {
             if (loadingDialog != null) {
                 getApplication();
-                if (IMClientApplication.getTeamLoader().teamCount.get() == 0) {
+                if (IMClientApplication.getTeamManager().pendingCount.get() == 0) {
                     loadingDialog.setMessage(getString(R.string.in_login));
                 } else {
-                    if (IMClientApplication.getTeamLoader().loadedTeamCount.get() == 0) {
+                    if (IMClientApplication.getTeamManager().updateCount.get() == 0) {
                         loadingDialog.setMessage(getString(R.string.string_downloading_teams));
                     } else {
-                        float fd = ((float)IMClientApplication.getTeamLoader().loadedTeamCount.get()/IMClientApplication.getTeamLoader().teamCount.get());
+                        float fd = ((float)IMClientApplication.getTeamManager().updateCount.get()/IMClientApplication.getTeamManager().pendingCount.get());
                         int inum = (int)(100*fd);
                         if (inum>100) inum = 100;
                         loadingDialog.setMessage(String.format(getString(R.string.string_downloaded_teams),inum));

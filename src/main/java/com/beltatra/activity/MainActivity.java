@@ -305,7 +305,7 @@ public class MainActivity extends BaseFragmentActivity {
 	                    loadWebpImage();
 		                
 		                if (recentFragment != null) {
-		                	recentFragment.refresh();
+		                	recentFragment.scheduleRefresh();
 		                }
 	                }
 	            }
@@ -395,7 +395,7 @@ public class MainActivity extends BaseFragmentActivity {
 		getClass().getName();
 		Logger2.ignoreTrace();
 		((IMClientApplication) getApplication()).getMaximManager().fetchMottos();
-		((IMClientApplication)getApplication()).getUpdateManager().setContext(null);
+		((IMClientApplication)getApplication()).getUpdateManager().context = getApplicationContext();
 		updateMineBadge();
 		MessageSoundPlayer.getInstance().setNotificationVolumeStream(this);
 
@@ -419,7 +419,7 @@ public class MainActivity extends BaseFragmentActivity {
 		@Override
 		protected final void onDelayExpired() {
 			if (appListFragment != null) {
-				appListFragment.refresh();
+				appListFragment.scheduleRefresh();
 			}
 			AppInfo taEx = ((IMClientApplication) getApplication()).getAppsManager().getMomentsApp();
 			((IMClientApplication) getApplication()).getAppsManager().setBadge(taEx, ((IMClientApplication) getApplication()).getMomentsManager().hasUnread() ? " " : "", "", false, false);
@@ -535,7 +535,7 @@ public class MainActivity extends BaseFragmentActivity {
 		int index = 1;
 		// Picks a default name that no team has. If "New discussion" is taken, it becomes "New
 		// discussion1", then "New discussion2", and so on. index keeps growing across teams.
-		for(long teamId : ((IMClientApplication)getApplication()).getFriendManager().getCurrentUser().getTeams()) {
+		for(long teamId : ((IMClientApplication)getApplication()).getContactManager().getUngroupedTeams().getTeams()) {
 			Team team = ((IMClientApplication)getApplication()).getTeamManager().getTeam(teamId, false);
 			if (team != null) {
 				while (team.getName().equals(name)) {

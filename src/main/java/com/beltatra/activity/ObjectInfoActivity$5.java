@@ -8,7 +8,7 @@ import com.beltatra.app.IMClientApplication;
 import com.beltatra.model.Team;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.TeamManager;
-import com.beltatra.net.TeamManager$1;
+import com.beltatra.net.PhotoUploadCallback;
 import com.beltatra.util.BinaryEncoder;
 import com.beltatra.utils.AppStorage;
 import com.beltatra.utils.HashUtils;
@@ -58,7 +58,7 @@ final class ObjectInfoActivity$5 extends AsyncTask<Object, Void, Object> {
 			// same remote path.
 			final String remotePath = "teams/" + team.getId() + "/photos/" + fileMd5 + ".jpg";
 			ApiHelper.getInstance().addUpload("", fileMd5, null, remotePath, null, localPath, null,
-					ApiHelper.UploadType.MD5, new TeamManager$1(tManager, callback, params, team, fileMd5, remotePath));
+					ApiHelper.UploadType.MD5, new PhotoUploadCallback(tManager, callback, params, team, fileMd5, remotePath));
 		}
 	}
 
@@ -105,7 +105,7 @@ final class ObjectInfoActivity$5 extends AsyncTask<Object, Void, Object> {
 			final HashMap params = new HashMap(2);
 			final String remotePath = "teams/" + team.getId() + "/photos/" + fileMd5 + ".jpg";
 			ApiHelper.getInstance().addUpload("", fileMd5, null, remotePath, null, localPath, null,
-					ApiHelper.UploadType.MD5, new TeamManager$1(tManager, callback, params, team, fileMd5, remotePath));
+					ApiHelper.UploadType.MD5, new PhotoUploadCallback(tManager, callback, params, team, fileMd5, remotePath));
 		}
 	}
 }

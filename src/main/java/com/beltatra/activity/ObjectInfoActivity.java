@@ -64,7 +64,11 @@ import com.beltatra.model.UserGroup;
 import com.beltatra.model.UserIdentities;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.ContactManager;
+import com.beltatra.net.CardInfoCallback;
 import com.beltatra.net.OnlineUserCache;
+import com.beltatra.net.OnlineTimeCallback;
+import com.beltatra.net.SetAddressCallback;
+import com.beltatra.net.TeamCardInfoCallback;
 import com.beltatra.net.TeamManager;
 import com.beltatra.net.UserCardCache;
 import com.beltatra.fragment.PublicTitleFragment;
@@ -731,8 +735,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                 // Stars are kept locally. The set changes first, listeners are
                                 // told, success is reported at once, then the set is saved.
                                 contactManager.starGroup.getUsers().remove(new Long(user.userId));
-                                if (contactManager.starListener != null) {
-                                    contactManager.starListener.onStarsChanged();
+                                if (contactManager.listener != null) {
+                                    contactManager.listener.onFriendsChanged();
                                 }
                                 callback.onResult(true, 200, null);
                                 contactManager.saveStars();
@@ -751,8 +755,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                     }
                                 };
                                 contactManager.starGroup.getUsers().add(new Long(user.userId));
-                                if (contactManager.starListener != null) {
-                                    contactManager.starListener.onStarsChanged();
+                                if (contactManager.listener != null) {
+                                    contactManager.listener.onFriendsChanged();
                                 }
                                 callback.onResult(true, 200, null);
                                 contactManager.saveStars();
@@ -1686,10 +1690,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     convertView = new ListFieldView(ObjectInfoActivity.this);
                 }
                 ListFieldView view = (ListFieldView) convertView;
-                view.qrCodeImage.setVisibility(View.VISIBLE);
-                view.fieldNameText.setText(view.getResources().getString(R.string.title_activity_qr_code));
-                view.valueText.setText("");
-                view.forwardImage.setVisibility(View.VISIBLE);
+                view.showQrCode();
 
                 retView = convertView;
             } else if (type == 4) {
@@ -1751,17 +1752,17 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             final TeamManager teamManager = IMClientApplication.getTeamManager();
             final long teamId = teamInfo.getId();
             boolean refresh = needRefresh;
-            final OrgProfile info = TeamManager.parseCard(teamManager.prefs.getString(TeamManager.cardKey(teamId), ""));
+            final OrgProfile info = TeamManager.parseCardInfo(teamManager.preferences.getString(TeamManager.teamCardKey(teamId), ""));
             // The team card is fetched only when a refresh is pending and the cached card is
             // missing or older than 5000 ms. InfoVer sends the cached card id.
-            if (refresh && (info.updateTime == null || Math.abs(new Date().getTime() - info.updateTime.getTime()) >= 5000)) {
+            if (refresh && (info.createDate == null || Math.abs(new Date().getTime() - info.createDate.getTime()) >= 5000)) {
                 HashMap<String, Object> map = new HashMap<String, Object>(2);
                 map.put("TeamID", teamId);
                 map.put("InfoVer", info.id);
                 ApiHelper.getInstance().sendRequest("/api/Team/GetMobileCardTeamInfo", map, true, false, new ApiHelper.ResultCallback() {
                     @Override
                     public boolean onResult(boolean success, int status, JSONObject data) {
-                        return teamManager.onTeamCardResult(info, teamId, success, status, data);
+                        return new TeamCardInfoCallback(teamManager, info, teamId).onResult(success, status, data);
                     }
                 });
             }
@@ -1813,7 +1814,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 levelLayout.setVisibility(View.GONE);
             } else {
                 timelineRadio.setVisibility(View.VISIBLE);
-                segmentGroup.rebuildStyles();
+                segmentGroup.updateChildStyles();
                 levelLayout.setVisibility(View.VISIBLE);
             }
 
@@ -1827,7 +1828,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 blankStatus.setStatusText(getString(R.string.empty_informations));
                 bottomLayout.setVisibility(View.GONE);
                 timelineRadio.setVisibility(View.GONE);
-                segmentGroup.rebuildStyles();
+                segmentGroup.updateChildStyles();
             }
 
             userImage.setUserImage(userInfo);
@@ -1840,29 +1841,29 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 final UserCardCache userCardCache = IMClientApplication.getUserCardManager();
                 final long userId = userInfo.userId;
                 boolean refresh = needRefresh;
-                info = UserCardCache.parseCard(userCardCache.prefs.getString(UserCardCache.cardKey(userId), ""));
+                info = UserCardCache.fromJson(userCardCache.prefs.getString(UserCardCache.cardKey(userId), ""));
                 if (refresh) {
                     final OrgProfile card = info;
                     // Online time is fetched at most every 30 minutes (1800000 ms) per card, while
                     // the card itself is refetched once it is 5000 ms old.
-                    if (card.updateTime == null || Math.abs(new Date().getTime() - card.updateTime.getTime()) >= 1800000) {
+                    if (card.createDate == null || Math.abs(new Date().getTime() - card.createDate.getTime()) >= 1800000) {
                         HashMap<String, Object> map = new HashMap<String, Object>(1);
                         map.put("Target", userId);
                         ApiHelper.getInstance().sendRequest("/api/User/GetOnlineTime", map, true, false, new ApiHelper.ResultCallback() {
                             @Override
                             public boolean onResult(boolean success, int status, JSONObject data) {
-                                return userCardCache.onOnlineTimeResult(card, userId, success, status, data);
+                                return new OnlineTimeCallback(userCardCache, card, userId).onResult(success, status, data);
                             }
                         });
                     }
-                    if (card.updateTime == null || Math.abs(new Date().getTime() - card.updateTime.getTime()) >= 5000) {
+                    if (card.createDate == null || Math.abs(new Date().getTime() - card.createDate.getTime()) >= 5000) {
                         HashMap<String, Object> map = new HashMap<String, Object>(2);
                         map.put("Target", userId);
                         map.put("InfoVer", card.id);
                         ApiHelper.getInstance().sendRequest("/api/User/GetMobileCardUserInfo", map, true, false, new ApiHelper.ResultCallback() {
                             @Override
                             public boolean onResult(boolean success, int status, JSONObject data) {
-                                return userCardCache.onUserCardResult(card, userId, success, status, data);
+                                return new CardInfoCallback(userCardCache, card, userId).onResult(success, status, data);
                             }
                         });
                     }
@@ -1979,7 +1980,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 ApiHelper.getInstance().sendRequest("/api/Team/SetTeamAddress", map, true, false, new ApiHelper.ResultCallback() {
                     @Override
                     public boolean onResult(boolean success, int status, JSONObject data) {
-                        return teamManager.onTeamAddressResult(team, location, callback, success, status, data);
+                        return new SetAddressCallback(teamManager, team, location, callback).onResult(success, status, data);
                     }
                 });
             }

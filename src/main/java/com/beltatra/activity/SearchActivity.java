@@ -143,7 +143,7 @@ public class SearchActivity extends BaseFragmentActivity {
 				// Search users
 				if (teamId <= 0) {
 					if (AppConfig.isEnterpriseMode(getApplication())) {
-						for (UserGroup.SearchItem admin : IMClientApplication.getDataManager().primaryIndex.search(getApplication(), keyword)) {
+						for (UserGroup.SearchItem admin : IMClientApplication.getContactManager().myStructure.search(getApplication(), keyword)) {
 							Contact user = IMClientApplication.getOnlineUserCache().loadUser(admin.userId, false, true);
 							if (user != null) {
 								// The index description, when present, goes on its own line in
@@ -152,7 +152,7 @@ public class SearchActivity extends BaseFragmentActivity {
 								addUserResult(user, name);
 							}
 						}
-						for (UserGroup.SearchItem admin : IMClientApplication.getDataManager().secondaryIndex.search(getApplication(), keyword)) {
+						for (UserGroup.SearchItem admin : IMClientApplication.getContactManager().allStructure.search(getApplication(), keyword)) {
 							Contact user = IMClientApplication.getOnlineUserCache().loadUser(admin.userId, false, true);
 							if (user != null) {
 								String name = admin.name + (admin.getDescription().length() > 0 ? "\n(" + admin.getDescription() + ")" : "");
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseFragmentActivity {
 					}
 
 					// Search teams
-					List<Long> teamIds = IMClientApplication.getDataManager().getTeamList().getTeams();
+					List<Long> teamIds = IMClientApplication.getContactManager().getDefaultTeams().getTeams();
 					for (int i = 0; i < teamIds.size(); ++i) {
 						Team team = IMClientApplication.getTeamManager().getTeam(teamIds.get(i), false);
 						if (team != null && (teamId < 0 || teamId == team.getId())) {
@@ -178,7 +178,7 @@ public class SearchActivity extends BaseFragmentActivity {
 						}
 					}
 
-					teamIds = IMClientApplication.getDataManager().getChatTeamList().getTeams();
+					teamIds = IMClientApplication.getContactManager().getUngroupedTeams().getTeams();
 					for (int i = 0; i < teamIds.size(); ++i) {
 						Team team = IMClientApplication.getTeamManager().getTeam(teamIds.get(i), false);
 						if (team != null && (teamId < 0 || teamId == team.getId())) {
@@ -188,11 +188,11 @@ public class SearchActivity extends BaseFragmentActivity {
 
 					// Apps are offered only for an unrestricted search outside the user picker.
 					if (teamId < 0 && !userPickerMode) {
-						ArrayList<AppInfo> list = IMClientApplication.getAppListManager().primaryApps;
+						ArrayList<AppInfo> list = IMClientApplication.getAppsManager().apps;
 						for (int i = 0; i < list.size(); ++i) {
 							addAppIfMatch(list.get(i));
 						}
-						list = IMClientApplication.getAppListManager().secondaryApps;
+						list = IMClientApplication.getAppsManager().subscriptions;
 						for (int i = 0; i < list.size(); ++i) {
 							addAppIfMatch(list.get(i));
 						}
@@ -681,7 +681,7 @@ public class SearchActivity extends BaseFragmentActivity {
 						finish();
 						// Teams in the chat team list open their chat; other teams open the info
 						// page.
-						if (IMClientApplication.getDataManager().getChatTeamList()
+						if (IMClientApplication.getContactManager().getUngroupedTeams()
 								.getTeams()
 								.contains(((Team) object).getId())) {
 							ChatActivity.start(SearchActivity.this, (Team) object);
@@ -693,7 +693,7 @@ public class SearchActivity extends BaseFragmentActivity {
 						IMClientApplication application = ((IMClientApplication) getApplication());
 						// Apps that are not in the app list and have a URL type open directly; the
 						// others open a chat.
-						if (!application.getAppListManager().containsApp(app)
+						if (!application.getAppsManager().apps.contains(app)
 								&& app.getAppConfig().urlType != AppInfo.UrlType.NONE) {
 							AppLauncher.openApp(SearchActivity.this, app, null, null, null, false);
 						} else {

@@ -39,7 +39,7 @@ import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Contact;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.AppManager;
-import com.beltatra.net.UserManager;
+import com.beltatra.net.OnlineUserCache;
 import com.beltatra.util.ImageUtils;
 import com.beltatra.util.QrCodeEncoder;
 import com.beltatra.utils.DisplayUtils;
@@ -472,7 +472,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
         } else {
             if (urlCopy != null && urlCopy.toLowerCase().startsWith(IMClientApplication.getAppManager().getServerUrl().toLowerCase())) {
                 IMClientApplication.getAppManager();
-                AppManager.signUrlWithToken(urlCopy);
+                IMClientApplication.getAppManager().signUrl(urlCopy, "");
                 jsBridge.showLoading(null);
             }
         }
@@ -938,7 +938,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                             try {
                                 object.put("name", (IMClientApplication.getAppManager().getCurrentUser().getDisplayName()));
                                 JSONObject system = new JSONObject();
-                                system.put("server", IMClientApplication.getServerConfig().server);
+                                system.put("server", IMClientApplication.getApiHelper().serverUrl);
                                 object.put("system", system);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1040,7 +1040,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             try {
                 JSONObject object = (JSONObject) data;
                 IMClientApplication.getUserManager();
-                Contact contact = UserManager.getUserOrCreate(object.getString("openid"));
+                Contact contact = OnlineUserCache.getUserOrCreate(object.getString("openid"));
                 if (contact != null) {
                     ObjectInfoActivity.startByUser(WebViewBaseSlidingMenuActivity.this, contact, false);
                 }

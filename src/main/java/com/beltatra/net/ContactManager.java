@@ -1636,16 +1636,20 @@ public final class ContactManager implements StatePersistence {
                 new ApiHelper.ResultCallback() {
                     @Override
                     public final boolean onResult(boolean succeeded, int errorCode, JSONObject result) {
-                        if (succeeded) {
-                            blacklistGroup.getUsers().add(new Long(contact.userId));
-                            if (listener != null)
-                                listener.onFriendsChanged();
-                        }
-                        if (callback != null)
-                            callback.onResult(succeeded, errorCode, result);
-                        return true;
+                        return onAddBlacklistResult(contact, callback, succeeded, errorCode, result);
                     }
                 });
+    }
+
+    public final boolean onAddBlacklistResult(Contact contact, ApiHelper.ResultCallback callback, boolean succeeded, int errorCode, JSONObject result) {
+        if (succeeded) {
+            blacklistGroup.getUsers().add(new Long(contact.userId));
+            if (listener != null)
+                listener.onFriendsChanged();
+        }
+        if (callback != null)
+            callback.onResult(succeeded, errorCode, result);
+        return true;
     }
 
     public final void removeBlacklist(final Contact contact, final ApiHelper.ResultCallback callback) {
@@ -1679,17 +1683,21 @@ public final class ContactManager implements StatePersistence {
                 new ApiHelper.ResultCallback() {
                     @Override
                     public final boolean onResult(boolean succeeded, int errorCode, JSONObject result) {
-                        if (succeeded) {
-                            friendsGroup.getUsers().remove(new Long(contact.userId));
-                            RecentMessageManager.getInstance().removeMessage(Message2.SessionType.USER_MESSAGE, contact.userId);
-                            if (listener != null)
-                                listener.onFriendsChanged();
-                        }
-                        if (callback != null)
-                            callback.onResult(succeeded, errorCode, result);
-                        return true;
+                        return onRemoveFriendResult(contact, callback, succeeded, errorCode, result);
                     }
                 });
+    }
+
+    public final boolean onRemoveFriendResult(Contact contact, ApiHelper.ResultCallback callback, boolean succeeded, int errorCode, JSONObject result) {
+        if (succeeded) {
+            friendsGroup.getUsers().remove(new Long(contact.userId));
+            RecentMessageManager.getInstance().removeMessage(Message2.SessionType.USER_MESSAGE, contact.userId);
+            if (listener != null)
+                listener.onFriendsChanged();
+        }
+        if (callback != null)
+            callback.onResult(succeeded, errorCode, result);
+        return true;
     }
 
     public interface UserInfoCallback {
@@ -1794,14 +1802,18 @@ public final class ContactManager implements StatePersistence {
                 new ApiHelper.ResultCallback() {
                     @Override
                     public final boolean onResult(boolean succeeded, int errorCode, JSONObject result) {
-                        if (succeeded) {
-                            contact.setRemark(remark);
-                        }
-                        if (callback != null)
-                            callback.onResult(succeeded, errorCode, result);
-                        return true;
+                        return onRemarkResult(contact, remark, callback, succeeded, errorCode, result);
                     }
                 });
+    }
+
+    public final boolean onRemarkResult(Contact contact, String remark, ApiHelper.ResultCallback callback, boolean succeeded, int errorCode, JSONObject result) {
+        if (succeeded) {
+            contact.setRemark(remark);
+        }
+        if (callback != null)
+            callback.onResult(succeeded, errorCode, result);
+        return true;
     }
 
     /**

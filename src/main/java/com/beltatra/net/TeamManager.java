@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.LongSparseArray;
 
@@ -24,7 +25,12 @@ import com.beltatra.model.PoiLocation;
 import com.beltatra.model.Team;
 import com.beltatra.model.UserGroup;
 import com.beltatra.model.UserIdentities;
+import com.beltatra.utils.AppStorage;
+import com.beltatra.utils.HashUtils;
 import com.beltatra.utils.Logger2;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -347,6 +353,20 @@ public final class TeamManager {
         final String remotePath = "teams/" + team.getId() + "/photos/" + md5 + ".jpg";
         ApiHelper.getInstance()
                 .addUpload("", md5, null, remotePath, null, photoPath, null, ApiHelper.UploadType.MD5, new PhotoUploadCallback(this, callback, params, team, md5, remotePath));
+    }
+
+    // Saves the bitmap as a JPEG and uploads it as the team's photo under the file's MD5.
+    public final void updateHeadImage(Team team, Bitmap bitmap, ApiHelper.ResultCallback callback) {
+        File file = AppStorage.getInstance().newImageFile();
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        } catch (IOException e) {
+            callback.onResult(false, 0, null);
+            return;
+        }
+        uploadPhoto(team, HashUtils.md5OfFile(file.getPath()), file.getPath(), callback);
     }
 
     // Same 5-second throttle as getCardInfo, but it uses a profile the caller already holds
