@@ -65,7 +65,10 @@ final class UserApi {
             JSONObject mine = badges(s.uid);
             for (Object id : JSON.parseArray(p.get("AppIDs"))) {
                 if (mine.containsKey(String.valueOf(id))) {
-                    reply.put(String.valueOf(id), mine.getString(String.valueOf(id)));
+                    // an app's own badge is a JSON text: {badge, photo_type, photo, open_id}
+                    JSONObject badge = new JSONObject();
+                    badge.put("badge", mine.getString(String.valueOf(id)));
+                    reply.put(String.valueOf(id), badge.toJSONString());
                 }
             }
             return reply;

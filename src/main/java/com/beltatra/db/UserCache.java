@@ -793,7 +793,9 @@ public final class UserCache {
                 SQLiteStatement statement = helper.openWritable().compileStatement(
                         "replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userLevel,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                 for (Contact user : users) {
-                    bindContact(user, statement);
+                    // updateFromJson gives null for a user not stored yet; there is nothing to save.
+                    if (user != null)
+                        bindContact(user, statement);
                 }
                 statement.close();
             } finally {

@@ -56,7 +56,7 @@ public final class AgreementHelper {
         // marked as agreed.
         editor.commit();
         try {
-            FileOutputStream fileOutputStream = context.openFileOutput("agreement.txt", Context.MODE_WORLD_READABLE);
+            FileOutputStream fileOutputStream = context.openFileOutput("agreement.txt", Context.MODE_PRIVATE);
             fileOutputStream.write("isAgree".getBytes());
             fileOutputStream.close();
         } catch (FileNotFoundException e) {

@@ -12,6 +12,7 @@ import com.beltatra.utils.Logger2;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +22,7 @@ import java.util.List;
  * package keeps it unpacked in AppStorage's app directory; icon and package are files of the
  * file store under "apps/{id}/".
  */
-public class AppInfo {
+public class AppInfo implements Serializable {
 
     /**
      * The numbers are the AppType values of the server.
@@ -113,7 +114,7 @@ public class AppInfo {
     private SystemType systemType = SystemType.USER;
     private boolean encrypted;
     private String config;
-    private Config appConfig;
+    private transient Config appConfig;
 
     public long getId() {
         return id;

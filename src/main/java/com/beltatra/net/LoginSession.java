@@ -213,7 +213,7 @@ public final class LoginSession implements StatePersistence {
      *             "SubscriptionSuffix" },
      *   "Navs": [ { "Code", "Label", "Subtitle", "Icon", "Enabled" } ],          (NavItems)
      *   "Settings": [ { "Code", "Label", "Subtitle", "Icon", "Enabled", "Visible" } ],
-     *                                                                   (SettingsItems)
+     *                 (SettingsItems; "Visible" true makes the entry a section title in the Me tab)
      *   "SearchEngines": [ { "Title", "Subtitle", "Url", "Icon", "Desc" } ],
      *   "TabsVer": 1, "Tabs": [ { "Type", "Name", "Icon", "Url", "Hide", "FirstOpen" } ],
      *   "Versions": { "FriendsVer", "FGV" (strings), "TeamsVer", "StatusVer", "RemarksVer",
@@ -323,7 +323,7 @@ public final class LoginSession implements StatePersistence {
             setting.subtitle = stringOf(item, "Subtitle");
             setting.iconName = stringOf(item, "Icon");
             setting.enabled = item.getBooleanValue("Enabled");
-            setting.visible = !item.containsKey("Visible") || item.getBooleanValue("Visible");
+            setting.visible = item.getBooleanValue("Visible");
             setting.index = i;
             settings.add(setting);
         }
