@@ -2,8 +2,8 @@
  * Plain stand-in for org.webrtc.PeerConnection (the WebRTC Android API): the native media engine
  * (libjingle_peerconnection_so) cannot load on the JVM. Called members only; only session descriptions are
  * kept: an offer or answer is an SDP with no media section, observers hear back on the factory's
- * signalling thread, no ICE candidate is gathered and the ICE state never leaves NEW (no media
- * flows).
+ * signalling thread, no ICE candidate is gathered, and once both descriptions are set the ICE state
+ * goes CHECKING then CONNECTED, as an engine's would on loopback (no media flows).
  */
 package org.webrtc;
 
@@ -70,6 +70,7 @@ public class PeerConnection {
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private boolean closed;
+    private boolean connecting;
 
     PeerConnection(Observer observer) {
         this.observer = observer;
@@ -116,6 +117,7 @@ public class PeerConnection {
                 sdpObserver.onSetSuccess();
             }
         });
+        connectWhenReady();
     }
 
     public void setRemoteDescription(final SdpObserver sdpObserver, SessionDescription sdp) {
@@ -125,6 +127,20 @@ public class PeerConnection {
         PeerConnectionFactory.post(new Runnable() {
             public void run() {
                 sdpObserver.onSetSuccess();
+            }
+        });
+        connectWhenReady();
+    }
+
+    private void connectWhenReady() {
+        synchronized (this) {
+            if (closed || connecting || localDescription == null || remoteDescription == null) return;
+            connecting = true;
+        }
+        PeerConnectionFactory.post(new Runnable() {
+            public void run() {
+                observer.onIceConnectionChange(IceConnectionState.CHECKING);
+                observer.onIceConnectionChange(IceConnectionState.CONNECTED);
             }
         });
     }

@@ -208,6 +208,7 @@ final class ContactApi {
         fields.add(field(1, "手机", u.getString("Mobile")));
         fields.add(field(1, "电话", u.getString("Tel")));
         fields.add(field(0, "签名", u.getString("Sign")));
+        fields.add(field(3, "在线等级", ""));
         JSONArray orgs = new JSONArray();
         for (ImState.Team t : state.teamsOf(uid)) {
             if (t.type == ImState.ORG) {

@@ -45,6 +45,12 @@ public final class FileService {
         return server.url() + FILES + "{Photo}";
     }
 
+    /** Stores bytes under a name, as an upload would. */
+    synchronized void store(String name, byte[] body) {
+        contents.put(ImState.md5(body), body);
+        names.put(name, ImState.md5(body));
+    }
+
     synchronized boolean has(String md5) {
         return contents.containsKey(md5.toLowerCase());
     }

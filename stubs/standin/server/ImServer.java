@@ -16,6 +16,7 @@ public final class ImServer {
     private final MessageApi messages;
     private final PushServer push;
     private final SignallingRelay relay;
+    private final FileService files;
 
     /** Registers the IM services on server; moments (may be null) issues the moments tokens. */
     public ImServer(StandInServer server, MomentsService moments) throws IOException {
@@ -25,10 +26,11 @@ public final class ImServer {
         relay = new SignallingRelay();
         relay.begin();
         ApiChannel api = new ApiChannel(server, state);
-        FileService files = new FileService(server, state);
+        files = new FileService(server, state);
         login = new LoginService(server, state);
         messages = new MessageApi(api, state, relay);
         ContactApi contacts = new ContactApi(api, state);
+        new MapApi(api, state);
         new TeamApi(api, state, messages, files);
         new UserApi(api, state, messages, contacts, files, moments);
     }
@@ -44,6 +46,13 @@ public final class ImServer {
         }
     }
 
+    /** The events users sent to a user, team or app (menu keys, buttons), oldest first. */
+    public java.util.List<JSONObject> events() {
+        synchronized (state) {
+            return new java.util.ArrayList<>(messages.events);
+        }
+    }
+
     /** Sets the badge text app appId shows for user uid. */
     public void setBadge(long uid, long appId, String text) {
         synchronized (state) {
@@ -55,6 +64,62 @@ public final class ImServer {
             badges.put(String.valueOf(appId), text);
             state.bump(state.badgesVer, uid);
             state.transfer(uid, 2, new JSONObject());
+        }
+    }
+
+    /** What the server holds of user uid (a copy). */
+    public JSONObject user(long uid) {
+        synchronized (state) {
+            return (JSONObject) state.users.get(uid).clone();
+        }
+    }
+
+    /** The main screen's tabs that the login info gives (LoginSession's Tabs schema). */
+    public void setTabs(com.alibaba.fastjson.JSONArray tabs) {
+        synchronized (state) {
+            JSONObject login = state.data.getJSONObject("login");
+            login.put("Tabs", tabs);
+            login.put("TabsVer", login.getIntValue("TabsVer") + 1);
+        }
+    }
+
+    /** Puts a splash ad before the mottos: the image (stored as a file) for today, tapped it opens link. */
+    public void publishAd(byte[] image, String link, int seconds) {
+        synchronized (state) {
+            files.store("ad.png", image);
+            JSONObject ad = new JSONObject(true);
+            ad.put("MottoType", 2);
+            ad.put("File", "ad.png");
+            ad.put("Type", 0);
+            java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd 00:00:00");
+            ad.put("Start", day.format(new java.util.Date()));
+            ad.put("End", day.format(new java.util.Date(System.currentTimeMillis() + 86400000L * 2)));
+            ad.put("Url", link);
+            ad.put("WaitingTime", seconds);
+            state.data.getJSONArray("mottos").add(0, ad);
+        }
+    }
+
+    /** {sign-ins, heartbeats} of uid's clients on the push channel so far. */
+    public int[] pushCounts(long uid) {
+        return push.counts(uid);
+    }
+
+    /** uid's push connections drop (a network cut); while unreachable, the channel answers none. */
+    public void cutPush(long uid, boolean unreachable) {
+        push.unreachable = unreachable;
+        push.cut(uid);
+    }
+
+    /** uid's sessions expire: their API calls answer 401, their push clients are asked to renew. */
+    public void expireSessions(long uid) {
+        synchronized (state) {
+            for (ImState.Session s : new java.util.ArrayList<>(state.sessions.values())) {
+                if (s.uid == uid) {
+                    state.sessions.remove(s.tokenId);
+                    push.expire(s.tokenId);
+                }
+            }
         }
     }
 

@@ -34,6 +34,11 @@ public final class LoginService {
         server.route("/update/", this::update);
     }
 
+    /** The link the login screen offers (a title and a page's address; empty: none). */
+    public void setLoginLink(String title, String url) {
+        state.data.getJSONObject("loginLink").fluentPut("LoginLinkTitle", title).put("LoginLinkUrl", url);
+    }
+
     /** Publishes a new version: the update check then offers it (minVer forces it on older ones). */
     public synchronized void publishUpdate(String ver, String minVer, String content, byte[] apk) {
         update.put("ver", ver);

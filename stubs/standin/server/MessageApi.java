@@ -58,6 +58,8 @@ final class MessageApi {
     /** Messages stored for a user and not yet fetched, whatever MaxID the client sends. */
     private final Map<Long, Set<Long>> undelivered = new HashMap<>();
     private final Map<Long, Long> unreadUsersVer = new HashMap<>(), teamsMessageVer = new HashMap<>(), unreadAppsVer = new HashMap<>();
+    /** The events users sent (a menu key, a button), with the sender's UID, oldest first. */
+    final List<JSONObject> events = new ArrayList<>();
     /** Replies already given per "uid:uuid", so a repeated send stores nothing twice. */
     private final Map<String, JSONObject> sent = new HashMap<>();
 
@@ -78,7 +80,13 @@ final class MessageApi {
         api.on("/api/Message/SetTeamMessageStatus", this::setTeamStatus);
         api.on("/api/Message/SetAppMessageStatus", this::setAppStatus);
         for (String event : new String[]{"SenUserEvent", "SendTeamEvent", "SendAppEvent"}) {
-            api.on("/api/Message/" + event, (s, p) -> ImState.result(p.containsKey("Event") ? 1 : 0));
+            api.on("/api/Message/" + event, (s, p) -> {
+                JSONObject e = new JSONObject(true);
+                e.put("UID", s.uid);
+                e.putAll(p);
+                events.add(e);
+                return ImState.result(p.containsKey("Event") ? 1 : 0);
+            });
         }
         api.on("/api/webrtc/createroom", this::createRoom);
         api.on("/api/webrtc/call", this::call);
@@ -130,6 +138,7 @@ final class MessageApi {
                 if ((r.id == ids.getLongValue("ID") && r.owner == s.uid || r.id == ids.getLongValue("SID") && r.owner == receiver)
                         && r.json.getLongValue("Sender") == s.uid) {
                     r.json.put("Type", CANCELED);
+                    r.json.put("Notify", "");
                 }
             }
         }
@@ -160,6 +169,7 @@ final class MessageApi {
             for (Row old : teamRows) {
                 if (old.id == target && old.owner == team.id && old.json.getLongValue("Sender") == s.uid) {
                     old.json.put("Type", CANCELED);
+                    old.json.put("Notify", "");
                 }
             }
         }
@@ -204,12 +214,12 @@ final class MessageApi {
         return r.id;
     }
 
-    /** The notification text of a message. */
+    /** The notification text of a message; none where the app builds its own preview. */
     private static String summary(int type, String content) {
         switch (type) {
             case TEXT:
-                String text = content == null ? "" : content.contains("[IMG:") ? "[图片]" : content;
-                return text.length() > 60 ? text.substring(0, 60) : text;
+                // a text (or photo) is previewed by the app itself, with a team sender's name
+                return "";
             case 100: return "[语音]";
             case 101: return "[图片]";
             case 102: return "[文件]";

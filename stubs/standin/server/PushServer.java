@@ -4,7 +4,8 @@
  * {"P":1,"D":{"UID","TokenID"}}; from the reply {"P":1,"D":{"Result":true}} on, payloads go through
  * KeyedCipher keyed by the token's key (the client's send key evolves, its receive key does not).
  * Heartbeats [3,0,0] are echoed; TRANSFER frames (2: int16 LE child protocol + JSON) tell the client
- * what changed; {"P":3} drops a client whose session ended.
+ * what changed; {"P":3} drops a client whose session ended elsewhere, and RENEW_SESSION (4) one
+ * whose session expired. It counts each user's sign-ins and heartbeats, and can be made unreachable.
  */
 package standin.server;
 
@@ -23,7 +24,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class PushServer {
     private static final byte JSON_FRAME = 1, TRANSFER = 2, HEARTBEAT = 3, RENEW = 4;
@@ -31,6 +34,10 @@ public final class PushServer {
     private final ImState state;
     private final ServerSocket listener;
     private final List<Connection> connections = new ArrayList<>();
+    /** Per user: how often a client signed in, and the heartbeats its clients sent. */
+    private final Map<Long, int[]> counts = new HashMap<>();
+    /** While set, the channel answers no new connection (the server is unreachable). */
+    volatile boolean unreachable;
 
     /** One client's connection; signed in once uid is set. */
     private final class Connection implements Runnable {
@@ -55,6 +62,7 @@ public final class PushServer {
                     byte[] payload = new byte[length];
                     in.readFully(payload);
                     if (protocol == HEARTBEAT) {
+                        count(uid, 1);
                         write(HEARTBEAT, new byte[0]);
                     } else if (uid < 0 && protocol == JSON_FRAME) {
                         login(JSON.parseObject(new String(payload, StandardCharsets.UTF_8)).getJSONObject("D"));
@@ -81,6 +89,7 @@ public final class PushServer {
                 recv = ImState.cipherFor(s.tokenKey);
                 tokenId = s.tokenId;
                 uid = s.uid;
+                count(uid, 0);
                 sendJson("{\"P\":1,\"D\":{\"Result\":true}}");
                 state.setOnline(uid, true);
             }
@@ -126,6 +135,10 @@ public final class PushServer {
                     synchronized (connections) {
                         connections.add(c);
                     }
+                    if (unreachable) {
+                        // nothing answers: the client waits for its sign-in until it gives up
+                        continue;
+                    }
                     Thread t = new Thread(c, "standin-push");
                     t.setDaemon(true);
                     t.start();
@@ -142,11 +155,57 @@ public final class PushServer {
         return listener.getLocalPort();
     }
 
+    private void count(long uid, int what) {
+        synchronized (counts) {
+            if (!counts.containsKey(uid)) {
+                counts.put(uid, new int[2]);
+            }
+            counts.get(uid)[what]++;
+        }
+    }
+
+    /** {sign-ins, heartbeats} of uid's clients so far. */
+    int[] counts(long uid) {
+        synchronized (counts) {
+            return counts.containsKey(uid) ? counts.get(uid).clone() : new int[2];
+        }
+    }
+
+    /** uid's connections end, as when the network drops them. */
+    void cut(long uid) {
+        for (Connection c : online(uid)) {
+            c.close();
+        }
+    }
+
+    /** The token's session expired: its clients are asked to renew it (RENEW_SESSION) and let go. */
+    void expire(String tokenId) {
+        for (Connection c : ofToken(tokenId)) {
+            try {
+                c.write(RENEW, new byte[0]);
+            } catch (IOException ignored) {
+            }
+            c.close();
+        }
+    }
+
     private List<Connection> online(long uid) {
         List<Connection> list = new ArrayList<>();
         synchronized (connections) {
             for (Connection c : connections) {
                 if (c.uid == uid) {
+                    list.add(c);
+                }
+            }
+        }
+        return list;
+    }
+
+    private List<Connection> ofToken(String tokenId) {
+        List<Connection> list = new ArrayList<>();
+        synchronized (connections) {
+            for (Connection c : connections) {
+                if (tokenId.equals(c.tokenId)) {
                     list.add(c);
                 }
             }
@@ -174,15 +233,7 @@ public final class PushServer {
 
     /** The token's session ended: its clients are let go, told with {"P":3} when it ended elsewhere. */
     void drop(String tokenId, boolean tell) {
-        List<Connection> list = new ArrayList<>();
-        synchronized (connections) {
-            for (Connection c : connections) {
-                if (tokenId.equals(c.tokenId)) {
-                    list.add(c);
-                }
-            }
-        }
-        for (Connection c : list) {
+        for (Connection c : ofToken(tokenId)) {
             try {
                 if (tell) {
                     c.sendJson("{\"P\":3}");

@@ -111,7 +111,10 @@ public final class SignallingRelay extends WebSocketServer {
         } else if ("heartbeat".equals(command)) {
             send(conn, "heartbeat", "");
         } else if (room == null) {
-            send(conn, "drop", "");
+            // a client in no room is dropped, unless it only hangs up (e.g. after a check)
+            if (!"hangup".equals(command)) {
+                send(conn, "drop", "");
+            }
         } else if ("signalling".equals(command) || "custom".equals(command)) {
             String key = "signalling".equals(command) ? "signalling" : "message";
             JSONObject out = new JSONObject();

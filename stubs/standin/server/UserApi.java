@@ -41,8 +41,6 @@ final class UserApi {
         api.on("/api/user/BindPushRegId", (s, p) -> ImState.result(1));
         api.on("/api/user/UploadContacts", (s, p) -> ImState.result(JSON.parseArray(p.get("Contacts")) != null ? 1 : 0));
         api.on("/api/user/GetSecretTip", (s, p) -> state.data.getJSONObject("secretTip"));
-        // no map data here: reverse geocoding finds nothing
-        api.on("/api/Map/Geocode", (s, p) -> ImState.result(0));
         api.on("/api/app/TryLogin", this::tryLogin);
         api.on("/api/app/GetMomentsToken", this::momentsToken);
         api.on("/api/User/GetUserData", this::getUserData);

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -160,14 +159,6 @@ public class AppDriver extends AppTestBase {
             System.out.println("screen: " + (now == null ? "(none: the app has no screen open)" : now.getClass().getSimpleName()));
         }
         return now;
-    }
-
-    /** The back key, to the top window: a dialog or popup closes, else the activity handles it. */
-    private void back() {
-        List<View> windows = windows();
-        View window = windows.get(windows.size() - 1);
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** The options menu as the activity and its fragments build it; the item chosen by title or id. */

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -56,8 +57,20 @@ public abstract class AppTestBase {
     protected Application app;
     protected StandInServer server;
     protected ImServer im;
+    protected MomentsService moments;
     /** The activities, bottom first, and what started each one. */
     protected final List<Screen> stack = new ArrayList<>();
+    /**
+     * The intents the app started that no activity of its own handles, in order: for the device's
+     * other apps (dialer, SMS, a viewer the test installs...) or for none.
+     */
+    protected final List<Intent> outside = new ArrayList<>();
+    /**
+     * The device's own apps (camera, file chooser...) by the action they handle: one answers an
+     * intent the app starts for a result with the result's data (null: the user cancelled).
+     */
+    protected final Map<String, java.util.function.Function<Intent, Intent>> deviceApps = new HashMap<>();
+    private final List<java.io.File> gallery = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     /** The app's task was moved to the background (e.g. back on the main screen). */
@@ -81,7 +94,27 @@ public abstract class AppTestBase {
     @Before
     public void startApp() throws IOException {
         startServer(serverPort());
+        // the device plays any sound the app gives its media player (ringtones, voice), one second long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // its microphone hears silence, at the pace a real one records
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / record.getSampleRate() / record.getChannelCount());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return readInShortArray(null, 0, size / 2, blocking) * 2;
+            }
+        });
         app = RuntimeEnvironment.getApplication();
+        mediaProvider();
     }
 
     @After
@@ -104,8 +137,85 @@ public abstract class AppTestBase {
 
     protected void startServer(int port) throws IOException {
         server = new StandInServer(port);
-        im = new ImServer(server, new MomentsService(server));
+        im = new ImServer(server, moments = new MomentsService(server));
         server.start();
+    }
+
+    /** Puts a photo in the device's gallery (MediaStore's images, as the system's media provider lists them). */
+    protected void addToGallery(java.io.File photo) {
+        gallery.add(photo);
+    }
+
+    /** The device's media provider: its images are the gallery's files. */
+    private void mediaProvider() {
+        {
+            android.content.ContentProvider media = new android.content.ContentProvider() {
+                @Override
+                public boolean onCreate() {
+                    return true;
+                }
+
+                @Override
+                public String getType(android.net.Uri uri) {
+                    return "image/jpeg";
+                }
+
+                @Override
+                public int delete(android.net.Uri uri, String selection, String[] args) {
+                    return 0;
+                }
+
+                @Override
+                public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                    return 0;
+                }
+
+                @Override
+                public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                    android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
+                    for (int i = 0; i < gallery.size() && !uri.getPath().contains("thumbnails"); i++) {
+                        if (uri.getLastPathSegment().matches("\\d+") && android.content.ContentUris.parseId(uri) != i + 1) {
+                            continue;
+                        }
+                        Object[] row = new Object[projection.length];
+                        for (int c = 0; c < projection.length; c++) {
+                            String column = projection[c];
+                            row[c] = column.equals("_data") ? gallery.get(i).getPath() : column.startsWith("bucket_display") ? "Camera"
+                                    : column.equals("bucket_id") ? "1" : column.equals("_size") ? gallery.get(i).length() : (Object) String.valueOf(i + 1);
+                        }
+                        rows.addRow(row);
+                    }
+                    return rows;
+                }
+
+                /** A new image (e.g. a crop's output): a file of the gallery to write. */
+                @Override
+                public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                    gallery.add(new java.io.File(gallery.get(0).getParentFile(), "media" + (gallery.size() + 1) + ".jpg"));
+                    return android.content.ContentUris.withAppendedId(uri, gallery.size());
+                }
+
+                /** A file an app hands another one (e.g. a camera's output) is scanned into the gallery. */
+                @Override
+                public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+                    gallery.add(new java.io.File(arg));
+                    android.os.Bundle out = new android.os.Bundle();
+                    out.putParcelable(Intent.EXTRA_STREAM, android.content.ContentUris.withAppendedId(
+                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.size()));
+                    return out;
+                }
+
+                @Override
+                public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+                    return android.os.ParcelFileDescriptor.open(gallery.get((int) android.content.ContentUris.parseId(uri) - 1),
+                            android.os.ParcelFileDescriptor.parseMode(mode) | android.os.ParcelFileDescriptor.MODE_CREATE);
+                }
+            };
+            android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+            info.authority = android.provider.MediaStore.AUTHORITY;
+            media.attachInfo(app, info);
+            org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, media);
+        }
     }
 
     /** The id a user signs in with: on another port than the manifest's, through the debug server. */
@@ -129,6 +239,13 @@ public abstract class AppTestBase {
         pump(0);
     }
 
+    /** Another app of the device hands the app this intent (a share, a link to view): its screen opens. */
+    protected void receive(Intent intent) {
+        pump(300);
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+        pump(0);
+    }
+
     /** Runs the app for ms of its clock (and as long in real time, for its own timer threads). */
     protected void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -141,6 +258,15 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Lets ms of the app's clock pass at once, as while the device lies idle: what the app posted
+     * for that time runs (and its alarms fire, where the test has ShadowAlarmManager schedule them).
+     */
+    protected void advanceClock(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        pump(0);
     }
 
     /** Pumps until the condition holds, at most ms. */
@@ -163,6 +289,13 @@ public abstract class AppTestBase {
     protected void assertScreen(Class<? extends Activity> screen, long ms) {
         assertTrue("expected " + screen.getSimpleName() + ", on " + top(),
                 waitFor(ms, () -> screen.isInstance(top())));
+    }
+
+    /** Waits up to ms for the condition; failing, tells the screen's texts as they are then. */
+    protected void expect(long ms, BooleanSupplier condition) {
+        if (!waitFor(ms, condition)) {
+            throw new AssertionError("not met on " + top() + " (last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "):\n" + texts());
+        }
     }
 
     /** Cold start to the login screen, then signs in and waits for the main screen. */
@@ -196,7 +329,18 @@ public abstract class AppTestBase {
             return roots;
         }
         int base = roots.indexOf(top.getWindow().getDecorView());
-        return base < 0 ? roots : new ArrayList<>(roots.subList(base, roots.size()));
+        if (base < 0) {
+            return roots;
+        }
+        List<View> shown = new ArrayList<>(roots.subList(base, roots.size()));
+        // a dialog the activity showed while it was created came before its window, yet stands above it
+        android.os.IBinder token = ((android.view.WindowManager.LayoutParams) roots.get(base).getLayoutParams()).token;
+        for (int i = 0; i < base && token != null; i++) {
+            if (((android.view.WindowManager.LayoutParams) roots.get(i).getLayoutParams()).token == token) {
+                shown.add(1, roots.get(i));
+            }
+        }
+        return shown;
     }
 
     /** The shown view with this id name or, failing that, this text, top window first. */
@@ -206,7 +350,7 @@ public abstract class AppTestBase {
         for (int i = windows.size() - 1; i >= 0; i--) {
             View v = id != 0 ? windows.get(i).findViewById(id) : null;
             if (v == null || !visible(v)) {
-                v = findText(windows.get(i), idOrText);
+                v = findText(windows.get(i), idOrText, id);
             }
             if (v != null) {
                 return v;
@@ -225,17 +369,18 @@ public abstract class AppTestBase {
         return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
-    private static View findText(View view, String text) {
+    /** The shown view with this text, or this id where several views share it (e.g. pages of a pager). */
+    private static View findText(View view, String text, int id) {
         if (!visible(view)) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getCurrentTextColor() >>> 24 != 0
+        if (id != 0 && view.getId() == id || view instanceof TextView && ((TextView) view).getCurrentTextColor() >>> 24 != 0
                 && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(i), text, id);
                 if (found != null) {
                     return found;
                 }
@@ -259,6 +404,39 @@ public abstract class AppTestBase {
         pump(0);
     }
 
+    /** Scrolls the screen's lists down half a list at a time, as a finger would, until the view shows. */
+    protected View scrollTo(String idOrText) {
+        for (int i = 0; i < 20 && find(idOrText) == null; i++) {
+            for (View window : windows()) {
+                scrollLists(window);
+            }
+            pump(50);
+        }
+        return need(idOrText);
+    }
+
+    private static void scrollLists(View view) {
+        if (view instanceof android.widget.AbsListView && visible(view)) {
+            ((android.widget.AbsListView) view).scrollListBy(view.getHeight() / 2);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** A finger's touch (down, then up) where the view shows, for views that act on the touch itself. */
+    protected void touch(String idOrText) {
+        View view = need(idOrText);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        pump(200);
+    }
+
     /** A tap: on the view or its nearest clickable parent, or on the list row that holds it. */
     protected void click(String idOrText) {
         View view = need(idOrText);
@@ -274,6 +452,54 @@ public abstract class AppTestBase {
                 break;
             }
         }
+        pump(0);
+    }
+
+    /** A long press: on the list row that holds the view, or on its nearest long-clickable parent. */
+    protected void longPress(String idOrText) {
+        for (View v = need(idOrText); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView && ((AdapterView<?>) v.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.isLongClickable() && v.performLongClick()) {
+                break;
+            }
+        }
+        pump(0);
+    }
+
+    /** The web page the top screen shows (a web view, the engine's side of a page), null when none. */
+    protected android.webkit.WebView webView() {
+        return top() == null ? null : webView(top().getWindow().getDecorView());
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The back key, to the top window: a dialog or popup closes, else the activity handles it. */
+    protected void back() {
+        List<View> windows = windows();
+        View window = windows.get(windows.size() - 1);
+        // keys go to the top window that takes focus (not e.g. a popup that only measures the keyboard)
+        for (int i = windows.size() - 1; i > 0 && (((android.view.WindowManager.LayoutParams) window.getLayoutParams()).flags
+                & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0; ) {
+            window = windows.get(--i);
+        }
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         pump(0);
     }
 
@@ -364,8 +590,13 @@ public abstract class AppTestBase {
         } catch (PackageManager.NameNotFoundException e) {
             info = null;
         }
-        if (info == null) {
-            System.out.println("[host] nothing on this device handles " + intent);
+        if (info == null || !app.getPackageName().equals(info.packageName)) {
+            System.out.println("[host] no activity of this app handles " + intent);
+            outside.add(intent);
+            if (deviceApps.containsKey(intent.getAction()) && caller != null) {
+                Intent result = deviceApps.get(intent.getAction()).apply(intent);
+                shadowOf(caller).receiveResult(intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            }
             return;
         }
         boolean stopped = background;

@@ -137,7 +137,7 @@ public final class WeexDefaultDelegateImpl {
                                 Contact user = IMClientApplication.getUserManager().loadUser((Long) userOrTeam, true, true);
                                 // The link message goes out before the optional comment, so the
                                 // chat shows the link first.
-                                IMClientApplication.getNotifyManager().sendLink(Message2.SessionType.USER_MESSAGE, user.userId, shareLink, shareImage, shareTitle, shareDesc);
+                                IMClientApplication.getNotifyManager().sendLink(Message2.SessionType.USER_MESSAGE, user.userId, shareTitle, shareDesc, shareImage, shareLink);
                                 // A comment that is blank or only whitespace is not sent; any
                                 // other comment is sent trimmed.
                                 if (comment != null && comment.trim().length() > 0)
@@ -145,7 +145,7 @@ public final class WeexDefaultDelegateImpl {
                                 ChatActivity.start(context, user);
                             } else
                                 if (userOrTeam instanceof Team) {
-                                    IMClientApplication.getNotifyManager().sendLink(Message2.SessionType.TEAM_MESSAGE, ((Team) userOrTeam).getId(), shareLink, shareImage, shareTitle, shareDesc);
+                                    IMClientApplication.getNotifyManager().sendLink(Message2.SessionType.TEAM_MESSAGE, ((Team) userOrTeam).getId(), shareTitle, shareDesc, shareImage, shareLink);
                                     if (comment != null && comment.trim().length() > 0)
                                         IMClientApplication.getNotifyManager().sendTextMessage(Message2.SessionType.TEAM_MESSAGE, ((Team) userOrTeam).getId(), comment.trim(), (MessageData) null);
                                     ChatActivity.start(context, (Team) userOrTeam);

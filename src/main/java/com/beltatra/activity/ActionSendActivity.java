@@ -90,16 +90,14 @@ public class ActionSendActivity extends BaseFragmentActivity {
 
     /**
      * Returns only the first http, https or ftp URL in text, with a host name or dotted IPv4
-     * address, an optional port and an optional path. If nothing matches, group() throws
-     * IllegalStateException, which the try blocks around registerReceiverIfNeeded catch.
+     * address, an optional port and an optional path; "" when the text has none.
      */
     private static String extractUrl(String text) {
         String regex = "((http|ftp|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?";
         Pattern pattern = Pattern.compile(regex,
                 Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);
-        matcher.find();
-        return matcher.group();
+        return matcher.find() ? matcher.group() : "";
     }
 
     private static boolean isNullOrEmpty(String text) {

@@ -9,7 +9,7 @@ import com.dalvinor.jinweexlib.container.activity.WeexActivity;
 
 /**
  * Opens an app, a link or a page in the container its address asks for: weex://, weexs:// and
- * local:// pages in a Weex page, everything else (http, https, file and app://<appId>/<path>, or
+ * local:// pages (and a Weex app's own package) in a Weex page, everything else (http, https, file and app://<appId>/<path>, or
  * an app's own home page when no address is given) in the web view, which resolves app paths
  * against the app's package.
  */
@@ -33,12 +33,15 @@ public final class AppLauncher {
             return;
         }
         String lower = url == null ? "" : url.toLowerCase();
-        if (lower.startsWith("weex://") || lower.startsWith("weexs://") || lower.startsWith("local://")) {
+        // A Weex app opened without an address shows the index.js of its package.
+        boolean weexApp = lower.length() == 0 && app != null && app.getAppType() == AppInfo.AppType.WEEX;
+        if (weexApp || lower.startsWith("weex://") || lower.startsWith("weexs://") || lower.startsWith("local://")) {
             Intent intent = new Intent(context, WeexActivity.class);
             // weex:// and weexs:// name a bundle served over http and https; local:// pages are
             // unpacked by the Weex delegate.
-            String bundleUrl = lower.startsWith("weex://") ? "http://" + url.substring(7)
+            String bundleUrl = weexApp ? app.getRootURL() + "/index.js" : lower.startsWith("weex://") ? "http://" + url.substring(7)
                     : lower.startsWith("weexs://") ? "https://" + url.substring(8) : url;
+            title = weexApp && (title == null || title.length() == 0) ? app.getName() : title;
             intent.putExtra("bundleUrl", bundleUrl);
             if (title != null && title.length() > 0) {
                 intent.putExtra("title", title);

@@ -75,6 +75,7 @@ public class ChatActivity extends BaseFragmentActivity {
     public static final String EXTRA_CATEGORY_ID = "categoryID";
     public static final String EXTRA_FORWARD_INFO = "forwardInfo";
     private static final int REQUEST_CODE_CHAT_INFO = 16;
+    private static final int REQUEST_CODE_FORWARD = 20;
     /**
      * Two messages further apart than this get a time row between them.
      */
@@ -95,6 +96,10 @@ public class ChatActivity extends BaseFragmentActivity {
      * The blinking voice row shown while a recording runs; rebuilt after each reset.
      */
     Message2 recordingMessage;
+    /**
+     * The message whose forward target the picker is choosing.
+     */
+    Message2 forwardMessage;
     private ListView listView;
     private PublicTitleFragment titleFragment;
     private Dialog waitingDialog;
@@ -419,8 +424,8 @@ public class ChatActivity extends BaseFragmentActivity {
         }
     }
 
-    static void scrollToBottom(ChatActivity activity, boolean smooth) {
-        int last = activity.adapter.getCount() - 1;
+    static void scrollToBottom(final ChatActivity activity, boolean smooth) {
+        final int last = activity.adapter.getCount() - 1;
         if (last < 0) {
             return;
         }
@@ -428,6 +433,15 @@ public class ChatActivity extends BaseFragmentActivity {
             activity.listView.smoothScrollToPosition(last);
         } else {
             activity.listView.setSelection(last);
+            if (activity.listView.getHeight() == 0) {
+                // Rows loaded before the list's first layout: select again once it has its size.
+                activity.listView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.listView.setSelection(last);
+                    }
+                });
+            }
         }
     }
 
@@ -545,6 +559,10 @@ public class ChatActivity extends BaseFragmentActivity {
             return;
         }
         switch (requestCode) {
+            case ChatInputFragment.REQUEST_CODE_AT_PICKER:
+                // The input fragment asked through this activity; the picked member goes to it.
+                inputFragment.onActivityResult(requestCode, resultCode, data);
+                break;
             case ListChatBubbleMessage.ACTIVITY_REQUEST_CODE_FULL_MESSAGE:
                 ObjectInfoActivity.startByUserId(this, data.getLongExtra("userId", 0), false);
                 break;
@@ -571,6 +589,15 @@ public class ChatActivity extends BaseFragmentActivity {
                         adapter.reloadMessages(true);
                     }
                 }
+                break;
+            case REQUEST_CODE_FORWARD:
+                Object target = UserPickerToolbar.getObjects().isEmpty() ? null : UserPickerToolbar.getObjects().get(0);
+                if (forwardMessage != null && target instanceof Long) {
+                    IMClientApplication.getNotifyManager().forwardToUser(forwardMessage, OnlineUserCache.loadUser((Long) target, true, true));
+                } else if (forwardMessage != null && target instanceof Team) {
+                    IMClientApplication.getNotifyManager().forwardToTeam(forwardMessage, (Team) target);
+                }
+                adapter.reloadMessages(false);
                 break;
             case 19:
                 sendVideo(data.getStringExtra(VideoRecorderActivity.VIDEO_PATH), data.getStringExtra(VideoRecorderActivity.IMAGE_PATH));
@@ -656,18 +683,38 @@ public class ChatActivity extends BaseFragmentActivity {
     }
 
     /**
-     * A long press offers to copy a text message and to delete any message from this device.
+     * A long press offers to copy a text message, to forward a message to another chat, to recall
+     * one this user sent, and to delete any message from this device.
      */
-    private void showMessageMenu(final Message2 message) {
-        final boolean text = message.contentType == Message2.MessageType.TEXT;
-        String[] items = text ? new String[]{getString(R.string.copy_to_clickboard), getString(R.string.delete_message)}
-                : new String[]{getString(R.string.delete_message)};
-        new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
+    void showMessageMenu(final Message2 message) {
+        final List<String> items = new ArrayList<String>();
+        if (message.contentType == Message2.MessageType.TEXT) {
+            items.add(getString(R.string.copy_to_clickboard));
+        }
+        if (message.sent && message.contentType != Message2.MessageType.CALL) {
+            items.add(getString(R.string.forward_message));
+        }
+        if (message.outgoing && message.sent && message.senderId > 0) {
+            items.add(getString(R.string.recall_message));
+        }
+        items.add(getString(R.string.delete_message));
+        new AlertDialog.Builder(this).setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (text && which == 0) {
+                String item = items.get(which);
+                if (item.equals(getString(R.string.copy_to_clickboard))) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText(null, message.content));
+                    return;
+                }
+                if (item.equals(getString(R.string.forward_message))) {
+                    forwardMessage = message;
+                    UserPickerActivity.start(ChatActivity.this, REQUEST_CODE_FORWARD, getString(R.string.forward_message), false, true, false, false, 1, 1, null);
+                    return;
+                }
+                if (item.equals(getString(R.string.recall_message))) {
+                    IMClientApplication.getNotifyManager().sendCancel(message);
+                    adapter.reloadMessages(false);
                     return;
                 }
                 for (int i = adapter.items.size() - 1; i >= 0; i--) {
@@ -918,6 +965,14 @@ public class ChatActivity extends BaseFragmentActivity {
                     if (bubble == null) {
                         bubble = message.outgoing ? new ListChatSenderBubbleMessage(activity) : new ListChatReceiverBubbleMessage(activity);
                         bubble.setOnEvent(activity.bubbleListener);
+                        final ListChatBubbleMessage row = bubble;
+                        bubble.setOnLongClickListener(new View.OnLongClickListener() {
+                            @Override
+                            public boolean onLongClick(View v) {
+                                activity.showMessageMenu(row.getMessage());
+                                return true;
+                            }
+                        });
                     }
                     bubble.setIndex(position);
                     bubble.setMessage(message);

@@ -1281,7 +1281,8 @@ public class MainActivity extends BaseFragmentActivity {
 	@Override
 	public final void onServiceConnected() {
 		super.onServiceConnected();
-		if (coreService != null) {
+		// a screen closing already (the session ended) leaves the login screen to what closed it
+		if (coreService != null && !isFinishing()) {
 			getClass().getName();
 			Logger2.ignoreTrace();
 			// Without a login this screen finishes and hands off to the service.

@@ -264,7 +264,7 @@ public class TransparentActivity extends Activity {
 				// file.
 				uploadKey = HashUtils.md5OfFile(imgFile.getPath());
 
-				String filename = new String(BinaryEncoder.decode(HashUtils.parseHex(uploadKey)));
+				String filename = new String(BinaryEncoder.encode(HashUtils.parseHex(uploadKey)));
 				String newFilename = HashUtils.md5String(filename);
 				File file = AppStorage.getInstance().getImageFile(newFilename	+ ".jpg");
 				imgFile.renameTo(file);

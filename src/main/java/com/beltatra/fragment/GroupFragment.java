@@ -148,9 +148,10 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
 
     @Override
     protected final void addReceiverActions(IntentFilter paramIntentFilter) {
-        // Team or structure data arriving changes which sections exist, so both broadcasts lead to
-        // a rebuild.
+        // Team, member or structure data arriving changes which sections exist (a team is listed
+        // once its members, with the user, are known), so each broadcast leads to a rebuild.
         paramIntentFilter.addAction(BroadcastActions.teamReady());
+        paramIntentFilter.addAction(BroadcastActions.teamMemberReady());
         paramIntentFilter.addAction(BroadcastActions.structureReady());
     }
 

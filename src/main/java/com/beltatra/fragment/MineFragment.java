@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.AppLauncher;
 import com.beltatra.activity.ChangeInformationActivity;
+import com.beltatra.activity.ChangeMyInfoActivity;
 import com.beltatra.activity.LocalFilesActivity;
 import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.QRCodeActivity;
@@ -95,8 +96,8 @@ public class MineFragment extends BaseFragment {
             int viewType = adapter.getItemViewType(position);
             switch (viewType) {
                 case InfoAdapter.VIEW_TYPE_MY_INFO:
-                    ObjectInfoActivity.startByUser(getActivity(),
-                            application.getAppManager().getCurrentUser(), true);
+                    startActivityForResult(new Intent(getActivity(), ChangeMyInfoActivity.class), CHANGE_INFO_REQUEST_CODE);
+                    getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     break;
                 case InfoAdapter.VIEW_TYPE_ITEM: {
                     // Subtracts the leading section and user rows, matching the adapter's position

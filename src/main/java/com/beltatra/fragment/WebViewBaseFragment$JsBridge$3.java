@@ -24,6 +24,7 @@ final class WebViewBaseFragment$JsBridge$3 implements Message2.PlayListener {
         // case-insensitively by uuid. A stale result from an earlier message does nothing.
         if (outer.outer.playingMessage != null && message.uuid.equalsIgnoreCase(outer.outer.playingMessage.uuid)) {
             if (success) {
+                WebViewBaseFragment.updateVoiceState(outer.outer, 2);
                 message.startVoiceAction(outer.outer.getActivity(), false, 3);
             } else {
                 Toast.makeText(outer.outer.getActivity().getBaseContext(),

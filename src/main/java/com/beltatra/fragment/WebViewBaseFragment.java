@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -23,14 +26,22 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baoyz.actionsheet.ActionSheet;
 import com.beltatra.activity.ChatActivity;
+import com.beltatra.activity.ObjectInfoActivity;
+import com.beltatra.activity.WebViewBaseActivity;
 import com.beltatra.activity.TransparentWebViewActivity;
 import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.model.AppInfo;
 import com.beltatra.model.Message2;
+import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Team;
+import com.beltatra.net.ApiHelper;
+import com.beltatra.net.OnlineUserCache;
 import com.beltatra.net.VoicePlayer;
 import com.beltatra.service.CoreService;
+import com.beltatra.util.ImageUtils;
+import com.beltatra.util.QrCodeEncoder;
+import com.beltatra.utils.Downloader;
 import com.beltatra.utils.photo.PickerImageListActivity;
 import com.beltatra.view.AudioRecordDialog;
 import com.beltatra.view.BlankStatusActionView;
@@ -61,6 +72,9 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     private static final int REQUEST_CAMERA = 1004;
     private static final int REQUEST_PICK_USERS = 1005;
     private static final int REQUEST_SUBSCRIPTION_TO_FRIEND = 1007;
+    private static final int REQUEST_CHILD_WINDOW = 1008;
+    /** A child window's answer to the page that opened it (closeMobileWindow's data). */
+    private static final String RESULT_DATA = "webViewResultData";
 
     /**
      * Weex pages that open a URL wait here for the page to close; the key is the URL opened.
@@ -117,6 +131,8 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     int uploadCallbackId = -1;
     int userCallbackId = -1;
     private int rightButtonCallbackId = -1;
+    private JSONObject rightButtonData;
+    private int childCallbackId = -1;
     private boolean fullscreen = false;
 
     protected abstract View createView(LayoutInflater inflater, ViewGroup container);
@@ -212,11 +228,43 @@ public abstract class WebViewBaseFragment extends BaseFragment {
      * Loads the current URL, or the home URL the first time. "app://<package>.<appId>/<path>"
      * addresses a page inside an app's root URL.
      */
-    protected final void loadUrl(boolean showProgress) {
+    protected final void loadUrl(final boolean showProgress) {
         if (currentUrl == null) {
             currentUrl = onStart2();
         }
         String url = currentUrl;
+        if (app == null && getActivity() != null && getActivity().getIntent().hasExtra("webViewAppId")) {
+            app = IMClientApplication.getAppsManager().getAppById(getActivity().getIntent().getLongExtra("webViewAppId", 0));
+            setTitle5(getPageTitle());
+        }
+        // An app opened without an address shows its home page, once its package is here.
+        if (app != null && url.length() == 0) {
+            if (!app.isReady()) {
+                app.downloadZip(new Downloader.DownloadListener() {
+                    @Override
+                    public String getUrl() {
+                        return app.getZipUrl();
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                        if (getActivity() != null) {
+                            loadUrl(showProgress);
+                        }
+                    }
+
+                    @Override
+                    public boolean onFailure(int failures) {
+                        if (failures >= 2 && getActivity() != null) {
+                            showLoadError();
+                        }
+                        return failures >= 2;
+                    }
+                });
+                return;
+            }
+            url = app.getDefaultURL();
+        }
         if (url.toLowerCase().startsWith("app://")) {
             String appPath = url.substring(6);
             int slash = appPath.indexOf("/");
@@ -279,12 +327,15 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     }
 
     /**
-     * A title given by the launcher stays; otherwise the page's title is shown.
+     * A title given by the launcher stays; otherwise the page's title is shown, or the app's name while the page has none.
      */
     protected final void setTitle5(String title) {
         String fixedTitle = getActivity() != null ? getActivity().getIntent().getStringExtra("webViewTitle") : null;
         if (titleFragment == null) {
             return;
+        }
+        if (fixedTitle == null && (title == null || title.length() == 0) && app != null) {
+            fixedTitle = app.getName();
         }
         if (titleFragment.getView() != null) {
             titleFragment.setTitle(fixedTitle != null ? fixedTitle : title);
@@ -294,12 +345,15 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     }
 
     /**
-     * Only the title fragment's fields are set here, since its view may not exist yet.
+     * The title fragment's view may not exist yet: its fields are set, and its view once it has one.
      */
     protected final void setTitleFragment(PublicTitleFragment fragment) {
         titleFragment = fragment;
         titleFragment.listener = new WebViewBaseFragment$17(this);
         titleFragment.moreVisible = getActivity().getIntent().getBooleanExtra("webViewShareAble", true);
+        if (titleFragment.getView() != null) {
+            titleFragment.setMoreVisible(titleFragment.moreVisible);
+        }
         setTitle5(getPageTitle());
     }
 
@@ -425,7 +479,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     }
 
     static void handleRightButton(WebViewBaseFragment fragment) {
-        fragment.jsBridge.invokeCallback(fragment.rightButtonCallbackId, "", false);
+        fragment.jsBridge.invokeCallback(fragment.rightButtonCallbackId, fragment.rightButtonData.toString(), true);
     }
 
     public static void setUrlCallback(JSCallback callback, String url) {
@@ -476,6 +530,10 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CHILD_WINDOW && resultCode == Activity.RESULT_OK && childCallbackId >= 0) {
+            jsBridge.invokeCallback(childCallbackId, data.getStringExtra(RESULT_DATA), false);
+            childCallbackId = -1;
+        }
         if (resultCode != Activity.RESULT_OK) {
             if (requestCode == REQUEST_PICK_USERS) {
                 userCallbackId = -1;
@@ -512,7 +570,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             Message2.SessionType type = target instanceof Team ? Message2.SessionType.TEAM_MESSAGE : Message2.SessionType.USER_MESSAGE;
             long targetId = target instanceof Team ? ((Team) target).getId() : (Long) target;
             if (requestCode == REQUEST_SHARE_TO_FRIEND) {
-                IMClientApplication.getNotifyManager().sendLink(type, targetId, shareLink, shareImage, shareTitle, shareDesc);
+                IMClientApplication.getNotifyManager().sendLink(type, targetId, shareTitle, shareDesc, shareImage, shareLink);
             } else {
                 IMClientApplication.getNotifyManager().sendSubscription(type, targetId, subscription);
             }
@@ -546,17 +604,61 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 public void run() {
                     JSONObject message = JSON.parseObject(data);
                     if (message != null && getActivity() != null) {
-                        dispatch(message.getString("name"), message.getJSONObject("data"), callbackId);
+                        dispatch(message.getString("name"), message.get("data"), callbackId);
                     }
                 }
             });
         }
 
-        private void dispatch(String name, JSONObject data, int callbackId) {
-            if (data == null) {
-                data = new JSONObject();
-            }
-            if ("playVoice".equals(name)) {
+        /**
+         * The calls of the app's pages (the names and data the sliding-menu web screen takes too),
+         * then this container's own: voice, photos, files, users and the title's style.
+         */
+        private void dispatch(String name, Object raw, int callbackId) {
+            JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : new JSONObject();
+            if ("tryLogin".equals(name)) {
+                tryLogin(app != null ? app.getId() : data.getLongValue("appId"), callbackId);
+            } else if ("showLoading".equals(name)) {
+                closeDialog();
+                waitingDialog = LoadingDialog.create(getActivity(), data.getString("text"));
+                waitingDialog.show();
+            } else if ("hideLoading".equals(name)) {
+                closeDialog();
+            } else if ("openMobileWindow".equals(name)) {
+                childCallbackId = callbackId;
+                String url = data.getString("url");
+                // a relative address is resolved against the current page's folder
+                if (!url.toLowerCase().matches("(https?|file)://.*")) {
+                    String base = getCurrentUrl().split("\\?")[0];
+                    url = base.substring(0, base.lastIndexOf('/') + 1) + url;
+                }
+                WebViewBaseActivity.launchWebView(getActivity().getClass(), getActivity(), app, url, null, data.getString("title"), true, true, REQUEST_CHILD_WINDOW);
+            } else if ("closeMobileWindow".equals(name)) {
+                getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra(RESULT_DATA, raw == null ? "" : raw.toString()));
+                getActivity().finish();
+            } else if ("setMobileWindowTitle".equals(name) && titleFragment != null) {
+                titleFragment.setTitle(data.getString("title"));
+            } else if ("showUserInfo".equals(name)) {
+                ObjectInfoActivity.startByUser(getActivity(), OnlineUserCache.getUserOrCreate(data.getString("openid")), false);
+            } else if ("getStorage".equals(name) || "setStorage".equals(name)) {
+                // kept per user and app
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                String key = data.getString("key") + "_" + IMClientApplication.getAppManager().userId + "_" + (app != null ? app.getId() : 0);
+                if ("setStorage".equals(name)) {
+                    preferences.edit().putString(key, data.getString("value")).commit();
+                    invokeCallback(callbackId, data.toString(), true);
+                } else {
+                    invokeCallback(callbackId, preferences.getString(key, ""), false);
+                }
+            } else if ("loginIM".equals(name)) {
+                // a login page hands its account to the login screen that opened it
+                getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent().putExtra(BroadcastActions.loginImId(), data.getString("id"))
+                        .putExtra(BroadcastActions.loginImPass(), data.getString("pass")));
+                getActivity().finish();
+            } else if ("createQR".equals(name)) {
+                Bitmap qr = QrCodeEncoder.createQrBitmap(data.getString("url"), data.getIntValue("size"));
+                invokeCallback(callbackId, qr == null ? "" : ImageUtils.bitmapToBase64(qr), false);
+            } else if ("playVoice".equals(name)) {
                 Message2 message = new Message2();
                 message.contentType = Message2.MessageType.VOICE;
                 message.setContent(Message2.buildVoiceJson(data.getString("md5"), data.getLongValue("length")));
@@ -593,12 +695,32 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 UserPickerActivity.start(getActivity(), REQUEST_PICK_USERS, null, false, false, false, false, 1, max, null);
             } else if ("addMobileWindowButton".equals(name) && titleFragment != null) {
                 rightButtonCallbackId = callbackId;
-                titleFragment.setActionText(data.getString("title"));
+                rightButtonData = data;
+                titleFragment.setActionText(data.getString("text"));
                 titleFragment.setActionVisible(true);
             } else if ("setNavigationStyle".equals(name)) {
                 setNavigationStyle(data.getIntValue("color"), data.getFloatValue("startAlpha"),
                         data.getFloatValue("stopAlpha"), data.getIntValue("alphaHeight"));
             }
+        }
+
+        /**
+         * The app's sign-in for the app's own server: the user's name and the IM server go with it.
+         */
+        private void tryLogin(long appId, final int callbackId) {
+            IMClientApplication.getAppManager().tryLogin(appId, new ApiHelper.ResultCallback() {
+                @Override
+                public boolean onResult(boolean success, int errorCode, JSONObject object) {
+                    if (success && object != null) {
+                        object.put("name", IMClientApplication.getAppManager().getCurrentUser().getDisplayName());
+                        JSONObject system = new JSONObject();
+                        system.put("server", IMClientApplication.getApiHelper().serverUrl);
+                        object.put("system", system);
+                    }
+                    invokeCallback(callbackId, success && object != null ? object.toString() : "", success && object != null);
+                    return false;
+                }
+            });
         }
 
         /**

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -141,7 +143,17 @@ public final class AuthorizeManager implements StatePersistence {
 
 	private AsyncHttpClient httpClient = null;
 
-	public final void login(final Context context, final String id, final String password, boolean firstLogin) {
+	public final void login(final Context context, final String id, final String password, final boolean firstLogin) {
+		if (Looper.myLooper() == null) {
+			// asked from a response's background task: the response handler needs the main looper
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					requestLogin(context, null, id, password, firstLogin);
+				}
+			});
+			return;
+		}
 		requestLogin(context, null, id, password, firstLogin);
 	}
 

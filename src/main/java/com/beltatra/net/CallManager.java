@@ -70,7 +70,7 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
         public final boolean handleMessage(Message msg) {
             switch (msg.what) {
                 // Reports the accepting flag once and then clears it. Later checks report false
-                // unless something sets the flag again.
+                // until reset() sets it again when the call ends.
                 case HANDLE_CALLME:
                     if (CallManager.this.listener != null) {
                         CallManager.this.listener.onStatusChecked(CallManager.this.accepting);
@@ -424,6 +424,7 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
     public final void reset() {
         this.currentMessage = null;
         this.inCall = false;
+        this.accepting = true;
         this.remoteMid = 0;
         this.roomInfo = null;
         this.roomInformation = null;

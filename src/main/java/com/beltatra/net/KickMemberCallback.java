@@ -9,8 +9,8 @@ import com.beltatra.model.Contact;
 import com.beltatra.model.Team;
 
 /**
- * On success the member is dropped from the member list and the group tree, the team is saved, and
- * teamMemberReady is broadcast.
+ * On success the member is dropped from the member list and the group tree (the letter sections
+ * are rebuilt), the team is saved, and teamMemberReady is broadcast.
  */
 public final class KickMemberCallback implements ApiHelper.ResultCallback {
     final TeamManager owner;
@@ -32,6 +32,7 @@ public final class KickMemberCallback implements ApiHelper.ResultCallback {
             // index), which has an int parameter.
             team.getMemberList().remove(Long.valueOf(member.userId));
             team.getUserGroup().removeUser(member);
+            team.setLetterSections(null);
             TeamManager.saveTeam(team);
 
             Intent arg1 = new Intent(BroadcastActions.teamMemberReady());

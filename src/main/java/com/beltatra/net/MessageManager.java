@@ -409,7 +409,7 @@ public final class MessageManager implements StatePersistence {
     this.sendToServer(newMessage);
   }
 
-  private void sendCancel(Message2 message) {
+  public final void sendCancel(Message2 message) {
     final Message2 newMessage = this.createMessage(message.sessionType, message.chatId, Message2.MessageType.CANCELING);
     JSONObject cancelInfo = new JSONObject();
     cancelInfo.put("ID", message.senderId);
@@ -419,7 +419,7 @@ public final class MessageManager implements StatePersistence {
     this.sendToServer(newMessage);
   }
 
-  private void forwardToUser(Message2 message, Contact target) {
+  public final void forwardToUser(Message2 message, Contact target) {
     final Message2 newMessage;
     try {
       // Forwarding works on a clone so the source message keeps its own session and chat.
@@ -432,7 +432,7 @@ public final class MessageManager implements StatePersistence {
     }
   }
 
-  private void forwardToTeam(Message2 message, Team target) {
+  public final void forwardToTeam(Message2 message, Team target) {
     final Message2 newMessage;
     try {
       newMessage = (Message2)message.clone();

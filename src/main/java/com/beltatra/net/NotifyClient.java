@@ -136,9 +136,12 @@ public final class NotifyClient {
                         DelayedTask delayedTask = new DelayedTask() {
                             @Override
                             protected void onDelayExpired() {
+                                // disconnect clears host and port, so they are kept for the reconnect
+                                String host = NotifyClient.this.host;
+                                int port = NotifyClient.this.port;
                                 NotifyClient.this.disconnect();
                                 // 重新连接
-                                NotifyClient.this.connect(NotifyClient.this.host, NotifyClient.this.port);
+                                NotifyClient.this.connect(host, port);
                             }
                         };
                         delayedTask.schedule(1000);

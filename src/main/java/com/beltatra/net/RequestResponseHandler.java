@@ -1,6 +1,7 @@
 package com.beltatra.net;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import com.beltatra.utils.Logger2;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -13,6 +14,8 @@ final class RequestResponseHandler extends AsyncHttpResponseHandler {
     final ApiHelper apiHelper;
 
     RequestResponseHandler(ApiHelper apiHelper, ApiHelper.ApiRequest request, short[] sendKey, short[] recvKey) {
+        // answered on the main thread, also when sent from a response's background task
+        super(Looper.getMainLooper());
         this.apiHelper = apiHelper;
         this.request = request;
         this.sendKey = sendKey;

@@ -1,0 +1,72 @@
+package com.beltatra;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.activity.ChatActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/** The chat jobs' common start: 张伟 (1001) signed in, 李娜 (1002) on the other side. */
+public abstract class ChatTestBase extends AppTestBase {
+    protected Peer lina;
+
+    /** 李娜 writes first; 张伟 opens her chat from the recent chats. */
+    protected void openChatWithLina() throws Exception {
+        lina = new Peer(server.url(), "1002", "123456");
+        login("1001", "123456");
+        lina.call("/api/Message/SendMessage", "UUID", "a0", "Type", 0, "Content", "发来看看", "Receiver", 10001);
+        expect(15000, () -> find("发来看看") != null);
+        click("发来看看");
+        assertScreen(ChatActivity.class, 5000);
+    }
+
+    /** What 张伟 has sent 李娜, once there are count messages. */
+    protected List<JSONObject> received(int count) {
+        List<JSONObject> got = new ArrayList<>();
+        waitFor(15000, () -> {
+            got.clear();
+            for (Object m : lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages")) {
+                if (((JSONObject) m).getLongValue("Sender") == 10001) {
+                    got.add((JSONObject) m);
+                }
+            }
+            return got.size() >= count;
+        });
+        assertEquals(String.valueOf(got), count, got.size());
+        return got;
+    }
+
+    protected static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A finger held on the view for ms of the app's clock, then lifted (ms 0: a tap). */
+    protected void hold(String idOrText, long ms) {
+        View view = need(idOrText);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        advanceClock(ms);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        pump(0);
+    }
+
+    protected void more(String inputType) {
+        click("button_more_input_type");
+        click(inputType);
+    }
+}

@@ -1,0 +1,48 @@
+package com.beltatra;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.beltatra.view.IndexSliderBar;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ContactsTabTest extends AppTestBase {
+
+    /** The address book of a build without ENTERPRISE_MODE: teams, then friends by letter with the index bar. */
+    @Test
+    public void addressBookListsTeamsAndFriendsByLetterWithPresence() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("ENTERPRISE_MODE", false);
+        Peer lina = new Peer(server.url(), "1002", "123456");
+        lina.connectPush(im.pushPort());
+        login("1001", "123456");
+        click("通讯录");
+        expect(15000, () -> texts().contains("项目群"));
+        click("address_book_contacts");
+        // 李娜 (a friend) and 王强 (in the friend group 同学), each under the letter of its name
+        expect(15000, () -> texts().contains("李娜") && texts().contains("王强"));
+        IndexSliderBar slider = (IndexSliderBar) need("tree_view_index_users_slider");
+        assertEquals(Arrays.asList("L", "W"), Arrays.asList(slider.getIndexes()));
+        // 李娜 is signed in elsewhere: her row shows the online dot
+        View row = need("李娜");
+        while (row.findViewById(kxh.vstyle.cn.R.id.online_state) == null) {
+            row = (View) row.getParent();
+        }
+        View dot = row.findViewById(kxh.vstyle.cn.R.id.online_state);
+        expect(10000, () -> dot.getVisibility() == View.VISIBLE);
+        // dragging to W on the index bar shows the letter
+        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, slider.getHeight() / 2f + 5, 0));
+        assertEquals("W", ((android.widget.TextView) need("text_indexes_label")).getText().toString());
+    }
+}

@@ -1,0 +1,58 @@
+package com.beltatra;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+
+import com.beltatra.activity.ChangeInformationActivity;
+import com.beltatra.activity.ChangeMyInfoActivity;
+import com.beltatra.activity.MainActivity;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.beltatra.activity.FileActivity;
+import com.beltatra.activity.LocalFilesActivity;
+import com.beltatra.activity.ObjectInfoActivity;
+import com.beltatra.activity.SettingActivity;
+import com.beltatra.activity.TextSizeSetActivity;
+import com.beltatra.app.IMClientApplication;
+import com.beltatra.net.AppSettings;
+import com.beltatra.util.DeviceUtils;
+import com.beltatra.utils.AppStorage;
+import com.beltatra.utils.HashUtils;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A phone's screen, tall enough for the whole me tab. */
+@Config(qualifiers = "w360dp-h640dp")
+public class MyFilesAndAboutTest extends AppTestBase {
+
+    @Test
+    public void listsMyFilesAndTellsAbout() throws Exception {
+        login("1001", "123456");
+        File received = new File(AppStorage.getInstance().getReceiveDir(), "周报.txt");
+        Files.write(received.toPath(), "本周工作".getBytes("UTF-8"));
+        click("我");
+        click("我的文件");
+        assertScreen(LocalFilesActivity.class, 5000);
+        click("周报.txt");
+        assertScreen(FileActivity.class, 5000);
+        back();
+        back();
+        assertScreen(MainActivity.class, 5000);
+        click("关于");
+        assertScreen(ObjectInfoActivity.class, 5000);
+        assertTrue(texts(), texts().contains(DeviceUtils.getAppName(app) + " 1.0.0"));
+    }
+}

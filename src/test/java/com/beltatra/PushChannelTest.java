@@ -1,0 +1,40 @@
+package com.beltatra;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PushChannelTest extends AppTestBase {
+
+    /**
+     * The push channel signs in with the session, tells of 李娜's message, her team message and an
+     * app's message so each is fetched at once, keeps alive with heartbeats as the minutes pass,
+     * and comes back after the network drops it.
+     */
+    @Test
+    public void signsInFetchesOnEachEventKeepsAliveAndReconnects() throws Exception {
+        ShadowAlarmManager.setAutoSchedule(true);
+        login("1001", "123456");
+        assertTrue(waitFor(10000, () -> im.pushCounts(10001)[0] == 1));
+        Peer lina = new Peer(server.url(), "1002", "123456");
+        lina.call("/api/Message/SendMessage", "Receiver", 10001, "Type", 0, "Content", "早上好", "UUID", "p1");
+        assertTrue(waitFor(10000, () -> texts().contains("早上好")));
+        lina.call("/api/Message/SendTeamMessage", "TeamID", 200, "Type", 0, "Content", "十点开会", "UUID", "p2");
+        assertTrue(waitFor(10000, () -> texts().contains("十点开会")));
+        im.postAppMessage(300, 10001, 0, "新公告已发布");
+        assertTrue(waitFor(10000, () -> texts().contains("新公告已发布")));
+
+        advanceClock(61000);
+        assertTrue(waitFor(5000, () -> im.pushCounts(10001)[1] >= 1));
+        advanceClock(61000);
+        assertTrue(waitFor(5000, () -> im.pushCounts(10001)[1] >= 2));
+        assertEquals(1, im.pushCounts(10001)[0]);
+
+        im.cutPush(10001, false);
+        assertTrue(waitFor(10000, () -> im.pushCounts(10001)[0] == 2));
+        lina.call("/api/Message/SendMessage", "Receiver", 10001, "Type", 0, "Content", "还在吗", "UUID", "p3");
+        assertTrue(waitFor(10000, () -> texts().contains("还在吗")));
+    }
+}

@@ -1,0 +1,64 @@
+package com.beltatra;
+
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+
+import com.beltatra.activity.MainActivity;
+import com.beltatra.activity.ObjectInfoActivity;
+import com.beltatra.activity.QRCodeActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import kxh.vstyle.cn.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class QrCodeTest extends AppTestBase {
+
+    /** My QR code, then 项目群's, saved to the gallery; scanning that picture opens the group's join page. */
+    @Test
+    public void showsSavesAndScansQrCodes() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("ENTERPRISE_MODE", false);
+        File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        addToGallery(photo);
+        login("1001", "123456");
+        click("我");
+        click("image_view_qr_code");
+        assertScreen(QRCodeActivity.class, 5000);
+        expect(5000, () -> texts().contains("扫一扫，加为好友"));
+        back();
+        assertScreen(MainActivity.class, 5000);
+        click("通讯录");
+        click("项目群");
+        assertScreen(ObjectInfoActivity.class, 5000);
+        click("二维码");
+        assertScreen(QRCodeActivity.class, 5000);
+        expect(5000, () -> texts().contains("扫一扫，加入群组"));
+        click("button_save_as_image");
+        assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
+        back();
+        back();
+        assertScreen(MainActivity.class, 5000);
+        // the "+" menu's scanner reads the saved picture from the album
+        click("imageButtonAdd");
+        touch("扫一扫");
+        ViewGroup album = (ViewGroup) need("gridView_photo_picker_list");
+        expect(5000, () -> album.getChildCount() == 2);
+        album.getChildAt(1).findViewById(R.id.image).performClick();
+        click("button_send");
+        expect(10000, () -> webView() != null && webView().getUrl() != null && webView().getUrl().contains("196/verify.html?teamid=200"));
+    }
+}

@@ -1,0 +1,35 @@
+package com.beltatra;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+public class RecentChatsTest extends ChatTestBase {
+
+    /**
+     * The recent chats put the newest first; a long press pins a chat on top, whatever comes
+     * after, and another long press deletes a chat from the list.
+     */
+    @Test
+    public void sortsPinsAndDeletes() throws Exception {
+        lina = new Peer(server.url(), "1002", "123456");
+        Peer wang = new Peer(server.url(), "1003", "123456");
+        login("1001", "123456");
+        lina.call("/api/Message/SendMessage", "UUID", "r1", "Type", 0, "Content", "周报发了", "Receiver", 10001);
+        expect(15000, () -> texts().contains("周报发了"));
+        wang.call("/api/Message/SendMessage", "UUID", "r2", "Type", 0, "Content", "收到", "Receiver", 10001);
+        expect(10000, () -> texts().contains("收到"));
+        assertTrue(texts(), texts().indexOf("王强") < texts().indexOf("李娜"));
+
+        hold("李娜", 800);
+        click("置顶聊天");
+        expect(5000, () -> texts().indexOf("李娜") < texts().indexOf("王强") && find("image_always_on_top") != null);
+        wang.call("/api/Message/SendMessage", "UUID", "r3", "Type", 0, "Content", "在吗", "Receiver", 10001);
+        expect(10000, () -> texts().contains("在吗"));
+        assertTrue(texts(), texts().indexOf("李娜") < texts().indexOf("王强"));
+
+        hold("王强", 800);
+        click("删除会话");
+        expect(5000, () -> !texts().contains("王强") && texts().contains("李娜"));
+    }
+}

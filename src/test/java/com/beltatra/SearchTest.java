@@ -1,0 +1,32 @@
+package com.beltatra;
+
+import com.beltatra.activity.ObjectInfoActivity;
+import com.beltatra.activity.SearchActivity;
+import com.beltatra.net.TeamManager;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+
+public class SearchTest extends AppTestBase {
+
+    /** From the recent chats' search bar: users by name or initials, teams, apps; a result opens. */
+    @Test
+    public void findsUsersTeamsAndAppsAndOpensAResult() {
+        login("1001", "123456");
+        // the groups and their members are synced
+        expect(15000, () -> TeamManager.getTeam(200L, false) != null && TeamManager.getTeam(200L, false).getMemberList().contains(10002L));
+        click("搜索");
+        assertScreen(SearchActivity.class, 5000);
+        type("edit_text_search", "项目");
+        expect(5000, () -> texts().contains("项目群"));
+        type("edit_text_search", "公告");
+        expect(5000, () -> texts().contains("公告") && !texts().contains("项目群"));
+        type("edit_text_search", "ln");
+        expect(5000, () -> texts().contains("李娜"));
+        assertFalse(texts(), texts().contains("王强"));
+        click("李娜");
+        assertScreen(ObjectInfoActivity.class, 5000);
+        scrollTo("13800000002");
+    }
+}

@@ -1,0 +1,74 @@
+package com.beltatra;
+
+import android.content.ContentUris;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.activity.ChatActivity;
+import com.beltatra.activity.UserPickerActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ShareIntoAppTest extends AppTestBase {
+
+    /**
+     * Other apps share a text, a link and a photo; each time the user chooses 李娜 and it reaches
+     * her: the text as it is, the link with its page's title, summary and image, the photo as an image.
+     */
+    @Test
+    public void sharesTextLinksAndPhotosToAChat() throws Exception {
+        File photo = new File(app.getCacheDir(), "合影.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        addToGallery(photo);
+        Peer lina = new Peer(server.url(), "1002", "123456");
+        login("1001", "123456");
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "明天上午十点开会"));
+        JSONObject got = sendToLina(lina, 1);
+        assertEquals("明天上午十点开会", got.getString("Content"));
+        assertEquals(10001, got.getLongValue("Sender"));
+
+        receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "好文 https://news.example.com/a/12.html"));
+        assertTrue(texts(), waitFor(5000, () -> webView() != null && shadowOf(webView()).getLastLoadedUrl() != null));
+        ShadowWebView page = shadowOf(webView());
+        assertEquals("https://news.example.com/a/12.html", page.getLastLoadedUrl());
+        page.getWebChromeClient().onReceivedTitle(webView(), "年会通知");
+        page.getWebViewClient().onPageFinished(webView(), page.getLastLoadedUrl());
+        pump(100);
+        // the engine answers the page's html, then its text
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body><h3>年会通知</h3><img src=\\\"" + server.url() + "/logo.png\\\"><p>周五晚七点</p></body></html>\"");
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"年会通知\\n周五晚七点\"");
+        String link = sendToLina(lina, 2).getString("Content");
+        assertTrue(link, link.contains("https://news.example.com/a/12.html") && link.contains("年会通知")
+                && link.contains("周五晚七点") && link.contains(server.url() + "/logo.png"));
+
+        receive(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+        String image = sendToLina(lina, 3).getString("Content");
+        assertTrue(image, image.startsWith("[IMG:"));
+        assertNotNull(lina.download(image.replaceAll("^\\[IMG:(\\w+).*", "$1")));
+    }
+
+    /** Chooses 李娜 in the picker the share opened; the n-th message she gets. */
+    private JSONObject sendToLina(Peer lina, int n) {
+        assertScreen(UserPickerActivity.class, 5000);
+        click("联系人");
+        click("李娜");
+        click("button_confirm");
+        assertScreen(ChatActivity.class, 5000);
+        assertTrue(waitFor(15000, () -> lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").size() == n));
+        return lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").getJSONObject(n - 1);
+    }
+}

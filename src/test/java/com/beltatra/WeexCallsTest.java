@@ -1,0 +1,116 @@
+package com.beltatra;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.beltatra.activity.ChatActivity;
+import com.beltatra.activity.LoginActivity;
+import com.beltatra.activity.UserPickerActivity;
+import com.beltatra.utils.AppStorage;
+import com.dalvinor.jinweexlib.container.activity.WeexActivity;
+import com.soundcloud.android.crop.CropImageActivity;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.bridge.WXModuleManager;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kxh.vstyle.cn.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A Weex app's page asks the app, through its delegate, for what it knows and does. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WeexCallsTest extends AppTestBase {
+
+    @Test
+    public void answersThePagesCalls() throws Exception {
+        login("1001", "123456");
+        click("应用");
+        click("待办");
+        assertScreen(WeexActivity.class, 5000);
+        WeexActivity page = (WeexActivity) top();
+
+        Files.write(new File(AppStorage.getInstance().getImageDir(), "cached.jpg").toPath(), new byte[4096]);
+        JSONObject size = call(page, "getCacheSize", "{}");
+        assertEquals(1, size.getIntValue("result"));
+        assertTrue(size.toString(), size.getLongValue("size") >= 4096);
+        assertEquals(1, call(page, "clearCache", "{}").getIntValue("result"));
+        assertEquals(0, call(page, "getCacheSize", "{}").getLongValue("size"));
+
+        JSONObject login = call(page, "tryLogin", "{\"appId\":301}");
+        assertEquals(login.toString(), 1, login.getIntValue("result"));
+        assertEquals("张伟", login.getString("name"));
+        assertEquals(10001, login.getLongValue("UID"));
+        assertFalse(call(page, "isWeixinInstalled", "{}").getBooleanValue("install"));
+        assertEquals(app.getPackageName(), call(page, "getAppBundle", "{}").getString("bundle"));
+        assertEquals(1, call(page, "clearNotify", "{}").getIntValue("result"));
+
+        // the page's share menu sends its link, with a word, to a contact
+        Peer lina = new Peer(server.url(), "1002", "123456");
+        List<Object> shared = send(page, "openShare", "{\"title\":\"本周待办\",\"desc\":\"三件事\",\"image\":\"\",\"link\":\"" + server.url() + "/todo.html\"}");
+        click("发送给朋友");
+        assertEquals(1, ((JSONObject) shared.get(0)).getIntValue("result"));
+        assertScreen(UserPickerActivity.class, 5000);
+        click("联系人");
+        click("李娜");
+        click("button_confirm");
+        type("edit_input", "请看看");
+        click("button_ok");
+        assertScreen(ChatActivity.class, 5000);
+        assertTrue(waitFor(10000, () -> lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").size() == 2));
+        JSONArray got = lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages");
+        assertTrue(got.toString(), got.getJSONObject(0).getString("Content").contains("本周待办") && got.getJSONObject(0).getString("Content").contains("/todo.html"));
+        assertEquals("请看看", got.getJSONObject(1).getString("Content"));
+        back();
+        assertTrue(waitFor(5000, () -> top() == page));
+
+        // the page changes my photo: one from the gallery, cropped and uploaded
+        File photo = new File(app.getExternalFilesDir(null), "IMG_0002.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        addToGallery(photo);
+        deviceApps.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        List<Object> avatar = send(page, "changeAvatar", "{}");
+        click(app.getString(R.string.change_image_from_lib));
+        assertScreen(CropImageActivity.class, 5000);
+        pump(1000);
+        click("btn_done");
+        assertTrue(waitFor(15000, () -> !avatar.isEmpty()));
+        assertEquals(1, ((JSONObject) avatar.get(0)).getIntValue("result"));
+        assertTrue(im.user(10001).getString("Photo") != null);
+        assertTrue(waitFor(5000, () -> top() == page));
+
+        assertEquals(1, call(page, "quitLogin", "{}").getIntValue("result"));
+        assertScreen(LoginActivity.class, 10000);
+    }
+
+    /** The page calls the delegate module as the engine hands it on; what it is answered, as it comes. */
+    private List<Object> send(WeexActivity page, String action, String params) {
+        List<Object> answers = new ArrayList<>();
+        WXModuleManager.callModuleMethod(page.getInstanceId(), "delegate", "call",
+                new JSONArray(Arrays.asList(action, JSON.parseObject(params), (JSCallback) answers::add)));
+        return answers;
+    }
+
+    /** The call's answer (empty: none). */
+    private JSONObject call(WeexActivity page, String action, String params) {
+        List<Object> answers = send(page, action, params);
+        waitFor(10000, () -> !answers.isEmpty());
+        return answers.isEmpty() ? new JSONObject() : (JSONObject) answers.get(answers.size() - 1);
+    }
+}
