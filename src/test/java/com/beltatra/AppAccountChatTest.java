@@ -2,22 +2,19 @@ package com.beltatra;
 
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
-import com.beltatra.activity.XWalkViewActivity;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AppAccountChatTest extends AppTestBase {
 
     /**
-     * 技术周刊 (app 400) writes to 张伟; its chat shows the app's menus: a key menu sends its event
-     * to the server, a link menu opens the app's page.
+     * 技术周刊 (app 400) writes to 张伟; in its chat the key menu sends its event to the server (its
+     * link menu: SubscriptionTest).
      */
     @Test
-    public void menusSendEventsAndOpenLinks() {
+    public void keyMenuSendsEvent() {
         login("1001", "123456");
         im.postAppMessage(400, 10001, 0, "本周文章已更新");
         expect(10000, () -> find("技术周刊") != null);
@@ -30,9 +27,5 @@ public class AppAccountChatTest extends AppTestBase {
         assertEquals("latest", event.getString("Key"));
         assertEquals(400, event.getLongValue("AppID"));
         assertEquals(10001, event.getLongValue("UID"));
-        click("往期");
-        assertScreen(XWalkViewActivity.class, 5000);
-        assertTrue(waitFor(10000, () -> webView() != null && shadowOf(webView()).getLastLoadedUrl() != null));
-        assertTrue(shadowOf(webView()).getLastLoadedUrl(), shadowOf(webView()).getLastLoadedUrl().endsWith("/archive.html"));
     }
 }

@@ -9,9 +9,9 @@ import static org.junit.Assert.assertTrue;
 public class PushChannelTest extends AppTestBase {
 
     /**
-     * The push channel signs in with the session, tells of 李娜's message, her team message and an
-     * app's message so each is fetched at once, keeps alive with heartbeats as the minutes pass,
-     * and comes back after the network drops it.
+     * The push channel signs in with the session, tells of 李娜's message (then that he read it on
+     * his PC), her team message and an app's message so each is fetched or marked at once, keeps
+     * alive with heartbeats as the minutes pass, and comes back after the network drops it.
      */
     @Test
     public void signsInFetchesOnEachEventKeepsAliveAndReconnects() throws Exception {
@@ -21,6 +21,10 @@ public class PushChannelTest extends AppTestBase {
         Peer lina = new Peer(server.url(), "1002", "123456");
         lina.call("/api/Message/SendMessage", "Receiver", 10001, "Type", 0, "Content", "早上好", "UUID", "p1");
         assertTrue(waitFor(10000, () -> texts().contains("早上好")));
+        // read on his PC: the unread mark here goes too
+        expect(5000, () -> find("list_item_badge") != null);
+        new Peer(server.url(), "1001", "123456").call("/api/Message/ClearUnreadMessages", "Sender", 10002);
+        expect(10000, () -> find("list_item_badge") == null);
         lina.call("/api/Message/SendTeamMessage", "TeamID", 200, "Type", 0, "Content", "十点开会", "UUID", "p2");
         assertTrue(waitFor(10000, () -> texts().contains("十点开会")));
         im.postAppMessage(300, 10001, 0, "新公告已发布");

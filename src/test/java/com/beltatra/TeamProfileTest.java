@@ -80,7 +80,7 @@ public class TeamProfileTest extends AppTestBase {
         click("更换群头像");
         click("从相册选择");
         assertScreen(CropImageActivity.class, 5000);
-        pump(1000);
+        expect(10000, () -> ReflectionHelpers.getField(top(), "cropView") != null);
         click("btn_done");
         assertScreen(ObjectInfoActivity.class, 5000);
         expect(15000, () -> ((String) team("photo")).endsWith(".jpg"));

@@ -19,6 +19,8 @@ public class UserChatTest extends AppTestBase {
         lina.connectPush(im.pushPort());
         login("1001", "123456");
         click("通讯录");
+        // the contacts fill once the organisation has loaded
+        expect(15000, () -> find("开发组") != null);
         click("开发组");
         click("李娜");
         click("发消息");

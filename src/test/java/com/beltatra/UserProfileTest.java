@@ -12,8 +12,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @SuppressWarnings("unchecked")
@@ -47,9 +45,9 @@ public class UserProfileTest extends AppTestBase {
         // star and unstar
         ContactManager contacts = ContactManager.getInstance();
         more("设为星标好友");
-        assertTrue(contacts.starGroup.getUsers().contains(10002L));
+        expect(10000, () -> contacts.starGroup.getUsers().contains(10002L));
         more("取消星标");
-        assertFalse(contacts.starGroup.getUsers().contains(10002L));
+        expect(10000, () -> !contacts.starGroup.getUsers().contains(10002L));
         // blacklist and back
         more("加入黑名单");
         click("确定");

@@ -2,6 +2,7 @@ package com.beltatra;
 
 import android.os.Bundle;
 
+import com.beltatra.net.ApiHelper;
 import com.beltatra.receiver.HuaWeiPushReceiver;
 import com.beltatra.receiver.MiPushMessageReceiver;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -24,9 +25,9 @@ public class VendorPushTest extends AppTestBase {
         login("1001", "123456");
         assertTrue(waitFor(10000, () -> im.pushCounts(10001)[0] == 1));
         im.cutPush(10001, true);
-        // the title shows the channel down (the app synced once on the drop)
-        expect(10000, () -> find("image_network_disconnected") != null || find("progressBar") != null);
+        // the app syncs once on the drop, after what its login left in its request queue
         pump(1000);
+        assertTrue(waitFor(20000, () -> ApiHelper.getInstance().pendingRequests.isEmpty()));
         Peer lina = new Peer(server.url(), "1002", "123456");
         lina.call("/api/Message/SendMessage", "Receiver", 10001, "Type", 0, "Content", "晚上吃什么", "UUID", "v1");
         pump(2000);

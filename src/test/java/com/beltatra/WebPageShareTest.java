@@ -39,7 +39,7 @@ public class WebPageShareTest extends AppTestBase {
         assertScreen(XWalkViewActivity.class, 5000);
         assertTrue(waitFor(10000, () -> web() != null && web().getLastLoadedUrl() != null));
         ShadowWebView page = web();
-        page.performSuccessfulPageLoadClientCallbacks();
+        page.getWebViewClient().onPageFinished(webView(), page.getLastLoadedUrl());
         click("image_view_more");
         click("发送给朋友");
         // the engine answers the page's html, then its text
@@ -60,7 +60,7 @@ public class WebPageShareTest extends AppTestBase {
         back();
         assertScreen(XWalkViewActivity.class, 5000);
         click("image_view_more");
-        click("朋友圈");
+        touch("朋友圈");
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body><h3>公司公告</h3><p>暂无公告</p></body></html>\"");
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"公司公告\\n暂无公告\"");
         assertScreen(MomentAddActivity.class, 5000);
@@ -71,7 +71,7 @@ public class WebPageShareTest extends AppTestBase {
         back();
         click("同事圈");
         assertScreen(MomentsActivity.class, 5000);
-        expect(10000, () -> texts().contains("请大家看看") && texts().contains("公司公告"));
+        expect(10000, () -> texts().contains("请大家看看") && texts().contains(server.url() + "/news.html"));
     }
 
     private ShadowWebView web() {

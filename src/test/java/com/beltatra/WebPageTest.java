@@ -24,7 +24,7 @@ public class WebPageTest extends AppTestBase {
         click("公告");
         assertScreen(XWalkViewActivity.class, 5000);
         assertTrue(waitFor(10000, () -> web() != null && web().getLastLoadedUrl() != null));
-        web().performSuccessfulPageLoadClientCallbacks();
+        web().getWebViewClient().onPageFinished(webView(), web().getLastLoadedUrl());
         web().getWebChromeClient().onReceivedTitle(webView(), "本周公告");
         pump(100);
         assertTrue(texts(), texts().contains("text_title: 本周公告"));

@@ -51,7 +51,8 @@ public class WeexPageTest extends AppTestBase {
         assertScreen(ObjectInfoActivity.class, 5000);
         back();
         call(page, "showTeamMembers", "{\"teamId\":100}");
-        assertScreen(AddressBookContainerActivity.class, 5000);
+        // once the team's members are fetched
+        assertScreen(AddressBookContainerActivity.class, 15000);
         assertTrue(texts(), waitFor(5000, () -> texts().contains("开发组")));
         back();
         // the app's own screens by their addresses
@@ -77,7 +78,7 @@ public class WeexPageTest extends AppTestBase {
         WXModuleManager.callModuleMethod(page.getInstanceId(), "delegate", "call",
                 new JSONArray(Arrays.asList("openUrl", JSON.parseObject("{\"url\":\"" + server.url() + "/news.html\"}"), (JSCallback) closed::add)));
         assertScreen(XWalkViewActivity.class, 5000);
-        click("button_back");
+        back();
         assertTrue(waitFor(5000, () -> top() == page));
         assertEquals(1, ((JSONObject) closed.get(0)).getIntValue("result"));
 

@@ -466,15 +466,9 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     }
 
     /**
-     * Finishes the page and answers the Weex page that opened its URL.
+     * Finishes the page; onDestroy answers the Weex page that opened its URL.
      */
     static void closePage(WebViewBaseFragment fragment) {
-        JSCallback callback = urlCallbacks.remove(fragment.onStart2());
-        if (callback != null) {
-            JSONObject result = new JSONObject();
-            result.put("result", 1);
-            callback.invoke(result);
-        }
         fragment.getActivity().finish();
     }
 
@@ -585,6 +579,14 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         closeDialog();
+        // However the page closes (title bar, back key, close button, closeMobileWindow), the Weex
+        // page that opened its URL hears of it.
+        JSCallback callback = getActivity() != null && getActivity().isFinishing() ? urlCallbacks.remove(onStart2()) : null;
+        if (callback != null) {
+            JSONObject result = new JSONObject();
+            result.put("result", 1);
+            callback.invoke(result);
+        }
         super.onDestroy();
     }
 
