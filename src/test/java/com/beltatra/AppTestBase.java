@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.beltatra.activity.LoginActivity;
 import com.beltatra.activity.MainActivity;
+import com.beltatra.activity.UserPickerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -435,6 +436,14 @@ public abstract class AppTestBase {
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         pump(200);
+    }
+
+    /** In the user picker that the app opened: one of the contacts, confirmed. */
+    protected void pickContact(String name) {
+        assertScreen(UserPickerActivity.class, 5000);
+        click("联系人");
+        click(name);
+        click("button_confirm");
     }
 
     /** A tap: on the view or its nearest clickable parent, or on the list row that holds it. */

@@ -5,7 +5,6 @@ import com.beltatra.activity.ChangeInformationActivity;
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.ChatInfoActivity;
 import com.beltatra.activity.MainActivity;
-import com.beltatra.activity.UserPickerActivity;
 
 import org.junit.Test;
 
@@ -44,10 +43,7 @@ public class ChatInfoTest extends ChatTestBase {
         assertScreen(ChatActivity.class, 5000);
         click("image_view_more");
         touch("添加成员");
-        assertScreen(UserPickerActivity.class, 5000);
-        click("联系人");
-        click("王强");
-        click("button_confirm");
+        pickContact("王强");
         assertScreen(ChatInfoActivity.class, 5000);
         expect(10000, () -> texts().contains("新讨论组"));
         click("新讨论组");

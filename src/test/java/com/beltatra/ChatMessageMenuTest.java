@@ -3,7 +3,6 @@ package com.beltatra;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.FullScreenMessageActivity;
-import com.beltatra.activity.UserPickerActivity;
 
 import org.junit.Test;
 
@@ -42,10 +41,7 @@ public class ChatMessageMenuTest extends ChatTestBase {
 
         hold(minutes, 800);
         click("转发");
-        assertScreen(UserPickerActivity.class, 5000);
-        click("联系人");
-        click("王强");
-        click("button_confirm");
+        pickContact("王强");
         assertScreen(ChatActivity.class, 5000);
         Peer wang = new Peer(server.url(), "1003", "123456");
         JSONObject[] got = new JSONObject[1];

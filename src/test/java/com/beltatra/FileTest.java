@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.momentslibrary.utils.views.RoundProgressBar;
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.FileActivity;
-import com.beltatra.activity.UserPickerActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -65,10 +64,7 @@ public class FileTest extends AppTestBase {
         Intent share = outside.get(outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(local), share.getParcelableExtra(Intent.EXTRA_STREAM));
         click("发送给朋友");
-        assertScreen(UserPickerActivity.class, 5000);
-        click("联系人");
-        click("王强");
-        click("button_confirm");
+        pickContact("王强");
         assertScreen(ChatActivity.class, 5000);
         Peer wang = new Peer(server.url(), "1003", "123456");
         JSONObject[] sent = new JSONObject[1];

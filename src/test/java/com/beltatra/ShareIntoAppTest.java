@@ -7,7 +7,6 @@ import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
-import com.beltatra.activity.UserPickerActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -63,10 +62,7 @@ public class ShareIntoAppTest extends AppTestBase {
 
     /** Chooses 李娜 in the picker the share opened; the n-th message she gets. */
     private JSONObject sendToLina(Peer lina, int n) {
-        assertScreen(UserPickerActivity.class, 5000);
-        click("联系人");
-        click("李娜");
-        click("button_confirm");
+        pickContact("李娜");
         assertScreen(ChatActivity.class, 5000);
         assertTrue(waitFor(15000, () -> lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").size() == n));
         return lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").getJSONObject(n - 1);

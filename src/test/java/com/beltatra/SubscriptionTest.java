@@ -2,7 +2,6 @@ package com.beltatra;
 
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
-import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.activity.XWalkViewActivity;
 
 import org.junit.Test;
@@ -28,10 +27,7 @@ public class SubscriptionTest extends AppTestBase {
         assertTrue(waitFor(10000, () -> webView() != null && "https://weekly.example.com/history.html".equals(shadowOf(webView()).getLastLoadedUrl())));
         click("image_view_more");
         click("发送给朋友");
-        assertScreen(UserPickerActivity.class, 5000);
-        click("联系人");
-        click("李娜");
-        click("button_confirm");
+        pickContact("李娜");
         assertScreen(ChatActivity.class, 5000);
         assertTrue(waitFor(10000, () -> lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").size() == 1));
         JSONObject got = lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").getJSONObject(0);

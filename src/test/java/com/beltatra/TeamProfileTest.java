@@ -8,11 +8,11 @@ import android.net.Uri;
 import com.beltatra.activity.BaiduMapActivity;
 import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.TeamMemberActivity;
-import com.beltatra.activity.UserPickerActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.soundcloud.android.crop.CropImageActivity;
@@ -62,12 +62,9 @@ public class TeamProfileTest extends AppTestBase {
         // invite 王强 from the contacts
         scrollTo("添加成员");
         click("添加成员");
-        assertScreen(UserPickerActivity.class, 5000);
-        click("联系人");
-        click("王强");
-        click("button_confirm");
+        pickContact("王强");
         assertScreen(ObjectInfoActivity.class, 5000);
-        expect(10000, () -> ((List<Long>) team("members")).contains(10003L) && texts().contains("4人"));
+        expect(10000, () -> ((List<Long>) team("members")).contains(10003L) && "邀请已发送".equals(ShadowToast.getTextOfLatestToast()));
         // rename
         click("修改群名称");
         type("edit_text_input", "新项目群");

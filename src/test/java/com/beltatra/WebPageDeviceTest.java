@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
 
-import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.activity.XWalkViewActivity;
 import com.beltatra.fragment.XWalkViewFragment;
 import com.beltatra.utils.HashUtils;
@@ -48,10 +47,7 @@ public class WebPageDeviceTest extends AppTestBase {
         ShadowWebView page = shadowOf(webView());
 
         int users = send(page, "selectUsers", "{\"maxCount\":1}");
-        assertScreen(UserPickerActivity.class, 5000);
-        click("联系人");
-        click("李娜");
-        click("button_confirm");
+        pickContact("李娜");
         String picked = answer(page, users);
         assertTrue(picked, picked.contains("李娜") && picked.contains(HashUtils.md5String("10002")));
 

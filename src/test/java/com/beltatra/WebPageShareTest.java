@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
-import com.beltatra.activity.UserPickerActivity;
 import com.beltatra.activity.XWalkViewActivity;
 import com.dalvinor.jinweexlib.container.activity.WeexActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
@@ -45,10 +44,7 @@ public class WebPageShareTest extends AppTestBase {
         // the engine answers the page's html, then its text
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body><h3>公司公告</h3><img src=\\\"logo.png\\\"><p>暂无公告</p></body></html>\"");
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"公司公告\\n暂无公告\"");
-        assertScreen(UserPickerActivity.class, 5000);
-        click("联系人");
-        click("李娜");
-        click("button_confirm");
+        pickContact("李娜");
         assertScreen(ChatActivity.class, 5000);
         assertTrue(waitFor(10000, () -> lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").size() == 1));
         JSONObject got = lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").getJSONObject(0);
