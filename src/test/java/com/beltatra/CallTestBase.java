@@ -30,7 +30,7 @@ abstract class CallTestBase extends AppTestBase {
     JSONObject hear(Room room, String command) {
         JSONObject[] frame = new JSONObject[1];
         boolean heard = waitFor(15000, () -> (frame[0] = room.take(command)) != null);
-        assertTrue("no " + command + " from the relay, only " + room.heard, heard);
+        assertTrue("no " + command + " from the relay", heard);
         return frame[0];
     }
 

@@ -37,6 +37,7 @@ public class IncomingCallTest extends CallTestBase {
         assertEquals("preConnect", data(hear(room, "custom")).getString("message"));
         room.sendTo("10002_1", "custom", "message", "preConnect");
         room.sendTo("10002_1", "signalling", "signalling", "{\"type\":\"answer\",\"sdp\":\"v=0\\r\\n\"}");
+        pump(1000); // the app takes the relay's frames in first
         click("button_answering");
         assertEquals("accept", data(hear(room, "custom")).getString("message"));
         assertTrue(waitFor(5000, () -> ((TextView) need("text_status")).getText().toString().matches("\\d\\d:\\d\\d")));
