@@ -7,15 +7,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** An app built with SHOW_AGREEMENT_AT_FIRST asks a new user to accept the terms before login. */
 public class AgreementTest extends AppTestBase {
 
     @Before
     public void showAgreementAtFirst() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("SHOW_AGREEMENT_AT_FIRST", true);
+        build().putBoolean("SHOW_AGREEMENT_AT_FIRST", true);
     }
 
     @Test

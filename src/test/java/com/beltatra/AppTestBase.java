@@ -142,9 +142,24 @@ public abstract class AppTestBase {
         server.start();
     }
 
-    /** Puts a photo in the device's gallery (MediaStore's images, as the system's media provider lists them). */
-    protected void addToGallery(java.io.File photo) {
+    /** This build's manifest meta-data (the flags the app reads at its start). */
+    protected android.os.Bundle build() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
+    /** Writes a photo of one colour and puts it in the device's gallery (MediaStore's images, as the system's media provider lists them). */
+    protected void addToGallery(java.io.File photo, int color) throws IOException {
+        java.nio.file.Files.write(photo.toPath(), jpeg(color));
         gallery.add(photo);
+    }
+
+    /** A JPEG of one colour, 300 x 200 (room for the crop screen's frame). */
+    protected static byte[] jpeg(int color) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /** The device's media provider: its images are the gallery's files. */

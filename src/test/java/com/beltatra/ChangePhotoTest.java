@@ -1,7 +1,6 @@
 package com.beltatra;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -12,7 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import kxh.vstyle.cn.R;
 
@@ -28,12 +26,7 @@ public class ChangePhotoTest extends AppTestBase {
     public void uploadsACroppedPhotoFromTheGallery() throws Exception {
         login("1001", "123456");
         File photo = new File(app.getExternalFilesDir(null), "IMG_0001.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        addToGallery(photo);
+        addToGallery(photo, Color.BLUE);
         deviceApps.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         click("我");
         click("更换头像");

@@ -1,6 +1,5 @@
 package com.beltatra;
 
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,7 +7,6 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,14 +40,6 @@ public abstract class ChatTestBase extends AppTestBase {
         });
         assertEquals(String.valueOf(got), count, got.size());
         return got;
-    }
-
-    protected static byte[] jpeg(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     /** A finger held on the view for ms of the app's clock, then lifted (ms 0: a tap). */

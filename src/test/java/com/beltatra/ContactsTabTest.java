@@ -13,15 +13,13 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTabTest extends AppTestBase {
 
     /** The address book of a build without ENTERPRISE_MODE: teams, then friends by letter with the index bar. */
     @Test
     public void addressBookListsTeamsAndFriendsByLetterWithPresence() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("ENTERPRISE_MODE", false);
+        build().putBoolean("ENTERPRISE_MODE", false);
         Peer lina = new Peer(server.url(), "1002", "123456");
         lina.connectPush(im.pushPort());
         login("1001", "123456");

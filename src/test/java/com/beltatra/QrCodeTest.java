@@ -1,6 +1,5 @@
 package com.beltatra;
 
-import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
 import com.beltatra.activity.MainActivity;
@@ -13,12 +12,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import kxh.vstyle.cn.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -27,13 +24,9 @@ public class QrCodeTest extends AppTestBase {
     /** My QR code, then 项目群's, saved to the gallery; scanning that picture opens the group's join page. */
     @Test
     public void showsSavesAndScansQrCodes() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("ENTERPRISE_MODE", false);
+        build().putBoolean("ENTERPRISE_MODE", false);
         File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        addToGallery(photo);
+        addToGallery(photo, 0);
         login("1001", "123456");
         click("我");
         click("image_view_qr_code");

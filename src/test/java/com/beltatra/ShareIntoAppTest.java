@@ -2,7 +2,6 @@ package com.beltatra;
 
 import android.content.ContentUris;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,10 +26,7 @@ public class ShareIntoAppTest extends AppTestBase {
     @Test
     public void sharesTextLinksAndPhotosToAChat() throws Exception {
         File photo = new File(app.getCacheDir(), "合影.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        addToGallery(photo);
+        addToGallery(photo, 0);
         Peer lina = new Peer(server.url(), "1002", "123456");
         login("1001", "123456");
         receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "明天上午十点开会"));

@@ -13,7 +13,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** 张伟 manages the members of his group 项目群 (200), then disbands it. */
 @SuppressWarnings("unchecked")
@@ -22,8 +21,7 @@ public class TeamManageTest extends AppTestBase {
 
     @Test
     public void ownerManagesMembersAndDisbandsWithPassword() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("ENTERPRISE_MODE", false);
+        build().putBoolean("ENTERPRISE_MODE", false);
         login("1001", "123456");
         click("通讯录");
         click("项目群");

@@ -1,7 +1,6 @@
 package com.beltatra;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -18,7 +17,6 @@ import org.robolectric.util.ReflectionHelpers;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,15 +29,9 @@ public class TeamProfileTest extends AppTestBase {
 
     @Test
     public void ownerInvitesRenamesChangesPhotoAndSetsAddress() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("ENTERPRISE_MODE", false);
+        build().putBoolean("ENTERPRISE_MODE", false);
         File photo = new File(app.getExternalFilesDir(null), "IMG_0001.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        addToGallery(photo);
+        addToGallery(photo, Color.GREEN);
         // the device is at Tiananmen
         android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         here.setLatitude(39.9087);
@@ -62,9 +54,12 @@ public class TeamProfileTest extends AppTestBase {
         // invite 王强 from the contacts
         scrollTo("添加成员");
         click("添加成员");
+        // (at a user's pace: the app fetches a team's members at most once in 3 s)
+        Thread.sleep(3000);
         pickContact("王强");
         assertScreen(ObjectInfoActivity.class, 5000);
         expect(10000, () -> ((List<Long>) team("members")).contains(10003L) && "邀请已发送".equals(ShadowToast.getTextOfLatestToast()));
+        expect(10000, () -> texts().contains("4人"));
         // rename
         click("修改群名称");
         type("edit_text_input", "新项目群");

@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @SuppressWarnings("unchecked")
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -21,8 +20,7 @@ public class UserProfileTest extends AppTestBase {
     /** 李娜's card from the friends list (a build without ENTERPRISE_MODE shows the remark row). */
     @Test
     public void friendCardFieldsAndActions() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("ENTERPRISE_MODE", false);
+        build().putBoolean("ENTERPRISE_MODE", false);
         login("1001", "123456");
         click("通讯录");
         click("address_book_contacts");

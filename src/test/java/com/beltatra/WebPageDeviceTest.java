@@ -1,7 +1,6 @@
 package com.beltatra;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import kxh.vstyle.cn.R;
@@ -30,12 +28,7 @@ public class WebPageDeviceTest extends AppTestBase {
     @Test
     public void picksContactsFilesAndPhotos() throws Exception {
         File photo = new File(app.getCacheDir(), "相册.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        addToGallery(photo);
+        addToGallery(photo, Color.RED);
         File report = new File(app.getCacheDir(), "报告.txt");
         Files.write(report.toPath(), "季度报告".getBytes("UTF-8"));
         deviceApps.put(Intent.ACTION_GET_CONTENT, pick -> new Intent().setData(Uri.fromFile(report)));

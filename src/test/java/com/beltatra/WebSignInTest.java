@@ -27,9 +27,8 @@ public class WebSignInTest extends AppTestBase {
     @Test
     public void signsInFromTheLoginScreensPages() {
         // the app as built against this server, with its register button
-        android.os.Bundle build = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
-        build.putString("LOGIN_SERVER_URL", server.url());
-        build.putBoolean("SHOW_REG_USER_BUTTON", true);
+        build().putString("LOGIN_SERVER_URL", server.url());
+        build().putBoolean("SHOW_REG_USER_BUTTON", true);
         im.login.setLoginLink("企业登录", "local://index.js");
         launch();
         assertScreen(LoginActivity.class, 15000);

@@ -1,7 +1,6 @@
 package com.beltatra;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,10 +74,7 @@ public class WeexCallsTest extends AppTestBase {
 
         // the page changes my photo: one from the gallery, cropped and uploaded
         File photo = new File(app.getExternalFilesDir(null), "IMG_0002.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        addToGallery(photo);
+        addToGallery(photo, 0);
         deviceApps.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         List<Object> avatar = send(page, "changeAvatar", "{}");
         click(app.getString(R.string.change_image_from_lib));
