@@ -56,7 +56,6 @@ final class MapApi {
             }
         }
         JSONObject result = new JSONObject(true);
-        result.put("location", JSONObject.parse("{\"lat\":" + lat + ",\"lng\":" + lng + "}"));
         result.put("formatted_address", nearest.getString("Province") + nearest.getString("District")
                 + nearest.getString("Street") + nearest.getString("Number"));
         result.put("addressComponent", component);

@@ -164,74 +164,72 @@ public abstract class AppTestBase {
 
     /** The device's media provider: its images are the gallery's files. */
     private void mediaProvider() {
-        {
-            android.content.ContentProvider media = new android.content.ContentProvider() {
-                @Override
-                public boolean onCreate() {
-                    return true;
-                }
+        android.content.ContentProvider media = new android.content.ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
 
-                @Override
-                public String getType(android.net.Uri uri) {
-                    return "image/jpeg";
-                }
+            @Override
+            public String getType(android.net.Uri uri) {
+                return "image/jpeg";
+            }
 
-                @Override
-                public int delete(android.net.Uri uri, String selection, String[] args) {
-                    return 0;
-                }
+            @Override
+            public int delete(android.net.Uri uri, String selection, String[] args) {
+                return 0;
+            }
 
-                @Override
-                public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-                    return 0;
-                }
+            @Override
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
 
-                @Override
-                public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-                    android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
-                    for (int i = 0; i < gallery.size() && !uri.getPath().contains("thumbnails"); i++) {
-                        if (uri.getLastPathSegment().matches("\\d+") && android.content.ContentUris.parseId(uri) != i + 1) {
-                            continue;
-                        }
-                        Object[] row = new Object[projection.length];
-                        for (int c = 0; c < projection.length; c++) {
-                            String column = projection[c];
-                            row[c] = column.equals("_data") ? gallery.get(i).getPath() : column.startsWith("bucket_display") ? "Camera"
-                                    : column.equals("bucket_id") ? "1" : column.equals("_size") ? gallery.get(i).length() : (Object) String.valueOf(i + 1);
-                        }
-                        rows.addRow(row);
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                android.database.MatrixCursor rows = new android.database.MatrixCursor(projection);
+                for (int i = 0; i < gallery.size() && !uri.getPath().contains("thumbnails"); i++) {
+                    if (uri.getLastPathSegment().matches("\\d+") && android.content.ContentUris.parseId(uri) != i + 1) {
+                        continue;
                     }
-                    return rows;
+                    Object[] row = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        String column = projection[c];
+                        row[c] = column.equals("_data") ? gallery.get(i).getPath() : column.startsWith("bucket_display") ? "Camera"
+                                : column.equals("bucket_id") ? "1" : column.equals("_size") ? gallery.get(i).length() : (Object) String.valueOf(i + 1);
+                    }
+                    rows.addRow(row);
                 }
+                return rows;
+            }
 
-                /** A new image (e.g. a crop's output): a file of the gallery to write. */
-                @Override
-                public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-                    gallery.add(new java.io.File(gallery.get(0).getParentFile(), "media" + (gallery.size() + 1) + ".jpg"));
-                    return android.content.ContentUris.withAppendedId(uri, gallery.size());
-                }
+            /** A new image (e.g. a crop's output): a file of the gallery to write. */
+            @Override
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                gallery.add(new java.io.File(gallery.get(0).getParentFile(), "media" + (gallery.size() + 1) + ".jpg"));
+                return android.content.ContentUris.withAppendedId(uri, gallery.size());
+            }
 
-                /** A file an app hands another one (e.g. a camera's output) is scanned into the gallery. */
-                @Override
-                public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-                    gallery.add(new java.io.File(arg));
-                    android.os.Bundle out = new android.os.Bundle();
-                    out.putParcelable(Intent.EXTRA_STREAM, android.content.ContentUris.withAppendedId(
-                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.size()));
-                    return out;
-                }
+            /** A file an app hands another one (e.g. a camera's output) is scanned into the gallery. */
+            @Override
+            public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+                gallery.add(new java.io.File(arg));
+                android.os.Bundle out = new android.os.Bundle();
+                out.putParcelable(Intent.EXTRA_STREAM, android.content.ContentUris.withAppendedId(
+                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.size()));
+                return out;
+            }
 
-                @Override
-                public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-                    return android.os.ParcelFileDescriptor.open(gallery.get((int) android.content.ContentUris.parseId(uri) - 1),
-                            android.os.ParcelFileDescriptor.parseMode(mode) | android.os.ParcelFileDescriptor.MODE_CREATE);
-                }
-            };
-            android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
-            info.authority = android.provider.MediaStore.AUTHORITY;
-            media.attachInfo(app, info);
-            org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, media);
-        }
+            @Override
+            public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+                return android.os.ParcelFileDescriptor.open(gallery.get((int) android.content.ContentUris.parseId(uri) - 1),
+                        android.os.ParcelFileDescriptor.parseMode(mode) | android.os.ParcelFileDescriptor.MODE_CREATE);
+            }
+        };
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = android.provider.MediaStore.AUTHORITY;
+        media.attachInfo(app, info);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.MediaStore.AUTHORITY, media);
     }
 
     /** The id a user signs in with: on another port than the manifest's, through the debug server. */
@@ -441,16 +439,20 @@ public abstract class AppTestBase {
         }
     }
 
-    /** A finger's touch (down, then up) where the view shows, for views that act on the touch itself. */
-    protected void touch(String idOrText) {
+    /**
+     * A finger held where the view shows for ms of the app's clock, then lifted (ms 0: a tap), for
+     * views that act on the touch itself.
+     */
+    protected void hold(String idOrText, long ms) {
         View view = need(idOrText);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        pump(200);
+        long down = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        advanceClock(ms);
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        pump(0);
     }
 
     /** In the user picker that the app opened: one of the contacts, confirmed. */
@@ -511,6 +513,70 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The top screen's web page as the engine's side sees it (its clients, scripts, loads), null when none. */
+    protected org.robolectric.shadows.ShadowWebView web() {
+        return webView() == null ? null : shadowOf(webView());
+    }
+
+    /** The address the top screen's web page last loaded, null while none. */
+    protected String loadedUrl() {
+        return web() == null ? null : web().getLastLoadedUrl();
+    }
+
+    private int pageCalls;
+
+    /** A call of the top screen's web page through its bridge, as the page makes it; its id. */
+    protected int pageSend(String name, String data) {
+        ((com.beltatra.fragment.XWalkViewFragment.JsBridge) web().getJavascriptInterface("WebViewJavascriptBridge"))
+                .send("{\"name\":\"" + name + "\",\"data\":" + data + "}", ++pageCalls);
+        pump(100);
+        return pageCalls;
+    }
+
+    /** The script the app answers the page's call with this id with, "" when none comes. */
+    protected String pageAnswer(int id) {
+        String answer = "_Bridge.sendBack(" + id + ",";
+        org.robolectric.shadows.ShadowWebView page = web();
+        waitFor(10000, () -> page.getLastEvaluatedJavascript() != null && page.getLastEvaluatedJavascript().startsWith(answer));
+        return page.getLastEvaluatedJavascript() != null && page.getLastEvaluatedJavascript().startsWith(answer) ? page.getLastEvaluatedJavascript() : "";
+    }
+
+    /** A Weex page's call to the app's delegate module, as the engine hands it on; its answers, as they come. */
+    protected List<Object> weexSend(String instanceId, String action, String params) {
+        List<Object> answers = new ArrayList<>();
+        com.taobao.weex.bridge.WXModuleManager.callModuleMethod(instanceId, "delegate", "call", new com.alibaba.fastjson.JSONArray(
+                java.util.Arrays.asList(action, com.alibaba.fastjson.JSON.parseObject(params), (com.taobao.weex.bridge.JSCallback) answers::add)));
+        return answers;
+    }
+
+    /** A Weex page's call to the app's delegate module; its answer, once it comes (empty: none). */
+    protected com.alibaba.fastjson.JSONObject weexCall(String instanceId, String action, String params) {
+        List<Object> answers = weexSend(instanceId, action, params);
+        waitFor(10000, () -> !answers.isEmpty());
+        return answers.isEmpty() ? new com.alibaba.fastjson.JSONObject() : (com.alibaba.fastjson.JSONObject) answers.get(answers.size() - 1);
+    }
+
+    /** A field of the stand-in server's state ("teams", "friends", ...), as it holds it. */
+    protected <T> T serverState(String field) {
+        return ReflectionHelpers.getField(im.state, field);
+    }
+
+    /** A field of the team with this id, as the server holds it. */
+    protected <T> T serverTeam(long id, String field) {
+        return ReflectionHelpers.getField(this.<Map<Long, Object>>serverState("teams").get(id), field);
+    }
+
+    /** The device's location: its GPS provider's last fix. */
+    protected void deviceAt(double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        android.location.LocationManager locations = app.getSystemService(android.location.LocationManager.class);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
     }
 
     /** The back key, to the top window: a dialog or popup closes, else the activity handles it. */

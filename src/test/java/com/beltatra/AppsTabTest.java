@@ -10,9 +10,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AppsTabTest extends AppTestBase {
 
@@ -28,8 +26,8 @@ public class AppsTabTest extends AppTestBase {
 
         click("公告");
         assertScreen(XWalkViewActivity.class, 5000);
-        assertTrue(waitFor(10000, () -> webView() != null && shadowOf(webView()).getLastLoadedUrl() != null));
-        String page = shadowOf(webView()).getLastLoadedUrl();
+        assertTrue(waitFor(10000, () -> loadedUrl() != null));
+        String page = loadedUrl();
         assertTrue(page, page.startsWith("file://") && page.endsWith("/index.html"));
         assertTrue(new String(Files.readAllBytes(new File(page.substring(7)).toPath()), "UTF-8").contains("公司公告"));
         assertTrue(texts(), texts().contains("text_title: 公告"));

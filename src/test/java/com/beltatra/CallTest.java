@@ -21,13 +21,8 @@ public class CallTest extends CallTestBase {
      */
     @Test
     public void audioCallDeclinedThenVideoCallAnsweredAndHungUp() throws Exception {
-        login("1001", "123456");
-        Peer lina = new Peer(server.url(), "1002", "123456");
-        lina.call("/api/Message/SendMessage", "Receiver", 10001, "Type", 0, "Content", "在吗", "UUID", "c1");
-        click("李娜");
-        assertScreen(ChatActivity.class, 10000);
-        click("button_more_input_type");
-        click("语音通话");
+        openChatWithLina();
+        more("语音通话");
         assertScreen(CallActivity.class, 5000);
         JSONObject[] call = new JSONObject[1];
         assertTrue(waitFor(15000, () -> (call[0] = lina.lastMessage(CALL)) != null));

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertTrue;
 
 /** The other user's side of the call tests: a client in a call's room on the signalling relay. */
-abstract class CallTestBase extends AppTestBase {
+abstract class CallTestBase extends ChatTestBase {
     static final int CALL = 104;
 
     /** peer calls uid by audio as the app does: makes a room, registers in it, then calls. */

@@ -1,9 +1,5 @@
 package com.beltatra;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
 
@@ -40,19 +36,6 @@ public abstract class ChatTestBase extends AppTestBase {
         });
         assertEquals(String.valueOf(got), count, got.size());
         return got;
-    }
-
-    /** A finger held on the view for ms of the app's clock, then lifted (ms 0: a tap). */
-    protected void hold(String idOrText, long ms) {
-        View view = need(idOrText);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        advanceClock(ms);
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        pump(0);
     }
 
     protected void more(String inputType) {

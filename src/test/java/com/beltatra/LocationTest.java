@@ -1,8 +1,5 @@
 package com.beltatra;
 
-import android.location.Location;
-import android.location.LocationManager;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.BaiduMapActivity;
@@ -12,9 +9,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-public class LocationTest extends AppTestBase {
+public class LocationTest extends ChatTestBase {
     private static final int MAP = 103;
 
     /**
@@ -23,20 +19,9 @@ public class LocationTest extends AppTestBase {
      */
     @Test
     public void picksANearbyPlaceSendsItAndOpensIt() throws Exception {
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9087);
-        here.setLongitude(116.3975);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        login("1001", "123456");
-        Peer lina = new Peer(server.url(), "1002", "123456");
-        lina.call("/api/Message/SendMessage", "Receiver", 10001, "Type", 0, "Content", "你在哪", "UUID", "l1");
-        click("李娜");
-        assertScreen(ChatActivity.class, 10000);
-        click("button_more_input_type");
-        click("位置");
+        deviceAt(39.9087, 116.3975);
+        openChatWithLina();
+        more("位置");
         assertScreen(BaiduMapActivity.class, 5000);
         click("故宫博物院");
         click("button_send");

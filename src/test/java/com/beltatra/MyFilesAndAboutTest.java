@@ -1,37 +1,19 @@
 package com.beltatra;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-
-import com.beltatra.activity.ChangeInformationActivity;
-import com.beltatra.activity.ChangeMyInfoActivity;
 import com.beltatra.activity.MainActivity;
-
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.beltatra.activity.FileActivity;
 import com.beltatra.activity.LocalFilesActivity;
 import com.beltatra.activity.ObjectInfoActivity;
-import com.beltatra.activity.SettingActivity;
-import com.beltatra.activity.TextSizeSetActivity;
-import com.beltatra.app.IMClientApplication;
-import com.beltatra.net.AppSettings;
 import com.beltatra.util.DeviceUtils;
 import com.beltatra.utils.AppStorage;
-import com.beltatra.utils.HashUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.robolectric.shadows.ShadowDialog;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** A phone's screen, tall enough for the whole me tab. */

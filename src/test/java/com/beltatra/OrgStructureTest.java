@@ -27,7 +27,7 @@ public class OrgStructureTest extends AppTestBase {
         top().onBackPressed();
         // a discussion with two of them, picked from the organisation in the "+" menu's user picker
         click("imageButtonAdd");
-        touch("发起讨论");
+        hold("发起讨论", 0);
         assertScreen(UserPickerActivity.class, 5000);
         click("我的组织");
         click("开发组");
@@ -36,7 +36,7 @@ public class OrgStructureTest extends AppTestBase {
         click("button_confirm");
         // the picker's list and the picker close (both confirm), and the new discussion's chat opens
         assertScreen(ChatActivity.class, 10000);
-        java.util.Map<Long, ?> teams = ReflectionHelpers.getField(im.state, "teams");
+        java.util.Map<Long, ?> teams = serverState("teams");
         assertTrue(teams.values().stream().anyMatch(t -> ReflectionHelpers.getField(t, "members")
                 .equals(java.util.Arrays.asList(10001L, 10002L, 10003L))));
     }

@@ -3,7 +3,6 @@ package com.beltatra;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.KeyEvent;
 
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.MainActivity;
@@ -31,8 +30,7 @@ public class ReceiveMessageTest extends AppTestBase {
         assertTrue(waitFor(10000, () -> find("在吗？") != null));
         assertTrue(texts(), texts().contains("list_item_badge: 1"));
 
-        top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        top().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         pump(100);
         lina.call("/api/Message/SendMessage", "UUID", "m2", "Type", 0, "Content", "有空回电话", "Receiver", 10001);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

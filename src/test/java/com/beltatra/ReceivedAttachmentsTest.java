@@ -69,7 +69,7 @@ public class ReceivedAttachmentsTest extends ChatTestBase {
         byte[] photo = jpeg(color);
         String md5 = lina.upload(photo);
         lina.call("/api/Message/SendMessage", "UUID", uuid, "Type", 0, "Receiver", 10001,
-                "Content", "[IMG:" + md5 + "?info={\"len\":" + photo.length + ",\"size\":\"{40,30}\",\"type\":\".jpg\"}]");
+                "Content", "[IMG:" + md5 + "?info={\"len\":" + photo.length + ",\"size\":\"{300,200}\",\"type\":\".jpg\"}]");
         return md5;
     }
 

@@ -15,7 +15,6 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ShareIntoAppTest extends AppTestBase {
 
@@ -35,8 +34,8 @@ public class ShareIntoAppTest extends AppTestBase {
         assertEquals(10001, got.getLongValue("Sender"));
 
         receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "好文 https://news.example.com/a/12.html"));
-        assertTrue(texts(), waitFor(5000, () -> webView() != null && shadowOf(webView()).getLastLoadedUrl() != null));
-        ShadowWebView page = shadowOf(webView());
+        assertTrue(texts(), waitFor(5000, () -> loadedUrl() != null));
+        ShadowWebView page = web();
         assertEquals("https://news.example.com/a/12.html", page.getLastLoadedUrl());
         page.getWebChromeClient().onReceivedTitle(webView(), "年会通知");
         page.getWebViewClient().onPageFinished(webView(), page.getLastLoadedUrl());

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A subscription the user follows: its chat from the messages, its menu's page, which is sent on to a friend. */
 public class SubscriptionTest extends AppTestBase {
@@ -24,7 +23,7 @@ public class SubscriptionTest extends AppTestBase {
         expect(10000, () -> texts().contains("本期技术周刊"));
         click("往期");
         assertScreen(XWalkViewActivity.class, 5000);
-        assertTrue(waitFor(10000, () -> webView() != null && "https://weekly.example.com/history.html".equals(shadowOf(webView()).getLastLoadedUrl())));
+        assertTrue(waitFor(10000, () -> "https://weekly.example.com/history.html".equals(loadedUrl())));
         click("image_view_more");
         click("发送给朋友");
         pickContact("李娜");

@@ -9,13 +9,10 @@ import com.beltatra.net.TeamManager;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 
-
 /** 张伟 manages the members of his group 项目群 (200), then disbands it. */
-@SuppressWarnings("unchecked")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeamManageTest extends AppTestBase {
 
@@ -50,7 +47,7 @@ public class TeamManageTest extends AppTestBase {
         expect(10000, () -> "密码错误，解散失败".equals(ShadowToast.getTextOfLatestToast()));
         disband("123456");
         assertScreen(MainActivity.class, 10000);
-        expect(10000, () -> !((java.util.Map<Long, ?>) ReflectionHelpers.getField(im.state, "teams")).containsKey(200L));
+        expect(10000, () -> !this.<java.util.Map<Long, ?>>serverState("teams").containsKey(200L));
     }
 
     private void manage(String action) {
@@ -67,6 +64,6 @@ public class TeamManageTest extends AppTestBase {
 
     /** A collection field of 200 on the server. */
     private Collection<Long> team(String field) {
-        return ReflectionHelpers.getField(((java.util.Map<Long, ?>) ReflectionHelpers.getField(im.state, "teams")).get(200L), field);
+        return serverTeam(200, field);
     }
 }

@@ -19,8 +19,6 @@ import com.soundcloud.android.crop.CropImageActivity;
 import java.io.File;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** The group 项目群 (200) that 张伟 owns, from the groups page of the address book. */
 @SuppressWarnings("unchecked")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +31,7 @@ public class TeamProfileTest extends AppTestBase {
         File photo = new File(app.getExternalFilesDir(null), "IMG_0001.jpg");
         addToGallery(photo, Color.GREEN);
         // the device is at Tiananmen
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9087);
-        here.setLongitude(116.3975);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(android.location.LocationManager.class)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        shadowOf(app.getSystemService(android.location.LocationManager.class)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        deviceAt(39.9087, 116.3975);
         deviceApps.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         login("1001", "123456");
         click("通讯录");
@@ -87,6 +80,6 @@ public class TeamProfileTest extends AppTestBase {
 
     /** A field of 200 on the server. */
     private Object team(String field) {
-        return ReflectionHelpers.getField(((java.util.Map<Long, ?>) ReflectionHelpers.getField(im.state, "teams")).get(200L), field);
+        return serverTeam(200, field);
     }
 }

@@ -9,11 +9,9 @@ import com.beltatra.net.ContactManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 
-@SuppressWarnings("unchecked")
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UserProfileTest extends AppTestBase {
 
@@ -39,7 +37,7 @@ public class UserProfileTest extends AppTestBase {
         click("完成");
         assertScreen(ObjectInfoActivity.class, 5000);
         expect(10000, () -> texts().contains("小李"));
-        assertEquals("小李", ((java.util.Map<Long, java.util.Map<String, String>>) state("remarks")).get(10001L).get("0:10002"));
+        assertEquals("小李", this.<java.util.Map<Long, java.util.Map<String, String>>>serverState("remarks").get(10001L).get("0:10002"));
         // star and unstar
         ContactManager contacts = ContactManager.getInstance();
         more("设为星标好友");
@@ -66,19 +64,15 @@ public class UserProfileTest extends AppTestBase {
         assertScreen(ChatActivity.class, 5000);
     }
 
-    private Object state(String field) {
-        return ReflectionHelpers.getField(im.state, field);
-    }
-
     /** The server's set field[uid] (friends, blacklists). */
     private java.util.Set<Long> ids(String field, long uid) {
-        java.util.Set<Long> set = ((java.util.Map<Long, java.util.Set<Long>>) state(field)).get(uid);
+        java.util.Set<Long> set = this.<java.util.Map<Long, java.util.Set<Long>>>serverState(field).get(uid);
         return set != null ? set : java.util.Collections.emptySet();
     }
 
     private void more(String item) {
         click("image_view_more");
-        touch(item);
+        hold(item, 0);
         pump(300);
     }
 }

@@ -1,20 +1,14 @@
 package com.beltatra;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.XWalkViewActivity;
 import com.dalvinor.jinweexlib.container.activity.WeexActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.moments.MomentsActivity;
-import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.bridge.WXModuleManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.util.Arrays;
 
 import kxh.vstyle.cn.R;
 
@@ -33,8 +27,7 @@ public class WebPageShareTest extends AppTestBase {
         click("待办");
         assertScreen(WeexActivity.class, 5000);
         // the Weex app's page opens a web page, as its engine hands the call on
-        WXModuleManager.callModuleMethod(((WeexActivity) top()).getInstanceId(), "delegate", "call",
-                new JSONArray(Arrays.asList("openUrl", JSON.parseObject("{\"url\":\"" + server.url() + "/news.html\"}"), (JSCallback) data -> { })));
+        weexSend(((WeexActivity) top()).getInstanceId(), "openUrl", "{\"url\":\"" + server.url() + "/news.html\"}");
         assertScreen(XWalkViewActivity.class, 5000);
         assertTrue(waitFor(10000, () -> web() != null && web().getLastLoadedUrl() != null));
         ShadowWebView page = web();
@@ -56,7 +49,7 @@ public class WebPageShareTest extends AppTestBase {
         back();
         assertScreen(XWalkViewActivity.class, 5000);
         click("image_view_more");
-        touch("朋友圈");
+        hold("朋友圈", 0);
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body><h3>公司公告</h3><p>暂无公告</p></body></html>\"");
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"公司公告\\n暂无公告\"");
         assertScreen(MomentAddActivity.class, 5000);
@@ -68,9 +61,5 @@ public class WebPageShareTest extends AppTestBase {
         click("同事圈");
         assertScreen(MomentsActivity.class, 5000);
         expect(10000, () -> texts().contains("请大家看看") && texts().contains(server.url() + "/news.html"));
-    }
-
-    private ShadowWebView web() {
-        return webView() == null ? null : shadowOf(webView());
     }
 }

@@ -3,7 +3,6 @@ package com.beltatra;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
@@ -11,16 +10,12 @@ import com.beltatra.activity.LoginActivity;
 import com.beltatra.utils.AppStorage;
 import com.dalvinor.jinweexlib.container.activity.WeexActivity;
 import com.soundcloud.android.crop.CropImageActivity;
-import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.bridge.WXModuleManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kxh.vstyle.cn.R;
@@ -42,23 +37,23 @@ public class WeexCallsTest extends AppTestBase {
         WeexActivity page = (WeexActivity) top();
 
         Files.write(new File(AppStorage.getInstance().getImageDir(), "cached.jpg").toPath(), new byte[4096]);
-        JSONObject size = call(page, "getCacheSize", "{}");
+        JSONObject size = weexCall(page.getInstanceId(), "getCacheSize", "{}");
         assertEquals(1, size.getIntValue("result"));
         assertTrue(size.toString(), size.getLongValue("size") >= 4096);
-        assertEquals(1, call(page, "clearCache", "{}").getIntValue("result"));
-        assertEquals(0, call(page, "getCacheSize", "{}").getLongValue("size"));
+        assertEquals(1, weexCall(page.getInstanceId(), "clearCache", "{}").getIntValue("result"));
+        assertEquals(0, weexCall(page.getInstanceId(), "getCacheSize", "{}").getLongValue("size"));
 
-        JSONObject login = call(page, "tryLogin", "{\"appId\":301}");
+        JSONObject login = weexCall(page.getInstanceId(), "tryLogin", "{\"appId\":301}");
         assertEquals(login.toString(), 1, login.getIntValue("result"));
         assertEquals("张伟", login.getString("name"));
         assertEquals(10001, login.getLongValue("UID"));
-        assertFalse(call(page, "isWeixinInstalled", "{}").getBooleanValue("install"));
-        assertEquals(app.getPackageName(), call(page, "getAppBundle", "{}").getString("bundle"));
-        assertEquals(1, call(page, "clearNotify", "{}").getIntValue("result"));
+        assertFalse(weexCall(page.getInstanceId(), "isWeixinInstalled", "{}").getBooleanValue("install"));
+        assertEquals(app.getPackageName(), weexCall(page.getInstanceId(), "getAppBundle", "{}").getString("bundle"));
+        assertEquals(1, weexCall(page.getInstanceId(), "clearNotify", "{}").getIntValue("result"));
 
         // the page's share menu sends its link, with a word, to a contact
         Peer lina = new Peer(server.url(), "1002", "123456");
-        List<Object> shared = send(page, "openShare", "{\"title\":\"本周待办\",\"desc\":\"三件事\",\"image\":\"\",\"link\":\"" + server.url() + "/todo.html\"}");
+        List<Object> shared = weexSend(page.getInstanceId(), "openShare", "{\"title\":\"本周待办\",\"desc\":\"三件事\",\"image\":\"\",\"link\":\"" + server.url() + "/todo.html\"}");
         click("发送给朋友");
         assertEquals(1, ((JSONObject) shared.get(0)).getIntValue("result"));
         pickContact("李娜");
@@ -76,7 +71,7 @@ public class WeexCallsTest extends AppTestBase {
         File photo = new File(app.getExternalFilesDir(null), "IMG_0002.jpg");
         addToGallery(photo, 0);
         deviceApps.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        List<Object> avatar = send(page, "changeAvatar", "{}");
+        List<Object> avatar = weexSend(page.getInstanceId(), "changeAvatar", "{}");
         click(app.getString(R.string.change_image_from_lib));
         assertScreen(CropImageActivity.class, 5000);
         pump(1000);
@@ -86,22 +81,7 @@ public class WeexCallsTest extends AppTestBase {
         assertTrue(im.user(10001).getString("Photo") != null);
         assertTrue(waitFor(5000, () -> top() == page));
 
-        assertEquals(1, call(page, "quitLogin", "{}").getIntValue("result"));
+        assertEquals(1, weexCall(page.getInstanceId(), "quitLogin", "{}").getIntValue("result"));
         assertScreen(LoginActivity.class, 10000);
-    }
-
-    /** The page calls the delegate module as the engine hands it on; what it is answered, as it comes. */
-    private List<Object> send(WeexActivity page, String action, String params) {
-        List<Object> answers = new ArrayList<>();
-        WXModuleManager.callModuleMethod(page.getInstanceId(), "delegate", "call",
-                new JSONArray(Arrays.asList(action, JSON.parseObject(params), (JSCallback) answers::add)));
-        return answers;
-    }
-
-    /** The call's answer (empty: none). */
-    private JSONObject call(WeexActivity page, String action, String params) {
-        List<Object> answers = send(page, action, params);
-        waitFor(10000, () -> !answers.isEmpty());
-        return answers.isEmpty() ? new JSONObject() : (JSONObject) answers.get(answers.size() - 1);
     }
 }

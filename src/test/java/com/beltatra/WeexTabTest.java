@@ -1,20 +1,14 @@
 package com.beltatra;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.MainActivity;
 import com.dalvinor.jinweexlib.container.activity.WeexFragment;
 import com.dalvinor.jinweexlib.embed.WeexRenderer;
-import com.taobao.weex.bridge.JSCallback;
-import com.taobao.weex.bridge.WXModuleManager;
 
 import org.junit.Test;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,20 +29,10 @@ public class WeexTabTest extends AppTestBase {
         assertTrue(bundle, bundle.startsWith("file:///") && new File(bundle.substring(7)).isFile());
 
         assertTrue(waitFor(10000, () -> texts().contains("textViewUnSelected: 消息\ntab_button_badge: 1")));
-        JSONObject unread = call(tab.getInstanceId(), "getUnreadMessages", new JSONObject());
+        JSONObject unread = weexCall(tab.getInstanceId(), "getUnreadMessages", "{}");
         assertEquals(1, unread.getIntValue("result"));
         assertEquals(1, unread.getIntValue("count"));
-        JSONObject badge = new JSONObject();
-        badge.put("badge", 3);
-        assertEquals(1, call(tab.getInstanceId(), "setTabBarBadge", badge).getIntValue("result"));
+        assertEquals(1, weexCall(tab.getInstanceId(), "setTabBarBadge", "{\"badge\":3}").getIntValue("result"));
         assertTrue(texts(), waitFor(2000, () -> texts().contains("textViewSelected: 工作台\ntab_button_badge: 3")));
-    }
-
-    /** The page calls the delegate module as the engine hands it on; the answer. */
-    private JSONObject call(String instanceId, String action, JSONObject params) {
-        List<Object> answers = new ArrayList<>();
-        WXModuleManager.callModuleMethod(instanceId, "delegate", "call", new JSONArray(Arrays.asList(action, params, (JSCallback) answers::add)));
-        waitFor(5000, () -> !answers.isEmpty());
-        return answers.isEmpty() ? null : (JSONObject) answers.get(answers.size() - 1);
     }
 }
