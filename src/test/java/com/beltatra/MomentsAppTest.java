@@ -1,19 +1,13 @@
 package com.beltatra;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.utils.HashUtils;
+import com.dalvinor.momentslibrary.moments.MomentsScreensTest;
 import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddActivity;
 import com.dalvinor.momentslibrary.moments.view_presenter.moments.MomentsActivity;
 
 import org.junit.Test;
-
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import kxh.vstyle.cn.R;
 
@@ -28,7 +22,7 @@ public class MomentsAppTest extends AppTestBase {
     public void showsPublishesPraisesAndComments() {
         // open ids are the MD5 of the user id (Contact.getDisplayId)
         String lina = moments.token(HashUtils.md5String("10002"), "李娜");
-        call(lina, "/news/put", "unique_id", "lina-1", "content", "周末去爬山", "visible", "0", "attachment_type", "0", "tag_list", "[]");
+        MomentsScreensTest.post(moments, lina, "周末去爬山", "[]");
         login("1001", "123456");
         click("应用");
         click("同事圈");
@@ -48,33 +42,15 @@ public class MomentsAppTest extends AppTestBase {
         assertTrue(texts(), waitFor(10000, () -> texts().contains("今天的会议很顺利")));
         click("image_view_actions");
         click("赞");
-        assertTrue(waitFor(10000, () -> call(lina, "/news/get_praise_users", "news_id", id).getJSONArray("users").size() == 1));
+        assertTrue(waitFor(10000, () -> MomentsScreensTest.call(moments, lina, "/news/get_praise_users", "news_id", id).getJSONArray("users").size() == 1));
         click("image_view_actions");
         click("评论");
         type("editText", "同意");
         click("buttonSend");
-        assertTrue(waitFor(10000, () -> call(lina, "/comment/get", "target_id", id).getJSONArray("comments").size() == 1));
+        assertTrue(waitFor(10000, () -> MomentsScreensTest.call(moments, lina, "/comment/get", "target_id", id).getJSONArray("comments").size() == 1));
     }
 
     private JSONArray news(String token) {
-        return call(token, "/news/timeline", "max_cursor_id", "0", "count", "10").getJSONArray("news_list");
-    }
-
-    /** A call to the moments API as the other user's client makes it. */
-    private JSONObject call(String token, String path, String... params) {
-        try {
-            StringBuilder form = new StringBuilder("access_token=" + token);
-            for (int i = 0; i < params.length; i += 2) {
-                form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            HttpURLConnection connection = (HttpURLConnection) new URL(moments.baseUrl() + path).openConnection();
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
-            try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return JSON.parseObject(in.next()).getJSONObject("data");
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return MomentsScreensTest.call(moments, token, "/news/timeline", "max_cursor_id", "0", "count", "10").getJSONArray("news_list");
     }
 }

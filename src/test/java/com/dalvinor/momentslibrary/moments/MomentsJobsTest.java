@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.momentslibrary.moments.api.CommentRepository;
@@ -49,17 +48,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import standin.server.MomentsService;
@@ -108,14 +104,14 @@ public class MomentsJobsTest {
 
     @Test
     public void loadsTimelineByCursorTagAndUser() throws Exception {
-        post(bobToken, "work", "[1]");
-        post(bobToken, "life", "[2]");
+        MomentsScreensTest.post(service, bobToken, "work", "[1]");
+        MomentsScreensTest.post(service, bobToken, "life", "[2]");
         List<List<Moment>> first = new ArrayList<>();
         manager.fetchTimeline(null, listInto(first));
         await(() -> !first.isEmpty());
         assertEquals(2, first.get(0).size());
-        post(bobToken, "more work", "[1]");
-        post(token, "mine", "[]");
+        MomentsScreensTest.post(service, bobToken, "more work", "[1]");
+        MomentsScreensTest.post(service, token, "mine", "[]");
         // Only what is newer than the stored cursor comes back, and only to the new caller.
         assertEquals(2, fetch(null).size());
         assertEquals(1, first.size());
@@ -147,7 +143,7 @@ public class MomentsJobsTest {
         new MomentDatabase$4(manager.getDatabase(null), moment, new PublishCallback(manager, moment, null)).execute();
         await(() -> syncState(moment) == 1);
 
-        JSONObject posted = call(bobToken, "/news/timeline").getJSONArray("news_list").getJSONObject(0);
+        JSONObject posted = MomentsScreensTest.call(service, bobToken, "/news/timeline").getJSONArray("news_list").getJSONObject(0);
         assertEquals("photo", posted.getString("content"));
         assertEquals(image.file, posted.getJSONArray("attachment").getJSONObject(0).getString("file"));
         assertEquals("image bytes", download(image.file));
@@ -185,12 +181,12 @@ public class MomentsJobsTest {
 
         manager.removeMoment(stored);
         await(() -> manager.getMomentByUuid(null, moment.uniqueId) == null);
-        await(() -> call(bobToken, "/news/timeline").getJSONArray("news_list").isEmpty());
+        await(() -> MomentsScreensTest.call(service, bobToken, "/news/timeline").getJSONArray("news_list").isEmpty());
     }
 
     @Test
     public void praisesOfflineAndSyncsLater() throws Exception {
-        long newsId = post(bobToken, "praise me", "[]");
+        long newsId = MomentsScreensTest.post(service, bobToken, "praise me", "[]");
         Moment moment = fetch(null).get(0);
         MomentsApi.getInstance().baseUrl = deadUrl();
         PraiseInfo praise = new PraiseInfo();
@@ -199,20 +195,20 @@ public class MomentsJobsTest {
         await(() -> state(PraiseManager.getInstance().getDbHelper(), "praises", moment.uniqueId) == 1);
 
         goOnline();
-        await(() -> call(bobToken, "/news/get_praise_users", "news_id", "" + newsId).getJSONArray("users").size() == 1);
+        await(() -> MomentsScreensTest.call(service, bobToken, "/news/get_praise_users", "news_id", "" + newsId).getJSONArray("users").size() == 1);
         await(() -> state(PraiseManager.getInstance().getDbHelper(), "praises", moment.uniqueId) == 0);
 
         praise.mePraise = false;
         PraiseManager.getInstance().savePraise(moment.uniqueId, moment.newsId, praise);
-        await(() -> call(bobToken, "/news/get_praise_users", "news_id", "" + newsId).getJSONArray("users").isEmpty());
-        JSONArray alerts = call(bobToken, "/news/get_messages").getJSONArray("messages");
+        await(() -> MomentsScreensTest.call(service, bobToken, "/news/get_praise_users", "news_id", "" + newsId).getJSONArray("users").isEmpty());
+        JSONArray alerts = MomentsScreensTest.call(service, bobToken, "/news/get_messages").getJSONArray("messages");
         assertEquals(0, alerts.getJSONObject(0).getIntValue("type"));
         assertEquals(2, alerts.getJSONObject(1).getIntValue("type"));
     }
 
     @Test
     public void commentsRepliesAndDeletesOfflineThenSyncs() throws Exception {
-        long newsId = post(bobToken, "comment me", "[]");
+        long newsId = MomentsScreensTest.post(service, bobToken, "comment me", "[]");
         Moment moment = fetch(null).get(0);
         moment.comments = new CommentList(moment.uniqueId, moment.newsId);
         moment.comments.pendingComments = new ArrayList<>();
@@ -243,8 +239,8 @@ public class MomentsJobsTest {
         manager.sendMoment(moment);
         await(() -> syncState(moment) == 1);
         long newsId = manager.getMomentByUuid(null, moment.uniqueId).newsId;
-        call(bobToken, "/news/praise", "news_id", "" + newsId, "praise", "1");
-        call(bobToken, "/comment/put", "target_id", "" + newsId, "type", "0", "unique_id", "c1", "content", "nice");
+        MomentsScreensTest.call(service, bobToken, "/news/praise", "news_id", "" + newsId, "praise", "1");
+        MomentsScreensTest.call(service, bobToken, "/comment/put", "target_id", "" + newsId, "type", "0", "unique_id", "c1", "content", "nice");
 
         MomentsSdk.fetchMessages();
         await(() -> MomentsSdk.getTags().size() == 2);
@@ -261,7 +257,7 @@ public class MomentsJobsTest {
         config.saveTask.cancel();
         config.saveTask.schedule(500);
         assertFalse(MomentsSdk.getInstance().hasNewMessages());
-        await(() -> call(token, "/user/get_config").getLongValue("read_msg_max_cursor_id") == latest.cursorId);
+        await(() -> MomentsScreensTest.call(service, token, "/user/get_config").getLongValue("read_msg_max_cursor_id") == latest.cursorId);
     }
 
     @Test
@@ -270,7 +266,7 @@ public class MomentsJobsTest {
         config.fetchConfig();
         await(() -> MomentsSdk.getTags().size() == 2);
         config.setMaxMomentCursor(7);
-        await(() -> call(token, "/user/get_config").getLongValue("read_news_max_cursor_id") == 7);
+        await(() -> MomentsScreensTest.call(service, token, "/user/get_config").getLongValue("read_news_max_cursor_id") == 7);
 
         List<MomentsConfig.ConfigUser> infos = new ArrayList<>();
         HashMap<String, Object> params = new HashMap<>();
@@ -284,7 +280,7 @@ public class MomentsJobsTest {
 
     @Test
     public void expiredTokenReachesTheApp() throws Exception {
-        post(bobToken, "after renewal", "[]");
+        MomentsScreensTest.post(service, bobToken, "after renewal", "[]");
         List<String> asked = new ArrayList<>();
         MomentsSdk.setApiCallback(new MomentsSdk.ApiCallback() {
             @Override
@@ -396,7 +392,7 @@ public class MomentsJobsTest {
     }
 
     private JSONArray serverComments(long newsId) {
-        return call(bobToken, "/comment/get", "target_id", "" + newsId).getJSONArray("comments");
+        return MomentsScreensTest.call(service, bobToken, "/comment/get", "target_id", "" + newsId).getJSONArray("comments");
     }
 
     private int syncState(Moment moment) {
@@ -408,30 +404,6 @@ public class MomentsJobsTest {
         String where = table.contains("WHERE") ? table : table + " WHERE momentUUID = ?";
         try (Cursor cursor = db.getReadableDatabase().rawQuery("SELECT syncState FROM " + where, new String[]{uuid})) {
             return cursor.moveToFirst() ? cursor.getInt(0) : -9;
-        }
-    }
-
-    private long post(String as, String content, String tags) {
-        return call(as, "/news/put", "unique_id", UUID.randomUUID().toString(), "content", content,
-                "visible", "0", "attachment_type", "0", "tag_list", tags).getLongValue("id");
-    }
-
-    /** A call to the moments API as another client would make it; it must succeed. */
-    private JSONObject call(String as, String path, String... params) {
-        try {
-            StringBuilder form = new StringBuilder("access_token=" + as);
-            for (int i = 0; i < params.length; i += 2) {
-                form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            HttpURLConnection connection = (HttpURLConnection) new URL(service.baseUrl() + path).openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
-            JSONObject reply = JSON.parseObject(read(connection.getInputStream()));
-            assertEquals(0, reply.getIntValue("ret"));
-            return reply.getJSONObject("data");
-        } catch (IOException e) {
-            throw new AssertionError(e);
         }
     }
 

@@ -144,7 +144,7 @@ public class MomentsScreensTest {
     @Test
     public void listShowsPagesRefreshesFiltersAndOpensDetail() throws Exception {
         for (int i = 0; i < 12; i++) {
-            post(bobToken, "moment " + i, i % 2 == 0 ? "[1]" : "[2]");
+            post(service, bobToken, "moment " + i, i % 2 == 0 ? "[1]" : "[2]");
         }
         MomentsActivity activity = open(MomentsActivity.class, new Intent());
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
@@ -153,9 +153,9 @@ public class MomentsScreensTest {
         list.setSelection(11);
         await(() -> list.getAdapter().getCount() == 14);
 
-        long newest = post(bobToken, "newest", "[1]");
+        long newest = post(service, bobToken, "newest", "[1]");
         for (int i = 0; i < 31; i++) {
-            call(bobToken, "/comment/put", "target_id", "" + newest, "type", "0", "unique_id", "c" + i, "content", "c" + i);
+            call(service, bobToken, "/comment/put", "target_id", "" + newest, "type", "0", "unique_id", "c" + i, "content", "c" + i);
         }
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame)).onRefresh();
         await(() -> list.getAdapter().getCount() == 15);
@@ -181,9 +181,9 @@ public class MomentsScreensTest {
 
     @Test
     public void detailShowsCommentsAndPraisesAndTakesPraiseCommentReplyAndDelete() throws Exception {
-        long newsId = post(bobToken, "detail", "[]");
-        call(bobToken, "/comment/put", "target_id", "" + newsId, "type", "0", "unique_id", "c1", "content", "hello");
-        call(bobToken, "/news/praise", "news_id", "" + newsId, "praise", "1");
+        long newsId = post(service, bobToken, "detail", "[]");
+        call(service, bobToken, "/comment/put", "target_id", "" + newsId, "type", "0", "unique_id", "c1", "content", "hello");
+        call(service, bobToken, "/news/praise", "news_id", "" + newsId, "praise", "1");
         MomentsSdk.fetchMessages();
         await(() -> {
             Moment stored = MomentsManager.getInstance().getMomentById(newsId);
@@ -198,7 +198,7 @@ public class MomentsScreensTest {
 
         row.findViewById(R.id.image_view_actions).performClick();
         ((HorizontalMenuPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).listener.onItemClick(0);
-        await(() -> call(bobToken, "/news/get_praise_users", "news_id", "" + newsId).getJSONArray("users").size() == 2);
+        await(() -> call(service, bobToken, "/news/get_praise_users", "news_id", "" + newsId).getJSONArray("users").size() == 2);
 
         row.findViewById(R.id.image_view_actions).performClick();
         ((HorizontalMenuPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).listener.onItemClick(1);
@@ -232,7 +232,7 @@ public class MomentsScreensTest {
     }
 
     private JSONArray serverComments(long newsId) {
-        return call(bobToken, "/comment/get", "target_id", "" + newsId).getJSONArray("comments");
+        return call(service, bobToken, "/comment/get", "target_id", "" + newsId).getJSONArray("comments");
     }
 
     @Test
@@ -254,8 +254,8 @@ public class MomentsScreensTest {
         publish(open(MomentAddActivity.class, new Intent().putExtra("linkTitle", "title").putExtra("linkImage", "")
                 .putExtra("linkLink", "http://127.0.0.1/page")), "link");
 
-        await(() -> call(bobToken, "/news/timeline", "max_cursor_id", "0", "count", "10").getJSONArray("news_list").size() == 3);
-        JSONArray news = call(bobToken, "/news/timeline", "max_cursor_id", "0", "count", "10").getJSONArray("news_list");
+        await(() -> call(service, bobToken, "/news/timeline", "max_cursor_id", "0", "count", "10").getJSONArray("news_list").size() == 3);
+        JSONArray news = call(service, bobToken, "/news/timeline", "max_cursor_id", "0", "count", "10").getJSONArray("news_list");
         for (int i = 0; i < 3; i++) {
             JSONObject moment = news.getJSONObject(i);
             int type = moment.getIntValue("attachment_type");
@@ -268,9 +268,9 @@ public class MomentsScreensTest {
 
     @Test
     public void alertsListAlertsAndOpenTheirMoment() throws Exception {
-        long newsId = post(aliceToken, "mine", "[]");
-        call(bobToken, "/news/praise", "news_id", "" + newsId, "praise", "1");
-        call(bobToken, "/comment/put", "target_id", "" + newsId, "type", "0", "unique_id", "c1", "content", "hello");
+        long newsId = post(service, aliceToken, "mine", "[]");
+        call(service, bobToken, "/news/praise", "news_id", "" + newsId, "praise", "1");
+        call(service, bobToken, "/comment/put", "target_id", "" + newsId, "type", "0", "unique_id", "c1", "content", "hello");
         // As the main screen resumes: alerts are kept once their moment is known.
         MomentsSdk.fetchMessages();
         await(() -> MomentsManager.getInstance().getMomentById(newsId) != null);
@@ -288,7 +288,7 @@ public class MomentsScreensTest {
 
     @Test
     public void webViewOpensAMomentsLink() throws Exception {
-        call(bobToken, "/news/put", "unique_id", "l1", "content", "read", "visible", "0", "attachment_type", "4",
+        call(service, bobToken, "/news/put", "unique_id", "l1", "content", "read", "visible", "0", "attachment_type", "4",
                 "attachment", "[{\"title\":\"page\",\"content\":\"\",\"image\":\"\",\"url\":\"http://127.0.0.1/page\"}]");
         MomentsActivity activity = open(MomentsActivity.class, new Intent());
         ListView list = (ListView) activity.findViewById(R.id.list_view);
@@ -451,13 +451,13 @@ public class MomentsScreensTest {
     }
 
     /** Posts a moment as another client would; returns its news id. */
-    private long post(String as, String content, String tags) {
-        return call(as, "/news/put", "unique_id", UUID.randomUUID().toString(), "content", content,
+    public static long post(MomentsService service, String as, String content, String tags) {
+        return call(service, as, "/news/put", "unique_id", UUID.randomUUID().toString(), "content", content,
                 "visible", "0", "attachment_type", "0", "tag_list", tags).getLongValue("id");
     }
 
     /** A call to the moments API as another client would make it; it must succeed. */
-    private JSONObject call(String as, String path, String... params) {
+    public static JSONObject call(MomentsService service, String as, String path, String... params) {
         try {
             StringBuilder form = new StringBuilder("access_token=" + as);
             for (int i = 0; i < params.length; i += 2) {
