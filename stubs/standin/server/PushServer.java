@@ -62,8 +62,8 @@ public final class PushServer {
                     byte[] payload = new byte[length];
                     in.readFully(payload);
                     if (protocol == HEARTBEAT) {
-                        count(uid, 1);
                         write(HEARTBEAT, new byte[0]);
+                        count(uid, 1);
                     } else if (uid < 0 && protocol == JSON_FRAME) {
                         login(JSON.parseObject(new String(payload, StandardCharsets.UTF_8)).getJSONObject("D"));
                     } else if (recv != null && length > 0) {

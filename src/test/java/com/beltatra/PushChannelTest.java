@@ -51,6 +51,7 @@ public class PushChannelTest extends AppTestBase {
 
         advanceClock(61000);
         assertTrue(waitFor(5000, () -> im.pushCounts(10001)[1] >= 1));
+        pump(1000); // the answer is read before the next alarm, else it counts as a timeout
         advanceClock(61000);
         assertTrue(waitFor(5000, () -> im.pushCounts(10001)[1] >= 2));
         assertEquals(1, im.pushCounts(10001)[0]);
