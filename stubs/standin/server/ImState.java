@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.util.KeyedCipher;
+import com.beltatra.util.PinyinUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -110,6 +111,7 @@ public final class ImState {
         for (Object o : data.getJSONArray("users")) {
             JSONObject u = (JSONObject) ((JSONObject) o).clone();
             u.put("Password", md5(u.getString("Password")));
+            u.put("Py", py(u.getString("DisplayName")));
             users.put(u.getLong("UID"), u);
         }
         for (Object o : data.getJSONArray("friends")) {
@@ -235,6 +237,12 @@ public final class ImState {
             j.put("Remark", remark);
         }
         return j;
+    }
+
+    /** A name's Py as the client's search matches it: its pinyin, then its initials, in lower case. */
+    static String py(String name) {
+        String[] pinyin = PinyinUtils.toPinyinPair(name);
+        return pinyin[0] + pinyin[1];
     }
 
     String name(long uid) {

@@ -187,11 +187,7 @@ final class TeamApi {
     private JSONObject joinTeams(ImState.Session s, Map<String, String> p) {
         JSONArray groups = new JSONArray(), discussions = new JSONArray();
         for (ImState.Team t : state.teamsOf(s.uid)) {
-            if (t.type == ImState.TEAM) {
-                discussions.add(state.teamJson(t, s.uid));
-            } else if (t.type != ImState.ORG) {
-                groups.add(state.teamJson(t, s.uid));
-            }
+            (t.type == ImState.TEAM ? discussions : groups).add(state.teamJson(t, s.uid));
         }
         JSONArray list = new JSONArray();
         list.add(group(0, "我的群组", groups));

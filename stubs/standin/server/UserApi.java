@@ -10,7 +10,6 @@ package standin.server;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.github.promeg.pinyinhelper.Pinyin;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -146,11 +145,7 @@ final class UserApi {
             user.put(field, value);
         }
         if ("DisplayName".equals(field)) {
-            StringBuilder py = new StringBuilder();
-            for (char c : value.toCharArray()) {
-                py.append(Pinyin.isChinese(c) ? Pinyin.toPinyin(c).charAt(0) : c);
-            }
-            user.put("Py", py.toString());
+            user.put("Py", ImState.py(value));
         }
         state.profileChanged();
         state.syncUsers(state.users.keySet(), s.uid);

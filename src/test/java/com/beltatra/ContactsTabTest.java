@@ -6,7 +6,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.beltatra.activity.AddressBookContainerActivity;
 import com.beltatra.view.IndexSliderBar;
+import com.dalvinor.jinweexlib.container.activity.WeexActivity;
 
 import org.junit.Test;
 
@@ -16,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 
 public class ContactsTabTest extends AppTestBase {
 
-    /** The address book of a build without ENTERPRISE_MODE: teams, then friends by letter with the index bar. */
+    /** The address book of a build without ENTERPRISE_MODE: teams, then friends by letter with the index bar, then the organisations. */
     @Test
     public void addressBookListsTeamsAndFriendsByLetterWithPresence() throws Exception {
         build().putBoolean("ENTERPRISE_MODE", false);
@@ -42,5 +44,19 @@ public class ContactsTabTest extends AppTestBase {
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, slider.getHeight() / 2f + 5, 0));
         assertEquals("W", ((android.widget.TextView) need("text_indexes_label")).getText().toString());
+        // the contacts a Weex page opens (contacts://), and their 组织架构 row: the user's organisation
+        // 研发部 with its manager and branch, and the title's menu of the user's teams to switch to
+        click("应用");
+        click("待办");
+        assertScreen(WeexActivity.class, 5000);
+        weexSend(((WeexActivity) top()).getInstanceId(), "openUrl", "{\"url\":\"contacts://\"}");
+        assertScreen(AddressBookContainerActivity.class, 5000);
+        click("组织架构");
+        expect(10000, () -> texts().contains("text_title: 研发部") && texts().contains("开发组") && texts().contains("张伟"));
+        click("text_title");
+        // the menu's list is shorter than its rows here: the second row shows once scrolled
+        ((android.widget.AbsListView) need("listView")).scrollListBy(100);
+        hold("项目群", 0);
+        expect(5000, () -> texts().contains("text_title: 项目群") && !texts().contains("开发组"));
     }
 }

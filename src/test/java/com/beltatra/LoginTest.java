@@ -22,7 +22,7 @@ public class LoginTest extends AppTestBase {
             assertTrue(texts, texts.contains(tab));
         }
         click("通讯录");
-        // the contacts tab opens the user's organisation, 研发部: its branch 开发组 and its manager
-        assertTrue(waitFor(15000, () -> texts().contains("开发组") && texts().contains("张伟")));
+        // the contacts tab opens the organisation, 演示公司: its centres
+        assertTrue(waitFor(15000, () -> texts().contains("研发中心") && texts().contains("市场中心")));
     }
 }

@@ -9,7 +9,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
-/** The manifest's build (ENTERPRISE_MODE): the contacts tab is the organisation's tree. */
+/** The manifest's build (ENTERPRISE_MODE): the contacts tab is the whole organisation's tree. */
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class OrgStructureTest extends AppTestBase {
 
@@ -17,8 +17,16 @@ public class OrgStructureTest extends AppTestBase {
     public void walksTheOrganisationAndStartsADiscussionFromThePicker() {
         login("1001", "123456");
         click("通讯录");
-        // my organisation 研发部: its manager, then its branch 开发组 with two engineers
-        expect(15000, () -> texts().contains("开发组") && texts().contains("张伟"));
+        // the whole of 演示公司: its centres, then their departments; 研发部's manager and its branch 开发组
+        expect(15000, () -> texts().contains("研发中心") && texts().contains("市场中心"));
+        click("市场中心");
+        click("市场部");
+        expect(5000, () -> texts().contains("赵敏"));
+        click("返回上一级");
+        click("返回上一级");
+        click("研发中心");
+        click("研发部");
+        expect(5000, () -> texts().contains("开发组") && texts().contains("张伟"));
         click("开发组");
         expect(5000, () -> texts().contains("李娜") && texts().contains("王强") && !texts().contains("张伟"));
         click("李娜");
@@ -29,7 +37,11 @@ public class OrgStructureTest extends AppTestBase {
         click("imageButtonAdd");
         hold("发起讨论", 0);
         assertScreen(UserPickerActivity.class, 5000);
-        click("我的组织");
+        need("我的组织");
+        click("全部组织");
+        expect(5000, () -> texts().contains("演示公司"));
+        click("研发中心");
+        click("研发部");
         click("开发组");
         click("李娜");
         click("王强");

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 
 public class SearchTest extends AppTestBase {
 
-    /** From the recent chats' search bar: users by name or initials, teams, apps; a result opens. */
+    /** From the recent chats' search bar: users by name, initials or pinyin, teams, apps; a result opens. */
     @Test
     public void findsUsersTeamsAndAppsAndOpensAResult() {
         login("1001", "123456");
@@ -22,6 +22,15 @@ public class SearchTest extends AppTestBase {
         expect(5000, () -> texts().contains("项目群"));
         type("edit_text_search", "公告");
         expect(5000, () -> texts().contains("公告") && !texts().contains("项目群"));
+        // initials and pinyin as the app writes them, in lower case; an organisation team by name
+        type("edit_text_search", "wq");
+        expect(5000, () -> texts().contains("王强") && !texts().contains("张伟"));
+        type("edit_text_search", "zw");
+        expect(5000, () -> texts().contains("张伟") && !texts().contains("王强"));
+        type("edit_text_search", "wangq");
+        expect(5000, () -> texts().contains("王强"));
+        type("edit_text_search", "研发");
+        expect(5000, () -> texts().contains("研发部"));
         type("edit_text_search", "ln");
         expect(5000, () -> texts().contains("李娜"));
         assertFalse(texts(), texts().contains("王强"));

@@ -20,7 +20,9 @@ public class UserChatTest extends AppTestBase {
         login("1001", "123456");
         click("通讯录");
         // the contacts fill once the organisation has loaded
-        expect(15000, () -> find("开发组") != null);
+        expect(15000, () -> find("研发中心") != null);
+        click("研发中心");
+        click("研发部");
         click("开发组");
         click("李娜");
         click("发消息");

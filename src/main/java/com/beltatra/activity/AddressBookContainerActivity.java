@@ -300,8 +300,8 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 			// With no cached teams, no fragment is created. The blank status view is shown
 			// instead, and the block below, which installs the listeners and commits the fragment,
 			// is skipped.
-			if (IMClientApplication.getFManager().ungroupedTeams.getTeams().size() > 0) {
-				long teamId = IMClientApplication.getFManager().ungroupedTeams.getTeams().get(0);				
+			if (IMClientApplication.getFManager().defaultTeams.getTeams().size() > 0) {
+				long teamId = IMClientApplication.getFManager().defaultTeams.getTeams().get(0);				
 				IMClientApplication.getTeamManager();
 				Team t = TeamManager.getTeam(teamId, false);
 				if (t != null) {
@@ -412,7 +412,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 						final List<String> names = new ArrayList<String>();
 						IMClientApplication app = (IMClientApplication) getApplication();
 						for (long id : IMClientApplication.getFManager()
-								.ungroupedTeams.getTeams()) {
+								.defaultTeams.getTeams()) {
 							IMClientApplication.getTeamManager();
 							Team t = TeamManager.getTeam(id,
 									false);
@@ -444,7 +444,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 
 								long teamId = IMClientApplication
 										.getFManager()
-										.ungroupedTeams.getTeams().get(index);
+										.defaultTeams.getTeams().get(index);
 								IMClientApplication.getTeamManager();
 								Team t = TeamManager.getTeam(teamId,
 										false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import kxh.vstyle.cn.R;
  *
  * Arguments: ARGUMENT_TEAM (a team's tree, else the organisation), ARGUMENT_ONLY_SHOW_MY_COMPANY
  * (the user's own company rather than all of it) and ARGUMENT_TOP_GROUP (the group to open).
+ * Without arguments (the contacts tab) it shows the whole organisation.
  */
 public class StructureFragment extends BaseFragment implements Lifecycle {
 
@@ -53,7 +55,7 @@ public class StructureFragment extends BaseFragment implements Lifecycle {
     public UserPickerActivity.UserSelectionListener selectionListener;
     public StructureTitleListener titleListener;
 
-    private boolean onlyMyCompany = true;
+    private boolean onlyMyCompany = false;
     /**
      * The groups above the current one, nearest last, so the up row can go back.
      */
@@ -120,7 +122,7 @@ public class StructureFragment extends BaseFragment implements Lifecycle {
                 cachedTree = onlyMyCompany ? contacts.myStructure : contacts.allStructure;
             }
         }
-        UserGroup current = cachedTree != null && groupId > 0 ? cachedTree.getGroup(groupId) : cachedTree;
+        UserGroup current = cachedTree != null && groupId != 0 ? cachedTree.getGroup(groupId) : cachedTree;
         if (current == null) {
             current = cachedTree;
             groupId = 0;
@@ -138,7 +140,7 @@ public class StructureFragment extends BaseFragment implements Lifecycle {
                     adapter.items.add(user);
                 }
             }
-            if (titleListener != null && current.getName() != null) {
+            if (titleListener != null && !TextUtils.isEmpty(current.getName())) {
                 titleListener.onTitleChanged(current.getName());
             }
         }
