@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * background). The job tests, and the start command (AppDriver), act on the screens through it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.Speaker.class)
 public abstract class AppTestBase {
     protected Application app;
     protected StandInServer server;
@@ -88,6 +95,19 @@ public abstract class AppTestBase {
             this.intent = intent;
             this.caller = caller;
             this.requestCode = requestCode;
+        }
+    }
+
+    /** The device's speaker: it takes the samples of a track at the pace a real one plays them. */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+
+        @Implementation
+        protected int write(short[] data, int offset, int size) throws InterruptedException {
+            Thread.sleep(size * 1000L / track.getSampleRate() / track.getChannelCount());
+            return size;
         }
     }
 

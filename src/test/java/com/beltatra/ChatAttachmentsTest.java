@@ -2,16 +2,20 @@ package com.beltatra;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
+import com.beltatra.net.VoicePlayer;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -71,6 +75,12 @@ public class ChatAttachmentsTest extends ChatTestBase {
         pump(1500);
         hold.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         click("button_switch_to_keyboard_mode");
+        // a tap on the voice row plays it, its icon animating until the voice ends
+        expect(5000, () -> voiceRow(TextView.class) != null);
+        click(voiceRow(TextView.class).getText().toString());
+        assertTrue(VoicePlayer.getInstance().isPlaying());
+        assertTrue(((AnimationDrawable) voiceRow(ImageView.class).getDrawable()).isRunning());
+        expect(5000, () -> !VoicePlayer.getInstance().isPlaying() && !(voiceRow(ImageView.class).getDrawable() instanceof AnimationDrawable));
         more("文件");
         received(5);
         more("名片");

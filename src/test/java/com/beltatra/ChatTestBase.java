@@ -1,7 +1,11 @@
 package com.beltatra;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.ChatActivity;
+import com.beltatra.view.ListChatVoiceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +40,22 @@ public abstract class ChatTestBase extends AppTestBase {
         });
         assertEquals(String.valueOf(got), count, got.size());
         return got;
+    }
+
+    /** The length (a TextView) or the icon (an ImageView) of the chat's voice row, or null. */
+    protected <T extends View> T voiceRow(Class<T> part) {
+        return voiceRow(need("list_view_chat"), part);
+    }
+
+    private static <T extends View> T voiceRow(View view, Class<T> part) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            T found = view instanceof ListChatVoiceView ? part.isInstance(child) ? part.cast(child) : null : voiceRow(child, part);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected void more(String inputType) {

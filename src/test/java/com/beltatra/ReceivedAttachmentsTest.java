@@ -2,6 +2,7 @@ package com.beltatra;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.ImageBrowserActivity;
+import com.beltatra.net.VoicePlayer;
 import com.beltatra.utils.AppStorage;
 
 import org.junit.Test;
@@ -28,19 +30,25 @@ public class ReceivedAttachmentsTest extends ChatTestBase {
 
     /**
      * 李娜 sends two photos and a voice message: the chat downloads and shows them; a tap on the
-     * blue photo browses the chat's photos from it, and a swipe goes back to the red one.
+     * voice plays it, a tap on the blue photo browses the chat's photos from it, and a swipe goes
+     * back to the red one.
      */
     @Test
     public void showsReceivedPhotosAndVoice() throws Exception {
         lina = new Peer(server.url(), "1002", "123456");
         login("1001", "123456");
         String red = sendPhoto(RED, "p1"), blue = sendPhoto(BLUE, "p2");
-        String voice = lina.upload("speex".getBytes(StandardCharsets.UTF_8));
+        byte[] speex = new byte[80 + 3 * 50 * 20];
+        System.arraycopy("Speex   ".getBytes(StandardCharsets.US_ASCII), 0, speex, 0, 8);
+        String voice = lina.upload(speex);
         lina.call("/api/Message/SendMessage", "UUID", "v1", "Type", 100, "Receiver", 10001, "Content", "{\"MD5\":\"" + voice + "\",\"LEN\":3}");
         expect(15000, () -> find("[语音]") != null);
         click("[语音]");
         assertScreen(ChatActivity.class, 5000);
         assertTrue(waitFor(5000, () -> texts().contains("3\"") && AppStorage.getInstance().hasVoiceFile(voice)));
+        click("3\"");
+        assertTrue(VoicePlayer.getInstance().isPlaying());
+        assertTrue(((AnimationDrawable) voiceRow(ImageView.class).getDrawable()).isRunning());
         assertTrue(waitFor(5000, () -> AppStorage.getInstance().hasImage(red) && AppStorage.getInstance().hasImage(blue)
                 && showing(need("list_view_chat"), RED) != null && showing(need("list_view_chat"), BLUE) != null));
 
