@@ -168,27 +168,45 @@ public class ChatActivity extends BaseFragmentActivity {
     };
 
     /**
+     * The listener MessageManager had when this chat came to the front (the service's). It still
+     * hears each change, and gets its place back when the chat pauses.
+     */
+    private MessageManager.MessageListener foundListener;
+
+    /**
      * MessageManager reports here while this chat is in front; every change reloads the rows
      * from the database.
      */
     private final MessageManager.MessageListener messageListener = new MessageManager.MessageListener() {
         @Override
         public void onRefresh() {
+            if (foundListener != null) {
+                foundListener.onRefresh();
+            }
             adapter.reloadMessages(true);
         }
 
         @Override
         public void onMessageUpdated(Message2 message) {
+            if (foundListener != null) {
+                foundListener.onMessageUpdated(message);
+            }
             adapter.reloadMessages(false);
         }
 
         @Override
         public void onUserLoaded(boolean success) {
+            if (foundListener != null) {
+                foundListener.onUserLoaded(success);
+            }
             adapter.notifyDataSetChanged();
         }
 
         @Override
         public void onTeamLoaded(boolean success, long teamId) {
+            if (foundListener != null) {
+                foundListener.onTeamLoaded(success, teamId);
+            }
             if (success && chatType == Message2.SessionType.TEAM_MESSAGE && teamId == targetId) {
                 adapter.reloadMessages(true);
             }
@@ -196,11 +214,17 @@ public class ChatActivity extends BaseFragmentActivity {
 
         @Override
         public void onMessageRemoved(Message2 message) {
+            if (foundListener != null) {
+                foundListener.onMessageRemoved(message);
+            }
             adapter.reloadMessages(false);
         }
 
         @Override
         public void onAppLoaded(boolean success) {
+            if (foundListener != null) {
+                foundListener.onAppLoaded(success);
+            }
             adapter.notifyDataSetChanged();
         }
     };
@@ -337,6 +361,7 @@ public class ChatActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        foundListener = IMClientApplication.getNotifyManager().listener;
         IMClientApplication.getNotifyManager().listener = messageListener;
         adapter.reloadMessages(false);
     }
@@ -345,7 +370,7 @@ public class ChatActivity extends BaseFragmentActivity {
     protected void onPause() {
         super.onPause();
         if (IMClientApplication.getNotifyManager().listener == messageListener) {
-            IMClientApplication.getNotifyManager().listener = null;
+            IMClientApplication.getNotifyManager().listener = foundListener;
         }
         IMClientApplication.getNotifyManager().clearUnread(chatType, targetId);
     }
