@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import com.beltatra.activity.MainActivity;
 import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.QRCodeActivity;
+import com.beltatra.utils.HashUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class QrCodeTest extends AppTestBase {
 
-    /** My QR code, then 项目群's, saved to the gallery; scanning that picture opens the group's join page. */
+    /** My QR code, saved to the gallery, then 项目群's; scanning that picture opens my friend page. */
     @Test
     public void showsSavesAndScansQrCodes() throws Exception {
         build().putBoolean("ENTERPRISE_MODE", false);
@@ -32,6 +33,8 @@ public class QrCodeTest extends AppTestBase {
         click("image_view_qr_code");
         assertScreen(QRCodeActivity.class, 5000);
         expect(5000, () -> texts().contains("扫一扫，加为好友"));
+        click("button_save_as_image");
+        assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
         back();
         assertScreen(MainActivity.class, 5000);
         click("通讯录");
@@ -40,8 +43,6 @@ public class QrCodeTest extends AppTestBase {
         click("二维码");
         assertScreen(QRCodeActivity.class, 5000);
         expect(5000, () -> texts().contains("扫一扫，加入群组"));
-        click("button_save_as_image");
-        assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
         back();
         back();
         assertScreen(MainActivity.class, 5000);
@@ -52,6 +53,6 @@ public class QrCodeTest extends AppTestBase {
         expect(5000, () -> album.getChildCount() == 2);
         album.getChildAt(1).findViewById(R.id.image).performClick();
         click("button_send");
-        expect(10000, () -> webView() != null && webView().getUrl() != null && webView().getUrl().contains("196/verify.html?teamid=200"));
+        expect(10000, () -> webView() != null && webView().getUrl() != null && webView().getUrl().contains("197/verify.html?openid=" + HashUtils.md5String("10001")));
     }
 }
