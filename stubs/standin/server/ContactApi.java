@@ -189,7 +189,9 @@ final class ContactApi {
 
     private JSONObject baseInfo(ImState.Session s, Map<String, String> p) {
         JSONArray infos = new JSONArray();
-        for (long uid : ImState.ids(p.get("UID"))) {
+        // an id that is not a user's number (e.g. an open id no one has) names no user
+        for (String id : String.valueOf(p.get("UID")).split(",")) {
+            long uid = id.trim().matches("\\d{1,18}") ? Long.parseLong(id.trim()) : 0;
             if (state.users.containsKey(uid)) {
                 infos.add(state.userJson(uid, s.uid));
             }

@@ -53,7 +53,7 @@ public final class ImServer {
         }
     }
 
-    /** Sets the badge text app appId shows for user uid. */
+    /** Sets the plain badge (GetAppBadges) that app appId shows for user uid; "" clears it. */
     public void setBadge(long uid, long appId, String text) {
         synchronized (state) {
             JSONObject badges = state.badges.get(uid);

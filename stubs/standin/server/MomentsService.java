@@ -3,7 +3,8 @@
  * to: its /news, /comment, /user and /file API under PATH, with {ret, error, data} replies. It
  * keeps moments, comments, praises, files and the authors' alert messages in memory, hands out
  * increasing cursors shared by moments, comments and messages, bumps a moment's version counters
- * on every change, and checks the access token on every call (ret -2 when it is unknown).
+ * on every change, and checks the access token on every call (ret -2 when it is unknown). It also
+ * serves a plain HTML page of one user's moments (TIMELINE_PAGE), the app's profile timeline tab.
  */
 package standin.server;
 
@@ -29,6 +30,8 @@ import java.util.UUID;
 public class MomentsService {
     /** The moments API's base path on the stand-in server: base_api_url is url() + PATH. */
     public static final String PATH = "/moments";
+    /** The page of one user's moments (the login info's TimelineUrl), under PATH: ?openid=... */
+    static final String TIMELINE_PAGE = "/timeline.html";
 
     private final StandInServer server;
     private final Map<String, String> tokens = new HashMap<>();
@@ -98,6 +101,10 @@ public class MomentsService {
             } else {
                 StandInServer.send(exchange, 200, data, "application/octet-stream");
             }
+            return;
+        }
+        if (path.equals(TIMELINE_PAGE)) {
+            StandInServer.send(exchange, 200, timelinePage(params.get("openid")).getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
             return;
         }
         String me = tokens.get(params.get("access_token"));
@@ -335,6 +342,25 @@ public class MomentsService {
                 return;
         }
         reply(exchange, error == null ? 0 : 1, error, error == null ? data : null);
+    }
+
+    /** A user's moments that others may see, newest first: author, time, text and number of images. */
+    private String timelinePage(String openId) {
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><ul>");
+        for (int i = news.size() - 1; i >= 0; i--) {
+            News n = news.get(i);
+            if (!n.removed && n.author.equals(openId) && n.json.getIntValue("visible") != 4) {
+                int images = n.json.getIntValue("attachment_type") == 1 ? n.json.getJSONArray("attachment").size() : 0;
+                html.append("<li><b>").append(escape(n.json.getJSONObject("user").getString("name"))).append("</b> ")
+                        .append(n.json.getString("create_time")).append("<p>").append(escape(n.json.getString("content")))
+                        .append("</p>").append(images).append(" 张图片</li>");
+            }
+        }
+        return html.append("</ul></body></html>").toString();
+    }
+
+    private static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private JSONObject config(String openId) {

@@ -58,19 +58,9 @@ final class UserApi {
             reply.put("Badges", badges(s.uid));
             return reply;
         });
-        api.on("/api/App/GetBadges", (s, p) -> {
-            JSONObject reply = new JSONObject(true);
-            JSONObject mine = badges(s.uid);
-            for (Object id : JSON.parseArray(p.get("AppIDs"))) {
-                if (mine.containsKey(String.valueOf(id))) {
-                    // an app's own badge is a JSON text: {badge, photo_type, photo, open_id}
-                    JSONObject badge = new JSONObject();
-                    badge.put("badge", mine.getString(String.valueOf(id)));
-                    reply.put(String.valueOf(id), badge.toJSONString());
-                }
-            }
-            return reply;
-        });
+        // An app's own badge JSON ({badge, photo_type, photo, open_id}, the app's apiBadges) comes
+        // from the app's own server, which none of these apps has; the plain badges above are apart.
+        api.on("/api/App/GetBadges", (s, p) -> new JSONObject());
     }
 
     private JSONObject badges(long uid) {
@@ -96,6 +86,9 @@ final class UserApi {
         options.put("PhotoUrl", files.photoUrl());
         options.put("CloudDriveUrl", files.photoUrl().replace("{Photo}", "users/{UID}/{Photo}"));
         options.put("BaseUrl", files.photoUrl().replace(FileService.FILES + "{Photo}", ""));
+        if (moments != null) {
+            options.put("TimelineUrl", moments.baseUrl() + MomentsService.TIMELINE_PAGE);
+        }
         reply.put("Options", options);
         for (String key : new String[]{"Apps", "Navs", "Settings", "SearchEngines", "TabsVer", "Tabs"}) {
             reply.put(key, login.get(key));

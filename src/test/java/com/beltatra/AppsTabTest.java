@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 public class AppsTabTest extends AppTestBase {
 
-    /** The apps tab lists the server's apps with their badges; each opens in its own kind of screen. */
+    /** The apps tab lists the server's apps with their badges, as the server sets and clears them; each opens in its own kind of screen. */
     @Test
     public void listsAppsWithBadgesAndOpensThem() throws Exception {
         login("1001", "123456");
@@ -23,6 +23,9 @@ public class AppsTabTest extends AppTestBase {
         assertTrue(texts(), texts().contains("list_item_badge_right: 1\nfirstText: 公告"));
         im.setBadge(10001, 300, "5");
         assertTrue(texts(), waitFor(10000, () -> texts().contains("list_item_badge_right: 5\nfirstText: 公告")));
+        im.setBadge(10001, 300, "");
+        assertTrue(texts(), waitFor(10000, () -> texts().contains("firstText: 公告")
+                && !texts().matches("(?s).*list_item_badge_right: [^\n]*\nfirstText: 公告.*")));
 
         click("公告");
         assertScreen(XWalkViewActivity.class, 5000);

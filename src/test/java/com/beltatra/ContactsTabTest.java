@@ -6,17 +6,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.beltatra.activity.MainActivity;
 import com.beltatra.view.IndexSliderBar;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 
 public class ContactsTabTest extends AppTestBase {
 
-    /** The address book of a build without ENTERPRISE_MODE: teams, then friends by letter with the index bar. */
+    /** The address book of a build without ENTERPRISE_MODE: teams, the new contacts page, then friends by letter with the index bar. */
     @Test
     public void addressBookListsTeamsAndFriendsByLetterWithPresence() throws Exception {
         build().putBoolean("ENTERPRISE_MODE", false);
@@ -28,6 +30,11 @@ public class ContactsTabTest extends AppTestBase {
         click("address_book_contacts");
         // 李娜 (a friend) and 王强 (in the friend group 同学), each under the letter of its name
         expect(15000, () -> texts().contains("李娜") && texts().contains("王强"));
+        // the new contacts row opens the page of app 197 (新的朋友)
+        click("新的联系人");
+        expect(10000, () -> loadedUrl() != null && loadedUrl().endsWith("/197/index.html") && new File(loadedUrl().substring(7)).isFile());
+        back();
+        assertScreen(MainActivity.class, 5000);
         IndexSliderBar slider = (IndexSliderBar) need("tree_view_index_users_slider");
         assertEquals(Arrays.asList("L", "W"), Arrays.asList(slider.getIndexes()));
         // 李娜 is signed in elsewhere: her row shows the online dot

@@ -3,9 +3,14 @@ package com.beltatra;
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.UserPickerActivity;
+import com.beltatra.utils.HashUtils;
+import com.dalvinor.momentslibrary.moments.MomentsScreensTest;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URL;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +19,10 @@ import static org.junit.Assert.assertTrue;
 public class OrgStructureTest extends AppTestBase {
 
     @Test
-    public void walksTheOrganisationAndStartsADiscussionFromThePicker() {
+    public void walksTheOrganisationAndStartsADiscussionFromThePicker() throws Exception {
+        String lina = moments.token(HashUtils.md5String("10002"), "李娜");
+        MomentsScreensTest.post(moments, lina, "周末去爬山", "[]");
+        MomentsScreensTest.post(moments, lina, "晚上吃什么", "[]");
         login("1001", "123456");
         click("通讯录");
         // my organisation 研发部: its manager, then its branch 开发组 with two engineers
@@ -24,6 +32,13 @@ public class OrgStructureTest extends AppTestBase {
         click("李娜");
         assertScreen(ObjectInfoActivity.class, 5000);
         expect(10000, () -> texts().contains("部门") && texts().contains("text_field_value: 开发组"));
+        // her moments, on the timeline tab's page
+        click("动态");
+        expect(5000, () -> (moments.baseUrl() + "/timeline.html?type=other&openid=" + HashUtils.md5String("10002")).equals(loadedUrl()));
+        try (Scanner page = new Scanner(new URL(loadedUrl()).openStream(), "UTF-8").useDelimiter("\\A")) {
+            String html = page.next();
+            assertTrue(html, html.matches("(?s).*<b>李娜</b>.*晚上吃什么.*周末去爬山.*"));
+        }
         top().onBackPressed();
         // a discussion with two of them, picked from the organisation in the "+" menu's user picker
         click("imageButtonAdd");

@@ -1,5 +1,8 @@
 package com.beltatra;
 
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.activity.AddressBookContainerActivity;
 import com.beltatra.activity.ChangeInformationActivity;
@@ -18,6 +21,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.List;
+
+import kxh.vstyle.cn.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +68,13 @@ public class WeexPageTest extends AppTestBase {
         assertTrue(waitFor(5000, () -> top() != page && top() instanceof WeexActivity));
         String bundle = WeexRenderer.getBundleUrl(((WeexActivity) top()).getInstanceId());
         assertTrue(bundle, bundle != null && bundle.startsWith("file:///") && new File(bundle.substring(7)).isFile());
+        back();
+        assertTrue(waitFor(5000, () -> top() == page));
+        // one that the zip lacks: the page shows its retry image
+        weexSend(page.getInstanceId(), "openUrl", "{\"url\":\"local://nothing/here.js\"}");
+        assertTrue(waitFor(5000, () -> top() != page && top() instanceof WeexActivity));
+        FrameLayout missing = top().findViewById(R.id.layout_weex);
+        assertTrue(waitFor(5000, () -> missing.getChildCount() == 1 && missing.getChildAt(0) instanceof ImageView));
         back();
         assertTrue(waitFor(5000, () -> top() == page));
 

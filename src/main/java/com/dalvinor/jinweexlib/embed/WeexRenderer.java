@@ -15,14 +15,17 @@ import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.WXBridgeManager;
 import com.taobao.weex.common.WXRenderStrategy;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Renders a page for one container: the delegate adapter rewrites the url, PageCache serves the
- * bundle (downloaded and cached, or a file as it is), then a new Weex instance renders it. The
- * engine's broadcasts reach the rendered page as global events.
+ * bundle (downloaded and cached, or a file as it is), then a new Weex instance renders it; a
+ * bundle that cannot be loaded (a failed download, or no such file) is wx_network_error, which the
+ * containers answer with their retry view. The engine's broadcasts reach the rendered page as
+ * global events.
  */
 public class WeexRenderer implements RenderContract.Presenter, IWXRenderListener {
 
@@ -87,8 +90,11 @@ public class WeexRenderer implements RenderContract.Presenter, IWXRenderListener
         PageCache.instance.load(bundleUrl, new PageCache.Callback() {
             @Override
             public void onSuccess(String loadUrl) {
-                // a later render or destroy has replaced this instance
-                if (target == instance) {
+                // a bundle file that is not there cannot be loaded, as a download that fails
+                if (loadUrl.regionMatches(true, 0, "file:", 0, 5) && !new File(Uri.parse(loadUrl).getPath()).isFile()) {
+                    onFailure();
+                } else if (target == instance) {
+                    // a later render or destroy has replaced this instance
                     Map<String, Object> options = new HashMap<>();
                     options.put("bundleUrl", bundleUrl);
                     target.renderByUrl(bundleUrl, loadUrl, options, params, WXRenderStrategy.APPEND_ASYNC);
