@@ -154,6 +154,9 @@ public abstract class BaseFragment extends Fragment implements CoreServiceListen
         super.onStop();
         if (receiver != null)
             getActivity().unregisterReceiver(receiver);
+        // the next start refreshes; a refresh still pending would come when the fragment may be gone
+        if (delayedRefresh != null)
+            delayedRefresh.cancel();
     }
 
     @Override
