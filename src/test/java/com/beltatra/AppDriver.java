@@ -38,7 +38,9 @@ import java.util.concurrent.TimeUnit;
  * command a line from standard input and acts on the current screen, as a user's screen and
  * touch would (the app's own log goes to target/app.log):
  *   type ID TEXT     puts TEXT into the view with id name ID
- *   click ID|TEXT    taps the view with that id name, or else the one showing that text
+ *   click ID|TEXT    taps the view with that id name (the app's or the framework's), or else the one showing that text
+ *   hold ID|TEXT MS  holds a finger on that view for MS milliseconds, then lifts it
+ *   long ID|TEXT     long-presses that view
  *   back             presses the back key
  *   menu TITLE|ID    chooses an item of the screen's options menu
  *   texts            prints the screen's visible texts ("id: text", dialogs last)
@@ -81,6 +83,9 @@ public class AppDriver extends AppTestBase {
         });
         reader.setDaemon(true);
         reader.start();
+        // the permissions the manifest asks for, as the user grants them in the system's settings (the app asks for none)
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         System.out.println("stand-in server at " + server.url() + "; starting the app");
         launch();
         pump(500);
@@ -121,6 +126,14 @@ public class AppDriver extends AppTestBase {
             case "click":
                 click(arg);
                 break;
+            case "hold": {
+                int at = arg.lastIndexOf(' ');
+                hold(arg.substring(0, at).trim(), Long.parseLong(arg.substring(at + 1)));
+                break;
+            }
+            case "long":
+                longPress(arg);
+                break;
             case "back":
                 back();
                 break;
@@ -141,7 +154,7 @@ public class AppDriver extends AppTestBase {
                 pump(Long.parseLong(arg));
                 break;
             default:
-                System.out.println("! commands: type ID TEXT, click ID|TEXT, back, menu TITLE|ID, texts, shot FILE.png, launch, wait MS, quit");
+                System.out.println("! commands: type ID TEXT, click ID|TEXT, hold ID|TEXT MS, long ID|TEXT, back, menu TITLE|ID, texts, shot FILE.png, launch, wait MS, quit");
         }
     }
 

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.beltatra.activity.LoginActivity;
@@ -265,6 +263,9 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (View window : windows()) {
+                animate(window);
+            }
             host();
             try {
                 Thread.sleep(ms == 0 ? 0 : 10);
@@ -357,10 +358,34 @@ public abstract class AppTestBase {
         return shown;
     }
 
-    /** The shown view with this id name or, failing that, this text, top window first. */
+    /**
+     * A view's animation moves on with the clock, as the device's frames draw it: one that ends
+     * tells its listener and, unless it fills after, leaves the view.
+     */
+    private static void animate(View view) {
+        android.view.animation.Animation animation = view.getAnimation();
+        if (animation != null && view.getParent() instanceof View) {
+            if (!animation.isInitialized()) {
+                View parent = (View) view.getParent();
+                animation.initialize(view.getWidth(), view.getHeight(), parent.getWidth(), parent.getHeight());
+            }
+            if (!animation.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), new android.view.animation.Transformation())
+                    && !animation.getFillAfter()) {
+                view.clearAnimation();
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            animate(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** The shown view with this id name (the app's, else the framework's) or, failing that, this text, top window first. */
     protected View find(String idOrText) {
         List<View> windows = windows();
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idOrText, "id", "android");
+        }
         for (int i = windows.size() - 1; i >= 0; i--) {
             View v = id != 0 ? windows.get(i).findViewById(id) : null;
             if (v == null || !visible(v)) {
@@ -440,19 +465,26 @@ public abstract class AppTestBase {
     }
 
     /**
-     * A finger held where the view shows for ms of the app's clock, then lifted (ms 0: a tap), for
-     * views that act on the touch itself.
+     * A finger held where the view shows (the middle of its visible part) for ms, of real time and
+     * of the app's clock, then lifted (ms 0: a tap, lifted before the app runs on): the touch goes
+     * to whatever view takes it there, as on a device.
      */
     protected void hold(String idOrText, long ms) {
+        // the screen as its last frame shows it (laid out after what changed)
+        pump(0);
         View view = need(idOrText);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        android.graphics.Rect shown = new android.graphics.Rect();
+        view.getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
         long down = android.os.SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        advanceClock(ms);
+        if (ms > 0) {
+            pump(ms);
+            advanceClock(Math.max(0, down + ms - android.os.SystemClock.uptimeMillis()));
+        }
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
-        pump(0);
+        // a list acts on its row once the row has shown pressed
+        advanceClock(android.view.ViewConfiguration.getPressedStateDuration());
     }
 
     /** In the user picker that the app opened: one of the contacts, confirmed. */
@@ -463,38 +495,14 @@ public abstract class AppTestBase {
         click("button_confirm");
     }
 
-    /** A tap: on the view or its nearest clickable parent, or on the list row that holds it. */
+    /** A tap as a finger makes it where the view shows (a disabled or unclickable view does nothing; a list row is tapped as a row). */
     protected void click(String idOrText) {
-        View view = need(idOrText);
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.hasOnClickListeners() || v instanceof CompoundButton) {
-                v.performClick();
-                break;
-            }
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                break;
-            }
-        }
-        pump(0);
+        hold(idOrText, 0);
     }
 
-    /** A long press: on the list row that holds the view, or on its nearest long-clickable parent. */
+    /** A long press: a finger held where the view shows until the press counts as long. */
     protected void longPress(String idOrText) {
-        for (View v = need(idOrText); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof AdapterView && ((AdapterView<?>) v.getParent()).getOnItemLongClickListener() != null) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
-                break;
-            }
-            if (v.isLongClickable() && v.performLongClick()) {
-                break;
-            }
-        }
-        pump(0);
+        hold(idOrText, 2L * android.view.ViewConfiguration.getLongPressTimeout());
     }
 
     /** The web page the top screen shows (a web view, the engine's side of a page), null when none. */

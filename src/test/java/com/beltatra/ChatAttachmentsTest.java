@@ -3,9 +3,6 @@ package com.beltatra;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -65,11 +62,7 @@ public class ChatAttachmentsTest extends ChatTestBase {
         more("拍照");
         received(3);
         click("button_switch_to_voice_mode");
-        View hold = need("button_voice_record");
-        long down = SystemClock.uptimeMillis();
-        hold.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pump(1500);
-        hold.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        hold("button_voice_record", 1500);
         click("button_switch_to_keyboard_mode");
         more("文件");
         received(5);

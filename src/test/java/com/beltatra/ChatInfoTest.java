@@ -42,7 +42,7 @@ public class ChatInfoTest extends ChatTestBase {
         click("李娜");
         assertScreen(ChatActivity.class, 5000);
         click("image_view_more");
-        hold("添加成员", 0);
+        click("添加成员");
         pickContact("王强");
         assertScreen(ChatInfoActivity.class, 5000);
         expect(10000, () -> texts().contains("新讨论组"));

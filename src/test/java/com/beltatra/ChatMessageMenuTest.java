@@ -31,15 +31,15 @@ public class ChatMessageMenuTest extends ChatTestBase {
         click("李娜");
         assertScreen(ChatActivity.class, 5000);
 
-        hold(minutes, 0);
+        click(minutes);
         pump(50);
-        hold(minutes, 0);
+        click(minutes);
         assertScreen(FullScreenMessageActivity.class, 5000);
         assertTrue(texts(), texts().contains(minutes));
-        hold(minutes, 0);
+        click(minutes);
         assertScreen(ChatActivity.class, 5000);
 
-        hold(minutes, 800);
+        longPress(minutes);
         click("转发");
         pickContact("王强");
         assertScreen(ChatActivity.class, 5000);
@@ -53,7 +53,7 @@ public class ChatMessageMenuTest extends ChatTestBase {
         click("button_send_text");
         received(1);
         expect(5000, () -> texts().contains("未读"));
-        hold("说错了", 800);
+        longPress("说错了");
         click("撤回");
         expect(10000, () -> find("说错了") == null && texts().contains("撤回了一条消息"));
         assertTrue(waitFor(5000, () -> (got[0] = lina.lastMessage(CANCELED)) != null));

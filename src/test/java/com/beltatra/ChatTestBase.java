@@ -38,7 +38,9 @@ public abstract class ChatTestBase extends AppTestBase {
         return got;
     }
 
+    /** The "more" panel's input type: its button shows once the send button has faded out (the input is empty). */
     protected void more(String inputType) {
+        expect(5000, () -> find("button_send_text") == null);
         click("button_more_input_type");
         click(inputType);
     }

@@ -27,7 +27,7 @@ public class OrgStructureTest extends AppTestBase {
         top().onBackPressed();
         // a discussion with two of them, picked from the organisation in the "+" menu's user picker
         click("imageButtonAdd");
-        hold("发起讨论", 0);
+        click("发起讨论");
         assertScreen(UserPickerActivity.class, 5000);
         click("我的组织");
         click("开发组");

@@ -47,7 +47,7 @@ public class QrCodeTest extends AppTestBase {
         assertScreen(MainActivity.class, 5000);
         // the "+" menu's scanner reads the saved picture from the album
         click("imageButtonAdd");
-        hold("扫一扫", 0);
+        click("扫一扫");
         ViewGroup album = (ViewGroup) need("gridView_photo_picker_list");
         expect(5000, () -> album.getChildCount() == 2);
         album.getChildAt(1).findViewById(R.id.image).performClick();

@@ -21,14 +21,14 @@ public class RecentChatsTest extends ChatTestBase {
         expect(10000, () -> texts().contains("收到"));
         assertTrue(texts(), texts().indexOf("王强") < texts().indexOf("李娜"));
 
-        hold("李娜", 800);
+        longPress("李娜");
         click("置顶聊天");
         expect(5000, () -> texts().indexOf("李娜") < texts().indexOf("王强") && find("image_always_on_top") != null);
         wang.call("/api/Message/SendMessage", "UUID", "r3", "Type", 0, "Content", "在吗", "Receiver", 10001);
         expect(10000, () -> texts().contains("在吗"));
         assertTrue(texts(), texts().indexOf("李娜") < texts().indexOf("王强"));
 
-        hold("王强", 800);
+        longPress("王强");
         click("删除会话");
         expect(5000, () -> !texts().contains("王强") && texts().contains("李娜"));
     }

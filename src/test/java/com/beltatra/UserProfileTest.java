@@ -72,7 +72,7 @@ public class UserProfileTest extends AppTestBase {
 
     private void more(String item) {
         click("image_view_more");
-        hold(item, 0);
+        click(item);
         pump(300);
     }
 }

@@ -49,7 +49,7 @@ public class WebPageShareTest extends AppTestBase {
         back();
         assertScreen(XWalkViewActivity.class, 5000);
         click("image_view_more");
-        hold("朋友圈", 0);
+        click("朋友圈");
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body><h3>公司公告</h3><p>暂无公告</p></body></html>\"");
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"公司公告\\n暂无公告\"");
         assertScreen(MomentAddActivity.class, 5000);

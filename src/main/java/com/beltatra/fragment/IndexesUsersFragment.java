@@ -98,8 +98,8 @@ public class IndexesUsersFragment extends BaseFragment
             new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Long-press member management exists only in team mode with a team set. The
-                    // listener always returns false, so the long press is never consumed.
+                    // Long-press member management exists only in team mode with a team set. A
+                    // shown menu consumes the long press, so lifting the finger opens no member.
                     if (teamMode && team != null) {
                         IMClientApplication app = (IMClientApplication) getActivity().getApplication();
                         IMClientApplication.getTeamManager();
@@ -322,6 +322,7 @@ public class IndexesUsersFragment extends BaseFragment
                             // The management menu is anchored to the bottom of the screen.
                             dialog.getWindow().setGravity(Gravity.BOTTOM);
                             dialog.show();
+                            return true;
                         }
                     }
                     return false;
