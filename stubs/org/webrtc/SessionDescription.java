@@ -8,10 +8,6 @@ public class SessionDescription {
     public static enum Type {
         OFFER, PRANSWER, ANSWER;
 
-        public String canonicalForm() {
-            return name().toLowerCase();
-        }
-
         public static Type fromCanonicalForm(String canonical) {
             return Type.valueOf(canonical.toUpperCase());
         }

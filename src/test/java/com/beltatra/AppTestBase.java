@@ -146,7 +146,8 @@ public abstract class AppTestBase {
     }
 
     /** Writes a photo of one colour and puts it in the device's gallery (MediaStore's images, as the system's media provider lists them). */
-    protected void addToGallery(java.io.File photo, int color) throws IOException {
+    protected void addToGallery(String name, int color) throws IOException {
+        java.io.File photo = new java.io.File(app.getCacheDir(), name);
         java.nio.file.Files.write(photo.toPath(), jpeg(color));
         gallery.add(photo);
     }
@@ -311,6 +312,12 @@ public abstract class AppTestBase {
         if (!waitFor(ms, condition)) {
             throw new AssertionError("not met on " + top() + " (last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "):\n" + texts());
         }
+    }
+
+    /** 张伟 (1001) signs in on a build without ENTERPRISE_MODE: the contacts tab is the address book of teams and friends. */
+    protected void loginWithoutEnterpriseMode() {
+        build().putBoolean("ENTERPRISE_MODE", false);
+        login("1001", "123456");
     }
 
     /** Cold start to the login screen, then signs in and waits for the main screen. */

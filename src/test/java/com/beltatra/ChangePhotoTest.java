@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import kxh.vstyle.cn.R;
 
 import static org.junit.Assert.assertEquals;
@@ -25,8 +23,7 @@ public class ChangePhotoTest extends AppTestBase {
     @Test
     public void uploadsACroppedPhotoFromTheGallery() throws Exception {
         login("1001", "123456");
-        File photo = new File(app.getExternalFilesDir(null), "IMG_0001.jpg");
-        addToGallery(photo, Color.BLUE);
+        addToGallery("IMG_0001.jpg", Color.BLUE);
         deviceApps.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         click("我");
         click("更换头像");

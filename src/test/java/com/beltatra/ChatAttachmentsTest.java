@@ -34,8 +34,7 @@ public class ChatAttachmentsTest extends ChatTestBase {
     @Test
     public void sendsFacePhotosVoiceFileAndCard() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        File photo = new File(app.getCacheDir(), "相册.jpg");
-        addToGallery(photo, 0xffff0000);
+        addToGallery("相册.jpg", 0xffff0000);
         deviceApps.put("android.media.action.IMAGE_CAPTURE", intent -> {
             try (OutputStream out = app.getContentResolver().openOutputStream(intent.getParcelableExtra("output"))) {
                 out.write(jpeg(0xff00ff00));

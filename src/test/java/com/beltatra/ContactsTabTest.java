@@ -19,10 +19,9 @@ public class ContactsTabTest extends AppTestBase {
     /** The address book of a build without ENTERPRISE_MODE: teams, then friends by letter with the index bar. */
     @Test
     public void addressBookListsTeamsAndFriendsByLetterWithPresence() throws Exception {
-        build().putBoolean("ENTERPRISE_MODE", false);
         Peer lina = new Peer(server.url(), "1002", "123456");
         lina.connectPush(im.pushPort());
-        login("1001", "123456");
+        loginWithoutEnterpriseMode();
         click("通讯录");
         expect(15000, () -> texts().contains("项目群"));
         click("address_book_contacts");

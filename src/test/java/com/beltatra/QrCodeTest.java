@@ -11,8 +11,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import kxh.vstyle.cn.R;
 
 import static org.junit.Assert.assertEquals;
@@ -24,10 +22,8 @@ public class QrCodeTest extends AppTestBase {
     /** My QR code, then 项目群's, saved to the gallery; scanning that picture opens the group's join page. */
     @Test
     public void showsSavesAndScansQrCodes() throws Exception {
-        build().putBoolean("ENTERPRISE_MODE", false);
-        File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
-        addToGallery(photo, 0);
-        login("1001", "123456");
+        addToGallery("IMG_0001.jpg", 0);
+        loginWithoutEnterpriseMode();
         click("我");
         click("image_view_qr_code");
         assertScreen(QRCodeActivity.class, 5000);

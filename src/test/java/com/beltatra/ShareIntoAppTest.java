@@ -10,8 +10,6 @@ import com.beltatra.activity.ChatActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +22,7 @@ public class ShareIntoAppTest extends AppTestBase {
      */
     @Test
     public void sharesTextLinksAndPhotosToAChat() throws Exception {
-        File photo = new File(app.getCacheDir(), "合影.jpg");
-        addToGallery(photo, 0);
+        addToGallery("合影.jpg", 0);
         Peer lina = new Peer(server.url(), "1002", "123456");
         login("1001", "123456");
         receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "明天上午十点开会"));

@@ -18,8 +18,7 @@ public class TeamManageTest extends AppTestBase {
 
     @Test
     public void ownerManagesMembersAndDisbandsWithPassword() {
-        build().putBoolean("ENTERPRISE_MODE", false);
-        login("1001", "123456");
+        loginWithoutEnterpriseMode();
         click("通讯录");
         click("项目群");
         assertScreen(ObjectInfoActivity.class, 5000);

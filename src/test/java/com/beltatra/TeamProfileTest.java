@@ -16,7 +16,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.soundcloud.android.crop.CropImageActivity;
 
-import java.io.File;
 import java.util.List;
 
 /** The group 项目群 (200) that 张伟 owns, from the groups page of the address book. */
@@ -27,13 +26,11 @@ public class TeamProfileTest extends AppTestBase {
 
     @Test
     public void ownerInvitesRenamesChangesPhotoAndSetsAddress() throws Exception {
-        build().putBoolean("ENTERPRISE_MODE", false);
-        File photo = new File(app.getExternalFilesDir(null), "IMG_0001.jpg");
-        addToGallery(photo, Color.GREEN);
+        addToGallery("IMG_0001.jpg", Color.GREEN);
         // the device is at Tiananmen
         deviceAt(39.9087, 116.3975);
         deviceApps.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        login("1001", "123456");
+        loginWithoutEnterpriseMode();
         click("通讯录");
         click("项目群");
         assertScreen(ObjectInfoActivity.class, 5000);

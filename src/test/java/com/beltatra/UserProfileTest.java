@@ -18,8 +18,7 @@ public class UserProfileTest extends AppTestBase {
     /** 李娜's card from the friends list (a build without ENTERPRISE_MODE shows the remark row). */
     @Test
     public void friendCardFieldsAndActions() {
-        build().putBoolean("ENTERPRISE_MODE", false);
-        login("1001", "123456");
+        loginWithoutEnterpriseMode();
         click("通讯录");
         click("address_book_contacts");
         click("李娜");

@@ -25,8 +25,7 @@ public class WebPageDeviceTest extends AppTestBase {
 
     @Test
     public void picksContactsFilesAndPhotos() throws Exception {
-        File photo = new File(app.getCacheDir(), "相册.jpg");
-        addToGallery(photo, Color.RED);
+        addToGallery("相册.jpg", Color.RED);
         File report = new File(app.getCacheDir(), "报告.txt");
         Files.write(report.toPath(), "季度报告".getBytes("UTF-8"));
         deviceApps.put(Intent.ACTION_GET_CONTENT, pick -> new Intent().setData(Uri.fromFile(report)));

@@ -68,8 +68,7 @@ public class WeexCallsTest extends AppTestBase {
         assertTrue(waitFor(5000, () -> top() == page));
 
         // the page changes my photo: one from the gallery, cropped and uploaded
-        File photo = new File(app.getExternalFilesDir(null), "IMG_0002.jpg");
-        addToGallery(photo, 0);
+        addToGallery("IMG_0002.jpg", 0);
         deviceApps.put(Intent.ACTION_PICK, pick -> new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         List<Object> avatar = weexSend(page.getInstanceId(), "changeAvatar", "{}");
         click(app.getString(R.string.change_image_from_lib));

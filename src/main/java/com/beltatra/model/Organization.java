@@ -62,10 +62,6 @@ public class Organization implements Serializable {
         this.hideAllOrgs = hideAllOrgs;
     }
 
-    public boolean isStructure() {
-        return structure;
-    }
-
     public void setStructure(boolean structure) {
         this.structure = structure;
     }

@@ -80,16 +80,8 @@ public class UserGroup implements Serializable {
         this.order = order;
     }
 
-    public long getTeamId() {
-        return teamId;
-    }
-
     public void setTeamId(long teamId) {
         this.teamId = teamId;
-    }
-
-    public long getTopId() {
-        return topId;
     }
 
     public void setTopId(long topId) {
@@ -114,10 +106,6 @@ public class UserGroup implements Serializable {
 
     public List<UserGroup> getGroups() {
         return groups;
-    }
-
-    public void setGroups(List<UserGroup> groups) {
-        this.groups = groups;
     }
 
     public int getLastCount() {

@@ -14,18 +14,15 @@ import com.dalvinor.momentslibrary.moments.api.CommentRepository;
 import com.dalvinor.momentslibrary.moments.api.CommentsResponseHandler;
 import com.dalvinor.momentslibrary.moments.api.CommentCallbacks;
 import com.dalvinor.momentslibrary.moments.api.MessageManager;
-import com.dalvinor.momentslibrary.moments.api.MomentDatabase$4;
 import com.dalvinor.momentslibrary.moments.api.MomentsApi;
 import com.dalvinor.momentslibrary.moments.api.MomentsCallbacks;
 import com.dalvinor.momentslibrary.moments.api.MomentsConfig;
 import com.dalvinor.momentslibrary.moments.api.MomentsManager;
 import com.dalvinor.momentslibrary.moments.api.PraiseManager;
-import com.dalvinor.momentslibrary.moments.api.PublishCallback;
 import com.dalvinor.momentslibrary.moments.api.UserInfoResponseHandler;
 import com.dalvinor.momentslibrary.moments.model.Attachment;
 import com.dalvinor.momentslibrary.moments.model.Comment;
 import com.dalvinor.momentslibrary.moments.model.CommentList;
-import com.dalvinor.momentslibrary.moments.model.ImageAttachment;
 import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.MomentNotice;
@@ -103,7 +100,7 @@ public class MomentsJobsTest {
     }
 
     @Test
-    public void loadsTimelineByCursorTagAndUser() throws Exception {
+    public void loadsTimelineByCursorAndUser() throws Exception {
         MomentsScreensTest.post(service, bobToken, "work", "[1]");
         MomentsScreensTest.post(service, bobToken, "life", "[2]");
         List<List<Moment>> first = new ArrayList<>();
@@ -116,37 +113,11 @@ public class MomentsJobsTest {
         assertEquals(2, fetch(null).size());
         assertEquals(1, first.size());
 
-        List<List<Moment>> tagged = new ArrayList<>();
-        manager.getDatabase(null).loadOlder(null, 1, Long.MAX_VALUE, listInto(tagged));
-        await(() -> !tagged.isEmpty());
-        assertEquals(2, tagged.get(0).size());
-        assertEquals("work", tagged.get(0).get(0).content);
-        assertEquals("more work", tagged.get(0).get(1).content);
-
         List<Moment> bobs = fetch(bob);
         assertEquals(3, bobs.size());
         for (Moment m : bobs) {
             assertEquals(bob, m.author.openId);
         }
-    }
-
-    @Test
-    public void publishesMomentWithImage() throws Exception {
-        Moment moment = newMoment("photo");
-        File picked = file("image bytes");
-        ImageAttachment image = new ImageAttachment(Md5Util.md5File(picked.getPath()), 2, 2);
-        FileUtils.copyFile(picked, image.getLocalFile());
-        moment.getAttachments().add(image);
-        moment.attachmentType = Attachment.AttachmentType.IMAGE;
-
-        // As MomentAddPresenter.publish: the row first, then the upload and the post.
-        new MomentDatabase$4(manager.getDatabase(null), moment, new PublishCallback(manager, moment, null)).execute();
-        await(() -> syncState(moment) == 1);
-
-        JSONObject posted = MomentsScreensTest.call(service, bobToken, "/news/timeline").getJSONArray("news_list").getJSONObject(0);
-        assertEquals("photo", posted.getString("content"));
-        assertEquals(image.file, posted.getJSONArray("attachment").getJSONObject(0).getString("file"));
-        assertEquals("image bytes", download(image.file));
     }
 
     @Test

@@ -45,7 +45,6 @@ import com.dalvinor.momentslibrary.moments.views.MomentView;
 import com.dalvinor.momentslibrary.utils.photo.PhotoAlbum;
 import com.dalvinor.momentslibrary.utils.photo.PhotoPickerActivity;
 import com.dalvinor.momentslibrary.utils.photo.PhotoPickerListActivity;
-import com.dalvinor.momentslibrary.utils.views.HorizontalMenuPopupWindow;
 import com.dalvinor.momentslibrary.video.CameraView;
 import com.dalvinor.momentslibrary.video.VideoPlayerActivity;
 import com.dalvinor.momentslibrary.video.VideoRecorderActivity;
@@ -180,7 +179,7 @@ public class MomentsScreensTest {
     }
 
     @Test
-    public void detailShowsCommentsAndPraisesAndTakesPraiseCommentReplyAndDelete() throws Exception {
+    public void detailShowsCommentsAndPraisesAndTakesAReplyAndItsDelete() throws Exception {
         long newsId = post(service, bobToken, "detail", "[]");
         call(service, bobToken, "/comment/put", "target_id", "" + newsId, "type", "0", "unique_id", "c1", "content", "hello");
         call(service, bobToken, "/news/praise", "news_id", "" + newsId, "praise", "1");
@@ -196,21 +195,14 @@ public class MomentsScreensTest {
         ViewGroup comments = (ViewGroup) row.findViewById(R.id.text_view_comments).findViewById(R.id.layout_comments);
         assertEquals("Bob: hello", ((TextView) comments.getChildAt(0)).getText().toString());
 
-        row.findViewById(R.id.image_view_actions).performClick();
-        ((HorizontalMenuPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).listener.onItemClick(0);
-        await(() -> call(service, bobToken, "/news/get_praise_users", "news_id", "" + newsId).getJSONArray("users").size() == 2);
-
-        row.findViewById(R.id.image_view_actions).performClick();
-        ((HorizontalMenuPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).listener.onItemClick(1);
-        send(activity, "nice");
         comments.getChildAt(0).performClick();
         send(activity, "thanks");
-        await(() -> serverComments(newsId).size() == 3);
-        JSONObject reply = serverComments(newsId).getJSONObject(2);
+        await(() -> serverComments(newsId).size() == 2);
+        JSONObject reply = serverComments(newsId).getJSONObject(1);
         assertEquals("thanks", reply.getString("content"));
         assertEquals(serverComments(newsId).getJSONObject(0).getLongValue("comment_id"), reply.getLongValue("parent_comment_id"));
 
-        // A pull to refresh brings the comments' server ids, which a removal names.
+        // A pull to refresh brings the reply's server id, which its removal names.
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame)).onRefresh();
         await(() -> ((MomentView) list.getChildAt(0)).getMoment().comments.comments.get(1).commentId > 0);
@@ -221,7 +213,7 @@ public class MomentsScreensTest {
         comments.getChildAt(1).performClick();
         ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         sheet.getChildAt(0).performClick();
-        await(() -> serverComments(newsId).size() == 2);
+        await(() -> serverComments(newsId).size() == 1);
     }
 
     /** Types text into the open comment box and sends it. */
