@@ -4,9 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -41,8 +38,7 @@ public class ChatAttachmentsTest extends ChatTestBase {
     @Test
     public void sendsFacePhotosVoiceFileAndCard() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        File photo = new File(app.getCacheDir(), "相册.jpg");
-        addToGallery(photo, 0xffff0000);
+        addToGallery("相册.jpg", 0xffff0000);
         deviceApps.put("android.media.action.IMAGE_CAPTURE", intent -> {
             try (OutputStream out = app.getContentResolver().openOutputStream(intent.getParcelableExtra("output"))) {
                 out.write(jpeg(0xff00ff00));
@@ -69,11 +65,7 @@ public class ChatAttachmentsTest extends ChatTestBase {
         more("拍照");
         received(3);
         click("button_switch_to_voice_mode");
-        View hold = need("button_voice_record");
-        long down = SystemClock.uptimeMillis();
-        hold.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pump(1500);
-        hold.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        hold("button_voice_record", 1500);
         click("button_switch_to_keyboard_mode");
         // a tap on the voice row plays it, its icon animating until the voice ends
         expect(5000, () -> voiceRow(TextView.class) != null);

@@ -23,10 +23,9 @@ public class ContactsTabTest extends AppTestBase {
     /** The address book of a build without ENTERPRISE_MODE: teams, the new contacts page, then friends by letter with the index bar, then the organisations. */
     @Test
     public void addressBookListsTeamsAndFriendsByLetterWithPresence() throws Exception {
-        build().putBoolean("ENTERPRISE_MODE", false);
         Peer lina = new Peer(server.url(), "1002", "123456");
         lina.connectPush(im.pushPort());
-        login("1001", "123456");
+        loginWithoutEnterpriseMode();
         click("通讯录");
         expect(15000, () -> texts().contains("项目群"));
         click("address_book_contacts");
@@ -63,7 +62,7 @@ public class ContactsTabTest extends AppTestBase {
         click("text_title");
         // the menu's list is shorter than its rows here: the second row shows once scrolled
         ((android.widget.AbsListView) need("listView")).scrollListBy(100);
-        hold("项目群", 0);
+        click("项目群");
         expect(5000, () -> texts().contains("text_title: 项目群") && !texts().contains("开发组"));
     }
 }

@@ -50,7 +50,7 @@ public class OrgStructureTest extends AppTestBase {
         top().onBackPressed();
         // a discussion with two of them, picked from the organisation in the "+" menu's user picker
         click("imageButtonAdd");
-        hold("发起讨论", 0);
+        click("发起讨论");
         assertScreen(UserPickerActivity.class, 5000);
         need("我的组织");
         click("全部组织");

@@ -12,8 +12,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 import kxh.vstyle.cn.R;
 
 import static org.junit.Assert.assertEquals;
@@ -25,10 +23,8 @@ public class QrCodeTest extends AppTestBase {
     /** My QR code, saved to the gallery, then 项目群's; scanning that picture opens my friend page. */
     @Test
     public void showsSavesAndScansQrCodes() throws Exception {
-        build().putBoolean("ENTERPRISE_MODE", false);
-        File photo = new File(app.getCacheDir(), "IMG_0001.jpg");
-        addToGallery(photo, 0);
-        login("1001", "123456");
+        addToGallery("IMG_0001.jpg", 0);
+        loginWithoutEnterpriseMode();
         click("我");
         click("image_view_qr_code");
         assertScreen(QRCodeActivity.class, 5000);
@@ -48,7 +44,7 @@ public class QrCodeTest extends AppTestBase {
         assertScreen(MainActivity.class, 5000);
         // the "+" menu's scanner reads the saved picture from the album
         click("imageButtonAdd");
-        hold("扫一扫", 0);
+        click("扫一扫");
         ViewGroup album = (ViewGroup) need("gridView_photo_picker_list");
         expect(5000, () -> album.getChildCount() == 2);
         album.getChildAt(1).findViewById(R.id.image).performClick();

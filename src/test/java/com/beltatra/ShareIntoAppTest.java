@@ -14,8 +14,6 @@ import com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddAct
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-
 import kxh.vstyle.cn.R;
 
 import static org.junit.Assert.assertEquals;
@@ -32,8 +30,7 @@ public class ShareIntoAppTest extends AppTestBase {
      */
     @Test
     public void sharesTextLinksAndPhotosToAChat() throws Exception {
-        File photo = new File(app.getCacheDir(), "合影.jpg");
-        addToGallery(photo, 0);
+        addToGallery("合影.jpg", 0);
         Peer lina = new Peer(server.url(), "1002", "123456");
         login("1001", "123456");
         receive(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "明天上午十点开会"));
