@@ -225,7 +225,7 @@ public abstract class AppTestBase {
             /** A new image (e.g. a crop's output): a file of the gallery to write. */
             @Override
             public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-                gallery.add(new java.io.File(gallery.get(0).getParentFile(), "media" + (gallery.size() + 1) + ".jpg"));
+                gallery.add(new java.io.File(app.getCacheDir(), "media" + (gallery.size() + 1) + ".jpg"));
                 return android.content.ContentUris.withAppendedId(uri, gallery.size());
             }
 
