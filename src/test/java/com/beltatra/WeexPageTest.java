@@ -68,6 +68,8 @@ public class WeexPageTest extends AppTestBase {
         assertTrue(waitFor(5000, () -> top() != page && top() instanceof WeexActivity));
         String bundle = WeexRenderer.getBundleUrl(((WeexActivity) top()).getInstanceId());
         assertTrue(bundle, bundle != null && bundle.startsWith("file:///") && new File(bundle.substring(7)).isFile());
+        FrameLayout local = top().findViewById(R.id.layout_weex);
+        assertTrue(waitFor(5000, () -> local.getChildCount() == 1 && local.getChildAt(0) instanceof FrameLayout));
         back();
         assertTrue(waitFor(5000, () -> top() == page));
         // one that the zip lacks: the page shows its retry image

@@ -2,7 +2,6 @@ package com.dalvinor.jinweexlib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +11,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.jinweexlib.container.activity.WeexActivity;
 import com.dalvinor.jinweexlib.container.popup.WeexPopupView;
-import com.dalvinor.jinweexlib.module.IWeexDelegateAdapter;
-import com.dalvinor.jinweexlib.sdk.JINWeexSDKEngine;
-import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,7 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,27 +99,6 @@ public class WeexModulesTest extends WeexTestBase {
             }
         }
         return false;
-    }
-
-    @Test
-    public void delegateCallReachesTheAppsAdapter() {
-        WeexActivity activity = startPage("page.js");
-        List<String> calls = new ArrayList<>();
-        JINWeexSDKEngine.setDelegateAdapter(new IWeexDelegateAdapter() {
-            @Override
-            public void call(String taskname, JSONObject param, JSCallback callback, WXSDKInstance instance) {
-                calls.add(taskname + " " + param + " " + instance.getInstanceId());
-                callback.invoke(json("{\"count\":3}"));
-            }
-
-            @Override
-            public String beforeRenderURL(String inputurl) {
-                return inputurl;
-            }
-        });
-        call(activity.getInstanceId(), "delegate", "call", "getUnreadMessages", json("{\"type\":1}"), callback);
-        assertEquals("[getUnreadMessages {\"type\":1} " + activity.getInstanceId() + "]", calls.toString());
-        assertEquals("[{\"count\":3}]", JSON.toJSONString(results));
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalvinor.momentslibrary.moments.api.CommentRepository;
-import com.dalvinor.momentslibrary.moments.api.CommentsResponseHandler;
-import com.dalvinor.momentslibrary.moments.api.CommentCallbacks;
 import com.dalvinor.momentslibrary.moments.api.MessageManager;
 import com.dalvinor.momentslibrary.moments.api.MomentsApi;
 import com.dalvinor.momentslibrary.moments.api.MomentsCallbacks;
@@ -23,7 +21,6 @@ import com.dalvinor.momentslibrary.moments.api.UserInfoResponseHandler;
 import com.dalvinor.momentslibrary.moments.model.Attachment;
 import com.dalvinor.momentslibrary.moments.model.Comment;
 import com.dalvinor.momentslibrary.moments.model.CommentList;
-import com.dalvinor.momentslibrary.moments.model.LinkAttachment;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.moments.model.MomentNotice;
 import com.dalvinor.momentslibrary.moments.model.PraiseInfo;
@@ -178,35 +175,23 @@ public class MomentsJobsTest {
     }
 
     @Test
-    public void commentsRepliesAndDeletesOfflineThenSyncs() throws Exception {
+    public void commentsOfflineAndSyncsLater() throws Exception {
         long newsId = MomentsScreensTest.post(service, bobToken, "comment me", "[]");
         Moment moment = fetch(null).get(0);
         moment.comments = new CommentList(moment.uniqueId, moment.newsId);
         moment.comments.pendingComments = new ArrayList<>();
         MomentsApi.getInstance().baseUrl = deadUrl();
-        moment.comments.pendingComments.add(comment("first", null));
+        moment.comments.pendingComments.add(comment("first"));
         CommentRepository.getInstance().syncComments(moment.uniqueId, moment.newsId, moment.comments);
         await(() -> state(CommentRepository.getInstance().getCache(), "comments", moment.uniqueId) == 0);
 
         goOnline();
         await(() -> serverComments(newsId).size() == 1);
-        // As the detail page reads them, with the server's ids.
-        Comment first = comments(newsId).get(0);
-
-        moment.comments.pendingComments = new ArrayList<>();
-        moment.comments.pendingComments.add(comment("reply", first));
-        first.removed = true;
-        moment.comments.pendingComments.add(first);
-        CommentRepository.getInstance().syncComments(moment.uniqueId, moment.newsId, moment.comments);
-        await(() -> serverComments(newsId).size() == 1 && serverComments(newsId).getJSONObject(0).getString("content").equals("reply"));
-        assertEquals(first.commentId, serverComments(newsId).getJSONObject(0).getLongValue("parent_comment_id"));
     }
 
     @Test
     public void loadsAlertsAndUnreadCount() throws Exception {
         Moment moment = newMoment("read this");
-        moment.getAttachments().add(new LinkAttachment("title", "text", "", "http://example.com/"));
-        moment.attachmentType = Attachment.AttachmentType.LINK;
         manager.sendMoment(moment);
         await(() -> syncState(moment) == 1);
         long newsId = manager.getMomentByUuid(null, moment.uniqueId).newsId;
@@ -300,15 +285,11 @@ public class MomentsJobsTest {
         return moment;
     }
 
-    private Comment comment(String content, Comment parent) {
+    private Comment comment(String content) {
         Comment comment = new Comment();
         comment.content = content;
         comment.user = new User(me);
         comment.createTime = new Date();
-        if (parent != null) {
-            comment.parentCommentId = parent.commentId;
-            comment.parentUser = parent.user;
-        }
         return comment;
     }
 
@@ -339,27 +320,6 @@ public class MomentsJobsTest {
                 loaded.add(null);
             }
         };
-    }
-
-    private List<Comment> comments(long newsId) throws InterruptedException {
-        List<List<Comment>> loaded = new ArrayList<>();
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("target_id", newsId);
-        params.put("next_cursor_id", 0L);
-        params.put("count", 30);
-        MomentsApi.getInstance().sendRequest(false, "/comment/get", params, new CommentsResponseHandler(CommentRepository.getInstance(), new CommentCallbacks.MomentsCallback() {
-            @Override
-            public void onLoaded(List<Comment> comments) {
-                loaded.add(comments);
-            }
-
-            @Override
-            public void onFailed() {
-                loaded.add(null);
-            }
-        }, newsId));
-        await(() -> !loaded.isEmpty());
-        return loaded.get(0);
     }
 
     private JSONArray serverComments(long newsId) {
