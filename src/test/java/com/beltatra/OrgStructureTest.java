@@ -29,7 +29,8 @@ public class OrgStructureTest extends AppTestBase {
         expect(15000, () -> texts().contains("研发中心") && texts().contains("市场中心"));
         click("市场中心");
         click("市场部");
-        expect(5000, () -> texts().contains("赵敏"));
+        // the up row reads as such, with no group's count
+        expect(5000, () -> texts().contains("赵敏") && !texts().contains("online_count"));
         click("返回上一级");
         click("返回上一级");
         click("研发中心");

@@ -272,6 +272,8 @@ public class StructureFragment extends BaseFragment implements Lifecycle {
                 view.setUserGroup((UserGroup) item);
             }
             view.setForwardVisible(item != null);
+            // the up row is no group: its label centred, with no count
+            view.setCenter(item == null);
             return view;
         }
     }
