@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class ContactsTabTest extends AppTestBase {
 
@@ -60,8 +61,8 @@ public class ContactsTabTest extends AppTestBase {
         click("组织架构");
         expect(10000, () -> texts().contains("text_title: 研发部") && texts().contains("开发组") && texts().contains("张伟"));
         click("text_title");
-        // the menu's list is shorter than its rows here: the second row shows once scrolled
-        ((android.widget.AbsListView) need("listView")).scrollListBy(100);
+        // the menu shows each team's row whole, with nothing to scroll
+        assertFalse(((android.widget.AbsListView) need("listView")).canScrollList(1));
         click("项目群");
         expect(5000, () -> texts().contains("text_title: 项目群") && !texts().contains("开发组"));
     }

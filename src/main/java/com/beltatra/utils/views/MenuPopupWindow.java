@@ -150,7 +150,8 @@ public final class MenuPopupWindow extends PopupWindow {
                     int pd = DisplayUtils.dip2px(context,10);
                     title.setPadding(0, pd, 0, pd);
                     title.setSingleLine(true);
-                    layout.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    // 42dp a row, as setupList sizes the popup
+                    layout.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dip2px(context,42)));
 
                     // Fires on ACTION_DOWN, not on a click. The delayed callback runs even if the
                     // finger moves away or the touch is cancelled.
