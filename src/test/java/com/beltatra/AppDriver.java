@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -198,15 +197,12 @@ public class AppDriver extends AppTestBase {
         Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        Rect screen = new Rect(0, 0, base.getWidth(), base.getHeight());
         for (View window : windows()) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
             if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
             }
-            Rect at = new Rect();
-            Gravity.apply(params.gravity == 0 ? Gravity.TOP | Gravity.START : params.gravity,
-                    window.getWidth(), window.getHeight(), screen, params.x, params.y, at);
+            Rect at = frame(window);
             canvas.save();
             canvas.translate(at.left, at.top);
             window.draw(canvas);

@@ -491,10 +491,21 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Where the window shows on the screen, as the window manager places it by its gravity and offsets. */
+    protected static android.graphics.Rect frame(View window) {
+        android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+        android.util.DisplayMetrics screen = window.getResources().getDisplayMetrics();
+        android.graphics.Rect at = new android.graphics.Rect();
+        android.view.Gravity.apply(params.gravity == 0 ? android.view.Gravity.TOP | android.view.Gravity.START : params.gravity, window.getWidth(),
+                window.getHeight(), new android.graphics.Rect(0, 0, screen.widthPixels, screen.heightPixels), params.x, params.y, at);
+        return at;
+    }
+
     /**
      * A finger held where the view shows (the middle of its visible part) for ms, of real time and
      * of the app's clock, then lifted (ms 0: a tap, lifted before the app runs on): the touch goes
-     * to whatever view takes it there, as on a device.
+     * to whatever view takes it there, as on a device. A view under a window above it there, or
+     * under a dialog or popup that takes every touch, can't be tapped, as one that isn't shown.
      */
     protected void hold(String idOrText, long ms) {
         // the screen as its last frame shows it (laid out after what changed)
@@ -504,6 +515,21 @@ public abstract class AppTestBase {
         view.getGlobalVisibleRect(shown);
         float x = shown.exactCenterX(), y = shown.exactCenterY();
         long down = android.os.SystemClock.uptimeMillis();
+        // the windows above: one that covers the place, or is touch-modal, takes the touch; one that watches outside touches is told
+        List<View> windows = windows(), watching = new ArrayList<>();
+        android.graphics.Rect at = frame(view.getRootView());
+        for (int i = windows.size() - 1; windows.get(i) != view.getRootView(); i--) {
+            int flags = ((android.view.WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags;
+            if ((flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (frame(windows.get(i)).contains(at.left + (int) x, at.top + (int) y)
+                    || (flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0)) {
+                throw new AssertionError("view " + idOrText + " is covered on " + top() + ": " + texts());
+            } else if ((flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+                watching.add(windows.get(i));
+            }
+        }
+        for (View window : watching) {
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        }
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         if (ms > 0) {
             pump(ms);
