@@ -4,7 +4,9 @@ import com.beltatra.activity.LoginActivity;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class EmptyLoginTest extends AppTestBase {
@@ -22,7 +24,11 @@ public class EmptyLoginTest extends AppTestBase {
         type("editPass", "");
         click("buttonLogin");
         assertTrue(texts().contains("请输入密码"));
+        // the dialog takes every touch while it shows: the button under it can't be tapped
+        assertThrows(AssertionError.class, () -> click("buttonLogin"));
+        assertEquals(1, texts().split("message: 请输入密码").length - 1);
         click("确定");
+        assertFalse(texts().contains("message:"));
         pump(2000);
         assertTrue(top() instanceof LoginActivity);
         assertFalse(texts().contains("登录失败"));
