@@ -133,6 +133,8 @@ public abstract class AppTestBase {
             }
         });
         app = RuntimeEnvironment.getApplication();
+        // the update check's URL (a setting) asks this test's server, as the login does
+        com.beltatra.helper.UpdateManager.updateUrl = server.url() + "/update/version.json";
         mediaProvider();
     }
 
@@ -501,6 +503,21 @@ public abstract class AppTestBase {
         return at;
     }
 
+    /** A window above the view's takes a touch there: it covers the place, or is touch-modal (a dialog, a focusable popup). */
+    private boolean covered(View view) {
+        android.graphics.Rect shown = new android.graphics.Rect(), at = frame(view.getRootView());
+        view.getGlobalVisibleRect(shown);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; windows.get(i) != view.getRootView(); i--) {
+            int flags = ((android.view.WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags;
+            if ((flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (frame(windows.get(i)).contains(at.left + shown.centerX(), at.top + shown.centerY())
+                    || (flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * A finger held where the view shows (the middle of its visible part) for ms, of real time and
      * of the app's clock, then lifted (ms 0: a tap, lifted before the app runs on): the touch goes
@@ -508,27 +525,23 @@ public abstract class AppTestBase {
      * under a dialog or popup that takes every touch, can't be tapped, as one that isn't shown.
      */
     protected void hold(String idOrText, long ms) {
-        // the screen as its last frame shows it (laid out after what changed)
+        // the screen as its last frame shows it (laid out after what changed); a covered view is waited for as one not shown
         pump(0);
+        waitFor(5000, () -> find(idOrText) != null && !covered(find(idOrText)));
         View view = need(idOrText);
+        if (covered(view)) {
+            throw new AssertionError("view " + idOrText + " is covered on " + top() + ": " + texts());
+        }
         android.graphics.Rect shown = new android.graphics.Rect();
         view.getGlobalVisibleRect(shown);
         float x = shown.exactCenterX(), y = shown.exactCenterY();
         long down = android.os.SystemClock.uptimeMillis();
-        // the windows above: one that covers the place, or is touch-modal, takes the touch; one that watches outside touches is told
-        List<View> windows = windows(), watching = new ArrayList<>();
-        android.graphics.Rect at = frame(view.getRootView());
+        // the windows above that watch outside touches are told
+        List<View> windows = windows();
         for (int i = windows.size() - 1; windows.get(i) != view.getRootView(); i--) {
-            int flags = ((android.view.WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags;
-            if ((flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (frame(windows.get(i)).contains(at.left + (int) x, at.top + (int) y)
-                    || (flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0)) {
-                throw new AssertionError("view " + idOrText + " is covered on " + top() + ": " + texts());
-            } else if ((flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
-                watching.add(windows.get(i));
+            if ((((android.view.WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+                windows.get(i).dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
             }
-        }
-        for (View window : watching) {
-            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         }
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         if (ms > 0) {

@@ -6,12 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 public class UpdateCheckTest extends AppTestBase {
 
-    /** The update URL is the manifest's server (a setting pointing at this machine). */
-    @Override
-    protected int serverPort() {
-        return 18080;
-    }
-
     /** The server has a newer version: the me tab's update check shows it with its notes. */
     @Test
     public void showsTheNewerVersion() {
