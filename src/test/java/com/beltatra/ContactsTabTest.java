@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 public class ContactsTabTest extends AppTestBase {
 
@@ -60,10 +61,13 @@ public class ContactsTabTest extends AppTestBase {
         assertScreen(AddressBookContainerActivity.class, 5000);
         click("组织架构");
         expect(10000, () -> texts().contains("text_title: 研发部") && texts().contains("开发组") && texts().contains("张伟"));
+        // the empty state stays hidden where a team shows
+        assertNull(find("view_blank"));
         click("text_title");
         // the menu shows each team's row whole, with nothing to scroll
         assertFalse(((android.widget.AbsListView) need("listView")).canScrollList(1));
         click("项目群");
         expect(5000, () -> texts().contains("text_title: 项目群") && !texts().contains("开发组"));
+        assertNull(find("view_blank"));
     }
 }
