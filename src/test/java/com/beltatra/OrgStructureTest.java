@@ -1,5 +1,7 @@
 package com.beltatra;
 
+import android.view.View;
+
 import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.ObjectInfoActivity;
 import com.beltatra.activity.UserPickerActivity;
@@ -12,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URL;
 import java.util.Scanner;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The manifest's build (ENTERPRISE_MODE): the contacts tab is the whole organisation's tree. */
@@ -41,6 +44,12 @@ public class OrgStructureTest extends AppTestBase {
         click("李娜");
         assertScreen(ObjectInfoActivity.class, 5000);
         expect(10000, () -> texts().contains("部门") && texts().contains("text_field_value: 开发组"));
+        // a field row carries no QR mark (only the 二维码 row shows it)
+        View department = need("开发组");
+        while (department.findViewById(kxh.vstyle.cn.R.id.image_view_qr_code) == null) {
+            department = (View) department.getParent();
+        }
+        assertFalse(visible(department.findViewById(kxh.vstyle.cn.R.id.image_view_qr_code)));
         // her moments, on the timeline tab's page
         click("动态");
         expect(5000, () -> (moments.baseUrl() + "/timeline.html?type=other&openid=" + HashUtils.md5String("10002")).equals(loadedUrl()));
