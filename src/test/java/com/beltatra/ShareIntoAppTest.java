@@ -18,6 +18,7 @@ import kxh.vstyle.cn.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,9 @@ public class ShareIntoAppTest extends AppTestBase {
         assertScreen(UserPickerActivity.class, 5000);
         click("同事圈");
         assertScreen(MomentAddActivity.class, 5000);
+        // no location yet: the row's prompt, with nothing to delete
+        need("所在位置");
+        assertNull(find("button_location_delete"));
         type("editText", "推荐一读");
         shadowOf(top()).clickMenuItem(R.id.menu_publish_moment);
         String reader = moments.token(HashUtils.md5String("10002"), "李娜");
