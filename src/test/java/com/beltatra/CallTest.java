@@ -10,6 +10,7 @@ import com.beltatra.activity.ChatActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Calls from a chat: an audio call the other user declines, a video call answered and hung up by the app's. */
@@ -24,6 +25,9 @@ public class CallTest extends CallTestBase {
         openChatWithLina();
         more("语音通话");
         assertScreen(CallActivity.class, 5000);
+        // a voice call has no camera to turn or video to scale
+        assertNull(find("button_switch_camera"));
+        assertNull(find("button_switch_scaling"));
         JSONObject[] call = new JSONObject[1];
         assertTrue(waitFor(15000, () -> (call[0] = lina.lastMessage(CALL)) != null));
         JSONObject audio = JSON.parseObject(call[0].getString("Content"));
