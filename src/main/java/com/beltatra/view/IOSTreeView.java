@@ -153,6 +153,12 @@ public class IOSTreeView extends ExpandableListView implements AbsListView.OnScr
                 headerVisible = false;
                 break;
         }
+        if (headerVisible && headerView.isLayoutRequested()) {
+            // The header has no parent to take its views' layout requests: a title just set is
+            // measured and laid out here, where the header stands.
+            measureChild(headerView, MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
+            headerView.layout(0, headerView.getTop(), headerView.getMeasuredWidth(), headerView.getTop() + headerView.getMeasuredHeight());
+        }
     }
 
     @Override
