@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 
 public class SearchTest extends AppTestBase {
 
-    /** From the recent chats' search bar: users by name, initials or pinyin, teams, apps; a result opens. */
+    /** From the recent chats' search bar: users by name, initials or pinyin, teams, apps; a user's and a team's result open. */
     @Test
     public void findsUsersTeamsAndAppsAndOpensAResult() {
         login("1001", "123456");
@@ -37,5 +37,12 @@ public class SearchTest extends AppTestBase {
         click("李娜");
         assertScreen(ObjectInfoActivity.class, 5000);
         scrollTo("13800000002");
+        // a team's row opens its page (项目群 is a group, not a discussion in the chat team list)
+        back();
+        click("搜索");
+        type("edit_text_search", "项目");
+        click("项目群");
+        assertScreen(ObjectInfoActivity.class, 5000);
+        expect(5000, () -> texts().contains("text_title: 群组信息") && texts().contains("text_field_value: 200"));
     }
 }
