@@ -76,5 +76,14 @@ public class OrgStructureTest extends AppTestBase {
         java.util.Map<Long, ?> teams = serverState("teams");
         assertTrue(teams.values().stream().anyMatch(t -> ReflectionHelpers.getField(t, "members")
                 .equals(java.util.Arrays.asList(10001L, 10002L, 10003L))));
+        // renamed in its chat info, the discussion's chat shows the new name on return
+        click("image_view_more");
+        click("text_team_name_field");
+        type("edit_text_input", "周会");
+        click("button_action");
+        expect(10000, () -> texts().contains("text_team_name_value: 周会"));
+        back();
+        assertScreen(ChatActivity.class, 5000);
+        assertTrue(texts(), texts().contains("text_title: 周会"));
     }
 }

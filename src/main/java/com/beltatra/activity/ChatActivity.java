@@ -364,6 +364,8 @@ public class ChatActivity extends BaseFragmentActivity {
         foundListener = IMClientApplication.getNotifyManager().listener;
         IMClientApplication.getNotifyManager().listener = messageListener;
         adapter.reloadMessages(false);
+        // A name changed while another screen was on top (no broadcast reaches a stopped screen).
+        updateTitle();
     }
 
     @Override
