@@ -206,7 +206,7 @@ final class ContactApi {
         long uid = ImState.longOf(p, "Target", 0);
         JSONObject u = state.users.containsKey(uid) ? state.userJson(uid, s.uid) : new JSONObject();
         JSONArray fields = new JSONArray();
-        fields.add(field(4, "工号", u.getString("Number")));
+        fields.add(field(0, "工号", u.getString("Number")));
         fields.add(field(1, "手机", u.getString("Mobile")));
         fields.add(field(1, "电话", u.getString("Tel")));
         fields.add(field(0, "签名", u.getString("Sign")));

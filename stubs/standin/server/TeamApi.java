@@ -275,14 +275,13 @@ final class TeamApi {
         return reply;
     }
 
-    /** The team card (model/OrgProfile): number, owner, members and address. */
+    /** The team card (model/OrgProfile): owner, members and address (the page shows the number itself). */
     private JSONObject card(ImState.Session s, Map<String, String> p) {
         ImState.Team t = state.team(ImState.longOf(p, "TeamID", 0));
         JSONObject reply = new JSONObject(true);
         reply.put("InfoVer", state.teamsVer);
         JSONArray fields = new JSONArray();
         if (t != null) {
-            fields.add(ContactApi.field(4, "群号", String.valueOf(t.number)));
             fields.add(ContactApi.field(0, "群主", state.name(t.owner)));
             fields.add(ContactApi.field(0, "成员", String.valueOf(t.members.size())));
             if (t.address.length() > 0) {

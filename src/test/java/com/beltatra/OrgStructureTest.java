@@ -50,6 +50,8 @@ public class OrgStructureTest extends AppTestBase {
             department = (View) department.getParent();
         }
         assertFalse(visible(department.findViewById(kxh.vstyle.cn.R.id.image_view_qr_code)));
+        // her employee number shows on its 工号 row
+        scrollTo("1002");
         // her moments, on the timeline tab's page
         click("动态");
         expect(5000, () -> (moments.baseUrl() + "/timeline.html?type=other&openid=" + HashUtils.md5String("10002")).equals(loadedUrl()));
