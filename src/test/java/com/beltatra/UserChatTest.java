@@ -38,5 +38,13 @@ public class UserChatTest extends AppTestBase {
         JSONObject got = lina.call("/api/Message/GetUnreadMessages", "MaxID", 0).getJSONArray("Messages").getJSONObject(0);
         assertEquals("你好，李娜", got.getString("Content"));
         assertEquals(10001, got.getLongValue("Sender"));
+        // back in the chat, the message's 未读 stands beside its bubble
+        back();
+        click("李娜");
+        click("发消息");
+        android.graphics.Rect unread = new android.graphics.Rect(), bubble = new android.graphics.Rect();
+        need("未读").getGlobalVisibleRect(unread);
+        need("chat_message_bubble").getGlobalVisibleRect(bubble);
+        assertEquals(bubble.left, unread.right);
     }
 }
