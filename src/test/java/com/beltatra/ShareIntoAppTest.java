@@ -58,6 +58,9 @@ public class ShareIntoAppTest extends AppTestBase {
         // no location yet: the row's prompt, with nothing to delete
         need("所在位置");
         assertNull(find("button_location_delete"));
+        // a chosen tag shows as chosen
+        click("工作");
+        assertEquals(android.graphics.Color.WHITE, ((android.widget.TextView) need("工作")).getCurrentTextColor());
         type("editText", "推荐一读");
         shadowOf(top()).clickMenuItem(R.id.menu_publish_moment);
         String reader = moments.token(HashUtils.md5String("10002"), "李娜");
