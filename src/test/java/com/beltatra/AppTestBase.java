@@ -798,12 +798,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Finishes the screen: destroys it, hands its result back, and resumes the one below. */
+    /**
+     * Finishes the screen: pauses it, hands its result back, resumes the one below, then stops and
+     * destroys it, in Android's order, so the app never sees all its screens stopped in between.
+     */
     private void close(Screen screen) {
         boolean wasTop = top() == screen.controller.get();
         stack.remove(screen);
         Activity activity = screen.controller.get();
-        screen.controller.pause().stop().destroy();
+        screen.controller.pause();
         if (screen.caller != null && stack.stream().anyMatch(s -> s.controller.get() == screen.caller)) {
             shadowOf(screen.caller).receiveResult(screen.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         }
@@ -813,5 +816,6 @@ public abstract class AppTestBase {
                 next.controller.restart().resume().topActivityResumed(true);
             }
         }
+        screen.controller.stop().destroy();
     }
 }
