@@ -202,10 +202,14 @@ public class MomentsScreensTest {
         assertEquals("thanks", reply.getString("content"));
         assertEquals(serverComments(newsId).getJSONObject(0).getLongValue("comment_id"), reply.getLongValue("parent_comment_id"));
 
-        // A pull to refresh brings the reply's server id, which its removal names.
+        // A pull to refresh brings the reply's server id, which its removal names; once they are
+        // stored, the moment takes their version and the row is told.
         final ListView list = (ListView) activity.findViewById(R.id.list_view);
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame)).onRefresh();
-        await(() -> ((MomentView) list.getChildAt(0)).getMoment().comments.comments.get(1).commentId > 0);
+        await(() -> {
+            Moment shown = ((MomentView) list.getChildAt(0)).getMoment();
+            return shown.syncStatus > 0 && shown.comments.comments.get(1).commentId > 0;
+        });
         // The next frame binds the row to them.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         row = (MomentView) list.getChildAt(0);
