@@ -610,7 +610,6 @@ public final class WeexDefaultDelegateImpl {
                 @Override
                 protected void onPostExecute(Void result) {
                     JSONObject ret = new JSONObject();
-                    callback.invoke(ret);
                     ret.put("result", 1);
                     callback.invoke(ret);
                 }
@@ -629,7 +628,6 @@ public final class WeexDefaultDelegateImpl {
                 @Override
                 protected void onPostExecute(Long result) {
                     JSONObject ret = new JSONObject();
-                    callback.invoke(ret);
                     ret.put("result", 1);
                     ret.put("size", result);
                     callback.invoke(ret);
@@ -762,6 +760,7 @@ public final class WeexDefaultDelegateImpl {
                 // The callback is registered under the same URL that openApp receives.
                 WebViewBaseFragment.setUrlCallback(callback, my_url);
                 AppLauncher.openApp(instance.getContext(), null, my_url, null, null, true);
+                return;
             } else if(url.startsWith("blacklist://")) {
                 AddressBookContainerActivity.startWithType(instance.getContext(), AddressBookContainerActivity.ContainerType.BLACKLIST);
             }else if(url.startsWith("changepass://")){
@@ -770,8 +769,10 @@ public final class WeexDefaultDelegateImpl {
             } else {
                 WebViewBaseFragment.setUrlCallback(callback, url);
                 AppLauncher.openApp(instance.getContext(), null, args.getString("url"), null, null, true);
+                return;
             }
             ret.put("result", 1);
+            callback.invoke(ret);
         }
         if (action.equals("popupUrl")) {
             JSONObject ret = new JSONObject();
@@ -919,7 +920,7 @@ public final class WeexDefaultDelegateImpl {
                                     bmp = BitmapUtils.downloadBitmap("http://" + domain + "/favicon.ico", AppStorage.getInstance().getReceiveFile(HashUtils.md5String(domain)));
                                 }
                                 if (bmp == null)  {
-                                    bmp = ((BitmapDrawable) instance.getContext().getResources().getDrawable(R.drawable.web_link)).getBitmap();
+                                    bmp = ((BitmapDrawable) instance.getContext().getResources().getDrawable(R.drawable.web_link)).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                                 }
                             } catch (Exception err) {}
                             return null;
