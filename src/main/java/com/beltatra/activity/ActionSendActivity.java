@@ -56,6 +56,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
     private boolean handled = false;
     private int callbackCount = 0;
     private boolean pickerShown = false;
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +94,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
      * address, an optional port and an optional path; "" when the text has none.
      */
     private static String extractUrl(String text) {
-        String regex = "((http|ftp|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?";
+        String regex = "((http|ftp|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,5})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?";
         Pattern pattern = Pattern.compile(regex,
                 Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);
@@ -151,6 +152,11 @@ public class ActionSendActivity extends BaseFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        loadingDialog = null;
         super.onDestroy();
     }
 
@@ -251,6 +257,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
                 new DelayedTask(){
                     @Override
                     protected final void onDelayExpired() {
+                        if (destroyed) return;
                         unregisterReceiverIfNeeded();
                     }
                 }.schedule(8000);
