@@ -295,6 +295,11 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 		}
 		case STRUCTURE_USERS: {
 			titleFragment.setSlidingMenuVisible(false);
+			if (currentFragment != null) {
+				getSupportFragmentManager().beginTransaction()
+						.remove(currentFragment).commitAllowingStateLoss();
+			}
+			currentFragment = null;
 			
 			searchView.setVisibility(View.GONE);
 			// With no cached teams, no fragment is created. The blank status view is shown
@@ -410,6 +415,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 					}
 					if (type == ContainerType.STRUCTURE_USERS) {
 						final List<String> names = new ArrayList<String>();
+						final List<Long> ids = new ArrayList<Long>();
 						IMClientApplication app = (IMClientApplication) getApplication();
 						for (long id : IMClientApplication.getFManager()
 								.defaultTeams.getTeams()) {
@@ -418,6 +424,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 									false);
 							if (t != null) {
 								names.add(t.getShortName());
+								ids.add(id);
 							}
 						}
 						if (popupMenu != null) {
@@ -442,9 +449,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 								popupMenu.dismiss();
 								popupMenu = null;
 
-								long teamId = IMClientApplication
-										.getFManager()
-										.defaultTeams.getTeams().get(index);
+								long teamId = ids.get(index);
 								IMClientApplication.getTeamManager();
 								Team t = TeamManager.getTeam(teamId,
 										false);
@@ -606,19 +611,24 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 			if (requestCode == REQUEST_CODE_CREATE_DISCUSSION) {
 				IMClientApplication app = (IMClientApplication) getApplication();
 				String name = getString(R.string.new_discussion);
-				// Each team is checked once, in list order, and the name is bumped while it equals
-				// that team's name. Example: if the teams are named N and then N1, the name
-				// becomes N1 at the first team and N2 at the second.
+				// The teams are checked in list order and the name is bumped while it equals a
+				// team's name. After any bump, all teams are checked again. Example: if the teams
+				// are named N1 and then N, the name ends as N2.
 				int counter = 1;
-				for (long teamId : IMClientApplication.getFManager()
-						.getUngroupedTeams().getTeams()) {
-					IMClientApplication.getTeamManager();
-					Team t = TeamManager.getTeam(teamId, false);
-					if (t == null)
-						continue;
-					// pick a name that no existing team uses yet
-					while (t.getName().equals(name)) {
-						name = getString(R.string.new_discussion) + counter++;
+				boolean taken = true;
+				while (taken) {
+					taken = false;
+					for (long teamId : IMClientApplication.getFManager()
+							.getUngroupedTeams().getTeams()) {
+						IMClientApplication.getTeamManager();
+						Team t = TeamManager.getTeam(teamId, false);
+						if (t == null)
+							continue;
+						// pick a name that no existing team uses yet
+						while (t.getName().equals(name)) {
+							name = getString(R.string.new_discussion) + counter++;
+							taken = true;
+						}
 					}
 				}
 				if (waitingDialog == null) {
