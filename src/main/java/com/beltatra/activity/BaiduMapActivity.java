@@ -106,10 +106,10 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
             bundle.putSerializable(MAP_LOCATION, mapLocation);
         }
         intent.putExtras(bundle);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (requestCode > 0) {
             ((Activity) context).startActivityForResult(intent, requestCode);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
         ((Activity)context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -739,6 +739,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
                         if (myLocation == null) {
                             locationClient.start();
                         } else {
+                            centerLatLng = null;
                             requestAddressAtCenter();
                         }
                     }
