@@ -481,8 +481,11 @@ public class CallActivity extends BaseFragmentActivity
 				Contact contact = OnlineUserCache.loadUser(Long.valueOf(targetUserId), false, true);
 				// An unknown caller is rejected with a hangup.
 				if (contact == null) {
-					sendHangup();
-					break;
+					callState = CallState.MyHangup;
+					CallManager.sendStatus(incomingMessage, CallManager.CallStatus.Hangup, 0);
+					callManager.reset();
+					endCall();
+					return;
 				}
 
 				showTargetUser(contact);
@@ -797,6 +800,12 @@ public class CallActivity extends BaseFragmentActivity
 		try {
 			final MediaPlayer mediaPlayer = MediaPlayer.create(getBaseContext(), R.raw.phone_hangup);
 			mediaPlayer.setLooping(false);
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 		} catch (Exception e) {
 		}
@@ -835,6 +844,7 @@ public class CallActivity extends BaseFragmentActivity
 		try {
 			if (remoteRenderer != null && remoteVideoTrack != null) {
 				remoteVideoTrack.removeRenderer(remoteRenderer);
+				remoteRenderer.dispose();
 				remoteVideoTrack = null;
 				remoteRenderer = null;
 				remoteVideoReady = false;
