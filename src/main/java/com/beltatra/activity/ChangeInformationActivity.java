@@ -470,12 +470,24 @@ public class ChangeInformationActivity extends BaseFragmentActivity
 
 	    public CharSequence filter(CharSequence source, int start, int end,
 	            Spanned dest, int dstart, int dend) {
-	        int sourceLength = source.toString().length() + countChineseChars(source.toString());
-	        int destLength = dest.toString().length() + countChineseChars(dest.toString());
+	        String src = source.subSequence(start, end).toString();
+	        String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
+	        int sourceLength = src.length() + countChineseChars(src);
+	        int destLength = kept.length() + countChineseChars(kept);
 
 	        if (maxLength > 0 && sourceLength + destLength > maxLength)
 	        {
-				return "";
+				int keep = maxLength - destLength;
+				int len = 0;
+				int i = start;
+				while (i < end) {
+					int w = String.valueOf(source.charAt(i)).matches(chinesePattern) ? 2 : 1;
+					if (len + w > keep) break;
+					len += w;
+					i++;
+				}
+				if (i > start && Character.isHighSurrogate(source.charAt(i - 1))) i--;
+				return source.subSequence(start, i);
 			} else
 			{
 				return source;
@@ -581,6 +593,7 @@ public class ChangeInformationActivity extends BaseFragmentActivity
 					hideLoading();
 					if (resultFlag) {
 						Toast.makeText(ChangeInformationActivity.this, getString(R.string.change_password_success),Toast.LENGTH_LONG).show();
+						setResult(RESULT_OK, resultData);
 					} else {
 						try {
 							Toast.makeText(ChangeInformationActivity.this, retObj.getString("resultTag"),Toast.LENGTH_LONG).show();
@@ -589,7 +602,6 @@ public class ChangeInformationActivity extends BaseFragmentActivity
 						}
 
 					}
-					setResult(RESULT_OK, resultData);
 					closeActivity();
 					return true;
 				}
