@@ -393,6 +393,10 @@ public class ChatActivity extends BaseFragmentActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         openChat(intent);
+        ForwardInfo forward = intent.getParcelableExtra(EXTRA_FORWARD_INFO);
+        if (forward != null) {
+            sendForward(forward);
+        }
     }
 
     @Override
