@@ -453,7 +453,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 
 	private void getLightStatusBar() {
 		if (chatCategory == Message2.SessionType.TEAM_MESSAGE) {
-			unregisterReceiverIfNeeded();
+			registerReceiverIfNeeded();
 			List<Contact> contacts = new ArrayList<>();
 			// Picker objects are user ids and are loaded as contacts.
 			for (int k = 0; k < UserPickerToolbar.getObjects().size(); k++) {
@@ -465,6 +465,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 					new ApiHelper.ResultCallback() {
 						@Override
 						public boolean onResult(boolean success, int message, JSONObject results) {
+							unregisterReceiverIfNeeded();
 							if (!success) {
 								Toast.makeText(ChatInfoActivity.this, getString(R.string.invite_join_team_send_fail), Toast.LENGTH_LONG).show();
 							} else {
@@ -609,7 +610,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 					nameForwardIcon.setVisibility(View.GONE);
 					layoutTeamName.setClickable(false);
 				}
-				if (team.getType() == Team.TeamType.ORG || team.getType() == Team.TeamType.DISABLE) {
+				else if (team.getType() == Team.TeamType.ORG || team.getType() == Team.TeamType.DISABLE) {
 					layoutQuit.setVisibility(View.GONE);
 					nameForwardIcon.setVisibility(View.GONE);
 					layoutTeamName.setClickable(false);
