@@ -356,6 +356,11 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                         IMClientApplication.getNotifyManager().sendFileMessage(
                                 Message2.SessionType.TEAM_MESSAGE, ((Team) userOrTeam).getId(), md5, file);
                         ChatActivity.start(FileActivity.this, (Team) userOrTeam);
+                    } else if (userOrTeam instanceof Long) {
+                        Contact contact = OnlineUserCache.loadUser((Long) userOrTeam, true, true);
+                        IMClientApplication.getNotifyManager().sendFileMessage(
+                                Message2.SessionType.USER_MESSAGE, contact.userId, md5, file);
+                        ChatActivity.start(FileActivity.this, contact);
                     }
                 }
                 // The count is decremented even when nothing was sent, so the dialog always
@@ -464,6 +469,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                 } else {
                     // start downloading file
                     String fileName = setStatusBarDelayEnabled(isNewFile);
+                    fileMessage.localPath = fileName;
                     Downloader.getInstance().download(fileMessage.getFileInfo().md5,
                             fileName, Downloader.DownloadType.FILE, new Downloader.DownloadListener() {
 
