@@ -300,7 +300,7 @@ public class LoginActivity extends BaseFragmentActivity {
                     webLinkButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppLauncher.openApp(LoginActivity.this, null, url, null, registerView.getText().toString(), false, true, -1);
+                            AppLauncher.openApp(LoginActivity.this, null, url, null, webLinkButton.getText().toString(), false, true, -1);
                         }
                     });
                 }
@@ -349,6 +349,11 @@ public class LoginActivity extends BaseFragmentActivity {
         Logger2.ignoreEvent();
 
         unregisterReceiver(authReceiver);
+
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
 
         if (loadingDialog != null)
             loadingDialog.dismiss();
@@ -440,7 +445,7 @@ public class LoginActivity extends BaseFragmentActivity {
     };
 
     private void registerReceiverIfNeeded() {
-        if (!loggingIn) {
+        if (!loggingIn && coreService != null) {
             login(loginIdEdit.getText().toString(), passwordEdit.getText().toString());
         }
     }
