@@ -513,7 +513,7 @@ public class MainActivity extends BaseFragmentActivity {
 						// Exceptions from the app lookup or launch are swallowed, so an unmatched
 						// position does nothing.
 						try {
-							AppInfo app = appItems.get(pos - 2);
+							AppInfo app = appItems.get(pos - (((IMClientApplication) getApplication()).getAppManager().isTeamsShown() ? 2 : 1));
 							AppLauncher.openApp(MainActivity.this, app, app.getAppConfig().addMenu.url, null, null, false);
 						} catch (Exception e) {
 						}
