@@ -76,6 +76,10 @@ final class ObjectInfoActivity$5 extends AsyncTask<Object, Void, Object> {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fop);
 		try {
 			fop.flush();
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			fop.close();
 		} catch (final IOException e) {
 			e.printStackTrace();
