@@ -407,11 +407,20 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         // on the thread that created the handler.
         if (userInfo != null) {
             memberIds = null;
+            final Contact user = userInfo;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    memberIds = IMClientApplication.getFManager().getUserTeams(userInfo.userId);
-                    handler.sendEmptyMessage(1);
+                    final List<Long> teams = IMClientApplication.getFManager().getUserTeams(user.userId);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (userInfo == user) {
+                                memberIds = teams;
+                                handler.sendEmptyMessage(1);
+                            }
+                        }
+                    });
                 }
             }).start();
         }
@@ -2143,12 +2152,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         final AlertDialog headImageDialog = new AlertDialog.Builder(ObjectInfoActivity.this).setTitle(getResources().getString(R.string.change_group_head_image)).setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (which == 0) {
-                    new ObjectInfoActivity$4(ObjectInfoActivity.this).onClick(dialog, which);
-                } else if (which == 1) {
-                    Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
-                    startActivityForResult(getImageByCamera, REQUEST_CODE_CAMERA);
-                }
+                new ObjectInfoActivity$4(ObjectInfoActivity.this).onClick(dialog, which);
             }
         }).create();
         headImageDialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -2396,9 +2400,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     } else {
                         final List<String> items = new ArrayList<String>();
                         final ListItem item = ((ListItem) adapter.getItem(position - listView.getHeaderViewsCount()));
-                        // Section rows and hidden telephone numbers ignore taps. The checks below
+                        // Section, member-avatar footer and tab-strip rows and hidden telephone
+                        // numbers ignore taps. The checks below
                         // run in a fixed order, so a row's first matching flag decides the action.
-                        if (!item.section && !item.hiddenTelephone) {
+                        if (!item.section && !item.footer && !item.spacer && !item.hiddenTelephone) {
                             if (item.editable) {
                                 ChangeInformationActivity.launch(ObjectInfoActivity.this,
                                         ChangeInformationActivity.InputType.TEXT_INPUT,
