@@ -83,6 +83,9 @@ final class PhotoSendTask extends AsyncTask<Object, Object, Object> {
             out.close();
         } else {
             AppStorage.copyStream(new FileInputStream(path), new FileOutputStream(tmpImg), null);
+            options.inSampleSize = 1;
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
         }
         StoredPhoto photo = new StoredPhoto();
         photo.md5 = HashUtils.md5OfFile(tmpImg.getPath());
@@ -95,8 +98,8 @@ final class PhotoSendTask extends AsyncTask<Object, Object, Object> {
         BitmapUtils.scaleToFit(bitmap, 300, 300).compress(Bitmap.CompressFormat.JPEG, 50, thumbOut);
         thumbOut.close();
         photo.thumbMd5 = HashUtils.md5OfFile(photo.thumbFile.getPath());
-        photo.width = bitmap.getWidth();
-        photo.height = bitmap.getHeight();
+        photo.width = this.compress ? bitmap.getWidth() : options.outWidth;
+        photo.height = this.compress ? bitmap.getHeight() : options.outHeight;
         return photo;
     }
 
