@@ -126,8 +126,10 @@ public class QRCodeActivity extends BaseFragmentActivity {
 					stream.close();
 				} catch (final FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} catch (final IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				try {
 					// Registers the saved file with the gallery, using its file name as the title.
@@ -141,8 +143,8 @@ public class QRCodeActivity extends BaseFragmentActivity {
 				final Intent media = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
 						Uri.parse("file://" + cacheFile.getAbsolutePath()));
 				context.sendBroadcast(media);
-				// The exceptions above are only logged, so this toast appears whether or not
-				// writing succeeded.
+				// A failed write returns before this point, so this toast appears only after the
+				// file was written.
 				Toast.makeText(QRCodeActivity.this, getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
 			}
 		});
