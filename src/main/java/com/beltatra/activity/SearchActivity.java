@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.Editable;
@@ -703,7 +704,7 @@ public class SearchActivity extends BaseFragmentActivity {
                         LinkInfo linkInfo = (LinkInfo)object;
                         // The "[%keyword%]" placeholder in the engine link is replaced with the
                         // lowercased keyword.
-                        AppLauncher.openApp(SearchActivity.this, null, linkInfo.desc.replace("[%keyword%]", resultAdapter.keyword), null, null, false);
+                        AppLauncher.openApp(SearchActivity.this, null, linkInfo.desc.replace("[%keyword%]", Uri.encode(resultAdapter.keyword)), null, null, false);
                     }
 				}
 				return true;
