@@ -449,6 +449,15 @@ public class SplashActivity extends BaseFragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (pollTimer != null) {
+			pollTimer.cancel();
+			pollTimer = null;
+		}
+		if (pollTask != null) {
+			pollTask.cancel();
+			pollTask = null;
+		}
+		timeoutHandler.removeCallbacksAndMessages(null);
 		if(loadingDialog != null) {
 			loadingDialog.dismiss();
 			loadingDialog = null;
