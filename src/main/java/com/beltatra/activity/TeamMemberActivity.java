@@ -197,9 +197,9 @@ public class TeamMemberActivity extends BaseFragmentActivity {
 	        byGroupButton = (RadioButton)findViewById(R.id.show_team_member_by_group);
 	        byLetterButton = (RadioButton)findViewById(R.id.show_team_member_by_letter);
 	        preferences = getApplicationContext().getSharedPreferences("TEAM_MEMBER_ACTIVITY", Context.MODE_PRIVATE);
-	        // Always starts in letter order; below, enterprise mode and joined teams also keep it
-	        // that way.
-	        showByGroup = false;
+	        // Starts in the saved order; below, enterprise mode and joined teams force letter
+	        // order.
+	        showByGroup = preferences.getBoolean(SHOW_TEAM_MEMBER_BY_GROUP, false);
 	        getApplication();
 	        //在企业版中不显示自定义组的按钮,按用户字母索引显示
 	        if (AppConfig.isEnterpriseMode(getApplicationContext())) {
