@@ -36,6 +36,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
         if (intent.getAction().equals(BroadcastActions.popupWebViewReload())) {
             closeRequested = false;
             fadingOut = false;
+            loadView.setVisibility(View.VISIBLE);
             getStatusBarDelayEnabled();
         }
         if (intent.getAction().equals(BroadcastActions.popupWebViewReady())) {
