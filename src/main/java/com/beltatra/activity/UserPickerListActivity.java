@@ -125,7 +125,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                         lastToastTime = System.currentTimeMillis();
                     }
                     return false;
-                } else {
+                } else if (canSelectUser(user)) {
                     UserPickerToolbar.clearObjects();
                 }
             }
@@ -509,19 +509,18 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Checks the fragments in a fixed order: contacts, teams, discussion, my structure, all
-     * structure. It returns the first one created, whichever one is on screen.
+     * Returns the fragment matching the current picker type, which is the one on screen.
      */
     final Lifecycle getCurrentFragment() {
-        if (contactsFragment != null) {
+        if (type == UserPickerType.CONTACTS) {
             return contactsFragment;
-        } else if (teamsFragment != null) {
+        } else if (type == UserPickerType.TEAMS) {
             return teamsFragment;
-        } else if (discussionFragment != null) {
+        } else if (type == UserPickerType.DISCUSSION) {
             return discussionFragment;
-        } else if (myStructureFragment != null) {
+        } else if (type == UserPickerType.MY_STRUCTURES) {
             return myStructureFragment;
-        } else if (allStructureFragment != null) {
+        } else if (type == UserPickerType.ALL_STRUCTURES) {
             return allStructureFragment;
         }
         return null;
