@@ -62,7 +62,7 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
 
         // The bottom pop-in style in the URL overrides the push slide. Either branch casts ctx to
         // Activity.
-        if (url != null && url.contains("popStyle=fromBottom")) {
+        if (ctx instanceof Activity && url != null && url.contains("popStyle=fromBottom")) {
             ((Activity) ctx).overridePendingTransition(R.anim.slide_in_bottom, R.anim.hold);
         } else if (pushing) {
             ((Activity) ctx).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
