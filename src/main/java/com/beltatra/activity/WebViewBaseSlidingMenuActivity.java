@@ -623,8 +623,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                             } else {
                                 closeMenu();
                             }
-                        }
-                        if (!movingLeft && menuOpen) {
+                        } else if (!movingLeft && menuOpen) {
                             if (upX - downX + DisplayUtils.dip2px(this, menuMargin) > screenWidth / 2 || getXVelocity() > SNAP_VELOCITY || (!animating.get() && DisplayUtils.px2dip(this, Math.abs(upX - downX)) <= 3 && DisplayUtils.px2dip(this, Math.abs(upY - downY)) <= 3)) {
                                 closeMenu();
                             } else {
@@ -951,6 +950,8 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                         return false;
                     }
                 });
+            } else {
+                sendBack(callbackId, "", false);
             }
         }
 
