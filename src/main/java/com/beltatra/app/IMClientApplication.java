@@ -286,12 +286,12 @@ public class IMClientApplication extends MultiDexApplication {
     }
 
     public final void finishAllActivities() {
-        ArrayList<Activity> activities = ActivityStack.getInstance(
-                getApplicationContext()).startedActivities;
+        ArrayList<Activity> activities = new ArrayList<Activity>(ActivityStack.getInstance(
+                getApplicationContext()).createdActivities);
 
-        // Walks from the newest started activity to the oldest. Splash and login screens are kept,
-        // so a login flow that is already showing survives. Only activities currently in
-        // startedActivities are finished; onActivityStopped removes stopped ones from that list.
+        // Walks from the newest created activity to the oldest. Splash and login screens are kept,
+        // so a login flow that is already showing survives. Every activity in createdActivities is
+        // finished, including stopped ones still in the back stack.
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity activity = activities.get(i);
             if (activity instanceof SplashActivity
