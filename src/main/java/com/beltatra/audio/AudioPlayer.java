@@ -103,13 +103,18 @@ public final class AudioPlayer {
 		speex=new Speex();
 		speex.init();
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
-		raf.readFully(buf, 0, 80);
-		checkHeader(buf);
+		try {
+			raf.readFully(buf, 0, 80);
+			if (!checkHeader(buf)) throw new Exception("Invalid header");
+		} catch (Exception e) {
+			raf.close();
+			throw e;
+		}
 		long ptime = System.currentTimeMillis();
 		try{
 			track.play();
 			while (!Thread.interrupted() && !stopped) {
-				while (isPaused()) {
+				while (isPaused() && !stopped) {
 					track.stop();
 					Thread.sleep(100L);
 					// Pauses shift the start time so paused time is not counted when seeking.
@@ -138,7 +143,6 @@ public final class AudioPlayer {
 				int c = speex.decode(buf, shorts,20 );
 				if (c > 0)	{
 					track.write(shorts, 0, c);
-					n += c;
 				}
 			}
 		} catch (EOFException e) {
