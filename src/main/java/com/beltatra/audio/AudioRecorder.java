@@ -93,6 +93,7 @@ final public class AudioRecorder implements Runnable
 	public void start()
 	{
 		encoder=new SpeexEncoder(path);
+		silent=false;
 		encoder.listener = new SpeexEncoder.EncodeListener()
 		{
 			@Override
@@ -100,7 +101,7 @@ final public class AudioRecorder implements Runnable
 			{
 				recording=false;							
 				Message message=new Message();
-				message.what=3;
+				message.what=silent ? 6 : 3;
 				handler.sendMessage(message);
 			}			
 		};
@@ -123,13 +124,13 @@ final public class AudioRecorder implements Runnable
 		{
 			if (AutomaticGainControl.isAvailable())
 			{
-				AutomaticGainControl agc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+				agc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
 				agc.setEnabled(true);
 				agcEnabled = agc.getEnabled();
 			}
 			if (NoiseSuppressor.isAvailable())
 			{
-				NoiseSuppressor ns = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+				ns = NoiseSuppressor.create(audioRecord.getAudioSessionId());
 				ns.setEnabled(true);
 			}
 		}
@@ -141,9 +142,16 @@ final public class AudioRecorder implements Runnable
 
 		audioRecord.stop();
 		audioRecord.release();
+		releaseEffects();
 		this.encoder.setStopRequested(false);
 		
 
+	}
+
+	private void releaseEffects()
+	{
+		if (agc != null) { agc.release(); agc = null; }
+		if (ns != null) { ns.release(); ns = null; }
 	}
 
 	private int bufferSize = 0;
@@ -162,6 +170,8 @@ final public class AudioRecorder implements Runnable
 		catch (Exception e)
 		{
 			recording=false;
+			audioRecord.release();
+			releaseEffects();
 			Message msp=new Message();
 			msp.what=5;
 			handler.sendMessage(msp);							
@@ -259,13 +269,22 @@ final public class AudioRecorder implements Runnable
 
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
 
-			// An all-zero capture reports silence only; stopRecording is not reached from here.
+			// An all-zero capture stops the recorder and reports silence in place of the stopped
+			// event: a started encoder reports it once the file is closed.
 			if (maxLevel==0)
 			{
 				durationMs = SystemClock.elapsedRealtime() - startTime;
-				Message msd=new Message();
-				msd.what=6;
-				handler.sendMessage(msd);
+				if (encoderThread.isAlive())
+				{
+					silent = true;
+				}
+				else
+				{
+					Message msd=new Message();
+					msd.what=6;
+					handler.sendMessage(msd);
+				}
+				handler.sendEmptyMessage(4);
 				return;
 			}
 
@@ -277,6 +296,8 @@ final public class AudioRecorder implements Runnable
 		else
 		{
 			recording=false;
+			audioRecord.release();
+			releaseEffects();
 			Message msp=new Message();
 			msp.what=5;
 			handler.sendMessage(msp);	
@@ -298,5 +319,8 @@ final public class AudioRecorder implements Runnable
 	}
 
 	private boolean agcEnabled = false;
+	private volatile boolean silent = false;
+	private AutomaticGainControl agc;
+	private NoiseSuppressor ns;
 
 }
