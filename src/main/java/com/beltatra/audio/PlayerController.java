@@ -25,7 +25,7 @@ public final class PlayerController {
 	
 	private AudioPlayer.PlaybackListener getListener() { return player.listener; }
 	public final void setListener(AudioPlayer.PlaybackListener value)
-	{player.listener = value; }
+	{listener = value; if (player != null) player.listener = value; }
 
 	private String getPath() { return path; }
 
@@ -83,6 +83,11 @@ public final class PlayerController {
 		// it interrupts the play thread, which ends the loop in playFile.
 		if (playStarted) return;
 		playStarted = true;
+		if (player == null)
+		{
+			if (lstr != null) lstr.onFinished(false);
+			return;
+		}
 		player.listener = lstr;
 		if (thread == null)
 		{
