@@ -104,6 +104,15 @@ final public class AudioRecorder implements Runnable
 				message.what=silent ? 6 : 3;
 				handler.sendMessage(message);
 			}			
+
+			@Override
+			public final void onError()
+			{
+				recording=false;
+				Message message=new Message();
+				message.what=5;
+				handler.sendMessage(message);
+			}
 		};
 		encoderThread = new Thread(encoder);
 		encoderThread.setPriority(Thread.NORM_PRIORITY + 5);

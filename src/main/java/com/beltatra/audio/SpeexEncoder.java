@@ -14,6 +14,8 @@ import java.util.List;
 public final class SpeexEncoder implements Runnable {
 	public interface EncodeListener {
 		public void onFinished();
+
+		public void onError();
 	}
 
 	EncodeListener listener;
@@ -45,10 +47,11 @@ public final class SpeexEncoder implements Runnable {
 	@Override
 	public final void run() {
 		final RecordingSession session = new RecordingSession(path);
+		boolean failed = false;
 		for(;;) {
 			// With the queue empty, stopRequested true means keep waiting; false means close the
-			// file, notify the listener and exit, so frames queued before false is set are all
-			// written.
+			// file, notify the listener of the finish or of a failed write and exit, so frames queued
+			// before false is set are all written.
 			if (pending.size()==0) {
 				if (isStopRequested()) {
 					try {Thread.sleep(10L);}catch (InterruptedException e){e.printStackTrace();}
@@ -65,7 +68,10 @@ public final class SpeexEncoder implements Runnable {
 						}
 						writer.stream = null;
 					}
-					if (listener!=null) listener.onFinished();
+					if (listener!=null) {
+						if (failed) listener.onError();
+						else listener.onFinished();
+					}
 					break;
 				}
 			}
@@ -88,6 +94,9 @@ public final class SpeexEncoder implements Runnable {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						failed = true;
+						try { writer.stream.out.close(); } catch (Exception ignored) {}
+						writer.stream = null;
 					}
 				}
 			}
