@@ -21,6 +21,7 @@ final public class SpeexFileWriter
 	 * header is built.
 	 */
 	public final void open(final String path) {
+		if (SpeexFileWriter.this.stream != null && SpeexFileWriter.this.stream.out != null) close();
 		SpeexFileWriter.this.frameCount = 0;
 		resetSampleRate();
 		SpeexFileWriter.this.vbr = true;
