@@ -499,8 +499,11 @@ public final class MessageDao {
                         this.categoryId = message.chatId;
                     }
                 }
-            } finally {
                 db.openWritable().setTransactionSuccessful();
+            } catch (RuntimeException e) {
+                this.changed = false;
+                e.printStackTrace();
+            } finally {
                 db.openWritable().endTransaction();
                 db.unlockWrite();
             }
@@ -890,6 +893,7 @@ public final class MessageDao {
                         message = new Message2();
                         fillMessage(cursor, message);
                     } catch (Exception e) {
+                        message = null;
                         e.printStackTrace();
                     }
                 }
@@ -1148,7 +1152,7 @@ public final class MessageDao {
         Cursor cursor = null;
         Message2 message = null;
         String[] args = new String[3];
-        args[0] = String.valueOf(MessageType.CANCELING);
+        args[0] = String.valueOf(MessageType.CANCELING.value());
         args[1] = String.valueOf(category.value());
         args[2] = String.valueOf(categoryId);
         MessageDatabase db = getSession();
