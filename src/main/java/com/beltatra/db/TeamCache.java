@@ -89,6 +89,13 @@ public final class TeamCache
       localTeam1 = (Team)this.cache.get(Long.valueOf(paramLong));
       if (localTeam1 != null)
         return localTeam1;
+      WeakReference localWeakReference = (WeakReference)this.weakRefs.get(paramLong);
+      localTeam1 = localWeakReference == null ? null : (Team)localWeakReference.get();
+      if (localTeam1 != null)
+      {
+        this.cache.put(Long.valueOf(paramLong), localTeam1);
+        return localTeam1;
+      }
     }
 
     // queryTeam calls back here with false, and this return keeps that call from going to the
