@@ -295,12 +295,14 @@ public final class UserCache {
      * once. Otherwise the database is still consulted on a cache miss.
      */
     public Contact getUser(String key, Boolean loadNew) {
+        if (keyCache == null) {
+            return null;
+        }
         if (!loadNew) {
-            if (keyCache == null) {
-                return null;
-            }
-            if (missingKeys.contains(key)) {
-                return null;
+            synchronized (lock) {
+                if (missingKeys.contains(key)) {
+                    return null;
+                }
             }
         }
         Contact user = null;
@@ -327,13 +329,16 @@ public final class UserCache {
         if (user != null && user.getRealName().length() > 0) {
             synchronized ((lock)) {
                 keyCache.put(key, user);
+                missingKeys.remove(key);
                 if (user.userId > 0) {
                     idCache.put(user.userId, user);
                     refCache.put(user.userId, new WeakReference(user));
                 }
             }
-        } else if (!missingKeys.contains(key)) {
-            missingKeys.add(key);
+        } else {
+            synchronized (lock) {
+                missingKeys.add(key);
+            }
         }
         return user;
     }
@@ -414,7 +419,7 @@ public final class UserCache {
         UserDbHelper helper = getHelper();
         helper.lockRead();
         try {
-            SQLiteDatabase db = getHelper().openReadable();
+            SQLiteDatabase db = helper.openReadable();
             try {
                 cur = db.query("user", null, "openID = ?", args, null, null, null);
                 if (cur.moveToNext()) {
@@ -753,8 +758,11 @@ public final class UserCache {
             try {
                 SQLiteStatement statement = helper.openWritable().compileStatement(
                         "replace into user (userID,openID,userNumber,userSex,userPhoto,userInfo,userName,userPhone,userPinyin,userSign,userCompanySign,userPosition,userLevel,userStates) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-                bindContact(user, statement);
-                statement.close();
+                try {
+                    bindContact(user, statement);
+                } finally {
+                    statement.close();
+                }
             } finally {
                 helper.unlockWrite();
             }
@@ -798,8 +806,8 @@ public final class UserCache {
                         bindContact(user, statement);
                 }
                 statement.close();
-            } finally {
                 helper.openWritable().setTransactionSuccessful();
+            } finally {
                 helper.openWritable().endTransaction();
                 helper.unlockWrite();
             }
@@ -841,8 +849,8 @@ public final class UserCache {
                     bindUserRow(row, statement);
                 }
                 statement.close();
-            } finally {
                 helper.openWritable().setTransactionSuccessful();
+            } finally {
                 helper.openWritable().endTransaction();
                 helper.unlockWrite();
             }
