@@ -171,6 +171,7 @@ public class AddressBookFragment extends BaseFragment implements CoreServiceList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The add order fixes the page indices: 0 is groups and 1 is contacts. The tab switch and
         // the click handlers depend on this order.
+        fragments.clear();
         fragments.add(getGroupFragment());
         fragments.add(getIndexesUsersFragment());
 
