@@ -407,7 +407,7 @@ public class AppListFragment extends BaseFragment implements
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // NEW_TASK lets this start from a context that is not an Activity, such as an application
         // context.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         IMClientApplication.getNotifyManager().clearUnread(Message2.SessionType.APP_MESSAGE,
                 IMClientApplication.getBManager().momentPushAppId);
