@@ -152,8 +152,10 @@ public abstract class BaseFragment extends Fragment implements CoreServiceListen
     @Override
     public void onStop() {
         super.onStop();
-        if (receiver != null)
+        if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
+            receiver = null;
+        }
         // the next start refreshes; a refresh still pending would come when the fragment may be gone
         if (delayedRefresh != null)
             delayedRefresh.cancel();
