@@ -158,6 +158,8 @@ public class ChatVoiceRecordingFragment extends Fragment {
             hudImage.setPercent(0);
         if(actionsLayout != null)
             actionsLayout.setVisibility(View.GONE);
+        if(recordingLayout != null)
+            recordingLayout.setVisibility(View.VISIBLE);
         position = RecordingPosition.BLOW;
         volumeLevel = 0;
         vibrated = false;
@@ -229,7 +231,7 @@ public class ChatVoiceRecordingFragment extends Fragment {
                 volumeLevel = level;
                 if (volumeLevel > 10000)
                     volumeLevel = 10000;
-                updatePercent(level);
+                updatePercent(volumeLevel);
             }
         }
 
@@ -330,6 +332,15 @@ public class ChatVoiceRecordingFragment extends Fragment {
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (recorder != null && recorder.isRecording()) {
+            // the fragment is gone, so its listener and an earlier callback are not called
+            recorder.listener = null;
+            recorder.setRecording(false);
         }
         if (audioManager != null) {
             audioManager.close();
