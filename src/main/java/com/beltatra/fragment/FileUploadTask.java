@@ -42,7 +42,7 @@ final class FileUploadTask extends AsyncTask {
         if(file!=null && md5!=null)
         {
             WebViewBaseFragment webviewbasefragment = fragment;
-            fragment.getActivity().getApplication();
+            if(fragment.getActivity() != null) fragment.getActivity().getApplication();
             webviewbasefragment.pendingUploadId = UUID.randomUUID().toString();
             IMClientApplication.getApiHelper().addUpload(fragment.pendingUploadId, md5, null, md5, null, file.getPath(), null, ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
 
