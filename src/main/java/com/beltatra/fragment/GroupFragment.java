@@ -934,8 +934,8 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
 
     /**
      * Applies only when an adapter exists and has no sections. In select mode the empty text is
-     * set and the action button hidden; otherwise the view is made INVISIBLE. In all other cases
-     * the view is GONE.
+     * set, the action button hidden and the view made VISIBLE; otherwise the view is made
+     * INVISIBLE. In all other cases the view is GONE.
      */
     private void updateStatusView() {
         if (statusView != null) {
@@ -943,6 +943,7 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
                 statusView.setActionButtonVisible(!selectMode);
                 if (selectMode) {
                     statusView.setStatusText(getResources().getString(R.string.empty_informations));
+                    statusView.setVisibility(View.VISIBLE);
                 } else {
                     statusView.setVisibility(View.INVISIBLE);
                 }
