@@ -166,6 +166,7 @@ public class MineFragment extends BaseFragment {
                     adapter = new InfoAdapter();
                     listView.setAdapter(adapter);
                 } else {
+                    listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -327,7 +328,7 @@ public class MineFragment extends BaseFragment {
             int degree = BitmapUtils.getRotationDegrees(filePath);
             // Rotates the pixels by the non-zero degree BitmapUtils reports for the file, so the
             // uploaded image keeps the orientation that degree describes.
-            if (degree != 0) {
+            if (degree != 0 && photo != null) {
 
                 Matrix m = new Matrix();
                 int width = photo.getWidth();
@@ -644,6 +645,9 @@ public class MineFragment extends BaseFragment {
                                 badge = getActivity().getString(R.string.new_update_version);
                             }
                             listSimpleItem.setBadge(badge);
+                            break;
+                        default:
+                            listSimpleItem.setBadge("");
                             break;
                     }
                     break;
