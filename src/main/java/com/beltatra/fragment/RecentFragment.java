@@ -216,8 +216,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
                 Conversation conversation = (Conversation) adapter.getRecentMessage(i - messageListView.getHeaderViewsCount());
                 if (conversation.getCategory() == Message2.SessionType.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentsAppId) {
                     openMoments();
-                }
-                if (conversation.getCategory() == Message2.SessionType.APP_MESSAGE && conversation.getCategoryID() == 197L) {
+                } else if (conversation.getCategory() == Message2.SessionType.APP_MESSAGE && conversation.getCategoryID() == 197L) {
                     openSpecialApp();
                 } else {
                     ChatActivity.start(getActivity(), conversation.getCategory(), conversation.getCategoryID(), null);
