@@ -90,7 +90,8 @@ final class WebViewBaseFragment$17$2$7 extends AsyncTask {
                         AppStorage.getInstance().getReceiveFile(HashUtils.md5String(outer.outer.outer.shareHost)));
             }
             if (loadThumbnail == null) {
-                loadThumbnail = ((BitmapDrawable) outer.outer.outer.getResources().getDrawable(R.drawable.web_link)).getBitmap();
+                loadThumbnail = ((BitmapDrawable) outer.outer.outer.getResources().getDrawable(R.drawable.web_link)).getBitmap()
+                        .copy(Bitmap.Config.ARGB_8888, false);
             }
         } catch (Exception ignored) {
         }
