@@ -38,10 +38,11 @@ final class WebViewBaseFragment$18 implements ValueCallback {
             // Skips the 5 characters of "<img " and cuts html, so later searches start past this
             // tag.
             index += 5;
-            // The src search is not bounded by the tag's end and can land in a later tag.
+            // The src search stops at the tag's end, so it cannot land in a later tag.
             html = html.substring(index);
             int srcIndex = html.indexOf("src=\"");
-            if (srcIndex >= 0) {
+            int tagEnd = html.indexOf(">");
+            if (srcIndex >= 0 && (tagEnd < 0 || srcIndex < tagEnd)) {
                 // 5 is the length of src=".
                 srcIndex += 5;
                 html = html.substring(srcIndex);
@@ -52,14 +53,14 @@ final class WebViewBaseFragment$18 implements ValueCallback {
                     if (quoteIndex >= 0) {
                         imageUrl = html.substring(0, quoteIndex);
                         if (imageUrl.startsWith("//")) {
-                            if (imageUrl.toLowerCase().startsWith("https://")) {
-                                imageUrl = "https:";
+                            if (outer.getCurrentUrl().toLowerCase().startsWith("https://")) {
+                                imageUrl = "https:" + imageUrl;
                             } else {
                                 imageUrl = "http:" + imageUrl;
                             }
                         } else if (imageUrl.startsWith("/")) {
-                            if (imageUrl.toLowerCase().startsWith("https://")) {
-                                imageUrl = "https://";
+                            if (outer.getCurrentUrl().toLowerCase().startsWith("https://")) {
+                                imageUrl = "https://" + outer.shareHost + imageUrl;
                             } else {
                                 imageUrl = "http://" + outer.shareHost + imageUrl;
                             }
