@@ -619,7 +619,12 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         private void dispatch(String name, Object raw, int callbackId) {
             JSONObject data = raw instanceof JSONObject ? (JSONObject) raw : new JSONObject();
             if ("tryLogin".equals(name)) {
-                tryLogin(app != null ? app.getId() : data.getLongValue("appId"), callbackId);
+                long appId = app != null ? app.getId() : data.getLongValue("appId");
+                if (isAppPage(IMClientApplication.getAppsManager().getAppById(appId))) {
+                    tryLogin(appId, callbackId);
+                } else {
+                    invokeCallback(callbackId, "", false);
+                }
             } else if ("showLoading".equals(name)) {
                 closeDialog();
                 waitingDialog = LoadingDialog.create(getActivity(), data.getString("text"));
@@ -723,6 +728,27 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                     return false;
                 }
             });
+        }
+
+        /**
+         * True when the page shown belongs to the app: under its root URL or on the site of the
+         * page this window was opened with.
+         */
+        private boolean isAppPage(AppInfo target) {
+            String page = getCurrentUrl();
+            if (page == null) {
+                return false;
+            }
+            String root = target != null ? target.getRootURL() : null;
+            if (root != null && page.startsWith(root.endsWith("/") ? root : root + "/")) {
+                return true;
+            }
+            String home = onStart2();
+            Uri homeUri = Uri.parse(home);
+            Uri pageUri = Uri.parse(page);
+            return homeUri.getHost() != null && homeUri.getHost().equalsIgnoreCase(pageUri.getHost())
+                    && homeUri.getScheme() != null && homeUri.getScheme().equalsIgnoreCase(pageUri.getScheme())
+                    && homeUri.getPort() == pageUri.getPort();
         }
 
         /**
