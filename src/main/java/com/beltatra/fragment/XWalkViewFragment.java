@@ -168,8 +168,8 @@ public class XWalkViewFragment extends WebViewBaseFragment {
 
     @Override
     protected final boolean consumeBack() {
-        boolean consumed = false;
-        if (!super.consumeBack() && isFullScreen()) {
+        boolean consumed = super.consumeBack();
+        if (!consumed && isFullScreen()) {
             setFullscreen(false);
             if (xWalkView != null &&
                     xWalkView.getNavigationHistory() != null &&
