@@ -30,6 +30,7 @@ import com.beltatra.view.UpdateDialog;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -426,13 +427,16 @@ public final class UpdateManager implements StatePersistence {
     private Runnable downloadTask = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(downloadUrl);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 String updateDir = AppStorage.getInstance().getStorageRoot() + "/update";
                 File file = new File(updateDir);
@@ -446,7 +450,7 @@ public final class UpdateManager implements StatePersistence {
                 // Fixed name, so each download overwrites the previous APK.
                 apkPath = updateDir + "/update.apk";
                 File ApkFile = new File(apkPath);
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(ApkFile);
 
                 int count = 0;
                 byte buf[] = new byte[1024];
@@ -473,9 +477,26 @@ public final class UpdateManager implements StatePersistence {
                 e.printStackTrace();
                 // Any error, including a malformed URL, is reported as DOWN_FAIL.
                 handler.sendEmptyMessage(DOWN_FAIL);
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(is);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     };
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
     private void cancelDownload() {
         this.cancelled = true;
