@@ -261,6 +261,12 @@ public class AppInfo implements Serializable {
                     ZipUtils.unzip(new FileInputStream(zip), dir);
                 } catch (IOException e) {
                     Logger2.logError("AppInfo", e.toString());
+                    FileUtils.deletePath(dir, false);
+                    zip.delete();
+                    if (listener != null) {
+                        listener.onFailure(1);
+                    }
+                    return;
                 }
                 zip.delete();
                 if (listener != null) {
