@@ -835,6 +835,7 @@ public final class Contact
 		if (this.realName == null || !this.realName.equals(realName))
 		{
 			this.realName = realName;
+			this.nameInitials = null;
 			this.resetSortString();
 			nameDirty = true;
 		}
@@ -1137,7 +1138,9 @@ public final class Contact
 			{
 				if (!AppStorage.getInstance().getImageFile(shortName).exists())
 				{
-					getAvatarBitmap(context, legacy);
+					Bitmap avatarBitmap = getAvatarBitmap(context, true);
+					AppStorage.getInstance().saveBitmap(avatarBitmap,
+					        shortName, true, false);
 				}
 			}
 			else
