@@ -62,6 +62,7 @@ public final class DutyStore implements Serializable {
                     ds = new ArrayList<String>();
                     userDuties.put(userId, ds);
                 }
+                if (oldDuty != null) ds.remove(oldDuty);
                 ds.add(duty);
             }
         }
@@ -109,7 +110,7 @@ public final class DutyStore implements Serializable {
                 s = "";
                 List<String> dds = userDuties.get(userId);
                 for (String duty : dds) {
-                    if (!s.contains(duty)) {
+                    if (!("," + s + ",").contains("," + duty + ",")) {
                         if (s != "") s += ",";
                         s += duty;
                     }
