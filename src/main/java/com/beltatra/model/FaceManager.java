@@ -115,6 +115,8 @@ public final class FaceManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 	}
 	
@@ -142,6 +144,7 @@ public final class FaceManager {
 			// The path is relative to the assets folder. An IOException yields a null bitmap.
 			file = mr.open(face.getFile());
 			bitmap = BitmapFactory.decodeStream(file);
+			file.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
