@@ -544,7 +544,7 @@ public final class Message2 implements Cloneable {
                 msg = msg.replace("[/b]", "");
                 msg = msg.replace("[u]", "");
                 msg = msg.replace("[/u]", "");
-                msg.replaceAll("\\\\[font[^\\\\]]*\\\\]", "");
+                msg = msg.replaceAll("\\[font[^\\]]*\\]", "");
                 text += msg;
             }
             return text;
