@@ -74,7 +74,7 @@ public final class MessageHistory {
 		
 		for (Message2 message : this.messages) {
 			// Each message adds one "name: preview" line ending in a newline.
-			this.summary += IMClientApplication.getUserManager().loadUser(message.chatId, true, true).getRealName() + ": " + message.getPreviewText(context) + "\n";
+			this.summary += IMClientApplication.getUserManager().loadUser(message.fromUserId, true, true).getRealName() + ": " + message.getPreviewText(context) + "\n";
 		}
 	}
 	
