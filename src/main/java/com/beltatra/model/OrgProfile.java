@@ -165,11 +165,11 @@ public final class OrgProfile {
                     try {
                         JSONObject org = array.getJSONObject(i);
                         OrgEntry entry = this.new OrgEntry();
-                        entry.id = org.getLong("ID");
+                        entry.id = org.getLongValue("ID");
                         entry.name = org.getString("Name");
                         // ShowType codes other than 0 and 1 map to PUBLIC, so such entries skip
                         // the visibility check below.
-                        entry.showType = OrgShowType.valueOf(org.getInteger("ShowType"));
+                        entry.showType = OrgShowType.valueOf(org.getIntValue("ShowType"));
                         if (org.containsKey("BlocIDs")) {
                             JSONArray blocArray = org.getJSONArray("BlocIDs");
                             for (int j = 0; j < blocArray.size(); j++) {
@@ -249,8 +249,8 @@ public final class OrgProfile {
         if (infoGroups == null) {
             if (data != null) {
                 JSONArray array = data.getJSONArray("Info");
-                this.infoGroups = new ArrayList<>(array.size());
-                for (int i = 0; i < array.size(); i++) {
+                this.infoGroups = new ArrayList<>(array == null ? 0 : array.size());
+                for (int i = 0; array != null && i < array.size(); i++) {
                     try {
                         JSONObject info = array.getJSONObject(i);
                         if (info.containsKey("Fields")) {
