@@ -94,8 +94,10 @@ public final class RelationGraph implements Serializable {
         try {
             // Each index is written as a nested JSON string that fromJSONString parses a second
             // time.
-            obj.put("childRelation", JSON.toJSONString(childRelation));
-            obj.put("parentRelation", JSON.toJSONString(parentRelation));
+            synchronized (this) {
+                obj.put("childRelation", JSON.toJSONString(childRelation));
+                obj.put("parentRelation", JSON.toJSONString(parentRelation));
+            }
             json = obj.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -104,7 +106,8 @@ public final class RelationGraph implements Serializable {
     }
 
     /**
-     * Only childRelation is read here. Missing keys or null input leave the empty defaults.
+     * Only childRelation is read here; parentRelation is rebuilt from it. Missing keys or null
+     * input leave the empty defaults.
      */
     public static RelationGraph fromJSONString(String jsonString) {
         RelationGraph graph = new RelationGraph();
@@ -122,6 +125,20 @@ public final class RelationGraph implements Serializable {
                         Set<Long> keys = relations.keySet();
                         for (long key : keys) {
                             graph.childRelation.put(key, relations.get(key));
+                        }
+                    }
+                }
+                if (graph.childRelation != null) {
+                    for (int i = 0; i < graph.childRelation.size(); i++) {
+                        RelationMap parents = graph.childRelation.valueAt(i);
+                        for (int j = 0; parents != null && j < parents.count(); j++) {
+                            long parentId = parents.getKeyByIndex(j);
+                            RelationMap children = graph.parentRelation.get(parentId);
+                            if (children == null) {
+                                children = graph.new RelationMap();
+                                graph.parentRelation.put(parentId, children);
+                            }
+                            children.put(graph.childRelation.keyAt(i), parents.getRelation(parentId));
                         }
                     }
                 }
