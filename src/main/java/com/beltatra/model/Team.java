@@ -258,7 +258,7 @@ public final class Team implements Serializable {
 	 */
 	public List<LetterGroup> getLetterSections(Context context) {
 		if (letterSections == null || letterSections.size() == 0) {
-			letterSections = getLetterSections(context, this.memberList, this.remarksPinYin, null, null, null);			
+			letterSections = getLetterSections(context, getMemberList(), this.remarksPinYin, null, null, null);			
 			TeamManager.getInstance().saveTeam(this);			
 		}
 		return letterSections;
