@@ -200,9 +200,12 @@ public final class ApiHelper implements
                                     // 创建文件对象
                                     File srcFile = new File(filePath);
                                     FileInputStream fileInputStream = new FileInputStream(srcFile);
+                                    HttpURLConnection conn = null;
+                                    DataOutputStream dos = null;
+                                    try {
 
                                     URL url = new URL(uploadInfo.getString("Url"));
-                                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                    conn = (HttpURLConnection) url.openConnection();
                                     conn.setDoInput(true);
                                     conn.setDoOutput(true);
                                     conn.setUseCaches(false);
@@ -219,7 +222,7 @@ public final class ApiHelper implements
                                         conn.setFixedLengthStreamingMode(srcFile.length());
                                     }
 
-                                    DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+                                    dos = new DataOutputStream(conn.getOutputStream());
                                     int bufferSize = Math.min(fileInputStream.available(), 8192);
                                     byte[] buffer = new byte[bufferSize];
                                     int length = fileInputStream.read(buffer, 0, bufferSize);
@@ -280,9 +283,16 @@ public final class ApiHelper implements
                                         that.messageHandler.sendMessage(semsg);
                                     }
 
-                                    fileInputStream.close();
                                     dos.flush();
-                                    dos.close();
+                                    } finally {
+                                        fileInputStream.close();
+                                        if (dos != null) {
+                                            dos.close();
+                                        }
+                                        if (conn != null) {
+                                            conn.disconnect();
+                                        }
+                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -587,6 +597,9 @@ public final class ApiHelper implements
             boolean ignoreNewRequest = false;
             synchronized (this.pendingRequests) {
                 for (ApiRequest request : this.pendingRequests) {
+                    if (ignoreNewRequest) {
+                        break;
+                    }
                     if (request.path.equals(path)) {
                         if (params == null && request.params == null) {
                             ignoreNewRequest = true;
@@ -882,7 +895,7 @@ public final class ApiHelper implements
                 this.tokenKey, FileUtils.getFileName(fileName), fileMD5b64, guid));
         url += String.format("?tokenID=%1$s", this.tokenId);
         url += String.format("&type=%d", item.uploadType.value());
-        url += String.format("&fileName=%1$s", fileName);
+        url += String.format("&fileName=%1$s", Uri.encode(fileName));
         url += String.format("&guid=%1$s", guid);
         url += String.format("&md5=%1$s", md5);
         url += String.format("&fileMD5=%1$s", Uri.encode(fileMD5b64));
@@ -987,7 +1000,9 @@ public final class ApiHelper implements
         float progress = 0.0f;
         for (UploadTask item : uploadQueue) {
             if (item.taskId.equals(taskId)) {
-                progress = (item.secondaryBytesUploaded + item.bytesUploaded) / (float) item.totalBytes;
+                if (item.totalBytes > 0) {
+                    progress = (item.secondaryBytesUploaded + item.bytesUploaded) / (float) item.totalBytes;
+                }
                 break;
             }
         }
@@ -1104,10 +1119,13 @@ public final class ApiHelper implements
             try {
                 FileOutputStream fo = context.openFileOutput(ApiHelper.STATE_OBJECTS_FILENAME,
                         Context.MODE_PRIVATE);
-                ObjectOutputStream oo = new ObjectOutputStream(fo);
-                oo.writeObject(this.cipher);
-                fo.flush();
-                fo.close();
+                try {
+                    ObjectOutputStream oo = new ObjectOutputStream(fo);
+                    oo.writeObject(this.cipher);
+                    fo.flush();
+                } finally {
+                    fo.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -1131,9 +1149,12 @@ public final class ApiHelper implements
 
                 try {
                     FileInputStream fi = context.openFileInput(ApiHelper.STATE_OBJECTS_FILENAME);
-                    ObjectInputStream oi = new ObjectInputStream(fi);
-                    this.cipher = (KeyedCipher) oi.readObject();
-                    fi.close();
+                    try {
+                        ObjectInputStream oi = new ObjectInputStream(fi);
+                        this.cipher = (KeyedCipher) oi.readObject();
+                    } finally {
+                        fi.close();
+                    }
                 } catch (Exception fe) {
                     Logger2.writeLog(context, "APIHelper loadState", fe.toString());
                     fe.printStackTrace();
