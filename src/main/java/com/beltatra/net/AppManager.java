@@ -565,14 +565,22 @@ public final class AppManager implements StatePersistence {
 	// Each state file is read from the server-keyed name first, then from the older name keyed by user id only.
 	@Override
 	public final boolean load(SharedPreferences p, Context context) {
+		this.appsVersion = p.getLong(STATE_APP_LIST_VERSION, -1);
+		this.badgesVersion = p.getLong(STATE_APP_BADGES_VERSION, -1);
+		this.subscriptionsVersion = p.getLong(STATE_SUBSCRIPTIONS_VERSION, -1);
 		// Pass 0 reads the server-keyed name and pass 1 the older name keyed by user id only. The
 		// first successful read breaks out, so the older file is read only when the newer one
 		// fails.
 		for (int i = 0; i <= 1; i++) {
 			try {
-				FileInputStream fis = i == 1 ? context.openFileInput(LoginSession.getInstance().userId + "_" + STATE_APPS_FILENAME) : context.openFileInput(getUserFileName(STATE_APPS_FILENAME));
-				this.apps = (ArrayList<AppInfo>)(new ObjectInputStream(fis)).readObject();
-				fis.close();
+				FileInputStream fis = null;
+				try {
+					fis = i == 1 ? context.openFileInput(LoginSession.getInstance().userId + "_" + STATE_APPS_FILENAME) : context.openFileInput(getUserFileName(STATE_APPS_FILENAME));
+					this.apps = (ArrayList<AppInfo>)(new ObjectInputStream(fis)).readObject();
+				}
+				finally {
+					if (fis != null) fis.close();
+				}
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -626,9 +634,14 @@ public final class AppManager implements StatePersistence {
 		
 		for (int i = 0; i <= 1; i++) {
 			try {
-				FileInputStream fis = i == 1 ? context.openFileInput(LoginSession.getInstance().userId + "_" + STATE_SUBSCRIPTIONS_FILENAME) : context.openFileInput(getUserFileName(STATE_SUBSCRIPTIONS_FILENAME));
-				this.subscriptions = (ArrayList<AppInfo>)(new ObjectInputStream(fis)).readObject();
-				fis.close();
+				FileInputStream fis = null;
+				try {
+					fis = i == 1 ? context.openFileInput(LoginSession.getInstance().userId + "_" + STATE_SUBSCRIPTIONS_FILENAME) : context.openFileInput(getUserFileName(STATE_SUBSCRIPTIONS_FILENAME));
+					this.subscriptions = (ArrayList<AppInfo>)(new ObjectInputStream(fis)).readObject();
+				}
+				finally {
+					if (fis != null) fis.close();
+				}
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -639,9 +652,6 @@ public final class AppManager implements StatePersistence {
 			break;
 		}
 		
-		this.appsVersion = p.getLong(STATE_APP_LIST_VERSION, -1);
-		this.badgesVersion = p.getLong(STATE_APP_BADGES_VERSION, -1);
-		this.subscriptionsVersion = p.getLong(STATE_SUBSCRIPTIONS_VERSION, -1);
 		this.setMomentPushAppId(p.getLong(STATE_APP_MOMENT_PUSH_APP_ID, -1));
 		// The stored badge version is dropped when the badge map could not be read. Otherwise
 		// fetchAppBadges would send a version the server sees as current and the empty map would
