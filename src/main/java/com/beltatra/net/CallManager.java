@@ -574,6 +574,8 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
                     return Busy;
                 case "call":
                     return Call;
+                case "show":
+                    return Show;
                 default:
                     return Hangup;
             }
