@@ -77,7 +77,7 @@ public abstract class CallRoomClient implements  WebRTCOnSignallingChannelCheckE
                     final String messageId = data.getString("messageId");
                     // TODO 状态不合适
                     final CallState reason = CallState.HANGUP;
-                    if (messageId.equalsIgnoreCase(remoteMessageId)) {
+                    if (messageId != null && messageId.equalsIgnoreCase(remoteMessageId)) {
                         resetCallState();
                     }
                     break;
