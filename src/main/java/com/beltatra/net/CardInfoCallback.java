@@ -50,7 +50,7 @@ public final class CardInfoCallback implements ApiHelper.ResultCallback {
 				Intent intent = new Intent(BroadcastActions.userCardInfo());
 				Bundle bundle = new Bundle();
 				bundle.putLong(BroadcastActions.userId(), uid);
-				bundle.putBoolean(BroadcastActions.success(), true);
+				bundle.putBoolean(BroadcastActions.success(), success);
 				intent.putExtras(bundle); outer.context.sendBroadcast(intent);
 			}
 
