@@ -1912,15 +1912,18 @@ public final class ContactManager implements StatePersistence {
             backupFile(STATE_FRIEND_FILENAME);
             {
                 FileOutputStream fos = context.openFileOutput(getStateFileName(STATE_FRIEND_FILENAME), Context.MODE_PRIVATE);
-                ObjectOutputStream of = new ObjectOutputStream(fos);
-                of.writeObject(friendsGroup);
-                of.writeObject(customGroups);
-                of.writeObject(blacklistGroup);
-                of.writeObject(ungroupedFriends);
-                of.writeObject(deviceGroup);
-                of.writeObject(starGroup);
-                fos.flush();
-                fos.close();
+                try {
+                    ObjectOutputStream of = new ObjectOutputStream(fos);
+                    of.writeObject(friendsGroup);
+                    of.writeObject(customGroups);
+                    of.writeObject(blacklistGroup);
+                    of.writeObject(ungroupedFriends);
+                    of.writeObject(deviceGroup);
+                    of.writeObject(starGroup);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
 
             {
@@ -1971,8 +1974,9 @@ public final class ContactManager implements StatePersistence {
         try {
             // Each file is read from its current copy, then its backup, then the older user-id based name.
             for (int k = 0; k <= 2; k++) {
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = context.openFileInput(k == 2 ? (LoginSession.getInstance().userId + "_" + STATE_FRIEND_FILENAME) : (getStateFileName(STATE_FRIEND_FILENAME) + (k > 0 ? STATE_FILE_BACKUP : "")));
+                    fis = context.openFileInput(k == 2 ? (LoginSession.getInstance().userId + "_" + STATE_FRIEND_FILENAME) : (getStateFileName(STATE_FRIEND_FILENAME) + (k > 0 ? STATE_FILE_BACKUP : "")));
                     ObjectInputStream oi = new ObjectInputStream(fis);
                     friendsGroup = (UserGroup) oi.readObject();
                     customGroups = (ArrayList) oi.readObject();
@@ -1992,6 +1996,12 @@ public final class ContactManager implements StatePersistence {
                     break;
                 } catch (Exception ee) {
                     ee.printStackTrace();
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (Exception ce) {
+                        }
+                    }
                     // Only the third failure for a file is rethrown. The first two just move on to
                     // the next candidate name.
                     if(k > 1)
