@@ -184,16 +184,17 @@ public final class IncomingCallListener extends PhoneStateListener {
 				@Override
 				protected final void onDelayExpired() {
 					if (windowManager != null) {
+						final ViewIncomingCall shownView = new ViewIncomingCall(context.getApplicationContext(), contact, incomingNumber);
 						// Dismisses automatically after 60000 ms (60 s).
 						new DelayedTask() {
 							
 							@Override
 							protected final void onDelayExpired() {
-								dismissIncomingCallView();
+								if (incomingCallView == shownView) dismissIncomingCallView();
 							}
 						}.schedule(60000);
 						
-						incomingCallView = new ViewIncomingCall(context.getApplicationContext(), contact, incomingNumber);
+						incomingCallView = shownView;
 						windowManager.addView(incomingCallView, params);
 						incomingCallView.setOnEvent(new ViewIncomingCall.Listener() {
 							
