@@ -559,14 +559,17 @@ public final class MessageManager implements StatePersistence {
     if (thumbnail != null && !thumbnail.exists()) {
       try {
         final FileOutputStream fos = new FileOutputStream(thumbnail);
-        Bitmap bitmap = BitmapUtils.loadBitmapSafely(fileInfo.getAbsolutePath(), this.context);
-        Bitmap thumbnailBitmap = BitmapUtils.scaleBitmap(bitmap, 300, 300);
-        thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
         try {
-          fos.flush();
-          fos.close();
-        } catch (IOException e) {
-          e.printStackTrace();
+          Bitmap bitmap = BitmapUtils.loadBitmapSafely(fileInfo.getAbsolutePath(), this.context);
+          Bitmap thumbnailBitmap = BitmapUtils.scaleBitmap(bitmap, 300, 300);
+          thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+        } finally {
+          try {
+            fos.flush();
+            fos.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
       } catch (FileNotFoundException e) {
         e.printStackTrace();
@@ -1475,7 +1478,7 @@ public final class MessageManager implements StatePersistence {
                           messages.add(msg);
                           // If any sender is not in the team member list,
                           // LoginSession.onNetworkChanged(false) is triggered once after the loop.
-                          pullInfo |= !team.getMemberList().contains(new Long(msg.fromUserId));
+                          pullInfo |= team != null && !team.getMemberList().contains(new Long(msg.fromUserId));
                         }
                         for (Message2 msg : aMessages) {
                           if (msg.contentType == Message2.MessageType.CANCELING) {
@@ -1859,9 +1862,12 @@ public final class MessageManager implements StatePersistence {
     editor.putLong(STATE_APP_MESSAGE_VERSION + userKeySuffix(), this.appMessageVersion);
     try {
       FileOutputStream fos = appContext.openFileOutput(buildStorageKey(STATE_STATUS_FILENAME), Context.MODE_PRIVATE);
-      new ObjectOutputStream(fos).writeObject(this.persistedMessages);
-      fos.flush();
-      fos.close();
+      try {
+        new ObjectOutputStream(fos).writeObject(this.persistedMessages);
+        fos.flush();
+      } finally {
+        fos.close();
+      }
     } catch (Exception ex) {
       ex.printStackTrace();
       return false;
@@ -1877,8 +1883,11 @@ public final class MessageManager implements StatePersistence {
     // −1, the same value isReady sets.
     try {
       FileInputStream fis = appContext.openFileInput(buildStorageKey(STATE_STATUS_FILENAME));
-      this.persistedMessages = (Map<String, Message2>) new ObjectInputStream(fis).readObject();
-      fis.close();
+      try {
+        this.persistedMessages = (Map<String, Message2>) new ObjectInputStream(fis).readObject();
+      } finally {
+        fis.close();
+      }
     } catch (Exception ex) {
       this.persistedMessages = new HashMap<String, Message2>();
       ex.printStackTrace();
