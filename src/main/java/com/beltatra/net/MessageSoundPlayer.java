@@ -106,6 +106,13 @@ public final class MessageSoundPlayer
 				// streamId holds the sound ID from onLoadComplete. Full left and right volume,
 				// priority 0, loop 0 (play once), rate 1.
 				loaded.soundPool.play(loaded.streamId, 1, 1, 0, loop ? 1 : 0, 1);
+
+				// Keep only the latest pool per SoundType and release the one it replaces.
+				LoadedSound previous;
+				synchronized (loadedSounds) {
+					previous = loadedSounds.put(type, loaded);
+				}
+				if (previous != null && previous.soundPool != soundPool) previous.soundPool.release();
 			}
 		});
 		
