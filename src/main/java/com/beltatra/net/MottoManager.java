@@ -121,7 +121,7 @@ public final class MottoManager {
                         JSONArray mottos = result.getJSONArray("Mottos");
                         // An empty array keeps the previously cached mottos.
                         if (mottos.size() > 0) {
-                            MottoManager.this.mottos.clear();
+                            List<SplashAdInfo> parsed = new ArrayList<>();
                             for (int i = 0; i < mottos.size(); ++i) {
                                 JSONObject motto = mottos.getJSONObject(i);
                                 SplashAdInfo info = new SplashAdInfo();
@@ -148,13 +148,16 @@ public final class MottoManager {
                                     info.setMaxim(motto.getString("Content"));
                                     info.setFrom(motto.getString("Author"));
                                 }
-                                MottoManager.this.mottos.add(info);
+                                parsed.add(info);
                             }
+                            MottoManager.this.mottos = parsed;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        needsRefresh = true;
+                        return true;
                     }
-                    // Cleared even when parsing threw, so the next fetch waits the full 6 hours.
+                    // Cleared after a complete parse, so the next fetch waits the full 6 hours.
                     needsRefresh = false;
                     saveState();
                     preloadImage();
@@ -215,11 +218,11 @@ public final class MottoManager {
             // Only mottos with both a start and an end date enter this first pass; undated ones
             // are considered only by the fallback below.
             if (motto.getEndDate() != null && motto.getStartDate() != null) {
-                if (motto.getStartDate().after(now)) {
+                if (motto.getStartDate().after(now) || motto.getEndDate().before(today)) {
                     continue;
                 }
-                // An end date before the end of today means the motto ends today or has already
-                // ended; these go to the front, so they come out in reverse order.
+                // An end date before the end of today means the motto ends today; these go to the
+                // front, so they come out in reverse order.
                 if (motto.getEndDate() != null && motto.getEndDate().before(now)) {
                     specialMottos.add(0, motto);
                     hasNotActivated = true;
