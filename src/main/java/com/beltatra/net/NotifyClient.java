@@ -75,9 +75,9 @@ public final class NotifyClient {
     private static final int EVENT_HANDLE_NEED_DISCONNECT = 8;
 
     KeyedCipher cipher = new KeyedCipher();
-    boolean keyExchanged = false;
-    public boolean loggedIn = false;
-    boolean connected = false;
+    volatile boolean keyExchanged = false;
+    public volatile boolean loggedIn = false;
+    volatile boolean connected = false;
 
     public ClientListener listener;
 
