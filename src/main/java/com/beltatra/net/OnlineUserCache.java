@@ -369,12 +369,15 @@ public final class OnlineUserCache implements StatePersistence {
 			FileOutputStream fos = context.openFileOutput(
 					buildFileName(STATE_ONLINE_USERS_FILENAME),
 					Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-			oos.writeObject(onlineUsers);
+				oos.writeObject(onlineUsers);
 
-			fos.flush();
-			fos.close();
+				fos.flush();
+			} finally {
+				fos.close();
+			}
         }
         catch (Exception ex) {
         	// Any failure returns false and skips the preference commit.
