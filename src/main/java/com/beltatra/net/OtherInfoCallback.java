@@ -3,6 +3,7 @@ package com.beltatra.net;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.model.BroadcastActions;
@@ -10,7 +11,7 @@ import com.beltatra.utils.Logger2;
 
 /**
  * Stores the array found under the user's id as text, then broadcasts the card-info action.
- * Returns false only when reading the array throws JSONException.
+ * Returns false when the array is missing or reading it throws JSONException.
  */
 final class OtherInfoCallback implements ApiHelper.ResultCallback {
 	final UserCardCache outer;
@@ -29,8 +30,11 @@ final class OtherInfoCallback implements ApiHelper.ResultCallback {
 				result.toString(); Logger2.ignoreEvent();
 
 				try {
-					outer.saveOtherInfo(uid, result.getJSONArray(String.valueOf(uid)).toString());
-					success = true;
+					JSONArray array = result.getJSONArray(String.valueOf(uid));
+					if (array != null) {
+						outer.saveOtherInfo(uid, array.toString());
+						success = true;
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -38,7 +42,7 @@ final class OtherInfoCallback implements ApiHelper.ResultCallback {
 				Intent intent = new Intent(BroadcastActions.userCardInfo());
 				Bundle bundle = new Bundle();
 				bundle.putLong(BroadcastActions.userId(), uid);
-				bundle.putBoolean(BroadcastActions.success(), true);
+				bundle.putBoolean(BroadcastActions.success(), success);
 				intent.putExtras(bundle); outer.context.sendBroadcast(intent);
 			}
 
