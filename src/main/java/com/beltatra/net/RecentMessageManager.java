@@ -682,10 +682,13 @@ public final class RecentMessageManager implements StatePersistence {
             backupFile(STATE_MESSAGE_ALERT_SET_FILENAME);
 
             FileOutputStream fos = appContext.openFileOutput(getStateFileName(STATE_MESSAGE_ALERT_SET_FILENAME), Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(messageAlertSets);
-            fos.flush();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(messageAlertSets);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -717,11 +720,14 @@ public final class RecentMessageManager implements StatePersistence {
                     fileName = getStateFileName(STATE_MESSAGE_ALERT_SET_FILENAME) + sufix[i];
                 }
                 FileInputStream fis = appContext.openFileInput(fileName);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                // The first file that deserializes wins. If all three fail, the previous settings
-                // map stays in place.
-                messageAlertSets = (HashMap<String, WindowOptions>) ois.readObject();
-                fis.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    // The first file that deserializes wins. If all three fail, the previous settings
+                    // map stays in place.
+                    messageAlertSets = (HashMap<String, WindowOptions>) ois.readObject();
+                } finally {
+                    fis.close();
+                }
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -739,11 +745,14 @@ public final class RecentMessageManager implements StatePersistence {
                         fileName = getStateFileName(STATE_RECENT_MESSAGES_FILENAME) + sufix[i];
                     }
                     FileInputStream fis = appContext.openFileInput(fileName);
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    synchronized (lock) {
-                        recentMessages = (ArrayList<Conversation>) ois.readObject();
+                    try {
+                        ObjectInputStream ois = new ObjectInputStream(fis);
+                        synchronized (lock) {
+                            recentMessages = (ArrayList<Conversation>) ois.readObject();
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                     break;
                 } catch (Exception ex) {
                     Logger2.writeLog(appContext, "RecentMessages loadState", ex.toString());
