@@ -43,6 +43,7 @@ public final class TeamCardInfoCallback implements ApiHelper.ResultCallback {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runFinally = false;
                     return false;
                 }
             }
