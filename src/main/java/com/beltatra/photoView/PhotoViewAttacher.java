@@ -169,8 +169,10 @@ public class PhotoViewAttacher implements View.OnTouchListener, GestureTouchHand
             drawMatrix.postConcat(suppMatrix);
             RectF rect = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             drawMatrix.mapRect(rect);
-            suppMatrix.postTranslate(correction(rect.left, rect.right, imageView.getWidth()),
-                    correction(rect.top, rect.bottom, imageView.getHeight()));
+            suppMatrix.postTranslate(correction(rect.left, rect.right,
+                            imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight()),
+                    correction(rect.top, rect.bottom,
+                            imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom()));
         }
         drawMatrix.set(baseMatrix);
         drawMatrix.postConcat(suppMatrix);
