@@ -811,7 +811,7 @@ public class CoreService extends Service {
             }
             int largeIconSize = DisplayUtils.dip2px(getApplicationContext(), 48.0f);
             bitmap = BitmapUtils.createRoundedBitmap(bitmap, largeIconSize, largeIconSize, largeIconSize / 2);
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification notification = null;
@@ -876,7 +876,7 @@ public class CoreService extends Service {
         String title = getString(R.string.drop_title);
 
         Intent intent = new Intent(this, SplashActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Notification notification = null;
@@ -1036,6 +1036,14 @@ public class CoreService extends Service {
 
         }
 
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+
+        try {
+            MomentsSdk momentsSdk = IMClientApplication.getMomentsManager();
+            momentsSdk.context.unregisterReceiver(momentsSdk.networkReceiver);
+        } catch (Exception ex) {
+        }
+
         if (signedIn) {
             Intent intent = new Intent();
             intent.setClass(this, CoreService.class);
@@ -1043,6 +1051,12 @@ public class CoreService extends Service {
             startPushService(true);
             sendBroadcast(new Intent(BroadcastActions.serviceAlarm()));
         }
+
+        try {
+            unbindService(pushConnection);
+        } catch (Exception ex) {
+        }
+        pushService = null;
 
         super.onDestroy();
     }
