@@ -19,7 +19,15 @@ public final class BuildProp
 	BuildProp()
 		throws IOException
 	{
-		mProperties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+		final FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+		try
+		{
+			mProperties.load(in);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	private boolean hasKey(final Object o)
