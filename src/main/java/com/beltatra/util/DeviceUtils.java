@@ -129,7 +129,7 @@ public final class DeviceUtils {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            value = appInfo.metaData.getString(key);
+            value = appInfo.metaData == null ? null : appInfo.metaData.getString(key);
             if (value == null) {
                 value = "";
             }
@@ -294,7 +294,12 @@ public final class DeviceUtils {
             try {
                 // Only the first 1024 bytes are read; text past that is not seen.
                 byte[] buffer = new byte[1024];
-                new RandomAccessFile("/proc/cpuinfo", "r").read(buffer);
+                RandomAccessFile raf = new RandomAccessFile("/proc/cpuinfo", "r");
+                try {
+                    raf.read(buffer);
+                } finally {
+                    raf.close();
+                }
                 info = new String(buffer);
                 // Unfilled buffer bytes stay zero, so cutting at the first NUL keeps only the
                 // bytes read.
@@ -386,7 +391,12 @@ public final class DeviceUtils {
         String info;
         try {
             byte[] buffer = new byte[1024];
-            new RandomAccessFile("/proc/cpuinfo", "r").read(buffer);
+            RandomAccessFile raf = new RandomAccessFile("/proc/cpuinfo", "r");
+            try {
+                raf.read(buffer);
+            } finally {
+                raf.close();
+            }
             info = new String(buffer);
 
             int index = info.indexOf(0);
@@ -399,6 +409,10 @@ public final class DeviceUtils {
         }
 
         CpuInfo cpuInfo = parseCpuInfo(info);
+        if (cpuInfo == null) {
+            cpuInfo = new CpuInfo();
+            cpuInfo.variant = 1;
+        }
         // maxFrequency comes from the cpufreq file, not from /proc/cpuinfo.
         cpuInfo.maxFrequency = readMaxCpuFreq();
 
