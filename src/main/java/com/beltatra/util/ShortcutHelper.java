@@ -95,6 +95,7 @@ public final class ShortcutHelper {
 				activity.getClass());
 		if (bitmap != null) {
 
+			Cursor cursor = null;
 			try {
 				ContentResolver resolver = activity.getContentResolver();
 				StringBuilder sbBuffer = new StringBuilder();
@@ -128,7 +129,7 @@ public final class ShortcutHelper {
 				Uri contentUri = Uri.parse(CONTENT_URI);
 				// The intent argument must be serialized with toUri(0) so it matches the stored
 				// intent column text exactly.
-				Cursor cursor = resolver.query(contentUri, new String[] { "_id", "title",
+				cursor = resolver.query(contentUri, new String[] { "_id", "title",
 						"intent" }, "title=?  and intent=? ", new String[] { title,
 						intent.toUri(0) }, null);
 
@@ -151,11 +152,12 @@ public final class ShortcutHelper {
 					activity.getContentResolver().notifyChange(contentUri, null);
 				}
 
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
 				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 
 		}
