@@ -78,14 +78,21 @@ public final class AppStorage {
      * Lossless saves keep transparency (PNG); the others are JPEG.
      */
     public void saveBitmap(Bitmap bitmap, String key, boolean lossless, boolean thumbnail) {
+        File file = new File(getImagePath(key, thumbnail));
         try {
-            OutputStream out = new FileOutputStream(getImagePath(key, thumbnail));
+            OutputStream out = new FileOutputStream(file);
+            boolean saved;
             try {
-                bitmap.compress(lossless ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+                saved = bitmap.compress(lossless ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
                 out.close();
             }
+            if (!saved) {
+                file.delete();
+                Logger2.logError("AppStorage", "Could not write image " + file.getPath());
+            }
         } catch (IOException e) {
+            file.delete();
             Logger2.logError("AppStorage", e.toString());
         }
     }
