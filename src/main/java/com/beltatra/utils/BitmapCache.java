@@ -87,7 +87,11 @@ public final class BitmapCache {
             }
         }
 
-        // A live soft cache entry takes precedence over the hard cache entry
+        if (hardBitmap != null) {
+            return hardBitmap;
+        }
+
+        // The soft cache is consulted only when the hard cache has no entry
         SoftReference<Bitmap> bitmapReference = softCache.get(key);
         if (bitmapReference != null) {
             bitmap = bitmapReference.get();
