@@ -89,7 +89,7 @@ public final class ImageDownloader {
 		// An empty key falls back to the url.
 		String cacheKey = localCacheKey == null || localCacheKey.length() <= 0 ? url : localCacheKey;
 		TargetParams params = new TargetParams(iv).measure();
-		Bitmap bm = resolveBitmap(cacheKey, params, null, ignoreNetwork);
+		Bitmap bm = cacheKey == null ? null : resolveBitmap(cacheKey, params, null, ignoreNetwork);
 		if (bm != null) {
 			cancelOtherTasks(localCacheKey, iv);
 			if (iv != null)
@@ -359,9 +359,13 @@ public final class ImageDownloader {
                                     AppStorage.copyStream(inputStream, fos, null);
                                 } catch (FileNotFoundException e) {
                                     Logger2.ignoreFailure();
+                                    f.delete();
+                                    return null;
                                 } catch (IOException e) {
                                     new StringBuilder().append(e.toString()).append(" ").append(f.getAbsolutePath());
                                     Logger2.ignoreFailure();
+                                    f.delete();
+                                    return null;
                                 }
                             }
                             bitmap = AppStorage.getInstance().getImage(localCacheKey, false);
@@ -790,7 +794,9 @@ public final class ImageDownloader {
 	}
 	
 	private void clearCaches() {
-		hardCache.clear();
+		synchronized (hardCache) {
+			hardCache.clear();
+		}
 		softCache.clear();
 	}
 	
