@@ -224,6 +224,7 @@ public class PickerImageActivity extends Activity {
             } else {
                 // Clearing the bitmap keeps a recycled row from showing the previous bucket's
                 // cover.
+                holder.thumbnail.setTag(null);
                 holder.thumbnail.setImageBitmap(null);
                 Logger2.logError(logTag, "no images in bucket " + bucket.bucketName);
             }
