@@ -139,7 +139,7 @@ public final class MenuPopupWindow extends PopupWindow {
                 LinearLayout layout = new LinearLayout(context);
                 view = layout;
                 layout.setOrientation(LinearLayout.VERTICAL);
-                ItemHolder holder = new ItemHolder();
+                final ItemHolder holder = new ItemHolder();
                 view.setTag(holder);
                 {
                     final TextView title = new TextView(context);
@@ -159,6 +159,7 @@ public final class MenuPopupWindow extends PopupWindow {
                         @Override
                         public final boolean onTouch(View view, MotionEvent motionEvent) {
                             if(motionEvent.getAction()==MotionEvent.ACTION_DOWN) {
+                                final int selected = holder.position;
                                 title.setTextColor(pressedTextColor);
                                 title.setBackgroundColor(pressedBackgroundColor);
                                 title.invalidate();
@@ -173,7 +174,7 @@ public final class MenuPopupWindow extends PopupWindow {
                                         title.setBackgroundColor(0);
                                         title.invalidate();
                                         if(listener!=null)
-                                            listener.onItemSelected(position);
+                                            listener.onItemSelected(selected);
                                     }
                                 },100);
                             }
@@ -200,6 +201,7 @@ public final class MenuPopupWindow extends PopupWindow {
             ItemHolder holder = (ItemHolder) view.getTag();
             // The cast assumes every item is a String.
             holder.title.setText((String)items.get(position));
+            holder.position = position;
             // The divider is hidden for every row.
             holder.icon.setVisibility(View.GONE);
             return view;
@@ -209,5 +211,6 @@ public final class MenuPopupWindow extends PopupWindow {
     public final class ItemHolder {
         TextView title;
         ImageView icon;
+        int position;
     }
 }
