@@ -257,8 +257,15 @@ public final class AudioRecordDialog extends Dialog {
             public void onDismiss(DialogInterface dialogInterface) {
                 // Stops any recording, releases the wake lock, and unregisters the receiver
                 // registered at the end of onCreate.
-                if (isRecording())
-                    stopRecording();
+                if (playing) {
+                    VoicePlayer.getInstance().stop();
+                    playing = false;
+                }
+                stopRecording();
+                if (recordTimer != null) {
+                    recordTimer.cancel();
+                    recordTimer = null;
+                }
                 updateWakeLock(false);
                 getContext().unregisterReceiver(receiver);
             }
