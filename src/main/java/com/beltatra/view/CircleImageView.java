@@ -256,13 +256,13 @@ public class CircleImageView extends BaseCircleImageView {
     	// Fallback when no image was shown. The drawable is chosen by app type, and unknown icon
     	// is the default.
     	if (downloading) {
-            if (appInfo.getAppType() == AppInfo.AppType.SCAN) {
+            if (appInfo != null && appInfo.getAppType() == AppInfo.AppType.SCAN) {
                 if (!getCurrentUrl().equals("app_scan_qr")) {
                     setShowCircle(false);
                     setImageResource(R.drawable.app_scan_qr);
                     setCurrentUrl("app_scan_qr");
                 }
-            } else if (appInfo.getAppType() == AppInfo.AppType.MOMENTS) {
+            } else if (appInfo != null && appInfo.getAppType() == AppInfo.AppType.MOMENTS) {
                 if (!getCurrentUrl().equals("app_moments")) {
                     setShowCircle(false);
                     setImageResource(R.drawable.ic_moments_circle);
@@ -304,7 +304,9 @@ public class CircleImageView extends BaseCircleImageView {
         String displayName = "";
         // Initials are shown when the contact has no encoded phones or no stored avatar. Otherwise
         // the name text is cleared.
-        if (TextUtils.isEmpty(userInfo.encodePhones())) {
+        if (userInfo == null) {
+            displayName = "";
+        } else if (TextUtils.isEmpty(userInfo.encodePhones())) {
             displayName = userInfo.getShortName(getContext());
         } else if (!AppStorage.getInstance().hasImage(userInfo.getAvatar(getContext()))) {
             displayName = userInfo.getShortName(getContext());
@@ -418,7 +420,7 @@ public class CircleImageView extends BaseCircleImageView {
                     layoutParams.width = DisplayUtils.dip2px(getContext(), maxSize);
                     layoutParams.height = (int) ((float) info.height / info.width * layoutParams.width);
                 } else {
-                    if (DisplayUtils.dip2px(getContext(), info.height / 2) > maxSize) {
+                    if (layoutParams.height > DisplayUtils.dip2px(getContext(), maxSize)) {
                         layoutParams.height = DisplayUtils.dip2px(getContext(), maxSize);
                         layoutParams.width = (int) ((float) info.width / info.height * layoutParams.height);
                     }
