@@ -83,8 +83,8 @@ public final class ImagePreviewDialog extends Dialog implements
 				ImageInfo info = (ImageInfo) imageInfo;
 				if (info != null) {
 					QualityInfo quality = info.getQualityInfo();
-					FLog.d("Final image received! " + "Size %d x %d",
-							"Quality level %d, good enough: %s, full quality: %s",
+					FLog.d(ImagePreviewDialog.class, "Final image received! " + "Size %d x %d, "
+							+ "Quality level %d, good enough: %s, full quality: %s",
 							info.getWidth(), info.getHeight(),
 							quality.getQuality(),
 							quality.isOfGoodEnoughQuality(),
