@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -88,6 +89,8 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
     private View contentView;
     private AlphaAnimation blinkAnimation;
     private boolean voiceState;
+    private Drawable bubbleBackground;
+    private int bubblePaddingLeft, bubblePaddingTop, bubblePaddingRight, bubblePaddingBottom;
     private ProgressBar sendingProgress;
     /**
      * 是否在编辑
@@ -143,6 +146,11 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
         } else {
             bubbleLayout.setBackgroundDrawable(new NinePatchDrawable(getContext().getResources(), receiverBubbleTinted, receiverBubbleImage.getNinePatchChunk(), new Rect(), null));
         }
+        bubbleBackground = bubbleLayout.getBackground();
+        bubblePaddingLeft = bubbleLayout.getPaddingLeft();
+        bubblePaddingTop = bubbleLayout.getPaddingTop();
+        bubblePaddingRight = bubbleLayout.getPaddingRight();
+        bubblePaddingBottom = bubbleLayout.getPaddingBottom();
         if (sendingProgress != null) sendingProgress.setVisibility(GONE);
         if (sendFailIcon != null) sendFailIcon.setVisibility(GONE);
         if (progressText != null) progressText.setVisibility(GONE);
@@ -420,8 +428,8 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
             }
 
             // A voice message with sender id -2 blinks between full and 30% opacity every 380 ms,
-            // reversing forever. The animation is created once and kept until a voice message with
-            // another sender id is bound.
+            // reversing forever. The animation is created once and kept until a later bind with a
+            // non-zero sender id shows any other message.
             if (message.contentType == MessageType.VOICE) {
                 if (message.senderId == -2) {
                     if (blinkAnimation == null) {
@@ -441,6 +449,10 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                         bubbleLayout.clearAnimation();
                     }
                 }
+            } else if (blinkAnimation != null) {
+                blinkAnimation.cancel();
+                blinkAnimation = null;
+                bubbleLayout.clearAnimation();
             }
             // Read receipts apply only to one-to-one chats, and not to call, tip or system
             // content. This block runs after the sending block, so for a sent outgoing message the
@@ -462,10 +474,10 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
                             progressText.setVisibility(VISIBLE);
                         }
                     }
-                } else {
+                } else if (!message.outgoing) {
                     progressText.setVisibility(GONE);
                 }
-            } else {
+            } else if (!message.outgoing) {
                 progressText.setVisibility(GONE);
             }
         }
@@ -518,6 +530,7 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
         }
 
         // content
+        if (message.contentType != MessageType.VIDEO) restoreBubbleBackground();
         switch (message.contentType) {
             case TEXT:
                 // The text size setting is read only when the text view is created. A changed
@@ -806,6 +819,13 @@ public abstract class ListChatBubbleMessage extends LinearLayout implements View
             contentView = fileView;
         }
         ((ListChatFileView) contentView).setMessage(message);
+    }
+
+    private void restoreBubbleBackground() {
+        if (bubbleLayout.getBackground() == null) {
+            bubbleLayout.setBackgroundDrawable(bubbleBackground);
+            bubbleLayout.setPadding(bubblePaddingLeft, bubblePaddingTop, bubblePaddingRight, bubblePaddingBottom);
+        }
     }
 
     public BubbleInterceptor getOnChatBubbleEvent() {
