@@ -56,7 +56,7 @@ public class ListChatFileView extends RelativeLayout {
         if (message.outgoing) {
             getContext().getApplicationContext();
             // A failed send is checked first, so it wins over sending. If the message is neither
-            // failed, sending nor sent, the state line keeps whatever text it already had.
+            // failed, sending nor sent, the state line is cleared.
             if (message.needsResend()) {
                 stateView.setText(getContext().getString(R.string.file_is_send_fail));
             } else if (IMClientApplication.getNotifyManager().isInFlight(message)
@@ -64,6 +64,8 @@ public class ListChatFileView extends RelativeLayout {
                 stateView.setText(getContext().getString(R.string.file_is_sending));
             } else if (message.sent) {
                 stateView.setText(getContext().getString(R.string.file_is_send));
+            } else {
+                stateView.setText("");
             }
             // Outgoing state text always uses the size line's default colour.
             stateView.setTextColor(sizeView.getTextColors().getDefaultColor());
