@@ -730,6 +730,8 @@ public class ListChatSystemView extends LinearLayout {
 			messageViews.clear();
 			buttons.clear();
 			messageLayout.removeAllViews();
+			repliesLayout.removeAllViews();
+			repliesLayout.setVisibility(View.GONE);
 			int i =0 ;
 			for (final PushMessage item : pd.messages) {
 				if (item.target.equals(REPLY_MESSAGE_TYPE)) hasReply = true;
@@ -947,7 +949,7 @@ public class ListChatSystemView extends LinearLayout {
 									object.put("key", REPLY_MESSAGE_TYPE);
 									object.put("value", value);
 									object.put("msg_id", message.getSystemPush().msgId);
-									Message2 msg = message;
+									final Message2 msg = message;
 									if (msg.tips == null) {
 										msg.tips = msg.getTips();
 									}
@@ -959,21 +961,21 @@ public class ListChatSystemView extends LinearLayout {
 									// once after the save, with the tip still pending, and again
 									// when the send result marks it sent or failed and saves it
 									// again.
-									MessageDao.getInstance().updateReplies(message.sessionType, 
-											message.senderId, message.tipsToJson(), new MessageDao.ResultCallback() {
+									MessageDao.getInstance().updateReplies(msg.sessionType, 
+											msg.senderId, msg.tipsToJson(), new MessageDao.ResultCallback() {
 										@Override
 										public void onResult(boolean success) {
 											// The reply JSON goes as the event description with a
 											// "$" prefix.
-											IMClientApplication.getNotifyManager().sendAppEvent(message, -1L, 
+											IMClientApplication.getNotifyManager().sendAppEvent(msg, -1L, 
 													"$"+object.toJSONString(), MessageManager.AppEventType.BUTTON_CLICK, 
 													new ResultCallback() {
 												@Override
 												public boolean onResult(boolean success, int errorCode, JSONObject obj) {
 													tip.sendSuccess = success;
 													tip.fail = !success;
-													MessageDao.getInstance().updateReplies(message.sessionType, 
-														message.senderId, message.tipsToJson(), null);
+													MessageDao.getInstance().updateReplies(msg.sessionType, 
+														msg.senderId, msg.tipsToJson(), null);
 													
 													renderMessages(false);
 													return true;
