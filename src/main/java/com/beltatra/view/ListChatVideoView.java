@@ -207,8 +207,8 @@ public class ListChatVideoView extends RelativeLayout
 
     /**
      * Downloads the video when the local file is missing. Otherwise it only resets the loader.
-     * Callbacks can arrive after the row is rebound, so each one compares the captured msg with
-     * the current message by senderId alone.
+     * Callbacks can arrive after the row is rebound, so each one checks by uuid that the captured
+     * msg is still the current message, which a reload may have bound as a new object.
      */
     public void loadVideo(boolean autoPlay) {
         this.autoPlay = autoPlay;
@@ -232,7 +232,7 @@ public class ListChatVideoView extends RelativeLayout
                 public void onSuccess() {
                     // Frame-loader mode: load the file, show the bar at half (50/100) and set
                     // downloaded, so decoding progress maps onto the upper half.
-                    if (msg.senderId == message.senderId && msg.getVideoInfo().getFile().exists()) {
+                    if (msg.uuid.equals(message.uuid) && msg.getVideoInfo().getFile().exists()) {
                         if (usePlayer) {
                             if (surface != null) {
                                 prepareAudio();
@@ -253,7 +253,7 @@ public class ListChatVideoView extends RelativeLayout
 
                 @Override
                 public void onProgress(long finished) {
-                    if (msg.senderId == message.senderId) {
+                    if (msg.uuid.equals(message.uuid)) {
                         // Download progress uses the same 200 scale that decoding later continues.
                         progressBar.setMax(200);
                         progressBar.setProgress((int)finished);
@@ -263,8 +263,8 @@ public class ListChatVideoView extends RelativeLayout
                 @Override
                 public boolean onFailure(int error) {
                     // The toast shows only for the current message and only when the local file
-                    // exists. The callback returns true in every case.
-                    if (msg.senderId == message.senderId && msg.getVideoInfo().getFile().exists()) {
+                    // is missing. The callback returns true in every case.
+                    if (msg.uuid.equals(message.uuid) && !msg.getVideoInfo().getFile().exists()) {
                         Toast.makeText(getContext(), getContext().getString(R.string.cannot_download_video_file), Toast.LENGTH_SHORT).show();
                     }
                     return true;
