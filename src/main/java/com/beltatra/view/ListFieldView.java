@@ -1,6 +1,7 @@
 package com.beltatra.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -42,6 +43,7 @@ public class ListFieldView extends FrameLayout {
     private OrgProfile.InfoField field;
     private TextView fieldNameText;
     private TextView valueText;
+    private ColorStateList defaultValueColors;
     private ImageView forwardImage;
     private ImageView locationImage;
     private boolean hiddenTelephone;
@@ -70,6 +72,7 @@ public class ListFieldView extends FrameLayout {
 
         fieldNameText = (TextView) this.findViewById(R.id.text_field_name);
         valueText = (TextView) this.findViewById(R.id.text_field_value);
+        defaultValueColors = valueText.getTextColors();
         forwardImage = (ImageView) this.findViewById(R.id.image_forward);
         valueLayout = (LinearLayout) this.findViewById(R.id.layout_value);
         locationImage = (ImageView) this.findViewById(R.id.image_view_location);
@@ -118,15 +121,20 @@ public class ListFieldView extends FrameLayout {
      */
     public void setField(OrgProfile.InfoField field) {
         this.field = field;
+        valueText.setTextColor(defaultValueColors);
+        valueText.setVisibility(View.VISIBLE);
+        fieldNameText.setVisibility(View.VISIBLE);
 
         switch (field.property) {
             case NORMAL:
+                removeLevelImages();
                 fieldNameText.setText(field.name);
                 valueText.setText(field.text);
                 forwardImage.setVisibility(View.VISIBLE);
                 break;
 
             case LOCATION:
+                removeLevelImages();
                 fieldNameText.setText(field.name);
                 valueText.setText(field.text);
                 locationImage.setVisibility(View.VISIBLE);
@@ -134,6 +142,7 @@ public class ListFieldView extends FrameLayout {
                 break;
 
             case TEL:
+                removeLevelImages();
                 fieldNameText.setText(field.name);
                 valueText.setText(hiddenTelephone ? "***********" : field.text);
                 valueText.setTextColor(getResources().getColor(R.color.blue_text_color));
@@ -143,6 +152,7 @@ public class ListFieldView extends FrameLayout {
                 break;
 
             case EMAIL:
+                removeLevelImages();
                 fieldNameText.setText(field.name);
                 valueText.setText(field.text);
                 valueText.setTextColor(getResources().getColor(R.color.blue_text_color));
@@ -195,6 +205,7 @@ public class ListFieldView extends FrameLayout {
                 break;
 
             case ID:
+                removeLevelImages();
                 fieldNameText.setText(field.name);
                 valueText.setText("");
                 forwardImage.setVisibility(View.INVISIBLE);
@@ -203,6 +214,7 @@ public class ListFieldView extends FrameLayout {
             case CUSTOM:
                 switch (field.style) {
                     case TEXT: {
+                        removeLevelImages();
                         fieldNameText.setText(field.name);
                         forwardImage.setVisibility(field.url.length() > 0 ? View.VISIBLE : View.INVISIBLE);
                         CharSequence text = ColorUtil.colorText(field.color, field.text);
@@ -238,6 +250,11 @@ public class ListFieldView extends FrameLayout {
                                 levelImages.add(iv);
                             } else {
                                 iv = levelImages.get(i);
+                                LinearLayout.LayoutParams ip = (LinearLayout.LayoutParams) iv.getLayoutParams();
+                                ip.width = DisplayUtils.dip2px(getContext(), field.width);
+                                ip.height = DisplayUtils.dip2px(getContext(), field.height);
+                                ip.setMargins(0, 0, DisplayUtils.dip2px(getContext(), 8f), 0);
+                                iv.setLayoutParams(ip);
                             }
 
                             // The tag stores the URL last shown, so rebinding with the same URL
@@ -261,6 +278,7 @@ public class ListFieldView extends FrameLayout {
                     }
                     break;
                     case BUTTON:
+                        removeLevelImages();
                         // The listener returns false, so the text view's own touch handling still
                         // runs.
                         valueText.setOnTouchListener(consumeTouchListener);
@@ -322,6 +340,13 @@ public class ListFieldView extends FrameLayout {
                 this.flowTextViews.add(textView);
             }
         }
+    }
+
+    private void removeLevelImages() {
+        for (ImageView iv : levelImages) {
+            valueLayout.removeView(iv);
+        }
+        levelImages.clear();
     }
 
     private void clearFlowViews() {
