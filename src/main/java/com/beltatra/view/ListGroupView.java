@@ -110,8 +110,8 @@ public class ListGroupView extends RelativeLayout {
         } else if (!unChange)
             onlineCountText.setText("");
 
-        // Counts are computed off the UI thread. The task reads the userGroup field when it runs,
-        // so it uses whatever group is bound at that moment.
+        // Counts are computed off the UI thread for the group bound at this call.
+        final UserGroup group = this.userGroup;
         new AsyncTask() {
 
             private int onlineCount = 0;
@@ -121,24 +121,27 @@ public class ListGroupView extends RelativeLayout {
             protected Object doInBackground(Object[] params) {
 
                 if (showOnlineCount)
-                    onlineCount = ListGroupView.this.userGroup.getOnlineCount(appContext);
-                count = ListGroupView.this.userGroup.getCount();
+                    onlineCount = group.getOnlineCount(appContext);
+                count = group.getCount();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Object result) {
-                // The text and the cached values are updated only when the result differs from the
-                // cache. When online counts are off, the cached online count becomes 0.
-                if (ListGroupView.this.userGroup.getLastOnlineCount() != onlineCount
-                        || ListGroupView.this.userGroup.getLastCount() != count) {
-                    if (showOnlineCount && onlineCount > 0) {
+                // The cached values, and the text while the same group is still bound, are updated
+                // only when the result differs from the cache. When online counts are off, the
+                // cached online count becomes 0.
+                if (group.getLastOnlineCount() != onlineCount
+                        || group.getLastCount() != count) {
+                    if (ListGroupView.this.userGroup != group) {
+                        // The view now shows another group, so only the cache is updated.
+                    } else if (showOnlineCount && onlineCount > 0) {
                         onlineCountText.setText(onlineCount + "/" + count);
                     } else {
                         onlineCountText.setText(String.valueOf(count));
                     }
-                    ListGroupView.this.userGroup.setLastCount(count);
-                    ListGroupView.this.userGroup.setLastOnlineCount(onlineCount);
+                    group.setLastCount(count);
+                    group.setLastOnlineCount(onlineCount);
                 }
             }
         }.execute();
