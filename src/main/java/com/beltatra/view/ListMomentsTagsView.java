@@ -60,6 +60,7 @@ public class ListMomentsTagsView extends FrameLayout {
         for (TextView tv : tagViews) {
             flowLayout.removeView(tv);
         }
+        tagViews.clear();
         this.tags = tags;
         Context context = getContext().getApplicationContext();
         for (final Tag tag : this.tags) {
