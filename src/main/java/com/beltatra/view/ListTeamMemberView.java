@@ -216,7 +216,7 @@ public class ListTeamMemberView extends LinearLayout {
 						addGroupMembers(userGroup, maxCount);
 					}
 				}
-				if (memberIds.size() < maxCount) {
+				if (team != null && memberIds.size() < maxCount) {
 					for (long userId : team.getMemberList()) {
 						if (memberIds.size() < maxCount && !memberIds.contains(userId)) {
 							memberIds.add(userId);
@@ -226,6 +226,7 @@ public class ListTeamMemberView extends LinearLayout {
 			}
 			if (memberIds != null && memberIds.size() > 0) {
 				items.clear();
+				int idCount = memberIds.size();
 				// This shortens the list passed to setTeam in place.
 				while (memberIds.size() > maxCount) {
 					memberIds.remove(memberIds.size() - 1);
@@ -245,7 +246,7 @@ public class ListTeamMemberView extends LinearLayout {
 					moreLayout.setVisibility(View.VISIBLE);
 				}
 				else {
-					if (items.size() < memberIds.size()) {
+					if (items.size() < idCount) {
 						moreLayout.setVisibility(View.VISIBLE);
 					} else {
 						moreLayout.setVisibility(View.GONE);
@@ -262,6 +263,7 @@ public class ListTeamMemberView extends LinearLayout {
 					items.add(memberItem);
 				}
 			} else {
+				items.clear();
 				moreLayout.setVisibility(View.GONE);
 			}
 			int rowCount;
