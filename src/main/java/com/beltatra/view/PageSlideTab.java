@@ -161,7 +161,7 @@ public class PageSlideTab extends HorizontalScrollView {
         hasMiddleButtonTab = (useMiddleButton && (tabCount % 2 == 0));
 
         // An extra slot is reserved for the middle button
-        tabWidth = displayMetrics.widthPixels / (hasMiddleButtonTab ? tabCount + 1 : tabCount);
+        tabWidth = displayMetrics.widthPixels / Math.max(1, hasMiddleButtonTab ? tabCount + 1 : tabCount);
         tabLayoutParams = new LinearLayout.LayoutParams(tabWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 
         for (int i = 0; i < tabCount; i++) {
@@ -191,6 +191,7 @@ public class PageSlideTab extends HorizontalScrollView {
             tabCount = tabCount + 1;
         }
 
+        selectedPosition = pager.getCurrentItem();
         updateTabStates();
 
         // Sync the tab state with the current page once laid out
@@ -212,8 +213,11 @@ public class PageSlideTab extends HorizontalScrollView {
         for (int i = 0; i < tabCount; i++) {
             int pos = i;
             if (hasMiddleButtonTab) {
-                // With 5 children, (5 - 1) / 2 is 2, so children 2..4 map to pages 1..3.
-                if ((i + 1) > ((tabCount - 1) / 2)) {
+                // With 5 children, (5 - 1) / 2 is 2, so child 2 is the middle button and children
+                // 3..4 map to pages 2..3.
+                if (i == ((tabCount - 1) / 2)) {
+                    pos = -1;
+                } else if (i > ((tabCount - 1) / 2)) {
                     pos = i - 1;
                 }
             } else {
@@ -225,7 +229,8 @@ public class PageSlideTab extends HorizontalScrollView {
                 TabButton tab = (TabButton) v;
                 tab.setSelected(pos == selectedPosition);
 
-                int target = selectedPosition * tabWidth;
+                int target = ((hasMiddleButtonTab && (selectedPosition + 1) > ((tabCount - 1) / 2))
+                        ? selectedPosition + 1 : selectedPosition) * tabWidth;
 
                 if (tab.isSelected()) {
                     // How far the scroll target is from the selected tab, in tab widths; it is 0
