@@ -61,6 +61,7 @@ public class RoundedWebView extends ObservableWebView {
         RectF rectf = new RectF(0, this.getScrollY(), viewWidth, this.getScrollY() + viewHeight);
         // Inverse fill covers everything outside the rectangle, and the CLEAR mode in
         // createClearPaint erases it.
+        clipPath.reset();
         clipPath.setFillType(Path.FillType.INVERSE_WINDING);
         clipPath.addRoundRect(rectf, cornerRadius, cornerRadius, Path.Direction.CW);
         canvas.drawPath(clipPath, createClearPaint());
