@@ -96,8 +96,8 @@ public class SegmentedRadioGroup extends RadioGroup {
             firstLayout.setMargins(0, 0, -dividerWidth, 0);
             firstChild.setLayoutParams(firstLayout);
 
-            // Stays firstItem + 1 if no later child is visible.
-            int lastItem = firstItem + 1;
+            // Stays firstItem + 1, capped at the last child, if no later child is visible.
+            int lastItem = Math.min(firstItem + 1, count - 1);
 
             // Every later child, including hidden ones, first gets the middle style. The last
             // visible one is restyled as the right cap afterwards.
