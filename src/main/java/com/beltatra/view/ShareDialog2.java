@@ -104,9 +104,13 @@ public final class ShareDialog2 extends Dialog {
 						// Records the left edge at touch down so the click can tell a tap from a
 						// drag of the row.
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
+							view.setAlpha(0.5f);
 							ShareDialog2.ShareItem item = getShareItem((Integer) view
 									.getTag());
 							item.touchLeft = view.getLeft();
+						} else if (event.getAction() == MotionEvent.ACTION_UP
+								|| event.getAction() == MotionEvent.ACTION_CANCEL) {
+							view.setAlpha(1.0f);
 						}
 						return false;
 					}
