@@ -213,7 +213,7 @@ public class SwipeListLayout extends RelativeLayout {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		boolean ret;
 		// Drops any drag in progress when the parent cancels the gesture.
-		if (swipeEnabled && ev.getAction() == MotionEvent.ACTION_CANCEL) {
+		if (!swipeEnabled || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			dragHelper.cancel();
 			ret = false;
 		} else {
