@@ -124,7 +124,9 @@ public class SwipeListView extends ListView {
 			case MotionEvent.ACTION_CANCEL:
 				//非滑动状态，响应listview item点击事件
 				System.out.println("============ACTION_UP");
-				currentView.setPressed(false);
+				if (currentView != null) {
+					currentView.setPressed(false);
+				}
 				setPressed(false);
 				refreshDrawableState();
 				if (rightShown) {
