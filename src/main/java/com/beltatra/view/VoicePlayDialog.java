@@ -108,6 +108,15 @@ public final class VoicePlayDialog extends Dialog implements
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	@Override
 	public void onClick(View view) {
 		if (view == playButton) {
 			if (!playing) {
@@ -148,6 +157,9 @@ public final class VoicePlayDialog extends Dialog implements
 		}
 
 		if (view == cancelButton) {
+			if (playing) {
+				onClick(playButton);
+			}
 			dismiss();
 		}
 
