@@ -587,7 +587,7 @@ public class WebRTCAppClient {
                 getSignallingChannel().sendSignallingMessage(wsmsd, clientIdByPeerConnection(connection));
               } else {
                 //再过一次 setICECandidates 就是真实的预连接阶段
-                if (isAnswering || supportPreConnect.containsKey(clientId)) {
+                if (isAnswering || supportPreConnect.containsKey(clientIdByPeerConnection(connection))) {
                   setICECandidates();
                 }
               }
@@ -1102,9 +1102,6 @@ public class WebRTCAppClient {
       if (videoCapturer != null) {
         // 加入本地视轨
         mediaStream.addTrack(createVideoTrack(videoCapturer));
-        if (onAppClientEvents != null) {
-          onAppClientEvents.onReceiveLocalVideoTrack(localVideoTrack);
-        }
       }
     }
 
@@ -1270,10 +1267,10 @@ public class WebRTCAppClient {
     for (String anotherClientId : clients) {
       if (!anotherClientId.equals(clientId)) {
         String[] array = anotherClientId.split("_");
-        // Client ids are treated as "<prefix>_...". If the other id's prefix plus "_" appears
-        // anywhere in our own id, it is the same device and gets dropped. For example, own
+        // Client ids are treated as "<prefix>_...". If our own id starts with the other id's
+        // prefix plus "_", it is the same device and gets dropped. For example, own
         // "dev1_abc" drops "dev1_xyz".
-        if (clientId.indexOf(array[0] + "_") >= 0) {
+        if (clientId.startsWith(array[0] + "_")) {
           //找到了同设备。应该剔除对方
           getSignallingChannel().drop(anotherClientId);
           clientToDrop = anotherClientId;
@@ -1322,7 +1319,7 @@ public class WebRTCAppClient {
         String[] array = anotherClientId.split("_");
         // Offers go only to clients on other devices, using the same prefix test as
         // dropOtherClient.
-        if (clientId.indexOf(array[0] + "_") < 0) {
+        if (!clientId.startsWith(array[0] + "_")) {
           sendOfferToClient(anotherClientId);
         }
       }
