@@ -40,11 +40,16 @@ import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.common.WXImageStrategy;
 import com.taobao.weex.dom.WXImageQuality;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Loads images through the Fresco pipeline. GestureImageView targets get a drawee controller and a
  * placeholder; other ImageViews get the decoded bitmap set directly.
  */
 public final class FrescoImageAdapter implements IWXImgLoaderAdapter {
+
+	private final Map<ImageView, String> mRequestedUrls = new WeakHashMap<>();
 
 	@Override
 	public final void setImage(final String url, final ImageView view,
@@ -102,7 +107,8 @@ public final class FrescoImageAdapter implements IWXImgLoaderAdapter {
 
 															// Only the first corner radius is read and applied
 															// to all four corners.
-															int cornerRadius = (int) roundingParams.getCornersRadii()[0];
+															float[] cornersRadii = roundingParams.getCornersRadii();
+															int cornerRadius = cornersRadii != null ? (int) cornersRadii[0] : 0;
 															Paint paint = new Paint();
 															Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 															Canvas canvas = new Canvas(output);
@@ -136,7 +142,7 @@ public final class FrescoImageAdapter implements IWXImgLoaderAdapter {
 															}
 															mBitmap = output;
 														}
-														hierarchy.setPlaceholderImage(new BitmapDrawable(mBitmap));
+														hierarchy.setPlaceholderImage(new BitmapDrawable(roundingParams != null || mBitmap == null ? mBitmap : mBitmap.copy(Bitmap.Config.ARGB_8888, false)));
 													}
 												} finally {
 													// The reference is closed even when checkState
@@ -236,6 +242,7 @@ public final class FrescoImageAdapter implements IWXImgLoaderAdapter {
 						} else {
 							// Failures are ignored, and results that are not static bitmaps leave
 							// the view unchanged.
+							mRequestedUrls.put(view, url);
 							Fresco.getImagePipeline().fetchDecodedImage(imageRequest, new Object())
 									.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
 												   @Override
@@ -254,7 +261,9 @@ public final class FrescoImageAdapter implements IWXImgLoaderAdapter {
 															   if (image instanceof CloseableStaticBitmap) {
 																   CloseableStaticBitmap closeableStaticBitmap = (CloseableStaticBitmap) image;
 																   Bitmap mBitmap = closeableStaticBitmap.getUnderlyingBitmap();
-																   view.setImageBitmap(mBitmap);
+																   if (url.equals(mRequestedUrls.get(view))) {
+																	   view.setImageBitmap(mBitmap.copy(Bitmap.Config.ARGB_8888, false));
+																   }
 															   }
 														   } finally {
 															   imageReference.close();
@@ -265,6 +274,7 @@ public final class FrescoImageAdapter implements IWXImgLoaderAdapter {
 											, UiThreadImmediateExecutorService.getInstance());
 						}
 					} else {
+						mRequestedUrls.remove(view);
 						view.setImageBitmap(null);
 					}
 				}
