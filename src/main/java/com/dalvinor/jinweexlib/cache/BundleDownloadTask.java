@@ -46,8 +46,15 @@ final class BundleDownloadTask implements Runnable {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             InputStream input = conn.getInputStream();
-            tempFile.createNewFile();
-            OutputStream output = new FileOutputStream(tempFile);
+            OutputStream output;
+            try {
+                tempFile.createNewFile();
+                output = new FileOutputStream(tempFile);
+            } catch (IOException e) {
+                input.close();
+                conn.disconnect();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[1024];
                 try {
@@ -61,7 +68,8 @@ final class BundleDownloadTask implements Runnable {
                     output.close();
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                tempFile.delete();
+                throw e;
             }
 
             // Run post processing on the handler's thread
@@ -81,15 +89,20 @@ final class BundleDownloadTask implements Runnable {
 
                         // write version
                         File versionFile = new File(entry.versionPath);
+                        FileOutputStream fos = null;
                         try {
-                            FileOutputStream fos = new FileOutputStream(versionFile);
+                            fos = new FileOutputStream(versionFile);
                             OutputStreamWriter outWriter = new OutputStreamWriter(fos);
                             outWriter.write(entry.version);
                             outWriter.close();
                         } catch (FileNotFoundException e) {
                             // do nothing
                         } catch (IOException e) {
-                            // do nothing
+                            Log.e(getClass().getName(), "write version file fail", e);
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
                         }
 
                         if (callback != null) {
