@@ -246,12 +246,15 @@ public final class PageCache {
         if (versionFile.exists()) {
             try {
                 InputStream fis = new FileInputStream(versionFile);
-                InputStreamReader isr = new InputStreamReader(fis);
-                String storedVersion = new BufferedReader(isr).readLine();
-                if (storedVersion != null) {
-                    entry.storedVersion = storedVersion;
+                try {
+                    InputStreamReader isr = new InputStreamReader(fis);
+                    String storedVersion = new BufferedReader(isr).readLine();
+                    if (storedVersion != null) {
+                        entry.storedVersion = storedVersion;
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             } catch (FileNotFoundException e) {
                 // do nothing
             } catch (IOException e) {
