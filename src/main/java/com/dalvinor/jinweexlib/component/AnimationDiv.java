@@ -210,7 +210,7 @@ public class AnimationDiv extends WXDiv {
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             TimeInterpolator interpolator = animation.getInterpolator();
             // Example: a width range of 100 to 300 at interpolation 0.5 gives 200.
-            float interpolation = interpolator.getInterpolation(animation.getAnimatedFraction());
+            float interpolation = animation.getAnimatedFraction();
             int preW = lp.width;
             int preH = lp.height;
             if (widthRange != null) {
