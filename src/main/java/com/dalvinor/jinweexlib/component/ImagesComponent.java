@@ -90,6 +90,9 @@ public class ImagesComponent extends WXComponent {
             SimpleDraweeView view = imageViews.get(imageViews.size() - 1);
             imageViews.remove(imageViews.size() - 1);
             ((FrameLayout) getHostView()).removeView(view);
+            if (lastIndex >= imageViews.size()) {
+                lastIndex = -1;
+            }
 
         }
         while (imageViews.size() < count) {
