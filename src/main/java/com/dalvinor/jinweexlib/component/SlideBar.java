@@ -166,10 +166,10 @@ public class SlideBar extends WXVContainer {
                 // hostLocation.
                 touchPoint[0] = touchPoint[0] + (int) ev.getX();
                 touchPoint[1] = touchPoint[1] + (int) ev.getY();
-                // Example: host width 1080 and hidden width 300. A touch at x 300–1079 passes
-                // through unconsumed, and the mask is hidden 100 ms later. Because this branch is
-                // tested first, the next one effectively gets x 0–299 only.
-                if ((touchPoint[0] >= hostLocation[0] + ((SwipeRevealLayout)getHostView()).getHiddenViewWidth()) && (touchPoint[0] < hostLocation[0] + ((SwipeRevealLayout)getHostView()).getWidth()) && (touchPoint[1] >= hostLocation[1]) && (touchPoint[1] < hostLocation[1] + ((SwipeRevealLayout)getHostView()).getHeight())) {
+                // Example: host width 1080 and hidden width 300. A touch at x 780–1079 passes
+                // through unconsumed, and the mask is hidden 100 ms later. The next branch gets
+                // x 0–779.
+                if ((touchPoint[0] >= hostLocation[0] + ((SwipeRevealLayout)getHostView()).getWidth() - ((SwipeRevealLayout)getHostView()).getHiddenViewWidth()) && (touchPoint[0] < hostLocation[0] + ((SwipeRevealLayout)getHostView()).getWidth()) && (touchPoint[1] >= hostLocation[1]) && (touchPoint[1] < hostLocation[1] + ((SwipeRevealLayout)getHostView()).getHeight())) {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
