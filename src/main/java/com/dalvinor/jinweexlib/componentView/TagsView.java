@@ -82,8 +82,8 @@ public class TagsView extends LinearLayout {
             myGrad.setStroke(0, borderColor);
             textView.setBackground(myGrad);
 
-            // Measures the text only. The 8 dp padding on each side is not counted.
-            float w = textView.getPaint().measureText(tag);
+            // Measures the text plus the 8 dp padding on each side.
+            float w = textView.getPaint().measureText(tag) + padding * 2;
 
             // Triggered when this tag plus spacing would reach the usable width.
             if (next + w + space >= total) {
