@@ -44,8 +44,13 @@ public class WeexActivity extends AppCompatActivity implements WeexContainer, Ke
                 }
             }
         });
-        weexFragment = new WeexFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.activity_weex, weexFragment).commit();
+        if (savedInstanceState != null) {
+            weexFragment = (WeexFragment) getSupportFragmentManager().findFragmentById(R.id.activity_weex);
+        }
+        if (weexFragment == null) {
+            weexFragment = new WeexFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.activity_weex, weexFragment).commit();
+        }
         // With no "parentInstance" extra this is a root container registered under an empty id.
         // Otherwise it is bound to the named parent instance.
         if(!getIntent().hasExtra("parentInstance")) {
