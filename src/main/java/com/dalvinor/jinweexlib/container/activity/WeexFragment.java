@@ -232,9 +232,9 @@ public class WeexFragment extends Fragment implements RenderContract.RenderListe
 
         if (activityIntentExtras != null && getActivity() instanceof WeexActivity) {
             // When the host is a WeexActivity with extras, these two reads replace the URL and
-            // params taken from arguments and meta-data, and a missing key yields null.
-            bundleUrl = activityIntentExtras.getString("bundleUrl");
-            bundleParams = activityIntentExtras.getString("params");
+            // params taken from arguments and meta-data, and a missing key keeps the earlier value.
+            bundleUrl = activityIntentExtras.getString("bundleUrl", bundleUrl);
+            bundleParams = activityIntentExtras.getString("params", bundleParams);
 
             if (activityIntentExtras.getBoolean("fullScreen")) {
                 applyNavBarHidden(true, false);
