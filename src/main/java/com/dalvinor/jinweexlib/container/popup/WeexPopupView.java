@@ -374,7 +374,7 @@ public class WeexPopupView extends Dialog implements RenderContract.RenderListen
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 触发点击事件
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     notifyClickOutside();
                 }
                 return false;
