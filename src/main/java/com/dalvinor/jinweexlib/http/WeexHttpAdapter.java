@@ -75,7 +75,12 @@ public class WeexHttpAdapter implements IWXHttpAdapter {
                 listener.onHeadersReceived(reply.code(), reply.headers().toMultimap());
                 WXResponse response = new WXResponse();
                 response.statusCode = String.valueOf(reply.code());
-                response.originalData = reply.body().bytes();
+                try {
+                    response.originalData = reply.body().bytes();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 if (!reply.isSuccessful()) {
                     response.errorCode = response.statusCode;
                     response.errorMsg = reply.message();
