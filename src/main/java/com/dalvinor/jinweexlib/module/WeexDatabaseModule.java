@@ -61,18 +61,18 @@ public class WeexDatabaseModule extends WXModule {
 
     public static void closeDatabase(String instanceId) {
         synchronized (databases) {
-            // The break straight after remove stops the keySet iteration, which must not continue
-            // over a modified map.
-            for (String key : databases.keySet()) {
+            // Iterates over a copy of the keys, so entries can be removed from the map while
+            // looping.
+            for (String key : new ArrayList<String>(databases.keySet())) {
                 Database database = databases.get(key);
                 if (database.instanceIds.contains(instanceId)) {
-                    database.refCount--;
-                    database.instanceIds.remove(instanceId);
+                    while (database.instanceIds.remove(instanceId)) {
+                        database.refCount--;
+                    }
                     if (database.refCount <= 0) {
                         database.helper.close();
                         databases.remove(key);
                     }
-                    break;
                 }
             }
         }
@@ -95,28 +95,32 @@ public class WeexDatabaseModule extends WXModule {
      * 不会自动取消正在执行的数据库任务
      */
     public void close(JSONObject option) {
-        // Does not wait for queued work. An execute that runs after the entry is removed returns
-        // "database not open".
-        synchronized (databases) {
-            String namespace = option.getString("namespace");
-            String databaseName = option.getString("database-name");
-            String key = databaseKey(namespace, databaseName);
-            synchronized (databases) {
-                if (databases.containsKey(key)) {
-                    Database database = databases.get(key);
-                    // Only an instance that opened this database can release it. For any other
-                    // instance the call does nothing.
-                    if (database.instanceIds.contains(this.mWXSDKInstance.getInstanceId())) {
-                        database.refCount--;
-                        database.instanceIds.remove(this.mWXSDKInstance.getInstanceId());
-                        if (database.refCount <= 0) {
-                            databases.remove(key);
-                            database.helper.close();
+        // Runs on the worker thread after work already queued, so a running execute keeps its
+        // helper. An execute queued after this call returns "database not open".
+        String namespace = option.getString("namespace");
+        String databaseName = option.getString("database-name");
+        final String key = databaseKey(namespace, databaseName);
+        final String instanceId = this.mWXSDKInstance.getInstanceId();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (databases) {
+                    if (databases.containsKey(key)) {
+                        Database database = databases.get(key);
+                        // Only an instance that opened this database can release it. For any other
+                        // instance the call does nothing.
+                        if (database.instanceIds.contains(instanceId)) {
+                            database.refCount--;
+                            database.instanceIds.remove(instanceId);
+                            if (database.refCount <= 0) {
+                                databases.remove(key);
+                                database.helper.close();
+                            }
                         }
                     }
                 }
             }
-        }
+        });
     }
 
     @JSMethod(uiThread = true)
@@ -173,14 +177,14 @@ public class WeexDatabaseModule extends WXModule {
                     helper = databases.get(key).helper;
                 }
 
-                if (reader) {
-                    db = helper.getReadableDatabase(fileName);
-                } else {
-                    db = helper.getWritableDatabase(fileName);
-                }
                 Cursor cursor = null;
                 JSONObject result = new JSONObject();
                 try {
+                    if (reader) {
+                        db = helper.getReadableDatabase(fileName);
+                    } else {
+                        db = helper.getWritableDatabase(fileName);
+                    }
                     // Every statement goes through rawQuery. A statement that returns no rows
                     // yields an empty results array.
                     cursor = db.rawQuery(sql, args);
@@ -190,14 +194,14 @@ public class WeexDatabaseModule extends WXModule {
                         JSONObject row = new JSONObject();
                         for (int i = 0; i < cursor.getColumnCount(); i++) {
                             String col = cursor.getColumnName(i);
-                            // Integer columns are read as int and real columns as float. Every
+                            // Integer columns are read as long and real columns as double. Every
                             // other type, including NULL and BLOB, goes through getString.
                             switch (cursor.getType(i)) {
                                 case Cursor.FIELD_TYPE_INTEGER:
-                                    row.put(col, cursor.getInt(i));
+                                    row.put(col, cursor.getLong(i));
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
-                                    row.put(col, cursor.getFloat(i));
+                                    row.put(col, cursor.getDouble(i));
                                     break;
                                 default:
                                     row.put(col, cursor.getString(i));
@@ -252,14 +256,12 @@ public class WeexDatabaseModule extends WXModule {
                 String fileName = databaseFileName(namespace, databaseName);
                 synchronized (databases) {
                     // An existing entry is reused, and this call's version, onCreate and onUpgrade
-                    // are ignored. refCount rises on every open, but each instance id is listed
-                    // only once.
+                    // are ignored. refCount rises on every open, and the instance id is listed
+                    // once per open.
                     if (databases.containsKey(key)) {
                         Database database = databases.get(key);
                         database.refCount++;
-                        if (!database.instanceIds.contains(WeexDatabaseModule.this.mWXSDKInstance.getInstanceId())) {
-                            database.instanceIds.add(WeexDatabaseModule.this.mWXSDKInstance.getInstanceId());
-                        }
+                        database.instanceIds.add(WeexDatabaseModule.this.mWXSDKInstance.getInstanceId());
                         result.put("success", true);
                         return result;
                     }
@@ -380,7 +382,7 @@ public class WeexDatabaseModule extends WXModule {
 
     public static class Database {
         /**
-         * refCount counts opens. instanceIds holds each opening instance once.
+         * refCount counts opens. instanceIds holds each opening instance once per open.
          */
         int refCount;
         List<String> instanceIds = new ArrayList<>();
