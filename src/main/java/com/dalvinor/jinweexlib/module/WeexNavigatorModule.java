@@ -200,7 +200,7 @@ public class WeexNavigatorModule extends WXModule {
 			bubbleInfo.tag = configure.getString("title");
 			// With a positive time, a dismissal is scheduled that many milliseconds after showing.
 			// Otherwise none is scheduled here.
-			if (configure.getInteger("time") > 0) {
+			if (configure.getIntValue("time") > 0) {
 				Context context = mWXSDKInstance.getContext();
 				int time = configure.getInteger("time");
 				ToastManager manager = ToastManager.getInstance();
@@ -277,7 +277,7 @@ public class WeexNavigatorModule extends WXModule {
 	public void setNavBarHidden(JSONObject data) {
 		NavBarSetter setter = getNavBarSetter(mWXSDKInstance.getInstanceId());
 		if (setter != null) {
-			setter.setNavBarHidden(data.getBoolean("hidden"));
+			setter.setNavBarHidden(data.getBooleanValue("hidden"));
 		}
 	}
 	@JSMethod
@@ -304,7 +304,7 @@ public class WeexNavigatorModule extends WXModule {
 	public void setStatusBarStyle(JSONObject data) {
 		NavBarSetter setter = getNavBarSetter(mWXSDKInstance.getInstanceId());
 		if (setter != null) {
-			setter.setStatusBarStyle(data.getBoolean("light"));
+			setter.setStatusBarStyle(data.getBooleanValue("light"));
 		}
 	}
 	@JSMethod
