@@ -24,7 +24,7 @@ public class ColorImageView extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         Drawable drawable = getDrawable();
-        if (drawable == null || !tinEnabled) {
+        if (drawable == null || !tinEnabled || !(drawable instanceof BitmapDrawable)) {
             super.onDraw(canvas);
         } else {
             if (tintedBitmap == null) {
@@ -90,6 +90,12 @@ public class ColorImageView extends AppCompatImageView {
     public void setImageResource(int resId) {
         clearTintedBitmap();
         super.setImageResource(resId);
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        clearTintedBitmap();
+        super.setImageDrawable(drawable);
     }
 
     public void setTinColor(int tinColor) {
