@@ -13,6 +13,7 @@ public class BubbleView extends ImageView {
   private ValueAnimator animator;
   private float progress;
   private BubbleInfo bubbleInfo;
+  private boolean resumeOnAttach;
 
   public void setBubbleInfo(BubbleInfo bubbleInfo) {
     // The running animation is stopped before the info changes; with null info it stays stopped.
@@ -41,6 +42,24 @@ public class BubbleView extends ImageView {
         postInvalidate();
       }
     });
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (resumeOnAttach) {
+      resumeOnAttach = false;
+      animator.start();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    if (animator.isStarted()) {
+      resumeOnAttach = true;
+      animator.cancel();
+    }
+    super.onDetachedFromWindow();
   }
 
   @Override
