@@ -65,7 +65,11 @@ public final class AssetImageStore {
         try {
             is = assetManager.open(referenceItem.second);
 
-            bitmap = BitmapFactory.decodeStream(is);
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
