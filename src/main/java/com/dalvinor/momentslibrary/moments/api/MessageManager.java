@@ -40,6 +40,9 @@ public final class MessageManager {
         // Builds a new helper when the current user changed. A null userId makes the
         // MessageDatabase constructor throw.
         if (database == null || !database.userId.equals(userId)){
+            if (database != null) {
+                database.close();
+            }
             database = new MessageDatabase(context, this.userId);
         }
         return database;
