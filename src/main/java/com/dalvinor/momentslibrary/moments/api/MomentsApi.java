@@ -187,7 +187,7 @@ public final class MomentsApi {
                     duplicate = false;
                     continue;
                 }
-                if ((task.params == null) || (params.size() != task.params.size())) {
+                if ((task.params == null) || (params == null) || (params.size() != task.params.size())) {
                     duplicate = false;
                     break;
                 }
@@ -204,8 +204,10 @@ public final class MomentsApi {
                 }
                 duplicate = !mismatch;
                 // Same url and params: the running request also answers this caller
-                if (duplicate)
+                if (duplicate) {
                     task.callbacks.add(resultCallback);
+                    break;
+                }
             }
         }
         boolean sent;
@@ -342,6 +344,7 @@ public final class MomentsApi {
                 }
 
                 public final void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                    item.callback.onFinish(true);
                     removeUpload(item);
                 }
             });
@@ -506,6 +509,8 @@ public final class MomentsApi {
                         item.callback.onSuccess2(null, true);
                         break;
                     case 1:
+                        item.callback.onFinish(true);
+                        break;
                 }
             }
         };
@@ -516,6 +521,9 @@ public final class MomentsApi {
         }
 
         public final void run() {
+            FileInputStream fileInputStream = null;
+            DataOutputStream outputStream = null;
+            HttpURLConnection connection = null;
             try {
                 // An exist flag of 1 skips the transfer and reports success right away.
                 if ((this.response.containsKey("exist")) && (this.response.getIntValue("exist") == 1)) {
@@ -524,9 +532,9 @@ public final class MomentsApi {
                     return;
                 }
                 File file = new File(this.item.path);
-                FileInputStream fileInputStream = new FileInputStream(file);
+                fileInputStream = new FileInputStream(file);
                 URL url = new URL(this.response.getString("url"));
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
@@ -545,7 +553,7 @@ public final class MomentsApi {
                 // HttpURLConnection buffers the whole body to learn its length.
                 if (Build.VERSION.SDK_INT >= 19)
                     connection.setFixedLengthStreamingMode(file.length());
-                DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+                outputStream = new DataOutputStream(connection.getOutputStream());
                 // Reads in chunks of at most 8192 bytes. A 20000-byte file reads as 8192, 8192,
                 // then 3616.
                 int length = Math.min(fileInputStream.available(), 8192);
@@ -578,6 +586,7 @@ public final class MomentsApi {
                 // yields "".
                 Scanner scanner = new Scanner(responseStream).useDelimiter("\\A");
                 String responseText = scanner.hasNext() ? scanner.next() : "";
+                scanner.close();
                 new StringBuilder("HTTP Response is : ").append(responseText).append(": ").append(responseCode);
                 Logger2.shutdown();
                 Message msg;
@@ -596,6 +605,19 @@ public final class MomentsApi {
                 exception.printStackTrace();
                 Message msg = this.handler.obtainMessage(1);
                 this.handler.sendMessage(msg);
+            } finally {
+                try {
+                    if (fileInputStream != null)
+                        fileInputStream.close();
+                } catch (Exception closeException) {
+                }
+                try {
+                    if (outputStream != null)
+                        outputStream.close();
+                } catch (Exception closeException) {
+                }
+                if (connection != null)
+                    connection.disconnect();
             }
         }
 
@@ -633,6 +655,7 @@ public final class MomentsApi {
                     // duplicates still merge into it.
                     if (data.getInteger("ret").intValue() == -2) {
                         queueRequest(requestTask);
+                        this.writeLock.unlock();
                         return;
                     }
                     if (data.getInteger("ret").intValue() == 0) {
