@@ -467,8 +467,12 @@ public final class MomentsManager implements MomentsCallbacks
                                         @Override
                                         public final void onSaved(boolean success)
                                         {
-                                            // The new version is recorded in onSaved without
-                                            // checking its success argument.
+                                            // The new version is recorded in onSaved only when
+                                            // its success argument is true.
+                                            if (!success)
+                                            {
+                                                return;
+                                            }
                                             moment.syncStatus = jSONObject2.getLong("comments_ver");
                                             MomentDatabase momentDatabase = MomentsManager.this.getDatabase(str);
                                             new MomentDatabase$10(momentDatabase, moment).execute();
