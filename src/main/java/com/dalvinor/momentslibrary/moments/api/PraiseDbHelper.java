@@ -148,6 +148,8 @@ public final class PraiseDbHelper extends SQLiteOpenHelper {
                     result = db.replace("praises", null, values);
                     StringBuilder sb = new StringBuilder("savePraise result = ");
                     sb.append(result);
+                    if (result == -1)
+                        return new Boolean(false);
                 } catch (Exception e) {
                     StringBuilder sb = new StringBuilder("savePraise fail = ");
                     sb.append(e.toString());
@@ -156,7 +158,7 @@ public final class PraiseDbHelper extends SQLiteOpenHelper {
                 } finally {
                     writeLock.unlock();
                 }
-                // A null result means no exception; onPostExecute turns it into true.
+                // A null result means the row was written; onPostExecute turns it into true.
                 return null;
             }
 
