@@ -86,7 +86,7 @@ public final class CommentList {
         if (comments != null) {
             // 查找id是否有相同评论
             for (Comment bean : comments) {
-                if (bean.commentId == comment.commentId) {
+                if (comment.commentId > 0 && bean.commentId == comment.commentId) {
                     bean.removed = true;
                     comments.remove(bean);
                     break;
