@@ -686,6 +686,10 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 				thumbnailPath = null;
 				videoPath = null;
 				stopVideoPreview();
+				momentData.getAttachments().clear();
+				if (attachmentGrid.adapter != null) {
+					attachmentGrid.adapter.notifyDataSetChanged();
+				}
 				attachmentGrid.setVisibility(View.VISIBLE);
 				deleteVideoButton.setVisibility(View.GONE);
 				previewView.setVisibility(View.GONE);
@@ -930,7 +934,11 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 				this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				File file = new File(videoPath);
 				FileInputStream fis = new FileInputStream(file);
-				this.mediaPlayer.setDataSource(fis.getFD());
+				try {
+					this.mediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 				this.mediaPlayer.setDisplay(surfaceHolder);
 				this.mediaPlayer.setLooping(true);
 				this.mediaPlayer.prepare();
@@ -1193,6 +1201,20 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 	};
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			cameraUri = savedInstanceState.getParcelable("cameraUri");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraUri", cameraUri);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		this.presenter.start();
@@ -1218,6 +1240,10 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 		super.onDestroy();
 		// The presenter is released together with the fragment.
 		this.presenter.detach();
+		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
+			this.mediaPlayer = null;
+		}
 	}
 
 	private void bindPresenter(MomentAddContract.View2 presenter) {
