@@ -222,7 +222,9 @@ public class MomentDetailFragment extends Fragment implements CommentsView {
     public final void showLoadError() {
         this.hasMore = true;
         this.loading = false;
-        this.adapter.notifyDataSetChanged();
+        if (this.footerView != null) {
+            this.footerView.setProgressBarVisible(false);
+        }
     }
 
     public final void accept(CommentsPresenter commentsPresenter) {
