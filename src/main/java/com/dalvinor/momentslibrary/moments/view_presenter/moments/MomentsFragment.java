@@ -650,8 +650,8 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // The adapter is created once and kept across view recreation.
         if(this.adapter == null) {
             this.adapter = new MomentsAdapter();
-            this.listView.setAdapter(this.adapter);
         }
+        this.listView.setAdapter(this.adapter);
         
         return view;
     }
@@ -771,7 +771,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 String path = FileUtils.getFilePathFromUri(this.getActivity().getApplicationContext(), this.cameraUri);
                 Bitmap bitmap = BitmapUtils.loadBitmap(path, this.getActivity().getApplicationContext());
                 int rotation = BitmapUtils.getExifRotation(path);
-                if(rotation != 0) {
+                if(rotation != 0 && bitmap != null) {
                     Matrix matrix = new Matrix();
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
@@ -826,8 +826,8 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     if(!tempFile.isDirectory()) {
                                         tempFile.delete();
                                     }
+                                    this.coverPath = cachedFile.getAbsolutePath();
                                 }
-                                this.coverPath = cachedFile.getAbsolutePath();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -835,7 +835,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                         private void applyCover() {
                             // The cover changes only when both hash and path were set. An early
-                            // FileNotFoundException or a copy IOException leaves one of them null
+                            // FileNotFoundException or a failed copy leaves one of them null
                             // and shows the failure toast.
                             if(this.fileHash != null && this.coverPath != null) {
                                 MomentsConfig.getInstance().updateCoverFile(this.fileHash);
