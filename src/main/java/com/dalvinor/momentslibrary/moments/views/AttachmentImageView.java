@@ -103,6 +103,7 @@ public class AttachmentImageView extends RelativeLayout {
     public void setImage(final ImageAttachment image) {
         if (image == null) {
             ImageLoader.getInstance().cancelLoad(this.imageView);
+            retryTimer.cancel();
             this.image = null;
         } else {
             this.image = image;
@@ -205,6 +206,7 @@ public class AttachmentImageView extends RelativeLayout {
             // The null target means the loader does not set the image; the callback does it after
             // sizing. Unknown dimensions (0) are filled from the bitmap and stored on the
             // attachment, so later binds can size up front.
+            final ImageAttachment target = image;
             ImageLoader.getInstance().display(url, Md5Util.md5(image.file), null, true, new ImageLoader.LoadCallback() {
 
                 @Override
@@ -214,6 +216,9 @@ public class AttachmentImageView extends RelativeLayout {
 
                 @Override
                 public void onLoaded(boolean success, Bitmap bitmap) {
+                    if (image == null || !target.file.equals(image.file)) {
+                        return;
+                    }
                     loadingUrl = "";
                     if (success) {
                         if (bitmap != null) {
