@@ -320,7 +320,7 @@ public class AttachmentVideoView extends RelativeLayout implements TextureView.S
                 @Override
                 public boolean onFailed() {
                     if (video.file.equals(AttachmentVideoView.this.video.file)) {
-                        if (video.getLocalFile().exists()) {
+                        if (!video.getLocalFile().exists()) {
                             Toast.makeText(getContext(), getContext().getString(R.string.cannot_download_video_file), Toast.LENGTH_SHORT).show();
                         }
                     }
