@@ -46,7 +46,10 @@ public class CommentView extends RelativeLayout {
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(final View v, final MotionEvent event) {
-            // Work is deferred through DebouncedTask, and the event fields are read when it runs.
+            // Work is deferred through DebouncedTask, so the event fields are read now.
+            final int action = event.getAction();
+            final float x = event.getX();
+            final float y = event.getY();
             new DebouncedTask() {
                 @Override
                 protected void run() {
@@ -56,12 +59,12 @@ public class CommentView extends RelativeLayout {
                     // background.
                     if ((System.nanoTime()-lastSelectTime)/1e6f < 300)
                         return;
-                    if (event.getAction() == MotionEvent.ACTION_DOWN){
-                        downX = event.getX();
-                        downY = event.getY();
+                    if (action == MotionEvent.ACTION_DOWN){
+                        downX = x;
+                        downY = y;
                         view.setBackgroundResource(R.color.colorClickableCommentBackgroundPressed);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_OUTSIDE
-                            ||event.getAction() == MotionEvent.ACTION_MOVE &&( Math.abs(event.getX()-downX)>=DensityUtils.dpToPx(getContext(),2.0F) || Math.abs(event.getY()-downY)>=DensityUtils.dpToPx(getContext(),2.0F) ) ){
+                    } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_OUTSIDE
+                            ||action == MotionEvent.ACTION_MOVE &&( Math.abs(x-downX)>=DensityUtils.dpToPx(getContext(),2.0F) || Math.abs(y-downY)>=DensityUtils.dpToPx(getContext(),2.0F) ) ){
                         view.setBackgroundResource(R.color.transparent);
                     }
                 }
