@@ -265,6 +265,9 @@ public class CommentsView extends RelativeLayout {
 		public final boolean onTouch(final View view, final MotionEvent event) {
 			// The work runs through DebouncedTask with 10. Returning false leaves the event for
 			// click and span handling.
+			final int eventAction = event.getAction();
+			final float eventX = event.getX();
+			final float eventY = event.getY();
 			new DebouncedTask() {
 
 				@Override
@@ -276,20 +279,20 @@ public class CommentsView extends RelativeLayout {
 					if (c < 300) {
 						return;
 					}
-					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						downX = event.getX();
-						downY = event.getY();
+					if (eventAction == MotionEvent.ACTION_DOWN) {
+						downX = eventX;
+						downY = eventY;
 						linkTextView.setBackgroundResource(R.color.colorClickableCommentBackgroundPressed);
-					} else if (event.getAction() == MotionEvent.ACTION_UP ||
-							event.getAction() == MotionEvent.ACTION_CANCEL ||
-							event.getAction() == MotionEvent.ACTION_OUTSIDE ||
-							event.getAction() == MotionEvent.ACTION_MOVE
+					} else if (eventAction == MotionEvent.ACTION_UP ||
+							eventAction == MotionEvent.ACTION_CANCEL ||
+							eventAction == MotionEvent.ACTION_OUTSIDE ||
+							eventAction == MotionEvent.ACTION_MOVE
 							) {
 						// The highlight clears on up, cancel or outside. On move, it clears only
 						// once the finger travels 2 dp or more on either axis.
-						if (event.getAction() != MotionEvent.ACTION_MOVE
-								|| !(Math.abs(event.getX() - downX) < DensityUtils.dipToPx(getContext(), 2f))
-								|| !(Math.abs(event.getY() - downY) < DensityUtils.dipToPx(getContext(), 2f))
+						if (eventAction != MotionEvent.ACTION_MOVE
+								|| !(Math.abs(eventX - downX) < DensityUtils.dipToPx(getContext(), 2f))
+								|| !(Math.abs(eventY - downY) < DensityUtils.dipToPx(getContext(), 2f))
 								) {
 							linkTextView.setBackgroundResource(R.color.transparent);
 						}
