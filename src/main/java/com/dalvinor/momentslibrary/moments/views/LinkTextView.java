@@ -50,7 +50,7 @@ public class LinkTextView extends TextView {
             int end = textView.length();
             Spannable spannableText = (Spannable) getText();
             URLSpan[] urlSpans = spannableText.getSpans(0, end, URLSpan.class);
-            // Edits go to this copy, while span offsets are read from spannableText.
+            // Edits go to this copy, and span offsets are read from it so they follow earlier edits.
             SpannableStringBuilder builder = new SpannableStringBuilder(textView);
             for(URLSpan span : urlSpans) {
                 String url = span.getURL();
@@ -60,8 +60,8 @@ public class LinkTextView extends TextView {
                             getResources().getColor(R.color.colorClickableText),
                             getResources().getColor(R.color.colorClickableCommentBackgroundPressed));
                     tagSpan.listener = spanSelectListener;
-                    builder.setSpan(tagSpan, spannableText.getSpanStart(span),
-                            spannableText.getSpanEnd(span),
+                    builder.setSpan(tagSpan, builder.getSpanStart(span),
+                            builder.getSpanEnd(span),
                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                     // The copied URLSpan is removed so only the tag span takes the tap.
@@ -98,8 +98,8 @@ public class LinkTextView extends TextView {
                     }
 
                     if (!justHttp && !text.toString().contains(url)) {
-                        int start = spannableText.getSpanStart(span);
-                        builder.delete(start, spannableText.getSpanEnd(span));
+                        int start = builder.getSpanStart(span);
+                        builder.delete(start, builder.getSpanEnd(span));
                         CharSequence str = new SpannableString(url.replace(
                                 "http://", ""));
                         builder.insert(start, str);
@@ -109,8 +109,8 @@ public class LinkTextView extends TextView {
                                 getResources().getColor(R.color.colorClickableText),
                                 getResources().getColor(R.color.colorClickableCommentBackgroundPressed));
                         tagSpan.listener = spanSelectListener;
-                        builder.setSpan(tagSpan, spannableText.getSpanStart(span),
-                                spannableText.getSpanEnd(span),
+                        builder.setSpan(tagSpan, builder.getSpanStart(span),
+                                builder.getSpanEnd(span),
                                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                         builder.removeSpan(span);
