@@ -483,6 +483,9 @@ public class MomentView extends LinearLayout {
 
 				if (attachmentView==null || !(attachmentView instanceof AttachmentImageView)){
 					gridView.setVisibility(GONE);
+					for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
+						if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
+					}
 
 					this.attachmentView = new AttachmentImageView(getContext());
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -503,6 +506,7 @@ public class MomentView extends LinearLayout {
 					// The grid is part of the layout already, so it is not added again.
 					attachmentView = gridView;
 				}
+				gridView.setVisibility(VISIBLE);
 
 				AttachmentImageGridView attachmentImageGridView = (AttachmentImageGridView) this.attachmentView;
 				attachmentImageGridView.setMoment(moment);
