@@ -157,7 +157,7 @@ public class UserImageView extends BaseCircleImageView {
         this.user = sender;
         if (getViewWidth() != 0 && getViewHeight() != 0) {
             String photoUrl = user != null && user.getPhoto() != null ? user.getPhoto() : "";
-            loadImage(photoUrl, Md5Util.md5(user.getPhoto()));
+            loadImage(photoUrl, Md5Util.md5(photoUrl));
         }else {
             pendingUser = true;
         }
