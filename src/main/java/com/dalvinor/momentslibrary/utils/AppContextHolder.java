@@ -103,8 +103,9 @@ public final class AppContextHolder {
             File target = getFile(fileName, type);
             File temp = new File(target.getPath() + ".part");
             boolean ok = false;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 if (connection.getResponseCode() == 200) {
                     long total = connection.getContentLength();
                     long done = 0;
@@ -120,9 +121,12 @@ public final class AppContextHolder {
                     }
                     ok = temp.renameTo(target);
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             if (!ok) {
                 temp.delete();
