@@ -105,10 +105,15 @@ public final class ContextHolder {
         if (file.exists() && !overwrite) {
             return;
         }
+        boolean written = false;
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
+            written = false;
             e.printStackTrace();
+        }
+        if (!written) {
+            file.delete();
         }
     }
 
