@@ -187,7 +187,7 @@ public final class ImageLoader {
                 } else if (callback != null) {
                     callback.onLoaded(false, null);
                 }
-            } else {
+            } else if (imageView != null) {
                 imageView.setImageResource(android.R.color.transparent);
             }
         } else {
@@ -375,17 +375,19 @@ public final class ImageLoader {
                             instream = entity.getContent();
                             ContextHolder contextHolder = ContextHolder.getInstance();
                             // The body is streamed into the cache file named by folder and then
-                            // decoded back from that file. A write error is swallowed, and the
-                            // decode still runs on whatever was written.
+                            // decoded back from that file. A write error yields null without
+                            // decoding.
                             File fcache = new File(contextHolder.getCachePath(folder, false));
                             try {
                                 fcache.createNewFile();
                                 ContextHolder.copyStream(instream, new FileOutputStream(fcache), null);
                             } catch (FileNotFoundException e) {
                                 Logger2.init();
+                                return null;
                             } catch (IOException e) {
                                 new StringBuilder().append(e.toString()).append(" ").append(fcache.getAbsolutePath());
                                 Logger2.init();
+                                return null;
                             }
 
                             bitmap = ContextHolder.getInstance().readBitmap(folder, false);
@@ -606,7 +608,9 @@ public final class ImageLoader {
     }
 
     private void clearCaches() {
-        this.memoryCache.clear();
+        synchronized(this.memoryCache) {
+            this.memoryCache.clear();
+        }
         softCache.clear();
     }
 
