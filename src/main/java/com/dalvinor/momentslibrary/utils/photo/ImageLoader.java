@@ -162,6 +162,13 @@ public final class ImageLoader {
 								callback.onBitmapLoaded(imageView, bitmap, imagePath);
 							}
 						});
+					} else {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								imageView.setImageBitmap(bitmap);
+							}
+						});
 					}
 				}
 			}.start();
@@ -195,6 +202,7 @@ public final class ImageLoader {
 						source = BitmapFactory.decodeStream(in, null, o);
 						return source;
 					} catch (Exception e) {
+					} catch (OutOfMemoryError e) {
 					}
 				} finally {
 					// Closes the stream on every attempt, including the returning one.
