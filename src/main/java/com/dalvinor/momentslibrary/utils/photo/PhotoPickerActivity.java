@@ -87,7 +87,7 @@ public class PhotoPickerActivity extends Activity {
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         });
-        if (albums.size() > 0) {
+        if (savedInstanceState == null && albums.size() > 0) {
             openAlbum(0);
         }
     }
