@@ -111,7 +111,7 @@ public class PhotoPickerListActivity extends Activity implements View.OnClickLis
         adapter.setCountListener(new SelectionCountListener() {
             @Override
             public void onCountChanged(int newcount) {
-                countText.setText(newcount + "/" + maxCount);
+                countText.setText((SelectionManager.getSelectedList().size() + newcount) + "/" + maxCount);
                 sendButton.setEnabled(newcount > 0);
             }
         });
