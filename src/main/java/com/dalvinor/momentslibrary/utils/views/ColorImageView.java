@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -67,6 +68,18 @@ public class ColorImageView extends ImageView {
 		tintedBitmap = null;		
 		super.setImageResource(resId);
 	}
+
+	@Override
+	public void setImageDrawable(Drawable drawable) {
+		tintedBitmap = null;
+		super.setImageDrawable(drawable);
+	}
+
+	@Override
+	public void setImageURI(Uri uri) {
+		tintedBitmap = null;
+		super.setImageURI(uri);
+	}
     
     private Paint paint = new Paint();
     
@@ -79,7 +92,7 @@ public class ColorImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
     	Drawable drawable = getDrawable();
-        if (enableTint && drawable != null) {
+        if (enableTint && drawable instanceof BitmapDrawable) {
             if (tintedBitmap == null) {
                 tintedBitmap = applyTint(((BitmapDrawable) drawable).getBitmap());            
             }
