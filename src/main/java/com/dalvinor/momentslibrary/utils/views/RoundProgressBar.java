@@ -93,12 +93,12 @@ public class RoundProgressBar extends View {
 			paint.setStyle(Paint.Style.STROKE);
 			// Starts at 0 degrees and sweeps in whole degrees: progress 25 of 100 gives 90. Styles
 			// other than 0 and 1 draw no arc.
-			canvas.drawArc(oval, 0, ( progress * 360 / max), false, paint); // 根据进度画圆弧
+			canvas.drawArc(oval, 0, (max == 0 ? 0 : progress * 360 / max), false, paint); // 根据进度画圆弧
 			break;
 		}
 		case 1: {
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			if (progress != 0)
+			if (progress != 0 && max != 0)
 				canvas.drawArc(oval, 0, progress * 360 / max, true, paint); // 根据进度画圆弧
 			break;
 		}
