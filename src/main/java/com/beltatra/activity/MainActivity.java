@@ -534,15 +534,17 @@ public class MainActivity extends BaseFragmentActivity {
 		IMClientApplication app = (IMClientApplication) getApplication();
 		int index = 1;
 		// Picks a default name that no team has. If "New discussion" is taken, it becomes "New
-		// discussion1", then "New discussion2", and so on. index keeps growing across teams.
+		// discussion1", then "New discussion2", and so on, checked against every team's name.
+		List<String> names = new ArrayList<>();
 		for(long teamId : ((IMClientApplication)getApplication()).getContactManager().getUngroupedTeams().getTeams()) {
 			Team team = ((IMClientApplication)getApplication()).getTeamManager().getTeam(teamId, false);
 			if (team != null) {
-				while (team.getName().equals(name)) {
-					name = getString(R.string.new_discussion) + index;
-					index++;
-				}
+				names.add(team.getName());
 			}
+		}
+		while (names.contains(name)) {
+			name = getString(R.string.new_discussion) + index;
+			index++;
 		}
 
 		showLoading();
