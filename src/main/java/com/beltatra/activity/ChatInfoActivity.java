@@ -476,19 +476,21 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 						}
 					});
 		} else {
-			// Picks a discussion name not used by earlier ungrouped teams, adding 1, 2, ... after
+			// Picks a discussion name not used by any ungrouped team, adding 1, 2, ... after
 			// the base name. Example: teams named base then base1 give base1 after the first and
 			// base2 after the second.
 			String theme = getString(R.string.new_discussion);
 			int i = 1;
+			List<String> names = new ArrayList<>();
 			for (Long teamId : IMClientApplication.getFManager().getUngroupedTeams().getTeams()) {
 				Team team = IMClientApplication.getTeamManager().getTeam(teamId, false);
 				if (team != null) {
-					while (team.getName().equals(theme) ) {
-						theme = getString(R.string.new_discussion) + i;
-						i++;
-					}
+					names.add(team.getName());
 				}
+			}
+			while (names.contains(theme)) {
+				theme = getString(R.string.new_discussion) + i;
+				i++;
 			}
 
 			registerReceiverIfNeeded();
