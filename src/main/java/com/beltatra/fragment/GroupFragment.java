@@ -390,14 +390,16 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
                 String newDiscussionName = getString(R.string.new_discussion);
                 // append a counter while an existing discussion already has the name
                 int index = 1;
+                List<String> names = new ArrayList<String>();
                 for (Long i : IMClientApplication.getContactManager().getUngroupedTeams().getTeams()) {
                     Team t = IMClientApplication.getTeamManager().getTeam(i, false);
-                    if (t != null && t.getName().equals(newDiscussionName)) {
-                        while (t.getName().equals(newDiscussionName)) {
-                            newDiscussionName = getString(R.string.new_discussion) + index;
-                            index++;
-                        }
+                    if (t != null) {
+                        names.add(t.getName());
                     }
+                }
+                while (names.contains(newDiscussionName)) {
+                    newDiscussionName = getString(R.string.new_discussion) + index;
+                    index++;
                 }
                 // Paired with hideProgress in the callback; the counter keeps the dialog open
                 // while other requests are pending.
