@@ -1,5 +1,7 @@
 package com.beltatra;
 
+import com.alibaba.fastjson.JSON;
+import com.beltatra.activity.ChatActivity;
 import com.beltatra.activity.MainActivity;
 
 import com.beltatra.activity.FileActivity;
@@ -30,6 +32,14 @@ public class MyFilesAndAboutTest extends AppTestBase {
         assertScreen(LocalFilesActivity.class, 5000);
         click("周报.txt");
         assertScreen(FileActivity.class, 5000);
+        // sent on to 王强, picked from the contacts
+        click("发送给朋友");
+        pickContact("王强");
+        assertScreen(ChatActivity.class, 10000);
+        Peer wang = new Peer(server.url(), "1003", "123456");
+        assertTrue(waitFor(10000, () -> wang.lastMessage(102) != null
+                && "周报.txt".equals(JSON.parseObject(wang.lastMessage(102).getString("Content")).getString("file"))));
+        back();
         back();
         back();
         assertScreen(MainActivity.class, 5000);
