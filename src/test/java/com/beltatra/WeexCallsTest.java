@@ -42,6 +42,12 @@ public class WeexCallsTest extends AppTestBase {
         assertTrue(size.toString(), size.getLongValue("size") >= 4096);
         assertEquals(1, weexCall(page.getInstanceId(), "clearCache", "{}").getIntValue("result"));
         assertEquals(0, weexCall(page.getInstanceId(), "getCacheSize", "{}").getLongValue("size"));
+        // a page's callback takes one answer only, so each call answers once, with its result
+        List<Object> sized = weexSend(page.getInstanceId(), "getCacheSize", "{}");
+        List<Object> cleared = weexSend(page.getInstanceId(), "clearCache", "{}");
+        assertTrue(waitFor(10000, () -> !sized.isEmpty() && !cleared.isEmpty()));
+        assertEquals(1, sized.size());
+        assertEquals(1, cleared.size());
 
         JSONObject login = weexCall(page.getInstanceId(), "tryLogin", "{\"appId\":301}");
         assertEquals(login.toString(), 1, login.getIntValue("result"));
