@@ -252,6 +252,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 
         if (receiver != null) {
             unregisterReceiver(receiver);
+            receiver = null;
         }
 
         started = false;
