@@ -1,5 +1,7 @@
 package com.beltatra;
 
+import com.dalvinor.momentslibrary.moments.view_presenter.moments.MomentsActivity;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
@@ -31,5 +33,12 @@ public class RecentChatsTest extends ChatTestBase {
         longPress("王强");
         click("删除会话");
         expect(5000, () -> !texts().contains("王强") && texts().contains("李娜"));
+
+        // the moments app's chat opens the moments, and nothing over them
+        im.postAppMessage(302, 10001, 0, "同事圈有新动态");
+        expect(10000, () -> texts().contains("同事圈有新动态"));
+        click("同事圈有新动态");
+        pump(500);
+        assertTrue(String.valueOf(top()), top() instanceof MomentsActivity);
     }
 }
