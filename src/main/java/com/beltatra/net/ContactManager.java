@@ -1929,23 +1929,29 @@ public final class ContactManager implements StatePersistence {
             {
                 backupFile(STATE_STRUCTURE_FILENAME);
                 FileOutputStream fos = context.openFileOutput(getStateFileName(STATE_STRUCTURE_FILENAME), Context.MODE_PRIVATE);
-                ObjectOutputStream of = new ObjectOutputStream(fos);
-                of.writeObject(structure);
-                of.writeObject(myTeamIds);
-                fos.flush();
-                fos.close();
+                try {
+                    ObjectOutputStream of = new ObjectOutputStream(fos);
+                    of.writeObject(structure);
+                    of.writeObject(myTeamIds);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
 
             {
                 backupFile(STATE_TEAM_FILENAME);
                 FileOutputStream fos = context.openFileOutput(getStateFileName(STATE_TEAM_FILENAME), Context.MODE_PRIVATE);
-                ObjectOutputStream of = new ObjectOutputStream(fos);
-                of.writeObject(defaultTeams);
-                of.writeObject(ungroupedTeams);
-                of.writeObject(teamGroups);
-                of.writeObject(allTeams);
-                fos.flush();
-                fos.close();
+                try {
+                    ObjectOutputStream of = new ObjectOutputStream(fos);
+                    of.writeObject(defaultTeams);
+                    of.writeObject(ungroupedTeams);
+                    of.writeObject(teamGroups);
+                    of.writeObject(allTeams);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             editor.commit();
         } catch (Exception e) {
@@ -2009,8 +2015,9 @@ public final class ContactManager implements StatePersistence {
                 }
             }
             for (int k = 0; k <= 2; k++) {
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = context.openFileInput(k == 2 ? (LoginSession.getInstance().userId + "_" + STATE_STRUCTURE_FILENAME) : (getStateFileName(STATE_STRUCTURE_FILENAME) + (k > 0 ? STATE_FILE_BACKUP : "")));
+                    fis = context.openFileInput(k == 2 ? (LoginSession.getInstance().userId + "_" + STATE_STRUCTURE_FILENAME) : (getStateFileName(STATE_STRUCTURE_FILENAME) + (k > 0 ? STATE_FILE_BACKUP : "")));
                     ObjectInputStream oi = new ObjectInputStream(fis);
                     structure = (Organization) oi.readObject();
                     myTeamIds = (List<Long>) oi.readObject();
@@ -2019,14 +2026,21 @@ public final class ContactManager implements StatePersistence {
                     break;
                 } catch (Exception ee) {
                     ee.printStackTrace();
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (Exception ce) {
+                        }
+                    }
                     if(k > 1)
                         throw ee;
                 }
             }
 
             for (int k = 0; k <= 2; k++) {
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = context.openFileInput(k == 2 ? (LoginSession.getInstance().userId + "_" + STATE_TEAM_FILENAME) : (getStateFileName(STATE_TEAM_FILENAME) + (k > 0 ? STATE_FILE_BACKUP : "")));
+                    fis = context.openFileInput(k == 2 ? (LoginSession.getInstance().userId + "_" + STATE_TEAM_FILENAME) : (getStateFileName(STATE_TEAM_FILENAME) + (k > 0 ? STATE_FILE_BACKUP : "")));
                     ObjectInputStream oi = new ObjectInputStream(fis);
                     defaultTeams = (Group) oi.readObject();
                     ungroupedTeams = (Group) oi.readObject();
@@ -2042,6 +2056,12 @@ public final class ContactManager implements StatePersistence {
                     break;
                 } catch (Exception ee) {
                     ee.printStackTrace();
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (Exception ce) {
+                        }
+                    }
                     if(k > 1)
                         throw ee;
                 }
