@@ -31,5 +31,12 @@ public class PhoneCallCardTest extends AppTestBase {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13900000009");
         pump(1000);
         assertNull(find("text_view_name"));
+        // she calls again half a minute later: her card stays on past the first card's minute
+        advanceClock(30000);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
+        assertTrue(waitFor(5000, () -> find("text_view_name") != null));
+        advanceClock(40000);
+        assertTrue(find("text_view_name") != null);
     }
 }
