@@ -126,8 +126,10 @@ public final class DutyStore implements Serializable {
         try {
             // Each map is stored as a nested JSON string, not a JSON object, so fromJSONString
             // reads it with getString and parses it a second time.
-            obj.put("duties", JSON.toJSONString(duties));
-            obj.put("userDuties", JSON.toJSONString(userDuties));
+            synchronized (syncObject) {
+                obj.put("duties", JSON.toJSONString(duties));
+                obj.put("userDuties", JSON.toJSONString(userDuties));
+            }
             json = obj.toString();
         } catch (JSONException e) {
             e.printStackTrace();
