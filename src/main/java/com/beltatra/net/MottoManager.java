@@ -424,10 +424,13 @@ public final class MottoManager {
             FileOutputStream fos = context.openFileOutput(getScopedFileName(STATE_MAXIMS_FILENAME), Context.MODE_PRIVATE);
             // The list and every SplashAdInfo must be Serializable, or the write throws and is
             // only logged.
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(this.mottos);
-            oos.flush();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(this.mottos);
+                oos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
