@@ -753,7 +753,7 @@ public final class ImageDownloader {
     }
 	
 	/**
-	 * The soft cache is read even after a hard-cache hit and its value wins. Cleared references
+	 * The soft cache is read only after a hard-cache miss. Cleared references
 	 * are removed. Storage is read only when bypassLocal is false; a bitmap with a zero side
 	 * counts as a miss. A storage hit goes into the hard cache unless weak is set.
 	 */
@@ -768,7 +768,7 @@ public final class ImageDownloader {
 			}
 		}
 		SoftReference<Bitmap> bitmapReference = softCache.get(local_key);
-		if (bitmapReference != null) {
+		if (bm == null && bitmapReference != null) {
 			Bitmap bmSoft = bitmapReference.get();
 			if (bmSoft != null) {
 				bm = bmSoft;
