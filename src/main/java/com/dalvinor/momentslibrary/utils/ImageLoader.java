@@ -558,8 +558,8 @@ public final class ImageLoader {
     }
 
     /**
-     * Lookup order is memoryCache, then softCache, then disk. A live soft entry replaces a memory
-     * hit. Disk is read only when nothing was found and forceFullSize is false. A decoded bitmap
+     * Lookup order is memoryCache, then softCache, then disk. The soft cache is read only on a
+     * memory miss. Disk is read only when nothing was found and forceFullSize is false. A decoded bitmap
      * with a zero dimension counts as a miss.
      */
     private Bitmap getCachedBitmap(String cacheKey, boolean needPut2Cache, boolean forceFullSize, boolean cacheOnlyInMemory) {
@@ -577,7 +577,7 @@ public final class ImageLoader {
         }
 
         SoftReference<Bitmap> softReference = softCache.get(cacheKey);
-        if (softReference != null) {
+        if (bitmap == null && softReference != null) {
             Bitmap softBitmap = softReference.get();
             if (softBitmap != null) {
                 Logger2.flush();
