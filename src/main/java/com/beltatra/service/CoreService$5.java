@@ -58,7 +58,7 @@ final class CoreService$5
       Bitmap bitmap = drawable.getBitmap();
       String text = message.getPreviewText(this.service.getBaseContext());
       Intent intent = new Intent(this.service, MainActivity.class);
-      PendingIntent pendingIntent = PendingIntent.getActivity(this.service.getApplicationContext(), 0, intent, 268435456);
+      PendingIntent pendingIntent = PendingIntent.getActivity(this.service.getApplicationContext(), 0, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
       Notification notification = new Notification.Builder(this.service.getApplicationContext()).setAutoCancel(true).setContentTitle(text).setContentText(text).setSmallIcon(R.drawable.ic_notify).setContentIntent(pendingIntent).setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setOngoing(false).build();
       if (!this.quiet)
         notification.tickerText = text;
