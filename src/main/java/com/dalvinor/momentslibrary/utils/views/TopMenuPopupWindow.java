@@ -80,6 +80,7 @@ public final class TopMenuPopupWindow extends PopupWindow {
     public final class MenuItemHolder {
         TextView textView;
         ImageView dividerView;
+        int position;
     }
 
     public final class MenuAdapter extends BaseAdapter {
@@ -107,7 +108,7 @@ public final class TopMenuPopupWindow extends PopupWindow {
                 LinearLayout layout = new LinearLayout(context);
                 convertView = layout;
                 layout.setOrientation(LinearLayout.VERTICAL);
-                MenuItemHolder holder = new MenuItemHolder();
+                final MenuItemHolder holder = new MenuItemHolder();
                 convertView.setTag(holder);
 
                 final TextView textView = new TextView(context);
@@ -134,6 +135,7 @@ public final class TopMenuPopupWindow extends PopupWindow {
                         // The callback fires from touch down, not release. It runs 100 ms after
                         // the press even if the finger moves away or lifts sooner.
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                            final int selected = holder.position;
                             textView.setTextColor(TopMenuPopupWindow.this.pressedTextColor);
                             textView.setBackgroundColor(TopMenuPopupWindow.this.pressedBackgroundColor);
                             textView.invalidate();
@@ -146,7 +148,7 @@ public final class TopMenuPopupWindow extends PopupWindow {
                                     textView.setBackgroundColor(0x00000000);
                                     textView.invalidate();
                                     if (TopMenuPopupWindow.this.listener != null) {
-                                        TopMenuPopupWindow.this.listener.onItemClick(position);
+                                        TopMenuPopupWindow.this.listener.onItemClick(selected);
                                     }
                                 }
                             }, 100);
@@ -162,6 +164,7 @@ public final class TopMenuPopupWindow extends PopupWindow {
             }
             MenuItemHolder holder = (MenuItemHolder) convertView.getTag();
             holder.textView.setText(TopMenuPopupWindow.this.items.get(position));
+            holder.position = position;
             // The last row hides its divider with INVISIBLE rather than GONE, so it keeps the 1px
             // line. This way every row has the same height.
             holder.dividerView.setVisibility(position == getCount() - 1 ? View.INVISIBLE : View.VISIBLE);
