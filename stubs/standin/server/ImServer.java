@@ -85,6 +85,11 @@ public final class ImServer {
 
     /** Puts a splash ad before the mottos: the image (stored as a file) for today, tapped it opens link. */
     public void publishAd(byte[] image, String link, int seconds) {
+        publishAd(image, link, seconds, 0, 2);
+    }
+
+    /** The same, shown from the day fromDay to the day toDay, counted from today. */
+    public void publishAd(byte[] image, String link, int seconds, int fromDay, int toDay) {
         synchronized (state) {
             files.store("ad.png", image);
             JSONObject ad = new JSONObject(true);
@@ -92,8 +97,8 @@ public final class ImServer {
             ad.put("File", "ad.png");
             ad.put("Type", 0);
             java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd 00:00:00");
-            ad.put("Start", day.format(new java.util.Date()));
-            ad.put("End", day.format(new java.util.Date(System.currentTimeMillis() + 86400000L * 2)));
+            ad.put("Start", day.format(new java.util.Date(System.currentTimeMillis() + 86400000L * fromDay)));
+            ad.put("End", day.format(new java.util.Date(System.currentTimeMillis() + 86400000L * toDay)));
             ad.put("Url", link);
             ad.put("WaitingTime", seconds);
             state.data.getJSONArray("mottos").add(0, ad);

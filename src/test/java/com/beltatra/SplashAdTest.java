@@ -19,10 +19,14 @@ public class SplashAdTest extends AppTestBase {
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
-    /** The server's ad, fetched at login, shows at the next start; a tap opens its link in a web page. */
+    /**
+     * The server's ad, fetched at login, shows at the next start; a tap opens its link in a web page.
+     * An ad that ended days ago is not shown in its place.
+     */
     @Test
     public void showsTheAdAndOpensItsLink() {
         String link = server.url() + "/promo.html";
+        im.publishAd(PNG, server.url() + "/ended.html", 8, -5, -3);
         im.publishAd(PNG, link, 8);
         login("1001", "123456");
         pump(1000);
