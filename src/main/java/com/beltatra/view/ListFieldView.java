@@ -353,6 +353,7 @@ public class ListFieldView extends FrameLayout {
         for (TextView view : flowTextViews) {
             flowLayout.removeView(view);
         }
+        flowTextViews.clear();
     }
 
     private void setFlowLayoutVisible(boolean visable) {
