@@ -18,6 +18,7 @@ import com.beltatra.utils.AppStorage;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -31,7 +32,7 @@ public class ReceivedAttachmentsTest extends ChatTestBase {
     /**
      * 李娜 sends two photos and a voice message: the chat downloads and shows them; a tap on the
      * voice plays it, a tap on the blue photo browses the chat's photos from it, and a swipe goes
-     * back to the red one.
+     * back to the red one. A video of hers that cannot be downloaded is told as such when tapped.
      */
     @Test
     public void showsReceivedPhotosAndVoice() throws Exception {
@@ -70,6 +71,15 @@ public class ReceivedAttachmentsTest extends ChatTestBase {
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + pager.getWidth() / 4, MotionEvent.ACTION_UP, pager.getWidth() - 20, 100, 0));
         expect(5000, () -> pager.getCurrentItem() == 0);
+
+        // a video whose file the server no longer has: a tap on it says that it cannot be downloaded
+        back();
+        assertScreen(ChatActivity.class, 5000);
+        lina.call("/api/Message/SendMessage", "UUID", "m1", "Type", 107, "Receiver", 10001,
+                "Content", "{\"md5\":\"0123456789abcdef0123456789abcdef\",\"size\":2048}");
+        expect(15000, () -> find("image_view_video") != null);
+        click("image_view_video");
+        assertTrue(waitFor(10000, () -> "无法下载视频文件".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** 李娜 uploads a photo of one colour and sends it as the app does; its MD5. */
