@@ -389,7 +389,7 @@ public class ListItemView extends SwipeListLayout {
             location[0] += (int) ev.getX();
             location[1] += (int) ev.getY();
             //右侧区域：不拦截事件，延迟关闭侧滑
-            if (location[0] >= location2[0] + getHiddenViewWidth() && location[0] < location2[0] + getWidth() &&
+            if (location[0] >= location2[0] + getWidth() - getHiddenViewWidth() && location[0] < location2[0] + getWidth() &&
                     location[1] >= location2[1] && location[1] < location2[1] + getHeight()) {
                 // Closing is delayed 100 ms so the click on the action area can finish before the
                 // swipe closes and the overlay is removed.
