@@ -1461,10 +1461,10 @@ public final class WeexDefaultDelegateImpl {
         }
 
         @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            // Only the first back press counts (repeat count 0), so holding the key
-            // releases one request, not one per repeat. Returning false lets the dialog's
+            // Only the key-up of a back press counts, so one press, even a held one,
+            // releases one request. Returning false lets the dialog's
             // own back handling run as well.
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 impl.dismissWaitingDialog();
             }
             return false;
