@@ -42,6 +42,9 @@ public final class CommentRepository implements CommentCallbacks {
      */
     public final CommentDatabase getCache() {
         if (this.cache == null || !this.cache.userId.equals(this.openId)) {
+            if (this.cache != null) {
+                this.cache.close();
+            }
             this.cache = new CommentDatabase(this.context, this.openId);
         }
         return this.cache;
