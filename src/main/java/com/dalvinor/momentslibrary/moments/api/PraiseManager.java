@@ -29,6 +29,9 @@ public final class PraiseManager implements PraiseCallbacks {
         // Builds a new helper whenever userId changes. userId must be non-null, because the
         // constructor lowercases it.
         if (dbHelper == null || !dbHelper.userId.equals(userId)) {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
             dbHelper = new PraiseDbHelper(context, userId);
         }
         return dbHelper;
