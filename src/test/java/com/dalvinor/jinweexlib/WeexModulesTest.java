@@ -85,6 +85,11 @@ public class WeexModulesTest extends WeexTestBase {
         assertTrue(containsText(decor.getChildAt(children), "已保存"));
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(children, decor.getChildCount());
+
+        // Without a time the bubble shows and stays.
+        call(activity.getInstanceId(), "navigatorHelper", "prompt", json("{\"title\":\"已发送\"}"));
+        assertEquals(children + 1, decor.getChildCount());
+        assertTrue(containsText(decor.getChildAt(children), "已发送"));
     }
 
     private static boolean containsText(View view, String text) {
