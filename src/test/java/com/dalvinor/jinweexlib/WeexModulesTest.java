@@ -126,6 +126,13 @@ public class WeexModulesTest extends WeexTestBase {
         assertEquals(1, row.getIntValue("id"));
         assertEquals("你好", row.getString("text"));
         assertEquals(false, ((JSONObject) results.get(4)).get("success"));
+        // A millisecond time and a real come back whole.
+        List<Object> values = new ArrayList<>();
+        call(id, "databaseHelper", "execute", json("{" + db + ",\"sql\":\"select 1500000000123 as sent, 0.1 as part\",\"reader\":true}"), (JSCallback) values::add);
+        waitFor(() -> values.size() == 1);
+        JSONObject value = ((JSONObject) values.get(0)).getJSONArray("results").getJSONObject(0);
+        assertEquals(1500000000123L, value.getLongValue("sent"));
+        assertEquals(0.1, value.getDoubleValue("part"), 0);
 
         call(id, "databaseHelper", "close", json("{" + db + "}"));
         call(id, "databaseHelper", "execute", json("{" + db + ",\"sql\":\"select * from notes\"}"), callback);
