@@ -504,6 +504,9 @@ public class MomentView extends LinearLayout {
 
 				if (attachmentView==null || !(attachmentView instanceof AttachmentImageGridView)){
 					// The grid is part of the layout already, so it is not added again.
+					for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
+						if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
+					}
 					attachmentView = gridView;
 				}
 				gridView.setVisibility(VISIBLE);
@@ -523,6 +526,9 @@ public class MomentView extends LinearLayout {
 				if (attachmentView==null || !(attachmentView instanceof AttachmentLinkView)){
 
 					gridView.setVisibility(GONE);
+					for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
+						if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
+					}
 
 					attachmentView = new AttachmentLinkView(getContext());
 					attachmentView.setOnClickListener(linkClickListener);
@@ -551,6 +557,9 @@ public class MomentView extends LinearLayout {
 			if (attachmentView==null || !(attachmentView instanceof AttachmentVideoView)){
 
 				gridView.setVisibility(GONE);
+				for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
+					if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
+				}
 
 				attachmentView = new AttachmentVideoView(getContext());
 				((AttachmentVideoView)attachmentView).setOnListItemEvent(itemEventListener);
