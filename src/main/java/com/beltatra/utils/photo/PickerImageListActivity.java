@@ -143,7 +143,7 @@ public class PickerImageListActivity extends Activity implements View.OnClickLis
 
             @Override
             public void onCountChanged(int count) {
-                countView.setText(count + "/" + maxCount);
+                countView.setText((SelectionManager.getSelectedList().size() + count) + "/" + maxCount);
                 // Send stays disabled until this screen has at least one selection.
                 sendButton.setEnabled(count > 0);
             }
