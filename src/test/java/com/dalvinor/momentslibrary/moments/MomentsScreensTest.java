@@ -260,6 +260,19 @@ public class MomentsScreensTest {
             String file = moment.getJSONArray("attachment").getJSONObject(0).getString("file");
             await(() -> type == 4 || ((HttpURLConnection) new URL(service.baseUrl() + "/file/download?key=" + file).openConnection()).getResponseCode() == 200);
         }
+
+        // A recorded video taken back before publishing leaves a text moment.
+        MomentAddActivity retaken = open(MomentAddActivity.class, new Intent());
+        pickFromAddMenu(retaken, 2);
+        shadowOf(retaken).receiveResult(shadowOf(retaken).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("videoPath", file("take.mp4", "frames").getPath()).putExtra("ThumbnailPath", file("take.jpg", "cover").getPath()).putExtra("videoTime", 3));
+        await(() -> retaken.findViewById(R.id.button_delete_video).getVisibility() == View.VISIBLE);
+        retaken.findViewById(R.id.button_delete_video).performClick();
+        publish(retaken, "text");
+        await(() -> call(service, bobToken, "/news/timeline", "max_cursor_id", "0", "count", "10").getJSONArray("news_list").size() == 4);
+        JSONObject text = call(service, bobToken, "/news/timeline", "max_cursor_id", "0", "count", "10").getJSONArray("news_list").getJSONObject(3);
+        assertEquals("text", text.getString("content"));
+        assertEquals(0, text.getIntValue("attachment_type"));
     }
 
     @Test
