@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -87,6 +88,7 @@ import standin.server.MomentsService;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -362,6 +364,12 @@ public class MomentsScreensTest {
 
         // The recent photos open at once.
         Intent recent = shadowOf(picker).getNextStartedActivityForResult().intent;
+        // Turned while an album shows, the picker keeps its album list under it.
+        ActivityController<PhotoPickerActivity> turned = Robolectric.buildActivity(PhotoPickerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity.class).putExtra("maxCount", 2)).setup();
+        shadowOf(turned.get()).getNextStartedActivityForResult();
+        turned.recreate();
+        assertNull(shadowOf(turned.get()).getNextStartedActivityForResult());
         PhotoPickerListActivity list = Robolectric.buildActivity(PhotoPickerListActivity.class, recent).setup().get();
         GridView grid = (GridView) list.findViewById(R.id.gridView_photo_picker_list);
         await(() -> grid.getChildCount() == 3);
