@@ -507,9 +507,13 @@ public final class AppManager implements StatePersistence {
 	public final boolean save(SharedPreferences p, Context context) {
 		try {
 			FileOutputStream fos = context.openFileOutput(getUserFileName(STATE_APPS_FILENAME), Context.MODE_PRIVATE);
-			(new ObjectOutputStream(fos)).writeObject(this.apps);
-			fos.flush();
-			fos.close();
+			try {
+				(new ObjectOutputStream(fos)).writeObject(this.apps);
+				fos.flush();
+			}
+			finally {
+				fos.close();
+			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -519,27 +523,39 @@ public final class AppManager implements StatePersistence {
 		}
 		try {
 			FileOutputStream fos = context.openFileOutput(getUserFileName(STATE_BADGES_FILENAME), Context.MODE_PRIVATE);
-			(new ObjectOutputStream(fos)).writeObject(this.badges);
-			fos.flush();
-			fos.close();
+			try {
+				(new ObjectOutputStream(fos)).writeObject(this.badges);
+				fos.flush();
+			}
+			finally {
+				fos.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			this.badgesVersion = -1;
 		}
 		try {
 			FileOutputStream fos = context.openFileOutput(getUserFileName(STATE_API_BADGES_FILENAME), Context.MODE_PRIVATE);
-			(new ObjectOutputStream(fos)).writeObject(this.apiBadges);
-			fos.flush();
-			fos.close();
+			try {
+				(new ObjectOutputStream(fos)).writeObject(this.apiBadges);
+				fos.flush();
+			}
+			finally {
+				fos.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		
 		try {
 			FileOutputStream fos = context.openFileOutput(getUserFileName(STATE_SUBSCRIPTIONS_FILENAME), Context.MODE_PRIVATE);
-			(new ObjectOutputStream(fos)).writeObject(this.subscriptions);
-			fos.flush();
-			fos.close();
+			try {
+				(new ObjectOutputStream(fos)).writeObject(this.subscriptions);
+				fos.flush();
+			}
+			finally {
+				fos.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
