@@ -103,6 +103,9 @@ public final class AudioRecordDialog extends Dialog {
     private Button cancelButton;
 
     private boolean uploading;
+    // From a stop until the recorder reports it: the recording's file is closed only then.
+    private boolean stopping;
+    private boolean doneWhenStopped;
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
@@ -181,6 +184,11 @@ public final class AudioRecordDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (!uploading) {
+                    if (stopping) {
+                        // Done goes on once the recording's file is closed.
+                        doneWhenStopped = true;
+                        return;
+                    }
                     if (playing) {
                         VoicePlayer.getInstance().stop();
                         playing = false;
@@ -372,6 +380,7 @@ public final class AudioRecordDialog extends Dialog {
 
             @Override
             public void onStopped() {
+                recorderStopped();
                 updateViews();
             }
 
@@ -393,12 +402,14 @@ public final class AudioRecordDialog extends Dialog {
 
             @Override
             public void onError() {
+                recorderStopped();
                 Toast.makeText(context, R.string.string_has_no_record_audio_permission, Toast.LENGTH_LONG).show();
                 updateViews();
             }
 
             @Override
             public void onSilence() {
+                recorderStopped();
                 Toast.makeText(context, R.string.string_record_audio_get_nothing, Toast.LENGTH_LONG).show();
                 updateViews();
             }
@@ -527,6 +538,14 @@ public final class AudioRecordDialog extends Dialog {
         }
     });
 
+    private void recorderStopped() {
+        stopping = false;
+        if (doneWhenStopped) {
+            doneWhenStopped = false;
+            doneButton.performClick();
+        }
+    }
+
     /**
      * Clearing the recording flag asks the recorder thread to stop; onStopped refreshes the views
      * later.
@@ -538,6 +557,7 @@ public final class AudioRecordDialog extends Dialog {
         }
 
         if (recorder != null && recorder.isRecording()) {
+            stopping = true;
             recorder.setRecording(false);
             updateViews();
         }
