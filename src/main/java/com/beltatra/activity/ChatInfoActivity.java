@@ -477,8 +477,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 					});
 		} else {
 			// Picks a discussion name not used by any ungrouped team, adding 1, 2, ... after
-			// the base name. Example: teams named base then base1 give base1 after the first and
-			// base2 after the second.
+			// the base name. Example: teams named base1 and base give base2.
 			String theme = getString(R.string.new_discussion);
 			int i = 1;
 			List<String> names = new ArrayList<>();

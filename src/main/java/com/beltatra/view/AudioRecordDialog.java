@@ -263,8 +263,8 @@ public final class AudioRecordDialog extends Dialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                // Stops any recording, releases the wake lock, and unregisters the receiver
-                // registered at the end of onCreate.
+                // Stops any playback, recording and record timer, releases the wake lock, and
+                // unregisters the receiver registered at the end of onCreate.
                 if (playing) {
                     VoicePlayer.getInstance().stop();
                     playing = false;

@@ -212,7 +212,8 @@ public class SwipeListLayout extends RelativeLayout {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		boolean ret;
-		// Drops any drag in progress when the parent cancels the gesture.
+		// Drops any drag in progress when the parent cancels the gesture, and takes no gesture
+		// while swipe is off.
 		if (!swipeEnabled || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			dragHelper.cancel();
 			ret = false;

@@ -6,7 +6,6 @@ import android.animation.ArgbEvaluator;
 import android.animation.IntEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
-import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -208,7 +207,6 @@ public class AnimationDiv extends WXDiv {
             }
 
             ViewGroup.LayoutParams lp = view.getLayoutParams();
-            TimeInterpolator interpolator = animation.getInterpolator();
             // Example: a width range of 100 to 300 at interpolation 0.5 gives 200.
             float interpolation = animation.getAnimatedFraction();
             int preW = lp.width;
