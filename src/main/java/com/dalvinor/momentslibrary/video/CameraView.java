@@ -91,10 +91,13 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 			// Message 1 comes from openCamera. opening is cleared either way, so a later
 			// surfaceChanged can start another open.
 			if (msg.what == 1) {
-				if (surfaceReady) {
+				if (surfaceReady && null != pendingCamera) {
 					camera = pendingCamera;
 					restartPreview();
+				} else if (null != pendingCamera) {
+					pendingCamera.release();
 				}
+				pendingCamera = null;
 				opening = false;
 			}
 		}
@@ -124,20 +127,23 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 	}
 
 	private void openCamera(SurfaceHolder holder) {
-		// Id 0 uses the no-argument open, which picks the first back-facing camera.
-		if (cameraId == 0) {
-			pendingCamera = Camera.open();
-
-		} else {
-			pendingCamera = Camera.open(cameraId);
-		}
 		try {
+			// Id 0 uses the no-argument open, which picks the first back-facing camera.
+			if (cameraId == 0) {
+				pendingCamera = Camera.open();
+
+			} else {
+				pendingCamera = Camera.open(cameraId);
+			}
 			pendingCamera.setPreviewDisplay(holder);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != pendingCamera) {
+				pendingCamera.release();
+				pendingCamera = null;
+			}
 		}
-		// Posted even when setPreviewDisplay failed. The handler then starts the preview
-		// regardless.
+		// Posted on failure too, with no camera pending, so the handler still clears opening.
 		handler.sendEmptyMessage(1);
 	}
 
@@ -353,7 +359,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 				if (null == s) {
 					continue;
 				}
-				float ratio = s.width / s.height;
+				float ratio = (float) s.width / s.height;
 				if (mOptimalSize == null) {
 					mOptimalSize = s;
 					r = ratio;
@@ -392,7 +398,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 			List<String> focusModes = cameraParameters.getSupportedFocusModes();
 			if (null != focusModes) {
 				// These models get continuous-picture focus when it is supported. Every other
-				// device takes continuous-video if listed, else fixed.
+				// device takes continuous-video if listed, else fixed if listed.
 				if ((Build.MODEL.startsWith("GT-I950")
 						|| Build.MODEL.endsWith("SCH-I959") || Build.MODEL
 							.endsWith("MEIZU MX3"))
@@ -404,7 +410,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 						.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 					cameraParameters
 							.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-				} else {
+				} else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
 					cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 				}
 			}
@@ -465,10 +471,10 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Cleared before stopping, so a camera still opening in the background is not adopted.
+		// Cleared before releasing, so a camera still opening in the background is not adopted.
 		surfaceReady = false;
 		if (null != camera) {
-			stopPreview();
+			release();
 		}
 	}
 
@@ -516,6 +522,9 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 	 */
 	private boolean focusAt(float x, float y) {
 		int half = 100;
+		if (getPreviewHeight() == 0) {
+			return false;
+		}
 		// The preview is rotated, so the screen y gives the area's x and the screen x its y
 		float areaX = (y * 2000.0F / (getWidth() * getPreviewWidth() / getPreviewHeight())) - 1000.0F;
 		// Example: width 1080 with a 640x480 preview gives a span of 1080 * 640 / 480 = 1440, so a
@@ -682,7 +691,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 							.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 						cameraParameters
 								.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-					} else {
+					} else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
 						cameraParameters
 								.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 					}
