@@ -61,26 +61,30 @@ public final class Frame implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Only timestamp, dataLength, data and label are written, so format, width and height read
-        // back as 0.
+        // Writes timestamp, dataLength, data, label, format, width and height in that order.
         out.writeLong(timestamp);
         out.writeInt(dataLength);
         out.writeByteArray(data);
         out.writeString(label);
+        out.writeInt(format);
+        out.writeInt(width);
+        out.writeInt(height);
     }
 
     public static final Parcelable.Creator<Frame> CREATOR = new FrameCreator();
 
     /**
-     * Reads must follow the write order. readByteArray needs an array of the written length, so
-     * dataLength must equal data.length when the frame is written.
+     * Reads must follow the write order. The data array is created with the length stored in the
+     * parcel.
      */
     private void readFromParcel(Parcel in) {
         timestamp = in.readLong();
         dataLength = in.readInt();
-        data = new byte[dataLength];
-        in.readByteArray(data);
+        data = in.createByteArray();
         label = in.readString();
+        format = in.readInt();
+        width = in.readInt();
+        height = in.readInt();
     }
 
     private static final class FrameCreator implements Parcelable.Creator<Frame> {
