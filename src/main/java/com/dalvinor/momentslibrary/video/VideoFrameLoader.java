@@ -635,8 +635,6 @@ public final class VideoFrameLoader {
         if (!fileName.endsWith(".txt")) {
             fileName += ".txt";
         }
-        // Reinterprets the name's ISO-8859-1 bytes as UTF-8; plain ASCII names are unchanged.
-        fileName = new String(fileName.getBytes("iso8859-1"), "utf-8");
         File file = new File(fileName);
         if (file.exists()) {
             file.delete();
@@ -790,47 +788,51 @@ public final class VideoFrameLoader {
                 this.savedFiles.clear();
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(this.videoPath);
-                    MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.parse(this.videoPath));
-                    // Milliseconds to microseconds, the unit getFrameAtTime takes.
-                    duration = mediaPlayer.getDuration() * 1000;
-                    mediaPlayer.release();
-                    // 83333 µs is one twelfth of a second, so frames are sampled at 12 per second;
-                    // a 5000 ms video gives 5,000,000 / 83333 = 60.
-                    this.frameTotal = (int) (duration / 83333);
-                    long time = 83333;
-                    int savedCount2 = 0;
-                    while (time <= duration) {
-                        if (interrupted() || !this.videoPath.equals(VideoFrameLoader.this.videoPath)) {
-                            VideoFrameLoader.this.handler.sendEmptyMessage(3);
-                            return;
+                    try {
+                        retriever.setDataSource(this.videoPath);
+                        MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.parse(this.videoPath));
+                        // Milliseconds to microseconds, the unit getFrameAtTime takes.
+                        duration = mediaPlayer.getDuration() * 1000L;
+                        mediaPlayer.release();
+                        // 83333 µs is one twelfth of a second, so frames are sampled at 12 per
+                        // second; a 5000 ms video gives 5,000,000 / 83333 = 60.
+                        this.frameTotal = (int) (duration / 83333);
+                        long time = 83333;
+                        int savedCount2 = 0;
+                        while (time <= duration) {
+                            if (interrupted() || !this.videoPath.equals(VideoFrameLoader.this.videoPath)) {
+                                VideoFrameLoader.this.handler.sendEmptyMessage(3);
+                                return;
+                            }
+                            // Option 3 is OPTION_CLOSEST, taking the frame nearest the time rather
+                            // than a key frame.
+                            Bitmap bitmap2 = retriever.getFrameAtTime(time, 3);
+                            time += 83333;
+                            // A null frame ends sampling, keeping the frames already saved.
+                            if (bitmap2 == null) {
+                                break;
+                            }
+                            String filePath2 = this.outputDir + "/" + savedCount2 + ".jpg";
+                            saveBitmap(bitmap2, filePath2);
+                            bitmap2.recycle();
+                            savedCount2++;
+                            this.savedFiles.add(filePath2);
+                            this.framesDone++;
+                            VideoFrameLoader.this.handler.sendMessage(VideoFrameLoader.this.handler.obtainMessage(1, this.frameTotal, this.framesDone, this.videoPath));
+                            if (interrupted()) {
+                                VideoFrameLoader.this.handler.sendEmptyMessage(3);
+                                return;
+                            }
                         }
-                        // Option 3 is OPTION_CLOSEST, taking the frame nearest the time rather
-                        // than a key frame.
-                        Bitmap bitmap2 = retriever.getFrameAtTime(time, 3);
-                        time += 83333;
-                        // A null frame ends sampling, keeping the frames already saved.
-                        if (bitmap2 == null) {
-                            break;
-                        }
-                        String filePath2 = this.outputDir + "/" + savedCount2 + ".jpg";
-                        saveBitmap(bitmap2, filePath2);
-                        bitmap2.recycle();
-                        savedCount2++;
-                        this.savedFiles.add(filePath2);
-                        this.framesDone++;
-                        VideoFrameLoader.this.handler.sendMessage(VideoFrameLoader.this.handler.obtainMessage(1, this.frameTotal, this.framesDone, this.videoPath));
-                        if (interrupted()) {
-                            VideoFrameLoader.this.handler.sendEmptyMessage(3);
-                            return;
-                        }
+                    } finally {
+                        retriever.release();
                     }
-                    retriever.release();
                     Message obtainMessage = VideoFrameLoader.this.handler.obtainMessage(4, this.frameTotal, this.framesDone, this.savedFiles);
                     Bundle data = new Bundle();
                     data.putString("video", this.videoPath);
                     obtainMessage.setData(data);
                     VideoFrameLoader.this.handler.sendMessage(obtainMessage);
+                    return;
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
@@ -880,7 +882,7 @@ public final class VideoFrameLoader {
                             synchronized (VideoFrameLoader.instances) {
                                 VideoFrameLoader.instances.remove(weakReference);
                             }
-                        } else if (lastAccessNanos <= 0L || (System.nanoTime() - lastAccessNanos) / (1000 * 1000) >= 200L) {
+                        } else if (videoFrameLoader.playing && (lastAccessNanos <= 0L || (System.nanoTime() - lastAccessNanos) / (1000 * 1000) >= 200L)) {
                             videoFrameLoader.showNextFrame();
                         }
                     }
