@@ -147,12 +147,16 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
 			FileInputStream fis;
 			fis = new FileInputStream(videoFile);
-			mediaPlayer.setDataSource(fis.getFD());
-			// The stream may be closed once setDataSource has returned.
-			fis.close();
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+			} finally {
+				// The stream may be closed once setDataSource has returned.
+				fis.close();
+			}
 			mediaPlayer.setDisplay(surfaceHolder);
 			mediaPlayer.setLooping(true);
 			mediaPlayer.prepare();
+			stopped = false;
 			mediaPlayer.seekTo(0);
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -207,6 +211,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		if (null != mediaPlayer) {
 
 			mediaPlayer.stop();
+			stopped = true;
 		}
 	}
 
@@ -247,7 +252,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 		super.onResume();
 		paused = false;
 
-		if (null != mediaPlayer) {
+		if (null != mediaPlayer && !stopped) {
 			mediaPlayer.start();
 		}
 	}
