@@ -487,6 +487,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 // Frame timestamp in microseconds (onFrame divides nanoseconds by 1000), restarted
                 // for each take.
                 recordedTime = 0;
+                lastFrameNanoTime = 0;
                 recordStartTime = System.currentTimeMillis();
                 setProgress(0.0f);
                 cameraView.startPreview();
@@ -766,7 +767,11 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 File videoFile = new File(videoFilePath);
                 FileInputStream fs = new FileInputStream(videoFile);
-                player.setDataSource(fs.getFD());
+                try {
+                    player.setDataSource(fs.getFD());
+                } finally {
+                    fs.close();
+                }
                 player.setDisplay(surfaceHolder);
                 player.setLooping(true);
                 player.prepare();
@@ -788,7 +793,8 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
     }
 
     /**
-     * Playback pauses here; onResume restarts it only while the playback area is visible.
+     * Playback pauses here; onResume restarts it only while the playback area is visible and its
+     * surface is there (a new surface restarts it in surfaceChanged).
      */
     @Override
     public void onPause() {
@@ -801,7 +807,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
     @Override
     public void onResume() {
         super.onResume();
-        if (player != null && readyToPlayLayout.getVisibility() == View.VISIBLE) {
+        if (player != null && readyToPlayLayout.getVisibility() == View.VISIBLE && surfaceHolder != null) {
             player.start();
         }
     }
@@ -928,12 +934,16 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             if (audioRecord == null) {
                 return;
             }
-            // Waits while the AudioRecord reports state 0, uninitialized.
-            while (audioRecord.getState() == 0) {
+            // Waits while the AudioRecord reports state 0, uninitialized, until the take ends.
+            while (audioRunning && audioRecord.getState() == 0) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                 }
+            }
+            if (audioRecord.getState() == 0) {
+                audioRecord.release();
+                return;
             }
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             audioRecord.startRecording();
