@@ -409,6 +409,8 @@ public class MomentsScreensTest {
         VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class,
                 shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
         CameraView camera = (CameraView) recorder.findViewById(R.id.camera_view);
+        // A tap while the camera is still opening focuses nothing.
+        assertTrue(camera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0)));
         showSurface(camera);
         await(() -> recorder.findViewById(R.id.layout_mask).getVisibility() == View.GONE);
 
