@@ -728,7 +728,7 @@ public final class MessageManager implements StatePersistence {
       }
       ApiHelper.getInstance().addUpload(message.uuid,
               videoUrl, imageMd5, videoUrl, videoUrl + ".small", videoFile.getPath(),
-              imageFile == null ? null : imageFile.getPath(),
+              imageFile == null || imageMd5 == null ? null : imageFile.getPath(),
               ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
                 @Override
                 public final boolean onResult(boolean success, int code, JSONObject result) {
