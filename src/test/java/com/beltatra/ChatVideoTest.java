@@ -40,6 +40,24 @@ public class ChatVideoTest extends ChatTestBase {
         ShadowCamera.addCameraInfo(0, back);
         openChatWithLina();
         more("小视频");
+        take(true);
+        assertScreen(ChatActivity.class, 5000);
+
+        JSONObject video = received(1).get(0);
+        assertEquals(107, video.getIntValue("Type"));
+        String md5 = JSON.parseObject(video.getString("Content")).getString("md5");
+        assertArrayEquals(Files.readAllBytes(AppStorage.getInstance().getVideoFile(md5).toPath()), lina.download(md5));
+        assertNotNull(lina.download(md5 + ".small"));
+
+        // A take that the camera gave no picture for goes without its first frame.
+        click("小视频");
+        take(false);
+        assertScreen(ChatActivity.class, 5000);
+        assertEquals(107, received(2).get(1).getIntValue("Type"));
+    }
+
+    /** Holds 拍摄 for about 2 s, with the camera's frames or none, and sends the take. */
+    private void take(boolean frames) throws Exception {
         assertScreen(VideoRecorderActivity.class, 5000);
         CameraView camera = (CameraView) need("camera_view");
         for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
@@ -51,16 +69,11 @@ public class ChatVideoTest extends ChatTestBase {
         start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         byte[] frame = new byte[camera.getPreviewWidth() * camera.getPreviewHeight() * 3 / 2];
         for (long end = System.currentTimeMillis() + 1800; System.currentTimeMillis() < end; pump(200)) {
-            camera.onPreviewFrame(frame.clone(), Camera.open());
+            if (frames) {
+                camera.onPreviewFrame(frame.clone(), Camera.open());
+            }
         }
         start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         click("button_send");
-        assertScreen(ChatActivity.class, 5000);
-
-        JSONObject video = received(1).get(0);
-        assertEquals(107, video.getIntValue("Type"));
-        String md5 = JSON.parseObject(video.getString("Content")).getString("md5");
-        assertArrayEquals(Files.readAllBytes(AppStorage.getInstance().getVideoFile(md5).toPath()), lina.download(md5));
-        assertNotNull(lina.download(md5 + ".small"));
     }
 }
