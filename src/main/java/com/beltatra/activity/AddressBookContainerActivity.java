@@ -611,25 +611,21 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 			if (requestCode == REQUEST_CODE_CREATE_DISCUSSION) {
 				IMClientApplication app = (IMClientApplication) getApplication();
 				String name = getString(R.string.new_discussion);
-				// The teams are checked in list order and the name is bumped while it equals a
-				// team's name. After any bump, all teams are checked again. Example: if the teams
-				// are named N1 and then N, the name ends as N2.
+				// The name is bumped while any team has it. Example: if the teams are named N1 and
+				// then N, the name ends as N2.
 				int counter = 1;
-				boolean taken = true;
-				while (taken) {
-					taken = false;
-					for (long teamId : IMClientApplication.getFManager()
-							.getUngroupedTeams().getTeams()) {
-						IMClientApplication.getTeamManager();
-						Team t = TeamManager.getTeam(teamId, false);
-						if (t == null)
-							continue;
-						// pick a name that no existing team uses yet
-						while (t.getName().equals(name)) {
-							name = getString(R.string.new_discussion) + counter++;
-							taken = true;
-						}
-					}
+				List<String> names = new ArrayList<String>();
+				for (long teamId : IMClientApplication.getFManager()
+						.getUngroupedTeams().getTeams()) {
+					IMClientApplication.getTeamManager();
+					Team t = TeamManager.getTeam(teamId, false);
+					if (t == null)
+						continue;
+					names.add(t.getName());
+				}
+				// pick a name that no existing team uses yet
+				while (names.contains(name)) {
+					name = getString(R.string.new_discussion) + counter++;
 				}
 				if (waitingDialog == null) {
 					waitingDialog = LoadingDialog.create(this,

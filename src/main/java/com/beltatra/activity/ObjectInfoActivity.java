@@ -2401,8 +2401,8 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         final List<String> items = new ArrayList<String>();
                         final ListItem item = ((ListItem) adapter.getItem(position - listView.getHeaderViewsCount()));
                         // Section, member-avatar footer and tab-strip rows and hidden telephone
-                        // numbers ignore taps. The checks below
-                        // run in a fixed order, so a row's first matching flag decides the action.
+                        // numbers ignore taps. The checks below run in a fixed order, so a row's
+                        // first matching flag decides the action.
                         if (!item.section && !item.footer && !item.spacer && !item.hiddenTelephone) {
                             if (item.editable) {
                                 ChangeInformationActivity.launch(ObjectInfoActivity.this,

@@ -449,6 +449,15 @@ public class SplashActivity extends BaseFragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopPollTimer();
+		timeoutHandler.removeCallbacksAndMessages(null);
+		if(loadingDialog != null) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
+		}
+	}
+	
+	private void stopPollTimer() {
 		if (pollTimer != null) {
 			pollTimer.cancel();
 			pollTimer = null;
@@ -456,11 +465,6 @@ public class SplashActivity extends BaseFragmentActivity {
 		if (pollTask != null) {
 			pollTask.cancel();
 			pollTask = null;
-		}
-		timeoutHandler.removeCallbacksAndMessages(null);
-		if(loadingDialog != null) {
-			loadingDialog.dismiss();
-			loadingDialog = null;
 		}
 	}
 	
@@ -476,14 +480,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		} 
 		// The timer is stopped before the readiness check. A deferred launch is then resumed only
 		// by the XWalk callbacks, not by further ticks.
-		if (pollTimer != null) {
-			pollTimer.cancel();
-			pollTimer = null;
-		}
-		if (pollTask != null) {
-			pollTask.cancel();
-			pollTask = null;
-		}
+		stopPollTimer();
 		
 		// wait until the XWalk delegate has finished loading
 		if (!mainReady) {

@@ -559,8 +559,8 @@ public final class ImageLoader {
 
     /**
      * Lookup order is memoryCache, then softCache, then disk. The soft cache is read only on a
-     * memory miss. Disk is read only when nothing was found and forceFullSize is false. A decoded bitmap
-     * with a zero dimension counts as a miss.
+     * memory miss. Disk is read only when nothing was found and forceFullSize is false. A decoded
+     * bitmap with a zero dimension counts as a miss.
      */
     private Bitmap getCachedBitmap(String cacheKey, boolean needPut2Cache, boolean forceFullSize, boolean cacheOnlyInMemory) {
         Bitmap bitmap = null;

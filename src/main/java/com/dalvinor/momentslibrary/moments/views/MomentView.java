@@ -483,9 +483,7 @@ public class MomentView extends LinearLayout {
 
 				if (attachmentView==null || !(attachmentView instanceof AttachmentImageView)){
 					gridView.setVisibility(GONE);
-					for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
-						if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
-					}
+					removeAttachmentViews();
 
 					this.attachmentView = new AttachmentImageView(getContext());
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -504,9 +502,7 @@ public class MomentView extends LinearLayout {
 
 				if (attachmentView==null || !(attachmentView instanceof AttachmentImageGridView)){
 					// The grid is part of the layout already, so it is not added again.
-					for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
-						if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
-					}
+					removeAttachmentViews();
 					attachmentView = gridView;
 				}
 				gridView.setVisibility(VISIBLE);
@@ -526,9 +522,7 @@ public class MomentView extends LinearLayout {
 				if (attachmentView==null || !(attachmentView instanceof AttachmentLinkView)){
 
 					gridView.setVisibility(GONE);
-					for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
-						if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
-					}
+					removeAttachmentViews();
 
 					attachmentView = new AttachmentLinkView(getContext());
 					attachmentView.setOnClickListener(linkClickListener);
@@ -557,9 +551,7 @@ public class MomentView extends LinearLayout {
 			if (attachmentView==null || !(attachmentView instanceof AttachmentVideoView)){
 
 				gridView.setVisibility(GONE);
-				for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
-					if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
-				}
+				removeAttachmentViews();
 
 				attachmentView = new AttachmentVideoView(getContext());
 				((AttachmentVideoView)attachmentView).setOnListItemEvent(itemEventListener);
@@ -596,6 +588,15 @@ public class MomentView extends LinearLayout {
 			break;
 		}
 	
+	}
+
+	/**
+	 * Removes the attachment view of an earlier kind; the grid is part of the layout and stays.
+	 */
+	private void removeAttachmentViews() {
+		for (int i = layoutAttachment.getChildCount() - 1; i >= 0; i--){
+			if (layoutAttachment.getChildAt(i) != gridView) layoutAttachment.removeViewAt(i);
+		}
 	}
 
 
