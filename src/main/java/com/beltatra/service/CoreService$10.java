@@ -52,7 +52,8 @@ final class CoreService$10
       }
       this.service.connectionManager.setSessionToken(this.service.accountManager.tokenId);
       LoginSession loginSession = this.service.connectionManager;
-      ApiHelper.getInstance().sendRequest("/api/user/GetLoginInfo", null, true, false, new LoginSession$4(loginSession));
+      // Sent even while a sync's GetLoginInfo is pending: only this answer finishes the sign-in.
+      ApiHelper.getInstance().sendRequest("/api/user/GetLoginInfo", null, false, false, new LoginSession$4(loginSession));
       // The login result itself is broadcast once the login info has been saved (StateTask).
       CoreService.sendConnectedBroadcast(this.service);
     }
