@@ -70,7 +70,7 @@ public final class ImServer {
     /** What the server holds of user uid (a copy). */
     public JSONObject user(long uid) {
         synchronized (state) {
-            return (JSONObject) state.users.get(uid).clone();
+            return state.users.get(uid).clone();
         }
     }
 

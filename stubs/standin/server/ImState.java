@@ -109,7 +109,7 @@ public final class ImState {
     ImState(JSONObject data) {
         this.data = data;
         for (Object o : data.getJSONArray("users")) {
-            JSONObject u = (JSONObject) ((JSONObject) o).clone();
+            JSONObject u = ((JSONObject) o).clone();
             u.put("Password", md5(u.getString("Password")));
             u.put("Py", py(u.getString("DisplayName")));
             users.put(u.getLong("UID"), u);

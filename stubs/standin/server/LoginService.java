@@ -49,7 +49,7 @@ public final class LoginService {
 
     private synchronized void update(HttpExchange exchange) throws IOException {
         if (exchange.getRequestURI().getPath().endsWith("/version.json")) {
-            JSONObject reply = (JSONObject) update.clone();
+            JSONObject reply = update.clone();
             reply.put("url", server.url() + "/update/app.apk");
             StandInServer.send(exchange, 200, reply.toJSONString());
         } else if (apk != null) {

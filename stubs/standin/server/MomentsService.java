@@ -316,7 +316,7 @@ public class MomentsService {
                 JSONArray list = new JSONArray();
                 for (JSONObject m : messages) {
                     if (me.equals(m.get("to")) && m.getLongValue("cursor_id") > after) {
-                        JSONObject copy = (JSONObject) m.clone();
+                        JSONObject copy = m.clone();
                         copy.remove("to");
                         list.add(copy);
                     }

@@ -81,7 +81,7 @@ final class UserApi {
             teams += t.type != ImState.ORG ? 1 : 0;
         }
         reply.put("TeamCount", teams);
-        JSONObject options = (JSONObject) login.getJSONObject("Options").clone();
+        JSONObject options = login.getJSONObject("Options").clone();
         options.put("PhotoUrl", files.photoUrl());
         options.put("CloudDriveUrl", files.photoUrl().replace("{Photo}", "users/{UID}/{Photo}"));
         options.put("BaseUrl", files.photoUrl().replace(FileService.FILES + "{Photo}", ""));

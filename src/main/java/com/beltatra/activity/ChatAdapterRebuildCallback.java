@@ -24,8 +24,8 @@ final class ChatAdapterRebuildCallback
   {
     List list = new ArrayList(this.adapter.items.size());
     for (int i = 0; i < this.adapter.items.size(); i++)
-      if (((ChatActivity.ChatItem)this.adapter.items.get(i)).type == ChatActivity.ChatItemType.MESSAGE)
-        list.add(((ChatActivity.ChatItem)this.adapter.items.get(i)).message);
+      if (this.adapter.items.get(i).type == ChatActivity.ChatItemType.MESSAGE)
+        list.add(this.adapter.items.get(i).message);
     // The messages are collected before clearing; clearing first would lose them.
     this.adapter.items.clear();
     ChatActivity.ChatAdapter.appendMessages(this.adapter, list);

@@ -26,9 +26,9 @@ final class ChatAdapterReloadCallback
     for (int i = 0; i < this.adapter.items.size(); i++)
     {
       // keep only messages not already tracked by the adapter
-      if ((((ChatActivity.ChatItem)this.adapter.items.get(i)).type == ChatActivity.ChatItemType.MESSAGE)
-          && (!this.adapter.existingUuids.containsKey(((ChatActivity.ChatItem)this.adapter.items.get(i)).message.uuid)))
-        list.add(((ChatActivity.ChatItem)this.adapter.items.get(i)).message);
+      if ((this.adapter.items.get(i).type == ChatActivity.ChatItemType.MESSAGE)
+          && (!this.adapter.existingUuids.containsKey(this.adapter.items.get(i).message.uuid)))
+        list.add(this.adapter.items.get(i).message);
     }
     // Clearing must follow the copy, since the list is read from items.
     this.adapter.items.clear();

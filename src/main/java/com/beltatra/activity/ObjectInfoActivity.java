@@ -1209,7 +1209,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 if (tabIndex >= info.getOrgs(getApplicationContext()).size()) {
                     tabIndex = info.getOrgs(getApplicationContext()).size() - 1;
                 }
-                addGroups(((OrgProfile.OrgEntry) info.getOrgs(getApplicationContext()).get(tabIndex)).infoGroups, false, false);
+                addGroups(info.getOrgs(getApplicationContext()).get(tabIndex).infoGroups, false, false);
             }
         }
 

@@ -259,7 +259,7 @@ public class SearchActivity extends BaseFragmentActivity {
 		private void addGroupUsers(UserGroup group, String groupName) {
 			addMatchingUsers(group.getUsers().iterator());
 			for (int i = 0; i < group.getGroups().size(); i++) {
-				addGroupUsers((UserGroup) group.getGroups().get(i), groupName);
+				addGroupUsers(group.getGroups().get(i), groupName);
 			}
 		}
 

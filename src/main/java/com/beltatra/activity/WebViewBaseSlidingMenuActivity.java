@@ -772,7 +772,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             int distance = targetMargin - startMargin;
 
             float beginToEnd = screenWidth - DisplayUtils.dip2px(WebViewBaseSlidingMenuActivity.this, SLIDE_MENU_MARGIN);
-            long allTime = (long) ((Math.abs(targetMargin - startMargin) / (float) beginToEnd) * duration);
+            long allTime = (long) ((Math.abs(targetMargin - startMargin) / beginToEnd) * duration);
 
 
             Interpolator interpolatora = new DecelerateInterpolator();

@@ -86,7 +86,7 @@ public final class TeamCache
     Team localTeam1;
     synchronized (this.lock)
     {
-      localTeam1 = (Team)this.cache.get(Long.valueOf(paramLong));
+      localTeam1 = this.cache.get(Long.valueOf(paramLong));
       if (localTeam1 != null)
         return localTeam1;
       WeakReference localWeakReference = (WeakReference)this.weakRefs.get(paramLong);
@@ -199,7 +199,7 @@ public final class TeamCache
       {
         localTeam = null;
       }
-    return (Team)localTeam;
+    return localTeam;
   }
 
   /**

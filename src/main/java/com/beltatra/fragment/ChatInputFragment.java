@@ -1048,7 +1048,7 @@ public class ChatInputFragment extends Fragment {
 	private boolean deleteMentionBeforeCursor() {
 		boolean deleted = false;
 		Spanned spannable = inputEditText.getEditableText();
-		ForegroundColorSpan[] styleSpans = (ForegroundColorSpan[]) spannable.getSpans(0, spannable.length(), ForegroundColorSpan.class);
+		ForegroundColorSpan[] styleSpans = spannable.getSpans(0, spannable.length(), ForegroundColorSpan.class);
 		for (int i = styleSpans.length - 1; i >= 0; i--) {
 			int start = spannable.getSpanStart(styleSpans[i]);
 			int end = spannable.getSpanEnd(styleSpans[i]);

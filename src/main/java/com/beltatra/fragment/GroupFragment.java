@@ -233,7 +233,7 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
             @Override
             public final boolean onChildClick(ExpandableListView parent, View view,
                                               int groupPosition, int childPosition, long id) {
-                Team t = ((Team) GroupFragment.this.adapter.getChild(groupPosition, childPosition));
+                Team t = GroupFragment.this.adapter.getChild(groupPosition, childPosition);
                 if (GroupFragment.this.selectMode) {
                     ListItemView item = (ListItemView) view;
                     if (!GroupFragment.this.pickMode) {

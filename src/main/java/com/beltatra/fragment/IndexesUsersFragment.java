@@ -830,7 +830,7 @@ public class IndexesUsersFragment extends BaseFragment
                     // flattened into it. Each section keeps its UserGroup so the list rows can
                     // show it.
                     for (int j = 0; j < rootGroup.getGroups().size(); j++) {
-                        UserGroup userGroup = (UserGroup) rootGroup.getGroups().get(j);
+                        UserGroup userGroup = rootGroup.getGroups().get(j);
                         UserSection section = new UserSection();
                         section.setTitle(userGroup.getName());
                         section.setGroup(userGroup);
@@ -905,7 +905,7 @@ public class IndexesUsersFragment extends BaseFragment
             // Subgroups are walked depth-first after the group's own users. Because of the
             // seen-set above, a user in both a parent and a child group is counted once.
             for (int i = 0; i < userGroup.getGroups().size(); i++) {
-                UserGroup tmpGroup = (UserGroup) userGroup.getGroups().get(i);
+                UserGroup tmpGroup = userGroup.getGroups().get(i);
                 getSectionByUserGroup(tmpGroup);
             }
         }

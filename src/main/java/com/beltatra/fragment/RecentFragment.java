@@ -213,7 +213,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
             // With one header, position 1 is adapter item 0.
             if (i >= messageListView.getHeaderViewsCount()) {
                 Application application = getActivity().getApplication();
-                Conversation conversation = (Conversation) adapter.getRecentMessage(i - messageListView.getHeaderViewsCount());
+                Conversation conversation = adapter.getRecentMessage(i - messageListView.getHeaderViewsCount());
                 if (conversation.getCategory() == Message2.SessionType.APP_MESSAGE && conversation.getCategoryID() == IMClientApplication.getAppManager().momentsAppId) {
                     openMoments();
                 } else if (conversation.getCategory() == Message2.SessionType.APP_MESSAGE && conversation.getCategoryID() == 197L) {

@@ -382,8 +382,8 @@ public final class ApiHelper implements
             short[] sk = null, rk = null;
             if (this.tokenId != null && this.tokenId.length() > 0) {
 
-                sk = (short[]) this.cipher.mSendKey.clone();
-                rk = (short[]) this.cipher.mRecvKey.clone();
+                sk = this.cipher.mSendKey.clone();
+                rk = this.cipher.mRecvKey.clone();
                 this.cipher.Encrypt(bt, 0, bt.length);
             }
 
@@ -430,8 +430,8 @@ public final class ApiHelper implements
         short[] sk = null, rk = null;
         if (this.tokenId != null && this.tokenId.length() > 0) {
 
-            sk = (short[]) this.cipher.mSendKey.clone();
-            rk = (short[]) this.cipher.mRecvKey.clone();
+            sk = this.cipher.mSendKey.clone();
+            rk = this.cipher.mRecvKey.clone();
             this.cipher.Encrypt(bt, 0, bt.length);
         }
 

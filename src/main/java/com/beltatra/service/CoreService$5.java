@@ -92,7 +92,7 @@ final class CoreService$5
     while (this.service.notificationIds.size() > 5)
     {
       // The list keeps insertion order, so index 0 holds the oldest ID. Trimming stops at five.
-      Integer oldestId = (Integer)this.service.notificationIds.get(0);
+      Integer oldestId = this.service.notificationIds.get(0);
       this.service.notificationIds.remove(0);
       notificationManager.cancel(oldestId.intValue());
     }

@@ -44,7 +44,7 @@ public class AddressBookHeaderView extends LinearLayout {
 		ListSectionView sectionView = (ListSectionView) this
 				.findViewById(R.id.view_section);
 		gridView = (GridView) this.findViewById(R.id.gridView);
-		splitView = (View) this.findViewById(R.id.view_split);
+		splitView = this.findViewById(R.id.view_split);
 		splitView.setVisibility(View.GONE);
 		sectionView.setTitle("");
 		// The adapter field is declared below but is set here, before any addItem call uses it.

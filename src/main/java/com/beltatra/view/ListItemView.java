@@ -547,7 +547,7 @@ public class ListItemView extends SwipeListLayout {
             RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(DisplayUtils.dip2px(getContext(), indentation - 12), 10);
             leftMargin.setLayoutParams(relativeParams);
             // With no bound user, the bottom line is INVISIBLE but keeps its width.
-            setLeftBottomLinePaddingVisible(user == null, (int) indentation +  15);
+            setLeftBottomLinePaddingVisible(user == null, indentation +  15);
         }
     }
 
@@ -812,7 +812,7 @@ public class ListItemView extends SwipeListLayout {
                 user.getPrimaryClient();
             }
             if(user.userId == ContactManager.MY_DEVICE_USER_ID) {
-                secondTextView.setText(((TextView) secondTextView).getText() + getContext().getString(R.string.send_file_computer_without_line));
+                secondTextView.setText(secondTextView.getText() + getContext().getString(R.string.send_file_computer_without_line));
             }
             // Team members show their signature, others their status. Both are appended to
             // whatever the second line already holds.

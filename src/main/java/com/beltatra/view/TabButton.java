@@ -90,7 +90,7 @@ public class TabButton extends LinearLayout {
 			badgeView.setBadgeMargin(0, 0);
 			badgeView.setText(s);
 
-			int res = (int) getResources().getDimensionPixelSize(R.dimen.small_badge_padding);
+			int res = getResources().getDimensionPixelSize(R.dimen.small_badge_padding);
 			badgeView.setPadding(res, 0, res, 0);
 			badgeView.setVisibility(VISIBLE);
 		} else {

@@ -1093,7 +1093,7 @@ public class WebRTCAppClient {
       if (numberOfCameras > 1 && frontCameraDeviceName != null) {
         cameraDeviceName = frontCameraDeviceName;
       }
-      videoCapturer = (VideoCapturerAndroid) VideoCapturerAndroid.create(cameraDeviceName);
+      videoCapturer = VideoCapturerAndroid.create(cameraDeviceName);
 
       if (videoCapturer == null && onAppClientEvents != null) {
         onAppClientEvents.onError("Failed to open camera");

@@ -9,6 +9,6 @@ class HideKeyboardRunnable implements Runnable {
 	WXTextAreaComponent textArea;
 	@Override
 	public void run() {
-		textArea.inputMethodManager.hideSoftInputFromWindow(((WXEditText) textArea.getHostView()).getWindowToken(), 0);
+		textArea.inputMethodManager.hideSoftInputFromWindow(textArea.getHostView().getWindowToken(), 0);
 	}
 }

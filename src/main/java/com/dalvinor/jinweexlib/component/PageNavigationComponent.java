@@ -178,7 +178,7 @@ public class PageNavigationComponent extends WXComponent {
         // Sizes are given in Weex units against the viewport width. For example, 20 on a 750
         // viewport and a 1080 px wide screen gives 28.8, which is cast down to 28 px.
         if(getHostView() != null && spacing != null) {
-            navigationView.setSpacing((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(spacing), (int)getInstance().getViewPortWidth()));
+            navigationView.setSpacing((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(spacing), getInstance().getViewPortWidth()));
         }
     }
     @WXComponentProp(name = "color")
@@ -213,19 +213,19 @@ public class PageNavigationComponent extends WXComponent {
     @WXComponentProp(name = "indicatorHeight")
     public void setIndicatorHeight(String ih) {
         if(getHostView() != null && ih != null) {
-            navigationView.setIndicatorHeight((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(ih), (int)getInstance().getViewPortWidth()));
+            navigationView.setIndicatorHeight((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(ih), getInstance().getViewPortWidth()));
         }
     }
     @WXComponentProp(name = "fontSize")
     public void setFontSize(String fontSize) {
         if(getHostView() != null && fontSize != null) {
-            navigationView.setTextSize((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(fontSize), (int)getInstance().getViewPortWidth()));
+            navigationView.setTextSize((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(fontSize), getInstance().getViewPortWidth()));
         }
     }
     @WXComponentProp(name = "selectedFontSize")
     public void setSelectedFontSize(String fontSize) {
         if(getHostView() != null && fontSize != null) {
-            navigationView.setSelectedTextSize((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(fontSize), (int)getInstance().getViewPortWidth()));
+            navigationView.setSelectedTextSize((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(fontSize), getInstance().getViewPortWidth()));
         }
     }
     @WXComponentProp(name = "middleMode")

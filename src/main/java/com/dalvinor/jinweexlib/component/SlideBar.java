@@ -135,7 +135,7 @@ public class SlideBar extends WXVContainer {
     @WXComponentProp(name = "slideWidth")
     public void setSlideWidth(String slideWidth) {
         if(slideWidth != null && getHostView() != null) {
-            ((SwipeRevealLayout) getHostView()).setHiddenViewWidth((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(slideWidth), (int) getInstance().getViewPortWidth()));
+            ((SwipeRevealLayout) getHostView()).setHiddenViewWidth((int) WXViewUtils.getRealSubPxByWidth(WXUtils.getFloat(slideWidth), getInstance().getViewPortWidth()));
         }
     }
     public static class Ceator implements ComponentCreator {

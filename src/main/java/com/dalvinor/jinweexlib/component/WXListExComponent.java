@@ -62,7 +62,7 @@ public class WXListExComponent extends WXListComponent {
 
     private BounceRecyclerView createBounceView(@NonNull Context context) {
 
-        BounceRecyclerView recyclerView = (BounceRecyclerView) super.initComponentHostView(context);
+        BounceRecyclerView recyclerView = super.initComponentHostView(context);
 
         // 滚动监听
         recyclerView.getInnerView().addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -198,7 +198,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
         startButton = (Button) findViewById(R.id.button_start);
         sendButton = (ImageButton) findViewById(R.id.button_send);
         deleteButton = (ImageButton) findViewById(R.id.button_delete);
-        progressView = (View) findViewById(R.id.progress_recording);
+        progressView = findViewById(R.id.progress_recording);
         maskLayout = (FrameLayout) findViewById(R.id.layout_mask);
         topLayout = (RelativeLayout) findViewById(R.id.layout_top);
         bottomLayout = (RelativeLayout) findViewById(R.id.layout_bottom);

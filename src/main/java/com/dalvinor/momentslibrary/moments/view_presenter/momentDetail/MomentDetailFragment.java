@@ -114,7 +114,7 @@ public class MomentDetailFragment extends Fragment implements CommentsView {
                     // does not send a second request.
                     MomentDetailFragment.this.loading = true;
                     if (this.comments.size() != 0) {
-                        cursorId = ((Comment) this.comments.get(this.comments.size() - 1)).getCursorId();
+                        cursorId = this.comments.get(this.comments.size() - 1).getCursorId();
                     }
                     MomentDetailFragment.this.presenter.loadComments(MomentDetailFragment.this.moment.newsId, cursorId);
                 } else {
@@ -142,7 +142,7 @@ public class MomentDetailFragment extends Fragment implements CommentsView {
                 }
                 CommentView commentView = (CommentView) convertView;
                 // Position 0 is the header, so comment i sits at position i+1.
-                commentView.setComment((Comment) this.comments.get(position - 1));
+                commentView.setComment(this.comments.get(position - 1));
             }
             return convertView;
         }
@@ -150,7 +150,7 @@ public class MomentDetailFragment extends Fragment implements CommentsView {
         private void loadMore() {
             long cursorId = 0;
             if (this.comments.size() != 0) {
-                cursorId = ((Comment) this.comments.get(this.comments.size() - 1)).getCursorId();
+                cursorId = this.comments.get(this.comments.size() - 1).getCursorId();
             }
             MomentDetailFragment.this.presenter.loadComments(MomentDetailFragment.this.moment.newsId, cursorId);
         }

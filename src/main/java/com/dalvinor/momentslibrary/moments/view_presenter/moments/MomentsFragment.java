@@ -305,7 +305,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public final void accept(MomentsContract.MomentsPresenter presenter) {
-        this.presenter = (MomentsContract.MomentsPresenter) presenter;
+        this.presenter = presenter;
         this.presenter.setTag(this.momentTag);
     }
 
