@@ -1213,7 +1213,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
         }
 
-        @android.support.annotation.z
+        @android.support.annotation.NonNull
         private ListItem addRelationItems() {
             if (IMClientApplication.getClient().isTeamsShown()) {
                 if (memberIds != null) {
@@ -1314,7 +1314,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             return item;
         }
 
-        @android.support.annotation.z
+        @android.support.annotation.NonNull
         private ListItem addTeamItems() {
             ListItem tmpItem = new ListItem();
             tmpItem.qrCode = true;

@@ -999,7 +999,7 @@ public class ChatInputFragment extends Fragment {
 		private String mentionText;
 	}
 	
-	@android.support.annotation.z
+	@android.support.annotation.NonNull
 	private SpannableString buildMentionSpan(Contact user, boolean addSpace) {
 		MentionSpan mentionSpan = new MentionSpan(getResources().getColor(R.color.chat_receiver_link_text_color), 
 				user, "@" + user.getRealName() + (addSpace ? " " : ""));

@@ -269,7 +269,7 @@ public final class OrgProfile {
         return infoGroups;
     }
 
-    @android.support.annotation.z
+    @android.support.annotation.NonNull
     private InfoGroup parseInfoGroup(JSONObject group) {
         // Callers only pass groups that contain a Fields key. A missing group Name becomes an
         // empty title.

@@ -3,7 +3,7 @@ package com.beltatra.net;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -301,7 +301,7 @@ public final class MottoManager {
      * 获取座右铭集合
      */
     private
-    @z
+    @NonNull
     List<SplashAdInfo> getValidMottos() {
 
         Date today = new Date();

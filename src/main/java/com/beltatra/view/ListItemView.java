@@ -371,7 +371,7 @@ public class ListItemView extends SwipeListLayout {
      */
     final class Overlay extends FrameLayout {
 
-        public Overlay(@android.support.annotation.z Context context) {
+        public Overlay(@android.support.annotation.NonNull Context context) {
             super(context);
         }
 

@@ -2,7 +2,7 @@ package com.dalvinor.jinweexlib.module;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -51,7 +51,7 @@ public class WeexDatabaseModule extends WXModule {
         executor = Executors.newSingleThreadExecutor();
     }
 
-    @z
+    @NonNull
     static String databaseKey(String namespace, String name) {
         // The key digests the prefix and "namespace_name" separately. databaseFileName digests all
         // three in one string, so the two values differ.
@@ -78,7 +78,7 @@ public class WeexDatabaseModule extends WXModule {
         }
     }
 
-    @z
+    @NonNull
     static String databaseFileName(String namespace, String name) {
         // The helper is named after the key. This value is the string passed to
         // getReadableDatabase and getWritableDatabase, which SQLCipher uses as the passphrase.

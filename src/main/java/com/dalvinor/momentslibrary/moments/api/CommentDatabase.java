@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.dalvinor.momentslibrary.moments.model.CommentList;
 import com.dalvinor.momentslibrary.utils.Md5Util;
@@ -94,7 +94,7 @@ final public class CommentDatabase extends SQLiteOpenHelper {
         return comments;
     }
 
-    @z
+    @NonNull
     public static CommentList fromCursor(Cursor cursor) {
         return new CommentList(cursor.getString(cursor.getColumnIndex("momentUUID")), cursor.getLong(cursor.getColumnIndex("momentID")), cursor.getString(cursor.getColumnIndex("comments")), cursor.getString(cursor.getColumnIndex("myComments")));
     }

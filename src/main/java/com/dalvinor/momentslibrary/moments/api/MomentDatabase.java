@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.dalvinor.momentslibrary.moments.model.Moment;
 import com.dalvinor.momentslibrary.utils.Md5Util;
@@ -303,14 +303,14 @@ public final class MomentDatabase extends SQLiteOpenHelper {
         new MomentDatabase$9(this, cursorId, tyeId, db, momentGroupName, callback).execute();
     }
 
-    @z
+    @NonNull
     private static String buildTagLikeClause(long tagId) {
         // Matches rows whose tags equal the id or contain ",id,". For id 7, "7" and "3,7,9" match,
         // but "17" and "3,71" do not.
         return " and ( tags = \"" + tagId + "\" or tags like \"%," + tagId + ",%\") ";
     }
 
-    @z
+    @NonNull
     public static String buildTagInstrClause(long tagId) {
         // Same test as the LIKE form, using instr(). Older SQLite builds lack instr(), which is
         // why callers keep the LIKE fallback.

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.alibaba.fastjson.JSONArray;
 import com.dalvinor.momentslibrary.moments.model.PraiseInfo;
@@ -98,7 +98,7 @@ public final class PraiseDbHelper extends SQLiteOpenHelper {
         return praiseInfo;
     }
 
-    @z
+    @NonNull
     public static PraiseInfo parsePraise(Cursor cursor) {
         PraiseInfo praiseInfo = new PraiseInfo();
         praiseInfo.momentId = cursor.getString(cursor.getColumnIndex("momentUUID"));
