@@ -87,22 +87,22 @@ public final class MomentDatabase extends SQLiteOpenHelper {
      * null), and reports nothing back.
      */
     public final void saveMoment(Moment news) {
-        new MomentDatabase$1(this, news).execute();
+        new UpdateMomentTask(this, news).execute();
     }
 
     private void gotMomentComments(Moment news) {
-        new MomentDatabase$10(this, news).execute();
+        new UpdateCommentVersionTask(this, news).execute();
     }
 
     private void gotMomentPraise(Moment news) {
-        new MomentDatabase$11(this, news).execute();
+        new UpdatePraiseCountTask(this, news).execute();
     }
 
     /**
      * Soft-deletes with syncState 1, so loadDeletedUnsynced will not pick the row up.
      */
     private void deletedMoment(Moment news) {
-        new MomentDatabase$12(this, news).execute();
+        new MarkDeletionConfirmedTask(this, news).execute();
     }
 
     /**
@@ -110,15 +110,15 @@ public final class MomentDatabase extends SQLiteOpenHelper {
      * synced.
      */
     private void deleteMoment(Moment news) {
-        new MomentDatabase$13(this, news).execute();
+        new MarkDeletionPendingTask(this, news).execute();
     }
 
     private void markPublishFailed(Moment news) {
-        new MomentDatabase$2(this, news).execute();
+        new MarkPublishFailedTask(this, news).execute();
     }
 
     private void markPublished(Moment news) {
-        new MomentDatabase$3(this, news).execute();
+        new MarkPublishedTask(this, news).execute();
     }
 
     /**
@@ -126,7 +126,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
      * sets it to 1.
      */
     private void publishMoment(Moment item, MomentsCallbacks.BooleanCallback callback) {
-        new MomentDatabase$4(this, item, callback).execute();
+        new InsertPendingMomentTask(this, item, callback).execute();
     }
 
     /**
@@ -137,7 +137,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
             callback.onChanged(true);
             return;
         }
-        new MomentDatabase$5(this, mments, callback).execute();
+        new InsertMomentsTask(this, mments, callback).execute();
     }
 
     /**
@@ -228,12 +228,12 @@ public final class MomentDatabase extends SQLiteOpenHelper {
     }
 
     private void loadUnsynced(MomentsCallbacks.ListCallback callback) {
-        new MomentDatabase$6(this, callback).execute();
+        new UnsyncedMomentLoader(this, callback).execute();
     }
 
     private void loadDeletedUnsynced(MomentsCallbacks.ListCallback callback) {
         SQLiteDatabase db = this.getReadableDatabase();
-        new MomentDatabase$7(this, db, callback).execute();
+        new UnsyncedDeletedMomentLoader(this, db, callback).execute();
     }
 
     /**
@@ -292,7 +292,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
 
     private void loadNewer(String momentGroupName, long tyeId, long cursorId, MomentsCallbacks.ListCallback callback) {
         SQLiteDatabase db = getReadableDatabase();
-        new MomentDatabase$8(this, cursorId, tyeId, db, momentGroupName, callback).execute();
+        new NewerMomentsLoader(this, cursorId, tyeId, db, momentGroupName, callback).execute();
     }
 
     /**
@@ -300,7 +300,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
      */
     public final void loadOlder(String momentGroupName, long tyeId, long cursorId, MomentsCallbacks.ListCallback callback) {
         SQLiteDatabase db = getReadableDatabase();
-        new MomentDatabase$9(this, cursorId, tyeId, db, momentGroupName, callback).execute();
+        new OlderMomentsLoader(this, cursorId, tyeId, db, momentGroupName, callback).execute();
     }
 
     @NonNull
@@ -333,9 +333,9 @@ public final class MomentDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Each column is read into the same field that MomentDatabase$1 and $5 write it from (ver to
-     * sequence, praiseVer to localVersion, and so on). Keep both sides in step when a column
-     * changes. Praises and comments come from their own stores, keyed by uniqueId.
+     * Each column is read into the same field that UpdateMomentTask and InsertMomentsTask write it
+     * from (ver to sequence, praiseVer to localVersion, and so on). Keep both sides in step when a
+     * column changes. Praises and comments come from their own stores, keyed by uniqueId.
      */
     static Moment fillMoment(String groupName, Cursor cursor, Moment moment) {
         moment.groupName = groupName;

@@ -229,7 +229,7 @@ public final class MomentsManager implements MomentsCallbacks
                 moment.cursorId = cursorId;
                 // This switches the cached database to the moment's group.
                 MomentDatabase momentDatabase = getDatabase(moment.groupName);
-                new MomentDatabase$3(momentDatabase, moment).execute();
+                new MarkPublishedTask(momentDatabase, moment).execute();
                 notifyListeners(moment);
                 PraiseManager instance = PraiseManager.getInstance();
                 String str = moment.uniqueId;
@@ -258,7 +258,7 @@ public final class MomentsManager implements MomentsCallbacks
         // A moment being posted is always authored by the current user.
         moment.author = new User(getUserId());
         MomentDatabase momentDatabase = getDatabase(moment.groupName);
-        new MomentDatabase$4(momentDatabase, moment, new PublishCallback(this, moment, null)).execute();
+        new InsertPendingMomentTask(momentDatabase, moment, new PublishCallback(this, moment, null)).execute();
     }
 
     /**
@@ -266,7 +266,7 @@ public final class MomentsManager implements MomentsCallbacks
      */
     public final void savePendingMoment(String group, Moment moment)
     {
-        new MomentDatabase$4(getDatabase(group), moment, null).execute();
+        new InsertPendingMomentTask(getDatabase(group), moment, null).execute();
     }
 
     /**
@@ -274,7 +274,7 @@ public final class MomentsManager implements MomentsCallbacks
      */
     public final void saveMoments(String group, List<Moment> moments, BooleanCallback callback)
     {
-        new MomentDatabase$5(getDatabase(group), moments, callback).execute();
+        new InsertMomentsTask(getDatabase(group), moments, callback).execute();
     }
 
     public final void removeMoment(final Moment moment)
@@ -282,7 +282,7 @@ public final class MomentsManager implements MomentsCallbacks
         MomentDatabase momentDatabase = getDatabase(moment.groupName);
         // The local row is only marked as removed here. It is deleted only after the server
         // confirms.
-        new MomentDatabase$13(momentDatabase, moment).execute();
+        new MarkDeletionPendingTask(momentDatabase, moment).execute();
 
         HashMap<String,Object> params = new HashMap<>(1);
         // A moment the server never acknowledged has no newsId, so it is identified by news_id 0
@@ -302,7 +302,7 @@ public final class MomentsManager implements MomentsCallbacks
             {
                 // If the request fails, this never runs and the row stays marked as removed.
                 MomentDatabase removedDatabase = getDatabase(moment.groupName);
-                new MomentDatabase$12(removedDatabase, moment).execute();
+                new MarkDeletionConfirmedTask(removedDatabase, moment).execute();
             }
 
             @Override
@@ -475,7 +475,7 @@ public final class MomentsManager implements MomentsCallbacks
                                             }
                                             moment.syncStatus = jSONObject2.getLong("comments_ver");
                                             MomentDatabase momentDatabase = MomentsManager.this.getDatabase(str);
-                                            new MomentDatabase$10(momentDatabase, moment).execute();
+                                            new UpdateCommentVersionTask(momentDatabase, moment).execute();
                                             MomentsManager.this.notifyListeners(moment);
                                         }
                                     };
@@ -501,7 +501,7 @@ public final class MomentsManager implements MomentsCallbacks
                                             {
                                                 moment2.localVersion = jSONObject2.getLong("praise_ver");
                                                 MomentDatabase momentDatabase = MomentsManager.this.getDatabase(str);
-                                                new MomentDatabase$11(momentDatabase, moment2).execute();
+                                                new UpdatePraiseCountTask(momentDatabase, moment2).execute();
                                                 MomentsManager.this.notifyListeners(moment2);
                                             }
                                         }
@@ -705,7 +705,7 @@ public final class MomentsManager implements MomentsCallbacks
                                 refreshTimeline.onChanged(true);
                                 return;
                             }
-                            new MomentDatabase$5(momentDatabase, list2, refreshTimeline).execute();
+                            new InsertMomentsTask(momentDatabase, list2, refreshTimeline).execute();
                         }
                     });
                 }
@@ -756,7 +756,7 @@ public final class MomentsManager implements MomentsCallbacks
     {
         MomentDatabase momentDatabase = getDatabase(str);
         SQLiteDatabase dbData = momentDatabase.getReadableDatabase();
-        new MomentDatabase$8(momentDatabase, begin, end, dbData, str, loaderCallback).execute();
+        new NewerMomentsLoader(momentDatabase, begin, end, dbData, str, loaderCallback).execute();
     }
 
     private Moment getCurrentMoment() {
@@ -798,14 +798,14 @@ public final class MomentsManager implements MomentsCallbacks
                     {
                         // Expired moments are marked in the database and not uploaded.
                         MomentDatabase expiredDatabase = MomentsManager.this.getDatabase(((String)null));
-                        new MomentDatabase$2(expiredDatabase, moment).execute();
+                        new MarkPublishFailedTask(expiredDatabase, moment).execute();
                         continue;
                     }
                     MomentsManager.this.uploadAttachments(moment);
                 }
             }
         };
-        new MomentDatabase$6(momentDatabase, pendingCallback).execute();
+        new UnsyncedMomentLoader(momentDatabase, pendingCallback).execute();
         momentDatabase = this.getDatabase(((String)null));
         MomentsCallbacks.ListCallback removedCallback = new MomentsCallbacks.ListCallback()
         {
@@ -833,7 +833,7 @@ public final class MomentsManager implements MomentsCallbacks
             }
         };
         SQLiteDatabase readableDatabase = momentDatabase.getReadableDatabase();
-        new MomentDatabase$7(momentDatabase, readableDatabase, removedCallback).execute();
+        new UnsyncedDeletedMomentLoader(momentDatabase, readableDatabase, removedCallback).execute();
     }
 
     public final long getLatestCursor(String str)

@@ -1,7 +1,7 @@
 package com.dalvinor.momentslibrary.moments.view_presenter.momentAdd;
 
+import com.dalvinor.momentslibrary.moments.api.InsertPendingMomentTask;
 import com.dalvinor.momentslibrary.moments.api.MomentDatabase;
-import com.dalvinor.momentslibrary.moments.api.MomentDatabase$4;
 import com.dalvinor.momentslibrary.moments.api.MomentsCallbacks;
 import com.dalvinor.momentslibrary.moments.api.MomentsManager;
 import com.dalvinor.momentslibrary.moments.api.PublishCallback;
@@ -68,6 +68,6 @@ public final class MomentAddPresenter implements MomentAddContract.View2 {
         // The moment's groupName decides which database stores it.
         MomentDatabase database = manager.getDatabase(moment.groupName);
         PublishCallback publishCallback = new PublishCallback(manager, moment, callback);
-        new MomentDatabase$4(database, moment, publishCallback).execute();
+        new InsertPendingMomentTask(database, moment, publishCallback).execute();
     }
 }

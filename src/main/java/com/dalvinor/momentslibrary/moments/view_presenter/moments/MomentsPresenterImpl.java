@@ -4,9 +4,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dalvinor.momentslibrary.moments.api.CommentRepository;
 import com.dalvinor.momentslibrary.moments.api.MomentDatabase;
-import com.dalvinor.momentslibrary.moments.api.MomentDatabase$8;
 import com.dalvinor.momentslibrary.moments.api.MomentsCallbacks;
 import com.dalvinor.momentslibrary.moments.api.MomentsManager;
+import com.dalvinor.momentslibrary.moments.api.NewerMomentsLoader;
 import com.dalvinor.momentslibrary.moments.api.PraiseManager;
 import com.dalvinor.momentslibrary.moments.model.Comment;
 import com.dalvinor.momentslibrary.moments.model.CommentList;
@@ -227,7 +227,7 @@ public final class MomentsPresenterImpl implements MomentsContract.MomentsPresen
             MomentDatabase database = manager.getDatabase(group);
             SQLiteDatabase readableDatabase = database.getReadableDatabase();
             // This reads through the group's readable database with the minId lower bound.
-            new MomentDatabase$8(database, minId, tagId, readableDatabase, group, callback).execute();
+            new NewerMomentsLoader(database, minId, tagId, readableDatabase, group, callback).execute();
         }
     }
 

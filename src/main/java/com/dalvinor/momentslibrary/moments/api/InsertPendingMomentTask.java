@@ -10,12 +10,12 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
  * Background work for publishMoment. Inserts a new, non-deleted row with syncState 0 so it is
  * listed by loadUnsynced until marked published. The counter columns take their defaults of 0.
  */
-public final class MomentDatabase$4 extends AsyncTask<Object, Object, Object> {
+public final class InsertPendingMomentTask extends AsyncTask<Object, Object, Object> {
     final MomentDatabase database;
     final Moment moment;
     final MomentsCallbacks.BooleanCallback callback;
 
-    public MomentDatabase$4(MomentDatabase database, Moment moment, MomentsCallbacks.BooleanCallback callback) {
+    public InsertPendingMomentTask(MomentDatabase database, Moment moment, MomentsCallbacks.BooleanCallback callback) {
         super();
         this.database = database;
         this.moment = moment;

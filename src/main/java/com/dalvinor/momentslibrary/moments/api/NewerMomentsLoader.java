@@ -12,7 +12,7 @@ import java.util.List;
  * Loads up to 10 non-deleted rows whose Id is above anchorId, optionally filtered by tag, and
  * delivers them on the main thread.
  */
-public final class MomentDatabase$8 extends AsyncTask {
+public final class NewerMomentsLoader extends AsyncTask {
     final MomentDatabase database;
     final long anchorId;
     final int limit = 10;
@@ -21,7 +21,7 @@ public final class MomentDatabase$8 extends AsyncTask {
     final String groupName;
     final MomentsCallbacks.ListCallback callback;
 
-    public MomentDatabase$8(MomentDatabase database, long anchorId, long tagId, SQLiteDatabase readableDatabase, String groupName, MomentsCallbacks.ListCallback callback) {
+    public NewerMomentsLoader(MomentDatabase database, long anchorId, long tagId, SQLiteDatabase readableDatabase, String groupName, MomentsCallbacks.ListCallback callback) {
         super();
         this.database = database;
         this.anchorId = anchorId;

@@ -10,12 +10,12 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
  * Background work for markPublishFailed. Sets syncState to -1, which takes the row out of
  * loadUnsynced and makes it read back as pinned. callback is always null.
  */
-final class MomentDatabase$2 extends AsyncTask<Object, Object, Object> {
+final class MarkPublishFailedTask extends AsyncTask<Object, Object, Object> {
     final MomentDatabase database;
     final Moment moment;
     final MomentsCallbacks.BooleanCallback callback;
 
-    MomentDatabase$2(MomentDatabase database, Moment moment) {
+    MarkPublishFailedTask(MomentDatabase database, Moment moment) {
         super();
         this.database = database;
         this.moment = moment;

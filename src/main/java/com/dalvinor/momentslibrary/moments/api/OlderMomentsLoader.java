@@ -12,7 +12,7 @@ import java.util.List;
  * Loads the page of up to 10 non-deleted rows just below anchorId, optionally filtered by tag, and
  * delivers it on the main thread.
  */
-final class MomentDatabase$9 extends AsyncTask {
+final class OlderMomentsLoader extends AsyncTask {
     final MomentDatabase database;
     final int limit = 10;
     final long anchorId;
@@ -21,7 +21,7 @@ final class MomentDatabase$9 extends AsyncTask {
     final String groupName;
     final MomentsCallbacks.ListCallback callback;
 
-    MomentDatabase$9(MomentDatabase database, long anchorId, long tagId, SQLiteDatabase readableDatabase, String groupName, MomentsCallbacks.ListCallback callback) {
+    OlderMomentsLoader(MomentDatabase database, long anchorId, long tagId, SQLiteDatabase readableDatabase, String groupName, MomentsCallbacks.ListCallback callback) {
         super();
         this.database = database;
         this.anchorId = anchorId;

@@ -7,15 +7,15 @@ import android.os.AsyncTask;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 
 /**
- * Background work for deletedMoment. Marks the row deleted with syncState 1, so it is hidden from
- * every query and left out of loadDeletedUnsynced. callback is always null.
+ * Background work for gotMomentPraise. Writes only praiseCount and praiseVer, leaving the rest of
+ * the row as stored. callback is always null, so the outcome is dropped.
  */
-final class MomentDatabase$12 extends AsyncTask<Object, Object, Object> {
+final class UpdatePraiseCountTask extends AsyncTask<Object, Object, Object> {
     final MomentDatabase database;
     final Moment moment;
     final MomentsCallbacks.BooleanCallback callback;
 
-    MomentDatabase$12(MomentDatabase database, Moment moment) {
+    UpdatePraiseCountTask(MomentDatabase database, Moment moment) {
         super();
         this.database = database;
         this.moment = moment;
@@ -29,8 +29,8 @@ final class MomentDatabase$12 extends AsyncTask<Object, Object, Object> {
 
         try {
             ContentValues values = new ContentValues();
-            values.put("isDeleted", Integer.valueOf(1));
-            values.put("syncState", Integer.valueOf(1));
+            values.put("praiseCount", Long.valueOf(moment.position));
+            values.put("praiseVer", Long.valueOf(moment.localVersion));
             String selection;
             String[] selectionArgs;
             // A row without a uuid is found by the Id held in shareType.
@@ -42,9 +42,9 @@ final class MomentDatabase$12 extends AsyncTask<Object, Object, Object> {
                 selectionArgs = new String[]{moment.uniqueId};
             }
 
-            new StringBuilder("deletedMoment result = ").append(db.update("moments", values, selection, selectionArgs));
+            new StringBuilder("gotMomentPraise result = ").append(db.update("moments", values, selection, selectionArgs));
         } catch (Exception e) {
-            new StringBuilder("deletedMoment fail = ").append(e.toString());
+            new StringBuilder("gotMomentPraise fail = ").append(e.toString());
             e.printStackTrace();
             // A non-null result is reported as failure. An update that matches no row still counts
             // as success.

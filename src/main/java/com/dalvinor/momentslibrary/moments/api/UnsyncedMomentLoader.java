@@ -11,12 +11,12 @@ import java.util.List;
  * Loads up to 10 non-deleted rows with syncState 0, the newest by cursorId, and hands them to
  * callback on the main thread.
  */
-final class MomentDatabase$6 extends AsyncTask {
+final class UnsyncedMomentLoader extends AsyncTask {
     final MomentDatabase database;
     final int limit = 10;
     final MomentsCallbacks.ListCallback callback;
 
-    MomentDatabase$6(MomentDatabase database, MomentsCallbacks.ListCallback callback) {
+    UnsyncedMomentLoader(MomentDatabase database, MomentsCallbacks.ListCallback callback) {
         super();
         this.database = database;
         this.callback = callback;

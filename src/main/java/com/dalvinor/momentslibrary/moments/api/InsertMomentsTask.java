@@ -15,12 +15,12 @@ import java.util.List;
  * Background work for saveMoments. Inserts every moment in one writeLock hold, with syncState 1
  * and all counters taken from the object.
  */
-final class MomentDatabase$5 extends AsyncTask<Object, Object, Object> {
+final class InsertMomentsTask extends AsyncTask<Object, Object, Object> {
     final MomentDatabase database;
     final List moments;
     final MomentsCallbacks.BooleanCallback callback;
 
-    MomentDatabase$5(MomentDatabase database, List moments, MomentsCallbacks.BooleanCallback callback) {
+    InsertMomentsTask(MomentDatabase database, List moments, MomentsCallbacks.BooleanCallback callback) {
         super();
         this.database = database;
         this.moments = moments;
@@ -35,7 +35,7 @@ final class MomentDatabase$5 extends AsyncTask<Object, Object, Object> {
         try {
             // Sorts the caller's own list in place, so the caller sees it in ascending cursorId
             // order afterwards.
-            Collections.sort(moments, new MomentDatabase$5$1(this));
+            Collections.sort(moments, new MomentCursorIdComparator(this));
             Iterator iterator = moments.iterator();
 
             while(iterator.hasNext()) {

@@ -11,7 +11,7 @@ import java.util.List;
  * Loads up to 10 soft-deleted rows with syncState 0 (those marked by deleteMoment), newest by
  * cursorId first in the query.
  */
-final class MomentDatabase$7 extends AsyncTask {
+final class UnsyncedDeletedMomentLoader extends AsyncTask {
     final MomentDatabase database;
     final int limit = 10;
     /**
@@ -20,7 +20,7 @@ final class MomentDatabase$7 extends AsyncTask {
     final SQLiteDatabase readableDatabase;
     final MomentsCallbacks.ListCallback callback;
 
-    MomentDatabase$7(MomentDatabase database, SQLiteDatabase readableDatabase, MomentsCallbacks.ListCallback callback) {
+    UnsyncedDeletedMomentLoader(MomentDatabase database, SQLiteDatabase readableDatabase, MomentsCallbacks.ListCallback callback) {
         super();
         this.database = database;
         this.readableDatabase = readableDatabase;

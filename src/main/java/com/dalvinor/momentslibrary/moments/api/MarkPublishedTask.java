@@ -10,12 +10,12 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
  * Background work for markPublished. Stores the ids assigned for the moment and sets syncState to
  * 1, so it leaves loadUnsynced. callback is always null.
  */
-final class MomentDatabase$3 extends AsyncTask<Object, Object, Object> {
+final class MarkPublishedTask extends AsyncTask<Object, Object, Object> {
     final MomentDatabase database;
     final Moment moment;
     final MomentsCallbacks.BooleanCallback callback;
 
-    MomentDatabase$3(MomentDatabase database, Moment moment) {
+    MarkPublishedTask(MomentDatabase database, Moment moment) {
         super();
         this.database = database;
         this.moment = moment;

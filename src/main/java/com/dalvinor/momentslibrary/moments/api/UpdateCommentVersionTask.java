@@ -10,12 +10,12 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
  * Background work for gotMomentComments. Writes only commentVer, so the rest of the row stays as
  * stored. callback is always null, so the outcome is dropped.
  */
-final class MomentDatabase$10 extends AsyncTask<Object, Object, Object> {
+final class UpdateCommentVersionTask extends AsyncTask<Object, Object, Object> {
     final MomentDatabase database;
     final Moment moment;
     final MomentsCallbacks.BooleanCallback callback;
 
-    MomentDatabase$10(MomentDatabase database, Moment moment) {
+    UpdateCommentVersionTask(MomentDatabase database, Moment moment) {
         super();
         this.database = database;
         this.moment = moment;

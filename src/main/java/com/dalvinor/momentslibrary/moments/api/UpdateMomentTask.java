@@ -11,12 +11,12 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
  * on an existing row. isDeleted can be set here but is never cleared. callback is always null, so
  * the outcome is dropped.
  */
-final class MomentDatabase$1 extends AsyncTask<Object, Object, Object> {
+final class UpdateMomentTask extends AsyncTask<Object, Object, Object> {
     final MomentDatabase database;
     final Moment moment;
     final MomentsCallbacks.BooleanCallback callback;
 
-    MomentDatabase$1(MomentDatabase database, Moment moment) {
+    UpdateMomentTask(MomentDatabase database, Moment moment) {
         super();
         this.database = database;
         this.moment = moment;

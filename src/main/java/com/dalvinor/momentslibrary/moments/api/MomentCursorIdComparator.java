@@ -7,10 +7,10 @@ import com.dalvinor.momentslibrary.moments.model.Moment;
 /**
  * Orders moments by ascending cursorId.
  */
-final class MomentDatabase$5$1 implements Comparator {
-    final MomentDatabase$5 task;
+final class MomentCursorIdComparator implements Comparator {
+    final InsertMomentsTask task;
 
-    MomentDatabase$5$1(MomentDatabase$5 task) {
+    MomentCursorIdComparator(InsertMomentsTask task) {
         this.task = task;
     }
 

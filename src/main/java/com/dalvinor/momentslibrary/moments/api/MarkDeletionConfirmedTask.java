@@ -7,15 +7,15 @@ import android.os.AsyncTask;
 import com.dalvinor.momentslibrary.moments.model.Moment;
 
 /**
- * Background work for deleteMoment. Marks the row deleted with syncState 0, so it is hidden from
- * normal queries but listed by loadDeletedUnsynced. callback is always null.
+ * Background work for deletedMoment. Marks the row deleted with syncState 1, so it is hidden from
+ * every query and left out of loadDeletedUnsynced. callback is always null.
  */
-final class MomentDatabase$13 extends AsyncTask<Object, Object, Object> {
+final class MarkDeletionConfirmedTask extends AsyncTask<Object, Object, Object> {
     final MomentDatabase database;
     final Moment moment;
     final MomentsCallbacks.BooleanCallback callback;
 
-    MomentDatabase$13(MomentDatabase database, Moment moment) {
+    MarkDeletionConfirmedTask(MomentDatabase database, Moment moment) {
         super();
         this.database = database;
         this.moment = moment;
@@ -30,7 +30,7 @@ final class MomentDatabase$13 extends AsyncTask<Object, Object, Object> {
         try {
             ContentValues values = new ContentValues();
             values.put("isDeleted", Integer.valueOf(1));
-            values.put("syncState", Integer.valueOf(0));
+            values.put("syncState", Integer.valueOf(1));
             String selection;
             String[] selectionArgs;
             // A row without a uuid is found by the Id held in shareType.
@@ -42,9 +42,9 @@ final class MomentDatabase$13 extends AsyncTask<Object, Object, Object> {
                 selectionArgs = new String[]{moment.uniqueId};
             }
 
-            new StringBuilder("deleteMoment result = ").append(db.update("moments", values, selection, selectionArgs));
+            new StringBuilder("deletedMoment result = ").append(db.update("moments", values, selection, selectionArgs));
         } catch (Exception e) {
-            new StringBuilder("deleteMoment fail = ").append(e.toString());
+            new StringBuilder("deletedMoment fail = ").append(e.toString());
             e.printStackTrace();
             // A non-null result is reported as failure. An update that matches no row still counts
             // as success.
