@@ -2042,7 +2042,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     }
                     if (bitmap != null) {
                         showProgress();
-                        new ObjectInfoActivity$5(ObjectInfoActivity.this, bitmap).execute();
+                        new TeamPhotoUploadTask(ObjectInfoActivity.this, bitmap).execute();
                     }
                 }
             }
@@ -2152,7 +2152,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         final AlertDialog headImageDialog = new AlertDialog.Builder(ObjectInfoActivity.this).setTitle(getResources().getString(R.string.change_group_head_image)).setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                new ObjectInfoActivity$4(ObjectInfoActivity.this).onClick(dialog, which);
+                new HeadImageSourceListener(ObjectInfoActivity.this).onClick(dialog, which);
             }
         }).create();
         headImageDialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -2197,7 +2197,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
             if (bitmap != null) {
                 showProgress();
-                new ObjectInfoActivity$5(ObjectInfoActivity.this, bitmap).execute();
+                new TeamPhotoUploadTask(ObjectInfoActivity.this, bitmap).execute();
             }
         }
     }
@@ -2584,10 +2584,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     // The info page is closed before the chat opens, so going back from the chat
                     // skips it.
                     finish();
-                    new ObjectInfoActivity$9(ObjectInfoActivity.this).onClick(view);
+                    new OpenChatClickListener(ObjectInfoActivity.this).onClick(view);
                 } else if (teamInfo != null) {
                     finish();
-                    new ObjectInfoActivity$9(ObjectInfoActivity.this).onClick(view);
+                    new OpenChatClickListener(ObjectInfoActivity.this).onClick(view);
                 }
             }
         });
@@ -2596,7 +2596,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
                 if (userInfo != null) {
-                    new ObjectInfoActivity$10(ObjectInfoActivity.this).onClick(view);
+                    new AddFriendClickListener(ObjectInfoActivity.this).onClick(view);
                 }
             }
         });
@@ -2611,7 +2611,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     // when it is not the default one, or zoom from the on-screen rect of the
                     // avatar.
                     if (userInfo.userId > 0) {
-                        new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
+                        new PhotoPreviewClickListener(ObjectInfoActivity.this).onClick(view);
                     } else {
                         Rect imageRect = null;
                         if (view != null) {
@@ -2620,9 +2620,9 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         }
                         OrgProfile cardInfo = userInfo.getUserProfile();
                         if (cardInfo != null && !cardInfo.isDefault()) {
-                            new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
+                            new PhotoPreviewClickListener(ObjectInfoActivity.this).onClick(view);
                         } else {
-                            new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
+                            new PhotoPreviewClickListener(ObjectInfoActivity.this).onClick(view);
                         }
                     }
 
@@ -2634,9 +2634,9 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     }
                     OrgProfile cardInfo = teamInfo.getTeamProfile();
                     if (cardInfo == null || cardInfo.isDefault()) {
-                        new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
+                        new PhotoPreviewClickListener(ObjectInfoActivity.this).onClick(view);
                     } else {
-                        new ObjectInfoActivity$11(ObjectInfoActivity.this).onClick(view);
+                        new PhotoPreviewClickListener(ObjectInfoActivity.this).onClick(view);
                     }
 
                 }

@@ -2,10 +2,10 @@ package com.beltatra.activity;
 
 import android.view.View;
 
-final class ObjectInfoActivity$9 implements View.OnClickListener {
+final class OpenChatClickListener implements View.OnClickListener {
 	final ObjectInfoActivity activity;
 
-	ObjectInfoActivity$9(final ObjectInfoActivity activity) {
+	OpenChatClickListener(final ObjectInfoActivity activity) {
 		this.activity = activity;
 	}
 

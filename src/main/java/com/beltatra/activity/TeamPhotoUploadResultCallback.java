@@ -5,10 +5,10 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.beltatra.net.ApiHelper;
 
-final class ObjectInfoActivity$5$1 implements ApiHelper.ResultCallback {
-	final ObjectInfoActivity$5 task;
+final class TeamPhotoUploadResultCallback implements ApiHelper.ResultCallback {
+	final TeamPhotoUploadTask task;
 
-	ObjectInfoActivity$5$1(final ObjectInfoActivity$5 task) {
+	TeamPhotoUploadResultCallback(final TeamPhotoUploadTask task) {
 		this.task = task;
 	}
 

@@ -15,10 +15,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-final class ObjectInfoActivity$4 implements DialogInterface.OnClickListener {
+final class HeadImageSourceListener implements DialogInterface.OnClickListener {
 	final ObjectInfoActivity activity;
 
-	ObjectInfoActivity$4(final ObjectInfoActivity activity) {
+	HeadImageSourceListener(final ObjectInfoActivity activity) {
 		this.activity = activity;
 	}
 

@@ -23,13 +23,13 @@ import java.util.HashMap;
  * Saves the bitmap off the main thread, then uploads it as the team photo. fileMd5 and localPath
  * stay null if the file cannot be opened.
  */
-final class ObjectInfoActivity$5 extends AsyncTask<Object, Void, Object> {
+final class TeamPhotoUploadTask extends AsyncTask<Object, Void, Object> {
 	final ObjectInfoActivity activity;
 	private String fileMd5;
 	private String localPath;
 	final Bitmap bitmap;
 
-	ObjectInfoActivity$5(final ObjectInfoActivity activity, final Bitmap bitmap) {
+	TeamPhotoUploadTask(final ObjectInfoActivity activity, final Bitmap bitmap) {
 		super();
 		this.activity = activity;
 		this.bitmap = bitmap;
@@ -52,7 +52,7 @@ final class ObjectInfoActivity$5 extends AsyncTask<Object, Void, Object> {
 			activity.getApplication();
 			final TeamManager tManager = IMClientApplication.getTeamManager();
 			final Team team = activity.teamInfo;
-			final ObjectInfoActivity$5$1 callback = new ObjectInfoActivity$5$1(this);
+			final TeamPhotoUploadResultCallback callback = new TeamPhotoUploadResultCallback(this);
 			final HashMap params = new HashMap(2);
 			// The remote name is the hex MD5 of the saved bytes, so identical images map to the
 			// same remote path.
@@ -105,7 +105,7 @@ final class ObjectInfoActivity$5 extends AsyncTask<Object, Void, Object> {
 			activity.getApplication();
 			final TeamManager tManager = IMClientApplication.getTeamManager();
 			final Team team = activity.teamInfo;
-			final ObjectInfoActivity$5$1 callback = new ObjectInfoActivity$5$1(this);
+			final TeamPhotoUploadResultCallback callback = new TeamPhotoUploadResultCallback(this);
 			final HashMap params = new HashMap(2);
 			final String remotePath = "teams/" + team.getId() + "/photos/" + fileMd5 + ".jpg";
 			ApiHelper.getInstance().addUpload("", fileMd5, null, remotePath, null, localPath, null,

@@ -3,12 +3,12 @@ package com.beltatra.activity;
 import android.animation.ValueAnimator;
 import android.view.ViewGroup;
 
-final class ObjectInfoActivity$8 implements ValueAnimator.AnimatorUpdateListener {
+final class WebViewMarginUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 	final ObjectInfoActivity activity;
 
 	final ViewGroup.MarginLayoutParams params;
 
-	ObjectInfoActivity$8(final ObjectInfoActivity activity, final ViewGroup.MarginLayoutParams params) {
+	WebViewMarginUpdateListener(final ObjectInfoActivity activity, final ViewGroup.MarginLayoutParams params) {
 		this.activity = activity;
 		this.params = params;
 	}

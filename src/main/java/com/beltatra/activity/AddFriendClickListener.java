@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.beltatra.app.IMClientApplication;
 
-final class ObjectInfoActivity$10 implements View.OnClickListener {
+final class AddFriendClickListener implements View.OnClickListener {
 	final ObjectInfoActivity activity;
 
-	ObjectInfoActivity$10(final ObjectInfoActivity activity) {
+	AddFriendClickListener(final ObjectInfoActivity activity) {
 		this.activity = activity;
 	}
 

@@ -7,10 +7,10 @@ import com.beltatra.utils.AppStorage;
 
 import java.util.ArrayList;
 
-final class ObjectInfoActivity$11 implements View.OnClickListener {
+final class PhotoPreviewClickListener implements View.OnClickListener {
 	final ObjectInfoActivity activity;
 
-	ObjectInfoActivity$11(final ObjectInfoActivity activity) {
+	PhotoPreviewClickListener(final ObjectInfoActivity activity) {
 		this.activity = activity;
 	}
 
