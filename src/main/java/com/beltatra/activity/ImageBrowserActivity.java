@@ -144,10 +144,10 @@ public class ImageBrowserActivity extends Activity {
 
         void load() {
             if (item.getThumbnailUrl() != null) {
-                ImageDownloader.getInstance().display(item.getThumbnailUrl(), null, null, false, new ImageBrowserActivity$PageHolder$1(this));
+                ImageDownloader.getInstance().display(item.getThumbnailUrl(), null, null, false, new ThumbnailLoadListener(this));
             }
             if (item.getSource().getUrl() != null) {
-                ImageDownloader.getInstance().display(item.getSource().getUrl(), null, imageView, false, new ImageBrowserActivity$PageHolder$3(this));
+                ImageDownloader.getInstance().display(item.getSource().getUrl(), null, imageView, false, new FullImageLoadListener(this));
             } else {
                 loadingView.setVisibility(View.GONE);
                 loaded = true;
@@ -182,8 +182,8 @@ public class ImageBrowserActivity extends Activity {
             layout.addView(page.loadingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             page.loaded = false;
             PhotoViewAttacher attacher = new PhotoViewAttacher(page.imageView);
-            attacher.setOnViewTapListener(new ImageBrowserActivity$ViewPagerAdapter$1(this));
-            attacher.setOnLongClickListener(new ImageBrowserActivity$ViewPagerAdapter$2(this));
+            attacher.setOnViewTapListener(new TapToCloseListener(this));
+            attacher.setOnLongClickListener(new LongPressSaveListener(this));
             container.addView(layout);
             page.load();
             return layout;

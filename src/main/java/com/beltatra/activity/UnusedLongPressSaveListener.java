@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A long press acts as a tap on the save button. Returning true consumes it.
  */
-final class ImageBrowserActivity$ViewPagerAdapter$4 implements View.OnLongClickListener {
+final class UnusedLongPressSaveListener implements View.OnLongClickListener {
     final ImageBrowserActivity.ViewPagerAdapter this$1;
 
-    ImageBrowserActivity$ViewPagerAdapter$4(final ImageBrowserActivity.ViewPagerAdapter this$1) {
+    UnusedLongPressSaveListener(final ImageBrowserActivity.ViewPagerAdapter this$1) {
         this.this$1 = this$1;
     }
 

@@ -8,10 +8,10 @@ import com.beltatra.utils.ImageDownloader;
  * Shows the early bitmap only while the page is not yet loaded, so a late result never replaces
  * the final image.
  */
-final class ImageBrowserActivity$PageHolder$1 implements ImageDownloader.BitmapLoadListener {
+final class ThumbnailLoadListener implements ImageDownloader.BitmapLoadListener {
     final ImageBrowserActivity.PageHolder this$2;
 
-    ImageBrowserActivity$PageHolder$1(final ImageBrowserActivity.PageHolder this$2) {
+    ThumbnailLoadListener(final ImageBrowserActivity.PageHolder this$2) {
         this.this$2 = this$2;
     }
 

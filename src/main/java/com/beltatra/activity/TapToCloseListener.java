@@ -5,10 +5,10 @@ import com.beltatra.photoView.PhotoViewAttacher;
 /**
  * A single tap on a page closes the browser, but only while photoAttacher is null.
  */
-final class ImageBrowserActivity$ViewPagerAdapter$3 implements PhotoViewAttacher.OnViewTapListener {
+final class TapToCloseListener implements PhotoViewAttacher.OnViewTapListener {
     final ImageBrowserActivity.ViewPagerAdapter this$1;
 
-    ImageBrowserActivity$ViewPagerAdapter$3(final ImageBrowserActivity.ViewPagerAdapter this$1) {
+    TapToCloseListener(final ImageBrowserActivity.ViewPagerAdapter this$1) {
         this.this$1 = this$1;
     }
 

@@ -8,10 +8,10 @@ import com.beltatra.utils.ImageDownloader;
  * Listener for the one retry. Only failure is handled here, and the page's spinner and loaded flag
  * were already set by the first listener.
  */
-final class ImageBrowserActivity$PageHolder$3$1 implements ImageDownloader.BitmapLoadListener {
-    final ImageBrowserActivity$PageHolder$3 outer;
+final class FullImageRetryListener implements ImageDownloader.BitmapLoadListener {
+    final FullImageLoadListener outer;
 
-    ImageBrowserActivity$PageHolder$3$1(final ImageBrowserActivity$PageHolder$3 this$3) {
+    FullImageRetryListener(final FullImageLoadListener this$3) {
         this.outer = this$3;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
 import com.beltatra.utils.BitmapUtils;
 import com.beltatra.utils.ImageDownloader;
 
-final class ImageBrowserActivity$PageHolder$3 implements ImageDownloader.BitmapLoadListener {
+final class FullImageLoadListener implements ImageDownloader.BitmapLoadListener {
     final ImageBrowserActivity.PageHolder this$2;
 
-    ImageBrowserActivity$PageHolder$3(final ImageBrowserActivity.PageHolder this$2) {
+    FullImageLoadListener(final ImageBrowserActivity.PageHolder this$2) {
         this.this$2 = this$2;
     }
 
@@ -36,13 +36,13 @@ final class ImageBrowserActivity$PageHolder$3 implements ImageDownloader.BitmapL
 	            ImageDownloader.getInstance().display(
 	            		this$2.item.getThumbnailUrl(),
 	            		this$2.item.getSource().getUrl(),
-	                    this$2.imageView, false, new ImageBrowserActivity$PageHolder$3$1(this));
+	                    this$2.imageView, false, new FullImageRetryListener(this));
 	        } else {
 	            this$2.imageView.setImageResource(R.drawable.photo_placeholder_fail);
 	        }
 	    }
         // The spinner hides and loaded becomes true even on failure or while the retry runs. This
-        // also stops PageHolder$1 from drawing a bitmap later.
+        // also stops ThumbnailLoadListener from drawing a bitmap later.
         this$2.loadingView.setVisibility(View.GONE);
         this$2.loaded = true;
     }
