@@ -349,7 +349,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
      */
     protected final void setTitleFragment(PublicTitleFragment fragment) {
         titleFragment = fragment;
-        titleFragment.listener = new WebViewBaseFragment$17(this);
+        titleFragment.listener = new WebTitleActionListener(this);
         titleFragment.moreVisible = getActivity().getIntent().getBooleanExtra("webViewShareAble", true);
         if (titleFragment.getView() != null) {
             titleFragment.setMoreVisible(titleFragment.moreVisible);
@@ -454,7 +454,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
      */
     static void collectShareInfo(WebViewBaseFragment fragment, ShareCallback callback) {
         fragment.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();",
-                new WebViewBaseFragment$18(fragment, callback));
+                new ShareInfoHtmlCallback(fragment, callback));
     }
 
     /**
@@ -676,19 +676,19 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                     message.startVoiceAction(getActivity(), true, 3);
                 } else {
                     updateVoiceState(outer, 1);
-                    message.playVoice(new WebViewBaseFragment$JsBridge$3(this, message));
+                    message.playVoice(new VoiceDownloadListener(this, message));
                 }
             } else if ("recordVoice".equals(name)) {
                 if (recordDialog == null) {
                     recordDialog = new AudioRecordDialog(getActivity());
-                    recordDialog.listener = new WebViewBaseFragment$JsBridge$4(this, callbackId);
+                    recordDialog.listener = new VoiceRecordListener(this, callbackId);
                     recordDialog.show();
                 }
             } else if ("chooseImage".equals(name)) {
                 uploadCallbackId = callbackId;
                 new AlertDialog.Builder(getActivity()).setItems(new String[]{
                         getString(R.string.change_image_from_lib), getString(R.string.change_image_from_camera)},
-                        new WebViewBaseFragment$JsBridge$5(this, data)).create().show();
+                        new PhotoSourceClickListener(this, data)).create().show();
             } else if ("uploadFile".equals(name)) {
                 uploadCallbackId = callbackId;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

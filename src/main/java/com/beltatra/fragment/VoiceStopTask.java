@@ -2,10 +2,10 @@ package com.beltatra.fragment;
 
 import com.beltatra.utils.DelayedTask;
 
-final class WebViewBaseFragment$JsBridge$6 extends DelayedTask {
+final class VoiceStopTask extends DelayedTask {
     final WebViewBaseFragment.JsBridge outer;
 
-    private WebViewBaseFragment$JsBridge$6(WebViewBaseFragment.JsBridge bridge) {
+    private VoiceStopTask(WebViewBaseFragment.JsBridge bridge) {
         super();
         outer = bridge;
     }

@@ -19,8 +19,8 @@ import kxh.vstyle.cn.R;
  * Loads a share thumbnail off the main thread, then builds and sends a WeChat webpage request on
  * the main thread. The bitmap is passed between the two steps through loadThumbnail.
  */
-final class WebViewBaseFragment$17$2$7 extends AsyncTask {
-    final WebViewBaseFragment$17$2 outer;
+final class WeixinShareTask extends AsyncTask {
+    final ShareDialogListener outer;
     final String imageUrl;
     final String link;
     final String title;
@@ -28,7 +28,7 @@ final class WebViewBaseFragment$17$2$7 extends AsyncTask {
     final int scene;
     Bitmap loadThumbnail = null;
 
-    WebViewBaseFragment$17$2$7(WebViewBaseFragment$17$2 listener, String imageUrl, String link, String title, String summary, int scene) {
+    WeixinShareTask(ShareDialogListener listener, String imageUrl, String link, String title, String summary, int scene) {
         super();
         this.outer = listener;
         this.imageUrl = imageUrl;

@@ -19,11 +19,11 @@ import java.util.Locale;
  * Handles the photo source choice: 0 opens the picker, 1 opens the camera, and any other value
  * only dismisses the dialog.
  */
-final class WebViewBaseFragment$JsBridge$5 implements DialogInterface.OnClickListener {
+final class PhotoSourceClickListener implements DialogInterface.OnClickListener {
     final WebViewBaseFragment.JsBridge outer;
     final JSONObject options;
 
-    WebViewBaseFragment$JsBridge$5(WebViewBaseFragment.JsBridge bridge, JSONObject options) {
+    PhotoSourceClickListener(WebViewBaseFragment.JsBridge bridge, JSONObject options) {
         outer = bridge;
         this.options = options;
     }

@@ -7,11 +7,11 @@ import android.webkit.ValueCallback;
  * Receives the body innerText, cleans it, and hands title, summary, image URL and current URL to
  * the share callback.
  */
-final class WebViewBaseFragment$18$1 implements ValueCallback {
-    final WebViewBaseFragment$18 outer;
+final class ShareInfoTextCallback implements ValueCallback {
+    final ShareInfoHtmlCallback outer;
     final String imageUrl;
 
-    WebViewBaseFragment$18$1(WebViewBaseFragment$18 htmlCallback, String imageUrl) {
+    ShareInfoTextCallback(ShareInfoHtmlCallback htmlCallback, String imageUrl) {
         outer = htmlCallback;
         this.imageUrl = imageUrl;
     }

@@ -10,10 +10,10 @@ import kxh.vstyle.cn.R;
 /**
  * Title bar actions for the web page fragment.
  */
-final class WebViewBaseFragment$17 extends ShareMenu implements PublicTitleFragment.TitleActionListener {
+final class WebTitleActionListener extends ShareMenu implements PublicTitleFragment.TitleActionListener {
     final WebViewBaseFragment outer;
 
-    WebViewBaseFragment$17(WebViewBaseFragment fragment) {
+    WebTitleActionListener(WebViewBaseFragment fragment) {
         super(fragment);
         outer = fragment;
     }
@@ -37,7 +37,7 @@ final class WebViewBaseFragment$17 extends ShareMenu implements PublicTitleFragm
             fragment.actionSheet = builder.show();
         } else {
             ShareDialog2 dialog = new ShareDialog2(outer.getActivity(), outer.getCurrentUrl());
-            dialog.listener = new WebViewBaseFragment$17$2(this);
+            dialog.listener = new ShareDialogListener(this);
             dialog.setCanceledOnTouchOutside(true);
             // 80 is Gravity.BOTTOM, which anchors the dialog to the bottom of the screen.
             dialog.getWindow().setGravity(80);

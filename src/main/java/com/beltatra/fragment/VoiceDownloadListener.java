@@ -9,11 +9,11 @@ import kxh.vstyle.cn.R;
 /**
  * Handles the voice download result for one message.
  */
-final class WebViewBaseFragment$JsBridge$3 implements Message2.PlayListener {
+final class VoiceDownloadListener implements Message2.PlayListener {
     final WebViewBaseFragment.JsBridge outer;
     final Message2 message;
 
-    WebViewBaseFragment$JsBridge$3(WebViewBaseFragment.JsBridge bridge, Message2 message) {
+    VoiceDownloadListener(WebViewBaseFragment.JsBridge bridge, Message2 message) {
         outer = bridge;
         this.message = message;
     }

@@ -3,10 +3,10 @@ package com.beltatra.fragment;
 /**
  * Holds the fragment, but run never reads it.
  */
-final class WebViewBaseFragment$6 implements Runnable {
+final class NoOpRunnable implements Runnable {
     final WebViewBaseFragment outer;
 
-    WebViewBaseFragment$6(WebViewBaseFragment fragment) {
+    NoOpRunnable(WebViewBaseFragment fragment) {
         outer = fragment;
     }
 

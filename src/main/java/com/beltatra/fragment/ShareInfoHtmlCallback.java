@@ -7,11 +7,11 @@ import com.beltatra.utils.Logger2;
 /**
  * Picks a share image from the page HTML, then asks for the body text to build the summary.
  */
-final class WebViewBaseFragment$18 implements ValueCallback {
+final class ShareInfoHtmlCallback implements ValueCallback {
     final WebViewBaseFragment outer;
     final WebViewBaseFragment.ShareCallback callback;
 
-    WebViewBaseFragment$18(WebViewBaseFragment fragment, WebViewBaseFragment.ShareCallback callback) {
+    ShareInfoHtmlCallback(WebViewBaseFragment fragment, WebViewBaseFragment.ShareCallback callback) {
         outer = fragment;
         this.callback = callback;
     }
@@ -88,7 +88,7 @@ final class WebViewBaseFragment$18 implements ValueCallback {
         // The body text is requested only after the image is chosen, so the callback receives both
         // together.
         outer.evaluateJavascript("(function() { return (document.getElementsByTagName('body')[0].innerText); })();",
-                new WebViewBaseFragment$18$1(this, foundUrl));
+                new ShareInfoTextCallback(this, foundUrl));
     }
 
     /**
@@ -149,6 +149,6 @@ final class WebViewBaseFragment$18 implements ValueCallback {
         }
         String foundUrl = imageUrl == null ? "" : imageUrl;
         outer.evaluateJavascript("(function() { return (document.getElementsByTagName('body')[0].innerText); })();",
-                new WebViewBaseFragment$18$1(this, foundUrl));
+                new ShareInfoTextCallback(this, foundUrl));
     }
 }

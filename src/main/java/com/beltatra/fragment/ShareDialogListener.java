@@ -7,10 +7,10 @@ import com.beltatra.view.ShareDialog2;
  * Share dialog listener. Each target first runs prepareShare, then collectShareInfo with that
  * target's callback.
  */
-final class WebViewBaseFragment$17$2 extends ShareOptionsMenu implements ShareDialog2.ShareListener {
-    final WebViewBaseFragment$17 outer;
+final class ShareDialogListener extends ShareOptionsMenu implements ShareDialog2.ShareListener {
+    final WebTitleActionListener outer;
 
-    WebViewBaseFragment$17$2(WebViewBaseFragment$17 titleListener) {
+    ShareDialogListener(WebTitleActionListener titleListener) {
         super(titleListener);
         outer = titleListener;
     }
@@ -19,11 +19,11 @@ final class WebViewBaseFragment$17$2 extends ShareOptionsMenu implements ShareDi
      * Starts the thumbnail task. scene is passed through unchanged to req.scene and selects the
      * WeChat destination.
      */
-    static void startWeixinShare(WebViewBaseFragment$17$2 listener, String title, String summary, String imageUrl, String link, int scene) {
+    static void startWeixinShare(ShareDialogListener listener, String title, String summary, String imageUrl, String link, int scene) {
         String tag = listener.outer.outer.tag;
         String.format("title:%s\nsummary:%s\nimage:%s\nlink:%s", title, summary, imageUrl, link);
         Logger2.debug();
-        new WebViewBaseFragment$17$2$7(listener, imageUrl, link, title, summary, scene).execute(new Void[0]);
+        new WeixinShareTask(listener, imageUrl, link, title, summary, scene).execute(new Void[0]);
     }
 
     private static String withTimestamp(String prefix) {
@@ -89,13 +89,13 @@ final class WebViewBaseFragment$17$2 extends ShareOptionsMenu implements ShareDi
         String.format("title:%s\nsummary:%s\nimage:%s\nlink:%s", title, summary, imageUrl, link);
         Logger2.debug();
         // Same as startWeixinShare, called on this instance.
-        new WebViewBaseFragment$17$2$7(this, imageUrl, link, title, summary, scene).execute(new Void[0]);
+        new WeixinShareTask(this, imageUrl, link, title, summary, scene).execute(new Void[0]);
     }
 
     @Override
     public final void onSendToQQ() {
         WebViewBaseFragment.prepareShare(outer.outer);
         // QQ uses a callback that builds a Bundle rather than starting the WeChat task.
-        WebViewBaseFragment.collectShareInfo(outer.outer, new WebViewBaseFragment$17$2$8(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareToQQCallback(this));
     }
 }

@@ -9,10 +9,10 @@ import kxh.vstyle.cn.R;
 /**
  * Builds the QQ share bundle from the collected page title, summary, image and URL.
  */
-final class WebViewBaseFragment$17$2$8 implements WebViewBaseFragment.ShareCallback {
-    final WebViewBaseFragment$17$2 outer;
+final class ShareToQQCallback implements WebViewBaseFragment.ShareCallback {
+    final ShareDialogListener outer;
 
-    WebViewBaseFragment$17$2$8(WebViewBaseFragment$17$2 listener) {
+    ShareToQQCallback(ShareDialogListener listener) {
         outer = listener;
     }
 

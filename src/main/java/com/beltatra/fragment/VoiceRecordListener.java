@@ -7,11 +7,11 @@ import com.beltatra.view.AudioRecordDialog;
 /**
  * Reports the recording outcome to the JavaScript callback identified by callbackId.
  */
-final class WebViewBaseFragment$JsBridge$4 implements AudioRecordDialog.RecordListener {
+final class VoiceRecordListener implements AudioRecordDialog.RecordListener {
     final WebViewBaseFragment.JsBridge outer;
     final int callbackId;
 
-    WebViewBaseFragment$JsBridge$4(WebViewBaseFragment.JsBridge bridge, int callbackId) {
+    VoiceRecordListener(WebViewBaseFragment.JsBridge bridge, int callbackId) {
         outer = bridge;
         this.callbackId = callbackId;
     }
