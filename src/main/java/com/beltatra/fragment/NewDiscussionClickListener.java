@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.beltatra.activity.UserPickerActivity;
 
-final class GroupFragment$5 implements View.OnClickListener {
+final class NewDiscussionClickListener implements View.OnClickListener {
     final GroupFragment fragment;
 
-    private GroupFragment$5(GroupFragment fragment) {
+    private NewDiscussionClickListener(GroupFragment fragment) {
         this.fragment = fragment;
     }
 
