@@ -54,19 +54,19 @@ final class ShareDialogListener extends ShareOptionsMenu implements ShareDialog2
     @Override
     public final void onSendToWeixin() {
         WebViewBaseFragment.prepareShare(outer.outer);
-        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareModeCallback0(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareToWeixinChatCallback(this));
     }
 
     @Override
     public final void onSendToWeixinMoments() {
         WebViewBaseFragment.prepareShare(outer.outer);
-        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareModeCallback1(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareToWeixinMomentsCallback(this));
     }
 
     @Override
     public final void onSendToWeixinFav() {
         WebViewBaseFragment.prepareShare(outer.outer);
-        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareModeCallback2(this));
+        WebViewBaseFragment.collectShareInfo(outer.outer, new ShareToWeixinFavouritesCallback(this));
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.beltatra.fragment;
 /**
  * Forwards the share to the parent with mode 2. The sibling callbacks differ only in this value.
  */
-final class ShareModeCallback2 implements WebViewBaseFragment.ShareCallback {
+final class ShareToWeixinFavouritesCallback implements WebViewBaseFragment.ShareCallback {
     final ShareOptionsMenu parent;
 
-    ShareModeCallback2(ShareOptionsMenu shareoptionsmenu)
+    ShareToWeixinFavouritesCallback(ShareOptionsMenu shareoptionsmenu)
     {
         parent = shareoptionsmenu;
     }

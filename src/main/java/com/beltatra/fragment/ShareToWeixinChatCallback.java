@@ -3,10 +3,10 @@ package com.beltatra.fragment;
 /**
  * Forwards the share to the parent with mode 0. The sibling callbacks differ only in this value.
  */
-final class ShareModeCallback0 implements WebViewBaseFragment.ShareCallback {
+final class ShareToWeixinChatCallback implements WebViewBaseFragment.ShareCallback {
     final ShareOptionsMenu parent;
 
-    ShareModeCallback0(ShareOptionsMenu shareoptionsmenu)
+    ShareToWeixinChatCallback(ShareOptionsMenu shareoptionsmenu)
     {
         parent = shareoptionsmenu;
     }

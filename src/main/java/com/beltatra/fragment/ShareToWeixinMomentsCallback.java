@@ -3,10 +3,10 @@ package com.beltatra.fragment;
 /**
  * Forwards the share to the parent with mode 1. The sibling callbacks differ only in this value.
  */
-final class ShareModeCallback1 implements WebViewBaseFragment.ShareCallback {
+final class ShareToWeixinMomentsCallback implements WebViewBaseFragment.ShareCallback {
     final ShareOptionsMenu parent;
 
-    ShareModeCallback1(ShareOptionsMenu shareoptionsmenu)
+    ShareToWeixinMomentsCallback(ShareOptionsMenu shareoptionsmenu)
     {
         parent = shareoptionsmenu;
     }
