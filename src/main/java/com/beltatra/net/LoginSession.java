@@ -497,7 +497,7 @@ public final class LoginSession implements StatePersistence {
     public void tryLogin(long appId, ApiHelper.ResultCallback callback) {
         HashMap<String, Object> params = new HashMap<>(1);
         params.put("AppID", appId);
-        ApiHelper.getInstance().sendRequest("/api/app/TryLogin", params, true, false, new LoginSession$12(this, callback));
+        ApiHelper.getInstance().sendRequest("/api/app/TryLogin", params, true, false, new ForwardingResultCallback(this, callback));
     }
 
     /** Reverse geocoding of "lat,lng" through the server. */

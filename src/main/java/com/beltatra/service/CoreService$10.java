@@ -3,7 +3,7 @@ package com.beltatra.service;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.AuthorizeManager;
 import com.beltatra.net.LoginSession;
-import com.beltatra.net.LoginSession$4;
+import com.beltatra.net.LoginInfoCallback;
 import com.beltatra.util.KeyedCipher;
 
 import java.nio.ByteBuffer;
@@ -53,7 +53,7 @@ final class CoreService$10
       this.service.connectionManager.setSessionToken(this.service.accountManager.tokenId);
       LoginSession loginSession = this.service.connectionManager;
       // Sent even while a sync's GetLoginInfo is pending: only this answer finishes the sign-in.
-      ApiHelper.getInstance().sendRequest("/api/user/GetLoginInfo", null, false, false, new LoginSession$4(loginSession));
+      ApiHelper.getInstance().sendRequest("/api/user/GetLoginInfo", null, false, false, new LoginInfoCallback(loginSession));
       // The login result itself is broadcast once the login info has been saved (StateTask).
       CoreService.sendConnectedBroadcast(this.service);
     }

@@ -3,7 +3,7 @@ package com.beltatra.service;
 import com.beltatra.app.IMClientApplication;
 import com.beltatra.net.ApiHelper;
 import com.beltatra.net.LoginSession;
-import com.beltatra.net.LoginSession$12;
+import com.beltatra.net.ForwardingResultCallback;
 import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 
 final class CoreService$7
@@ -23,8 +23,8 @@ final class CoreService$7
   {
     LoginSession loginSession = IMClientApplication.getAppManager();
     CoreService$7$1 callback = new CoreService$7$1(this);
-    // Runs whenever the moments SDK asks for a token. The reply is wrapped by LoginSession$12 and
+    // Runs whenever the moments SDK asks for a token. The reply is wrapped by ForwardingResultCallback and
     // handed to CoreService$7$1.
-    ApiHelper.getInstance().sendRequest("/api/app/GetMomentsToken", null, true, false, new LoginSession$12(loginSession, callback));
+    ApiHelper.getInstance().sendRequest("/api/app/GetMomentsToken", null, true, false, new ForwardingResultCallback(loginSession, callback));
   }
 }

@@ -6,11 +6,11 @@ import com.alibaba.fastjson.JSONObject;
  * Hands a session request's reply (an app token, the moments token) on to the caller's callback
  * as it came.
  */
-public final class LoginSession$12 implements ApiHelper.ResultCallback {
+public final class ForwardingResultCallback implements ApiHelper.ResultCallback {
     final LoginSession session;
     final ApiHelper.ResultCallback callback;
 
-    public LoginSession$12(LoginSession session, ApiHelper.ResultCallback callback) {
+    public ForwardingResultCallback(LoginSession session, ApiHelper.ResultCallback callback) {
         this.session = session;
         this.callback = callback;
     }

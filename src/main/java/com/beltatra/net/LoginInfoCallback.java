@@ -7,10 +7,10 @@ import com.alibaba.fastjson.JSONObject;
  * A reply with the user applies the session and then reports the login info ready and the login
  * successful; anything else reports the login failed.
  */
-public final class LoginSession$4 implements ApiHelper.ResultCallback {
+public final class LoginInfoCallback implements ApiHelper.ResultCallback {
     final LoginSession session;
 
-    public LoginSession$4(LoginSession session) {
+    public LoginInfoCallback(LoginSession session) {
         this.session = session;
     }
 
