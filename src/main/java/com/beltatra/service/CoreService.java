@@ -293,8 +293,8 @@ public class CoreService extends Service {
                 AppInfo app = IMClientApplication.getAppsManager().getMomentsApp();
                 IMClientApplication.getAppsManager().setBadge(app, "", "", false);
                 // The SDK asks for a moments token whenever its credentials are missing.
-                IMClientApplication.getMomentsManager().setApiCallback(new CoreService$7(this, application));
-                IMClientApplication.getMomentsManager().delegate = new CoreService$8(this);
+                IMClientApplication.getMomentsManager().setApiCallback(new MomentsTokenFetcher(this, application));
+                IMClientApplication.getMomentsManager().delegate = new MomentsAppDelegate(this);
             }
         }
     }
@@ -646,16 +646,16 @@ public class CoreService extends Service {
             }
         };
         AuthorizeManager authorizeManager = accountManager;
-        AuthorizeManager.AuthorizeListener authorizeListener = new CoreService$10(this);
+        AuthorizeManager.AuthorizeListener authorizeListener = new AuthorizeResultListener(this);
         if (!authorizeManager.listeners.contains(authorizeListener)) {
             authorizeManager.listeners.add(authorizeListener);
         }
-        connectionManager.listener = new CoreService$11(this);
-        chatManager.listener = new CoreService$12(this);
-        conversationManager.listener = new CoreService$13(this);
-        friendManager.listener = new CoreService$14(this);
-        keepAliveManager.listener = new CoreService$2(this);
-        callMeManager.listener = new CoreService$3(this);
+        connectionManager.listener = new SessionEventListener(this);
+        chatManager.listener = new ContactEventListener(this);
+        conversationManager.listener = new RecentMessagesListener(this);
+        friendManager.listener = new AppEventListener(this);
+        keepAliveManager.listener = new MessageEventListener(this);
+        callMeManager.listener = new CallEventListener(this);
     }
 
     void startCallActivity() {
@@ -726,7 +726,7 @@ public class CoreService extends Service {
                 if (list == null || list.size() == 0) {
                     cancelNotificationList();
                 } else {
-                    new CoreService$5(CoreService.this, result, application).onMessagesLoaded(list);
+                    new MessageNotificationCallback(CoreService.this, result, application).onMessagesLoaded(list);
                 }
             }
         });

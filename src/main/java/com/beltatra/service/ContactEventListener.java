@@ -12,12 +12,12 @@ import com.beltatra.utils.Logger2;
 /**
  * Receives contact and status events. Some saves are skipped while not signed in.
  */
-final class CoreService$12
+final class ContactEventListener
   implements ContactManager.ContactListener
 {
   final CoreService service;
 
-  CoreService$12(CoreService service)
+  ContactEventListener(CoreService service)
   {
     this.service = service;
   }

@@ -7,12 +7,12 @@ import com.beltatra.model.AppInfo;
 import com.beltatra.model.BroadcastActions;
 import com.beltatra.net.AppManager;
 
-final class CoreService$14
+final class AppEventListener
   implements AppManager.Listener
 {
   final CoreService service;
 
-  CoreService$14(CoreService service)
+  AppEventListener(CoreService service)
   {
     this.service = service;
   }

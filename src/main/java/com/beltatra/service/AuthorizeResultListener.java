@@ -13,12 +13,12 @@ import java.nio.ByteOrder;
  * Handles the authorization outcome. Success installs the new session on the message queue and the
  * connection; every other outcome clears the reconnecting flag.
  */
-final class CoreService$10
+final class AuthorizeResultListener
   implements AuthorizeManager.AuthorizeListener
 {
   final CoreService service;
 
-  CoreService$10(CoreService service)
+  AuthorizeResultListener(CoreService service)
   {
     this.service = service;
   }

@@ -7,12 +7,12 @@ import com.beltatra.model.BroadcastActions;
 import com.beltatra.model.Message2;
 import com.beltatra.net.MessageManager;
 
-final class CoreService$2
+final class MessageEventListener
   implements MessageManager.MessageListener
 {
   final CoreService service;
 
-  CoreService$2(CoreService service)
+  MessageEventListener(CoreService service)
   {
     this.service = service;
   }

@@ -9,14 +9,14 @@ import java.util.List;
 
 import kxh.vstyle.cn.R;
 
-final class CoreService$8$1
+final class CallOrSmsClickListener
   implements DialogInterface.OnClickListener
 {
-  final CoreService$8 outer;
+  final MomentsAppDelegate outer;
   final List items;
   final String phoneUri;
 
-  CoreService$8$1(CoreService$8 outer, List items, String phoneUri)
+  CallOrSmsClickListener(MomentsAppDelegate outer, List items, String phoneUri)
   {
     this.outer = outer;
     this.items = items;

@@ -5,12 +5,12 @@ import com.beltatra.app.IMClientApplication;
 import com.beltatra.net.ApiHelper;
 import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 
-final class CoreService$7$1
+final class MomentsTokenCallback
   implements ApiHelper.ResultCallback
 {
-  final CoreService$7 outer;
+  final MomentsTokenFetcher outer;
 
-  CoreService$7$1(CoreService$7 outer)
+  MomentsTokenCallback(MomentsTokenFetcher outer)
   {
     this.outer = outer;
   }

@@ -3,12 +3,12 @@ package com.beltatra.service;
 import com.beltatra.net.RecentMessageManager;
 import com.beltatra.utils.Logger2;
 
-final class CoreService$13
+final class RecentMessagesListener
   implements RecentMessageManager.ChangeListener
 {
   final CoreService service;
 
-  CoreService$13(CoreService service)
+  RecentMessagesListener(CoreService service)
   {
     this.service = service;
   }
@@ -18,6 +18,6 @@ final class CoreService$13
   {
     Logger2.ignoreEvent();
     // Each change starts its own save task; changes are not merged.
-    new CoreService$13$1(this).execute();
+    new RecentMessagesSaveTask(this).execute();
   }
 }

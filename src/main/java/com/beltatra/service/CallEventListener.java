@@ -9,12 +9,12 @@ import com.beltatra.net.CallManager;
 
 import kxh.vstyle.cn.R;
 
-final class CoreService$3
+final class CallEventListener
   implements CallManager.CallStateListener
 {
   final CoreService service;
 
-  CoreService$3(CoreService service)
+  CallEventListener(CoreService service)
   {
     this.service = service;
   }
@@ -52,7 +52,7 @@ final class CoreService$3
     {
       this.service.startCallActivity();
       this.service.pendingNotify = true;
-      new Handler().postDelayed(new CoreService$3$1(this), 1500L);
+      new Handler().postDelayed(new DelayedNotifyRunnable(this), 1500L);
     }
     else if (!this.service.pendingNotify)
     {

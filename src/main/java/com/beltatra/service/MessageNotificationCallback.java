@@ -23,14 +23,14 @@ import kxh.vstyle.cn.R;
  * Posts one notification for each loaded message not yet notified. quiet suppresses the ticker,
  * vibration and sound.
  */
-final class CoreService$5
+final class MessageNotificationCallback
   implements MessageDao.LoadCallback
 {
   final CoreService service;
   final boolean quiet;
   final IMClientApplication application;
 
-  CoreService$5(CoreService service, boolean quiet, IMClientApplication application)
+  MessageNotificationCallback(CoreService service, boolean quiet, IMClientApplication application)
   {
     this.service = service;
     this.quiet = quiet;

@@ -6,13 +6,13 @@ import com.beltatra.net.LoginSession;
 import com.beltatra.net.ForwardingResultCallback;
 import com.dalvinor.momentslibrary.moments.sdk.MomentsSdk;
 
-final class CoreService$7
+final class MomentsTokenFetcher
   implements MomentsSdk.ApiCallback
 {
   final CoreService service;
   final IMClientApplication application;
 
-  CoreService$7(CoreService service, IMClientApplication application)
+  MomentsTokenFetcher(CoreService service, IMClientApplication application)
   {
     this.service = service;
     this.application = application;
@@ -22,9 +22,9 @@ final class CoreService$7
   public final void onTokenRequired()
   {
     LoginSession loginSession = IMClientApplication.getAppManager();
-    CoreService$7$1 callback = new CoreService$7$1(this);
+    MomentsTokenCallback callback = new MomentsTokenCallback(this);
     // Runs whenever the moments SDK asks for a token. The reply is wrapped by ForwardingResultCallback and
-    // handed to CoreService$7$1.
+    // handed to MomentsTokenCallback.
     ApiHelper.getInstance().sendRequest("/api/app/GetMomentsToken", null, true, false, new ForwardingResultCallback(loginSession, callback));
   }
 }

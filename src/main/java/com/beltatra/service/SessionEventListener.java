@@ -20,12 +20,12 @@ import java.util.Iterator;
  * Receives login-session events. Most of them persist the connection state and then broadcast
  * readiness.
  */
-final class CoreService$11
+final class SessionEventListener
   implements LoginSession.SessionListener
 {
   final CoreService service;
 
-  CoreService$11(CoreService service)
+  SessionEventListener(CoreService service)
   {
     this.service = service;
   }

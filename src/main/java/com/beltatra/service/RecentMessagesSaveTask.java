@@ -8,11 +8,11 @@ import com.beltatra.model.BroadcastActions;
 /**
  * Saves keep-alive and conversation state on a background thread.
  */
-final class CoreService$13$1 extends AsyncTask
+final class RecentMessagesSaveTask extends AsyncTask
 {
-  final CoreService$13 outer;
+  final RecentMessagesListener outer;
 
-  CoreService$13$1(CoreService$13 outer)
+  RecentMessagesSaveTask(RecentMessagesListener outer)
   {
     this.outer = outer;
   }

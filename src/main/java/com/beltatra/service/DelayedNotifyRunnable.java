@@ -1,11 +1,11 @@
 package com.beltatra.service;
 
-final class CoreService$3$1
+final class DelayedNotifyRunnable
   implements Runnable
 {
-  final CoreService$3 outer;
+  final CallEventListener outer;
 
-  CoreService$3$1(CoreService$3 outer)
+  DelayedNotifyRunnable(CallEventListener outer)
   {
     this.outer = outer;
   }

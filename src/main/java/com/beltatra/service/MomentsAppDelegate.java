@@ -27,12 +27,12 @@ import kxh.vstyle.cn.R;
 /**
  * Moments SDK delegate. It maps SDK requests onto app activities, dialogs and broadcasts.
  */
-final class CoreService$8
+final class MomentsAppDelegate
   implements MomentsSdk.MomentsDelegate
 {
   final CoreService service;
 
-  CoreService$8(CoreService service)
+  MomentsAppDelegate(CoreService service)
   {
     this.service = service;
   }
@@ -124,7 +124,7 @@ final class CoreService$8
       List items = new ArrayList();
       items.add(this.service.getString(R.string.call_phone_no));
       items.add(this.service.getString(R.string.sms_phone_no));
-      AlertDialog dialog = new AlertDialog.Builder(activity).setItems((CharSequence[])items.toArray(new String[0]), new CoreService$8$1(this, items, url)).create();
+      AlertDialog dialog = new AlertDialog.Builder(activity).setItems((CharSequence[])items.toArray(new String[0]), new CallOrSmsClickListener(this, items, url)).create();
       dialog.getWindow().setGravity(80);
       dialog.show();
     }
