@@ -1030,7 +1030,7 @@ public class CallActivity extends BaseFragmentActivity
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 16 ? new Notification.Builder(getApplicationContext()) : new Notification.Builder(getApplicationContext());
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new Notification.Builder(getApplicationContext()) : new Notification.Builder(getApplicationContext());
 
 		builder.setAutoCancel(true)
 				.setContentTitle(typeStr)
@@ -1042,7 +1042,7 @@ public class CallActivity extends BaseFragmentActivity
 				.setOngoing(true);
 
 		// build() exists from API 16; older versions use getNotification().
-		Notification notification = Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification();
+		Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
 		notification.tickerText = ticker;
 		notification.defaults = Notification.DEFAULT_VIBRATE;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;

@@ -2256,7 +2256,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             }
             if (targetMargin >= 0) {
                 ValueAnimator animator = ValueAnimator.ofInt(layoutParams.topMargin, targetMargin).setDuration(200);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     animator.setInterpolator(new FastOutSlowInInterpolator());
                 }
                 animator.start();

@@ -100,7 +100,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
             aa.setStartOffset(nDelay + 350);
             // FastOutSlowInInterpolator is used only on API 21 and above, and older versions keep
             // the default.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 FastOutSlowInInterpolator iterpolator = new FastOutSlowInInterpolator();
                 aa.setInterpolator(iterpolator);
             }
@@ -143,7 +143,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
         as.addAnimation(st);
         as.addAnimation(aa);
         as.setDuration(500);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             FastOutSlowInInterpolator iterpolator = new FastOutSlowInInterpolator();
             as.setInterpolator(iterpolator);
         }
@@ -164,7 +164,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
                 // Keeps the close button in its final visible position after the slide-in.
                 as.setFillAfter(true);
                 as.setDuration(260);
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     FastOutSlowInInterpolator iterpolator = new FastOutSlowInInterpolator();
                     as.setInterpolator(iterpolator);
                 }

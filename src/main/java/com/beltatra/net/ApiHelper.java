@@ -217,7 +217,7 @@ public final class ApiHelper implements
                                         conn.setRequestProperty(header, headers.getString(header));
                                     }
 
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                                         conn.setFixedLengthStreamingMode(srcFile.length());
                                     }
@@ -793,7 +793,7 @@ public final class ApiHelper implements
                     conn.setRequestProperty(header, headers.getString(header));
                 }
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     conn.setFixedLengthStreamingMode(srcFile.length());
                 }
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());

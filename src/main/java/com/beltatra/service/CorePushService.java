@@ -411,7 +411,7 @@ public class CorePushService extends Service {
 		
 		// Below API 18 the service runs in the foreground with an empty notification, which makes
 		// it less likely to be killed.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			startForeground(-1001, new Notification());
 		}
 	}

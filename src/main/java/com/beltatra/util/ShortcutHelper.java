@@ -112,9 +112,9 @@ public final class ShortcutHelper {
 				sbBuffer.append("content://");
 				if (launcherAuthority != null && launcherAuthority.length() != 0) {
 					sbBuffer.append(launcherAuthority);
-				} else if (Build.VERSION.SDK_INT < 8) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					sbBuffer.append("com.android.launcher.settings");
-				} else if (Build.VERSION.SDK_INT < 19) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					sbBuffer.append("com.android.launcher2.settings");
 				} else {
 					sbBuffer.append("com.android.launcher3.settings");
@@ -199,9 +199,9 @@ public final class ShortcutHelper {
 			sbBuffer.append("content://");
 			if (launcherAuthority != null && launcherAuthority.length() != 0) {
 				sbBuffer.append(launcherAuthority);
-			} else if (Build.VERSION.SDK_INT < 8) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				sbBuffer.append("com.android.launcher.settings");
-			} else if (Build.VERSION.SDK_INT < 19) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				sbBuffer.append("com.android.launcher2.settings");
 			} else {
 				sbBuffer.append("com.android.launcher3.settings");
@@ -243,9 +243,9 @@ public final class ShortcutHelper {
 			sbBuffer.append("content://");
 			if (launcherAuthority != null && launcherAuthority.length() != 0) {
 				sbBuffer.append(launcherAuthority);
-			} else if (Build.VERSION.SDK_INT < 8) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				sbBuffer.append("com.android.launcher.settings");
-			} else if (Build.VERSION.SDK_INT < 19) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				sbBuffer.append("com.android.launcher2.settings");
 			} else {
 				sbBuffer.append("com.android.launcher3.settings");

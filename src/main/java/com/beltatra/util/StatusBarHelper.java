@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
  */
 public final class StatusBarHelper {
 
-	public static final int FULLSCREEN_MODE_SDK_VERSION = 21;
+	public static final int FULLSCREEN_MODE_SDK_VERSION = Build.VERSION_CODES.LOLLIPOP;
 
 	/**
 	 * The numeric values are stable; valueOf(int) maps any unknown number to NONE.
@@ -67,10 +67,10 @@ public final class StatusBarHelper {
 	 * Lays content under a transparent status bar. setStatusBarColor only takes effect with the
 	 * translucent flag cleared and system bar backgrounds drawn.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static void setTranslucentStatusBar(Activity activity) {
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = activity.getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window
@@ -88,7 +88,7 @@ public final class StatusBarHelper {
 
 		RomType romType = RomType.NONE;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			// Detection works by writing: a successful probe leaves the vendor dark flag set until
 			// the branch below rewrites it.
@@ -107,7 +107,7 @@ public final class StatusBarHelper {
 
 		// Without a vendor hook, the light status bar flag needs API 23.
 		if (romType == RomType.NONE) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				romType = RomType.ANDROID;
 			}
 		}
@@ -168,7 +168,7 @@ public final class StatusBarHelper {
 
 		RomType romType = RomType.NONE;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			boolean success = setMiuiStatusBarDarkMode(activity.getWindow(), true);
 			if (success) {
@@ -184,7 +184,7 @@ public final class StatusBarHelper {
 		}
 
 		if (romType == RomType.NONE) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				romType = RomType.ANDROID;
 			}
 		}

@@ -72,7 +72,7 @@ public class AnimationDiv extends WXDiv {
             final ObjectAnimator animator = createAnimator(animationBean, view, viewVirtualWidth);
             if (animator != null) {
 
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     // 打开硬件加速
                     getHostView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }

@@ -220,7 +220,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 
 		int result = 0;
 		Activity activity = (Activity) getContext();
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(cameraId, info);
 
@@ -419,7 +419,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 		int result = 0;
 		Activity activity = (Activity) getContext();
 		// CameraInfo exists only from API 9. On older versions the display orientation stays 0.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(cameraId, info);
 

@@ -9,7 +9,7 @@ import android.os.Build;
  */
 public final class EncoderConfig {
 
-	private static boolean sdkAtLeast10 = Build.VERSION.SDK_INT >= 10;
+	private static boolean sdkAtLeast10 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
 	int frameRate = 28;
 	int channelMask = 12;
 	int audioSource = 5;

@@ -290,7 +290,7 @@ public class WeexPopupView extends Dialog implements RenderContract.RenderListen
             animationSet.addAnimation(animation);
             animationSet.addAnimation(alphaAnimation);
             animationSet.setDuration(220);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 animationSet.setInterpolator(new FastOutSlowInInterpolator());
             }
             contentLayout.setAnimation(animationSet);

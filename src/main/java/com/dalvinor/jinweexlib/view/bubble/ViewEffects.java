@@ -33,7 +33,7 @@ final class ViewEffects {
         shapeDrawable.getPaint().setColor(color);
         // setBackground exists only from API 16; older levels need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(shapeDrawable);
         } else {
             view.setBackgroundDrawable(shapeDrawable);

@@ -551,7 +551,7 @@ public final class MomentsApi {
                 }
                 // The long overload of setFixedLengthStreamingMode exists from API 19. Without it,
                 // HttpURLConnection buffers the whole body to learn its length.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     connection.setFixedLengthStreamingMode(file.length());
                 outputStream = new DataOutputStream(connection.getOutputStream());
                 // Reads in chunks of at most 8192 bytes. A 20000-byte file reads as 8192, 8192,

@@ -41,7 +41,7 @@ public abstract class GestureTouchHandler {
 		return handler;
 	}
 	
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	private static class PointerTouchHandler extends DefaultTouchHandler {
 		/**
 		 * -1 means no pointer is down; the index is recomputed from this id on every event.
@@ -122,7 +122,7 @@ public abstract class GestureTouchHandler {
 		}
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private static final class ScaleTouchHandler extends PointerTouchHandler {
 		private final ScaleGestureDetector scaleDetector;
 	    private final ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
@@ -298,6 +298,6 @@ public abstract class GestureTouchHandler {
 		void onFling(float startX, float startY, float velocityX, float velocityY);
 	}
 	
-	private static final boolean isBefore8 = Build.VERSION.SDK_INT < 8;
-	private static final boolean isBefore5 = Build.VERSION.SDK_INT < 5;
+	private static final boolean isBefore8 = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
+	private static final boolean isBefore5 = Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
 }

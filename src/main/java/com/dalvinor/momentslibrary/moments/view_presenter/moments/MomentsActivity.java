@@ -188,7 +188,7 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
             toolbarFrame.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDarkOfMoments) | 0XFF000000);
         } else {
             // otherwise draw under a transparent status bar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -205,7 +205,7 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
                 // the status bar height.
                 layoutParams.setMargins(0, DensityUtils.getStatusBarHeight(this), 0, 0);
                 toolbar.setLayoutParams(layoutParams);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 new KeyboardResizer(this);
                 getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -277,7 +277,7 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
     @Override
     public final void onKeyboardHeightChanged(final int height, final int orientation) {
         // Only on API 21 and up. On API 19 and 20, onCreate creates a KeyboardResizer instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
             final String tag = this.getClass().getName();
             String ot;
