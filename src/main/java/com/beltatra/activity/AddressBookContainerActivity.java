@@ -541,7 +541,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 									// onActivityResult, where the discussion is created.
 									UserPickerActivity.start(AddressBookContainerActivity.this, REQUEST_CODE_CREATE_DISCUSSION, "",
 											false, false, false, false, 0,
-											100, null);									
+											Team.MAX_DISCUSSION_MEMBERS, null);									
 								}
 							}
 						};

@@ -79,7 +79,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 				// members are passed along, or null when there is no team.
 				UserPickerActivity.start(ChatInfoActivity.this, REQUEST_CODE_INVITE_USER, "", false, false, false, false, 0,
 						chatCategory == Message2.SessionType.TEAM_MESSAGE && getCurrentTeam() != null && getCurrentTeam().getMaxMembers() > 0 ?
-								getCurrentTeam().getMaxMembers() - getCurrentTeam().getManagerList().size() : 100, getCurrentTeam() != null ? getCurrentTeam().getMemberList() : null);
+								getCurrentTeam().getMaxMembers() - getCurrentTeam().getManagerList().size() : Team.MAX_DISCUSSION_MEMBERS, getCurrentTeam() != null ? getCurrentTeam().getMemberList() : null);
 			} else if (selectMore) {
 				openMemberList();
 			} else if (member != null) {

@@ -507,7 +507,7 @@ public class MainActivity extends BaseFragmentActivity {
 						return;
 					}
 					if (((IMClientApplication) getApplication()).getAppManager().isTeamsShown() && pos == 1) {
-						UserPickerActivity.start(MainActivity.this, REQUEST_CODE_CREATE_DISCUSSION, "", false, false, false, false, 0, 100, null);
+						UserPickerActivity.start(MainActivity.this, REQUEST_CODE_CREATE_DISCUSSION, "", false, false, false, false, 0, Team.MAX_DISCUSSION_MEMBERS, null);
 					}
 					else {
 						// Exceptions from the app lookup or launch are swallowed, so an unmatched

@@ -44,9 +44,8 @@ public final class UserDbHelper extends BaseDatabase
 
   public UserDbHelper(Context paramContext, String paramString, long paramLong)
   {
-    // The name and version are literals. A new schema version must change this 7 along with
-    // DATABASE_VERSION and add an onUpgrade step.
-    super(paramContext, paramString, paramLong, "users.sqlite", 7);
+    // A new schema version must change DATABASE_VERSION and add an onUpgrade step.
+    super(paramContext, paramString, paramLong, "users.sqlite", DATABASE_VERSION);
   }
 
   /**

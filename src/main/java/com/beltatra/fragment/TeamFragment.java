@@ -48,8 +48,7 @@ public class TeamFragment extends BaseFragment
 	private boolean selectMode = false;
 	private UserPickerActivity.TeamSelectionListener picker;
 	/**
-	 * Message code that ends the pull-to-refresh spinner. onRefresh posts the same value, 256, as
-	 * a literal, so the two must stay equal.
+	 * Message code that ends the pull-to-refresh spinner; onRefresh posts it.
 	 */
 	private static final int REFRESH_COMPLETE = 256;
 
@@ -193,7 +192,7 @@ View localView = paramLayoutInflater.inflate(R.layout.fragment_team, paramViewGr
 		
 		// The spinner is hidden after a fixed 2 seconds, whether or not the requested refresh has
 		// finished.
-		this.refreshHandler.sendEmptyMessageDelayed(256, 2*1000);
+		this.refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2*1000);
 	}
 	
 	public final void onGroupToggled(int paramInt) {

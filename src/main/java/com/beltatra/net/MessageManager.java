@@ -933,7 +933,7 @@ public final class MessageManager implements StatePersistence {
    */
   public final void cancelNotification(final Message2 message) {
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    nm.cancel((int) (message.senderId % 2147483647L));
+    nm.cancel((int) (message.senderId % Integer.MAX_VALUE));
   }
 
   /**

@@ -83,7 +83,7 @@ final class MessageNotificationCallback
       // The ID is the sender ID modulo 2147483647. For example, 2147483650 gives 3. A later
       // notification from the same sender replaces the earlier one, and the ID is added to the
       // list again.
-      int notificationId = (int)(message.senderId % 2147483647L);
+      int notificationId = (int)(message.senderId % Integer.MAX_VALUE);
       this.service.notificationIds.add(new Integer(notificationId));
       notificationManager.notify(notificationId, notification);
       MiPushClient.clearNotification(this.service.getApplicationContext());

@@ -94,9 +94,9 @@ public class FacesFragment extends Fragment implements AdapterView.OnItemClickLi
             adapters.add(adapter);
 
             grid.setOnItemClickListener(this);
-            // Must equal GRID_WIDTH. onItemClick treats position 31 as delete, which only lands in
-            // the last cell of an 8-wide grid.
-            grid.setNumColumns(8);
+            // onItemClick treats position 31 as delete, which only lands in the last cell of an
+            // 8-wide grid.
+            grid.setNumColumns(GRID_WIDTH);
             grid.setBackgroundColor(Color.TRANSPARENT);
             grid.setCacheColorHint(0);
             grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -146,7 +146,7 @@ public class FacesFragment extends Fragment implements AdapterView.OnItemClickLi
             adapters.add(adapter);
 
             grid.setOnItemClickListener(this);
-            grid.setNumColumns(8);
+            grid.setNumColumns(GRID_WIDTH);
             grid.setBackgroundColor(Color.TRANSPARENT);
             grid.setCacheColorHint(0);
             grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
