@@ -7,10 +7,10 @@ import com.beltatra.utils.BitmapUtils;
 import com.beltatra.utils.ImageDownloader;
 
 final class FullImageLoadListener implements ImageDownloader.BitmapLoadListener {
-    final ImageBrowserActivity.PageHolder this$2;
+    final ImageBrowserActivity.PageHolder holder;
 
-    FullImageLoadListener(final ImageBrowserActivity.PageHolder this$2) {
-        this.this$2 = this$2;
+    FullImageLoadListener(final ImageBrowserActivity.PageHolder holder) {
+        this.holder = holder;
     }
 
 	@Override
@@ -26,24 +26,24 @@ final class FullImageLoadListener implements ImageDownloader.BitmapLoadListener 
 	public final void onLoaded(final boolean success, final Bitmap bm) {
 	    if (success && bm != null) {
 	        if (BitmapUtils.needsSoftwareLayer(bm.getWidth(), bm.getHeight())) {
-	            this$2.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+	            holder.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	        }
-			this$2.imageView.setImageBitmap(bm);
+			holder.imageView.setImageBitmap(bm);
 		} else {
 	        // Retryable sources get exactly one more attempt using the thumbnail and source URLs.
 	        // Other sources show the fail placeholder.
-	        if (this$2.item.getSource().retryable) {
+	        if (holder.item.getSource().retryable) {
 	            ImageDownloader.getInstance().display(
-	            		this$2.item.getThumbnailUrl(),
-	            		this$2.item.getSource().getUrl(),
-	                    this$2.imageView, false, new FullImageRetryListener(this));
+	            		holder.item.getThumbnailUrl(),
+	            		holder.item.getSource().getUrl(),
+	                    holder.imageView, false, new FullImageRetryListener(this));
 	        } else {
-	            this$2.imageView.setImageResource(R.drawable.photo_placeholder_fail);
+	            holder.imageView.setImageResource(R.drawable.photo_placeholder_fail);
 	        }
 	    }
         // The spinner hides and loaded becomes true even on failure or while the retry runs. This
         // also stops ThumbnailLoadListener from drawing a bitmap later.
-        this$2.loadingView.setVisibility(View.GONE);
-        this$2.loaded = true;
+        holder.loadingView.setVisibility(View.GONE);
+        holder.loaded = true;
     }
 }

@@ -11,8 +11,8 @@ import com.beltatra.utils.ImageDownloader;
 final class FullImageRetryListener implements ImageDownloader.BitmapLoadListener {
     final FullImageLoadListener outer;
 
-    FullImageRetryListener(final FullImageLoadListener this$3) {
-        this.outer = this$3;
+    FullImageRetryListener(final FullImageLoadListener outer) {
+        this.outer = outer;
     }
 
 	@Override
@@ -23,7 +23,7 @@ final class FullImageRetryListener implements ImageDownloader.BitmapLoadListener
 	@Override
 	public final void onLoaded(final boolean success, final Bitmap bm) {
 		if (!success) {
-			outer.this$2.imageView.setImageResource(R.drawable.photo_placeholder_fail);
+			outer.holder.imageView.setImageResource(R.drawable.photo_placeholder_fail);
 		}
 	}
 }

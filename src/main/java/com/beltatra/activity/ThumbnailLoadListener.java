@@ -9,10 +9,10 @@ import com.beltatra.utils.ImageDownloader;
  * the final image.
  */
 final class ThumbnailLoadListener implements ImageDownloader.BitmapLoadListener {
-    final ImageBrowserActivity.PageHolder this$2;
+    final ImageBrowserActivity.PageHolder holder;
 
-    ThumbnailLoadListener(final ImageBrowserActivity.PageHolder this$2) {
-        this.this$2 = this$2;
+    ThumbnailLoadListener(final ImageBrowserActivity.PageHolder holder) {
+        this.holder = holder;
     }
 
 	@Override
@@ -22,8 +22,8 @@ final class ThumbnailLoadListener implements ImageDownloader.BitmapLoadListener 
 
 	@Override
 	public final void onLoaded(final boolean success, final Bitmap bm) {
-		if (success && !this$2.loaded) {
-			this$2.imageView.setImageBitmap(bm);
+		if (success && !holder.loaded) {
+			holder.imageView.setImageBitmap(bm);
 		}
 	}
 }

@@ -6,15 +6,15 @@ import android.view.View;
  * A long press acts as a tap on the save button. Returning true consumes it.
  */
 final class UnusedLongPressSaveListener implements View.OnLongClickListener {
-    final ImageBrowserActivity.ViewPagerAdapter this$1;
+    final ImageBrowserActivity.ViewPagerAdapter adapter;
 
-    UnusedLongPressSaveListener(final ImageBrowserActivity.ViewPagerAdapter this$1) {
-        this.this$1 = this$1;
+    UnusedLongPressSaveListener(final ImageBrowserActivity.ViewPagerAdapter adapter) {
+        this.adapter = adapter;
     }
 
 	@Override
 	public final boolean onLongClick(final View v) {
-        this$1.activity.saveButton.callOnClick();
+        adapter.activity.saveButton.callOnClick();
 		return true;
 	}
 }

@@ -6,16 +6,16 @@ import com.beltatra.photoView.PhotoViewAttacher;
  * A single tap on a page closes the browser, but only while photoAttacher is null.
  */
 final class UnusedTapToCloseListener implements PhotoViewAttacher.OnViewTapListener {
-    final ImageBrowserActivity.ViewPagerAdapter this$1;
+    final ImageBrowserActivity.ViewPagerAdapter adapter;
 
-    UnusedTapToCloseListener(final ImageBrowserActivity.ViewPagerAdapter this$1) {
-        this.this$1 = this$1;
+    UnusedTapToCloseListener(final ImageBrowserActivity.ViewPagerAdapter adapter) {
+        this.adapter = adapter;
     }
 
 	@Override
 	public final void onViewTap() {
-		if (this$1.activity.photoAttacher == null) {
-			this$1.activity.finish();
+		if (adapter.activity.photoAttacher == null) {
+			adapter.activity.finish();
 		}
 	}
 }
