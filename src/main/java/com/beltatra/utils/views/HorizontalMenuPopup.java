@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.beltatra.utils.DisplayUtils;
 import com.dalvinor.momentslibrary.utils.views.ColorImageView;
+import com.yqritc.recyclerviewflexibledivider.VerticalDividerItemDecoration;
 
 import java.util.List;
 
@@ -84,11 +85,11 @@ public final  class HorizontalMenuPopup extends PopupWindow {
         TextIconAdapter textIconAdapter = new TextIconAdapter();
         recyclerView.setAdapter(textIconAdapter);
 
-        com.yqritc.recyclerviewflexibledivider.d.a_2 dividerItemDecoration = new com.yqritc.recyclerviewflexibledivider.d.a_2(context).a(dividerColor);
+        VerticalDividerItemDecoration dividerItemDecoration = new VerticalDividerItemDecoration(context).color(dividerColor);
         // 5dp converted to pixels for the current density before it is handed to the divider
         // decoration.
         int padding = DisplayUtils.dip2px(context,5);
-        recyclerView.addItemDecoration(dividerItemDecoration.a(padding,padding).b());
+        recyclerView.addItemDecoration(dividerItemDecoration.margin(padding,padding).build());
 
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dalvinor.momentslibrary.R;
 import com.dalvinor.momentslibrary.utils.DensityUtils;
+import com.yqritc.recyclerviewflexibledivider.VerticalDividerItemDecoration;
 
 import java.util.List;
 
@@ -82,10 +83,10 @@ public final class HorizontalMenuPopupWindow extends PopupWindow {
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(new IconTextAdapter());
-        com.yqritc.recyclerviewflexibledivider.d.a_2 lineDecoration = new com.yqritc.recyclerviewflexibledivider.d.a_2(context)
-                .a(cellSplitColor);
+        VerticalDividerItemDecoration lineDecoration = new VerticalDividerItemDecoration(context)
+                .color(cellSplitColor);
         int margin = DensityUtils.dp2px(context, 5);
-        recyclerView.addItemDecoration(lineDecoration.a(margin, margin).b());
+        recyclerView.addItemDecoration(lineDecoration.margin(margin, margin).build());
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.getAdapter().notifyDataSetChanged();
     }

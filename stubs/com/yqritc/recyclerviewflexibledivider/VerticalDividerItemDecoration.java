@@ -3,7 +3,7 @@
  * obfuscated name by the horizontal menu popups: a(color), a(top, bottom margins), b() builds a
  * decoration that draws a 1px line of that colour between the items of a horizontal list.
  */
-package com.yqritc.recyclerviewflexibledivider.d;
+package com.yqritc.recyclerviewflexibledivider;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,27 +12,27 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class a_2 {
+public class VerticalDividerItemDecoration {
 
     private int color = 0xffcccccc;
     private int marginTop;
     private int marginBottom;
 
-    public a_2(Context context) {
+    public VerticalDividerItemDecoration(Context context) {
     }
 
-    public a_2 a(int color) {
+    public VerticalDividerItemDecoration color(int color) {
         this.color = color;
         return this;
     }
 
-    public a_2 a(int marginTop, int marginBottom) {
+    public VerticalDividerItemDecoration margin(int marginTop, int marginBottom) {
         this.marginTop = marginTop;
         this.marginBottom = marginBottom;
         return this;
     }
 
-    public RecyclerView.ItemDecoration b() {
+    public RecyclerView.ItemDecoration build() {
         final Paint paint = new Paint();
         paint.setColor(color);
         final int top = marginTop;
