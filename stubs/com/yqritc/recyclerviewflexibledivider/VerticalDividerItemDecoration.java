@@ -1,7 +1,8 @@
 /*
- * Stand-in for the flexible-divider library's builder of vertical dividers, called under its
- * obfuscated name by the horizontal menu popups: a(color), a(top, bottom margins), b() builds a
- * decoration that draws a 1px line of that colour between the items of a horizontal list.
+ * Stand-in for the flexible-divider library's VerticalDividerItemDecoration (the library is not
+ * served by any registry here), used by the horizontal menu popups: its Builder's color(color),
+ * margin(top, bottom margins) and build() make a decoration that draws a 1px line of that colour
+ * between the items of a horizontal list.
  */
 package com.yqritc.recyclerviewflexibledivider;
 
@@ -12,51 +13,64 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class VerticalDividerItemDecoration {
+public class VerticalDividerItemDecoration extends RecyclerView.ItemDecoration {
 
-    private int color = 0xffcccccc;
-    private int marginTop;
-    private int marginBottom;
+    private final Paint paint;
+    private final int top;
+    private final int bottom;
 
-    public VerticalDividerItemDecoration(Context context) {
+    private VerticalDividerItemDecoration(Paint paint, int top, int bottom) {
+        this.paint = paint;
+        this.top = top;
+        this.bottom = bottom;
     }
 
-    public VerticalDividerItemDecoration color(int color) {
-        this.color = color;
-        return this;
+    private boolean isLast(View view, RecyclerView parent) {
+        return parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1;
     }
 
-    public VerticalDividerItemDecoration margin(int marginTop, int marginBottom) {
-        this.marginTop = marginTop;
-        this.marginBottom = marginBottom;
-        return this;
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(0, 0, isLast(view, parent) ? 0 : 1, 0);
     }
 
-    public RecyclerView.ItemDecoration build() {
-        final Paint paint = new Paint();
-        paint.setColor(color);
-        final int top = marginTop;
-        final int bottom = marginBottom;
-        return new RecyclerView.ItemDecoration() {
-            private boolean isLast(View view, RecyclerView parent) {
-                return parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1;
+    @Override
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (!isLast(child, parent)) {
+                int left = child.getRight();
+                canvas.drawRect(left, child.getTop() + top, left + 1, child.getBottom() - bottom, paint);
             }
+        }
+    }
 
-            @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                outRect.set(0, 0, isLast(view, parent) ? 0 : 1, 0);
-            }
+    public static class Builder {
 
-            @Override
-            public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-                for (int i = 0; i < parent.getChildCount(); i++) {
-                    View child = parent.getChildAt(i);
-                    if (!isLast(child, parent)) {
-                        int left = child.getRight();
-                        canvas.drawRect(left, child.getTop() + top, left + 1, child.getBottom() - bottom, paint);
-                    }
-                }
-            }
-        };
+        private int color = 0xffcccccc;
+        private int marginTop;
+        private int marginBottom;
+
+        public Builder(Context context) {
+        }
+
+        public Builder color(int color) {
+            this.color = color;
+            return this;
+        }
+
+        public Builder margin(int marginTop, int marginBottom) {
+            this.marginTop = marginTop;
+            this.marginBottom = marginBottom;
+            return this;
+        }
+
+        public VerticalDividerItemDecoration build() {
+            final Paint paint = new Paint();
+            paint.setColor(color);
+            final int top = marginTop;
+            final int bottom = marginBottom;
+            return new VerticalDividerItemDecoration(paint, top, bottom);
+        }
     }
 }

@@ -85,7 +85,7 @@ public final  class HorizontalMenuPopup extends PopupWindow {
         TextIconAdapter textIconAdapter = new TextIconAdapter();
         recyclerView.setAdapter(textIconAdapter);
 
-        VerticalDividerItemDecoration dividerItemDecoration = new VerticalDividerItemDecoration(context).color(dividerColor);
+        VerticalDividerItemDecoration.Builder dividerItemDecoration = new VerticalDividerItemDecoration.Builder(context).color(dividerColor);
         // 5dp converted to pixels for the current density before it is handed to the divider
         // decoration.
         int padding = DisplayUtils.dip2px(context,5);

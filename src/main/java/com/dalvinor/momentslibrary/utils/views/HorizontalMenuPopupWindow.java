@@ -83,7 +83,7 @@ public final class HorizontalMenuPopupWindow extends PopupWindow {
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(new IconTextAdapter());
-        VerticalDividerItemDecoration lineDecoration = new VerticalDividerItemDecoration(context)
+        VerticalDividerItemDecoration.Builder lineDecoration = new VerticalDividerItemDecoration.Builder(context)
                 .color(cellSplitColor);
         int margin = DensityUtils.dp2px(context, 5);
         recyclerView.addItemDecoration(lineDecoration.margin(margin, margin).build());
