@@ -40,6 +40,9 @@ import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.common.WXImageStrategy;
 import com.taobao.weex.dom.WXImageQuality;
 
+import jp.wasabeef.fresco.processors.BlurPostprocessor;
+import jp.wasabeef.fresco.processors.CombinePostProcessors;
+
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -168,10 +171,10 @@ public final class FrescoImageAdapter implements IWXImgLoaderAdapter {
 						// A postprocessor is attached only when blurRadius is positive. Only that
 						// branch enables progressive rendering.
 						if (null != strategy && strategy.blurRadius > 0) {
-							jp.wasabeef.fresco.a.c_2.a_2 processorsBuilder = new jp.wasabeef.fresco.a.c_2.a_2();
-							jp.wasabeef.fresco.a.a_2 blurProcessor = new jp.wasabeef.fresco.a.a_2(view.getContext(), strategy.blurRadius);
-							processorsBuilder.a.add(blurProcessor);
-							jp.wasabeef.fresco.a.c_2 postprocessor = new jp.wasabeef.fresco.a.c_2(processorsBuilder.a, (byte) 0);
+							CombinePostProcessors.Builder processorsBuilder = new CombinePostProcessors.Builder();
+							BlurPostprocessor blurProcessor = new BlurPostprocessor(view.getContext(), strategy.blurRadius);
+							processorsBuilder.processors.add(blurProcessor);
+							CombinePostProcessors postprocessor = new CombinePostProcessors(processorsBuilder.processors, (byte) 0);
 
 
 							imageRequest = ImageRequestBuilder

@@ -1,19 +1,18 @@
 /*
- * Stand-in for fresco-processors' blur postprocessor, called under its obfuscated name
- * jp.wasabeef.fresco.a.a_2 (no library serves that name): blurs the decoded image in place with a
- * box blur of the given radius in pixels.
+ * Stand-in for fresco-processors' BlurPostprocessor (the library is not served by any registry
+ * here): blurs the decoded image in place with a box blur of the given radius in pixels.
  */
-package jp.wasabeef.fresco.a;
+package jp.wasabeef.fresco.processors;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.facebook.imagepipeline.request.BasePostprocessor;
 
-public class a_2 extends BasePostprocessor {
+public class BlurPostprocessor extends BasePostprocessor {
     private final int radius;
 
-    public a_2(Context context, int radius) {
+    public BlurPostprocessor(Context context, int radius) {
         this.radius = radius;
     }
 

@@ -1,9 +1,9 @@
 /*
- * Stand-in for fresco-processors' combining postprocessor, called under its obfuscated name
- * jp.wasabeef.fresco.a.c_2 with its builder c_2.a_2 (no library serves those names): runs the
+ * Stand-in for fresco-processors' combining postprocessor, CombinePostProcessors with its
+ * Builder (no library here serves it): runs the
  * listed postprocessors on the image in turn.
  */
-package jp.wasabeef.fresco.a;
+package jp.wasabeef.fresco.processors;
 
 import android.graphics.Bitmap;
 
@@ -12,10 +12,10 @@ import com.facebook.imagepipeline.request.BasePostprocessor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 extends BasePostprocessor {
+public class CombinePostProcessors extends BasePostprocessor {
     private final List<BasePostprocessor> processors;
 
-    public c_2(List<BasePostprocessor> processors, byte unused) {
+    public CombinePostProcessors(List<BasePostprocessor> processors, byte unused) {
         this.processors = processors;
     }
 
@@ -26,7 +26,7 @@ public class c_2 extends BasePostprocessor {
         }
     }
 
-    public static class a_2 {
-        public final List<BasePostprocessor> a = new ArrayList<>();
+    public static class Builder {
+        public final List<BasePostprocessor> processors = new ArrayList<>();
     }
 }
