@@ -1,7 +1,6 @@
 /*
- * Stand-in for fresco-processors' combining postprocessor, CombinePostProcessors with its
- * Builder (no library here serves it): runs the
- * listed postprocessors on the image in turn.
+ * Stand-in for fresco-processors' CombinePostProcessors and its Builder (the library is not served
+ * by any registry here): runs the added postprocessors on the image in turn.
  */
 package jp.wasabeef.fresco.processors;
 
@@ -15,7 +14,7 @@ import java.util.List;
 public class CombinePostProcessors extends BasePostprocessor {
     private final List<BasePostprocessor> processors;
 
-    public CombinePostProcessors(List<BasePostprocessor> processors, byte unused) {
+    private CombinePostProcessors(List<BasePostprocessor> processors) {
         this.processors = processors;
     }
 
@@ -27,6 +26,15 @@ public class CombinePostProcessors extends BasePostprocessor {
     }
 
     public static class Builder {
-        public final List<BasePostprocessor> processors = new ArrayList<>();
+        private final List<BasePostprocessor> processors = new ArrayList<>();
+
+        public Builder add(BasePostprocessor processor) {
+            processors.add(processor);
+            return this;
+        }
+
+        public CombinePostProcessors build() {
+            return new CombinePostProcessors(processors);
+        }
     }
 }

@@ -173,8 +173,8 @@ public final class FrescoImageAdapter implements IWXImgLoaderAdapter {
 						if (null != strategy && strategy.blurRadius > 0) {
 							CombinePostProcessors.Builder processorsBuilder = new CombinePostProcessors.Builder();
 							BlurPostprocessor blurProcessor = new BlurPostprocessor(view.getContext(), strategy.blurRadius);
-							processorsBuilder.processors.add(blurProcessor);
-							CombinePostProcessors postprocessor = new CombinePostProcessors(processorsBuilder.processors, (byte) 0);
+							processorsBuilder.add(blurProcessor);
+							CombinePostProcessors postprocessor = processorsBuilder.build();
 
 
 							imageRequest = ImageRequestBuilder
