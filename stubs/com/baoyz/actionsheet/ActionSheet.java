@@ -1,8 +1,9 @@
 /*
- * Replacement for the ActionSheet library (com.baoyz.actionsheet), which no registry serves: a
+ * Stand-in for the ActionSheet library (com.baoyz.actionsheet), which no registry here serves: a
  * dialog at the bottom of the screen with one button per option and a cancel button. Only the
- * members the app calls: createBuilder/Builder/show, the dismiss call a() and the listener a_2
- * (a() when the sheet closes, a(int) with the index of the option tapped).
+ * members the app calls: createBuilder/Builder/show, dismiss() and the ActionSheetListener
+ * (onDismiss() when the sheet closes, onOtherButtonClick(int) with the index of the option
+ * tapped; without the library's ActionSheet and isCancel parameters, which the app does not use).
  */
 package com.baoyz.actionsheet;
 
@@ -18,10 +19,10 @@ import android.widget.LinearLayout;
 
 public class ActionSheet {
 
-    public interface a_2 {
-        void a();
+    public interface ActionSheetListener {
+        void onDismiss();
 
-        void a(int index);
+        void onOtherButtonClick(int index);
     }
 
     public static Builder createBuilder(Context context, FragmentManager fragmentManager) {
@@ -33,7 +34,7 @@ public class ActionSheet {
         public String mCancelButtonTitle;
         public String[] mOtherButtonTitles;
         public boolean mCancelableOnTouchOutside;
-        public a_2 mListener;
+        public ActionSheetListener mListener;
 
         Builder(Context context) {
             this.context = context;
@@ -62,7 +63,7 @@ public class ActionSheet {
                 public void onClick(View v) {
                     dialog.dismiss();
                     if (index < titles.length && builder.mListener != null) {
-                        builder.mListener.a(index);
+                        builder.mListener.onOtherButtonClick(index);
                     }
                 }
             });
@@ -75,13 +76,13 @@ public class ActionSheet {
             @Override
             public void onDismiss(DialogInterface d) {
                 if (builder.mListener != null) {
-                    builder.mListener.a();
+                    builder.mListener.onDismiss();
                 }
             }
         });
     }
 
-    public void a() {
+    public void dismiss() {
         dialog.dismiss();
     }
 }

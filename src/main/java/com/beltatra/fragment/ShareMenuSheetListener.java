@@ -7,7 +7,7 @@ import com.beltatra.activity.UserPickerActivity;
  * Both callbacks clear the fragment's actionSheet. Only index 0 acts, opening the user picker
  * under request code 1007.
  */
-final class ShareMenuSheetListener implements ActionSheet.a_2 {
+final class ShareMenuSheetListener implements ActionSheet.ActionSheetListener {
     final ShareMenu parent;
 
     ShareMenuSheetListener(ShareMenu sharemenu)
@@ -16,13 +16,13 @@ final class ShareMenuSheetListener implements ActionSheet.a_2 {
     }
 
     @Override
-    public final void a()
+    public final void onDismiss()
     {
         parent.fragment.actionSheet = null;
     }
 
     @Override
-    public final void a(int i)
+    public final void onOtherButtonClick(int i)
     {
         parent.fragment.actionSheet = null;
         if(i==0)

@@ -401,7 +401,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             return true;
         }
         if (actionSheet != null) {
-            actionSheet.a();
+            actionSheet.dismiss();
             return true;
         }
         return false;

@@ -266,7 +266,7 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
                 fragment6.hideComment();
                 return true;
             } else if (fragment6.actionSheet != null && keyCode == KeyEvent.KEYCODE_BACK) {
-                fragment6.actionSheet.a();
+                fragment6.actionSheet.dismiss();
                 return true;
             }
         }

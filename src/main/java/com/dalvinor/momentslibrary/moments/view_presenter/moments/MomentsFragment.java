@@ -224,14 +224,14 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 builder.mCancelButtonTitle = MomentsFragment.this.getString(R.string.string_cancel);
                 builder.mOtherButtonTitles = new String[]{MomentsFragment.this.getString(R.string.string_delete)};
                 builder.mCancelableOnTouchOutside = true;
-                builder.mListener = new ActionSheet.a_2() {
+                builder.mListener = new ActionSheet.ActionSheetListener() {
                     @Override
-                    public final void a() {
+                    public final void onDismiss() {
                         MomentsFragment.this.actionSheet = ((ActionSheet)null);
                     }
 
                     @Override
-                    public final void a(int which) {
+                    public final void onOtherButtonClick(int which) {
                         MomentsFragment.this.actionSheet = ((ActionSheet)null);
                         if(which == 0) {
                             MomentsFragment.this.presenter.removeComment(moment.getMoment(), comment);
@@ -690,14 +690,14 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         builder.mCancelButtonTitle = this.getString(R.string.string_cancel);
         builder.mOtherButtonTitles = new String[]{this.getString(R.string.string_add_image_from_lib), this.getString(R.string.string_add_image_from_camera), this.getString(R.string.string_delete_custom_cover)};
         builder.mCancelableOnTouchOutside = true;
-        builder.mListener = new ActionSheet.a_2() {
+        builder.mListener = new ActionSheet.ActionSheetListener() {
             @Override
-            public final void a() {
+            public final void onDismiss() {
                 MomentsFragment.this.actionSheet = ((ActionSheet)null);
             }
 
             @Override
-            public final void a(int which) {
+            public final void onOtherButtonClick(int which) {
                 MomentsFragment.this.actionSheet = ((ActionSheet)null);
                 if(which == 0) {
                     try {
@@ -1004,7 +1004,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             handled = true;
         }
         else if(this.actionSheet != null && 4 == KeyCode) {
-            this.actionSheet.a();
+            this.actionSheet.dismiss();
             handled = true;
         }
 
