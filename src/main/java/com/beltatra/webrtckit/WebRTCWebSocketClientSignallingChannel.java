@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
-import b.a.a.c_2;
-import b.a.a.d;
-import b.a.a.e;
-import b.a.a.g;
-import b.a.a.h;
+import de.tavendo.autobahn.WebSocket.WebSocketConnectionObserver;
+import de.tavendo.autobahn.WebSocketConnection;
+import de.tavendo.autobahn.WebSocketException;
+import de.tavendo.autobahn.WebSocketMessage;
+import de.tavendo.autobahn.WebSocketOptions;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -45,7 +45,7 @@ public class WebRTCWebSocketClientSignallingChannel
 	private WebRTCOnSignallingChannelCheckEvents onSignallingChannelCheckEvents;
 	private WebRTCRoomInformation roomInformation;
 
-	private d socketConnection;
+	private WebSocketConnection socketConnection;
 
 	private WebSocketObserver webSocketObserver = new WebSocketObserver();
 
@@ -193,12 +193,12 @@ public class WebRTCWebSocketClientSignallingChannel
 	/**
 	 * Receives the WebSocket connection events and dispatches the server commands.
 	 */
-	private final class WebSocketObserver implements c_2.a_2 {
+	private final class WebSocketObserver implements WebSocketConnectionObserver {
 		private WebSocketObserver() {
 		}
 
-		public final void a(
-				c_2.a_2.a_3 code, String reason) {
+		public final void onClose(
+				WebSocketCloseNotification code, String reason) {
 			new StringBuilder("WebSocket client closed. Code: ").append(code)
 			.append(". Reason: ").append(reason)
 			.append(". State: ").append(signallingChannelState);
@@ -245,7 +245,7 @@ public class WebRTCWebSocketClientSignallingChannel
 			}, retryTimes * 1000);
 		}
 
-		public final void a(final String message) {
+		public final void onTextMessage(final String message) {
 			try {
 				JSONObject jsonMessage = new JSONObject(message);
 				String command = jsonMessage.getString("command");
@@ -278,12 +278,12 @@ public class WebRTCWebSocketClientSignallingChannel
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				socketConnection.b();
+				socketConnection.disconnect();
 			}
 		}
 
 		@Override
-		public void a() {
+		public void onOpen() {
 			new StringBuilder("WebSocket client opened to: ")
 					.append(roomInformation.getSignallingServerAddress());
 			setSignallingChannelState(WebRTCSignallingChannelState.OPENED);
@@ -297,11 +297,11 @@ public class WebRTCWebSocketClientSignallingChannel
 		}
 
 		@Override
-		public void b() {
+		public void onRawTextMessage(byte[] payload) {
 		}
 
 		@Override
-		public void c() {
+		public void onBinaryMessage(byte[] payload) {
 		}
 	}
 
@@ -310,7 +310,7 @@ public class WebRTCWebSocketClientSignallingChannel
 			return;
 		}
 
-		// Text is sent only in OPENED or REGISTERED, and only while the connection reports a().
+		// Text is sent only in OPENED or REGISTERED, and only while the connection reports isConnected().
 		if ((signallingChannelState == WebRTCSignallingChannelState.CLOSED) ||
 				(signallingChannelState == WebRTCSignallingChannelState.OPENING) ||
 				(signallingChannelState == WebRTCSignallingChannelState.ERROR)) {
@@ -319,15 +319,15 @@ public class WebRTCWebSocketClientSignallingChannel
 			if ((socketConnection != null) &&
 					(signallingChannelState ==
 							WebRTCSignallingChannelState.CLOSED)) {
-				socketConnection.b();
+				socketConnection.disconnect();
 				socketConnection = null;
 			}
 			return;
 		}
 
-		if ((socketConnection != null) && socketConnection.a()) {
-			socketConnection.a.a(
-					new g.n(text));
+		if ((socketConnection != null) && socketConnection.isConnected()) {
+			socketConnection.mWebSocketWriter.forward(
+					new WebSocketMessage.TextMessage(text));
 		}
 	}
 
@@ -337,12 +337,12 @@ public class WebRTCWebSocketClientSignallingChannel
 		if (((signallingChannelState ==
 				WebRTCSignallingChannelState.REGISTERED)) &&
 				(socketConnection != null)) {
-			socketConnection.b();
+			socketConnection.disconnect();
 			socketConnection = null;
 		}
 
 		if (socketConnection == null) {
-			socketConnection = new d();
+			socketConnection = new WebSocketConnection();
 		}
 		// Connecting runs on a background thread. Any failure, including a bad URI, only sets
 		// ERROR, and callers are not told any other way.
@@ -354,25 +354,25 @@ public class WebRTCWebSocketClientSignallingChannel
 					new StringBuilder("WebSocket connecting to: ")
 							.append(WebRTCWebSocketClientSignallingChannel
 									.this.roomInformation.getSignallingServerAddress());
-					d connection = socketConnection;
+					WebSocketConnection connection = socketConnection;
 					URI uri = new URI(roomInformation
 							.getSignallingServerAddress());
 					WebSocketObserver observer = webSocketObserver;
-					h options = new h();
-					if (connection.a()) {
-						throw new e("already connected");
+					WebSocketOptions options = new WebSocketOptions();
+					if (connection.isConnected()) {
+						throw new WebSocketException("already connected");
 					}
-					connection.b_4 = uri;
+					connection.mWebSocketURI = uri;
 					// Only plain and secure WebSocket schemes are accepted
-					if (!connection.b_4.getScheme().equals("ws") && !connection.b_4.getScheme().equals("wss")) {
-						throw new e("unsupported scheme for WebSockets URI");
+					if (!connection.mWebSocketURI.getScheme().equals("ws") && !connection.mWebSocketURI.getScheme().equals("wss")) {
+						throw new WebSocketException("unsupported scheme for WebSockets URI");
 					}
-					connection.c = null;
-					connection.d_3 = new WeakReference<>(observer);
-					connection.e = new h(options);
-					connection.d();
+					connection.mWebSocketSubprotocols = null;
+					connection.mWebSocketConnectionObserver = new WeakReference<>(observer);
+					connection.mWebSocketOptions = new WebSocketOptions(options);
+					connection.connect();
 				}
-				catch (e exception)
+				catch (WebSocketException exception)
 				{
 					setSignallingChannelState(
 							WebRTCSignallingChannelState.ERROR);
