@@ -23,8 +23,8 @@ final class MomentsTokenFetcher
   {
     LoginSession loginSession = IMClientApplication.getAppManager();
     MomentsTokenCallback callback = new MomentsTokenCallback(this);
-    // Runs whenever the moments SDK asks for a token. The reply is wrapped by ForwardingResultCallback and
-    // handed to MomentsTokenCallback.
+    // Runs whenever the moments SDK asks for a token. The reply is wrapped by
+    // ForwardingResultCallback and handed to MomentsTokenCallback.
     ApiHelper.getInstance().sendRequest("/api/app/GetMomentsToken", null, true, false, new ForwardingResultCallback(loginSession, callback));
   }
 }

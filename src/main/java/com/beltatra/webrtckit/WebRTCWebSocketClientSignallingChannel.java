@@ -310,7 +310,8 @@ public class WebRTCWebSocketClientSignallingChannel
 			return;
 		}
 
-		// Text is sent only in OPENED or REGISTERED, and only while the connection reports isConnected().
+		// Text is sent only in OPENED or REGISTERED, and only while the connection reports
+		// isConnected().
 		if ((signallingChannelState == WebRTCSignallingChannelState.CLOSED) ||
 				(signallingChannelState == WebRTCSignallingChannelState.OPENING) ||
 				(signallingChannelState == WebRTCSignallingChannelState.ERROR)) {
