@@ -54,8 +54,7 @@ public interface IPushService extends IInterface {
 			if ((localInterface != null) && ((localInterface instanceof IPushService))) {
 				return ((IPushService)localInterface);
 			}
-			IPushService proxy = new IPushService.Stub.Proxy(binder);
-			return proxy;
+			return new IPushService.Stub.Proxy(binder);
 		}
 
 		public IBinder asBinder()

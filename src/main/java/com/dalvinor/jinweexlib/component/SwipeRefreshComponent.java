@@ -34,8 +34,7 @@ public class SwipeRefreshComponent extends WXVContainer implements SwipeRefreshL
 
     @Override
     protected View initComponentHostView(@NonNull Context context) {
-        SwipeRefreshLayout rf = createRefreshView(context);
-        return rf;
+        return createRefreshView(context);
     }
 
     public SwipeRefreshComponent(WXSDKInstance instance, WXDomObject dom, WXVContainer parent) {

@@ -33,8 +33,7 @@ public class TagsComponent extends WXComponent {
 
     @Override
     protected View initComponentHostView(@NonNull Context context) {
-        TagsView tv = createTagsView(context);
-        return tv;
+        return createTagsView(context);
     }
 
     public TagsComponent(WXSDKInstance instance, WXDomObject node, WXVContainer parent) {

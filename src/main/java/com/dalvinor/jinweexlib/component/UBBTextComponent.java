@@ -52,8 +52,7 @@ public class UBBTextComponent extends WXComponent {
 
     @Override
     protected View initComponentHostView(@NonNull Context context) {
-        GestureTextView tv = createHostView(context);
-        return tv;
+        return createHostView(context);
     }
 
     public UBBTextComponent(WXSDKInstance instance, WXDomObject dom, WXVContainer parent) {

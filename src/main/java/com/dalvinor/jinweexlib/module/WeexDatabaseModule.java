@@ -55,8 +55,7 @@ public class WeexDatabaseModule extends WXModule {
     static String databaseKey(String namespace, String name) {
         // The key digests the prefix and "namespace_name" separately. databaseFileName digests all
         // three in one string, so the two values differ.
-        String key = Md5Util.md5(databasePrefix) + "_" + Md5Util.md5(namespace + "_" + name);
-        return key;
+        return Md5Util.md5(databasePrefix) + "_" + Md5Util.md5(namespace + "_" + name);
     }
 
     public static void closeDatabase(String instanceId) {
@@ -82,8 +81,7 @@ public class WeexDatabaseModule extends WXModule {
     static String databaseFileName(String namespace, String name) {
         // The helper is named after the key. This value is the string passed to
         // getReadableDatabase and getWritableDatabase, which SQLCipher uses as the passphrase.
-        String file = Md5Util.md5(databasePrefix + "_" + namespace + "_" + name);
-        return file;
+        return Md5Util.md5(databasePrefix + "_" + namespace + "_" + name);
     }
 
     public static void setDatabasePrefix(String prefix) {

@@ -90,8 +90,7 @@ public final class CameraUtils {
     /** 获得预览帧尺寸列表 */
     private static List<Camera.Size> getPreviewSizes(Camera camera) {
         Camera.Parameters parameters = camera.getParameters();
-        List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
-        return previewSizes;
+        return parameters.getSupportedPreviewSizes();
     }
 
     /** 生成照片存放路径 */
@@ -106,8 +105,7 @@ public final class CameraUtils {
         if (!directory.exists() || !directory.isDirectory()){
             directory.mkdirs();
         }
-        picture_path = picture_path + "/" + picture_name;
-        return picture_path;
+        return picture_path + "/" + picture_name;
     }
 
     /** 生成录制视频后存放路径 */
@@ -124,8 +122,7 @@ public final class CameraUtils {
             directory.mkdirs();
         }
 
-        video_path = video_path + "/" + video_name;
-        return video_path;
+        return video_path + "/" + video_name;
     }
 
     //顺时针旋转90度

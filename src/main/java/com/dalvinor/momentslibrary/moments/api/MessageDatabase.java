@@ -172,8 +172,7 @@ public final class MessageDatabase extends SQLiteOpenHelper {
                 cursor = this.getReadableDatabase().rawQuery(sql, null);
                 if (cursor.moveToNext()) {
                     try {
-                        int count = cursor.getInt(0);
-                        return count;
+                        return cursor.getInt(0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -154,8 +154,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(sql, new String[]{uuid});
             while(cursor.moveToNext()){
                 try {
-                    Moment old = readMoment(momentGroupName, cursor);
-                    return old;
+                    return readMoment(momentGroupName, cursor);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -184,8 +183,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 try {
-                    Moment old = readMoment(null, cursor);
-                    return old;
+                    return readMoment(null, cursor);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -273,8 +271,7 @@ public final class MomentDatabase extends SQLiteOpenHelper {
             }
             while (cursor.moveToNext()) {
                 try {
-                    Moment old = readMoment(null, cursor);
-                    return old;
+                    return readMoment(null, cursor);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -113,8 +113,7 @@ public final class HorizontalMenuPopupWindow extends PopupWindow {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final IconTextHolder holder = createHolder(parent);
-            return holder;
+            return createHolder(parent);
         }
 
 

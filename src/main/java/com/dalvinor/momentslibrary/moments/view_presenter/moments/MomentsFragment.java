@@ -1216,8 +1216,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public final int getHeaderHeight() {
         // Returns 0 when there is no header, as in detail mode.
-        int height = this.coverView == null ? 0 : this.coverView.getCoverHeight();
-        return height;
+        return this.coverView == null ? 0 : this.coverView.getCoverHeight();
     }
 
     @Override
