@@ -92,7 +92,7 @@ public class TeamFragment extends BaseFragment
 	}
 
 	@Override
-	protected final void onBroadcastReceived(Context paramContext, Intent paramIntent) {
+	protected final void onBroadcastReceived(Context context, Intent intent) {
 		// Any team-ready broadcast only schedules a refresh here; the work happens later in
 		// onRefreshData.
 		this.scheduleRefresh();
@@ -112,8 +112,8 @@ public class TeamFragment extends BaseFragment
 		super.onStop();
 	}
 
-	public final void onCoreServiceBound(CoreService.CoreBinder paramCoreBinder) {
-		super.onCoreServiceBound(paramCoreBinder);
+	public final void onCoreServiceBound(CoreService.CoreBinder coreBinder) {
+		super.onCoreServiceBound(coreBinder);
 		// treeView is null until onCreateView runs. A bind that arrives earlier is picked up by
 		// the updateAdapter call made there.
 		if (treeView != null)
@@ -128,50 +128,50 @@ public class TeamFragment extends BaseFragment
 	protected final void onDataReady() {
 	}
 	
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-View localView = paramLayoutInflater.inflate(R.layout.fragment_team, paramViewGroup, false);
-		refreshLayout = ((SwipeRefreshLayout)localView.findViewById(R.id.id_swipe));
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+View rootView = inflater.inflate(R.layout.fragment_team, container, false);
+		refreshLayout = ((SwipeRefreshLayout)rootView.findViewById(R.id.id_swipe));
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_orange_light, android.R.color.holo_green_light, android.R.color.holo_red_light);
 		// selectMode is read only here. Changing it after the view exists does not add or remove
 		// this listener.
 		if (selectMode)
 			refreshLayout.setOnTouchListener(new View.OnTouchListener() {
-				public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+				public final boolean onTouch(View view, MotionEvent event) {
 					return true;
 				}
 			});
-		treeView = ((IOSTreeView)localView.findViewById(R.id.tree_view_teams));
+		treeView = ((IOSTreeView)rootView.findViewById(R.id.tree_view_teams));
 		treeView.setHeaderView(new ListGroupView(getActivity().getBaseContext()));
 		treeView.setGroupIndicator(null);
 		treeView.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
-			public final void onGroupCollapse(int paramInt) {
-				onGroupToggled(paramInt);
+			public final void onGroupCollapse(int groupPosition) {
+				onGroupToggled(groupPosition);
 			}
 		});
 		treeView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
-			public final void onGroupExpand(int paramInt) {
-				onGroupToggled(paramInt);
+			public final void onGroupExpand(int groupPosition) {
+				onGroupToggled(groupPosition);
 			}
 		});
 		treeView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-			public final boolean onChildClick(ExpandableListView paramExpandableListView, View paramView, int paramInt1, int paramInt2, long paramLong) {
-				Team localContact = adapter.getChild(paramInt1, paramInt2);
+			public final boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
+				Team team = adapter.getChild(groupPosition, childPosition);
 				if (selectMode) {
-					ListItemView localListItemView = (ListItemView)paramView;
+					ListItemView itemView = (ListItemView)view;
 					if (picker != null) {
 						// The view's chosen flag decides whether the tap deselects or selects. A
 						// select the picker refuses leaves the item unchosen.
-						if (localListItemView.chosen) {
-							picker.deselectTeam(localContact);
-							localListItemView.setChoose(false);
-						} else if (picker.selectTeam(localContact))
-							localListItemView.setChoose(true);
+						if (itemView.chosen) {
+							picker.deselectTeam(team);
+							itemView.setChoose(false);
+						} else if (picker.selectTeam(team))
+							itemView.setChoose(true);
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 					}
 				} else {
-					ChatActivity.start(getActivity(), localContact);
+					ChatActivity.start(getActivity(), team);
 				}
 				// True marks the click as handled in both modes.
 				return true;
@@ -183,7 +183,7 @@ View localView = paramLayoutInflater.inflate(R.layout.fragment_team, paramViewGr
 		// reusing the old one.
 		adapter = null;
 		updateAdapter();
-		return localView;
+		return rootView;
 	}
 	
 	public void onRefresh() {
@@ -195,14 +195,14 @@ View localView = paramLayoutInflater.inflate(R.layout.fragment_team, paramViewGr
 		this.refreshHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2*1000);
 	}
 	
-	public final void onGroupToggled(int paramInt) {
+	public final void onGroupToggled(int groupPosition) {
 		// syncGroupExpansion calls collapseGroup/expandGroup, which fire these same listeners.
 		// Without this guard, each of those calls would flip the group's flag again.
 		if (syncingExpansion)
 			return;
 		if (adapter == null)
 			return;
-		Group group = adapter.getGroup(paramInt);
+		Group group = adapter.getGroup(groupPosition);
 		if (group != null)
 			group.setExpanded(!group.isExpanded());
 		syncGroupExpansion();
@@ -283,65 +283,65 @@ View localView = paramLayoutInflater.inflate(R.layout.fragment_team, paramViewGr
 			return contacts;
 		}
 
-		public final void setContacts(ContactManager paramContacts) {
-			contacts = paramContacts;
+		public final void setContacts(ContactManager contactManager) {
+			contacts = contactManager;
 		}
 
-		public TeamAdapter(ContactManager paramContactManager, Context paramContext) {
-			contacts = paramContactManager;
-			context = paramContext;
+		public TeamAdapter(ContactManager contactManager, Context baseContext) {
+			contacts = contactManager;
+			context = baseContext;
 			groupStatusMap = new LongSparseArray<>();
 		}
 
 		// Group 0 holds the default teams, the last group the ungrouped ones, the rest come from teamGroups.
-		public final Team getChild(int paramInt1, int paramInt2) {
+		public final Team getChild(int groupPosition, int childPosition) {
 			getActivity().getApplication();
-			Object localObject = null;
+			Object team = null;
 			
 			// A negative group position yields null.
-			if(paramInt1 < 0 ) {
-				localObject = null;
-			} else if (paramInt1 == 0) {
-				localObject = IMClientApplication.getTeamManager().getTeam(contacts.getDefaultTeams().getTeams().get(paramInt2), true);
-			} else if (paramInt1 == this.getGroupCount() - 1){
-				localObject = IMClientApplication.getTeamManager().getTeam(contacts.getUngroupedTeams().getTeams().get(paramInt2), true);
+			if(groupPosition < 0 ) {
+				team = null;
+			} else if (groupPosition == 0) {
+				team = IMClientApplication.getTeamManager().getTeam(contacts.getDefaultTeams().getTeams().get(childPosition), true);
+			} else if (groupPosition == this.getGroupCount() - 1){
+				team = IMClientApplication.getTeamManager().getTeam(contacts.getUngroupedTeams().getTeams().get(childPosition), true);
 			} else {
-				localObject = IMClientApplication.getTeamManager().getTeam(this.contacts.teamGroups.get(paramInt1-1).getTeams().get(paramInt2), true);
+				team = IMClientApplication.getTeamManager().getTeam(this.contacts.teamGroups.get(groupPosition-1).getTeams().get(childPosition), true);
 			}
-			return (Team) localObject;
+			return (Team) team;
 		}
 
-		public final long getChildId(int paramInt1, int paramInt2) {
+		public final long getChildId(int groupPosition, int childPosition) {
 			// Child ids are team ids, which is what hasStableIds promises.
-			return getChild(paramInt1, paramInt2).getId();
+			return getChild(groupPosition, childPosition).getId();
 		}
 
-		public final int getChildrenCount(int paramInt) {
+		public final int getChildrenCount(int groupPosition) {
 			int num = 0; 
-				if (paramInt < 0) {
+				if (groupPosition < 0) {
 					num = 0;
-				} else if (paramInt == 0) {
+				} else if (groupPosition == 0) {
 					num = this.contacts.getDefaultTeams().getTeams().size();
-				}  else if (paramInt == this.getGroupCount() - 1) {
+				}  else if (groupPosition == this.getGroupCount() - 1) {
 					num = this.contacts.getUngroupedTeams().getTeams().size();
 				}else {
-					num = this.contacts.teamGroups.get(paramInt-1).getTeams().size();
+					num = this.contacts.teamGroups.get(groupPosition-1).getTeams().size();
 				}
 return num;
 		}
 
-		public final Group getGroup(int paramInt) {
-			Object localObject = null;
-				if (paramInt < 0) {
-					localObject = null;
-				} else if (paramInt == 0) {
-					localObject = this.contacts.getDefaultTeams();
-				}  else if (paramInt == this.getGroupCount() - 1) {
-					localObject = this.contacts.getUngroupedTeams();
+		public final Group getGroup(int groupPosition) {
+			Object group = null;
+				if (groupPosition < 0) {
+					group = null;
+				} else if (groupPosition == 0) {
+					group = this.contacts.getDefaultTeams();
+				}  else if (groupPosition == this.getGroupCount() - 1) {
+					group = this.contacts.getUngroupedTeams();
 				}else {
-					localObject = this.contacts.teamGroups.get(paramInt-1);
+					group = this.contacts.teamGroups.get(groupPosition-1);
 				}
-			return (Group) localObject;
+			return (Group) group;
 		}
 
 		public final int getGroupCount() {
@@ -350,11 +350,11 @@ return num;
 			return 2 + contacts.teamGroups.size();
 		}
 
-		public final long getGroupId(int paramInt) {
-			return getGroup(paramInt).getId();
+		public final long getGroupId(int groupPosition) {
+			return getGroup(groupPosition).getId();
 		}
 
-		public final boolean isChildSelectable(int paramInt1, int paramInt2) {
+		public final boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 
@@ -362,42 +362,42 @@ return num;
 			return true;
 		}
 
-		public final View getChildView(int paramInt1, int paramInt2,
-                                       boolean paramBoolean, View paramView,
-									   ViewGroup paramViewGroup) {
-			View localView;
-			if (paramView == null) {
-				localView = new ListItemView(context);
+		public final View getChildView(int groupPosition, int childPosition,
+                                       boolean isLastChild, View convertView,
+									   ViewGroup parent) {
+			View view;
+			if (convertView == null) {
+				view = new ListItemView(context);
 			} else {
-				localView = paramView;
+				view = convertView;
 			}
-				((ListItemView) localView).setTeam(getChild(paramInt1, paramInt2));
+				((ListItemView) view).setTeam(getChild(groupPosition, childPosition));
 				// A recycled view may still carry another team's choice, so its chosen state is
 				// reset from the picker on every bind.
 				if ((selectMode) && (picker != null))
-					((ListItemView) localView)
-					.setChoose(picker.isTeamSelected(getChild(paramInt1, paramInt2)));
-			return localView;
+					((ListItemView) view)
+					.setChoose(picker.isTeamSelected(getChild(groupPosition, childPosition)));
+			return view;
 		}
 
-		public final View getGroupView(int paramInt, boolean paramBoolean,
-                                       View paramView, ViewGroup paramViewGroup) {
-			View localView;
-			if (paramView == null) {
-				localView = new ListGroupView(context);
+		public final View getGroupView(int groupPosition, boolean isExpanded,
+                                       View convertView, ViewGroup parent) {
+			View view;
+			if (convertView == null) {
+				view = new ListGroupView(context);
 			} else {
-				localView = paramView;
+				view = convertView;
 			}
-			ListGroupView localContactGroupView = (ListGroupView) localView;
-			Group localContactGroup = getGroup(paramInt);
+			ListGroupView groupView = (ListGroupView) view;
+			Group group = getGroup(groupPosition);
 			// The second argument is true only when the reused view already shows this group. It
 			// is false when the view is rebound to a different one.
-			if (localContactGroupView.getTeamGroup() != localContactGroup)
-				localContactGroupView.setExpanded(paramBoolean, false);
+			if (groupView.getTeamGroup() != group)
+				groupView.setExpanded(isExpanded, false);
 			else
-				localContactGroupView.setExpanded(paramBoolean, true);
-			localContactGroupView.setTeamGroup(getGroup(paramInt));
-			return localView;
+				groupView.setExpanded(isExpanded, true);
+			groupView.setTeamGroup(getGroup(groupPosition));
+			return view;
 		}
 
 		/**
@@ -405,33 +405,33 @@ return num;
 		 * collapsed. Returns 2 on a group's last child, 1 otherwise. For a group of 4 children,
 		 * child 3 gives 2.
 		 */
-		public final int getTreeHeaderState(int paramInt1, int paramInt2) {
-			int i = getChildrenCount(paramInt1);
-			if (paramInt1 < 0)
+		public final int getTreeHeaderState(int groupPosition, int childPosition) {
+			int childCount = getChildrenCount(groupPosition);
+			if (groupPosition < 0)
 				return 0;
-			if (paramInt2 == i - 1)
+			if (childPosition == childCount - 1)
 				return 2;
-			return (paramInt2 == -1) && (!treeView.isGroupExpanded(paramInt1))
+			return (childPosition == -1) && (!treeView.isGroupExpanded(groupPosition))
 					? 0 : 1;
 		}
 
-		public final void configureTreeHeader(View paramView, int paramInt1,
-                                              int paramInt2, int paramInt3) {
-			if (paramInt1 < 0)
+		public final void configureTreeHeader(View header, int groupPosition,
+                                              int childPosition, int alpha) {
+			if (groupPosition < 0)
 				return;
-			ListGroupView localContactGroupView = (ListGroupView) paramView;
-			localContactGroupView.setTeamGroup(getGroup(paramInt1));
+			ListGroupView groupView = (ListGroupView) header;
+			groupView.setTeamGroup(getGroup(groupPosition));
 			// The floating header is always drawn expanded, with false as the second argument.
-			localContactGroupView.setExpanded(true, false);
+			groupView.setExpanded(true, false);
 		}
 
-		public final void onHeadViewClick(int paramInt1, int paramInt2) {
-			groupStatusMap.put(paramInt1, paramInt2);
+		public final void onHeadViewClick(int groupPosition, int status) {
+			groupStatusMap.put(groupPosition, status);
 		}
 
-		public final int getHeadViewClickStatus(int paramInt) {
+		public final int getHeadViewClickStatus(int groupPosition) {
 			// Groups never clicked read as status 0.
-			return groupStatusMap.get(paramInt, Integer.valueOf(0)).intValue();
+			return groupStatusMap.get(groupPosition, Integer.valueOf(0)).intValue();
 		}
 
 		public final void onNeedRefreshData() {
