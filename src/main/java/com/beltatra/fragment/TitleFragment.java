@@ -37,14 +37,14 @@ public class TitleFragment extends BaseFragment {
     private ServiceConnection connection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName,
-                                             IBinder paramIBinder) {
-            service = IPushService.Stub.asInterface(paramIBinder);
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder binder) {
+            service = IPushService.Stub.asInterface(binder);
             Logger2.ignoreTrace();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             service = null;
             Logger2.ignoreTrace();
         }
@@ -58,12 +58,12 @@ public class TitleFragment extends BaseFragment {
     }
 
     @Override
-    protected final void addReceiverActions(IntentFilter paramIntentFilter) {
-        paramIntentFilter.addAction(BroadcastActions.notifyClientStateChanged());
+    protected final void addReceiverActions(IntentFilter intentFilter) {
+        intentFilter.addAction(BroadcastActions.notifyClientStateChanged());
     }
 
     @Override
-    protected final void onBroadcastReceived(Context paramContext, Intent paramIntent) {
+    protected final void onBroadcastReceived(Context context, Intent intent) {
         scheduleRefresh();
     }
 
@@ -75,25 +75,25 @@ public class TitleFragment extends BaseFragment {
     protected final void onRefreshData() {
         if (service != null) {
             try {
-                boolean bool1 = service.isConnected();
-                boolean bool2 = false;
+                boolean connected = service.isConnected();
+                boolean showError = false;
                 // The error image shows only when the service is neither connected nor connecting.
                 // While connecting, the progress bar shows instead.
-                if (!bool1) {
-                    boolean bool3 = service.getConnecting();
-                    bool2 = false;
-                    if (!bool3) {
-                        bool2 = true;
+                if (!connected) {
+                    boolean connecting = service.getConnecting();
+                    showError = false;
+                    if (!connecting) {
+                        showError = true;
                     }
                 }
-                networkErrorImage.setVisibility(bool2 ? View.VISIBLE : View.GONE);
+                networkErrorImage.setVisibility(showError ? View.VISIBLE : View.GONE);
                 if (progressBar != null) {
-                    boolean bool4 = service.getConnecting();
-                    boolean bool5 = false;
-                    if (bool4) {
-                        bool5 = true;
+                    boolean connecting = service.getConnecting();
+                    boolean showProgress = false;
+                    if (connecting) {
+                        showProgress = true;
                     }
-                    progressBar.setVisibility(bool5 ? View.VISIBLE : View.GONE);
+                    progressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -102,7 +102,7 @@ public class TitleFragment extends BaseFragment {
                 service = null;
                 try {
                     getActivity().unbindService(connection);
-                } catch (Exception localException1) {
+                } catch (Exception unbindError) {
                 }
             }
         }
@@ -117,9 +117,9 @@ public class TitleFragment extends BaseFragment {
             // not bind again.
             if (started) {
                 try {
-                    Intent localIntent = new Intent(getActivity(), CorePushService.class);
-                    getActivity().bindService(localIntent, connection, Context.BIND_AUTO_CREATE);
-                } catch (Exception localException2) {
+                    Intent intent = new Intent(getActivity(), CorePushService.class);
+                    getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                } catch (Exception bindError) {
                 }
             }
         }
@@ -128,30 +128,30 @@ public class TitleFragment extends BaseFragment {
     private void updateConnectionState() {
         if (service != null) {
             try {
-                boolean bool1 = service.isConnected();
-                boolean bool2 = false;
-                if (!bool1) {
-                    boolean bool3 = service.getConnecting();
-                    bool2 = false;
-                    if (!bool3) {
-                        bool2 = true;
+                boolean connected = service.isConnected();
+                boolean showError = false;
+                if (!connected) {
+                    boolean connecting = service.getConnecting();
+                    showError = false;
+                    if (!connecting) {
+                        showError = true;
                     }
                 }
-                networkErrorImage.setVisibility(bool2 ? View.VISIBLE : View.GONE);
+                networkErrorImage.setVisibility(showError ? View.VISIBLE : View.GONE);
                 if (progressBar != null) {
-                    boolean bool4 = service.getConnecting();
-                    boolean bool5 = false;
-                    if (bool4) {
-                        bool5 = true;
+                    boolean connecting = service.getConnecting();
+                    boolean showProgress = false;
+                    if (connecting) {
+                        showProgress = true;
                     }
-                    progressBar.setVisibility(bool5 ? View.VISIBLE : View.GONE);
+                    progressBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
                 }
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
                 service = null;
                 try {
                     getActivity().unbindService(connection);
-                } catch (Exception localException2) {
+                } catch (Exception unbindError) {
                 }
             }
         }
@@ -162,17 +162,17 @@ public class TitleFragment extends BaseFragment {
                 progressBar.setVisibility(View.VISIBLE);
             if (started) {
                 try {
-                    Intent localIntent = new Intent(getActivity(), CorePushService.class);
-                    getActivity().bindService(localIntent, connection, Context.BIND_AUTO_CREATE);
-                } catch (Exception localException3) {
+                    Intent intent = new Intent(getActivity(), CorePushService.class);
+                    getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                } catch (Exception bindError) {
                 }
             }
         }
     }
 
     @Override
-    public final void onCoreServiceBound(CoreService.CoreBinder paramCoreBinder) {
-        super.onCoreServiceBound(paramCoreBinder);
+    public final void onCoreServiceBound(CoreService.CoreBinder coreBinder) {
+        super.onCoreServiceBound(coreBinder);
         // networkErrorImage is set only once the view exists, so a bind before onCreateView
         // schedules nothing.
         if (networkErrorImage != null)
@@ -193,8 +193,8 @@ public class TitleFragment extends BaseFragment {
         // Must be set before binding, so that refreshes triggered by the new connection may rebind
         // after a failure.
         started = true;
-        Intent localIntent = new Intent(getActivity(), CorePushService.class);
-        getActivity().bindService(localIntent, connection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(getActivity(), CorePushService.class);
+        getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         // onStart runs after onCreateView, so getView() is available here.
         FullScreenUtils.addStatusBarPadding(getView());
     }
@@ -206,24 +206,24 @@ public class TitleFragment extends BaseFragment {
         getActivity().unbindService(connection);
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(R.layout.fragment_title, paramViewGroup, false);
-        networkErrorImage = ((ImageView) localView
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_title, container, false);
+        networkErrorImage = ((ImageView) view
                 .findViewById(R.id.image_network_disconnected));
-        progressBar = ((ProgressBar) localView.findViewById(R.id.progressBar));
+        progressBar = ((ProgressBar) view.findViewById(R.id.progressBar));
 
         // Runs an initial refresh, so the view shows state before any broadcast arrives.
         scheduleRefresh();
-        return localView;
+        return view;
     }
 
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The add button lives in the activity's layout, so it can be found only once the
         // activity's view exists.
         final ColorImageView addButton = (ColorImageView) getActivity().findViewById(
@@ -231,25 +231,25 @@ public class TitleFragment extends BaseFragment {
         addButton.setTinColor(
                 getResources().getColor(R.color.title_image_color));
         addButton.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View paramView,
-                                   MotionEvent paramMotionEvent) {
-                setPressAlpha(paramMotionEvent, addButton);
+            public boolean onTouch(View view,
+                                   MotionEvent event) {
+                setPressAlpha(event, addButton);
                 // Returning false lets the button's own click handling still receive the event.
                 return false;
             }
         });
     }
 
-    private static void setPressAlpha(MotionEvent paramMotionEvent,
-                                      ColorImageView paramContactImageView) {
+    private static void setPressAlpha(MotionEvent event,
+                                      ColorImageView imageView) {
         // Action 0 is ACTION_DOWN. The drawable dims to alpha 150 of 255 while pressed, and any
         // other action restores it to full opacity.
-        if (paramMotionEvent.getAction() == 0) {
-            paramContactImageView.getDrawable().setAlpha(150);
-            paramContactImageView.invalidate();
+        if (event.getAction() == 0) {
+            imageView.getDrawable().setAlpha(150);
+            imageView.invalidate();
         } else {
-            paramContactImageView.getDrawable().setAlpha(255);
-            paramContactImageView.invalidate();
+            imageView.getDrawable().setAlpha(255);
+            imageView.invalidate();
         }
     }
 }
