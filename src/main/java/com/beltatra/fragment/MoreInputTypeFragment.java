@@ -85,11 +85,11 @@ public class MoreInputTypeFragment extends Fragment implements AdapterView.OnIte
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Each grid's adapter holds only its own page's items, so position is relative to that
 		// page. This cast holds because only InputTypeGridAdapter grids register this listener.
-		if(listener != null && position < ((InputTypeGridAdapter)arg0.getAdapter()).items.size())
-			listener.onInputTypeSelected((InputType)(arg0.getAdapter().getItem(position)));
+		if(listener != null && position < ((InputTypeGridAdapter)parent.getAdapter()).items.size())
+			listener.onInputTypeSelected((InputType)(parent.getAdapter().getItem(position)));
 	}
 	
 	public interface OnInputTypeSelectedListener {
@@ -167,16 +167,16 @@ public class MoreInputTypeFragment extends Fragment implements AdapterView.OnIte
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageSelected(int arg0) {
-					pagePoints.setPageIndex(arg0);
+				public void onPageSelected(int position) {
+					pagePoints.setPageIndex(position);
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 		}
@@ -238,16 +238,16 @@ public class MoreInputTypeFragment extends Fragment implements AdapterView.OnIte
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageSelected(int arg0) {
-					pagePoints.setPageIndex(arg0);
+				public void onPageSelected(int position) {
+					pagePoints.setPageIndex(position);
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 		}
@@ -283,10 +283,10 @@ public class MoreInputTypeFragment extends Fragment implements AdapterView.OnIte
         }
   
         @Override    
-        public boolean isViewFromObject(View arg0, Object arg1) {     
+        public boolean isViewFromObject(View view, Object object) {     
                // Identity check, valid because instantiateItem returns the page view itself as its
                // key.
-               return arg0 == arg1;
+               return view == object;
         }
         
         @Override
@@ -369,7 +369,7 @@ public class MoreInputTypeFragment extends Fragment implements AdapterView.OnIte
 		
 	}
 
-	private void setCurrentPage(int i) {
-		currentPage = i;
+	private void setCurrentPage(int page) {
+		currentPage = page;
 	}
 }
