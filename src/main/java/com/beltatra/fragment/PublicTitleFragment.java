@@ -195,25 +195,25 @@ public class PublicTitleFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Each branch is independent, and every callback is dropped while listener is null.
-		if((arg0 == backButton || arg0 == chatBackButton) && listener != null)
+		if((view == backButton || view == chatBackButton) && listener != null)
 			listener.onBack();
 		
-		if(arg0 == closeButton && listener != null)
+		if(view == closeButton && listener != null)
 			listener.onClose();
 		
-		if((arg0 == titleText || arg0 == titleImage) && listener != null)
+		if((view == titleText || view == titleImage) && listener != null)
 			listener.onTitleClick();
 		
-		if(arg0 == actionButton && listener != null)
+		if(view == actionButton && listener != null)
 			listener.onActionClick();
 		
-		if(arg0 == slidingMenuButton && listener != null)
+		if(view == slidingMenuButton && listener != null)
 			listener.onSlidingMenuClick();
-		if(arg0 == moreButton && listener != null)
+		if(view == moreButton && listener != null)
 			listener.onMoreClick();
-		if(arg0 == searchButton && listener != null)
+		if(view == searchButton && listener != null)
 			listener.onSearchClick();
 		
 	}
