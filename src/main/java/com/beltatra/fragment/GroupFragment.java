@@ -147,16 +147,16 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
     }
 
     @Override
-    protected final void addReceiverActions(IntentFilter paramIntentFilter) {
+    protected final void addReceiverActions(IntentFilter intentFilter) {
         // Team, member or structure data arriving changes which sections exist (a team is listed
         // once its members, with the user, are known), so each broadcast leads to a rebuild.
-        paramIntentFilter.addAction(BroadcastActions.teamReady());
-        paramIntentFilter.addAction(BroadcastActions.teamMemberReady());
-        paramIntentFilter.addAction(BroadcastActions.structureReady());
+        intentFilter.addAction(BroadcastActions.teamReady());
+        intentFilter.addAction(BroadcastActions.teamMemberReady());
+        intentFilter.addAction(BroadcastActions.structureReady());
     }
 
     @Override
-    protected final void onBroadcastReceived(Context paramContext, android.content.Intent paramIntent) {
+    protected final void onBroadcastReceived(Context context, android.content.Intent intent) {
         scheduleRefresh();
     }
 
@@ -211,13 +211,13 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
         // with no match the list does not move.
         this.indexSlider.setOnTouchingLetterChangedListener(new IndexSliderBar.OnTouchingLetterChangedListener() {
             @Override
-            public final void onTouchingLetterChanged(String paramString) {
-                String str;
+            public final void onTouchingLetterChanged(String letter) {
+                String title;
                 if (GroupFragment.this.adapter != null) {
-                    int j = GroupFragment.this.adapter.getGroupCount();
-                    for (int i = 0; i < j; i++) {
-                        str = GroupFragment.this.adapter.getGroup(i).title;
-                        if (str.equalsIgnoreCase(paramString.substring(0, 1))) {
+                    int groupCount = GroupFragment.this.adapter.getGroupCount();
+                    for (int i = 0; i < groupCount; i++) {
+                        title = GroupFragment.this.adapter.getGroup(i).title;
+                        if (title.equalsIgnoreCase(letter.substring(0, 1))) {
                             GroupFragment.this.treeView.setSelectedGroup(i);
                             return;
                         }
