@@ -485,8 +485,8 @@ public class IndexesUsersFragment extends BaseFragment
         treeView.setGroupIndicator(null);
         treeView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long id) {
-                handleChildClick((ListItemView) view, i, i2);
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                handleChildClick((ListItemView) view, groupPosition, childPosition);
 
                 return true;
             }
@@ -962,9 +962,9 @@ public class IndexesUsersFragment extends BaseFragment
                 // order, with the root "#" section added last.
                 if (!teamMode || !groupMode)
                     Collections.sort(sections, new Comparator() {
-                        public int compare(Object arg0, Object arg1) {
-                            UserSection userSection1 = (UserSection) arg0;
-                            UserSection userSection2 = (UserSection) arg1;
+                        public int compare(Object lhs, Object rhs) {
+                            UserSection userSection1 = (UserSection) lhs;
+                            UserSection userSection2 = (UserSection) rhs;
                             String flagl = userSection1.getTitle();
                             String flag2 = userSection2.getTitle();
                             if (flagl.equals("#"))
@@ -1027,15 +1027,15 @@ public class IndexesUsersFragment extends BaseFragment
         }
 
         @Override
-        public int getChildrenCount(int i) {
-            if (i < 0)
+        public int getChildrenCount(int groupPosition) {
+            if (groupPosition < 0)
                 return 0;
-            return sections.get(i).getUsers().size();
+            return sections.get(groupPosition).getUsers().size();
         }
 
         @Override
-        public UserSection getGroup(int i) {
-            return sections.get(i);
+        public UserSection getGroup(int groupPosition) {
+            return sections.get(groupPosition);
         }
 
         @Override
@@ -1053,7 +1053,7 @@ public class IndexesUsersFragment extends BaseFragment
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i2) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
@@ -1135,14 +1135,14 @@ public class IndexesUsersFragment extends BaseFragment
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup viewGroup) {
             View ret = null;
             if (convertView == null)
                 ret = new ListSectionView(context);
             else
                 ret = convertView;
 
-            ((ListSectionView) ret).setTitle(getGroup(i).getTitle());
+            ((ListSectionView) ret).setTitle(getGroup(groupPosition).getTitle());
             return ret;
         }
 
