@@ -126,7 +126,7 @@ public class FriendFragment extends BaseFragment implements SwipeRefreshLayout.O
         	refreshLayout.setOnTouchListener(new View.OnTouchListener(){
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					return true;
 				}});
         
@@ -135,8 +135,8 @@ public class FriendFragment extends BaseFragment implements SwipeRefreshLayout.O
         
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView arg0, View v, int groupPosition,
-					int childPosition, long arg4) {
+			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+					int childPosition, long id) {
 				Contact user = adapter.getChild(groupPosition, childPosition);
 				if(selectMode) {
 					ListItemView view = (ListItemView)v;
