@@ -12,15 +12,15 @@ import kxh.vstyle.cn.R;
 final class ShareEmailCallback implements ValueCallback {
     final ShareOptionsMenu parent;
 
-    ShareEmailCallback(ShareOptionsMenu shareoptionsmenu)
+    ShareEmailCallback(ShareOptionsMenu shareOptionsMenu)
     {
-        parent = shareoptionsmenu;
+        parent = shareOptionsMenu;
     }
 
     @Override
-    public final void onReceiveValue(Object obj)
+    public final void onReceiveValue(Object value)
     {
-        String s = (String)obj;
+        String body = (String)value;
         this.parent.parent.fragment.closeDialog();
         Intent SendEmailIntent = new Intent("android.intent.action.SEND");
         SendEmailIntent.setType("text/html");
@@ -30,7 +30,7 @@ final class ShareEmailCallback implements ValueCallback {
         String title = this.parent.parent.fragment.getPageTitle();
         SendEmailIntent.putExtra("android.intent.extra.EMAIL", Email);
         SendEmailIntent.putExtra("android.intent.extra.SUBJECT", title);
-        SendEmailIntent.putExtra("android.intent.extra.TEXT", s);
+        SendEmailIntent.putExtra("android.intent.extra.TEXT", body);
         this.parent.parent.fragment.startActivity(Intent.createChooser(SendEmailIntent, this.parent.parent.fragment.getString(R.string.send_email)));
     }
 }
