@@ -19,25 +19,25 @@ final class UserInfoTask extends AsyncTask {
     final WebViewBaseFragment fragment;
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         for(int i = 0; i<UserPickerToolbar.getObjects().size(); i++)
         {
             // The toolbar objects are cast to Long user ids. The size is read again on every pass.
             Long userId = (Long)UserPickerToolbar.getObjects().get(i);
-            Contact c = IMClientApplication.getUserManager().loadUser(userId, true, true);
-            JSONObject jsonobj = new JSONObject();
+            Contact contact = IMClientApplication.getUserManager().loadUser(userId, true, true);
+            JSONObject userInfo = new JSONObject();
             try
             {
-                jsonobj.put("name", c.getDisplayName());
-                jsonobj.put("openID", c.getDisplayId());
+                userInfo.put("name", contact.getDisplayName());
+                userInfo.put("openID", contact.getDisplayId());
                 // structure is true only when the organization contains this contact.
-                jsonobj.put("structure", Boolean.valueOf(IMClientApplication.getContactManager().allStructure.hasUser(c)));
-                array.add(jsonobj);
+                userInfo.put("structure", Boolean.valueOf(IMClientApplication.getContactManager().allStructure.hasUser(contact)));
+                array.add(userInfo);
             }
-            catch(JSONException jsonexception)
+            catch(JSONException e)
             {
-                jsonexception.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -45,7 +45,7 @@ final class UserInfoTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         if(fragment.userCallbackId >= 0)
         {
@@ -59,11 +59,11 @@ final class UserInfoTask extends AsyncTask {
     }
 
 
-    UserInfoTask(WebViewBaseFragment webviewbasefragment, IMClientApplication application, JSONArray jSONArray)
+    UserInfoTask(WebViewBaseFragment webViewBaseFragment, IMClientApplication application, JSONArray jsonArray)
     {
         super();
-        fragment = webviewbasefragment;
+        fragment = webViewBaseFragment;
         this.application = application;
-        array = jSONArray;
+        array = jsonArray;
     }
 }
