@@ -37,17 +37,17 @@ final class ImageUploadTask extends AsyncTask {
     final int rotation;
     final WebViewBaseFragment fragment;
 
-    ImageUploadTask(WebViewBaseFragment fragment, String s, boolean flag, int i)
+    ImageUploadTask(WebViewBaseFragment fragment, String imagePath, boolean compressImage, int rotationDegrees)
     {
         super();
         this.fragment = fragment;
-        path = s;
-        compress = flag;
-        rotation = i;
+        path = imagePath;
+        compress = compressImage;
+        rotation = rotationDegrees;
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
             int minusRate = BitmapUtils.getImageMaxSize(path);
             int i;
@@ -77,8 +77,8 @@ final class ImageUploadTask extends AsyncTask {
                     {
                         filereader.close();
                     }
-                    catch(IOException ioexception1) {
-                        ioexception1.printStackTrace();
+                    catch(IOException e) {
+                        e.printStackTrace();
                     }
 
                 }
@@ -90,27 +90,27 @@ final class ImageUploadTask extends AsyncTask {
             if(rotation!=0)
             {
                 Matrix matrix = new Matrix();
-                int j = bitmap.getWidth();
-                int k = bitmap.getHeight();
+                int bitmapWidth = bitmap.getWidth();
+                int bitmapHeight = bitmap.getHeight();
                 matrix.setRotate(rotation);
                 // Rotation comes before scaling so the 1440 fit applies to the rotated width and
                 // height.
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, j, k, matrix, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
             }
             if(compress)
             {
                 bitmap = BitmapUtils.scaleToFit(bitmap, 1440, 1440);
             }
             File tmpImg = AppStorage.getInstance().newImageFile();
-            FileOutputStream fileoutputstream = null;
+            FileOutputStream thumbOut = null;
             FileOutputStream out;
             try
             {
                 out = new FileOutputStream(tmpImg);
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
-                filenotfoundexception.printStackTrace();
+                e.printStackTrace();
                 return null;
             }
             // With compress the bitmap is re-encoded as JPEG at quality 80. Otherwise the original
@@ -158,10 +158,10 @@ final class ImageUploadTask extends AsyncTask {
                     // This ".square_small" name is rebuilt in onPostExecute as the thumbnail key,
                     // so both places must stay in step.
                     thumbFile = AppStorage.getInstance().getImageFile((new StringBuilder()).append(md5).append(".square_small").toString());
-                    fileoutputstream = new FileOutputStream(thumbFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileoutputstream);
-                    fileoutputstream.flush();
-                    fileoutputstream.close();
+                    thumbOut = new FileOutputStream(thumbFile);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, thumbOut);
+                    thumbOut.flush();
+                    thumbOut.close();
                     thumbMd5 = HashUtils.md5OfFile(thumbFile.getAbsolutePath());
                 }
             }
@@ -174,25 +174,25 @@ final class ImageUploadTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
         if(imageFile!=null && md5!=null)
         {
-            WebViewBaseFragment webviewbasefragment = fragment;
+            WebViewBaseFragment webViewFragment = fragment;
             fragment.getActivity().getApplication();
             // A fresh id is set before queueing. The callback adds the image only while the id is
             // still non-null, so clearing it first drops the result.
-            webviewbasefragment.pendingUploadId = UUID.randomUUID().toString();
+            webViewFragment.pendingUploadId = UUID.randomUUID().toString();
             IMClientApplication.getApiHelper().addUpload(fragment.pendingUploadId, md5, thumbMd5, md5, (new StringBuilder()).append(md5).append(".square_small").toString(), imageFile.getPath(), thumbFile.getPath(), ApiHelper.UploadType.MD5, new ApiHelper.ResultCallback() {
                 @Override
-                public boolean onResult(boolean flag, int i, JSONObject jsonobject)
+                public boolean onResult(boolean ok, int resultCode, JSONObject json)
                 {
-                    if(flag && fragment.pendingUploadId!=null)
+                    if(ok && fragment.pendingUploadId!=null)
                     {
-                        WebViewBaseFragment.ImageItem imageinfo = fragment.new ImageItem();
-                        imageinfo.md5 = md5;
-                        imageinfo.size = imageFile.length();
-                        fragment.selectedImages.add(imageinfo);
+                        WebViewBaseFragment.ImageItem imageItem = fragment.new ImageItem();
+                        imageItem.md5 = md5;
+                        imageItem.size = imageFile.length();
+                        fragment.selectedImages.add(imageItem);
                     }
                     // The count rises on success and failure alike, so sendPhotoResult sees every
                     // picked image.
@@ -206,8 +206,8 @@ final class ImageUploadTask extends AsyncTask {
     });
         } else
         {
-            WebViewBaseFragment webviewbasefragment1 = fragment;
-            webviewbasefragment1.processedCount++;
+            WebViewBaseFragment webViewFragment = fragment;
+            webViewFragment.processedCount++;
             fragment.sendPhotoResult();
             fragment.closeDialog();
         }
