@@ -259,9 +259,9 @@ public class ChooseFaceFragment extends Fragment implements AdapterView.OnItemCl
 		}  
 
 		@Override   
-		public boolean isViewFromObject(View arg0, Object arg1) {        
+		public boolean isViewFromObject(View view, Object object) {        
 			// Each page object is the grid view itself, so identity is the match.
-			return (arg0 == arg1);       
+			return (view == object);       
 		}       
 
 		@Override   
