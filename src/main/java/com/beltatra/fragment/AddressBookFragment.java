@@ -200,11 +200,11 @@ public class AddressBookFragment extends BaseFragment implements CoreServiceList
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Children created just above were already bound by their getters when the service was
