@@ -16,19 +16,19 @@ final class DismissListener implements DialogInterface.OnDismissListener {
 
     final Activity activity;
 
-    DismissListener(UpdateManager paramUpdateManager, IMClientApplication paramIMClientApplication, Activity paramActivity) {
-        this.updateManager = paramUpdateManager;
-        this.application = paramIMClientApplication;
-        this.activity = paramActivity;
+    DismissListener(UpdateManager manager, IMClientApplication app, Activity ownerActivity) {
+        this.updateManager = manager;
+        this.application = app;
+        this.activity = ownerActivity;
     }
 
-    public void onDismiss(DialogInterface paramDialogInterface) {
+    public void onDismiss(DialogInterface dialog) {
         // The download callbacks clear downloading before dismissing the dialog, so only a user
         // dismissal reaches this branch.
         if (this.updateManager.downloading) {
-            UpdateManager localUpdateManager = IMClientApplication.getUpdateManager();
-            localUpdateManager.cancelled = true;
-            localUpdateManager.listener = null;
+            UpdateManager appUpdateManager = IMClientApplication.getUpdateManager();
+            appUpdateManager.cancelled = true;
+            appUpdateManager.listener = null;
             this.updateManager.downloading = false;
             if (this.updateManager.isForceUpdate()) {
                 // manual is true, so the hourly limit is skipped and a loading dialog is shown.

@@ -21,17 +21,17 @@ final class DownloadDialogListener implements UpdateManager.DownloadListener{
 
     final IMClientApplication application;
 
-    DownloadDialogListener(UpdateManager paramUpdateManager, ProgressDialog paramProgressDialog, Activity paramActivity, IMClientApplication paramIMClientApplication)
+    DownloadDialogListener(UpdateManager manager, ProgressDialog progressDialog, Activity ownerActivity, IMClientApplication app)
     {
-        this.updateManager = paramUpdateManager;
-        this.dialog = paramProgressDialog;
-        this.activity = paramActivity;
-        this.application = paramIMClientApplication;
+        this.updateManager = manager;
+        this.dialog = progressDialog;
+        this.activity = ownerActivity;
+        this.application = app;
     }
 
-    public void onProgress(int paramInt)
+    public void onProgress(int percent)
     {
-        this.dialog.setProgress(paramInt);
+        this.dialog.setProgress(percent);
     }
 
     public void onDownloadFailed()
