@@ -738,9 +738,9 @@ public class MainActivity extends BaseFragmentActivity {
 		String url = route.name;
 		if (url != null && url.toLowerCase().startsWith("app://")) {
 			String urlSub = url.substring(6);
-			int k = urlSub.indexOf("/");
-			if (k > 0) {
-				String idSubStr = urlSub.substring(0, k);
+			int slashIndex = urlSub.indexOf("/");
+			if (slashIndex > 0) {
+				String idSubStr = urlSub.substring(0, slashIndex);
 				// For a dotted id such as "com.x.12", only the part after the last dot is parsed,
 				// giving 12. A non-numeric id makes parseLong throw.
 				if (idSubStr.lastIndexOf(".") > 0) {
@@ -749,7 +749,7 @@ public class MainActivity extends BaseFragmentActivity {
 				long applicationId = Long.parseLong(idSubStr);
 				final AppInfo appInfo = ((IMClientApplication) getApplication()).getAppsManager().getAppById(applicationId);
 				if (appInfo != null) {
-					url = appInfo.getRootURL() + "/" + route.name.substring(k + 7);
+					url = appInfo.getRootURL() + "/" + route.name.substring(slashIndex + 7);
 					// While the app package is not ready, the root URL is returned anyway and the
 					// zip is fetched with up to 3 retries. On completion the tabs are rebuilt with
 					// force.
@@ -894,8 +894,8 @@ public class MainActivity extends BaseFragmentActivity {
 				for (Fragment f : fragments) {
 					if (f != fragments.get(pager.getCurrentItem())) {
 						if (f instanceof XWalkViewFragment) {
-							XWalkViewFragment f1 = (XWalkViewFragment) f;
-							f1.getWebView().setVisibility(View.INVISIBLE);
+							XWalkViewFragment otherFragment = (XWalkViewFragment) f;
+							otherFragment.getWebView().setVisibility(View.INVISIBLE);
 						}
 					}
 				}
@@ -945,14 +945,14 @@ public class MainActivity extends BaseFragmentActivity {
 			JSONArray array = JSON.parseArray(((IMClientApplication)getApplication()).getAppManager().tabsString);
 			if(array != null) {
 				for (int i = 0; i < array.size(); i++) {
-					JSONObject obj = array.getJSONObject(i);
+					JSONObject tabJson = array.getJSONObject(i);
 					Route route = new Route();
-					route.type = Route.RouteSource.valueOfString(obj.getString("Type"));
-					route.id = obj.containsKey("Name") ? obj.getString("Name") : "";
-					route.title = obj.containsKey("Icon") ? obj.getString("Icon") : "";
-					route.name = obj.containsKey("Url") ? obj.getString("Url") : "";
-					route.hidden = obj.containsKey("Hide") ? obj.getBoolean("Hide") : false;
-					route.enabled = obj.containsKey("FirstOpen") ? obj.getBoolean("FirstOpen") : false;
+					route.type = Route.RouteSource.valueOfString(tabJson.getString("Type"));
+					route.id = tabJson.containsKey("Name") ? tabJson.getString("Name") : "";
+					route.title = tabJson.containsKey("Icon") ? tabJson.getString("Icon") : "";
+					route.name = tabJson.containsKey("Url") ? tabJson.getString("Url") : "";
+					route.hidden = tabJson.containsKey("Hide") ? tabJson.getBoolean("Hide") : false;
+					route.enabled = tabJson.containsKey("FirstOpen") ? tabJson.getBoolean("FirstOpen") : false;
 					// At most 5 routes are kept, and hidden ones are dropped. A CUSTOM route needs
 					// a Url longer than 5 characters.
 					if (routes.size() >= 5 || route.hidden) {
