@@ -126,13 +126,13 @@ public class ActionSendActivity extends BaseFragmentActivity {
                 }
                 // Only the first picked entry is used. A Long opens the chat with that user, a
                 // Team the team chat, and any other type just finishes.
-                Object obj = UserPickerToolbar.getObjects().get(0);
-                if (obj instanceof Long) {
+                Object picked = UserPickerToolbar.getObjects().get(0);
+                if (picked instanceof Long) {
                     getApplication();
                     IMClientApplication.getUserManager();
-                    ChatActivity.start(this, Message2.SessionType.USER_MESSAGE, (Long) obj, shareData);
-                } else if (obj instanceof Team) {
-                    final Team team = (Team) obj;
+                    ChatActivity.start(this, Message2.SessionType.USER_MESSAGE, (Long) picked, shareData);
+                } else if (picked instanceof Team) {
+                    final Team team = (Team) picked;
                     ChatActivity.start(this, Message2.SessionType.TEAM_MESSAGE, team.getId(), shareData);
                 }
             }
