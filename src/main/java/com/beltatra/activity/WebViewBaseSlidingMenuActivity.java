@@ -993,9 +993,9 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
                     if (qIndex > 0) {
                         baseUrl = baseUrl.substring(0, qIndex);
                     }
-                    int c = baseUrl.lastIndexOf("/");
-                    if (c > 0 && c != baseUrl.length() - 1) {
-                        newUrl = baseUrl.substring(0, c) + "/" + newUrl;
+                    int slashIndex = baseUrl.lastIndexOf("/");
+                    if (slashIndex > 0 && slashIndex != baseUrl.length() - 1) {
+                        newUrl = baseUrl.substring(0, slashIndex) + "/" + newUrl;
                     } else {
                         newUrl = baseUrl + "/" + newUrl;
                     }
