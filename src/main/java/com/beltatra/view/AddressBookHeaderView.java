@@ -126,21 +126,21 @@ public class AddressBookHeaderView extends LinearLayout {
 		}
 
 		@Override
-		public final Object getItem(int arg0) {
+		public final Object getItem(int position) {
 			// Returns null; callers read itemViews directly instead.
 			return null;
 		}
 
 		@Override
-		public final long getItemId(int arg0) {
-			return arg0;
+		public final long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public final View getView(int arg0, View arg1, ViewGroup paramViewGroup) {
-			// The recycled view arg1 is ignored, so each position always shows its own stored
+		public final View getView(int position, View convertView, ViewGroup parent) {
+			// The recycled convertView is ignored, so each position always shows its own stored
 			// instance and keeps its badge state.
-			View view = itemViews.get(arg0);
+			View view = itemViews.get(position);
 			return view;
 		}
 	}
