@@ -55,9 +55,9 @@ public class AddressBookHeaderItemView extends RelativeLayout {
 		iconView.setIconImage(menu.label, res);
 	}
 
-	public void setBadge(String t) {
+	public void setBadge(String badgeText) {
 		// "." or " " shows a small dot badge without text
-		if (t.equals(".") || t.equals(" ")) {
+		if (badgeText.equals(".") || badgeText.equals(" ")) {
 			badgeView.setBackgroundResource(R.drawable.badge_tab_very_small);
 			// 1dp text keeps the single space from stretching the small dot background.
 			badgeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 1);
@@ -67,14 +67,14 @@ public class AddressBookHeaderItemView extends RelativeLayout {
 			return;
 		}
 
-		if (t.length() > 0) {
+		if (badgeText.length() > 0) {
 			badgeView.setBackgroundResource(R.drawable.badge_tab_small);
 			badgeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
 			badgeView.setBadgeMargin(0, 0);
-			badgeView.setText(t);
-			int n = getResources().getDimensionPixelSize(
+			badgeView.setText(badgeText);
+			int padding = getResources().getDimensionPixelSize(
 					R.dimen.small_badge_padding);
-			badgeView.setPadding(n, 0, n, 0);
+			badgeView.setPadding(padding, 0, padding, 0);
 			badgeView.setVisibility(View.VISIBLE);
 		} else {
 			// Gone, unlike the initial invisible state, so the badge stops taking space.
