@@ -195,15 +195,15 @@ public class SlidingMenuListGroupView extends RelativeLayout {
         }
     }
 
-    public void setText(String str) {
-        nameText.setText(str);
+    public void setText(String text) {
+        nameText.setText(text);
     }
 
     public Object getObject() {
         return tagObject;
     }
 
-    public void setObject(Object obj) {
-        tagObject = obj;
+    public void setObject(Object tag) {
+        tagObject = tag;
     }
 }
