@@ -662,7 +662,7 @@ public class ListChatSystemView extends LinearLayout {
 			
 						@Override
 						public boolean onResult(boolean success, int errorCode,
-								JSONObject obj) {
+								JSONObject json) {
 							return true;
 						}
 					});
@@ -971,7 +971,7 @@ public class ListChatSystemView extends LinearLayout {
 													"$"+object.toJSONString(), MessageManager.AppEventType.BUTTON_CLICK, 
 													new ResultCallback() {
 												@Override
-												public boolean onResult(boolean success, int errorCode, JSONObject obj) {
+												public boolean onResult(boolean success, int errorCode, JSONObject json) {
 													tip.sendSuccess = success;
 													tip.fail = !success;
 													MessageDao.getInstance().updateReplies(msg.sessionType, 
