@@ -573,10 +573,10 @@ public final class WeexDefaultDelegateImpl {
                 // valueOf throws if the result extra is missing or is not an AuthorizeResult name.
                 AuthorizeManager.AuthorizeResult result = AuthorizeManager.AuthorizeResult.valueOf(intent.getStringExtra(BroadcastActions.result()));
                 int stateCode = intent.getIntExtra(BroadcastActions.stateCode(), 0);
-                JSONObject obj = new JSONObject();
-                obj.put("result", (result == AuthorizeManager.AuthorizeResult.VALID_SUCCESS && stateCode == 200 ? 1 : 0));
-                obj.put("type", 0);
-                loginCallback.invoke(obj);
+                JSONObject loginResult = new JSONObject();
+                loginResult.put("result", (result == AuthorizeManager.AuthorizeResult.VALID_SUCCESS && stateCode == 200 ? 1 : 0));
+                loginResult.put("type", 0);
+                loginCallback.invoke(loginResult);
                 // Cleared so that one broadcast answers one login.
                 loginCallback = null;
             }
