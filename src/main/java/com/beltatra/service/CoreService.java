@@ -565,8 +565,8 @@ public class CoreService extends Service {
                         if (raw != null && raw.length() >= 2) {
                             data = JSON.parseObject(raw);
                         }
-                    } catch (JSONException a) {
-                        a.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                     switch (json.getIntValue("P")) {
@@ -1010,12 +1010,12 @@ public class CoreService extends Service {
         sendBroadcast(intent);
     }
 
-    private void sendResultBroadcast(AuthorizeManager.AuthorizeResult sender, int arg, String paramMsg) {
+    private void sendResultBroadcast(AuthorizeManager.AuthorizeResult result, int stateCode, String response) {
         Intent intent = new Intent(BroadcastActions.loginResult());
         Bundle bundle = new Bundle();
-        bundle.putString(BroadcastActions.result(), sender.toString());
-        bundle.putInt(BroadcastActions.stateCode(), arg);
-        bundle.putString(BroadcastActions.actionPrefix() + "response", paramMsg);
+        bundle.putString(BroadcastActions.result(), result.toString());
+        bundle.putInt(BroadcastActions.stateCode(), stateCode);
+        bundle.putString(BroadcastActions.actionPrefix() + "response", response);
         intent.putExtras(bundle);
         sendBroadcast(intent);
     }
@@ -1238,8 +1238,8 @@ public class CoreService extends Service {
                                     if (raw0 != null && raw0.length() >= 2) {
                                         data = JSON.parseObject(raw0);
                                     }
-                                } catch (JSONException a) {
-                                    a.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
 
                                 switch (json.getIntValue("P")) {
