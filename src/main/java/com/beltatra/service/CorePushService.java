@@ -288,9 +288,9 @@ public class CorePushService extends Service {
 	 */
 	private void scheduleHeartbeat() {
 		if (alarmIntent == null) {
-			Intent i = new Intent(
+			Intent intent = new Intent(
 					BroadcastActions.notifyClientAlarm());
-			alarmIntent = PendingIntent.getBroadcast(this, 0, i, 0);
+			alarmIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 			Calendar calendar = Calendar.getInstance();
@@ -460,7 +460,7 @@ public class CorePushService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Logger2.ignoreEvent();
 		return binder;
 	}
