@@ -48,23 +48,23 @@ public final class TeamCache
     this.handler = new Handler();
   }
 
-  private void init(Context paramContext)
+  private void init(Context ctx)
   {
-    this.context = paramContext;
+    this.context = ctx;
     // Cache capacity scales with the heap limit in MB
-    long l = Runtime.getRuntime().maxMemory() / 1024L / 1024L;
+    long heapLimitMb = Runtime.getRuntime().maxMemory() / 1024L / 1024L;
     // For example, a 256 MB heap limit gives 800 entries, and anything above 384 MB gives 1600.
-    this.cacheSize = (l <= 16L ? 50 :
-      l <= 32L ? 100 :
-      l <= 64L ? 200 :
-      l <= 128L ? 400 :
-      l <= 192L ? 600 :
-      l <= 256L ? 800 :
-      l <= 384L ? 1200 : 1600);
+    this.cacheSize = (heapLimitMb <= 16L ? 50 :
+      heapLimitMb <= 32L ? 100 :
+      heapLimitMb <= 64L ? 200 :
+      heapLimitMb <= 128L ? 400 :
+      heapLimitMb <= 192L ? 600 :
+      heapLimitMb <= 256L ? 800 :
+      heapLimitMb <= 384L ? 1200 : 1600);
     // sizeOf returns 1, so the capacity counts entries, not bytes.
     this.cache = new LruCache<Long, Team>(this.cacheSize)
     {
-      protected final int sizeOf(Long paramAnonymousLong, Team paramAnonymousTeam)
+      protected final int sizeOf(Long key, Team value)
       {
         return 1;
       }
@@ -77,39 +77,39 @@ public final class TeamCache
   }
 
   /**
-   * Returns the cached team. On a miss it reads the database only when paramBoolean is true. The
+   * Returns the cached team. On a miss it reads the database only when queryDb is true. The
    * lock is released during queryTeam, so two threads missing the same id may both query, and the
    * later put replaces the earlier instance.
    */
-  private Team loadTeam(long paramLong, boolean paramBoolean)
+  private Team loadTeam(long teamId, boolean queryDb)
   {
-    Team localTeam1;
+    Team team;
     synchronized (this.lock)
     {
-      localTeam1 = this.cache.get(Long.valueOf(paramLong));
-      if (localTeam1 != null)
-        return localTeam1;
-      WeakReference localWeakReference = (WeakReference)this.weakRefs.get(paramLong);
-      localTeam1 = localWeakReference == null ? null : (Team)localWeakReference.get();
-      if (localTeam1 != null)
+      team = this.cache.get(Long.valueOf(teamId));
+      if (team != null)
+        return team;
+      WeakReference ref = (WeakReference)this.weakRefs.get(teamId);
+      team = ref == null ? null : (Team)ref.get();
+      if (team != null)
       {
-        this.cache.put(Long.valueOf(paramLong), localTeam1);
-        return localTeam1;
+        this.cache.put(Long.valueOf(teamId), team);
+        return team;
       }
     }
 
     // queryTeam calls back here with false, and this return keeps that call from going to the
     // database again.
-    if (!paramBoolean)
+    if (!queryDb)
       return null;
-    localTeam1 = instance.queryTeam(paramLong);
-    if (localTeam1 != null)
+    team = instance.queryTeam(teamId);
+    if (team != null)
       synchronized (this.lock)
       {
-        this.cache.put(Long.valueOf(paramLong), localTeam1);
-        this.weakRefs.put(paramLong, new WeakReference(localTeam1));
+        this.cache.put(Long.valueOf(teamId), team);
+        this.weakRefs.put(teamId, new WeakReference(team));
       }
-    return localTeam1;
+    return team;
   }
 
   private void clearCache()
@@ -126,31 +126,31 @@ public final class TeamCache
    * run in submission order. The helper is captured now, so a later account switch does not
    * redirect the delete.
    */
-  private void removeTeam(Team paramTeam)
+  private void removeTeam(Team team)
   {
-    if (paramTeam == null)
+    if (team == null)
       return;
     synchronized (this.lock)
     {
-      this.cache.remove(Long.valueOf(paramTeam.getId()));
-      this.weakRefs.remove(paramTeam.getId());
+      this.cache.remove(Long.valueOf(team.getId()));
+      this.weakRefs.remove(team.getId());
     }
-    if (paramTeam != null)
+    if (team != null)
     {
-      final TeamDatabase localTeamDatabase = getDbHelper();
+      final TeamDatabase helper = getDbHelper();
       this.executor.execute(new TeamCache.DbTask()
       {
         protected final Object doInBackground()
         {
-          localTeamDatabase.lockWrite();
-          SQLiteDatabase localSQLiteDatabase = localTeamDatabase.openWritable();
+          helper.lockWrite();
+          SQLiteDatabase db = helper.openWritable();
           try
           {
-            localSQLiteDatabase.delete("team", "teamID = ?", new String[] { String.valueOf(paramTeam.getId()) });
+            db.delete("team", "teamID = ?", new String[] { String.valueOf(team.getId()) });
           }
           finally
           {
-            localTeamDatabase.unlockWrite();
+            helper.unlockWrite();
           }
           return null;
         }
@@ -170,36 +170,36 @@ public final class TeamCache
   {
     for (int i = 0; i < this.weakRefs.size(); i++)
     {
-      WeakReference localWeakReference = (WeakReference)this.weakRefs.valueAt(i);
-      if ((localWeakReference == null) || (localWeakReference.get() == null))
+      WeakReference ref = (WeakReference)this.weakRefs.valueAt(i);
+      if ((ref == null) || (ref.get() == null))
         continue;
-      ((Team)localWeakReference.get()).setRemark("");
+      ((Team)ref.get()).setRemark("");
     }
   }
 
   /**
-   * Never returns null when paramBoolean is true. A missing team becomes a placeholder carrying
+   * Never returns null when create is true. A missing team becomes a placeholder carrying
    * only its id, which is cached but not written to the database.
    */
-  public final Team getOrCreateTeam(long paramLong, boolean paramBoolean)
+  public final Team getOrCreateTeam(long teamId, boolean create)
   {
-    Team localTeam = loadTeam(paramLong, true);
-    if (localTeam == null)
-      if (paramBoolean)
+    Team team = loadTeam(teamId, true);
+    if (team == null)
+      if (create)
       {
-        localTeam = new Team();
-        localTeam.setId(paramLong);
+        team = new Team();
+        team.setId(teamId);
         synchronized (this.lock)
         {
-          this.cache.put(Long.valueOf(paramLong), localTeam);
-          this.weakRefs.put(paramLong, new WeakReference(localTeam));
+          this.cache.put(Long.valueOf(teamId), team);
+          this.weakRefs.put(teamId, new WeakReference(team));
         }
       }
       else
       {
-        localTeam = null;
+        team = null;
       }
-    return localTeam;
+    return team;
   }
 
   /**
@@ -217,54 +217,54 @@ public final class TeamCache
    * Writes only when there is something new. It is skipped for null, nameless or save-locked
    * teams, and when neither the name flag nor the info hash changed.
    */
-  private void saveTeam(Team paramTeam)
+  private void saveTeam(Team team)
   {
-    if ((paramTeam == null) || (paramTeam.getName() == null) || (paramTeam.getName().length() == 0) || (paramTeam.isLockSaveDB()))
+    if ((team == null) || (team.getName() == null) || (team.getName().length() == 0) || (team.isLockSaveDB()))
       return;
-    // str1 is read before toJSONString(). A hash that differs afterwards is what marks the JSON as
+    // oldInfoMd5 is read before toJSONString(). A hash that differs afterwards is what marks the JSON as
     // changed and causes teamInfo to be written.
-    String str1 = paramTeam.getLastInfoMD5();
-    String str2 = paramTeam.toJSONString();
-    if ((!paramTeam.isNameChanged()) && (str1.equals(paramTeam.getLastInfoMD5())))
+    String oldInfoMd5 = team.getLastInfoMD5();
+    String json = team.toJSONString();
+    if ((!team.isNameChanged()) && (oldInfoMd5.equals(team.getLastInfoMD5())))
       return;
-    TeamDatabase localTeamDatabase = getDbHelper();
-    localTeamDatabase.lockWrite();
+    TeamDatabase helper = getDbHelper();
+    helper.lockWrite();
     try
     {
-      // i is 1 when no row exists, so teamID is put only for inserts.
-      int i = existsTeam(paramTeam.getId()) ? 0 : 1;
-      ContentValues localContentValues = new ContentValues();
-      if (i != 0)
-        localContentValues.put("teamID", Long.valueOf(paramTeam.getId()));
-      if (!str1.equals(paramTeam.getLastInfoMD5()))
-        localContentValues.put("teamInfo", str2);
-      if (paramTeam.isNameChanged())
+      // needsInsert is 1 when no row exists, so teamID is put only for inserts.
+      int needsInsert = existsTeam(team.getId()) ? 0 : 1;
+      ContentValues values = new ContentValues();
+      if (needsInsert != 0)
+        values.put("teamID", Long.valueOf(team.getId()));
+      if (!oldInfoMd5.equals(team.getLastInfoMD5()))
+        values.put("teamInfo", json);
+      if (team.isNameChanged())
       {
-        localContentValues.put("teamName", paramTeam.getName());
-        localContentValues.put("teamShortName", paramTeam.getShortName());
-        localContentValues.put("teamPinyin", paramTeam.getNamePinYin());
-        localContentValues.put("teamOrder", Double.valueOf(paramTeam.getOrder()));
+        values.put("teamName", team.getName());
+        values.put("teamShortName", team.getShortName());
+        values.put("teamPinyin", team.getNamePinYin());
+        values.put("teamOrder", Double.valueOf(team.getOrder()));
       }
-      SQLiteDatabase localSQLiteDatabase = localTeamDatabase.openWritable();
-      if (i != 0)
+      SQLiteDatabase db = helper.openWritable();
+      if (needsInsert != 0)
         try
         {
           // If insert throws, the same values are written with an update on the team id instead.
-          localSQLiteDatabase.insert("team", null, localContentValues);
+          db.insert("team", null, values);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localSQLiteDatabase.update("team", localContentValues, "teamID = ?", new String[] { String.valueOf(paramTeam.getId()) });
+          db.update("team", values, "teamID = ?", new String[] { String.valueOf(team.getId()) });
         }
       else
-        localSQLiteDatabase.update("team", localContentValues, "teamID = ?", new String[] { String.valueOf(paramTeam.getId()) });
+        db.update("team", values, "teamID = ?", new String[] { String.valueOf(team.getId()) });
       // Reached only after a write returns. If the write throws, the flag stays set and the next
       // save writes the name columns again.
-      paramTeam.setNameChanged(false);
+      team.setNameChanged(false);
     }
     finally
     {
-      localTeamDatabase.unlockWrite();
+      helper.unlockWrite();
     }
   }
 
@@ -272,110 +272,110 @@ public final class TeamCache
    * Returns null when no row exists. A cached instance is reused and overwritten in place, so
    * existing holders see the database values. The result is not added to the cache here.
    */
-  private Team queryTeam(long paramLong)
+  private Team queryTeam(long teamId)
   {
-    String[] arrayOfString = { String.valueOf(paramLong) };
-    Team localTeam = null;
+    String[] selectionArgs = { String.valueOf(teamId) };
+    Team team = null;
 
-    TeamDatabase localTeamDatabase = getDbHelper();
-    localTeamDatabase.lockRead();
+    TeamDatabase helper = getDbHelper();
+    helper.lockRead();
     try
     {
-      SQLiteDatabase localSQLiteDatabase = getDbHelper().openReadable();
-      Cursor localCursor = localSQLiteDatabase.query("team", null, "teamID = ?", arrayOfString, null, null, null);
+      SQLiteDatabase db = getDbHelper().openReadable();
+      Cursor cursor = db.query("team", null, "teamID = ?", selectionArgs, null, null, null);
       try
       {
-        if (localCursor.moveToNext())
+        if (cursor.moveToNext())
         {
           try
           {
-            localTeam = loadTeam(paramLong, false);
-            if (localTeam == null)
+            team = loadTeam(teamId, false);
+            if (team == null)
             {
-              localTeam = new Team();
-              localTeam.setId(paramLong);
+              team = new Team();
+              team.setId(teamId);
             }
-            localTeam.fromJSONString(localCursor.getString(localCursor.getColumnIndex("teamInfo")));
-            localTeam.setName(localCursor.getString(localCursor.getColumnIndex("teamName")));
-            localTeam.setShortName(localCursor.getString(localCursor.getColumnIndex("teamShortName")));
-            localTeam.setNamePinYin(localCursor.getString(localCursor.getColumnIndex("teamPinyin")));
-            localTeam.setOrder(localCursor.getDouble(localCursor.getColumnIndex("teamOrder")));
-            localTeam.setNameChanged(false);
+            team.fromJSONString(cursor.getString(cursor.getColumnIndex("teamInfo")));
+            team.setName(cursor.getString(cursor.getColumnIndex("teamName")));
+            team.setShortName(cursor.getString(cursor.getColumnIndex("teamShortName")));
+            team.setNamePinYin(cursor.getString(cursor.getColumnIndex("teamPinyin")));
+            team.setOrder(cursor.getDouble(cursor.getColumnIndex("teamOrder")));
+            team.setNameChanged(false);
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
             // A failing column read or JSON parse is only logged, and the team may be returned
             // partially filled.
-            localException.printStackTrace();
+            e.printStackTrace();
           }
         }
       }
       finally
       {
-        if (localCursor != null)
-          localCursor.close();
+        if (cursor != null)
+          cursor.close();
       }
     }
     finally
     {
-      localTeamDatabase.unlockRead();
+      helper.unlockRead();
     }
 
-    return localTeam;
+    return team;
   }
 
   /**
    * True when at least one row has this id. It takes the read lock itself.
    */
-  public final boolean existsTeam(long paramLong)
+  public final boolean existsTeam(long teamId)
   {
-    String[] arrayOfString = { String.valueOf(paramLong) };
-    Cursor localCursor = null;
+    String[] selectionArgs = { String.valueOf(teamId) };
+    Cursor cursor = null;
 
-    TeamDatabase localTeamDatabase = getDbHelper();
-    localTeamDatabase.lockRead();
+    TeamDatabase helper = getDbHelper();
+    helper.lockRead();
     try
     {
-      SQLiteDatabase localSQLiteDatabase = localTeamDatabase.openReadable();
+      SQLiteDatabase db = helper.openReadable();
       try
       {
-        localCursor = localSQLiteDatabase.rawQuery("SELECT teamID FROM team WHERE teamID = ?", arrayOfString);
-        boolean bool = localCursor.moveToNext();
-        return bool;
+        cursor = db.rawQuery("SELECT teamID FROM team WHERE teamID = ?", selectionArgs);
+        boolean found = cursor.moveToNext();
+        return found;
       }
       finally
       {
-        if (localCursor != null)
-          localCursor.close();
+        if (cursor != null)
+          cursor.close();
       }
     }
     finally
     {
-      localTeamDatabase.unlockRead();
+      helper.unlockRead();
     }
   }
 
   /**
    * Does the same database delete as removeTeam but leaves the cache entries in place.
    */
-  private void deleteTeamAsync(Team paramTeam)
+  private void deleteTeamAsync(Team team)
   {
-    if (paramTeam == null)
+    if (team == null)
       return;
-    final TeamDatabase localTeamDatabase = getDbHelper();
+    final TeamDatabase helper = getDbHelper();
     this.executor.execute(new TeamCache.DbTask()
     {
       protected final Object doInBackground()
       {
-        localTeamDatabase.lockWrite();
-        SQLiteDatabase localSQLiteDatabase = localTeamDatabase.openWritable();
+        helper.lockWrite();
+        SQLiteDatabase db = helper.openWritable();
         try
         {
-          localSQLiteDatabase.delete("team", "teamID = ?", new String[] { String.valueOf(paramTeam.getId()) });
+          db.delete("team", "teamID = ?", new String[] { String.valueOf(team.getId()) });
         }
         finally
         {
-          localTeamDatabase.unlockWrite();
+          helper.unlockWrite();
         }
         return null;
       }
@@ -391,12 +391,12 @@ public final class TeamCache
    */
   public final class TeamLruCache extends LruCache<Long, Team>
   {
-    public TeamLruCache(int paramInt)
+    public TeamLruCache(int maxSize)
     {
-      super(paramInt);
+      super(maxSize);
     }
 
-    protected final int sizeOf(Long paramLong, Team paramTeam)
+    protected final int sizeOf(Long key, Team value)
     {
       return 1;
     }
@@ -428,7 +428,7 @@ public final class TeamCache
       });
     }
 
-    private void postResult(Object paramObject)
+    private void postResult(Object result)
     {
       TeamCache.this.handler.post(new Runnable()
       {
