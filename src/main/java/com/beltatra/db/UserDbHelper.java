@@ -42,10 +42,10 @@ public final class UserDbHelper extends BaseDatabase
   private static final String UPDATE_TABLE_SQL_VER_5_TO_6 = "ALTER TABLE user ADD COLUMN userCompanySign nvarchar(200)";
   private static final String UPDATE_TABLE_SQL_VER_6_TO_7 = "ALTER TABLE user ADD COLUMN userLevel real";
 
-  public UserDbHelper(Context paramContext, String paramString, long paramLong)
+  public UserDbHelper(Context context, String serverUrl, long userId)
   {
     // A new schema version must change DATABASE_VERSION and add an onUpgrade step.
-    super(paramContext, paramString, paramLong, "users.sqlite", DATABASE_VERSION);
+    super(context, serverUrl, userId, "users.sqlite", DATABASE_VERSION);
   }
 
   /**
@@ -53,59 +53,59 @@ public final class UserDbHelper extends BaseDatabase
    * The userPhone, userName and userPinyin indexes must match the ones the upgrade steps add, so
    * both paths end with the same schema.
    */
-  public final void onCreate(SQLiteDatabase paramSQLiteDatabase)
+  public final void onCreate(SQLiteDatabase db)
   {
     // userPhone is char(60) here but char(20) in the upgrade. SQLite ignores declared lengths, so
     // both store the same values.
-    paramSQLiteDatabase.execSQL("CREATE TABLE user ( userID bigint primary key, openID char(32), userStates nvarchar(200), userInfo nvarchar(4000), userNumber char(20),userSex int,userPhoto char(50),userPhone char(60),userName nvarchar(50),userPinyin char(30),userSign nvarchar(200),userCompanySign nvarchar(200),userPosition real,userLevel real  );");
-    paramSQLiteDatabase.execSQL("CREATE INDEX user_openID ON user(openID);");
-    paramSQLiteDatabase.execSQL("CREATE INDEX user_userPhone ON user(userPhone);");
-    paramSQLiteDatabase.execSQL("CREATE INDEX user_userName ON user(userName);");
-    paramSQLiteDatabase.execSQL("CREATE INDEX user_userPinyin ON user(userPinyin);");
+    db.execSQL("CREATE TABLE user ( userID bigint primary key, openID char(32), userStates nvarchar(200), userInfo nvarchar(4000), userNumber char(20),userSex int,userPhoto char(50),userPhone char(60),userName nvarchar(50),userPinyin char(30),userSign nvarchar(200),userCompanySign nvarchar(200),userPosition real,userLevel real  );");
+    db.execSQL("CREATE INDEX user_openID ON user(openID);");
+    db.execSQL("CREATE INDEX user_userPhone ON user(userPhone);");
+    db.execSQL("CREATE INDEX user_userName ON user(userName);");
+    db.execSQL("CREATE INDEX user_userPinyin ON user(userPinyin);");
   }
 
   /**
-   * The steps are not else-if: each one bumps paramInt1 so the next also runs. A version 3
-   * database gets userPosition, userSign, userCompanySign and userLevel in that order. paramInt2
+   * The steps are not else-if: each one bumps oldVersion so the next also runs. A version 3
+   * database gets userPosition, userSign, userCompanySign and userLevel in that order. newVersion
    * is never read, so every upgrade ends at 7.
    */
-  public final void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+  public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
-    if (paramInt1 == 1)
+    if (oldVersion == 1)
     {
-      paramSQLiteDatabase.execSQL("ALTER TABLE user ADD COLUMN userPhone char(20)");
-      paramSQLiteDatabase.execSQL("CREATE INDEX user_userPhone ON user(userPhone);");
-      paramInt1++;
+      db.execSQL("ALTER TABLE user ADD COLUMN userPhone char(20)");
+      db.execSQL("CREATE INDEX user_userPhone ON user(userPhone);");
+      oldVersion++;
     }
-    if (paramInt1 == 2)
+    if (oldVersion == 2)
     {
       // Version 2 to 3 adds two columns, each with its own index.
-      paramSQLiteDatabase.execSQL("ALTER TABLE user ADD COLUMN userName nvarchar(50)");
-      paramSQLiteDatabase.execSQL("CREATE INDEX user_userName ON user(userName);");
-      paramSQLiteDatabase.execSQL("ALTER TABLE user ADD COLUMN userPinyin char(30)");
-      paramSQLiteDatabase.execSQL("CREATE INDEX user_userPinyin ON user(userPinyin);");
-      paramInt1++;
+      db.execSQL("ALTER TABLE user ADD COLUMN userName nvarchar(50)");
+      db.execSQL("CREATE INDEX user_userName ON user(userName);");
+      db.execSQL("ALTER TABLE user ADD COLUMN userPinyin char(30)");
+      db.execSQL("CREATE INDEX user_userPinyin ON user(userPinyin);");
+      oldVersion++;
     }
-    if (paramInt1 == 3)
+    if (oldVersion == 3)
     {
-      paramSQLiteDatabase.execSQL("ALTER TABLE user ADD COLUMN userPosition real");
-      paramInt1++;
+      db.execSQL("ALTER TABLE user ADD COLUMN userPosition real");
+      oldVersion++;
     }
-    if (paramInt1 == 4)
+    if (oldVersion == 4)
     {
-      paramSQLiteDatabase.execSQL("ALTER TABLE user ADD COLUMN userSign nvarchar(200)");
-      paramInt1++;
+      db.execSQL("ALTER TABLE user ADD COLUMN userSign nvarchar(200)");
+      oldVersion++;
     }
-    if (paramInt1 == 5)
+    if (oldVersion == 5)
     {
-      paramSQLiteDatabase.execSQL("ALTER TABLE user ADD COLUMN userCompanySign nvarchar(200)");
-      paramInt1++;
+      db.execSQL("ALTER TABLE user ADD COLUMN userCompanySign nvarchar(200)");
+      oldVersion++;
     }
-    if (paramInt1 == 6)
+    if (oldVersion == 6)
     {
       // This is the last step, so there is no increment. Version 8 needs an increment here and a
       // new block after it.
-      paramSQLiteDatabase.execSQL("ALTER TABLE user ADD COLUMN userLevel real");
+      db.execSQL("ALTER TABLE user ADD COLUMN userLevel real");
     }
   }
 }
