@@ -131,7 +131,7 @@ public final class MessageDao {
         protected final java.lang.Object doInBackground() {
             // Every value here is a number, so the condition is built inline and the argument
             // array stays empty.
-            String str = String.valueOf(new StringBuilder("messageID>").append(this.messageId).append(" and messageType = ").append(MessageType.CALL.value()).append(" and isSender != 1 and category = ").append(SessionType.USER_MESSAGE.value()).append(" and isDeleted != 1 and (status is null or status = '')").toString());
+            String selection = String.valueOf(new StringBuilder("messageID>").append(this.messageId).append(" and messageType = ").append(MessageType.CALL.value()).append(" and isSender != 1 and category = ").append(SessionType.USER_MESSAGE.value()).append(" and isDeleted != 1 and (status is null or status = '')").toString());
             String[] args = new String[0];
             this.db.lockRead();
             try {
@@ -139,9 +139,9 @@ public final class MessageDao {
                 Cursor cursor = null;
                 String table = "message";
                 String[] cols = null;
-                String str2 = "messageID desc";
+                String orderBy = "messageID desc";
                 try {
-                    cursor = session.query(table, cols, str, args, null, null, str2);
+                    cursor = session.query(table, cols, selection, args, null, null, orderBy);
                     while (cursor.moveToNext()) {
                         try {
                             Message2 message = new Message2();
@@ -203,10 +203,10 @@ public final class MessageDao {
             session.beginTransaction();
 
             try {
-                Iterator i$ = this.messages.iterator();
+                Iterator iterator = this.messages.iterator();
 
-                while (i$.hasNext()) {
-                    Message2 message = (Message2) i$.next();
+                while (iterator.hasNext()) {
+                    Message2 message = (Message2) iterator.next();
                     ContentValues values = new ContentValues();
                     values.put("content", "");
                     values.put("isDeleted", Boolean.valueOf(true));
@@ -483,10 +483,10 @@ public final class MessageDao {
             db.openWritable().beginTransaction();
 
             try {
-                Iterator i$ = this.messages.iterator();
+                Iterator iterator = this.messages.iterator();
 
-                while (i$.hasNext()) {
-                    Message2 message = (Message2) i$.next();
+                while (iterator.hasNext()) {
+                    Message2 message = (Message2) iterator.next();
                     // Passing db tells saveMessageRecord that this thread already holds the write
                     // lock and must not take it again.
                     boolean result = saveMessageRecord(db, message, false);
@@ -555,10 +555,10 @@ public final class MessageDao {
             try {
                 SQLiteDatabase session = this.db.openReadable();
                 Cursor cursor = null;
-                String str = "SELECT * FROM message WHERE category = ? and categoryID = ? and isDeleted != 1 and isRead != 1  ORDER BY id DESC LIMIT ? ";
-                String[] args2 = args;
+                String sql = "SELECT * FROM message WHERE category = ? and categoryID = ? and isDeleted != 1 and isRead != 1  ORDER BY id DESC LIMIT ? ";
+                String[] selectionArgs = args;
                 try {
-                    cursor = session.rawQuery(str, args2);
+                    cursor = session.rawQuery(sql, selectionArgs);
                     while (cursor.moveToNext()) {
                         try {
                             Message2 message = new Message2();
@@ -783,8 +783,8 @@ public final class MessageDao {
 
     // Runs doInBackground on the executor thread, then onPostExecute on the handler's thread.
     abstract class DbTask implements Runnable {
-        private void postResult(java.lang.Object obj) {
-            handler.post(new PostRunnable(this, obj));
+        private void postResult(java.lang.Object result) {
+            handler.post(new PostRunnable(this, result));
         }
 
         final class PostRunnable implements Runnable {
@@ -881,13 +881,13 @@ public final class MessageDao {
         args[0] = uuid;
         db.lockRead();
         try {
-            String str = "message";
+            String table = "message";
             String[] cols = null;
-            String str2 = "uuid = ? and isDeleted != 1 ";
-            String[] args2 = args;
+            String selection = "uuid = ? and isDeleted != 1 ";
+            String[] selectionArgs = args;
             SQLiteDatabase session = db.openReadable();
             try {
-                cursor = session.query(str, cols, str2, args2, null, null, null);
+                cursor = session.query(table, cols, selection, selectionArgs, null, null, null);
                 if (cursor.moveToNext()) {
                     try {
                         message = new Message2();
@@ -919,13 +919,13 @@ public final class MessageDao {
         MessageDatabase db = getSession();
         db.lockRead();
         try {
-            String str = "message";
+            String table = "message";
             String[] cols = null;
-            String str2 = "messageID = ? and splitMessageID = ? and category = ? and isDeleted != 1 ";
-            String[] args2 = args;
+            String selection = "messageID = ? and splitMessageID = ? and category = ? and isDeleted != 1 ";
+            String[] selectionArgs = args;
             SQLiteDatabase session = db.openReadable();
             try {
-                cursor = session.query(str, cols, str2, args2, null, null, null);
+                cursor = session.query(table, cols, selection, selectionArgs, null, null, null);
                 if (cursor.moveToNext()) {
                     try {
                         message = new Message2();
@@ -981,7 +981,7 @@ public final class MessageDao {
      */
     public final long getMaxMessageId(SessionType category) {
         Cursor cursor = null;
-        long l = 0;
+        long maxId = 0;
         MessageDatabase db = getSession();
         String[] cols = new String[1];
         cols[0] = "MAX(messageID)";
@@ -989,15 +989,15 @@ public final class MessageDao {
         args[0] = String.valueOf(category.value());
         db.lockRead();
         try {
-            String str = "message";
-            String[] cols2 = cols;
-            String str2 = "category = ? and isFromRemote = 1 ";
-            String[] args2 = args;
+            String table = "message";
+            String[] columns = cols;
+            String selection = "category = ? and isFromRemote = 1 ";
+            String[] selectionArgs = args;
             SQLiteDatabase session = getSession().openReadable();
             try {
-                cursor = session.query(str, cols2, str2, args2, null, null, null);
+                cursor = session.query(table, columns, selection, selectionArgs, null, null, null);
                 if (cursor.moveToNext()) {
-                    l = cursor.getLong(0);
+                    maxId = cursor.getLong(0);
                 }
             } finally {
                 if (cursor != null) {
@@ -1007,7 +1007,7 @@ public final class MessageDao {
         } finally {
             db.unlockRead();
         }
-        return l;
+        return maxId;
     }
 
     /**
@@ -1015,7 +1015,7 @@ public final class MessageDao {
      */
     public final long getMaxMessageIdInCategory(SessionType category, long categoryId) {
         Cursor cursor = null;
-        long l = 0;
+        long maxId = 0;
         MessageDatabase db = getSession();
         String[] cols = new String[1];
         cols[0] = "MAX(messageID)";
@@ -1024,15 +1024,15 @@ public final class MessageDao {
         args[1] = String.valueOf(categoryId);
         db.lockRead();
         try {
-            String str = "message";
-            String[] cols2 = cols;
-            String str2 = "category = ? and categoryID = ?  and isFromRemote = 1 ";
-            String[] args2 = args;
+            String table = "message";
+            String[] columns = cols;
+            String selection = "category = ? and categoryID = ?  and isFromRemote = 1 ";
+            String[] selectionArgs = args;
             SQLiteDatabase session = getSession().openReadable();
             try {
-                cursor = session.query(str, cols2, str2, args2, null, null, null);
+                cursor = session.query(table, columns, selection, selectionArgs, null, null, null);
                 if (cursor.moveToNext()) {
-                    l = cursor.getLong(0);
+                    maxId = cursor.getLong(0);
                 }
             } finally {
                 if (cursor != null) {
@@ -1042,7 +1042,7 @@ public final class MessageDao {
         } finally {
             db.unlockRead();
         }
-        return l;
+        return maxId;
     }
 
     /**
@@ -1051,7 +1051,7 @@ public final class MessageDao {
      */
     private long getMinMessageId(SessionType category, long categoryId) {
         Cursor cursor = null;
-        long l = 0;
+        long minId = 0;
         MessageDatabase db = getSession();
         String[] cols = new String[1];
         cols[0] = "MIN(messageID)";
@@ -1060,15 +1060,15 @@ public final class MessageDao {
         args[1] = String.valueOf(categoryId);
         db.lockRead();
         try {
-            String str = "message";
-            String[] cols2 = cols;
-            String str2 = "category = ? and categoryID = ? ";
-            String[] args2 = args;
+            String table = "message";
+            String[] columns = cols;
+            String selection = "category = ? and categoryID = ? ";
+            String[] selectionArgs = args;
             SQLiteDatabase session = getSession().openReadable();
             try {
-                cursor = session.query(str, cols2, str2, args2, null, null, null);
+                cursor = session.query(table, columns, selection, selectionArgs, null, null, null);
                 if (cursor.moveToNext()) {
-                    l = cursor.getLong(0);
+                    minId = cursor.getLong(0);
                 }
             } finally {
                 if (cursor != null) {
@@ -1078,7 +1078,7 @@ public final class MessageDao {
         } finally {
             db.unlockRead();
         }
-        return l;
+        return minId;
     }
 
     /**
@@ -1158,11 +1158,11 @@ public final class MessageDao {
         MessageDatabase db = getSession();
         db.lockRead();
         try {
-            String str = "SELECT * FROM message WHERE messageType != ? and category = ? and categoryID = ? and isDeleted != 1  ORDER BY id DESC LIMIT 1 ";
-            String[] args2 = args;
+            String sql = "SELECT * FROM message WHERE messageType != ? and category = ? and categoryID = ? and isDeleted != 1  ORDER BY id DESC LIMIT 1 ";
+            String[] selectionArgs = args;
             SQLiteDatabase session = db.openReadable();
             try {
-                cursor = session.rawQuery(str, args2);
+                cursor = session.rawQuery(sql, selectionArgs);
                 if (cursor.moveToNext()) {
                     try {
                         message = new Message2();
@@ -1341,9 +1341,9 @@ public final class MessageDao {
                     db.lockWrite();
                 }
                 try {
-                    SQLiteDatabase session2 = db.openWritable();
+                    SQLiteDatabase writableDb = db.openWritable();
                     // A row with the same server ids already exists: update it instead of inserting a duplicate.
-                    if (!update && message.senderId > 0 && existsMessage(session2, message.senderId, message.targetId)) {
+                    if (!update && message.senderId > 0 && existsMessage(writableDb, message.senderId, message.targetId)) {
                         update = true;
                         getClass().getName();
                         StringBuilder sb = new StringBuilder("saveMessage exists ");
@@ -1379,11 +1379,11 @@ public final class MessageDao {
                         sb.append(message.uuid).append(message.content).append(message.senderId).append(" result = ");
                         // The update itself runs inside this log line, so removing the line would
                         // drop the write.
-                        sb.append(session2.update("message", values, where, args));
+                        sb.append(writableDb.update("message", values, where, args));
                         Logger2.ignoreTrace();
                     } else {
                         // The row id returned by insert is only logged.
-                        messageId = session2.insert("message", null, values);
+                        messageId = writableDb.insert("message", null, values);
 
                         getClass().getName();
                         StringBuilder sb = new StringBuilder("saveMessage insert ");
