@@ -547,17 +547,17 @@ public final class UserCache {
             try {
                 keyword = keyword.replace("'", "").replace("\"", "");
                 String field = phoneSearch ? "userPhone" : pinyinSearch ? "userPinyin" : "userName";
-                String strs = " where instr(" + field + ",?) > 0 limit 50 ";
-                String strs2 = " where " + field + " like ? limit 50 ";
+                String instrClause = " where instr(" + field + ",?) > 0 limit 50 ";
+                String likeClause = " where " + field + " like ? limit 50 ";
                 if (rawQuerySupported) {
                     try {
-                        cur = db.rawQuery("select * from user" + strs, new String[] { keyword });
+                        cur = db.rawQuery("select * from user" + instrClause, new String[] { keyword });
                     } catch (SQLiteException e) {
                         rawQuerySupported = false;
                     }
                 }
                 if (!rawQuerySupported) {
-                    cur = db.rawQuery("select * from user" + strs2, new String[] { "%" + keyword + "%" });
+                    cur = db.rawQuery("select * from user" + likeClause, new String[] { "%" + keyword + "%" });
                 }
                 // A row that fails to parse is skipped and the rest are still returned.
                 while (cur.moveToNext()) {
@@ -605,23 +605,23 @@ public final class UserCache {
         String userInfo = cur.getString(cur.getColumnIndex("userInfo"));
         if (userInfo != null && userInfo.length() != 0) {
             try {
-                JSONObject obj = JSON.parseObject(userInfo);
-                if (obj != null) {
+                JSONObject profile = JSON.parseObject(userInfo);
+                if (profile != null) {
                     // Missing profile keys keep the current value, except groupId and sortString,
                     // which reset to 0 and "".
-                    user.username = obj.containsKey("username") ? obj.getString("username")
+                    user.username = profile.containsKey("username") ? profile.getString("username")
                             : user.username;
-                    user.position = obj.containsKey("position") ? obj.getDouble("position")
+                    user.position = profile.containsKey("position") ? profile.getDouble("position")
                             : user.position;
-                    user.birthday = obj.containsKey("birthday") ? obj.getDate("birthday")
+                    user.birthday = profile.containsKey("birthday") ? profile.getDate("birthday")
                             : user.birthday;
-                    user.groupId = obj.containsKey("groupID") ? obj.getLong("groupID") : 0;
-                    user.remark = obj.containsKey("remark") ? obj.getString("remark")
+                    user.groupId = profile.containsKey("groupID") ? profile.getLong("groupID") : 0;
+                    user.remark = profile.containsKey("remark") ? profile.getString("remark")
                             : user.remark;
-                    user.sortString = obj.containsKey("sortString") ? obj.getString("sortString")
+                    user.sortString = profile.containsKey("sortString") ? profile.getString("sortString")
                             : "";
-                    String duties = obj.containsKey("companyDuties")
-                            ? obj.getString("companyDuties")
+                    String duties = profile.containsKey("companyDuties")
+                            ? profile.getString("companyDuties")
                             : "";
                     // After a profile parses, companyDuties is never null. Absent, empty or
                     // unparsable duties become an empty object.
