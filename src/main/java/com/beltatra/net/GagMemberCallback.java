@@ -32,11 +32,11 @@ public final class GagMemberCallback implements ApiHelper.ResultCallback {
                 team.getGagList().add(member.userId);
             }
             TeamManager.saveTeam(team);
-            Intent arg1 = new Intent(BroadcastActions.teamMemberReady());
-            Bundle arg2 = new Bundle();
-            arg2.putLong(BroadcastActions.teamId(), team.getId());
-            arg1.putExtras(arg2);
-            owner.context.sendBroadcast(arg1);
+            Intent intent = new Intent(BroadcastActions.teamMemberReady());
+            Bundle extras = new Bundle();
+            extras.putLong(BroadcastActions.teamId(), team.getId());
+            intent.putExtras(extras);
+            owner.context.sendBroadcast(intent);
         }
 
         if (callback != null) {

@@ -35,11 +35,11 @@ public final class KickMemberCallback implements ApiHelper.ResultCallback {
             team.setLetterSections(null);
             TeamManager.saveTeam(team);
 
-            Intent arg1 = new Intent(BroadcastActions.teamMemberReady());
-            Bundle arg2 = new Bundle();
-            arg2.putLong(BroadcastActions.teamId(), team.getId());
-            arg1.putExtras(arg2);
-            owner.context.sendBroadcast(arg1);
+            Intent intent = new Intent(BroadcastActions.teamMemberReady());
+            Bundle extras = new Bundle();
+            extras.putLong(BroadcastActions.teamId(), team.getId());
+            intent.putExtras(extras);
+            owner.context.sendBroadcast(intent);
         }
 
         if (callback != null) {

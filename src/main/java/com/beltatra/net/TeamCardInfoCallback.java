@@ -49,12 +49,12 @@ public final class TeamCardInfoCallback implements ApiHelper.ResultCallback {
             }
             return true;
         } finally {
-            Intent arg1 = new Intent(BroadcastActions.teamCardInfo());
-            Bundle arg2 = new Bundle();
-            arg2.putLong(BroadcastActions.teamId(), teamId);
-            arg2.putBoolean(BroadcastActions.success(), runFinally);
-            arg1.putExtras(arg2);
-            owner.context.sendBroadcast(arg1);
+            Intent intent = new Intent(BroadcastActions.teamCardInfo());
+            Bundle extras = new Bundle();
+            extras.putLong(BroadcastActions.teamId(), teamId);
+            extras.putBoolean(BroadcastActions.success(), runFinally);
+            intent.putExtras(extras);
+            owner.context.sendBroadcast(intent);
         }
     }
 
