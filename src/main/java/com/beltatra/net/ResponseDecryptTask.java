@@ -14,7 +14,7 @@ final class ResponseDecryptTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] arg0) {
+    protected final Object doInBackground(Object[] params) {
         handler.apiHelper.handleResponse(statusCode, body, handler.sendKey, handler.recvKey, handler.request);
         return null;
     }

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
  */
 public abstract interface StatePersistence
 {
-  public abstract boolean isReady(SharedPreferences paramSharedPreferences, Context paramContext);
+  public abstract boolean isReady(SharedPreferences prefs, Context context);
 
-  public abstract boolean load(SharedPreferences paramSharedPreferences, Context paramContext);
+  public abstract boolean load(SharedPreferences prefs, Context context);
 
-  public abstract boolean save(SharedPreferences paramSharedPreferences, Context paramContext);
+  public abstract boolean save(SharedPreferences prefs, Context context);
 }
