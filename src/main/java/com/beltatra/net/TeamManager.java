@@ -261,16 +261,16 @@ public final class TeamManager {
     public static OrgProfile parseCardInfo(String json) {
         OrgProfile cardInfo = new OrgProfile();
         try {
-            JSONObject obj = JSON.parseObject(json);
-            if (obj != null) {
-                if (obj.containsKey(TEAM_CARD_FIELD_VERSION)) {
-                    cardInfo.setId(obj.getLong(TEAM_CARD_FIELD_VERSION));
+            JSONObject parsed = JSON.parseObject(json);
+            if (parsed != null) {
+                if (parsed.containsKey(TEAM_CARD_FIELD_VERSION)) {
+                    cardInfo.setId(parsed.getLong(TEAM_CARD_FIELD_VERSION));
                 }
-                if (obj.containsKey(TEAM_CARD_FIELD_INFO)) {
-                    cardInfo.setData(obj.getJSONObject(TEAM_CARD_FIELD_INFO));
+                if (parsed.containsKey(TEAM_CARD_FIELD_INFO)) {
+                    cardInfo.setData(parsed.getJSONObject(TEAM_CARD_FIELD_INFO));
                 }
-                if (obj.containsKey(TEAM_CARD_FIELD_GET_DATE)) {
-                    cardInfo.createDate = obj.getDate(TEAM_CARD_FIELD_GET_DATE);
+                if (parsed.containsKey(TEAM_CARD_FIELD_GET_DATE)) {
+                    cardInfo.createDate = parsed.getDate(TEAM_CARD_FIELD_GET_DATE);
                 }
             }
         } catch (Exception e) {
@@ -541,8 +541,8 @@ public final class TeamManager {
                          if (success) {
                              team.setName(name);
                              saveTeam(team);
-                             Intent arg1 = new Intent(BroadcastActions.teamReady());
-                             context.sendBroadcast(arg1);
+                             Intent intent = new Intent(BroadcastActions.teamReady());
+                             context.sendBroadcast(intent);
                          }
 
                          if (callback != null) {
@@ -959,11 +959,11 @@ public final class TeamManager {
                             @Override
                             public final void onComplete() {
                                 // notify team member changed
-                                Intent arg1 = new Intent(BroadcastActions.teamMemberReady());
-                                Bundle arg2 = new Bundle();
-                                arg2.putLong(BroadcastActions.teamId(), team.getId());
-                                arg1.putExtras(arg2);
-                                context.sendBroadcast(arg1);
+                                Intent intent = new Intent(BroadcastActions.teamMemberReady());
+                                Bundle bundle = new Bundle();
+                                bundle.putLong(BroadcastActions.teamId(), team.getId());
+                                intent.putExtras(bundle);
+                                context.sendBroadcast(intent);
                             }
                         });
                     }
@@ -1004,11 +1004,11 @@ public final class TeamManager {
 
             // This can fire in addition to the broadcast from the saveUsers callback.
             if (membersChanged || orgChanged) {
-                Intent arg1 = new Intent(BroadcastActions.teamMemberReady());
-                Bundle arg2 = new Bundle();
-                arg2.putLong(BroadcastActions.teamId(), team.getId());
-                arg1.putExtras(arg2);
-                context.sendBroadcast(arg1);
+                Intent intent = new Intent(BroadcastActions.teamMemberReady());
+                Bundle bundle = new Bundle();
+                bundle.putLong(BroadcastActions.teamId(), team.getId());
+                intent.putExtras(bundle);
+                context.sendBroadcast(intent);
             }
         } catch (JSONException e) {
             e.printStackTrace();
