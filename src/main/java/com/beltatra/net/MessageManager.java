@@ -1022,8 +1022,8 @@ public final class MessageManager implements StatePersistence {
                   long teamId = team.getLong("TeamID");
                   long teamMaxReadId = team.getLong("ReadMaxID");
                   long teamMaxId = team.getLong("MaxID");
-                  Team team2 = TeamManager.getInstance().getTeam(teamId, false);
-                  if (team2 == null) {
+                  Team knownTeam = TeamManager.getInstance().getTeam(teamId, false);
+                  if (knownTeam == null) {
                     continue;
                   }
 
