@@ -879,12 +879,12 @@ public final class Message2 implements Cloneable {
     public String tipsToJson() {
         JSONArray j = new JSONArray();
         for (TipItem item : getTips()) {
-            JSONObject obj = new JSONObject();
-            obj.put("date", item.date);
-            obj.put("text", item.text);
-            obj.put("fail", item.fail);
-            obj.put("sendSuccess", item.sendSuccess);
-            j.add(obj);
+            JSONObject tipObject = new JSONObject();
+            tipObject.put("date", item.date);
+            tipObject.put("text", item.text);
+            tipObject.put("fail", item.fail);
+            tipObject.put("sendSuccess", item.sendSuccess);
+            j.add(tipObject);
         }
         return j.toJSONString();
     }
@@ -1959,24 +1959,24 @@ public final class Message2 implements Cloneable {
                     // constant means changing this offset too.
                     String json = c.substring(s + 6);
                     try {
-                        JSONObject obj;
-                        obj = JSON.parseObject(json);
-                        if (obj == null)
+                        JSONObject info;
+                        info = JSON.parseObject(json);
+                        if (info == null)
                             return imageInfo;
-                        imageInfo.type = obj.containsKey("type") ? obj.getString("type") : "";
-                        imageInfo.len = obj.containsKey("len") ? obj.getIntValue("len") : 0;
+                        imageInfo.type = info.containsKey("type") ? info.getString("type") : "";
+                        imageInfo.len = info.containsKey("len") ? info.getIntValue("len") : 0;
                         // A len of 0 or less means the image has no small variant. buildImageTag
                         // writes 0 when hasLength is false, so this flag survives the round trip.
                         imageInfo.hasLength = imageInfo.len <= 0 ? false : true;
-                        if (obj.containsKey("size")) {
-                            String str = obj.getString("size");
+                        if (info.containsKey("size")) {
+                            String size = info.getString("size");
                             // Size is stored as the string "{w,h}". Dropping the first and last
                             // character and splitting at the comma turns "{640,480}" into 640 and
                             // 480.
-                            str = str.substring(1, str.length() - 1);
-                            int comma = str.indexOf(",");
-                            imageInfo.width = new Integer(str.substring(0, comma).trim());
-                            imageInfo.height = new Integer(str.substring(comma + 1, str.length()).trim());
+                            size = size.substring(1, size.length() - 1);
+                            int comma = size.indexOf(",");
+                            imageInfo.width = new Integer(size.substring(0, comma).trim());
+                            imageInfo.height = new Integer(size.substring(comma + 1, size.length()).trim());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
