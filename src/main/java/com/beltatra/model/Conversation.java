@@ -113,13 +113,13 @@ public final class Conversation implements Serializable {
     public static Conversation fromJSONString(String conversationJSON) {
         Conversation conversation = new Conversation();
         try {
-            JSONObject obj = JSON.parseObject(conversationJSON);
-            if (obj != null) {
-                conversation.setCategory(Message2.SessionType.valueOf(obj.containsKey("category") ? obj.getIntValue("category") : 0));
-                conversation.setCategoryID(obj.containsKey("categoryID") ? obj.getLong("categoryID") : -1);
-                conversation.setTodo(obj.containsKey("todo") ? obj.getBoolean("todo") : false);
-                if (obj.containsKey("date")) {
-                    conversation.setDate(obj.getDate("date"));
+            JSONObject parsed = JSON.parseObject(conversationJSON);
+            if (parsed != null) {
+                conversation.setCategory(Message2.SessionType.valueOf(parsed.containsKey("category") ? parsed.getIntValue("category") : 0));
+                conversation.setCategoryID(parsed.containsKey("categoryID") ? parsed.getLong("categoryID") : -1);
+                conversation.setTodo(parsed.containsKey("todo") ? parsed.getBoolean("todo") : false);
+                if (parsed.containsKey("date")) {
+                    conversation.setDate(parsed.getDate("date"));
                 }
             }
         } catch (JSONException e) {

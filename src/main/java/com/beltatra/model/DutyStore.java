@@ -122,15 +122,15 @@ public final class DutyStore implements Serializable {
 
     public final String toJSONString() {
         String json = "";
-        JSONObject obj = new JSONObject();
+        JSONObject root = new JSONObject();
         try {
             // Each map is stored as a nested JSON string, not a JSON object, so fromJSONString
             // reads it with getString and parses it a second time.
             synchronized (syncObject) {
-                obj.put("duties", JSON.toJSONString(duties));
-                obj.put("userDuties", JSON.toJSONString(userDuties));
+                root.put("duties", JSON.toJSONString(duties));
+                root.put("userDuties", JSON.toJSONString(userDuties));
             }
-            json = obj.toString();
+            json = root.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -144,15 +144,15 @@ public final class DutyStore implements Serializable {
     public static DutyStore fromJSONString(String jsonString) {
         DutyStore store = new DutyStore();
         try {
-            JSONObject obj = JSON.parseObject(jsonString);
-            if (obj != null) {
-                store.duties = obj.containsKey("duties") ? JSON.parseObject(obj.getString("duties"), new TypeReference<Map<String, String>>() {}) : store.duties;
+            JSONObject parsed = JSON.parseObject(jsonString);
+            if (parsed != null) {
+                store.duties = parsed.containsKey("duties") ? JSON.parseObject(parsed.getString("duties"), new TypeReference<Map<String, String>>() {}) : store.duties;
                 try {
-                    store.userDuties = obj.containsKey("userDuties") ? JSON.parseObject(obj.getString("userDuties"), new TypeReference<LongSparseArray<List<String>>>() {}) : store.userDuties;
+                    store.userDuties = parsed.containsKey("userDuties") ? JSON.parseObject(parsed.getString("userDuties"), new TypeReference<LongSparseArray<List<String>>>() {}) : store.userDuties;
                 } catch (Exception ex) {
                     // Fall back to reading the data as a map keyed by user id
                     store.userDuties = new LongSparseArray<List<String>>();
-                    Map<Long, List<String>> duties = obj.containsKey("userDuties") ? JSON.parseObject(obj.getString("userDuties"), new TypeReference<Map<Long, List<String>>>() {}) : null;
+                    Map<Long, List<String>> duties = parsed.containsKey("userDuties") ? JSON.parseObject(parsed.getString("userDuties"), new TypeReference<Map<Long, List<String>>>() {}) : null;
                     if (duties != null) {
                         Set<Long> keys = duties.keySet();
                         for (long key : keys) {

@@ -90,15 +90,15 @@ public final class RelationGraph implements Serializable {
 
     public final String toJSONString() {
         String json = "";
-        JSONObject obj = new JSONObject();
+        JSONObject root = new JSONObject();
         try {
             // Each index is written as a nested JSON string that fromJSONString parses a second
             // time.
             synchronized (this) {
-                obj.put("childRelation", JSON.toJSONString(childRelation));
-                obj.put("parentRelation", JSON.toJSONString(parentRelation));
+                root.put("childRelation", JSON.toJSONString(childRelation));
+                root.put("parentRelation", JSON.toJSONString(parentRelation));
             }
-            json = obj.toString();
+            json = root.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -112,14 +112,14 @@ public final class RelationGraph implements Serializable {
     public static RelationGraph fromJSONString(String jsonString) {
         RelationGraph graph = new RelationGraph();
         try {
-            JSONObject obj = JSON.parseObject(jsonString);
-            if (obj != null) {
+            JSONObject parsed = JSON.parseObject(jsonString);
+            if (parsed != null) {
                 try {
-                    graph.childRelation = obj.containsKey("childRelation") ? JSON.parseObject(obj.getString("childRelation"), new TypeReference<LongSparseArray<RelationMap>>() {}) : graph.childRelation;
+                    graph.childRelation = parsed.containsKey("childRelation") ? JSON.parseObject(parsed.getString("childRelation"), new TypeReference<LongSparseArray<RelationMap>>() {}) : graph.childRelation;
                 } catch (Exception e) {
                     // Fall back to reading the data as a map keyed by id
                     graph.childRelation = new LongSparseArray<RelationMap>();
-                    Map<Long, RelationMap> relations = obj.containsKey("childRelation") ? JSON.parseObject(obj.getString("childRelation"), new TypeReference<Map<Long, RelationMap>>() {
+                    Map<Long, RelationMap> relations = parsed.containsKey("childRelation") ? JSON.parseObject(parsed.getString("childRelation"), new TypeReference<Map<Long, RelationMap>>() {
                     }) : null;
                     if (relations != null) {
                         Set<Long> keys = relations.keySet();
