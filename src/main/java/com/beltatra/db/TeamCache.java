@@ -221,8 +221,8 @@ public final class TeamCache
   {
     if ((team == null) || (team.getName() == null) || (team.getName().length() == 0) || (team.isLockSaveDB()))
       return;
-    // oldInfoMd5 is read before toJSONString(). A hash that differs afterwards is what marks the JSON as
-    // changed and causes teamInfo to be written.
+    // oldInfoMd5 is read before toJSONString(). A hash that differs afterwards is what marks the
+    // JSON as changed and causes teamInfo to be written.
     String oldInfoMd5 = team.getLastInfoMD5();
     String json = team.toJSONString();
     if ((!team.isNameChanged()) && (oldInfoMd5.equals(team.getLastInfoMD5())))
@@ -340,8 +340,7 @@ public final class TeamCache
       try
       {
         cursor = db.rawQuery("SELECT teamID FROM team WHERE teamID = ?", selectionArgs);
-        boolean found = cursor.moveToNext();
-        return found;
+        return cursor.moveToNext();
       }
       finally
       {
