@@ -129,8 +129,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object object = super.instantiateItem(container, position);
-			return object;
+			return super.instantiateItem(container, position);
 		}
 
 		@Override

@@ -154,8 +154,7 @@ public final class Conversation implements Serializable {
     }
     public int getHasAtMe(Context context){
         // Not cached; this queries on every call.
-        int result =MessageDao.getInstance().countUnreadAtMe(category,categoryID);
-        return result;
+        return MessageDao.getInstance().countUnreadAtMe(category,categoryID);
     }
 
     /**

@@ -140,8 +140,7 @@ public class AddressBookHeaderView extends LinearLayout {
 		public final View getView(int position, View convertView, ViewGroup parent) {
 			// The recycled convertView is ignored, so each position always shows its own stored
 			// instance and keeps its badge state.
-			View view = itemViews.get(position);
-			return view;
+			return itemViews.get(position);
 		}
 	}
 }
