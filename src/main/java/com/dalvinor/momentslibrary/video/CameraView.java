@@ -495,7 +495,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 	private OnTouchListener touchListener = new OnTouchListener() {
 
 		@Override
-		public boolean onTouch(View paramView, MotionEvent event) {
+		public boolean onTouch(View view, MotionEvent event) {
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -538,20 +538,20 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 		int rectTop = (int) top;
 		int rectRight = (int) right;
 		int rectBottom = (int) bottom;
-		Rect localRect = new Rect(rectLeft, rectTop, rectRight, rectBottom);
+		Rect focusRect = new Rect(rectLeft, rectTop, rectRight, rectBottom);
 		// Each edge is clamped into range on its own. A box wholly outside the range ends up empty
 		// and is rejected below.
-		if (localRect.right > 1000)
-			localRect.right = 1000;
-		if (localRect.bottom > 1000)
-			localRect.bottom = 1000;
-		if (localRect.left < -1000)
-			localRect.left = -1000;
-		if (localRect.top < -1000)
-			localRect.top = -1000;
-		if ((localRect.left < localRect.right) && (localRect.top < localRect.bottom)) {
-			ArrayList<Camera.Area> localArrayList = new ArrayList<Camera.Area>();
-			localArrayList.add(new Camera.Area(localRect, 1000));
+		if (focusRect.right > 1000)
+			focusRect.right = 1000;
+		if (focusRect.bottom > 1000)
+			focusRect.bottom = 1000;
+		if (focusRect.left < -1000)
+			focusRect.left = -1000;
+		if (focusRect.top < -1000)
+			focusRect.top = -1000;
+		if ((focusRect.left < focusRect.right) && (focusRect.top < focusRect.bottom)) {
+			ArrayList<Camera.Area> areas = new ArrayList<Camera.Area>();
+			areas.add(new Camera.Area(focusRect, 1000));
 			// On success the indicator is hidden and the autofocus is cancelled.
 			Camera.AutoFocusCallback callback = new Camera.AutoFocusCallback() {
 				public void onAutoFocus(boolean success, Camera camera) {
@@ -564,7 +564,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 				}
 			};
 			// The indicator is hidden at once when the focus request could not be sent.
-			if (!autoFocus(callback, localArrayList) && null != layoutFocus) {
+			if (!autoFocus(callback, areas) && null != layoutFocus) {
 				layoutFocus.setVisibility(View.GONE);
 			}
 			if (null != layoutFocus) {
@@ -597,58 +597,58 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
 				// Shrinks from twice its size to normal in 300 ms, then blinks between full and
 				// 0.3 alpha. Three repeats give four 150 ms runs, 600 ms in all, before it turns
 				// invisible.
-				ScaleAnimation localScaleAnimation = new ScaleAnimation(2,
+				ScaleAnimation scaleAnimation = new ScaleAnimation(2,
 						1.0F, 2.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F,
 						Animation.RELATIVE_TO_SELF, 0.5F);
-				localScaleAnimation.setDuration(300L);
-				localScaleAnimation.setFillAfter(true);
-				localScaleAnimation
+				scaleAnimation.setDuration(300L);
+				scaleAnimation.setFillAfter(true);
+				scaleAnimation
 						.setInterpolator(new DecelerateInterpolator());
-				localScaleAnimation
+				scaleAnimation
 						.setAnimationListener(new Animation.AnimationListener() {
 
 							@Override
-							public void onAnimationStart(Animation paramAnimation) {
+							public void onAnimationStart(Animation animation) {
 							}
 
 							@Override
-							public void onAnimationRepeat(Animation paramAnimation) {
+							public void onAnimationRepeat(Animation animation) {
 							}
 
 							@Override
-							public void onAnimationEnd(Animation paramAnimation) {
-								AlphaAnimation localAlphaAnimation = new AlphaAnimation(
+							public void onAnimationEnd(Animation animation) {
+								AlphaAnimation blinkAnimation = new AlphaAnimation(
 										1.0F, 0.3F);
-								localAlphaAnimation.setDuration(150L);
-								localAlphaAnimation.setRepeatCount(3);
-								localAlphaAnimation
+								blinkAnimation.setDuration(150L);
+								blinkAnimation.setRepeatCount(3);
+								blinkAnimation
 										.setRepeatMode(Animation.REVERSE);
-								localAlphaAnimation
+								blinkAnimation
 										.setAnimationListener(new Animation.AnimationListener() {
 
 											@Override
 											public void onAnimationStart(
-													Animation paramAnonymousAnimation) {
+													Animation alphaAnimation) {
 											}
 
 											@Override
 											public void onAnimationRepeat(
-													Animation paramAnonymousAnimation) {
+													Animation alphaAnimation) {
 											}
 
 											@Override
 											public void onAnimationEnd(
-													Animation paramAnonymousAnimation) {
+													Animation alphaAnimation) {
 												layoutFocus
 														.setVisibility(View.INVISIBLE);
 											}
 										});
 								layoutFocus.clearAnimation();
-								layoutFocus.startAnimation(localAlphaAnimation);
+								layoutFocus.startAnimation(blinkAnimation);
 							}
 						});
 				layoutFocus.clearAnimation();
-				layoutFocus.startAnimation(localScaleAnimation);
+				layoutFocus.startAnimation(scaleAnimation);
 			}
 			return true;
 		} else {
