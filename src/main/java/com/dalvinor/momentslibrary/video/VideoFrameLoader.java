@@ -178,14 +178,14 @@ public final class VideoFrameLoader {
                         instances.remove(weakReference);
                     }
                 } else {
-                    VideoFrameLoader VideoFrameLoader = (VideoFrameLoader) weakReference.get();
-                    if (VideoFrameLoader == null) {
+                    VideoFrameLoader loader = (VideoFrameLoader) weakReference.get();
+                    if (loader == null) {
                         synchronized (instances) {
                             instances.remove(weakReference);
                         }
-                    } else if (VideoFrameLoader.videoPath != null) {
-                        if (VideoFrameLoader.videoPath.equals(path)) {
-                            VideoFrameLoader.reset();
+                    } else if (loader.videoPath != null) {
+                        if (loader.videoPath.equals(path)) {
+                            loader.reset();
                         }
                     }
                 }
@@ -275,15 +275,15 @@ public final class VideoFrameLoader {
                     instances.remove(weakReference);
                 }
             } else {
-                VideoFrameLoader VideoFrameLoader = (VideoFrameLoader) weakReference.get();
-                if (VideoFrameLoader == null) {
+                VideoFrameLoader loader = (VideoFrameLoader) weakReference.get();
+                if (loader == null) {
                     synchronized (instances) {
                         instances.remove(weakReference);
                     }
                 } else {
-                    if (VideoFrameLoader.listener != null) {
-                        if (!VideoFrameLoader.listener.isEnabled()) {
-                            VideoFrameLoader.lastTouchMillis = System.currentTimeMillis();
+                    if (loader.listener != null) {
+                        if (!loader.listener.isEnabled()) {
+                            loader.lastTouchMillis = System.currentTimeMillis();
                         }
                     }
                 }
@@ -303,8 +303,8 @@ public final class VideoFrameLoader {
                     instances.remove(weakReference);
                 }
             } else {
-                VideoFrameLoader VideoFrameLoader = (VideoFrameLoader) weakReference.get();
-                if (VideoFrameLoader == null) {
+                VideoFrameLoader loader = (VideoFrameLoader) weakReference.get();
+                if (loader == null) {
                     synchronized (instances) {
                         instances.remove(weakReference);
                     }
@@ -325,8 +325,8 @@ public final class VideoFrameLoader {
                     instances.remove(weakReference);
                 }
             } else {
-                VideoFrameLoader VideoFrameLoader = (VideoFrameLoader) weakReference.get();
-                if (VideoFrameLoader == null) {
+                VideoFrameLoader loader = (VideoFrameLoader) weakReference.get();
+                if (loader == null) {
                     synchronized (instances) {
                         instances.remove(weakReference);
                     }
@@ -351,13 +351,13 @@ public final class VideoFrameLoader {
                     instances.remove(weakReference);
                 }
             } else {
-                VideoFrameLoader VideoFrameLoader = (VideoFrameLoader) weakReference.get();
-                if (VideoFrameLoader == null) {
+                VideoFrameLoader loader = (VideoFrameLoader) weakReference.get();
+                if (loader == null) {
                     synchronized (instances) {
                         instances.remove(weakReference);
                     }
                 } else {
-                    VideoFrameLoader.activate();
+                    loader.activate();
                 }
             }
         }
@@ -375,13 +375,13 @@ public final class VideoFrameLoader {
                     instances.remove(weakReference);
                 }
             } else {
-                VideoFrameLoader VideoFrameLoader = (VideoFrameLoader) weakReference.get();
-                if (VideoFrameLoader == null) {
+                VideoFrameLoader loader = (VideoFrameLoader) weakReference.get();
+                if (loader == null) {
                     synchronized (instances) {
                         instances.remove(weakReference);
                     }
                 } else {
-                    VideoFrameLoader.deactivate();
+                    loader.deactivate();
                 }
             }
         }
@@ -451,13 +451,13 @@ public final class VideoFrameLoader {
         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
         try {
             long length = randomAccessFile.length();
-            int i = (int) length;
+            int size = (int) length;
             // The cast only keeps the value when the length fits in an int, so files of 2 GB or
             // more are rejected.
-            if (i != length) {
+            if (size != length) {
                 throw new IOException("File size >= 2 GB");
             }
-            byte[] data = new byte[i];
+            byte[] data = new byte[size];
             randomAccessFile.readFully(data);
             return data;
         } finally {
@@ -494,8 +494,8 @@ public final class VideoFrameLoader {
                 bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
             }
             if (bitmap != null) {
-                Message obtain = handler.obtainMessage(2, 0, 0, bitmap);
-                handler.sendMessage(obtain);
+                Message message = handler.obtainMessage(2, 0, 0, bitmap);
+                handler.sendMessage(message);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -559,13 +559,13 @@ public final class VideoFrameLoader {
         try {
             // Reads the list written by saveMetadata, so earlier decoded frames are reused without
             // decoding again.
-            JSONObject jSONObject = new JSONObject(readText(cacheDir + "/decode.txt"));
-            frameCount = jSONObject.getInt("frameCount");
-            frameDecoded = jSONObject.getInt("frameDecoded");
+            JSONObject metadata = new JSONObject(readText(cacheDir + "/decode.txt"));
+            frameCount = metadata.getInt("frameCount");
+            frameDecoded = metadata.getInt("frameDecoded");
             frameFiles = new ArrayList<>(frameCount);
-            JSONArray jSONArray = jSONObject.getJSONArray("files");
-            for (int i = 0; i < jSONArray.length(); i++)
-                frameFiles.add(jSONArray.getString(i));
+            JSONArray files = metadata.getJSONArray("files");
+            for (int i = 0; i < files.length(); i++)
+                frameFiles.add(files.getString(i));
             // Any parse error leaves ready false, so prepare() decodes again.
             ready = frameCount > 0 && frameFiles.size() > 0;
         } catch (Exception e) {
@@ -585,9 +585,9 @@ public final class VideoFrameLoader {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        FFmpegFrameGrabber fFmpegFrameGrabber = new FFmpegFrameGrabber(VideoFrameLoader.this.videoPath);
-                        fFmpegFrameGrabber.start();
-                        fFmpegFrameGrabber.release();
+                        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(VideoFrameLoader.this.videoPath);
+                        grabber.start();
+                        grabber.release();
                     } catch (FrameGrabber.Exception e) {
                         e.printStackTrace();
                     }
@@ -599,17 +599,17 @@ public final class VideoFrameLoader {
     }
 
     private void saveMetadata() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject metadata = new JSONObject();
         try {
-            jSONObject.put("frameCount", frameCount);
-            jSONObject.put("frameDecoded", frameDecoded);
-            JSONArray jSONArray = new JSONArray();
+            metadata.put("frameCount", frameCount);
+            metadata.put("frameDecoded", frameDecoded);
+            JSONArray files = new JSONArray();
             Iterator<String> it = frameFiles.iterator();
             while (it.hasNext()) {
-                jSONArray.put(it.next());
+                files.put(it.next());
             }
-            jSONObject.put("files", jSONArray);
-            writeText(cacheDir + "/decode.txt", jSONObject.toString());
+            metadata.put("files", files);
+            writeText(cacheDir + "/decode.txt", metadata.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -776,8 +776,8 @@ public final class VideoFrameLoader {
                 } finally {
                     videoSource.release();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 error = true;
             }
             if (error) {
@@ -798,7 +798,7 @@ public final class VideoFrameLoader {
                         // second; a 5000 ms video gives 5,000,000 / 83333 = 60.
                         this.frameTotal = (int) (duration / 83333);
                         long time = 83333;
-                        int savedCount2 = 0;
+                        int savedCount = 0;
                         while (time <= duration) {
                             if (interrupted() || !this.videoPath.equals(VideoFrameLoader.this.videoPath)) {
                                 VideoFrameLoader.this.handler.sendEmptyMessage(3);
@@ -806,17 +806,17 @@ public final class VideoFrameLoader {
                             }
                             // Option 3 is OPTION_CLOSEST, taking the frame nearest the time rather
                             // than a key frame.
-                            Bitmap bitmap2 = retriever.getFrameAtTime(time, 3);
+                            Bitmap bitmap = retriever.getFrameAtTime(time, 3);
                             time += 83333;
                             // A null frame ends sampling, keeping the frames already saved.
-                            if (bitmap2 == null) {
+                            if (bitmap == null) {
                                 break;
                             }
-                            String filePath2 = this.outputDir + "/" + savedCount2 + ".jpg";
-                            saveBitmap(bitmap2, filePath2);
-                            bitmap2.recycle();
-                            savedCount2++;
-                            this.savedFiles.add(filePath2);
+                            String filePath = this.outputDir + "/" + savedCount + ".jpg";
+                            saveBitmap(bitmap, filePath);
+                            bitmap.recycle();
+                            savedCount++;
+                            this.savedFiles.add(filePath);
                             this.framesDone++;
                             VideoFrameLoader.this.handler.sendMessage(VideoFrameLoader.this.handler.obtainMessage(1, this.frameTotal, this.framesDone, this.videoPath));
                             if (interrupted()) {
@@ -827,25 +827,25 @@ public final class VideoFrameLoader {
                     } finally {
                         retriever.release();
                     }
-                    Message obtainMessage = VideoFrameLoader.this.handler.obtainMessage(4, this.frameTotal, this.framesDone, this.savedFiles);
+                    Message message = VideoFrameLoader.this.handler.obtainMessage(4, this.frameTotal, this.framesDone, this.savedFiles);
                     Bundle data = new Bundle();
                     data.putString("video", this.videoPath);
-                    obtainMessage.setData(data);
-                    VideoFrameLoader.this.handler.sendMessage(obtainMessage);
+                    message.setData(data);
+                    VideoFrameLoader.this.handler.sendMessage(message);
                     return;
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             if (interrupted()) {
                 VideoFrameLoader.this.handler.sendEmptyMessage(3);
                 return;
             }
-            Message obtainMessage2 = VideoFrameLoader.this.handler.obtainMessage(4, this.frameTotal, this.framesDone, this.savedFiles);
-            Bundle data2 = new Bundle();
-            data2.putString("video", this.videoPath);
-            obtainMessage2.setData(data2);
-            VideoFrameLoader.this.handler.sendMessage(obtainMessage2);
+            Message message = VideoFrameLoader.this.handler.obtainMessage(4, this.frameTotal, this.framesDone, this.savedFiles);
+            Bundle data = new Bundle();
+            data.putString("video", this.videoPath);
+            message.setData(data);
+            VideoFrameLoader.this.handler.sendMessage(message);
         }
     }
 
