@@ -161,8 +161,8 @@ public final class FrameRecorderThread extends Thread {
                         }
 
                         /** 3. 按 IplImage 的高度裁剪并填充图像数据 */
-                        int imageHeight1 = frame.height;
-                        int imageWidth1  = frame.width;
+                        int frameHeight = frame.height;
+                        int frameWidth  = frame.width;
                         int qFrameHeight = image.height();
 
                         // After either branch, rows are frame.height bytes long and luma has
@@ -170,25 +170,25 @@ public final class FrameRecorderThread extends Thread {
                         // image.height()/2 chroma rows starting at row frame.width. For example, a
                         // 640x480 frame with image height 480 gives 345600 bytes, with chroma rows
                         // 640..879. image.height() must not exceed frame.width.
-                        byte[] z1 = new byte[imageHeight1*qFrameHeight*3/2];
+                        byte[] croppedData = new byte[frameHeight*qFrameHeight*3/2];
                         int FrameSize = 0;
-                        for (int i1 = 0; i1 < qFrameHeight; i1++) {
-                            for (int j1 = 0; j1 < imageHeight1; j1++) {
-                                z1[FrameSize] = frameData[i1*imageHeight1+j1];
+                        for (int i = 0; i < qFrameHeight; i++) {
+                            for (int j = 0; j < frameHeight; j++) {
+                                croppedData[FrameSize] = frameData[i*frameHeight+j];
                                 FrameSize++;
                             }
                         }
-                        // UV 数据从第 imageWidth1 行开始
+                        // UV 数据从第 frameWidth 行开始
                         int uvHeight = qFrameHeight/2;
-                        for (int i = imageWidth1; i < (uvHeight+imageWidth1) ; i++) {
-                            for (int j1 = 0; j1 < imageHeight1; j1++) {
-                                z1[FrameSize] = frameData[i*imageHeight1+j1];
+                        for (int i = frameWidth; i < (uvHeight+frameWidth) ; i++) {
+                            for (int j = 0; j < frameHeight; j++) {
+                                croppedData[FrameSize] = frameData[i*frameHeight+j];
                                 FrameSize++;
                             }
                         }
-                        // The image buffer must have room for all of z1, or ByteBuffer.put throws
-                        // BufferOverflowException.
-                        image.getByteBuffer().put(z1);
+                        // The image buffer must have room for all of croppedData, or ByteBuffer.put
+                        // throws BufferOverflowException.
+                        image.getByteBuffer().put(croppedData);
 
                         try {
                             // Recording holds the recorder's lock, so it does not interleave with
