@@ -220,9 +220,9 @@ public class FacesFragment extends Fragment implements AdapterView.OnItemClickLi
             return pageViews.size();
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its view itself.
-            return arg0 == arg1;
+            return view == object;
         }
         @Override
         public int getItemPosition(Object object) {

@@ -231,7 +231,7 @@ public class PhotoPickerListActivity extends Activity implements View.OnClickLis
                 final ViewHolder clickedHolder = holder;
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         String path = items.get(clickedHolder.position).imagePath;
                         // Below the limit a tap toggles the photo. Example: maxCount 9, 3 in
                         // SelectionManager, 5 here gives 8 < 9, so one more can be selected. At 9,
