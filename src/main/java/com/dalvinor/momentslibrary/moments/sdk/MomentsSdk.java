@@ -307,7 +307,7 @@ public final class MomentsSdk {
     }
 
     public interface ShareCallback {
-        void onShare(String type, String arg1, String arg2, String arg3);
+        void onShare(String name, String title, String imageKey, String imageUrl);
     }
 
     public interface LocationCallback {

@@ -114,10 +114,10 @@ public class PraiseTextView extends TextView {
             // callback after that are not shown.
             MomentsSdk.getInstance().delegate.onRequestUserInfo(p, new MomentsSdk.ShareCallback() {
                 @Override
-                public void onShare(String s, String s1, String s2, String s3) {
-                    if (s != null && s.length() > 0) {
+                public void onShare(String name, String title, String imageKey, String imageUrl) {
+                    if (name != null && name.length() > 0) {
                         starts.add(sb.length());
-                        sb.append(s);
+                        sb.append(name);
                         ends.add(sb.length());
                         qTagCreator.add(p);
                     }else {
