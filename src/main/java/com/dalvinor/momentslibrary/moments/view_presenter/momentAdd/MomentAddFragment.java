@@ -86,8 +86,8 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 	 * which calls presenter.start.
 	 */
 	@Override
-	public final void accept(MomentAddContract.View2 obj) {
-		this.bindPresenter(obj);
+	public final void accept(MomentAddContract.View2 newPresenter) {
+		this.bindPresenter(newPresenter);
 	}
 
 	@Override
@@ -568,9 +568,9 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 				faceLayout.setVisibility(View.GONE);
 
 				contentEdit.requestFocus();
-				InputMethodManager localInputMethodManager = (InputMethodManager) contentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-				localInputMethodManager.showSoftInput(contentEdit, 2);
-				localInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+				InputMethodManager inputMethodManager = (InputMethodManager) contentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+				inputMethodManager.showSoftInput(contentEdit, 2);
+				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			} else {
 				this.hideKeyboard();
 			}
@@ -584,9 +584,9 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 
 	private void showKeyboard() {
 		contentEdit.requestFocus();
-		InputMethodManager localInputMethodManager = (InputMethodManager) contentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		localInputMethodManager.showSoftInput(contentEdit, 2);
-		localInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		InputMethodManager inputMethodManager = (InputMethodManager) contentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager.showSoftInput(contentEdit, 2);
+		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	/**
@@ -646,7 +646,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 				momentData.location = null;
 				refreshLocation();
 			} else if (view == visibleSet) {         // 可见
-				AlertDialog dialog2 = new AlertDialog.Builder(getActivity())
+				AlertDialog visibilityDialog = new AlertDialog.Builder(getActivity())
 						.setTitle(null).setItems(new String[]{Visibility.PUBLIC.getFormattedString(MomentAddFragment.this.getActivity()), Visibility.STRUCTURE.getFormattedString(MomentAddFragment.this.getActivity()), Visibility.COMPANY.getFormattedString(MomentAddFragment.this.getActivity())},
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -676,8 +676,8 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 									}
 								}).create();
 
-				dialog2.getWindow().setGravity(Gravity.BOTTOM);
-				dialog2.show();
+				visibilityDialog.getWindow().setGravity(Gravity.BOTTOM);
+				visibilityDialog.show();
 			} else if (view == faceButton) {
 				setFaceMode(true);
 			} else if (view == keyboardButton) {
@@ -833,11 +833,11 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 			//计算行数。
 			int line = this.tags.size() % info.columns == 0 ? this.tags.size() / info.columns : this.tags.size() / info.columns + 1;
 			line = line == 0 ? line + 1 : line;
-			int h1 = line * DensityUtils.dpToPx(getActivity(), 40.0F);
-			int h2 = line * DensityUtils.dpToPx(getActivity(), 4.0F);
-			int h3 = h1 + h2;
+			int rowsHeight = line * DensityUtils.dpToPx(getActivity(), 40.0F);
+			int spacingHeight = line * DensityUtils.dpToPx(getActivity(), 4.0F);
+			int gridHeight = rowsHeight + spacingHeight;
 
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h3);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, gridHeight);
 			layoutParams.gravity = Gravity.CENTER;
 			categoryGrid.setLayoutParams(layoutParams);
 			categoryGrid.setNumColumns(info.columns);
