@@ -26,7 +26,7 @@ public final class MomentAlertsPresenter implements AlertsPresenter {
         alertsView.accept(this);
     }
 
-    public final void setTitle(String str) {
+    public final void setTitle(String title) {
     }
 
     public final void start() {

@@ -25,7 +25,7 @@ public final class MomentDetailPresenter implements CommentsPresenter {
         commentsView.accept(this);
     }
 
-    public final void setTitle(String str) {
+    public final void setTitle(String title) {
     }
 
     public final void start() {
