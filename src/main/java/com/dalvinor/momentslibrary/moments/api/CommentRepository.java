@@ -77,77 +77,77 @@ public final class CommentRepository implements CommentCallbacks {
      * Loads one page of 30 comments after the given cursor and hands them to the callback without
      * caching them. The moment id is left empty because only the news id is known here.
      */
-    private void fetchCommentsPage(final long n, final long n2, final MomentsCallback callback) {
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>(3);
-        hashMap.put("target_id", n);
-        hashMap.put("next_cursor_id", n2);
-        hashMap.put("count", 30);
-        MomentsApi.getInstance().sendRequest(false, "/comment/get", hashMap, new CommentsResponseHandler(this, callback, n));
+    private void fetchCommentsPage(final long newsId, final long cursorId, final MomentsCallback callback) {
+        final HashMap<String, Object> params = new HashMap<String, Object>(3);
+        params.put("target_id", newsId);
+        params.put("next_cursor_id", cursorId);
+        params.put("count", 30);
+        MomentsApi.getInstance().sendRequest(false, "/comment/get", params, new CommentsResponseHandler(this, callback, newsId));
     }
 
     @Override
-    public final void cacheComments(final String s, final long n, final CommentList list) {
+    public final void cacheComments(final String momentId, final long newsId, final CommentList list) {
         // Same as the first save in syncComments except for the first flag passed to saveComments.
-        this.getCache().saveComments(s, n, list, false, false, null);
+        this.getCache().saveComments(momentId, newsId, list, false, false, null);
     }
 
     @Override
-    public final void syncComments(final String s, final long n, final CommentList list) {
+    public final void syncComments(final String momentId, final long newsId, final CommentList list) {
         // The list is stored before any upload starts. Pending comments survive in the cache even
         // if every request below fails.
-        this.getCache().saveComments(s, n, list, true, false, null);
+        this.getCache().saveComments(momentId, newsId, list, true, false, null);
         // Pending comments are sent only for a positive news id.
-        if (n > 0L) {
+        if (newsId > 0L) {
             if (list.pendingComments != null) {
                 final int size = list.pendingComments.size();
-                // atomicInteger counts successful requests and atomicInteger2 counts onFinish
+                // successCount counts successful requests and finishCount counts onFinish
                 // calls. Sync ends when their sum reaches size. For example, with 3 pending
                 // comments, 2 successes and 1 onFinish give 2 + 1 = 3.
-                final AtomicInteger atomicInteger = new AtomicInteger(0);
-                final AtomicInteger atomicInteger2 = new AtomicInteger(0);
+                final AtomicInteger successCount = new AtomicInteger(0);
+                final AtomicInteger finishCount = new AtomicInteger(0);
                 for (final Comment comment : list.pendingComments) {
-                    final HashMap<String, Object> hashMap = new HashMap<String, Object>(2);
-                    String s2;
+                    final HashMap<String, Object> params = new HashMap<String, Object>(2);
+                    String path;
                     if (comment.removed) {
-                        s2 = "/comment/remove";
+                        path = "/comment/remove";
                     }
                     else {
-                        s2 = "/comment/put";
+                        path = "/comment/put";
                     }
                     if (comment.removed) {
                         // A comment without a positive commentId is removed by its uuid, and
                         // comment_id is sent as 0.
                         if (comment.commentId > 0L) {
-                            hashMap.put("comment_id", comment.commentId);
+                            params.put("comment_id", comment.commentId);
                         }
                         else {
-                            hashMap.put("comment_id", 0);
-                            hashMap.put("unique_id", comment.uuid);
+                            params.put("comment_id", 0);
+                            params.put("unique_id", comment.uuid);
                         }
                     }
                     else {
-                        hashMap.put("target_id", n);
-                        hashMap.put("type", 0);
-                        hashMap.put("unique_id", comment.uuid);
-                        hashMap.put("content", comment.content);
+                        params.put("target_id", newsId);
+                        params.put("type", 0);
+                        params.put("unique_id", comment.uuid);
+                        params.put("content", comment.content);
                         if (comment.parentCommentId > 0L) {
-                            hashMap.put("parent_comment_id", comment.parentCommentId);
+                            params.put("parent_comment_id", comment.parentCommentId);
                         }
                     }
-                    MomentsApi.getInstance().sendRequest(true, s2, hashMap, new MomentsApi.ResultCallback() {
+                    MomentsApi.getInstance().sendRequest(true, path, params, new MomentsApi.ResultCallback() {
                         @Override
-                        public final void onFinish(final boolean b) {
-                            final int n = atomicInteger.get();
-                            final int incrementAndGet = atomicInteger2.incrementAndGet();
+                        public final void onFinish(final boolean networkError) {
+                            final int successes = successCount.get();
+                            final int finishes = finishCount.incrementAndGet();
                             // Reads the field rather than getCache(), so nothing is notified when
                             // no cache has been opened yet.
-                            if (n + incrementAndGet >= size && cache != null) {
+                            if (successes + finishes >= size && cache != null) {
                                 cache.onSyncFinished(false);
                             }
                         }
 
                         @Override
-                        public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+                        public final void onSuccess2(final JSONObject data, final boolean firstCaller) {
                             // Move the confirmed comment out of the pending list
                             if (list.pendingComments != null) {
                                 for (final Comment pending : list.pendingComments) {
@@ -167,13 +167,13 @@ public final class CommentRepository implements CommentCallbacks {
                                     }
                                 }
                             }
-                            CommentRepository.this.cacheComments(s, n, list);
-                            if (atomicInteger.incrementAndGet() + atomicInteger2.get() >= size) {
+                            CommentRepository.this.cacheComments(momentId, newsId, list);
+                            if (successCount.incrementAndGet() + finishCount.get() >= size) {
                                 // The pending list is cleared only when no request in this batch
                                 // reached onFinish.
-                                if (atomicInteger2.get() == 0) {
+                                if (finishCount.get() == 0) {
                                     list.pendingComments = null;
-                                    CommentRepository.this.cacheComments(s, n, list);
+                                    CommentRepository.this.cacheComments(momentId, newsId, list);
                                 }
                                 if (cache != null) {
                                     cache.onSyncFinished(true);

@@ -710,8 +710,8 @@ public final class MomentsApi {
      * with a ret other than 0 or -2.
      */
     public static abstract interface ResultCallback {
-        public abstract void onFinish(boolean paramBoolean);
+        public abstract void onFinish(boolean networkError);
 
-        public abstract void onSuccess2(JSONObject paramJSONObject, boolean paramBoolean);
+        public abstract void onSuccess2(JSONObject data, boolean firstCaller);
     }
 }
