@@ -80,50 +80,50 @@ public final class MomentsConfig
     }
 
     /**
-     * Switches to account s and restores its saved state, then asks the server for anything newer
+     * Switches to account uid and restores its saved state, then asks the server for anything newer
      * than the stored version. A missing version reads as -1.
      */
-    private void loadFromPrefs(final String s) {
-        this.accountId = s;
+    private void loadFromPrefs(final String uid) {
+        this.accountId = uid;
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        this.configVersion = defaultSharedPreferences.getLong("com.dalvinor.im.moments.config.ver" + s, -1L);
-        this.momentUrl = defaultSharedPreferences.getString("com.dalvinor.im.moments.config.momentUrl" + s, "");
-        this.coverFile = defaultSharedPreferences.getString("com.dalvinor.im.moments.config.coverFile" + s, "");
-        this.maxMomentCursor = defaultSharedPreferences.getLong("com.dalvinor.im.moments.config.maxMomentCursor" + s, 0L);
-        this.maxMessageCursor = defaultSharedPreferences.getLong("com.dalvinor.im.moments.config.maxMessageCursor" + s, 0L);
+        this.configVersion = defaultSharedPreferences.getLong("com.dalvinor.im.moments.config.ver" + uid, -1L);
+        this.momentUrl = defaultSharedPreferences.getString("com.dalvinor.im.moments.config.momentUrl" + uid, "");
+        this.coverFile = defaultSharedPreferences.getString("com.dalvinor.im.moments.config.coverFile" + uid, "");
+        this.maxMomentCursor = defaultSharedPreferences.getLong("com.dalvinor.im.moments.config.maxMomentCursor" + uid, 0L);
+        this.maxMessageCursor = defaultSharedPreferences.getLong("com.dalvinor.im.moments.config.maxMessageCursor" + uid, 0L);
         // baseUrl and the access token are restored here too, so MomentsApi requests use this
         // account's settings.
-        MomentsApi.getInstance().baseUrl = defaultSharedPreferences.getString("com.dalvinor.im.moments.config.baseUrl" + s, "");
-        MomentsApi.getInstance().setAccessToken(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.accessToken" + s, ""));
+        MomentsApi.getInstance().baseUrl = defaultSharedPreferences.getString("com.dalvinor.im.moments.config.baseUrl" + uid, "");
+        MomentsApi.getInstance().setAccessToken(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.accessToken" + uid, ""));
         // For an absent or empty entry, parseArray yields null, so the list simply stays empty.
-        final JSONArray array = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.tags" + s, ""));
+        final JSONArray tagArray = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.tags" + uid, ""));
         this.tags.clear();
         // tagIndex must be dropped whenever tags is replaced. Otherwise getTag and getTagName
         // would serve stale entries.
         this.tagIndex = null;
-        if (array != null) {
-            for (int i = 0; i < array.size(); ++i) {
-                final JSONObject jsonObject = array.getJSONObject(i);
-                final Tag e = new Tag(jsonObject);
-                this.tags.add(e);
+        if (tagArray != null) {
+            for (int i = 0; i < tagArray.size(); ++i) {
+                final JSONObject tagJson = tagArray.getJSONObject(i);
+                final Tag tag = new Tag(tagJson);
+                this.tags.add(tag);
             }
         }
         // The menus, adminOpenIds and userInfo keys carry no account suffix, so every account
         // reads and writes the same entries.
-        final JSONArray array2 = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.menus", ""));
+        final JSONArray menuArray = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.menus", ""));
         this.menus.clear();
-        if (array2 != null) {
-            for (int i = 0; i < array2.size(); ++i) {
-                final JSONObject jsonObject2 = array2.getJSONObject(i);
-                final LinkInfo linkInfo = new LinkInfo(jsonObject2);
+        if (menuArray != null) {
+            for (int i = 0; i < menuArray.size(); ++i) {
+                final JSONObject menuJson = menuArray.getJSONObject(i);
+                final LinkInfo linkInfo = new LinkInfo(menuJson);
                 this.menus.add(linkInfo);
             }
         }
-        final JSONArray array3 = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.adminOpenIds", ""));
+        final JSONArray adminArray = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.adminOpenIds", ""));
         this.adminOpenIds.clear();
-        if (array3 != null) {
-            for (int i = 0; i < array3.size(); ++i) {
-                this.adminOpenIds.add(array3.getString(i));
+        if (adminArray != null) {
+            for (int i = 0; i < adminArray.size(); ++i) {
+                this.adminOpenIds.add(adminArray.getString(i));
             }
         }
         else {
@@ -131,11 +131,11 @@ public final class MomentsConfig
             // ver 0 rather than the stored value.
             this.configVersion = 0L;
         }
-        final JSONArray array4 = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.userInfo", ""));
+        final JSONArray userInfoArray = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.userInfo", ""));
         this.userInfos.clear();
-        if (array4 != null) {
-            for (int i = 0; i < array4.size(); ++i) {
-                final ConfigUser configUser = new ConfigUser(array4.getJSONObject(i));
+        if (userInfoArray != null) {
+            for (int i = 0; i < userInfoArray.size(); ++i) {
+                final ConfigUser configUser = new ConfigUser(userInfoArray.getJSONObject(i));
                 this.userInfos.put(configUser.getUser().openId, configUser);
             }
         }
@@ -155,7 +155,7 @@ public final class MomentsConfig
         return this.tags;
     }
 
-    private String getTagName(final long n) {
+    private String getTagName(final long tagId) {
         // Builds the id-to-tag map on first use after tags change. Unknown ids give an empty name.
         if (this.tagIndex == null) {
             this.tagIndex = new HashMap<Long, Tag>(this.tags.size());
@@ -163,13 +163,13 @@ public final class MomentsConfig
                 this.tagIndex.put(tag.id, tag);
             }
         }
-        if (this.tagIndex.containsKey(n)) {
-            return this.tagIndex.get(n).name;
+        if (this.tagIndex.containsKey(tagId)) {
+            return this.tagIndex.get(tagId).name;
         }
         return "";
     }
 
-    public Tag getTag(final long n) {
+    public Tag getTag(final long tagId) {
         // Same lazy index as getTagName. An unknown id returns null.
         if (this.tagIndex == null) {
             this.tagIndex = new HashMap<Long, Tag>(this.tags.size());
@@ -177,8 +177,8 @@ public final class MomentsConfig
                 this.tagIndex.put(tag.id, tag);
             }
         }
-        if (this.tagIndex.containsKey(n)) {
-            return this.tagIndex.get(n);
+        if (this.tagIndex.containsKey(tagId)) {
+            return this.tagIndex.get(tagId);
         }
         return null;
     }
@@ -220,11 +220,11 @@ public final class MomentsConfig
         if (this.coverFile != null && this.coverFile.length() > 0) {
             MomentsApi.getInstance().uploadFile(ContextHolder.getInstance().resolveFile(coverFile, false), coverFile, false, new MomentsApi.ResultCallback() {
                 @Override
-                public final void onFinish(final boolean b) {
+                public final void onFinish(final boolean networkError) {
                 }
 
                 @Override
-                public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+                public final void onSuccess2(final JSONObject data, final boolean firstCaller) {
                 }
             });
         }
@@ -242,77 +242,77 @@ public final class MomentsConfig
      * Asks with ver 0 when nothing is cached. The callback fires only when the returned ver
      * differs from configVersion.
      */
-    private ConfigUser getUserInfo(final String s, final Callback callback) {
+    private ConfigUser getUserInfo(final String openId, final Callback callback) {
         ConfigUser configUser;
-        if (this.userInfos.containsKey(s)) {
-            configUser = this.userInfos.get(s);
+        if (this.userInfos.containsKey(openId)) {
+            configUser = this.userInfos.get(openId);
         }
         else {
             configUser = null;
         }
-        ConfigUser configUser2;
-        if (this.userInfos.containsKey(s)) {
-            configUser2 = this.userInfos.get(s);
+        ConfigUser knownUser;
+        if (this.userInfos.containsKey(openId)) {
+            knownUser = this.userInfos.get(openId);
         }
         else {
-            configUser2 = null;
+            knownUser = null;
         }
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>(2);
-        long n;
-        if (configUser2 == null) {
-            n = 0L;
+        final HashMap<String, Object> params = new HashMap<String, Object>(2);
+        long version;
+        if (knownUser == null) {
+            version = 0L;
         }
         else {
-            n = this.configVersion;
+            version = this.configVersion;
         }
-        hashMap.put("ver", n);
-        hashMap.put("open_id", s);
-        MomentsApi.getInstance().sendRequest(false, "/user/get_info_by_open_id", hashMap, new UserInfoResponseHandler(this, callback));
+        params.put("ver", version);
+        params.put("open_id", openId);
+        MomentsApi.getInstance().sendRequest(false, "/user/get_info_by_open_id", params, new UserInfoResponseHandler(this, callback));
         return configUser;
     }
 
     /**
      * Same request as getUserInfo without returning the cached entry.
      */
-    private void fetchUserInfo(final String s, final Callback callback) {
+    private void fetchUserInfo(final String openId, final Callback callback) {
         ConfigUser configUser = null;
-        if (this.userInfos.containsKey(s)) {
-            configUser = this.userInfos.get(s);
+        if (this.userInfos.containsKey(openId)) {
+            configUser = this.userInfos.get(openId);
         }
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>(2);
-        long n;
+        final HashMap<String, Object> params = new HashMap<String, Object>(2);
+        long version;
         if (configUser == null) {
-            n = 0L;
+            version = 0L;
         }
         else {
-            n = this.configVersion;
+            version = this.configVersion;
         }
-        hashMap.put("ver", n);
-        hashMap.put("open_id", s);
-        MomentsApi.getInstance().sendRequest(false, "/user/get_info_by_open_id", hashMap, new UserInfoResponseHandler(this, callback));
+        params.put("ver", version);
+        params.put("open_id", openId);
+        MomentsApi.getInstance().sendRequest(false, "/user/get_info_by_open_id", params, new UserInfoResponseHandler(this, callback));
     }
 
     /**
      * Sends both read cursors and the cover file to the server.
      */
     private void uploadConfig() {
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>(1);
-        hashMap.put("read_news_max_cursor_id", this.maxMomentCursor);
-        hashMap.put("read_msg_max_cursor_id", this.maxMessageCursor);
-        hashMap.put("file_front_cover", this.coverFile);
+        final HashMap<String, Object> params = new HashMap<String, Object>(1);
+        params.put("read_news_max_cursor_id", this.maxMomentCursor);
+        params.put("read_msg_max_cursor_id", this.maxMessageCursor);
+        params.put("file_front_cover", this.coverFile);
         this.getClass().getName();
         new StringBuilder("set_config read_news_max_cursor_id = ").append(this.maxMomentCursor);
         Logger2.log();
         this.getClass().getName();
         new StringBuilder("set_config read_msg_max_cursor_id = ").append(this.maxMessageCursor);
         Logger2.log();
-        MomentsApi.getInstance().sendRequest(true, "/user/set_config", hashMap, new MomentsApi.ResultCallback() {
+        MomentsApi.getInstance().sendRequest(true, "/user/set_config", params, new MomentsApi.ResultCallback() {
             @Override
-            public final void onFinish(final boolean b) {
+            public final void onFinish(final boolean networkError) {
             }
 
             @Override
-            public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+            public final void onSuccess2(final JSONObject data, final boolean firstCaller) {
             }
         });
     }
@@ -322,59 +322,59 @@ public final class MomentsConfig
      * ver.
      */
     public void fetchConfig() {
-        final HashMap<String, Object> hashMap = new HashMap<String, Object>(1);
-        hashMap.put("ver", this.configVersion);
-        MomentsApi.getInstance().sendRequest(false, "/user/get_config", hashMap, new MomentsApi.ResultCallback() {
+        final HashMap<String, Object> params = new HashMap<String, Object>(1);
+        params.put("ver", this.configVersion);
+        MomentsApi.getInstance().sendRequest(false, "/user/get_config", params, new MomentsApi.ResultCallback() {
             @Override
-            public final void onFinish(final boolean b) {
+            public final void onFinish(final boolean networkError) {
             }
 
             @Override
-            public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
-                if (jsonObject.getLong("ver") != configVersion) {
-                    configVersion = jsonObject.getLong("ver");
-                    momentUrl = jsonObject.getString("more_comment_url");
-                    coverFile = jsonObject.getString("file_front_cover");
+            public final void onSuccess2(final JSONObject data, final boolean firstCaller) {
+                if (data.getLong("ver") != configVersion) {
+                    configVersion = data.getLong("ver");
+                    momentUrl = data.getString("more_comment_url");
+                    coverFile = data.getString("file_front_cover");
                     long maxMomentCursor;
                     // A missing key resets the cursor to 0. Unlike the setters, this path can move
                     // a cursor backwards.
-                    if (jsonObject.containsKey("read_news_max_cursor_id")) {
-                        maxMomentCursor = jsonObject.getLong("read_news_max_cursor_id");
+                    if (data.containsKey("read_news_max_cursor_id")) {
+                        maxMomentCursor = data.getLong("read_news_max_cursor_id");
                     }
                     else {
                         maxMomentCursor = 0L;
                     }
                     MomentsConfig.this.maxMomentCursor = maxMomentCursor;
                     long maxMessageCursor;
-                    if (jsonObject.containsKey("read_msg_max_cursor_id")) {
-                        maxMessageCursor = jsonObject.getLong("read_msg_max_cursor_id");
+                    if (data.containsKey("read_msg_max_cursor_id")) {
+                        maxMessageCursor = data.getLong("read_msg_max_cursor_id");
                     }
                     else {
                         maxMessageCursor = 0L;
                     }
                     MomentsConfig.this.maxMessageCursor = maxMessageCursor;
-                    final JSONArray jsonArray = jsonObject.getJSONArray("menus");
+                    final JSONArray menuArray = data.getJSONArray("menus");
                     // Menus, tags and admin ids are replaced as a whole, not merged. userInfos is
                     // left untouched.
                     menus.clear();
-                    if (jsonArray != null) {
-                        for (int i = 0; i < jsonArray.size(); ++i) {
-                            menus.add(new LinkInfo(jsonArray.getJSONObject(i)));
+                    if (menuArray != null) {
+                        for (int i = 0; i < menuArray.size(); ++i) {
+                            menus.add(new LinkInfo(menuArray.getJSONObject(i)));
                         }
                     }
-                    final JSONArray jsonArray2 = jsonObject.getJSONArray("tags");
+                    final JSONArray tagArray = data.getJSONArray("tags");
                     tags.clear();
                     tagIndex = null;
-                    if (jsonArray2 != null) {
-                        for (int j = 0; j < jsonArray2.size(); ++j) {
-                            tags.add(new Tag(jsonArray2.getJSONObject(j)));
+                    if (tagArray != null) {
+                        for (int j = 0; j < tagArray.size(); ++j) {
+                            tags.add(new Tag(tagArray.getJSONObject(j)));
                         }
                     }
-                    final JSONArray jsonArray3 = jsonObject.getJSONArray("admin_open_ids");
+                    final JSONArray adminArray = data.getJSONArray("admin_open_ids");
                     adminOpenIds.clear();
-                    if (jsonArray3 != null) {
-                        for (int k = 0; k < jsonArray3.size(); ++k) {
-                            adminOpenIds.add(jsonArray3.getString(k));
+                    if (adminArray != null) {
+                        for (int k = 0; k < adminArray.size(); ++k) {
+                            adminOpenIds.add(adminArray.getString(k));
                         }
                     }
                     saveConfig();
@@ -400,44 +400,44 @@ public final class MomentsConfig
         // can restore them.
         edit.putString("com.dalvinor.im.moments.config.accessToken" + this.accountId, MomentsApi.getInstance().accessToken);
         edit.putString("com.dalvinor.im.moments.config.baseUrl" + this.accountId, MomentsApi.getInstance().baseUrl);
-        final JSONArray array = new JSONArray();
-        final Iterator<Tag> iterator = this.tags.iterator();
+        final JSONArray tagArray = new JSONArray();
+        final Iterator<Tag> tagIterator = this.tags.iterator();
         Tag tag;
-        JSONObject jsonObject;
-        while (iterator.hasNext()) {
-            tag = iterator.next();
-            jsonObject = new JSONObject();
+        JSONObject tagJson;
+        while (tagIterator.hasNext()) {
+            tag = tagIterator.next();
+            tagJson = new JSONObject();
             // Only id and name are kept per tag, so a Tag read back has just these two fields.
-            jsonObject.put("id", tag.id);
-            jsonObject.put("name", tag.name);
-            array.add(jsonObject);
+            tagJson.put("id", tag.id);
+            tagJson.put("name", tag.name);
+            tagArray.add(tagJson);
         }
-        edit.putString("com.dalvinor.im.moments.config.tags" + this.accountId, array.toJSONString());
-        final JSONArray array2 = new JSONArray();
-        final Iterator<LinkInfo> iterator2 = this.menus.iterator();
+        edit.putString("com.dalvinor.im.moments.config.tags" + this.accountId, tagArray.toJSONString());
+        final JSONArray menuArray = new JSONArray();
+        final Iterator<LinkInfo> menuIterator = this.menus.iterator();
         LinkInfo linkInfo;
-        JSONObject jsonObject2;
-        while (iterator2.hasNext()) {
-            linkInfo = iterator2.next();
-            jsonObject2 = new JSONObject();
-            jsonObject2.put("id", linkInfo.id);
-            jsonObject2.put("name", linkInfo.name);
-            jsonObject2.put("url", linkInfo.url);
-            array2.add(jsonObject2);
+        JSONObject menuJson;
+        while (menuIterator.hasNext()) {
+            linkInfo = menuIterator.next();
+            menuJson = new JSONObject();
+            menuJson.put("id", linkInfo.id);
+            menuJson.put("name", linkInfo.name);
+            menuJson.put("url", linkInfo.url);
+            menuArray.add(menuJson);
         }
-        edit.putString("com.dalvinor.im.moments.config.menus", array2.toJSONString());
-        final JSONArray array3 = new JSONArray();
-        final Iterator<String> iterator3 = this.adminOpenIds.iterator();
-        while (iterator3.hasNext()) {
-            array3.add(iterator3.next());
+        edit.putString("com.dalvinor.im.moments.config.menus", menuArray.toJSONString());
+        final JSONArray adminArray = new JSONArray();
+        final Iterator<String> adminIterator = this.adminOpenIds.iterator();
+        while (adminIterator.hasNext()) {
+            adminArray.add(adminIterator.next());
         }
-        edit.putString("com.dalvinor.im.moments.config.adminOpenIds", array3.toJSONString());
-        final JSONArray array4 = new JSONArray();
-        final Iterator<ConfigUser> iterator4 = this.userInfos.values().iterator();
-        while (iterator4.hasNext()) {
-            array4.add(iterator4.next().toJSONObject());
+        edit.putString("com.dalvinor.im.moments.config.adminOpenIds", adminArray.toJSONString());
+        final JSONArray userInfoArray = new JSONArray();
+        final Iterator<ConfigUser> userInfoIterator = this.userInfos.values().iterator();
+        while (userInfoIterator.hasNext()) {
+            userInfoArray.add(userInfoIterator.next().toJSONObject());
         }
-        edit.putString("com.dalvinor.im.moments.config.userInfo", array4.toJSONString());
+        edit.putString("com.dalvinor.im.moments.config.userInfo", userInfoArray.toJSONString());
         edit.commit();
     }
 
@@ -453,40 +453,40 @@ public final class MomentsConfig
         this.maxMessageCursor = defaultSharedPreferences.getLong("com.dalvinor.im.moments.config.maxMessageCursor" + this.accountId, 0L);
         MomentsApi.getInstance().baseUrl = defaultSharedPreferences.getString("com.dalvinor.im.moments.config.baseUrl" + this.accountId, "");
         MomentsApi.getInstance().setAccessToken(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.accessToken" + this.accountId, ""));
-        final JSONArray array = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.tags" + this.accountId, ""));
+        final JSONArray tagArray = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.tags" + this.accountId, ""));
         this.tags.clear();
         this.tagIndex = null;
-        if (array != null) {
-            for (int i = 0; i < array.size(); ++i) {
-                final Tag e = new Tag(array.getJSONObject(i));
-                this.tags.add(e);
+        if (tagArray != null) {
+            for (int i = 0; i < tagArray.size(); ++i) {
+                final Tag tag = new Tag(tagArray.getJSONObject(i));
+                this.tags.add(tag);
             }
         }
-        final JSONArray array2 = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.menus", ""));
+        final JSONArray menuArray = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.menus", ""));
         this.menus.clear();
-        if (array2 != null) {
-            for (int j = 0; j < array2.size(); ++j) {
-                final LinkInfo e2 = new LinkInfo(array2.getJSONObject(j));
-                this.menus.add(e2);
+        if (menuArray != null) {
+            for (int j = 0; j < menuArray.size(); ++j) {
+                final LinkInfo menu = new LinkInfo(menuArray.getJSONObject(j));
+                this.menus.add(menu);
             }
         }
-        final JSONArray array3 = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.adminOpenIds", ""));
+        final JSONArray adminArray = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.adminOpenIds", ""));
         this.adminOpenIds.clear();
-        if (array3 != null) {
-            for (int k = 0; k < array3.size(); ++k) {
-                this.adminOpenIds.add(array3.getString(k));
+        if (adminArray != null) {
+            for (int k = 0; k < adminArray.size(); ++k) {
+                this.adminOpenIds.add(adminArray.getString(k));
             }
         }
         else {
             this.configVersion = 0L;
         }
-        final JSONArray array4 = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.userInfo", ""));
+        final JSONArray userInfoArray = JSON.parseArray(defaultSharedPreferences.getString("com.dalvinor.im.moments.config.userInfo", ""));
         this.userInfos.clear();
-        if (array4 != null) {
-            ConfigUser e3;
-            for (int l = 0; l < array4.size(); ++l) {
-                e3 = new ConfigUser(array4.getJSONObject(l));
-                this.userInfos.put(e3.getUser().openId, e3);
+        if (userInfoArray != null) {
+            ConfigUser configUser;
+            for (int l = 0; l < userInfoArray.size(); ++l) {
+                configUser = new ConfigUser(userInfoArray.getJSONObject(l));
+                this.userInfos.put(configUser.getUser().openId, configUser);
             }
         }
     }
@@ -530,6 +530,6 @@ public final class MomentsConfig
 
     public interface Callback
     {
-        void onUserInfo(final ConfigUser p0);
+        void onUserInfo(final ConfigUser userInfo);
     }
 }
