@@ -38,23 +38,23 @@ public final class MomentsManager implements MomentsCallbacks
         return instance;
     }
 
-    public final MomentDatabase getDatabase(String str)
+    public final MomentDatabase getDatabase(String group)
     {
-        String mStr;
-        if (str == null)
+        String userKey;
+        if (group == null)
         {
-            mStr = getUserId();
+            userKey = getUserId();
         }
         else
         {
-            mStr = str + "_look";
+            userKey = group + "_look";
         }
         // Only one database is cached. Asking for a different key closes nothing but replaces it,
         // so alternating between users reopens each time. A null key selects the signed-in user's
         // own store. Any other key gets a suffix: "abc" opens "abc_look".
-        if (database == null || !database.userKey.equals(mStr))
+        if (database == null || !database.userKey.equals(userKey))
         {
-            database = new MomentDatabase(context, mStr);
+            database = new MomentDatabase(context, userKey);
         }
         return database;
     }
@@ -107,9 +107,9 @@ public final class MomentsManager implements MomentsCallbacks
         }
     }
 
-    private boolean hasMomentInRange(String str, long start, long end)
+    private boolean hasMomentInRange(String group, long start, long end)
     {
-        return getDatabase(str).hasMomentsBefore(start, end);
+        return getDatabase(group).hasMomentsBefore(start, end);
     }
 
     final void uploadAttachments(final Moment moment)
@@ -118,11 +118,11 @@ public final class MomentsManager implements MomentsCallbacks
         if (moment.uniqueId != null)
         {
             moment.mediaItems = new ArrayList<>();
-            for (Attachment next : moment.getAttachments())
+            for (Attachment attachment : moment.getAttachments())
             {
-                if (next instanceof ImageAttachment)
+                if (attachment instanceof ImageAttachment)
                 {
-                    ImageAttachment imageAttachment = (ImageAttachment) next;
+                    ImageAttachment imageAttachment = (ImageAttachment) attachment;
                     Moment.MediaItem mediaItem = moment.new MediaItem();
                     mediaItem.path = imageAttachment.getLocalFile().getPath();
                     mediaItem.name = imageAttachment.file;
@@ -131,9 +131,9 @@ public final class MomentsManager implements MomentsCallbacks
                 }
                 // A video contributes two upload items, the video file and its cover image, both
                 // flagged as not an image. One image and one video give three uploads.
-                if (next instanceof VideoAttachment)
+                if (attachment instanceof VideoAttachment)
                 {
-                    VideoAttachment videoAttachment = (VideoAttachment) next;
+                    VideoAttachment videoAttachment = (VideoAttachment) attachment;
                     Moment.MediaItem videoItem = moment.new MediaItem();
                     videoItem.path = videoAttachment.getLocalFile().getPath();
                     videoItem.name = videoAttachment.file;
@@ -156,7 +156,7 @@ public final class MomentsManager implements MomentsCallbacks
                     MomentsApi.getInstance().uploadFile(mediaItem.path, mediaItem.name, mediaItem.isImage, new MomentsApi.ResultCallback()
                     {
                         @Override
-                        public final void onSuccess2(JSONObject jSONObject, boolean ok)
+                        public final void onSuccess2(JSONObject data, boolean ok)
                         {
                             // the moment is posted once its last media item is uploaded
                             if (moment.removeMediaItem(mediaItem, true))
@@ -183,61 +183,61 @@ public final class MomentsManager implements MomentsCallbacks
 
     final void putMoment(final Moment moment)
     {
-        HashMap<String, Object> hashMap = new HashMap<>(1);
-        hashMap.put("unique_id", moment.uniqueId);
-        hashMap.put("content", moment.content);
-        hashMap.put(("visible"), moment.visibility.value());
+        HashMap<String, Object> params = new HashMap<>(1);
+        params.put("unique_id", moment.uniqueId);
+        params.put("content", moment.content);
+        params.put(("visible"), moment.visibility.value());
         if (moment.location != null)
         {
-            hashMap.put("geo", moment.location.toJson());
+            params.put("geo", moment.location.toJson());
         }
         // The tag_list parameter is only sent when there is at least one tag, as a JSON array
         // string such as "[3,7]".
         if (moment.getTagIds().size() > 0)
         {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray tagArray = new JSONArray();
             for (Long tagId : moment.getTagIds())
             {
-                jSONArray.add(tagId);
+                tagArray.add(tagId);
             }
-            hashMap.put("tag_list", jSONArray.toJSONString());
+            params.put("tag_list", tagArray.toJSONString());
         }
-        hashMap.put("attachment_type", moment.attachmentType.value());
+        params.put("attachment_type", moment.attachmentType.value());
         // Attachment JSON is only sent for moments whose type is not NONE. Each attachment's own
         // JSON is re-parsed so the array holds objects, not strings.
         if (moment.attachmentType != Attachment.AttachmentType.NONE)
         {
-            JSONArray jSONArray2 = new JSONArray();
+            JSONArray attachmentArray = new JSONArray();
             for (Attachment attachment : moment.getAttachments())
             {
-                jSONArray2.add(JSONObject.parseObject(attachment.toJson()));
+                attachmentArray.add(JSONObject.parseObject(attachment.toJson()));
             }
-            hashMap.put("attachment", jSONArray2.toJSONString());
+            params.put("attachment", attachmentArray.toJSONString());
         }
-        MomentsApi.getInstance().sendRequest(true, "/news/put", hashMap, new MomentsApi.ResultCallback()
+        MomentsApi.getInstance().sendRequest(true, "/news/put", params, new MomentsApi.ResultCallback()
         {
             @Override
-            public final void onSuccess2(JSONObject jSONObject, boolean ok)
+            public final void onSuccess2(JSONObject data, boolean ok)
             {
                 getClass().getName();
-                new StringBuilder("putMoment success = ").append(jSONObject.toJSONString());
+                new StringBuilder("putMoment success = ").append(data.toJSONString());
                 // The server ids must be stored on the moment before it is saved, so the local row
                 // links to the server entry for later status syncs and removal.
-                long cursorId = jSONObject.getLong("cursor_id");
-                long id = jSONObject.getLong("id");
+                long cursorId = data.getLong("cursor_id");
+                long id = data.getLong("id");
                 moment.newsId = id;
                 moment.cursorId = cursorId;
                 // This switches the cached database to the moment's group.
                 MomentDatabase momentDatabase = getDatabase(moment.groupName);
                 new MarkPublishedTask(momentDatabase, moment).execute();
                 notifyListeners(moment);
-                PraiseManager instance = PraiseManager.getInstance();
-                String str = moment.uniqueId;
+                PraiseManager praiseManager = PraiseManager.getInstance();
+                String uniqueId = moment.uniqueId;
                 long newsId = moment.newsId;
                 PraiseInfo praiseInfo = moment.state;
                 // Praise and comment caches are keyed by both uniqueId and the new newsId, so they
                 // can only be written after the server reply.
-                instance.getDbHelper().savePraise(str, newsId, praiseInfo, false, false, null);
+                praiseManager.getDbHelper().savePraise(uniqueId, newsId, praiseInfo, false, false, null);
                 CommentRepository.getInstance().cacheComments(moment.uniqueId, moment.newsId, moment.comments);
             }
 
@@ -298,7 +298,7 @@ public final class MomentsManager implements MomentsCallbacks
         MomentsApi api = MomentsApi.getInstance();
         api.sendRequest(true, "/news/remove", params,new MomentsApi.ResultCallback(){
             @Override
-            public final void onSuccess2(JSONObject jsonobject, boolean ok)
+            public final void onSuccess2(JSONObject data, boolean ok)
             {
                 // If the request fails, this never runs and the row stays marked as removed.
                 MomentDatabase removedDatabase = getDatabase(moment.groupName);
@@ -313,9 +313,9 @@ public final class MomentsManager implements MomentsCallbacks
     }
 
 
-    public final Moment getMomentByUuid(String str, String uuid)
+    public final Moment getMomentByUuid(String group, String uuid)
     {
-        return getDatabase(str).findByUuid(str, uuid);
+        return getDatabase(group).findByUuid(group, uuid);
     }
 
     public final Moment getMomentById(long momentId)
@@ -323,10 +323,10 @@ public final class MomentsManager implements MomentsCallbacks
         return getDatabase(null).findByMomentId(momentId);
     }
 
-    public final void loadMomentByUuid(String str, Moment moment)
+    public final void loadMomentByUuid(String group, Moment moment)
     {
         Cursor cursor = null;
-        MomentDatabase momentDatabase = getDatabase(str);
+        MomentDatabase momentDatabase = getDatabase(group);
         SQLiteDatabase readableDatabase = momentDatabase.getReadableDatabase();
         String sql = "SELECT * FROM moments WHERE isDeleted != 1 AND uuid = ?";
         // The database lock is held for the whole query and released in the finally block even if
@@ -343,7 +343,7 @@ public final class MomentsManager implements MomentsCallbacks
                 {
                     try
                     {
-                        MomentDatabase.fillMoment(str, cursor, moment);
+                        MomentDatabase.fillMoment(group, cursor, moment);
                     }
                     catch (Exception e)
                     {
@@ -369,9 +369,9 @@ public final class MomentsManager implements MomentsCallbacks
         }
     }
 
-    public final void syncStatuses(final String str, final List<Moment> list, final BooleanCallback booleanCallback)
+    public final void syncStatuses(final String group, final List<Moment> list, final BooleanCallback booleanCallback)
     {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject versions = new JSONObject();
         Iterator<Moment> it = list.iterator();
         // The counter only advances for moments with a server id, and the check allows values 0
         // through 10. At most 11 moments are sent, and the rest of the list is walked but ignored.
@@ -382,18 +382,18 @@ public final class MomentsManager implements MomentsCallbacks
             {
                 break;
             }
-            Moment next = it.next();
+            Moment moment = it.next();
             if (i <= 10)
             {
-                if (next.newsId > 0)
+                if (moment.newsId > 0)
                 {
-                    jSONObject.put(String.valueOf(next.newsId), next.getSequenceIfValid());
+                    versions.put(String.valueOf(moment.newsId), moment.getSequenceIfValid());
                     i++;
                 }
             }
         }
         // With nothing to ask about, the callback reports success without any request.
-        if (jSONObject.size() == 0)
+        if (versions.size() == 0)
         {
             if (booleanCallback != null)
             {
@@ -402,9 +402,9 @@ public final class MomentsManager implements MomentsCallbacks
             }
             return;
         }
-        HashMap<String, Object> hashMap = new HashMap<>(1);
-        hashMap.put("news_ver_list", jSONObject.toJSONString());
-        MomentsApi.getInstance().sendRequest(true, "/news/get_status", hashMap, new MomentsApi.ResultCallback()
+        HashMap<String, Object> params = new HashMap<>(1);
+        params.put("news_ver_list", versions.toJSONString());
+        MomentsApi.getInstance().sendRequest(true, "/news/get_status", params, new MomentsApi.ResultCallback()
         {
             private Moment findByNewsId(long newsId)
             {
@@ -421,47 +421,47 @@ public final class MomentsManager implements MomentsCallbacks
             }
 
             @Override
-            public final void onSuccess2(JSONObject jSONObject, boolean ok)
+            public final void onSuccess2(JSONObject data, boolean ok)
             {
-                if (jSONObject.containsKey("status"))
+                if (data.containsKey("status"))
                 {
-                    JSONArray jSONArray = jSONObject.getJSONArray("status");
-                    for (int i = 0; i < jSONArray.size(); i++)
+                    JSONArray statuses = data.getJSONArray("status");
+                    for (int i = 0; i < statuses.size(); i++)
                     {
-                        final JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+                        final JSONObject status = statuses.getJSONObject(i);
                         // Status entries whose news_id is not in the list are ignored.
-                        long newsId = jSONObject2.getLong("news_id");
-                        Moment next;
+                        long newsId = status.getLong("news_id");
+                        Moment matched;
                         Iterator<Moment> it = list.iterator();
                         while (true)
                         {
                             if (!it.hasNext())
                             {
-                                next = null;
+                                matched = null;
                                 break;
                             }
-                            next = it.next();
-                            if (next.newsId == newsId)
+                            matched = it.next();
+                            if (matched.newsId == newsId)
                             {
                                 break;
                             }
                         }
-                        if (next != null)
+                        if (matched != null)
                         {
                             // A missing "removed" key counts as not removed.
-                            if (!jSONObject2.containsKey("removed") || jSONObject2.getInteger("removed").intValue() != 1)
+                            if (!status.containsKey("removed") || status.getInteger("removed").intValue() != 1)
                             {
-                                next.sequence = jSONObject2.getLong("ver");
-                                next.setPosition(jSONObject2.getLong("praise_count"));
-                                next.retryCount = jSONObject2.getLong("comment_count");
+                                matched.sequence = status.getLong("ver");
+                                matched.setPosition(status.getLong("praise_count"));
+                                matched.retryCount = status.getLong("comment_count");
                                 // The local comment version is set to -1 before fetching. If the
                                 // fetch never completes, the next sync sees a mismatch and fetches
                                 // again.
-                                if (next.syncStatus != jSONObject2.getLong("comments_ver"))
+                                if (matched.syncStatus != status.getLong("comments_ver"))
                                 {
-                                    next.syncStatus = -1;
+                                    matched.syncStatus = -1;
                                     CommentRepository commentRepository = CommentRepository.getInstance();
-                                    final Moment moment = next;
+                                    final Moment moment = matched;
                                     CommentCallbacks.SaveCallback saveCallback = new CommentCallbacks.SaveCallback()
                                     {
                                         @Override
@@ -473,25 +473,25 @@ public final class MomentsManager implements MomentsCallbacks
                                             {
                                                 return;
                                             }
-                                            moment.syncStatus = jSONObject2.getLong("comments_ver");
-                                            MomentDatabase momentDatabase = MomentsManager.this.getDatabase(str);
+                                            moment.syncStatus = status.getLong("comments_ver");
+                                            MomentDatabase momentDatabase = MomentsManager.this.getDatabase(group);
                                             new UpdateCommentVersionTask(momentDatabase, moment).execute();
                                             MomentsManager.this.notifyListeners(moment);
                                         }
                                     };
-                                    HashMap<String, Object> hashMap = new HashMap<>(2);
-                                    hashMap.put("target_id", Long.valueOf(moment.newsId));
-                                    hashMap.put("count", 30);
-                                    MomentsApi.getInstance().sendRequest(false, "/comment/get", hashMap, new CommentFetchCallback(commentRepository, saveCallback, moment));
+                                    HashMap<String, Object> commentParams = new HashMap<>(2);
+                                    commentParams.put("target_id", Long.valueOf(moment.newsId));
+                                    commentParams.put("count", 30);
+                                    MomentsApi.getInstance().sendRequest(false, "/comment/get", commentParams, new CommentFetchCallback(commentRepository, saveCallback, moment));
                                 }
                                 // Same -1 marker for praise. Here the server version is only
                                 // stored when the fetch succeeds, so a failure leaves -1 for the
                                 // next sync to retry.
-                                if (next.localVersion != jSONObject2.getLong("praise_ver"))
+                                if (matched.localVersion != status.getLong("praise_ver"))
                                 {
-                                    next.localVersion = -1;
-                                    PraiseManager instance = PraiseManager.getInstance();
-                                    final Moment moment2 = next;
+                                    matched.localVersion = -1;
+                                    PraiseManager praiseManager = PraiseManager.getInstance();
+                                    final Moment momentForPraise = matched;
                                     PraiseCallbacks.PraiseResultCallback praiseCallback = new PraiseCallbacks.PraiseResultCallback()
                                     {
                                         @Override
@@ -499,50 +499,50 @@ public final class MomentsManager implements MomentsCallbacks
                                         {
                                             if (success)
                                             {
-                                                moment2.localVersion = jSONObject2.getLong("praise_ver");
-                                                MomentDatabase momentDatabase = MomentsManager.this.getDatabase(str);
-                                                new UpdatePraiseCountTask(momentDatabase, moment2).execute();
-                                                MomentsManager.this.notifyListeners(moment2);
+                                                momentForPraise.localVersion = status.getLong("praise_ver");
+                                                MomentDatabase momentDatabase = MomentsManager.this.getDatabase(group);
+                                                new UpdatePraiseCountTask(momentDatabase, momentForPraise).execute();
+                                                MomentsManager.this.notifyListeners(momentForPraise);
                                             }
                                         }
                                     };
-                                    HashMap<String, Object> hashMap = new HashMap<>(2);
-                                    hashMap.put("news_id", Long.valueOf(moment2.newsId));
-                                    hashMap.put("count", 50);
-                                    MomentsApi.getInstance().sendRequest(false, "/news/get_praise_users", hashMap, new PraiseFetchCallback(instance, praiseCallback, moment2));
+                                    HashMap<String, Object> praiseParams = new HashMap<>(2);
+                                    praiseParams.put("news_id", Long.valueOf(momentForPraise.newsId));
+                                    praiseParams.put("count", 50);
+                                    MomentsApi.getInstance().sendRequest(false, "/news/get_praise_users", praiseParams, new PraiseFetchCallback(praiseManager, praiseCallback, momentForPraise));
                                 }
                                 // A changed update_ver means the moment's own content changed, so
                                 // it is fetched again in full and saved when that succeeds.
-                                if (next.serverOffset != jSONObject2.getLong("update_ver"))
+                                if (matched.serverOffset != status.getLong("update_ver"))
                                 {
-                                    next.serverOffset = -1;
-                                    final Moment moment3 = next;
+                                    matched.serverOffset = -1;
+                                    final Moment momentForUpdate = matched;
                                     PraiseCallbacks.PraiseResultCallback updateCallback = new PraiseCallbacks.PraiseResultCallback() {
                                         @Override
                                         public final void onResult(boolean success) {
                                             if(success)
                                             {
-                                                moment3.serverOffset = jSONObject2.getLong("update_ver");
-                                                getDatabase(str).saveMoment(moment3);
-                                                notifyListeners(moment3);
+                                                momentForUpdate.serverOffset = status.getLong("update_ver");
+                                                getDatabase(group).saveMoment(momentForUpdate);
+                                                notifyListeners(momentForUpdate);
                                             }
                                         }
                                     };
-                                    fetchMomentById(moment3, updateCallback);
+                                    fetchMomentById(momentForUpdate, updateCallback);
                                 }
                             }
                             else
                             {
-                                next.removed = true;
+                                matched.removed = true;
                             }
                             // This save runs before the fetches above finish, so the -1 markers
                             // and new counters are persisted first.
-                            MomentsManager.this.getDatabase(str).saveMoment(next);
+                            MomentsManager.this.getDatabase(group).saveMoment(matched);
                             // Listeners hear about removals at once. Other changes are announced
                             // when their fetch completes.
-                            if (next.removed)
+                            if (matched.removed)
                             {
-                                MomentsManager.this.notifyListeners(next);
+                                MomentsManager.this.notifyListeners(matched);
                             }
                         }
                     }
@@ -571,13 +571,13 @@ public final class MomentsManager implements MomentsCallbacks
         MomentsApi.getInstance().sendRequest(false, "/news/get_by_id", params, new MomentsApi.ResultCallback()
         {
             @Override
-            public final void onSuccess2(JSONObject jsonobject, boolean ok)
+            public final void onSuccess2(JSONObject data, boolean ok)
             {
                 // The moment is only overwritten when the reply is ok and contains "news". Every
                 // other outcome reports false.
-                if(ok && jsonobject.containsKey("news"))
+                if(ok && data.containsKey("news"))
                 {
-                    moment.fromJson(jsonobject.getJSONObject("news"));
+                    moment.fromJson(data.getJSONObject("news"));
                     if(callback != null)
                     {
                         callback.onResult(true);
@@ -603,7 +603,7 @@ public final class MomentsManager implements MomentsCallbacks
         });
     }
 
-    public final void fetchTimeline(final String str, final ListCallback listCallback)
+    public final void fetchTimeline(final String group, final ListCallback listCallback)
     {
         // Callers arriving while a request is in flight are queued and answered by that same
         // request. Null callbacks are never queued, so the loops below may call them without a
@@ -617,26 +617,26 @@ public final class MomentsManager implements MomentsCallbacks
         if (!loading.get())
         {
             loading.set(true);
-            HashMap<String, Object> hashMap = new HashMap<>(2);
+            HashMap<String, Object> params = new HashMap<>(2);
             // The server is asked only for entries after the newest cursor already stored, up to
             // 1000 of them.
-            hashMap.put("max_cursor_id", getLatestCursor(str));
-            hashMap.put("count", 1000);
-            // A non-empty str selects one author's timeline. Null or empty selects the user's own
+            params.put("max_cursor_id", getLatestCursor(group));
+            params.put("count", 1000);
+            // A non-empty group selects one author's timeline. Null or empty selects the user's own
             // timeline.
-            if (str != null && str.length() > 0)
+            if (group != null && group.length() > 0)
             {
-                hashMap.put("author_open_id", str);
+                params.put("author_open_id", group);
             }
-            MomentsApi.getInstance().sendRequest(false, (str != null && str.length() > 0) ? "/news/timeline_by_user" : "/news/timeline", hashMap, new MomentsApi.ResultCallback()
+            MomentsApi.getInstance().sendRequest(false, (group != null && group.length() > 0) ? "/news/timeline_by_user" : "/news/timeline", params, new MomentsApi.ResultCallback()
             {
                 @Override
-                public final void onSuccess2(JSONObject jSONObject, boolean ok)
+                public final void onSuccess2(JSONObject data, boolean ok)
                 {
                     loading.set(false);
                     // The callers queued so far are answered by this reply, and only by it.
                     final List<ListCallback> pendingCallbacks = takePendingCallbacks();
-                    if (!ok || !jSONObject.containsKey("news_list"))
+                    if (!ok || !data.containsKey("news_list"))
                     {
                         for (ListCallback listCallback : pendingCallbacks)
                         {
@@ -647,15 +647,15 @@ public final class MomentsManager implements MomentsCallbacks
                         }
                         return;
                     }
-                    JSONArray jSONArray = jSONObject.getJSONArray("news_list");
-                    final List<Moment> arrayList = new ArrayList<>(jSONArray.size());
-                    long latestCursor = getLatestCursor(str);
-                    for (int i = 0; i < jSONArray.size(); i++)
+                    JSONArray newsList = data.getJSONArray("news_list");
+                    final List<Moment> moments = new ArrayList<>(newsList.size());
+                    long latestCursor = getLatestCursor(group);
+                    for (int i = 0; i < newsList.size(); i++)
                     {
-                        JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                        Moment moment = new Moment(jSONObject2);
-                        moment.groupName = str;
-                        arrayList.add(moment);
+                        JSONObject newsJson = newsList.getJSONObject(i);
+                        Moment moment = new Moment(newsJson);
+                        moment.groupName = group;
+                        moments.add(moment);
                         // The delegate fires each time a cursor beats the running maximum. With a
                         // stored maximum of 100 and cursors 105, 103, 110, it fires twice.
                         if (moment.cursorId > latestCursor)
@@ -669,43 +669,43 @@ public final class MomentsManager implements MomentsCallbacks
                     }
                     // Statuses are synced before saving, and the list is saved whether or not that
                     // sync succeeded.
-                    syncStatuses(str, arrayList, new BooleanCallback()
+                    syncStatuses(group, moments, new BooleanCallback()
                     {
                         @Override
                         public final void onChanged(boolean success)
                         {
-                            final MomentDatabase momentDatabase = MomentsManager.this.getDatabase(str);
-                            final List<Moment> list = arrayList;
+                            final MomentDatabase momentDatabase = MomentsManager.this.getDatabase(group);
+                            final List<Moment> list = moments;
                             final BooleanCallback refreshTimeline = new BooleanCallback()
                             {
                                 @Override
                                 public final void onChanged(boolean saved)
                                 {
-                                    for (ListCallback next : pendingCallbacks)
+                                    for (ListCallback callback : pendingCallbacks)
                                     {
                                         if (saved)
                                         {
-                                            if (next != null)
+                                            if (callback != null)
                                             {
-                                                next.onListLoaded(list);
+                                                callback.onListLoaded(list);
                                             }
                                         }
-                                        else if (next != null)
+                                        else if (callback != null)
                                         {
-                                            next.onListLoaded(null);
+                                            callback.onListLoaded(null);
                                         }
                                     }
                                 }
                             };
-                            final List<Moment> list2 = arrayList;
+                            final List<Moment> momentsToSave = moments;
                             // An empty reply skips the database write and reports an empty list as
                             // loaded, not null.
-                            if (list2.size() == 0)
+                            if (momentsToSave.size() == 0)
                             {
                                 refreshTimeline.onChanged(true);
                                 return;
                             }
-                            new InsertMomentsTask(momentDatabase, list2, refreshTimeline).execute();
+                            new InsertMomentsTask(momentDatabase, momentsToSave, refreshTimeline).execute();
                         }
                     });
                 }
@@ -742,26 +742,26 @@ public final class MomentsManager implements MomentsCallbacks
     /**
      * Long.MAX_VALUE leaves the upper bound of the range open.
      */
-    private void loadOlderMoments(String str, long start, ListCallback listCallback)
+    private void loadOlderMoments(String group, long start, ListCallback listCallback)
     {
-        getDatabase(str).loadOlder(str, start, Long.MAX_VALUE, listCallback);
+        getDatabase(group).loadOlder(group, start, Long.MAX_VALUE, listCallback);
     }
 
-    private void loadOlderMoments(String str, long start, long end, ListCallback listCallback)
+    private void loadOlderMoments(String group, long start, long end, ListCallback listCallback)
     {
-        getDatabase(str).loadOlder(str, start, end, listCallback);
+        getDatabase(group).loadOlder(group, start, end, listCallback);
     }
 
-    private void loadNewerMoments(final String str, long end, final long begin, final ListCallback loaderCallback)
+    private void loadNewerMoments(final String group, long end, final long begin, final ListCallback loaderCallback)
     {
-        MomentDatabase momentDatabase = getDatabase(str);
+        MomentDatabase momentDatabase = getDatabase(group);
         SQLiteDatabase dbData = momentDatabase.getReadableDatabase();
-        new NewerMomentsLoader(momentDatabase, begin, end, dbData, str, loaderCallback).execute();
+        new NewerMomentsLoader(momentDatabase, begin, end, dbData, group, loaderCallback).execute();
     }
 
     private Moment getCurrentMoment() {
-        MomentDatabase instance = this.getDatabase(this.userId);
-        Moment moment = instance.findLatest();
+        MomentDatabase momentDatabase = this.getDatabase(this.userId);
+        Moment moment = momentDatabase.findLatest();
         return moment;
     }
 
@@ -836,9 +836,9 @@ public final class MomentsManager implements MomentsCallbacks
         new UnsyncedDeletedMomentLoader(momentDatabase, readableDatabase, removedCallback).execute();
     }
 
-    public final long getLatestCursor(String str)
+    public final long getLatestCursor(String group)
     {
         // The newest stored cursor is the lower bound for the next timeline fetch.
-        return getDatabase(str).findLatestCursorId();
+        return getDatabase(group).findLatestCursorId();
     }
 }
