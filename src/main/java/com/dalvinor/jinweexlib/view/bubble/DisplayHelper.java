@@ -21,8 +21,8 @@ final class DisplayHelper {
     /**
      * Adding 0.5 rounds to the nearest pixel. At density 1.5, 3dp becomes (int) 5.0 = 5px.
      */
-    final int dpToPx(final int n) {
-        return (int) (n * this.density + 0.5f);
+    final int dpToPx(final int dp) {
+        return (int) (dp * this.density + 0.5f);
     }
 
     /**
@@ -46,7 +46,7 @@ final class DisplayHelper {
     /**
      * Rounds to the nearest dp. At density 1.5, 45px becomes 30dp.
      */
-    final int pxToDp(final int n) {
-        return (int) (n / this.density + 0.5f);
+    final int pxToDp(final int px) {
+        return (int) (px / this.density + 0.5f);
     }
 }

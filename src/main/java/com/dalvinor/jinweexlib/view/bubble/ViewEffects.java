@@ -40,8 +40,8 @@ final class ViewEffects {
         }
     }
 
-    static int dpToPx(final int n) {
-        return DisplayHelper.getInstance().dpToPx(n);
+    static int dpToPx(final int dp) {
+        return DisplayHelper.getInstance().dpToPx(dp);
     }
 
     static synchronized ViewEffects getInstance() {
@@ -55,72 +55,72 @@ final class ViewEffects {
      * Fades from the view's current alpha, not from a fixed start, so a fade that is already
      * running can be retargeted smoothly.
      */
-    final void animateAlpha(final View view, final float n) {
-        final ValueAnimator ofFloat = ValueAnimator.ofFloat(view.getAlpha(), n);
-        ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+    final void animateAlpha(final View view, final float targetAlpha) {
+        final ValueAnimator animator = ValueAnimator.ofFloat(view.getAlpha(), targetAlpha);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(final ValueAnimator valueAnimator) {
                 view.setAlpha((float) valueAnimator.getAnimatedValue());
             }
         });
-        ofFloat.start();
+        animator.start();
     }
 
     /**
      * Targets are in dp. The current size is read in px and converted to dp. If the layout params
      * are null, the size starts from 0.
      */
-    final void animateSize(final View view, final int n, final int n2) {
+    final void animateSize(final View view, final int widthDp, final int heightDp) {
         int width;
         if (view.getLayoutParams() == null) {
             width = 0;
         } else {
             width = view.getLayoutParams().width;
         }
-        final int pxToDp = ViewEffects.displayHelper.pxToDp(width);
-        final int n3 = (view.getLayoutParams() == null) ? 0 : view.getLayoutParams().height;
-        final int pxToDp2 = ViewEffects.displayHelper.pxToDp(n3);
-        final int n4 = n - pxToDp;
-        final int n5 = n2 - pxToDp2;
-        final ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-        ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final int startWidthDp = ViewEffects.displayHelper.pxToDp(width);
+        final int height = (view.getLayoutParams() == null) ? 0 : view.getLayoutParams().height;
+        final int startHeightDp = ViewEffects.displayHelper.pxToDp(height);
+        final int deltaWidth = widthDp - startWidthDp;
+        final int deltaHeight = heightDp - startHeightDp;
+        final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(final ValueAnimator valueAnimator) {
                 // Interpolates in whole dp and converts to px each frame. At density 2, 10dp
                 // becomes 20px. The params object is replaced each frame, so earlier margins or
                 // rules are not carried over.
-                view.setLayoutParams(new RelativeLayout.LayoutParams(DisplayHelper.getInstance().dpToPx((int) (pxToDp + n4 * (float) valueAnimator.getAnimatedValue())), DisplayHelper.getInstance().dpToPx((int) (pxToDp2 + n5 * (float) valueAnimator.getAnimatedValue()))));
+                view.setLayoutParams(new RelativeLayout.LayoutParams(DisplayHelper.getInstance().dpToPx((int) (startWidthDp + deltaWidth * (float) valueAnimator.getAnimatedValue())), DisplayHelper.getInstance().dpToPx((int) (startHeightDp + deltaHeight * (float) valueAnimator.getAnimatedValue()))));
                 view.postInvalidate();
             }
         });
-        ofFloat.start();
+        animator.start();
     }
 
     /**
      * Targets are in dp. The start point is the view's current x and y, rounded to whole dp.
      */
-    final void animatePosition(final View view, final int n, final int n2) {
-        final int pxToDp = ViewEffects.displayHelper.pxToDp((int) view.getX());
-        final int pxToDp2 = ViewEffects.displayHelper.pxToDp((int) view.getY());
-        final int i = n - pxToDp;
-        final int j = n2 - pxToDp2;
-        final ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-        ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+    final void animatePosition(final View view, final int xDp, final int yDp) {
+        final int startXDp = ViewEffects.displayHelper.pxToDp((int) view.getX());
+        final int startYDp = ViewEffects.displayHelper.pxToDp((int) view.getY());
+        final int deltaX = xDp - startXDp;
+        final int deltaY = yDp - startYDp;
+        final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(final ValueAnimator valueAnimator) {
-                view.setX((float) DisplayHelper.getInstance().dpToPx((int) (pxToDp + i * (float) valueAnimator.getAnimatedValue())));
-                view.setY((float) DisplayHelper.getInstance().dpToPx((int) (pxToDp2 + j * (float) valueAnimator.getAnimatedValue())));
+                view.setX((float) DisplayHelper.getInstance().dpToPx((int) (startXDp + deltaX * (float) valueAnimator.getAnimatedValue())));
+                view.setY((float) DisplayHelper.getInstance().dpToPx((int) (startYDp + deltaY * (float) valueAnimator.getAnimatedValue())));
                 view.postInvalidate();
             }
         });
-        ofFloat.start();
+        animator.start();
     }
 
     /**
      * The start colour comes from a ColorDrawable or ShapeDrawable background. Any other
      * background, including none, starts from transparent white.
      */
-    final void animateBackgroundColor(final View view, final int cornerRadiusDp, final int n) {
+    final void animateBackgroundColor(final View view, final int cornerRadiusDp, final int targetColor) {
         int color = Color.argb(0, 255, 255, 255);
         final Drawable background = view.getBackground();
         if (background instanceof ColorDrawable) {
@@ -130,19 +130,19 @@ final class ViewEffects {
             color = ((ShapeDrawable) background).getPaint().getColor();
         }
         // Split start colour into ARGB channels and compute per-channel deltas to the target colour
-        final int n2 = (color & 0xFF000000) >>> 24;
-        final int n3 = (color & 0xFF0000) >> 16;
-        final int n4 = (color & 0xFF00) >> 8;
-        final int n5 = color & 0xFF;
-        final int n6 = ((n & 0xFF000000) >>> 24) - n2;
-        final int n7 = ((n & 0xFF0000) >> 16) - n3;
-        final int n8 = ((n & 0xFF00) >> 8) - n4;
-        final int n9 = (n & 0xFF) - n5;
-        final ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
-        ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        final int startAlpha = (color & 0xFF000000) >>> 24;
+        final int startRed = (color & 0xFF0000) >> 16;
+        final int startGreen = (color & 0xFF00) >> 8;
+        final int startBlue = color & 0xFF;
+        final int deltaAlpha = ((targetColor & 0xFF000000) >>> 24) - startAlpha;
+        final int deltaRed = ((targetColor & 0xFF0000) >> 16) - startRed;
+        final int deltaGreen = ((targetColor & 0xFF00) >> 8) - startGreen;
+        final int deltaBlue = (targetColor & 0xFF) - startBlue;
+        final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(final ValueAnimator valueAnimator) {
-                final int argb = Color.argb((int) (n2 + n6 * (float) valueAnimator.getAnimatedValue()), (int) (n3 + n7 * (float) valueAnimator.getAnimatedValue()), (int) (n4 + n8 * (float) valueAnimator.getAnimatedValue()), (int) (n5 + n9 * (float) valueAnimator.getAnimatedValue()));
+                final int argb = Color.argb((int) (startAlpha + deltaAlpha * (float) valueAnimator.getAnimatedValue()), (int) (startRed + deltaRed * (float) valueAnimator.getAnimatedValue()), (int) (startGreen + deltaGreen * (float) valueAnimator.getAnimatedValue()), (int) (startBlue + deltaBlue * (float) valueAnimator.getAnimatedValue()));
                 // A radius of 0 gives a plain colour. Any other radius builds a new rounded
                 // drawable on every frame.
                 if (cornerRadiusDp == 0) {
@@ -152,6 +152,6 @@ final class ViewEffects {
                 applyRoundBackground(view, cornerRadiusDp, argb);
             }
         });
-        ofFloat.start();
+        animator.start();
     }
 }
