@@ -395,12 +395,12 @@ public class WeexPopupView extends Dialog implements RenderContract.RenderListen
     }
 
     @Override
-    public void onRefreshSuccess(int i, int i1) {
+    public void onRefreshSuccess(int width, int height) {
 
     }
 
     @Override
-    public void onRenderSuccess(int i, int i1) {
+    public void onRenderSuccess(int width, int height) {
         // The popup appears only after its content has rendered, which also triggers onCreate.
         show();
     }
