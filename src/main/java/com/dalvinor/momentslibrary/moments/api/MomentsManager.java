@@ -761,8 +761,7 @@ public final class MomentsManager implements MomentsCallbacks
 
     private Moment getCurrentMoment() {
         MomentDatabase momentDatabase = this.getDatabase(this.userId);
-        Moment moment = momentDatabase.findLatest();
-        return moment;
+        return momentDatabase.findLatest();
     }
 
     private void refreshTimeline() {
