@@ -336,7 +336,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             int count;
 
             @Override
-            protected final Object doInBackground(final Object[] aobj) {
+            protected final Object doInBackground(final Object[] params) {
                 file = new File(path);
                 // For a missing path or a directory the md5 stays null, so nothing is sent.
                 if (file != null && file.isFile()) {

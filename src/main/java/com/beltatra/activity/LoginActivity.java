@@ -332,7 +332,7 @@ public class LoginActivity extends BaseFragmentActivity {
         b.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 registerReceiverIfNeeded();
             }
 

@@ -25,7 +25,7 @@ final class FileUploadTask extends AsyncTask {
     final WebViewBaseFragment fragment;
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         file = new File(path);
         // file is never null here. A directory or missing path leaves md5 null, so onPostExecute

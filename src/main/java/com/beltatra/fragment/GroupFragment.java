@@ -531,16 +531,16 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
 
                         // A section is created the first time its title is seen; later teams with
                         // that title join it.
-                        boolean bool = false;
+                        boolean found = false;
                         for (int i = 0; i < sections.size(); ++i) {
                             TeamSection tsection = sections.get(i);
                             if (tsection.title.equals(title)) {
-                                bool = true;
+                                found = true;
                                 section = tsection;
                                 break;
                             }
                         }
-                        if (!bool) {
+                        if (!found) {
                             section = new TeamSection();
                             section.title = title;
                             sections.add(section);

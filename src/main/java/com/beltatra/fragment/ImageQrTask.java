@@ -28,7 +28,7 @@ final class ImageQrTask extends AsyncTask {
     final WebViewBaseFragment fragment;
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         // The local copy is named by the MD5 of the path string, so the same path always maps to
         // the same file.

@@ -965,21 +965,21 @@ public class IndexesUsersFragment extends BaseFragment
                         public int compare(Object lhs, Object rhs) {
                             UserSection userSection1 = (UserSection) lhs;
                             UserSection userSection2 = (UserSection) rhs;
-                            String flagl = userSection1.getTitle();
-                            String flag2 = userSection2.getTitle();
-                            if (flagl.equals("#"))
-                                flagl = "_";
-                            if (flag2.equals("#"))
-                                flag2 = "_";
-                            if (flagl.equals(TOP))
-                                flagl = " ";
-                            if (flag2.equals(TOP))
-                                flag2 = " ";
-                            if (flagl.equals(STAR))
-                                flagl = "!";
-                            if (flag2.equals(STAR))
-                                flag2 = "!";
-                            return flagl.compareTo(flag2);
+                            String leftKey = userSection1.getTitle();
+                            String rightKey = userSection2.getTitle();
+                            if (leftKey.equals("#"))
+                                leftKey = "_";
+                            if (rightKey.equals("#"))
+                                rightKey = "_";
+                            if (leftKey.equals(TOP))
+                                leftKey = " ";
+                            if (rightKey.equals(TOP))
+                                rightKey = " ";
+                            if (leftKey.equals(STAR))
+                                leftKey = "!";
+                            if (rightKey.equals(STAR))
+                                rightKey = "!";
+                            return leftKey.compareTo(rightKey);
 
                         }
                     });
