@@ -146,7 +146,7 @@ final class ChatInputListener
       String videoPath = AppStorage.getInstance().getVideoTempPath(timestamp, ".mp4");
       // The video and its thumbnail share one timestamp and differ only by extension.
       String thumbnailPath = AppStorage.getInstance().getVideoTempPath(timestamp, ".jpg");
-      VideoRecorderActivity.start3(this.activity, videoPath, thumbnailPath);
+      VideoRecorderActivity.start(this.activity, videoPath, thumbnailPath);
     }
     if (inputType.description.equals("file"))
     {

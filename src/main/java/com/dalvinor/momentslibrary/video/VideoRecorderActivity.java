@@ -150,7 +150,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
      * Starts the recorder for a result with request code 10002. Null paths make onCreate generate
      * timestamped file names.
      */
-    public static void start2(Fragment fragment, String videoFilePath, String imagePath) {
+    public static void start(Fragment fragment, String videoFilePath, String imagePath) {
         Intent intent = new Intent(fragment.getActivity(), VideoRecorderActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString(VIDEO_PATH, videoFilePath);
@@ -160,9 +160,9 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
     }
 
     /**
-     * Same as start2 but from an Activity, with request code 19.
+     * Same as the Fragment form but from an Activity, with request code 19.
      */
-    public static void start3(Activity activity, String videoFilePath, String imagePath) {
+    public static void start(Activity activity, String videoFilePath, String imagePath) {
         Intent intent = new Intent(activity, VideoRecorderActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString(VIDEO_PATH, videoFilePath);

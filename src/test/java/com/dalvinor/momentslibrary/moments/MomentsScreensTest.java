@@ -405,7 +405,7 @@ public class MomentsScreensTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         File video = new File(host.getCacheDir(), "take.mp4");
-        VideoRecorderActivity.start3(host, video.getPath(), new File(host.getCacheDir(), "take.jpg").getPath());
+        VideoRecorderActivity.start(host, video.getPath(), new File(host.getCacheDir(), "take.jpg").getPath());
         VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class,
                 shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
         CameraView camera = (CameraView) recorder.findViewById(R.id.camera_view);

@@ -751,7 +751,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 								String timeStamp = sdf.format(new Date());
 								String vDir = ContextHolder.getInstance().createFilePath(timeStamp, ".mp4");
 								String tDir = ContextHolder.getInstance().createFilePath(timeStamp, ".jpg");
-								VideoRecorderActivity.start2(com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddFragment.this, vDir, tDir);
+								VideoRecorderActivity.start(com.dalvinor.momentslibrary.moments.view_presenter.momentAdd.MomentAddFragment.this, vDir, tDir);
 							}
 						}
 					}).create();
