@@ -27,7 +27,7 @@ final class CommentFetchCallback implements MomentsApi.ResultCallback {
     }
 
     @Override
-    public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+    public final void onSuccess(final JSONObject jsonObject, final boolean b) {
         if (b) {
             final CommentList comments = new CommentList(moment.uniqueId, moment.newsId, jsonObject.getJSONArray("comments"));
             moment.comments = comments;

@@ -147,7 +147,7 @@ public final class CommentRepository implements CommentCallbacks {
                         }
 
                         @Override
-                        public final void onSuccess2(final JSONObject data, final boolean firstCaller) {
+                        public final void onSuccess(final JSONObject data, final boolean firstCaller) {
                             // Move the confirmed comment out of the pending list
                             if (list.pendingComments != null) {
                                 for (final Comment pending : list.pendingComments) {

@@ -26,7 +26,7 @@ public final class CommentsResponseHandler implements MomentsApi.ResultCallback 
     }
 
     @Override
-    public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+    public final void onSuccess(final JSONObject jsonObject, final boolean b) {
         if (b) {
             final CommentList list = new CommentList("", newsId, jsonObject.getJSONArray("comments"));
             if (callback != null) {

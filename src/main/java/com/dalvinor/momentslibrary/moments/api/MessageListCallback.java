@@ -21,7 +21,7 @@ public final class MessageListCallback implements MomentsApi.ResultCallback {
     }
 
     @Override
-    public final void onSuccess2(JSONObject response, boolean success) {
+    public final void onSuccess(JSONObject response, boolean success) {
         // The response is ignored unless the request succeeded and carries a messages
         // array.
         if (success && response.containsKey("messages")) {

@@ -506,7 +506,7 @@ public final class MomentsApi {
             public final void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        item.callback.onSuccess2(null, true);
+                        item.callback.onSuccess(null, true);
                         break;
                     case 1:
                         item.callback.onFinish(true);
@@ -640,7 +640,7 @@ public final class MomentsApi {
     }
 
     /**
-     * For ret 0, every callback gets onSuccess2. Any other ret gives onFinish(false), while
+     * For ret 0, every callback gets onSuccess. Any other ret gives onFinish(false), while
      * non-200 or bad JSON gives onFinish(true). If parsing yields null, the task is removed and no
      * callback runs.
      */
@@ -662,7 +662,7 @@ public final class MomentsApi {
                         for (int i = 0; i < requestTask.callbacks.size(); i++) {
                             // Only the first callback, the original requester, gets true; merged
                             // callers get false.
-                            requestTask.callbacks.get(i).onSuccess2(data.getJSONObject("data"), i == 0);
+                            requestTask.callbacks.get(i).onSuccess(data.getJSONObject("data"), i == 0);
                         }
                     } else {
                         for (int i = 0; i < requestTask.callbacks.size(); i++) {
@@ -712,6 +712,6 @@ public final class MomentsApi {
     public static abstract interface ResultCallback {
         public abstract void onFinish(boolean networkError);
 
-        public abstract void onSuccess2(JSONObject data, boolean firstCaller);
+        public abstract void onSuccess(JSONObject data, boolean firstCaller);
     }
 }

@@ -224,7 +224,7 @@ public final class MomentsConfig
                 }
 
                 @Override
-                public final void onSuccess2(final JSONObject data, final boolean firstCaller) {
+                public final void onSuccess(final JSONObject data, final boolean firstCaller) {
                 }
             });
         }
@@ -312,7 +312,7 @@ public final class MomentsConfig
             }
 
             @Override
-            public final void onSuccess2(final JSONObject data, final boolean firstCaller) {
+            public final void onSuccess(final JSONObject data, final boolean firstCaller) {
             }
         });
     }
@@ -330,7 +330,7 @@ public final class MomentsConfig
             }
 
             @Override
-            public final void onSuccess2(final JSONObject data, final boolean firstCaller) {
+            public final void onSuccess(final JSONObject data, final boolean firstCaller) {
                 if (data.getLong("ver") != configVersion) {
                     configVersion = data.getLong("ver");
                     momentUrl = data.getString("more_comment_url");

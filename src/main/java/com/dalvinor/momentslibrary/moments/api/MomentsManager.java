@@ -156,7 +156,7 @@ public final class MomentsManager implements MomentsCallbacks
                     MomentsApi.getInstance().uploadFile(mediaItem.path, mediaItem.name, mediaItem.isImage, new MomentsApi.ResultCallback()
                     {
                         @Override
-                        public final void onSuccess2(JSONObject data, boolean ok)
+                        public final void onSuccess(JSONObject data, boolean ok)
                         {
                             // the moment is posted once its last media item is uploaded
                             if (moment.removeMediaItem(mediaItem, true))
@@ -217,7 +217,7 @@ public final class MomentsManager implements MomentsCallbacks
         MomentsApi.getInstance().sendRequest(true, "/news/put", params, new MomentsApi.ResultCallback()
         {
             @Override
-            public final void onSuccess2(JSONObject data, boolean ok)
+            public final void onSuccess(JSONObject data, boolean ok)
             {
                 getClass().getName();
                 new StringBuilder("putMoment success = ").append(data.toJSONString());
@@ -298,7 +298,7 @@ public final class MomentsManager implements MomentsCallbacks
         MomentsApi api = MomentsApi.getInstance();
         api.sendRequest(true, "/news/remove", params,new MomentsApi.ResultCallback(){
             @Override
-            public final void onSuccess2(JSONObject data, boolean ok)
+            public final void onSuccess(JSONObject data, boolean ok)
             {
                 // If the request fails, this never runs and the row stays marked as removed.
                 MomentDatabase removedDatabase = getDatabase(moment.groupName);
@@ -421,7 +421,7 @@ public final class MomentsManager implements MomentsCallbacks
             }
 
             @Override
-            public final void onSuccess2(JSONObject data, boolean ok)
+            public final void onSuccess(JSONObject data, boolean ok)
             {
                 if (data.containsKey("status"))
                 {
@@ -571,7 +571,7 @@ public final class MomentsManager implements MomentsCallbacks
         MomentsApi.getInstance().sendRequest(false, "/news/get_by_id", params, new MomentsApi.ResultCallback()
         {
             @Override
-            public final void onSuccess2(JSONObject data, boolean ok)
+            public final void onSuccess(JSONObject data, boolean ok)
             {
                 // The moment is only overwritten when the reply is ok and contains "news". Every
                 // other outcome reports false.
@@ -631,7 +631,7 @@ public final class MomentsManager implements MomentsCallbacks
             MomentsApi.getInstance().sendRequest(false, (group != null && group.length() > 0) ? "/news/timeline_by_user" : "/news/timeline", params, new MomentsApi.ResultCallback()
             {
                 @Override
-                public final void onSuccess2(JSONObject data, boolean ok)
+                public final void onSuccess(JSONObject data, boolean ok)
                 {
                     loading.set(false);
                     // The callers queued so far are answered by this reply, and only by it.

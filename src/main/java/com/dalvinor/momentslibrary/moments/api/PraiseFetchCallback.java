@@ -28,7 +28,7 @@ final class PraiseFetchCallback implements MomentsApi.ResultCallback {
     }
 
     @Override
-    public final void onSuccess2(JSONObject response, boolean needDecode) {
+    public final void onSuccess(JSONObject response, boolean needDecode) {
         if (needDecode) {
             moment.localVersion = response.getLong("ver");
             PraiseInfo praise = new PraiseInfo(response);

@@ -75,7 +75,7 @@ public final class PraiseManager implements PraiseCallbacks {
             MomentsApi.getInstance().sendRequest(true, "/news/praise", params, new MomentsApi.ResultCallback() {
 
                 @Override
-                public final void onSuccess2(JSONObject response, boolean needDecode) {
+                public final void onSuccess(JSONObject response, boolean needDecode) {
                     // The row is marked sent (syncState 0) only when needDecode is true.
                     if (needDecode){
                         getDbHelper().savePraise(momentId, momentLongId, praiseInfo, true, true, null);

@@ -20,7 +20,7 @@ public final class UserInfoResponseHandler implements MomentsApi.ResultCallback 
     }
 
     @Override
-    public final void onSuccess2(final JSONObject jsonObject, final boolean b) {
+    public final void onSuccess(final JSONObject jsonObject, final boolean b) {
         if (jsonObject.getLong("ver") != config.configVersion) {
             final MomentsConfig.ConfigUser configUser = config.new ConfigUser(jsonObject);
             config.userInfos.put(configUser.getUser().openId, configUser);
