@@ -30,7 +30,7 @@ public interface RenderContract {
         /**
          * Fires an event on the page's root element.
          */
-        void fireEvent2(String event, Map<String, Object> data);
+        void fireEvent(String event, Map<String, Object> data);
 
         void onActivityStart();
 

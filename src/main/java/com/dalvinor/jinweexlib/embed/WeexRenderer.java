@@ -129,7 +129,7 @@ public class WeexRenderer implements RenderContract.Presenter, IWXRenderListener
     }
 
     @Override
-    public void fireEvent2(String event, Map<String, Object> data) {
+    public void fireEvent(String event, Map<String, Object> data) {
         if (instance != null && instance.getRootComponent() != null) {
             WXBridgeManager.getInstance().fireEvent(instance.getInstanceId(),
                     instance.getRootComponent().getRef(), event, data, null);

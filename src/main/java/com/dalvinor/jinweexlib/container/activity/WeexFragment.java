@@ -343,7 +343,7 @@ public class WeexFragment extends Fragment implements RenderContract.RenderListe
      * @param event 事件名称
      */
     private void fireNavEvent(String event) {
-        pagePresenter.fireEvent2(event, null);
+        pagePresenter.fireEvent(event, null);
     }
 
     /**
@@ -679,7 +679,7 @@ public class WeexFragment extends Fragment implements RenderContract.RenderListe
         navigatorView.setButtonListener(WeexNavigatorView.ButtonPosition.LEFT, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagePresenter.fireEvent2("clickleftitem", null);
+                pagePresenter.fireEvent("clickleftitem", null);
             }
         });
     }
@@ -696,7 +696,7 @@ public class WeexFragment extends Fragment implements RenderContract.RenderListe
         navigatorView.setButtonListener(WeexNavigatorView.ButtonPosition.RIGHT_MORE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagePresenter.fireEvent2("clickmoreitem", null);
+                pagePresenter.fireEvent("clickmoreitem", null);
             }
         });
 
@@ -721,7 +721,7 @@ public class WeexFragment extends Fragment implements RenderContract.RenderListe
         navigatorView.setButtonListener(WeexNavigatorView.ButtonPosition.RIGHT, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagePresenter.fireEvent2("clickrightitem", null);
+                pagePresenter.fireEvent("clickrightitem", null);
 
             }
         });
@@ -739,7 +739,7 @@ public class WeexFragment extends Fragment implements RenderContract.RenderListe
         navigatorView.setButtonListener(WeexNavigatorView.ButtonPosition.TITLE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pagePresenter.fireEvent2("clickcenteritem", null);
+                pagePresenter.fireEvent("clickcenteritem", null);
             }
         });
     }
