@@ -131,7 +131,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, GestureTouchHand
     }
 
     @Override
-    public void onScale2(float scaleFactor, float focusX, float focusY) {
+    public void onScaleBy(float scaleFactor, float focusX, float focusY) {
         float scale = getScale() * scaleFactor;
         if (scale < MIN_SCALE) {
             scaleFactor = MIN_SCALE / getScale();

@@ -140,7 +140,7 @@ public abstract class GestureTouchHandler {
 	
 	        @Override
 	        public final boolean onScale(ScaleGestureDetector detector) {
-	        	listener.onScale2(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+	        	listener.onScaleBy(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
 	            return true;
 	        }
 	    };
@@ -293,7 +293,7 @@ public abstract class GestureTouchHandler {
 	}	
 	
 	public interface OnGestureListener {
-		void onScale2(float scaleFactor, float focusX, float focusY);		
+		void onScaleBy(float scaleFactor, float focusX, float focusY);		
 		void onDrag(float dx, float dy);
 		void onFling(float startX, float startY, float velocityX, float velocityY);
 	}
