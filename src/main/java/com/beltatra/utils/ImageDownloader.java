@@ -452,7 +452,7 @@ public final class ImageDownloader {
             return circle;
         }
 
-        private int getRound2() {
+        private int getRound() {
             return round;
         }
 	       
