@@ -479,7 +479,7 @@ public final class ImageLoader {
         int w = size.getWidth();
         int h = size.getHeight();
         boolean isCircle = size.isCircle();
-        int round = size.getRound3();
+        int round = size.getRound();
         String cacheKey = getCacheKey(url, w, h, isCircle, size.getScaleType(), round);
         bitmap = this.getCachedBitmap(cacheKey, false, force, true);
         if (bitmap == null && (origin != null || !force)) {
@@ -669,7 +669,7 @@ public final class ImageLoader {
             return this.circle;
         }
 
-        private int getRound3() {
+        private int getRound() {
             return round;
         }
 
