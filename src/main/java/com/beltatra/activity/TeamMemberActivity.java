@@ -244,9 +244,9 @@ public class TeamMemberActivity extends BaseFragmentActivity {
                         // The box's state after the click decides the direction of the bulk
                         // change.
                         if(selectAllBox.isChecked()){
-                            usersFragment.onStart2();
+                            usersFragment.selectAll();
                         }else{
-                            usersFragment.onStop2();
+                            usersFragment.deselectAll();
                         }
                     }finally{
                         selectingAll=false;

@@ -297,9 +297,9 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 selectingAll = true;
                 try {
                     if (selectAllCheckBox.isChecked()) {
-                        getCurrentFragment().onStart2();
+                        getCurrentFragment().selectAll();
                     } else {
-                        getCurrentFragment().onStop2();
+                        getCurrentFragment().deselectAll();
                     }
                 } finally {
                     selectingAll = false;
@@ -591,9 +591,9 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 selectingAll = true;
                 try {
                     if (selectAllCheckBox.isChecked()) {
-                        getCurrentFragment().onStart2();
+                        getCurrentFragment().selectAll();
                     } else {
-                        getCurrentFragment().onStop2();
+                        getCurrentFragment().deselectAll();
                     }
                 } finally {
                     selectingAll = false;

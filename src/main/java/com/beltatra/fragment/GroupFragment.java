@@ -829,11 +829,11 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
     }
 
     @Override
-    public final void onStart2() {
+    public final void selectAll() {
     }
 
     @Override
-    public final void onStop2() {
+    public final void deselectAll() {
     }
 
     @Override

@@ -1197,7 +1197,7 @@ public class IndexesUsersFragment extends BaseFragment
      * list is refreshed on both paths.
      */
     @Override
-    public final void onStart2() {
+    public final void selectAll() {
         if (selectionListener != null && adapter != null) {
             int groupCount = adapter.getGroupCount();
             for (int i = 0; i < groupCount; i++) {
@@ -1220,7 +1220,7 @@ public class IndexesUsersFragment extends BaseFragment
      * the list is refreshed on both paths.
      */
     @Override
-    public final void onStop2() {
+    public final void deselectAll() {
         if (selectionListener != null && adapter != null) {
             int groupCount = adapter.getGroupCount();
             for (int i = 0; i < groupCount; i++) {

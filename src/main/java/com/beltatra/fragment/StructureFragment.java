@@ -157,11 +157,11 @@ public class StructureFragment extends BaseFragment implements Lifecycle {
     }
 
     @Override
-    public final void onStart2() {
+    public final void selectAll() {
     }
 
     @Override
-    public final void onStop2() {
+    public final void deselectAll() {
     }
 
     /**

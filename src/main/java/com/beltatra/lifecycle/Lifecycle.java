@@ -1,11 +1,11 @@
 package com.beltatra.lifecycle;
 
 /**
- * Start and stop callbacks, plus enabled and visible state queries.
+ * Select-all and deselect-all actions, plus enabled and visible state queries.
  */
 public interface Lifecycle {
-	void onStart2();
-	void onStop2();
+	void selectAll();
+	void deselectAll();
 
 	boolean isEnabled();
 
