@@ -311,13 +311,13 @@ public class TeamMemberActivity extends BaseFragmentActivity {
         	pickerToolbar.setOnUserListChange(new UserPickerToolbar.ToolbarListener() {
 				@Override
 				public void onSelectionChanged() {
-					usersFragment.registerReceiver2();
+					usersFragment.refreshList();
 					updateSelectAll();
 				}
 
 				@Override
 				public void onSelectionCleared() {
-					usersFragment.registerReceiver2();
+					usersFragment.refreshList();
 					updateSelectAll();
 				}
 

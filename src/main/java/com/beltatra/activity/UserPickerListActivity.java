@@ -240,21 +240,21 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             @Override
             public void onSelectionChanged() {
                 if (discussionFragment != null) {
-                    discussionFragment.registerReceiver2();
+                    discussionFragment.refreshList();
                 }
                 if (contactsFragment != null) {
-                    contactsFragment.registerReceiver2();
+                    contactsFragment.refreshList();
                 }
                 if (allStructureFragment != null) {
-                    allStructureFragment.registerReceiver2();
+                    allStructureFragment.refreshList();
                 }
 
                 if (myStructureFragment != null) {
-                    myStructureFragment.registerReceiver2();
+                    myStructureFragment.refreshList();
 
                 }
                 if (teamsFragment != null) {
-                    teamsFragment.registerReceiver2();
+                    teamsFragment.refreshList();
                 }
                 registerReceiverIfNeeded();
             }
@@ -262,21 +262,21 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             @Override
             public void onSelectionCleared() {
                 if (discussionFragment != null) {
-                    discussionFragment.registerReceiver2();
+                    discussionFragment.refreshList();
                 }
                 if (contactsFragment != null) {
-                    contactsFragment.registerReceiver2();
+                    contactsFragment.refreshList();
                 }
                 if (allStructureFragment != null) {
-                    allStructureFragment.registerReceiver2();
+                    allStructureFragment.refreshList();
                 }
 
                 if (myStructureFragment != null) {
-                    myStructureFragment.registerReceiver2();
+                    myStructureFragment.refreshList();
 
                 }
                 if (teamsFragment != null) {
-                    teamsFragment.registerReceiver2();
+                    teamsFragment.refreshList();
                 }
                 registerReceiverIfNeeded();
             }
@@ -538,21 +538,21 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             @Override
             public void onSelectionChanged() {
                 if (discussionFragment != null) {
-                    discussionFragment.registerReceiver2();
+                    discussionFragment.refreshList();
                 }
                 if (contactsFragment != null) {
-                    contactsFragment.registerReceiver2();
+                    contactsFragment.refreshList();
                 }
                 if (allStructureFragment != null) {
-                    allStructureFragment.registerReceiver2();
+                    allStructureFragment.refreshList();
                 }
 
                 if (myStructureFragment != null) {
-                    myStructureFragment.registerReceiver2();
+                    myStructureFragment.refreshList();
 
                 }
                 if (teamsFragment != null) {
-                    teamsFragment.registerReceiver2();
+                    teamsFragment.refreshList();
                 }
                 registerReceiverIfNeeded();
             }
@@ -560,21 +560,21 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             @Override
             public void onSelectionCleared() {
                 if (discussionFragment != null) {
-                    discussionFragment.registerReceiver2();
+                    discussionFragment.refreshList();
                 }
                 if (contactsFragment != null) {
-                    contactsFragment.registerReceiver2();
+                    contactsFragment.refreshList();
                 }
                 if (allStructureFragment != null) {
-                    allStructureFragment.registerReceiver2();
+                    allStructureFragment.refreshList();
                 }
 
                 if (myStructureFragment != null) {
-                    myStructureFragment.registerReceiver2();
+                    myStructureFragment.refreshList();
 
                 }
                 if (teamsFragment != null) {
-                    teamsFragment.registerReceiver2();
+                    teamsFragment.refreshList();
                 }
                 registerReceiverIfNeeded();
             }

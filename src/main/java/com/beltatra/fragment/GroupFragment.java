@@ -136,7 +136,7 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
     /**
      * Only refreshes an existing adapter; it never creates one.
      */
-    public final void registerReceiver2() {
+    public final void refreshList() {
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();
         }

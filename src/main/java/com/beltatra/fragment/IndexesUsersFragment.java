@@ -359,7 +359,7 @@ public class IndexesUsersFragment extends BaseFragment
             unregisterReceiver2();
     }
 
-    public final void registerReceiver2() {
+    public final void refreshList() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }

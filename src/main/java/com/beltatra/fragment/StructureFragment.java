@@ -152,7 +152,7 @@ public class StructureFragment extends BaseFragment implements Lifecycle {
     /**
      * Redraws the rows, e.g. after the selection changed elsewhere.
      */
-    public final void registerReceiver2() {
+    public final void refreshList() {
         adapter.notifyDataSetChanged();
     }
 
