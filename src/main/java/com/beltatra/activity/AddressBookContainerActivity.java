@@ -391,7 +391,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 								GroupFragment fragment = (GroupFragment) currentFragment;
 								fragment.mode = GroupFragment.GroupMode.valueOf(index);
 								fragment.adapter = null;
-								fragment.unregisterReceiver2();
+								fragment.updateAdapter();
 							}
 						};
 						popupMenu

@@ -356,7 +356,7 @@ public class TeamMemberActivity extends BaseFragmentActivity {
 		
 		titleFragment.setTitle(team.getName());
 		usersFragment.team = team;
-		usersFragment.unregisterReceiver2();
+		usersFragment.updateAdapter();
 	}
 
 	private UserPickerActivity.UserSelectionListener userSelectionListener = new UserPickerActivity.UserSelectionListener() {

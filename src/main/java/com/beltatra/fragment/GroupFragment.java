@@ -100,13 +100,13 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
     }
 
     /**
-     * Dropping the adapter makes unregisterReceiver2 build a new one, because the section set
+     * Dropping the adapter makes updateAdapter build a new one, because the section set
      * depends on the mode.
      */
     private void setMode(GroupFragment.GroupMode mode) {
         this.mode = mode;
         this.adapter = null;
-        unregisterReceiver2();
+        updateAdapter();
     }
 
     private boolean isPickMode() {
@@ -186,7 +186,7 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
         super.onCoreServiceBound(coreBinder);
         if (getActivity() != null) {
             if (this.treeView != null) {
-                unregisterReceiver2();
+                updateAdapter();
             } else {
                 updateStatusView();
             }
@@ -301,10 +301,10 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
         statusView.setVisibility(View.GONE);
 
         Logger2.ignoreTrace();
-        // Clearing the adapter first makes unregisterReceiver2 build a fresh one and attach it to
+        // Clearing the adapter first makes updateAdapter build a fresh one and attach it to
         // this newly inflated tree view.
         this.adapter = null;
-        unregisterReceiver2();
+        updateAdapter();
         return view;
     }
 
@@ -313,7 +313,7 @@ public class GroupFragment extends BaseFragment implements Lifecycle {
      * Builds the adapter on first use and refreshes it afterwards. Without a bound service or an
      * attached activity it only updates the status view.
      */
-    public final void unregisterReceiver2() {
+    public final void updateAdapter() {
         if (coreService == null || getActivity() == null) {
             updateStatusView();
             return;

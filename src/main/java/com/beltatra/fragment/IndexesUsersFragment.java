@@ -356,7 +356,7 @@ public class IndexesUsersFragment extends BaseFragment
     public final void setGroupMode(boolean groupMode) {
         this.groupMode = groupMode;
         if (adapter != null)
-            unregisterReceiver2();
+            updateAdapter();
     }
 
     public final void refreshList() {
@@ -391,7 +391,7 @@ public class IndexesUsersFragment extends BaseFragment
      */
     private void setTeam(Team team) {
         this.team = team;
-        unregisterReceiver2();
+        updateAdapter();
     }
 
     @Override
@@ -445,7 +445,7 @@ public class IndexesUsersFragment extends BaseFragment
     public final void onCoreServiceBound(CoreService.CoreBinder binder) {
         super.onCoreServiceBound(binder);
         if (treeView != null)
-            unregisterReceiver2();
+            updateAdapter();
         else
             updateStatusView();
     }
@@ -505,7 +505,7 @@ public class IndexesUsersFragment extends BaseFragment
         }
 
         // All header rows are added before the adapter is attached, which happens in
-        // unregisterReceiver2 at the end of this method. On older Android versions, ListView does
+        // updateAdapter at the end of this method. On older Android versions, ListView does
         // not allow addHeaderView after setAdapter, so this order must be kept.
         if (showHeader) {
             newContactsItem = new ListItemSingleLineTextView(getActivity());
@@ -559,7 +559,7 @@ public class IndexesUsersFragment extends BaseFragment
         // The adapter is cleared so that a recreated view builds a new adapter bound to the new
         // tree view, instead of reusing one tied to the old view.
         adapter = null;
-        unregisterReceiver2();
+        updateAdapter();
         return view;
     }
 
@@ -685,7 +685,7 @@ public class IndexesUsersFragment extends BaseFragment
      * coreService is set. Outside team mode it also rebinds the adapter when the application's
      * ContactManager instance has changed. The check compares references, not contents.
      */
-    public final void unregisterReceiver2() {
+    public final void updateAdapter() {
         if (teamMode && coreService != null) {
             if (adapter == null) {
                 ContactManager contactManager = ((IMClientApplication) getActivity().getApplication()).getContactManager();
