@@ -162,7 +162,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     /**
      * Called once the view exists: the subclass takes webView over and sets up its clients.
      */
-    protected abstract void onStop2();
+    protected abstract void setUpWebView();
 
     public abstract View getWebView();
 
@@ -182,7 +182,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         }
         statusView = view.findViewById(R.id.view_status);
         statusView.setVisibility(View.GONE);
-        onStop2();
+        setUpWebView();
         prepareView();
         return view;
     }

@@ -38,7 +38,7 @@ public class WebViewFragment extends WebViewBaseFragment {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
-    protected final void onStop2() {
+    protected final void setUpWebView() {
         systemWebView.getSettings().setJavaScriptEnabled(true);
         systemWebView.getSettings().setDomStorageEnabled(true);
         systemWebView.addJavascriptInterface(jsBridge, "WebViewJavascriptBridge");

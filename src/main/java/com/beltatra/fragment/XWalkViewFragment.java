@@ -342,7 +342,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
     }
 
     @Override
-    protected final void onStop2() {
+    protected final void setUpWebView() {
         if (xWalkView == null) {
             xWalkView = (ObservableXWalkView) this.webView;
         }
