@@ -216,7 +216,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     /**
      * The page URL: the "homepageUrl" argument, else the activity's "webViewUrl" extra, else "".
      */
-    protected final String onStart2() {
+    protected final String getHomeUrl() {
         String url = getArguments() != null ? getArguments().getString("homepageUrl") : null;
         if (url == null && getActivity() != null) {
             url = getActivity().getIntent().getStringExtra("webViewUrl");
@@ -230,12 +230,12 @@ public abstract class WebViewBaseFragment extends BaseFragment {
      */
     protected final void loadUrl(final boolean showProgress) {
         if (currentUrl == null) {
-            currentUrl = onStart2();
+            currentUrl = getHomeUrl();
         }
         String url = currentUrl;
         if (app == null && getActivity() != null && getActivity().getIntent().hasExtra("webViewAppId")) {
             app = IMClientApplication.getAppsManager().getAppById(getActivity().getIntent().getLongExtra("webViewAppId", 0));
-            setTitle5(getPageTitle());
+            showTitle(getPageTitle());
         }
         // An app opened without an address shows its home page, once its package is here.
         if (app != null && url.length() == 0) {
@@ -329,7 +329,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     /**
      * A title given by the launcher stays; otherwise the page's title is shown, or the app's name while the page has none.
      */
-    protected final void setTitle5(String title) {
+    protected final void showTitle(String title) {
         String fixedTitle = getActivity() != null ? getActivity().getIntent().getStringExtra("webViewTitle") : null;
         if (titleFragment == null) {
             return;
@@ -354,7 +354,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         if (titleFragment.getView() != null) {
             titleFragment.setMoreVisible(titleFragment.moreVisible);
         }
-        setTitle5(getPageTitle());
+        showTitle(getPageTitle());
     }
 
     protected final void showAlert(String message, DialogInterface.OnDismissListener dismissListener) {
@@ -370,14 +370,14 @@ public abstract class WebViewBaseFragment extends BaseFragment {
     /**
      * The title bar's background view.
      */
-    protected final View registerReceiver2() {
+    protected final View getTitleBarBackground() {
         return ((ViewGroup) titleFragment.getView()).getChildAt(0);
     }
 
     /**
      * The title bar's content view.
      */
-    protected final View unregisterReceiver2() {
+    protected final View getTitleBarContent() {
         return ((ViewGroup) titleFragment.getView()).getChildAt(1);
     }
 
@@ -462,7 +462,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
      */
     static boolean shouldCloseDirectly(WebViewBaseFragment fragment) {
         return fragment.getActivity() instanceof TransparentWebViewActivity
-                || fragment.onStart2().contains("popStyle=fromBottom");
+                || fragment.getHomeUrl().contains("popStyle=fromBottom");
     }
 
     /**
@@ -581,7 +581,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
         closeDialog();
         // However the page closes (title bar, back key, close button, closeMobileWindow), the Weex
         // page that opened its URL hears of it.
-        JSCallback callback = getActivity() != null && getActivity().isFinishing() ? urlCallbacks.remove(onStart2()) : null;
+        JSCallback callback = getActivity() != null && getActivity().isFinishing() ? urlCallbacks.remove(getHomeUrl()) : null;
         if (callback != null) {
             JSONObject result = new JSONObject();
             result.put("result", 1);
@@ -743,7 +743,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
             if (root != null && page.startsWith(root.endsWith("/") ? root : root + "/")) {
                 return true;
             }
-            String home = onStart2();
+            String home = getHomeUrl();
             Uri homeUri = Uri.parse(home);
             Uri pageUri = Uri.parse(page);
             return homeUri.getHost() != null && homeUri.getHost().equalsIgnoreCase(pageUri.getHost())

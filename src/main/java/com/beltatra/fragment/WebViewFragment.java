@@ -45,7 +45,7 @@ public class WebViewFragment extends WebViewBaseFragment {
         systemWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                setTitle5(title);
+                showTitle(title);
             }
 
             @Override
@@ -84,7 +84,7 @@ public class WebViewFragment extends WebViewBaseFragment {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                setTitle5(view.getTitle());
+                showTitle(view.getTitle());
                 if (statusView.getVisibility() != View.VISIBLE) {
                     WebViewFragment.this.onPageFinished();
                 }

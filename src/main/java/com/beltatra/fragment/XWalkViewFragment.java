@@ -236,7 +236,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
 
     private void refreshAppState() {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication());
-        String key = HashUtils.md5String(onStart2());
+        String key = HashUtils.md5String(getHomeUrl());
         navigationColor = p.getInt(STATE_NAVIGATION_COLOR + key, getResources().getColor(R.color.title_bg_color));
         navigationStartAlpha = p.getFloat(STATE_NAVIGATION_START_ALPHA + key, 1);
         navigationStopAlpha = p.getFloat(STATE_NAVIGATION_STOP_ALPHA + key, 1);
@@ -245,7 +245,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
 
     private void getShareCallback() {
         SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication()).edit();
-        String key = HashUtils.md5String(onStart2());
+        String key = HashUtils.md5String(getHomeUrl());
         ed.putInt(STATE_NAVIGATION_COLOR + key, navigationColor);
         ed.putFloat(STATE_NAVIGATION_START_ALPHA + key, navigationStartAlpha);
         ed.putFloat(STATE_NAVIGATION_STOP_ALPHA + key, navigationStopAlpha);
@@ -262,7 +262,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
             navigationAlphaHeight = alphaHeight;
 
             SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication()).edit();
-            String key = HashUtils.md5String(onStart2());
+            String key = HashUtils.md5String(getHomeUrl());
             ed.putInt(STATE_NAVIGATION_COLOR + key, navigationColor);
             ed.putFloat(STATE_NAVIGATION_START_ALPHA + key, navigationStartAlpha);
             ed.putFloat(STATE_NAVIGATION_STOP_ALPHA + key, navigationStopAlpha);
@@ -314,8 +314,8 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         if (JINWeexSDKEngine.isEnableFullScreenMode(getActivity())) {
             viewPager.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.title_height)
                     + DisplayUtils.getStatusBarHeight(getActivity());
-            unregisterReceiver2().setAlpha(navigationStartAlpha);
-            registerReceiver2().setAlpha(navigationStartAlpha);
+            getTitleBarContent().setAlpha(navigationStartAlpha);
+            getTitleBarBackground().setAlpha(navigationStartAlpha);
 
             ((ViewGroup)titleFragment2.getView()).getChildAt(0).setPadding(0, DisplayUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
@@ -444,7 +444,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
             @Override
             public void onReceivedTitle(XWalkView view, String title) {
                 super.onReceivedTitle(view, title);
-                setTitle5(title);
+                showTitle(title);
             }
 
             @Override
@@ -492,7 +492,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
             public void onLoadFinished(XWalkView view, String url) {
                 super.onLoadFinished(view, url);
                 if (xWalkView != null) {
-                    setTitle5(xWalkView.getTitle());
+                    showTitle(xWalkView.getTitle());
 
                     if (statusView.getVisibility() != View.VISIBLE) {
                         onPageFinished();
@@ -602,7 +602,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
                 refreshAppState();
                 try {
                     Map<String, String> params = new HashMap<>();
-                    for (UrlQuerySanitizer.ParameterValuePair pair : new UrlQuerySanitizer(onStart2()).getParameterList()) {
+                    for (UrlQuerySanitizer.ParameterValuePair pair : new UrlQuerySanitizer(getHomeUrl()).getParameterList()) {
                         params.put(pair.mParameter, pair.mValue);
                     }
                     String navColor = params.containsKey("navigationColor") ? params.get("navigationColor") : "";
