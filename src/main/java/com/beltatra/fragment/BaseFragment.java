@@ -33,7 +33,7 @@ public abstract class BaseFragment extends Fragment implements CoreServiceListen
     protected int refreshDelayMillis = 200;
     protected CoreService.CoreBinder coreService;
 
-    private void registerReceiver2() {
+    private void registerBroadcastReceiver() {
         if (receiverEnabled) {
             if (filter == null) {
                 filter = new IntentFilter();
@@ -57,7 +57,7 @@ public abstract class BaseFragment extends Fragment implements CoreServiceListen
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterBroadcastReceiver() {
         if (receiver != null)
             getActivity().unregisterReceiver(receiver);
     }
