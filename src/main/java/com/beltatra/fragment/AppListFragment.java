@@ -105,7 +105,7 @@ public class AppListFragment extends BaseFragment implements
             return;
         if (listView == null)
             return;
-        registerReceiver2();
+        updateAdapter();
     }
 
     @Override
@@ -114,11 +114,10 @@ public class AppListFragment extends BaseFragment implements
     }
 
     /**
-     * Despite the name this registers no receiver. It builds the adapter on first use and
-     * otherwise re-points it at the current app manager. It needs listView to be set, which both
-     * callers ensure.
+     * Builds the adapter on first use and otherwise re-points it at the current app manager. It
+     * needs listView to be set, which both callers ensure.
      */
-    private void registerReceiver2() {
+    private void updateAdapter() {
         if (coreService == null)
             return;
         if (getActivity() == null)
@@ -427,10 +426,10 @@ public class AppListFragment extends BaseFragment implements
                     android.R.color.holo_green_light,
                     android.R.color.holo_red_light);
         }
-        // A new view means a new ListView, so the old adapter is dropped and registerReceiver2
+        // A new view means a new ListView, so the old adapter is dropped and updateAdapter
         // builds one bound to the new list if the service is already bound.
         adapter = null;
-        registerReceiver2();
+        updateAdapter();
         return view;
     }
 
