@@ -148,7 +148,7 @@ public class MineFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_mine, container, false);
         listView = (ListView) view.findViewById(R.id.listView);
         listView.setOnItemClickListener(itemClickListener);
-        registerReceiver2();
+        updateAdapter();
         return view;
     }
 
@@ -157,7 +157,7 @@ public class MineFragment extends BaseFragment {
      * runs from both onCreateView and onCoreServiceBound, so whichever happens last builds the
      * adapter; a later call just refreshes it.
      */
-    private void registerReceiver2() {
+    private void updateAdapter() {
 
         if (coreService != null) {
 
@@ -207,9 +207,9 @@ public class MineFragment extends BaseFragment {
 
     /**
      * Shows the shared progress dialog and counts one pending request. Each call must be balanced
-     * by exactly one onStart2 call, which dismisses the dialog when the count returns to zero.
+     * by exactly one hideProgress call, which dismisses the dialog when the count returns to zero.
      */
-    private void unregisterReceiver2() {
+    private void showProgress() {
         if (progressDialog == null) {
             progressDialog = LoadingDialog.create(getActivity(),
                     getString(R.string.please_waiting_process));
@@ -226,17 +226,17 @@ public class MineFragment extends BaseFragment {
     }
 
     /**
-     * Counterpart of unregisterReceiver2. With two uploads started the count is 2, and the dialog
+     * Counterpart of showProgress. With two uploads started the count is 2, and the dialog
      * closes only after the second one finishes.
      */
-    private void onStart2() {
+    private void hideProgress() {
         pendingRequestCount--;
         if (pendingRequestCount == 0) {
             progressDialog.dismiss();
         }
     }
 
-    private void onStop2() {
+    private void openSettings() {
 
         Intent intentSetting = new Intent(getActivity(), SettingActivity.class);
         startActivityForResult(intentSetting, REQUEST_CODE_SETTING);
@@ -339,8 +339,8 @@ public class MineFragment extends BaseFragment {
 
             if (photo != null) {
                 // Opens one count on the progress dialog. Every path through the task below closes
-                // it with exactly one onStart2.
-                unregisterReceiver2();
+                // it with exactly one hideProgress.
+                showProgress();
 
                 final Bitmap uploadPhoto = photo;
                 // Save the image to a file named by its hash, then upload it
@@ -405,7 +405,7 @@ public class MineFragment extends BaseFragment {
                                                                 .getString(R.string.upload_headimage_file_fail),
                                                         Toast.LENGTH_SHORT).show();
                                             }
-                                            onStart2();
+                                            hideProgress();
                                             if (adapter != null) {
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -416,7 +416,7 @@ public class MineFragment extends BaseFragment {
                             Toast.makeText(getActivity(),
                                     getActivity().getString(R.string.get_headimage_file_fail),
                                     Toast.LENGTH_SHORT).show();
-                            onStart2();
+                            hideProgress();
                         }
                     }
                 }.execute();
@@ -518,10 +518,10 @@ public class MineFragment extends BaseFragment {
     final public void onCoreServiceBound(CoreService.CoreBinder binder) {
         super.onCoreServiceBound(binder);
 
-        // The service can bind before onCreateView has set listView, and registerReceiver2 needs
+        // The service can bind before onCreateView has set listView, and updateAdapter needs
         // listView to attach the adapter.
         if (getActivity() != null && listView != null) {
-            registerReceiver2();
+            updateAdapter();
         }
     }
 
