@@ -133,7 +133,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (messageListView != null) {
             refreshAdapter();
         } else {
-            onStop2();
+            updateStatusView();
         }
     }
 
@@ -319,7 +319,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         IMClientApplication.getRecentMessageManager().clearUnread(Message2.SessionType.APP_MESSAGE, 197L);
     }
 
-    private void onStop2() {
+    private void updateStatusView() {
         if (statusView != null) {
             // ListView.getCount includes header views, so equality with the header count means the
             // adapter has no rows, and the empty-state view is shown.
@@ -362,7 +362,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
         // Runs even when the service is not bound yet, so the empty-state view is always brought
         // up to date.
-        onStop2();
+        updateStatusView();
     }
 
     @Override
@@ -456,7 +456,7 @@ public class RecentFragment extends BaseFragment implements SwipeRefreshLayout.O
             int ret = items.size();
             // Every count query also updates the empty-state view, which keeps it in step with
             // each rebuild and notify.
-            onStop2();
+            updateStatusView();
             return ret;
         }
 
