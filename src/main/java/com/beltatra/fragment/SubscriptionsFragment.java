@@ -57,7 +57,7 @@ public class SubscriptionsFragment extends BaseFragment {
         @Override
         public final int getGroupCount() {
             // Every count query also refreshes the empty-state view.
-            onStop2();
+            updateStatusView();
             return sections.size();
         }
 
@@ -171,11 +171,11 @@ public class SubscriptionsFragment extends BaseFragment {
         @Override
         public final void notifyDataSetChanged() {
             // Sections are rebuilt from the data manager before notifying. Then
-            // unregisterReceiver2 expands every section and rebuilds the slider.
+            // expandAndBuildIndexes expands every section and rebuilds the slider.
             getSections();
             super.notifyDataSetChanged();
             
-            unregisterReceiver2();
+            expandAndBuildIndexes();
         }
         
         /**
@@ -287,13 +287,13 @@ public class SubscriptionsFragment extends BaseFragment {
         
         statusView = (BlankStatusActionView)view.findViewById(R.id.view_status);
         statusView.setVisibility(View.GONE);
-        // Forces registerReceiver2 to build a new adapter for this new tree view instead of
+        // Forces updateAdapter to build a new adapter for this new tree view instead of
         // reusing one bound to an older view.
         adapter = null;
         
         // Does nothing until the core service is bound and the fragment is attached;
         // onCoreServiceBound calls it again then.
-        registerReceiver2();
+        updateAdapter();
         
         return view;
     }
@@ -325,9 +325,9 @@ public class SubscriptionsFragment extends BaseFragment {
         // Before onCreateView there is no tree view to bind, so only the empty-state view is
         // updated.
         if(treeView != null) {
-            registerReceiver2();
+            updateAdapter();
         } else {
-            onStop2();
+            updateStatusView();
         }
     }
     
@@ -335,7 +335,7 @@ public class SubscriptionsFragment extends BaseFragment {
      * On the first call, binds a new adapter and expands all its sections; later calls rebuild the
      * existing one. Always ends by updating the empty-state view.
      */
-    private void registerReceiver2() {
+    private void updateAdapter() {
         if (coreService != null && getActivity() != null) {
             getActivity().getApplication();
             if (adapter == null) {
@@ -343,25 +343,25 @@ public class SubscriptionsFragment extends BaseFragment {
                 Logger2.ignoreEvent();
                 adapter = new SubscriptionsAdapter();
                 treeView.setAdapter(adapter);
-                unregisterReceiver2();
+                expandAndBuildIndexes();
             }
             else {
                 adapter.notifyDataSetChanged();
             }
         }
-        onStop2();
+        updateStatusView();
     }
-    private void unregisterReceiver2() {
+    private void expandAndBuildIndexes() {
         // Needs a non-null adapter. An ExpandableListView starts with every group collapsed, so
         // each section is opened here to show its apps.
         for (int i=0, n = adapter.getGroupCount(); i < n; i++) {
             treeView.expandGroup(i);
         }
         
-        onStart2();
+        buildIndexes();
     }
     
-    private void onStart2() {
+    private void buildIndexes() {
         if (adapter != null) {
             int groupCount = adapter.getGroupCount();
             String[] indexes = new String[groupCount];
@@ -380,7 +380,7 @@ public class SubscriptionsFragment extends BaseFragment {
         indexSlider.setVisibility(indexSlider.getIndexes().length <= 1 ? View.INVISIBLE: View.VISIBLE);
     }
     
-    private void onStop2() {
+    private void updateStatusView() {
         if(this.statusView!=null)
         {
             // The empty-state text shows only once an adapter exists and has no sections; before
