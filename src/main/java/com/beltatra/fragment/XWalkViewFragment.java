@@ -347,7 +347,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
             xWalkView = (ObservableXWalkView) this.webView;
         }
 
-        isFirstPage();
+        setUpClients();
     }
 
     private void fixSurfaceViews(ViewGroup group) {
@@ -373,8 +373,8 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         }
     }
 
-    private void showWaitDialog() {
-        isFirstPage();
+    private void loadPendingUrl() {
+        setUpClients();
         if (readyToLoadUrl != null) {
             getClass().getName();
             new StringBuilder("XWalkView start load readyToLoadUrl ").append(readyToLoadUrl);
@@ -433,7 +433,7 @@ public class XWalkViewFragment extends WebViewBaseFragment {
         }
     }
 
-    private void isFirstPage() {
+    private void setUpClients() {
         getClass().getName();
         Logger2.v();
 
