@@ -282,7 +282,7 @@ public class LoginActivity extends BaseFragmentActivity {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if(actionId== EditorInfo.IME_ACTION_DONE){
-                    registerReceiverIfNeeded();
+                    attemptLogin();
                 }
                 return false;
             }
@@ -333,7 +333,7 @@ public class LoginActivity extends BaseFragmentActivity {
 
             @Override
             public void onClick(View view) {
-                registerReceiverIfNeeded();
+                attemptLogin();
             }
 
         });
@@ -419,7 +419,7 @@ public class LoginActivity extends BaseFragmentActivity {
                         edSP.putString("update_version", um.getCurrentVersion());
                         edSP.commit();
                         if(um.isNewerVersion(lastVersion, um.getCurrentVersion())){
-                            registerReceiverIfNeeded();
+                            attemptLogin();
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class LoginActivity extends BaseFragmentActivity {
         }
     };
 
-    private void registerReceiverIfNeeded() {
+    private void attemptLogin() {
         if (!loggingIn && coreService != null) {
             login(loginIdEdit.getText().toString(), passwordEdit.getText().toString());
         }
