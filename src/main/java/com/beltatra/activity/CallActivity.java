@@ -1435,7 +1435,7 @@ public class CallActivity extends BaseFragmentActivity
 
 	private PowerManager.WakeLock wakeLock = null;
 
-	private void registerReceiverIfNeeded() {
+	private void acquireWakeLock() {
 		if (wakeLock == null) {
 			wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CallActivity");
 			if (wakeLock != null) {
@@ -1444,7 +1444,7 @@ public class CallActivity extends BaseFragmentActivity
 		}
 	}
 
-	private void unregisterReceiverIfNeeded() {
+	private void releaseWakeLock() {
 		if (wakeLock != null) {
 			wakeLock.release();
 			wakeLock = null;
