@@ -105,7 +105,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 
 		// The "type" is read from the newest intent, and a new fragment replaces the current one
 		// in the container.
-		registerReceiverIfNeeded();
+		showFragmentForType();
 	}
 
 	@Override
@@ -154,10 +154,10 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 
 		// The title fragment and views must be looked up before this call, because the type switch
 		// writes to them.
-		registerReceiverIfNeeded();
+		showFragmentForType();
 	}
 
-	private void registerReceiverIfNeeded() {
+	private void showFragmentForType() {
 		getApplication();
 
 		// An absent or unrecognised "type" extra resolves to FRIENDS, because valueOf(int) maps 0
@@ -721,7 +721,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 	 * This runs the same discussion creation as the picker-result path in onActivityResult, with
 	 * the same naming, waiting dialog and callback, but without a request or result code.
 	 */
-	private void unregisterReceiverIfNeeded() {
+	private void createDiscussion() {
 		IMClientApplication app = (IMClientApplication) getApplication();
 		String name = getString(R.string.new_discussion);
 		int counter = 1;
