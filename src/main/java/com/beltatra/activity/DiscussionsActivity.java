@@ -47,7 +47,7 @@ public class DiscussionsActivity extends BaseFragmentActivity
     public final void onBack()
     {
       // This call finishes the activity with the reverse slide animation.
-      DiscussionsActivity.this.registerReceiverIfNeeded();
+      DiscussionsActivity.this.finishWithAnimation();
     }
 
     @Override
@@ -122,13 +122,13 @@ public class DiscussionsActivity extends BaseFragmentActivity
     // default one.
     if (keyCode == 4)
     {
-      registerReceiverIfNeeded();
+      finishWithAnimation();
       return true;
     }
     return super.onKeyDown(keyCode, event);
   }
 
-  private void registerReceiverIfNeeded()
+  private void finishWithAnimation()
   {
     finish();
     // Called after finish so the transition applies to this exit.
