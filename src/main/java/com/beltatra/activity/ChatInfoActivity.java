@@ -138,7 +138,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 	private int pendingRequestCount;
 
 	// 显示loadingDialog
-	void registerReceiverIfNeeded() {
+	void showProgressDialog() {
 		if (progressDialog == null)
 			progressDialog = LoadingDialog.create(this, getString(R.string.please_waiting_process));
 
@@ -153,7 +153,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 	}
 
 	// 关闭loadingDialog
-	void unregisterReceiverIfNeeded() {
+	void hideProgressDialog() {
 		pendingRequestCount--;
 
 		if (pendingRequestCount == 0) {
@@ -328,7 +328,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 					@Override
 					public void onSubmit(String passwordSource) {
 						// 显示操作提示
-						registerReceiverIfNeeded();
+						showProgressDialog();
 
 						TeamManager teamManager = IMClientApplication.getTeamManager();
 						// The password is sent as its MD5 hash. Error 407 gets the wrong-password
@@ -337,7 +337,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 						ApiHelper.ResultCallback callback = new ApiHelper.ResultCallback() {
 							@Override
 							public boolean onResult(boolean success, int errorCode, JSONObject results) {
-								unregisterReceiverIfNeeded();
+								hideProgressDialog();
 								if (!success) {
 									if (errorCode == 407) {
 										Toast.makeText(ChatInfoActivity.this, getString(R.string.disband_team_fail_with_wrong_password), Toast.LENGTH_SHORT).show();
@@ -374,12 +374,12 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// 该操作需要显示操作提示
-						registerReceiverIfNeeded();
+						showProgressDialog();
 						TeamManager teamManager = IMClientApplication.getTeamManager();
 						ApiHelper.ResultCallback callback = new ApiHelper.ResultCallback() {
 							@Override
 							public boolean onResult(boolean success, int message, JSONObject results) {
-								unregisterReceiverIfNeeded();
+								hideProgressDialog();
 								if (!success) {
 									String tip;
 									if (IMClientApplication.getFManager().getUngroupedTeams().getTeams().contains(team.getId())) {
@@ -428,14 +428,14 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 					return;
 				Team team = IMClientApplication.getTeamManager().getTeam(categoryId, false);
 				if (team != null) {
-					registerReceiverIfNeeded();
+					showProgressDialog();
 					IMClientApplication.getTeamManager().updateTeamName(
 							team,
 							newName,
 							new ApiHelper.ResultCallback() {
 								@Override
 								public boolean onResult(boolean success, int message, JSONObject results) {
-									unregisterReceiverIfNeeded();
+									hideProgressDialog();
 									if (!success) {
 										Toast.makeText(ChatInfoActivity.this, getString(R.string.change_team_name_fail), Toast.LENGTH_SHORT).show();
 									} else {
@@ -453,7 +453,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 
 	private void getLightStatusBar() {
 		if (chatCategory == Message2.SessionType.TEAM_MESSAGE) {
-			registerReceiverIfNeeded();
+			showProgressDialog();
 			List<Contact> contacts = new ArrayList<>();
 			// Picker objects are user ids and are loaded as contacts.
 			for (int k = 0; k < UserPickerToolbar.getObjects().size(); k++) {
@@ -465,7 +465,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 					new ApiHelper.ResultCallback() {
 						@Override
 						public boolean onResult(boolean success, int message, JSONObject results) {
-							unregisterReceiverIfNeeded();
+							hideProgressDialog();
 							if (!success) {
 								Toast.makeText(ChatInfoActivity.this, getString(R.string.invite_join_team_send_fail), Toast.LENGTH_LONG).show();
 							} else {
@@ -492,7 +492,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 				i++;
 			}
 
-			registerReceiverIfNeeded();
+			showProgressDialog();
 			List<Contact> contacts = new ArrayList<>();
 			for (int k = 0; k < UserPickerToolbar.getObjects().size(); k++)
 				contacts.add(((IMClientApplication) getApplication()).getUserManager().loadUser((Long) UserPickerToolbar.getObjects().get(k), true, true));
@@ -500,7 +500,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 			IMClientApplication.getTeamManager().createDiscussion(theme, contacts, new ApiHelper.ResultCallback() {
 				@Override
 				public boolean onResult(boolean success, int message, JSONObject results) {
-					unregisterReceiverIfNeeded();
+					hideProgressDialog();
 					if (!success) {
 						// A server message in "resultTag" is shown in place of the generic failure
 						// text.
