@@ -65,7 +65,7 @@ public class SettingActivity extends BaseFragmentActivity {
 			public void onClick(View v) {
 				// Asks for confirmation before signing out. Nothing happens when coreService is
 				// null.
-				registerReceiverIfNeeded();
+				showSignOutDialog();
 			}
 		});
 
@@ -150,7 +150,7 @@ public class SettingActivity extends BaseFragmentActivity {
 	private PublicTitleFragment.TitleActionListener titleListener = new PublicTitleFragment.TitleActionListener() {
 		@Override
 		public void onBack() {
-			unregisterReceiverIfNeeded();
+			finishWithAnimation();
 		}
 
 		@Override
@@ -207,7 +207,7 @@ public class SettingActivity extends BaseFragmentActivity {
 	 * Shows the sign-out dialog. OK finishes the screen, returns resultCodeQuit and signs out the
 	 * owner. Cancel only closes the dialog.
 	 */
-	public final void registerReceiverIfNeeded() {
+	public final void showSignOutDialog() {
 		if(coreService != null) {
 			AlertDialog builder = new AlertDialog.Builder(this).create();
 			builder.setTitle(getResources().getString(R.string.quit_login));
@@ -239,7 +239,7 @@ public class SettingActivity extends BaseFragmentActivity {
 		// Back is consumed here so the screen closes with the reverse slide animation instead of
 		// the default one.
 		case KeyEvent.KEYCODE_BACK:
-			unregisterReceiverIfNeeded();
+			finishWithAnimation();
 			result = true;
 			break; 
 		default:
@@ -251,7 +251,7 @@ public class SettingActivity extends BaseFragmentActivity {
 	/**
 	 * Closes the screen with the mirror of the slide used when TextSizeSetActivity is opened.
 	 */
-	private void unregisterReceiverIfNeeded() {
+	private void finishWithAnimation() {
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
