@@ -70,7 +70,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
         try {
             // Returns early while the core service is missing or not logged in. onServiceConnected
             // calls it again.
-            registerReceiverIfNeeded();
+            handleShareIntent();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -83,7 +83,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
         // intent per instance be processed.
         setIntent(intent);
         try {
-            registerReceiverIfNeeded();
+            handleShareIntent();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
         else
         {
             try {
-                registerReceiverIfNeeded();
+                handleShareIntent();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -186,7 +186,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
         super.onServiceDisconnected();
     }
 
-    private void registerReceiverIfNeeded() {
+    private void handleShareIntent() {
         // Runs the share flow at most once per instance. Of the calls from onCreate, onNewIntent
         // and onServiceConnected, the first to find a logged-in service does the work.
         if (coreService == null || !coreService.isLoggedIn()) return;
@@ -239,7 +239,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
                         // Link info may arrive more than once. The picker opens on the second
                         // report, or earlier once an image URL longer than 5 characters arrives.
                         if (callbackCount >= 2 || (shareData.imageUrl != null && shareData.imageUrl.length() > 5)) {
-                            unregisterReceiverIfNeeded();
+                            hideLoadingAndOpenPicker();
                         }
 
                     }
@@ -251,14 +251,14 @@ public class ActionSendActivity extends BaseFragmentActivity {
             }
             if (!isNullOrEmpty(shareData.url)) { // 等待网页内容, 8s后继续
                 getStatusBarDelayEnabled();
-                // The timeout and the link callback both call unregisterReceiverIfNeeded.
+                // The timeout and the link callback both call hideLoadingAndOpenPicker.
                 // Whichever comes first closes the dialog and opens the picker, and pickerShown
                 // keeps the picker from opening twice.
                 new DelayedTask(){
                     @Override
                     protected final void onDelayExpired() {
                         if (destroyed) return;
-                        unregisterReceiverIfNeeded();
+                        hideLoadingAndOpenPicker();
                     }
                 }.schedule(8000);
             } else {// 用户流程
@@ -277,7 +277,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
      * Undoes one getStatusBarDelayEnabled call and dismisses the dialog when the count reaches
      * zero. It then opens the user picker, at most once per instance.
      */
-    private void unregisterReceiverIfNeeded() {
+    private void hideLoadingAndOpenPicker() {
         loadingCount--;
         if (loadingCount == 0) {
             if (loadingDialog != null) {
