@@ -26,7 +26,7 @@ import java.util.List;
 
 public class UserPickerListActivity extends BaseFragmentActivity {
     /**
-     * Extra keys written by startPickerWithIds and read back in unregisterReceiverIfNeeded; both
+     * Extra keys written by startPickerWithIds and read back in applyIntentExtras; both
      * sides must use the same constants.
      */
     private static final String TYPE = "type";
@@ -80,7 +80,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 toolbar.refresh();
             }
             // Keeps the select-all checkbox in step with the fragment after every single change.
-            registerReceiverIfNeeded();
+            updateSelectAll();
             return true;
         }
 
@@ -91,7 +91,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             if (!selectingAll) {
                 toolbar.refresh();
             }
-            registerReceiverIfNeeded();
+            updateSelectAll();
             return true;
         }
 
@@ -141,7 +141,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             if (!selectingAll) {
                 toolbar.refresh();
             }
-            registerReceiverIfNeeded();
+            updateSelectAll();
             return true;
         }
 
@@ -152,7 +152,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             if (!selectingAll) {
                 toolbar.refresh();
             }
-            registerReceiverIfNeeded();
+            updateSelectAll();
             return true;
         }
 
@@ -169,7 +169,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     };
 
     /**
-     * Passes 0 for both ids, the same value unregisterReceiverIfNeeded uses when they are absent.
+     * Passes 0 for both ids, the same value applyIntentExtras uses when they are absent.
      */
     public static void startPicker(Context context, UserPickerType type, String title, boolean allowPickTeam, boolean showDevice, int minLimit, int maxLimit, List<Long> unSelectableUsers) {
         startPickerWithIds(context, type, title, allowPickTeam, showDevice, minLimit, maxLimit, unSelectableUsers, 0, 0);
@@ -219,7 +219,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The title bar is set up with defaults first; unregisterReceiverIfNeeded may then replace
+        // The title bar is set up with defaults first; applyIntentExtras may then replace
         // the title with the one passed in.
         setContentView(R.layout.activity_user_picker_list);
 
@@ -256,7 +256,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 if (teamsFragment != null) {
                     teamsFragment.refreshList();
                 }
-                registerReceiverIfNeeded();
+                updateSelectAll();
             }
 
             @Override
@@ -278,7 +278,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 if (teamsFragment != null) {
                     teamsFragment.refreshList();
                 }
-                registerReceiverIfNeeded();
+                updateSelectAll();
             }
 
             @Override
@@ -308,14 +308,14 @@ public class UserPickerListActivity extends BaseFragmentActivity {
             }
         });
         // Reads the launch extras and shows the matching list; onNewIntent calls this again.
-        unregisterReceiverIfNeeded();
+        applyIntentExtras();
     }
 
     /**
      * Missing extras fall back to CONTACTS, no limits and ids of 0. title is only overwritten when
      * the extra is present, so a new intent without one keeps the old title.
      */
-    private void unregisterReceiverIfNeeded() {
+    private void applyIntentExtras() {
         Intent intent = getIntent();
         type = UserPickerType.valueOf(intent.getIntExtra(TYPE, UserPickerType.CONTACTS.value));
         if (intent.hasExtra(TITLE)) {
@@ -505,7 +505,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        unregisterReceiverIfNeeded();
+        applyIntentExtras();
     }
 
     /**
@@ -554,7 +554,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 if (teamsFragment != null) {
                     teamsFragment.refreshList();
                 }
-                registerReceiverIfNeeded();
+                updateSelectAll();
             }
 
             @Override
@@ -576,7 +576,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
                 if (teamsFragment != null) {
                     teamsFragment.refreshList();
                 }
-                registerReceiverIfNeeded();
+                updateSelectAll();
             }
 
             @Override
@@ -610,7 +610,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
      * Skipped while selecting all, so the checkbox keeps the state the user just clicked until the
      * bulk change ends.
      */
-    public final void registerReceiverIfNeeded() {
+    public final void updateSelectAll() {
         if (getCurrentFragment() != null) {
             if (!selectingAll) {
                 selectAllCheckBox.setChecked(getCurrentFragment().isEnabled());
