@@ -86,10 +86,10 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
     private Dialog progressDialog;
 
     /**
-     * Every call must be paired with one unregisterReceiverIfNeeded call. If the dialog is not
+     * Every call must be paired with one hideProgressDialog call. If the dialog is not
      * showing, the count restarts at 0 so the dialog is shown again.
      */
-    private void registerReceiverIfNeeded() {
+    private void showProgressDialog() {
         if (progressDialog == null) {
             progressDialog = LoadingDialog.create(this, null);
         }
@@ -105,7 +105,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
     /**
      * The dialog is dismissed only when the last paired operation ends.
      */
-    private void unregisterReceiverIfNeeded() {
+    private void hideProgressDialog() {
         pendingCount--;
         if (pendingCount == 0) {
             progressDialog.dismiss();
@@ -316,7 +316,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Uses the same counting as registerReceiverIfNeeded. The whole file is hashed on a background
+     * Uses the same counting as showProgressDialog. The whole file is hashed on a background
      * thread, and onPostExecute sends the message and opens the chat on the UI thread.
      */
     private void sendLocalFile(final String path, final Object userOrTeam) {
