@@ -336,10 +336,10 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         super.onNewIntent(intent);
         // Replaces the stored intent so the extras are read from the new one.
         setIntent(intent);
-        registerReceiverIfNeeded();
+        loadFromIntent();
     }
 
-    private void registerReceiverIfNeeded() {
+    private void loadFromIntent() {
         Intent intent = getIntent();
         pushing = intent.getBooleanExtra(PUSHING, false);
         IMClientApplication app = (IMClientApplication) getApplication();
@@ -820,7 +820,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         // visibility and builds the adapter.
         bindViews();
 
-        registerReceiverIfNeeded();
+        loadFromIntent();
     }
 
 
