@@ -74,7 +74,7 @@ public class LocalFilesActivity extends BaseFragmentActivity {
 
         @Override
         public void onBack() {
-            registerReceiverIfNeeded();
+            finishWithAnimation();
         }
 
         @Override
@@ -112,14 +112,14 @@ public class LocalFilesActivity extends BaseFragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean resolved = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            registerReceiverIfNeeded();
+            finishWithAnimation();
         } else {
             resolved = super.onKeyDown(keyCode, event);
         }
         return resolved;
     }
 
-    private void registerReceiverIfNeeded() {
+    private void finishWithAnimation() {
         finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
