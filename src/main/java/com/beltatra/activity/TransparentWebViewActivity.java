@@ -54,7 +54,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
      * pixels, and callers may pass the LayoutParams constants instead.
      */
     @Override
-    protected final void registerReceiverIfNeeded() {
+    protected final void setUpContentView() {
         setContentView(R.layout.activity_transparent_web_view);
 
         int customWidth = getIntent().getIntExtra("webViewWidth", 0);

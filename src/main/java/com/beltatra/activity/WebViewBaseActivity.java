@@ -89,7 +89,7 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The subclass sets the content view here, before the fragment is looked up in it.
-        registerReceiverIfNeeded();
+        setUpContentView();
         fragment = (WebViewBaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
@@ -139,6 +139,6 @@ public abstract class WebViewBaseActivity extends BaseFragmentActivity {
     /**
      * Implementations must set a layout that contains R.id.fragment.
      */
-    protected abstract void registerReceiverIfNeeded();
+    protected abstract void setUpContentView();
 
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 public class XWalkViewActivity extends com.beltatra.activity.WebViewBaseActivity {
     @Override
-    protected final void registerReceiverIfNeeded() {
+    protected final void setUpContentView() {
         setContentView(R.layout.activity_xwalk_view);
     }
 
