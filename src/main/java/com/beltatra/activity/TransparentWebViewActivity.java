@@ -46,7 +46,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
                 autoCloseTimer = null;
             }
             closeRequested = true;
-            unregisterReceiverIfNeeded();
+            fadeOutOverlayIfReady();
         }
     }
     /**
@@ -84,7 +84,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
     private ImageButton closeButton;
     private DelayedTask autoCloseTimer;
     // Fades out the loading overlay once the intro animation is done and the page is ready
-    private void unregisterReceiverIfNeeded(){
+    private void fadeOutOverlayIfReady(){
         if (animationDone && closeRequested) {
             // The ready broadcast, the fallback timer and the end of the intro all call this, so
             // the fade must start only once.
@@ -181,7 +181,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
                         // Set before the call so the overlay can fade at once if the page reported
                         // ready during the intro.
                         animationDone = true;
-                        unregisterReceiverIfNeeded();
+                        fadeOutOverlayIfReady();
                         if (!closeRequested) {
                             if (autoCloseTimer != null) {
                                 autoCloseTimer.cancel();
@@ -192,7 +192,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
                                 @Override
                                 protected void onDelayExpired() {
                                     closeRequested = true;
-                                    unregisterReceiverIfNeeded();
+                                    fadeOutOverlayIfReady();
                                 }
                             };
                             // If the page is not ready 8000 ms after the intro ends, the overlay
