@@ -110,7 +110,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
         this.birthdayField = (ListFieldView) findViewById(R.id.view_birthday);
         this.app = (IMClientApplication) getApplication();
 
-        registerReceiverIfNeeded();
+        refreshFields();
 
     }
 
@@ -123,7 +123,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
      * on every start and after update results, so it must be safe to run repeatedly. It does
      * nothing when the name field is missing from the layout.
      */
-    final void registerReceiverIfNeeded() {
+    final void refreshFields() {
         if (this.nameField != null) {
 
             this.nameField.getTextField().setTextColor(Color.BLACK);
@@ -232,7 +232,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
     public void onStart() {
         super.onStart();
 
-        registerReceiverIfNeeded();
+        refreshFields();
     }
 
     @Override
@@ -389,7 +389,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
                 @Override
                 public boolean onResult(boolean hasError, int errorCode, JSONObject result) {
                     if (hasError) {
-                        registerReceiverIfNeeded();
+                        refreshFields();
                     }
                     else {
                         Toast.makeText(ChangeMyInfoActivity.this,
@@ -447,7 +447,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
             @Override
             public boolean onResult(boolean hasError, int errorCode, JSONObject result) {
                 if (hasError) {
-                    registerReceiverIfNeeded();
+                    refreshFields();
                 }
                 else {
                     Toast.makeText(ChangeMyInfoActivity.this,
@@ -487,7 +487,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
                     @Override
                     public boolean onResult(boolean hasError, int errorCode, JSONObject result) {
                         if (hasError) {
-                            registerReceiverIfNeeded();
+                            refreshFields();
                         }
                         else {
                             Toast.makeText(ChangeMyInfoActivity.this,
@@ -517,7 +517,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
                     @Override
                     public boolean onResult(boolean hasError, int errorCode, JSONObject result) {
                         if (hasError) {
-                            registerReceiverIfNeeded();
+                            refreshFields();
                         }
                         else {
                             Toast.makeText(ChangeMyInfoActivity.this,
