@@ -285,7 +285,7 @@ public class SplashActivity extends BaseFragmentActivity {
 				}
 	    	}
 	    }
-	    // timerStarted ensures the timer is created at most once. registerReceiverIfNeeded shares
+	    // timerStarted ensures the timer is created at most once. startPollTimer shares
 	    // this guard.
 	    if(!timerStarted) {
 	    	timerStarted = true; 
@@ -318,7 +318,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	SplashAdInfo splashAd = null;
 	boolean launched = false;
 	
-	private void registerReceiverIfNeeded() {
+	private void startPollTimer() {
 		if(timerStarted)
 			return;
 		
@@ -336,7 +336,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	/**
 	 * Same ad loading as in onServiceConnected. It returns at once when an ad is already loaded.
 	 */
-	private void unregisterReceiverIfNeeded() {
+	private void loadSplashAd() {
 		if(splashAd != null) 
 			return;
 		
