@@ -241,7 +241,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
             }
         } else {
             sendButton.setText(getString(R.string.navigate_to_location));
-            unregisterReceiverIfNeeded();
+            showTargetMarker();
             // View mode centers on the target at zoom 17 straight away, with no location fix
             // needed.
             MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(getStatusBarDelayEnabled(), 17);
@@ -333,7 +333,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
      * View mode only: hides the picker UI, draws a single marker at the target and shows the title
      * panel as an info window above it.
      */
-    private void unregisterReceiverIfNeeded() {
+    private void showTargetMarker() {
         if(!pickMode) {
             poiListView.setVisibility(View.GONE);
             addressView.setText(getLightStatusBar());
@@ -772,7 +772,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
                 baiduMap.animateMapStatus(u);
             }
             // In view mode this redraws the target marker and the info window.
-            unregisterReceiverIfNeeded();
+            showTargetMarker();
         }
     }
 
