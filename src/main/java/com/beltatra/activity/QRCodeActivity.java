@@ -148,7 +148,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 				Toast.makeText(QRCodeActivity.this, getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
 			}
 		});
-		registerReceiverIfNeeded();
+		buildQrCode();
 	}
 
 	@Override
@@ -157,14 +157,14 @@ public class QRCodeActivity extends BaseFragmentActivity {
 		// setIntent makes getIntent return the new request, so the code is rebuilt for the new
 		// team or user.
 		setIntent(intent);
-		registerReceiverIfNeeded();
+		buildQrCode();
 	}
 
 	/**
 	 * Builds the QR content from the intent: a team link when TEAM_ID is present, otherwise a
 	 * friend link for USER_ID.
 	 */
-	private void registerReceiverIfNeeded() {
+	private void buildQrCode() {
 		final Intent intent = getIntent();
 		getApplication();
 		if (intent.hasExtra(TEAM_ID)) {
@@ -212,7 +212,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 		}
 	}
 
-	private void unregisterReceiverIfNeeded() {
+	private void closeActivity() {
 		// Closes the screen with the reverse of the slide used to open it.
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -234,7 +234,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 
 		@Override
 		public void onBack() {
-			unregisterReceiverIfNeeded();
+			closeActivity();
 		}
 
 		@Override
@@ -255,7 +255,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 		// Back is consumed here so the exit uses the matching slide animation rather than the
 		// default.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			unregisterReceiverIfNeeded();
+			closeActivity();
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
