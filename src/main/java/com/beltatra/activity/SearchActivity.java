@@ -578,7 +578,7 @@ public class SearchActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				unregisterReceiverIfNeeded();
+				hideKeyboard();
 				finish();
 			}
 		});
@@ -716,7 +716,7 @@ public class SearchActivity extends BaseFragmentActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Scrolling hides the keyboard. Returning false lets the list still scroll.
 				if (event.getAction() == MotionEvent.ACTION_MOVE)
-					unregisterReceiverIfNeeded();
+					hideKeyboard();
 				return false;
 			}
 		});
@@ -733,12 +733,12 @@ public class SearchActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiverIfNeeded();
+		hideKeyboard();
 		super.onDestroy();
 	}
 
 	// Hides the soft keyboard.
-	final void unregisterReceiverIfNeeded() {
+	final void hideKeyboard() {
 		// peekDecorView returns null until the window's decor exists, and in that case there is
 		// nothing to hide.
 		final View currentFocus = getWindow().peekDecorView();
@@ -784,7 +784,7 @@ public class SearchActivity extends BaseFragmentActivity {
 
 				@Override
 				public void onConfirm() {
-					unregisterReceiverIfNeeded();
+					hideKeyboard();
 					finish();
 				}
 			});
