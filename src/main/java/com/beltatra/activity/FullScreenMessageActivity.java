@@ -61,14 +61,14 @@ public class FullScreenMessageActivity extends BaseFragmentActivity {
         textView.setGravity(Gravity.LEFT);
         textView.setTextColor(getResources().getColor(R.color.chat_receiver_text_color));
         textView.setLinkTextColor(getResources().getColor(R.color.chat_receiver_link_text_color));
-        registerReceiverIfNeeded();
+        loadMessage();
 	}
 
 	/**
 	 * If no message matches the uuid, the text stays empty. The launching intent is reused as the
 	 * result data, so it also carries MESSAGE_UUID.
 	 */
-	private void registerReceiverIfNeeded() {
+	private void loadMessage() {
         Intent intent = getIntent();
         getApplicationContext();
         Message2 message = MessageDao.getInstance().getMessageByUuid(
@@ -91,7 +91,7 @@ public class FullScreenMessageActivity extends BaseFragmentActivity {
         super.onNewIntent(intent);
         // Without setIntent, the reload would read the old uuid.
         setIntent(intent);
-        registerReceiverIfNeeded();
+        loadMessage();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class FullScreenMessageActivity extends BaseFragmentActivity {
         return super.onKeyDown(keyCode0, event0);
     }
 
-	private void unregisterReceiverIfNeeded() {
+	private void closeActivity() {
 		finish();
     }
 }
