@@ -37,7 +37,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
             closeRequested = false;
             fadingOut = false;
             loadView.setVisibility(View.VISIBLE);
-            getStatusBarDelayEnabled();
+            playIntroAnimation();
         }
         if (intent.getAction().equals(BroadcastActions.popupWebViewReady())) {
             // The page is ready, so the fallback reveal is no longer needed.
@@ -130,7 +130,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
     private ImageView animateView;
     private long startTime = 0;
     // Plays the intro animation of the loading overlay, then slides in the close button
-    private void getStatusBarDelayEnabled() {
+    private void playIntroAnimation() {
         // Set so onStart does not replay the intro each time the activity returns to the
         // foreground.
         started3 = true;
@@ -237,7 +237,7 @@ public class TransparentWebViewActivity extends WebViewBaseActivity {
         super.onStart();
         if (!started3) {
             loadView.setVisibility(View.VISIBLE);
-            getStatusBarDelayEnabled();
+            playIntroAnimation();
             animateView.clearAnimation();
             RotateAnimation ra = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             ra.setDuration(1000);
