@@ -379,7 +379,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
         public void onDateSet(DatePicker view, int year,
                                 int monthOfYear, int dayOfMonth) {
 
-            getLightStatusBar();
+            showLoading();
 
             LoginSession session = IMClientApplication.getAppManager();
             // The picker's month is zero-based like Date's, and Date counts years from 1900. For
@@ -395,7 +395,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
                         Toast.makeText(ChangeMyInfoActivity.this,
                                 getString(R.string.change_info_fail), Toast.LENGTH_SHORT).show();
                     }
-                    // Every request started through getLightStatusBar must decrement the counter
+                    // Every request started through showLoading must decrement the counter
                     // exactly once, or the progress dialog never closes.
                     loadingCount--;
                     if (loadingCount == 0) {
@@ -413,7 +413,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
                     "/api/user/UpdateBirthday", params, true, false, new BirthdayUpdateCallback(session, date, callback));
         }
     };
-    private void getStatusBarDelayEnabled() {
+    private void showSexDialog() {
         String[] items = new String[3];
         items[0] = Contact.Gender.MALE.toString(this);
         items[1] = Contact.Gender.FEMALE.toString(this);
@@ -440,7 +440,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
     }
 
     private void updateSex(Contact.Gender gender) {
-        getLightStatusBar();
+        showLoading();
 
         LoginSession session = IMClientApplication.getAppManager();
         ApiHelper.ResultCallback callback = new ApiHelper.ResultCallback() {
@@ -480,7 +480,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
                 if (result == null || result.length() == 0) {
                     return;
                 }
-                getLightStatusBar();
+                showLoading();
                 LoginSession session = IMClientApplication.getAppManager();
                 final String finalResult = result;
                 ApiHelper.ResultCallback callback = new ApiHelper.ResultCallback() {
@@ -508,7 +508,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
                         "/api/user/UpdateDisplayName", params, true, false, new DisplayNameUpdateCallback(session, finalResult, callback));
             }
             if (requestCode == REQUEST_CODE_CHANGE_SIGN) {
-                getLightStatusBar();
+                showLoading();
                 LoginSession session = IMClientApplication.getAppManager();
                 // Unlike the name, an empty or missing sign is sent as an empty string, so the
                 // sign can be cleared.
@@ -542,7 +542,7 @@ public class ChangeMyInfoActivity extends BaseFragmentActivity implements View.O
     int loadingCount;
 
     // Shows the shared progress dialog; requests are counted so it closes after the last one finishes.
-    final void getLightStatusBar() {
+    final void showLoading() {
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.create(ChangeMyInfoActivity.this,
                     ChangeMyInfoActivity.this.getString(R.string.please_waiting_process));
