@@ -81,7 +81,7 @@ public class SplashActivity extends BaseFragmentActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if(SystemClock.elapsedRealtime() - startTime >= showDelay) {
-				getLightStatusBar();
+				launch();
 			}
 				
 			return false;
@@ -112,7 +112,7 @@ public class SplashActivity extends BaseFragmentActivity {
 				Logger2.ignoreEvent();
 				mainReady = true;
 				if(pendingLaunch) {
-					getLightStatusBar();
+					launch();
 				}
 			}
 		},
@@ -122,7 +122,7 @@ public class SplashActivity extends BaseFragmentActivity {
 				Logger2.ignoreEvent();
 				mainReady = true;
 				if(pendingLaunch) {
-					getLightStatusBar();
+					launch();
 				}
 			}
 		});
@@ -157,7 +157,7 @@ public class SplashActivity extends BaseFragmentActivity {
 				coverImage.setOnClickListener(null);
 				if(!adClicked) {
 					adClicked = true;
-					getLightStatusBar();
+					launch();
 				}
 			}
 		});
@@ -171,7 +171,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	    startTime = SystemClock.elapsedRealtime();
 
 		if (coreService != null) {
-			getLightStatusBar();
+			launch();
 		}
 	}
 	
@@ -432,10 +432,10 @@ public class SplashActivity extends BaseFragmentActivity {
 	/**
 	 * Same as the XWalk callbacks: mark ready and run any deferred launch.
 	 */
-	private void getStatusBarDelayEnabled() {
+	private void markMainReady() {
 		mainReady = true;
 		if(pendingLaunch) {
-			getLightStatusBar();
+			launch();
 		}
 	}
 	
@@ -474,7 +474,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	 * Launch routine. launched makes repeated ticks and callbacks after the first launch do
 	 * nothing.
 	 */
-	private void getLightStatusBar() {
+	private void launch() {
 		if(launched) {
 			return;
 		} 
