@@ -244,7 +244,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
             showTargetMarker();
             // View mode centers on the target at zoom 17 straight away, with no location fix
             // needed.
-            MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(getStatusBarDelayEnabled(), 17);
+            MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(getTargetLatLng(), 17);
             baiduMap.setMapStatus(u);
         }
 
@@ -336,12 +336,12 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
     private void showTargetMarker() {
         if(!pickMode) {
             poiListView.setVisibility(View.GONE);
-            addressView.setText(getLightStatusBar());
+            addressView.setText(getTargetLabel());
             centerMarker.setVisibility(View.GONE);
             // Clears earlier overlays so repeated calls, one per location fix, never stack
             // markers.
             baiduMap.clear();
-            baiduMap.addOverlay(new MarkerOptions().position(getStatusBarDelayEnabled()).zIndex(1)
+            baiduMap.addOverlay(new MarkerOptions().position(getTargetLatLng()).zIndex(1)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_location)));
 
             // A view can have only one parent, so the panel is detached from the layout before the
@@ -351,7 +351,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
             }
             // The 25dp bottom padding lifts the bubble above the marker icon.
             mapParentView.setPadding(0,0,0, DisplayUtils.dip2px(getBaseContext(), 25));
-            InfoWindow infoWindow = new InfoWindow(mapParentView, getStatusBarDelayEnabled(), 0);
+            InfoWindow infoWindow = new InfoWindow(mapParentView, getTargetLatLng(), 0);
             baiduMap.showInfoWindow(infoWindow);
         }
     }
@@ -359,7 +359,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
     /**
      * The target point: the passed location when present, otherwise the chat message's map info.
      */
-    private LatLng getStatusBarDelayEnabled() {
+    private LatLng getTargetLatLng() {
         return mapLocation != null ?
                 new LatLng(mapLocation.getBaiduLat(), mapLocation.getBaiduLng()) :
                 chatMessage.getMapInfo().baiduLocation;
@@ -369,7 +369,7 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
      * Label for the target. With a name it reads as name(address), e.g. "Station(Main St)".
      * Otherwise it is the address, and the city when that is empty.
      */
-    private String getLightStatusBar() {
+    private String getTargetLabel() {
         String display = "";
         if (mapLocation == null) {
             display = chatMessage.getMapInfo().getDisplayAddress();
@@ -648,10 +648,10 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
 
     private void navigateFromMyLocation() {
         LatLng startLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-        LatLng endLatLng = getStatusBarDelayEnabled();
+        LatLng endLatLng = getTargetLatLng();
         NaviParaOption para = new NaviParaOption()
                 .startPoint(startLatLng).endPoint(endLatLng)
-                .startName("").endName(getLightStatusBar());
+                .startName("").endName(getTargetLabel());
         try {
             BaiduMapNavigation.openBaiduMapNavi(para, BaiduMapActivity.this);
         } catch (BaiduMapAppNotSupportNaviException e) {
@@ -697,10 +697,10 @@ public class BaiduMapActivity extends BaseFragmentActivity implements
             } else {
 
                 LatLng startLatLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-                LatLng endLatLng = getStatusBarDelayEnabled();
+                LatLng endLatLng = getTargetLatLng();
                 NaviParaOption para = new NaviParaOption()
                         .startPoint(startLatLng).endPoint(endLatLng)
-                        .startName("").endName(getLightStatusBar());
+                        .startName("").endName(getTargetLabel());
                 // Falls back to web navigation when the installed map app cannot navigate.
                 try {
                     BaiduMapNavigation.openBaiduMapNavi(para, BaiduMapActivity.this);
