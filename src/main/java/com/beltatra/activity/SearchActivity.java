@@ -720,7 +720,7 @@ public class SearchActivity extends BaseFragmentActivity {
 				return false;
 			}
 		});
-		getStatusBarDelayEnabled();
+		applyIntentOptions();
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class SearchActivity extends BaseFragmentActivity {
 		super.onNewIntent(intent);
 		// Replaces the stored intent so the options below are read from the new extras.
 		setIntent(intent);
-		getStatusBarDelayEnabled();
+		applyIntentOptions();
 	}
 
 	@Override
@@ -750,7 +750,7 @@ public class SearchActivity extends BaseFragmentActivity {
 	}
 
 	// Reads the launch options from the intent and resets the picker toolbar.
-	private void getStatusBarDelayEnabled() {
+	private void applyIntentOptions() {
 		Intent intent = getIntent();
 		atPickerMode = intent.getBooleanExtra(AT_PICKER_MODE, false);
 		allowPickTeam = intent.getBooleanExtra(ALLOW_PICK_TEAM, false);
