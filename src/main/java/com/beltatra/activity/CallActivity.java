@@ -262,7 +262,7 @@ public class CallActivity extends BaseFragmentActivity
 
 					// Must come after both renderers exist, because onReceiveLocalVideoTrack wraps
 					// localRenderCallbacks.
-					getLightStatusBar();
+					createStreamAndConnect();
 
 					break;
 				case HANDLE_DELAY_HANGUP:
@@ -1455,7 +1455,7 @@ public class CallActivity extends BaseFragmentActivity
 	 * Creates the local media stream, then dials the target (outgoing) or joins (incoming). Other
 	 * states do nothing.
 	 */
-	private void getLightStatusBar() {
+	private void createStreamAndConnect() {
 		if (appClient != null) {
 			appClient.createLocalMediaStream();
 			switch (callState) {
