@@ -849,12 +849,12 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The back key finishes with the reverse slide, the same as onBack, and the key event
 			// is still passed to super.
-			getStatusBarDelayEnabled();
+			closeActivity();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void getStatusBarDelayEnabled() {
+	private void closeActivity() {
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
@@ -863,7 +863,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 	 * This shows the shared waiting dialog with reference counting. Each call must be matched by
 	 * one hideWaitingDialog call.
 	 */
-	private void getLightStatusBar() {
+	private void showWaitingDialog() {
 		if (waitingDialog == null) {
 			waitingDialog = LoadingDialog.create(this,
 					getString(R.string.please_waiting_process));
@@ -877,7 +877,7 @@ public class AddressBookContainerActivity extends BaseFragmentActivity {
 	}
 
 	private void hideWaitingDialog() {
-		// This must follow a matching getLightStatusBar call. An unmatched call pushes the count
+		// This must follow a matching showWaitingDialog call. An unmatched call pushes the count
 		// below zero, and the dialog is then not dismissed at zero.
 		dialogRefCount--;
 		if (dialogRefCount == 0)
