@@ -85,7 +85,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 			} else if (member != null) {
 				// Tapping the own-device entry closes this screen instead of opening a profile.
 				if (member.userId == ContactManager.MY_DEVICE_USER_ID)
-					setStatusBarDelayEnabled(false);
+					leave(false);
 				else {
 					ObjectInfoActivity.startByUser(ChatInfoActivity.this, member, false);
 				}
@@ -101,7 +101,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 
 		@Override
 		public void onBack() {
-			setStatusBarDelayEnabled(false);
+			leave(false);
 		}
 
 		@Override
@@ -284,13 +284,13 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 				// Both switches save both values together, so toggling one also writes the other's
 				// current state. refreshView's setChecked also fires this listener when a value
 				// changes, which writes the same setting back.
-				getStatusBarDelayEnabled();
+				saveAlertSettings();
 			}
 		});
 		doNotAlertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				getStatusBarDelayEnabled();
+				saveAlertSettings();
 			}
 		});
 		app = (IMClientApplication) getApplication();
@@ -302,7 +302,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 	 * Saves pin and mute for the current chat. For a team chat whose team is not loaded, nothing
 	 * is saved.
 	 */
-	private void getStatusBarDelayEnabled() {
+	private void saveAlertSettings() {
 		if (chatCategory == Message2.SessionType.TEAM_MESSAGE) {
 			Team team = IMClientApplication.getTeamManager().getTeam(categoryId, false);
 			if (team != null) {
@@ -350,7 +350,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 									// On success the caller gets RESULT_CODE_QUIT, and
 									// MainActivity is started with this chat's extras.
 									setResult(RESULT_CODE_QUIT, getIntent());
-									setStatusBarDelayEnabled(true);
+									leave(true);
 								}
 								return true;
 							}
@@ -392,7 +392,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 								}
 								else {
 									setResult(RESULT_CODE_QUIT, getIntent());
-									setStatusBarDelayEnabled(true);
+									leave(true);
 								}
 								return true;
 							}
@@ -419,7 +419,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 			if (requestCode == REQUEST_CODE_INVITE_USER) {
 				// For a one-to-one chat, picking users creates a new discussion instead of
 				// inviting them.
-				getLightStatusBar();
+				invitePickedUsers();
 			}
 			if (requestCode == REQUEST_CODE_CHANGE_TEAM_NAME) {
 				// A null or empty name is ignored and no request is sent.
@@ -451,7 +451,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 		}
 	}
 
-	private void getLightStatusBar() {
+	private void invitePickedUsers() {
 		if (chatCategory == Message2.SessionType.TEAM_MESSAGE) {
 			showProgressDialog();
 			List<Contact> contacts = new ArrayList<>();
@@ -673,7 +673,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back leaves through the same path as the title bar back, with the slide animation.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setStatusBarDelayEnabled(false);
+			leave(false);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -683,7 +683,7 @@ public class ChatInfoActivity extends BaseFragmentActivity {
 	 * fromQuit true starts MainActivity with this chat's extras and leaves this activity running.
 	 * False finishes it. Both apply the slide-out animation.
 	 */
-	private void setStatusBarDelayEnabled(boolean fromQuit) {
+	private void leave(boolean fromQuit) {
 		if (fromQuit) {
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			Bundle bundle = new Bundle();
