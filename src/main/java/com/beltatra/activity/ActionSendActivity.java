@@ -250,7 +250,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
                 ft.commit();
             }
             if (!isNullOrEmpty(shareData.url)) { // 等待网页内容, 8s后继续
-                getStatusBarDelayEnabled();
+                showLoading();
                 // The timeout and the link callback both call hideLoadingAndOpenPicker.
                 // Whichever comes first closes the dialog and opens the picker, and pickerShown
                 // keeps the picker from opening twice.
@@ -274,7 +274,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
     private int loadingCount = 0;
 
     /**
-     * Undoes one getStatusBarDelayEnabled call and dismisses the dialog when the count reaches
+     * Undoes one showLoading call and dismisses the dialog when the count reaches
      * zero. It then opens the user picker, at most once per instance.
      */
     private void hideLoadingAndOpenPicker() {
@@ -295,7 +295,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
      * Reference-counted loading dialog, created lazily and shown only on the first hold. If the
      * dialog is no longer showing, the count resets to zero so the dialog is shown again.
      */
-    private void getStatusBarDelayEnabled() {
+    private void showLoading() {
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.create(this, getString(R.string.please_waiting_get_web_content));
         }
@@ -308,7 +308,7 @@ public class ActionSendActivity extends BaseFragmentActivity {
         loadingCount++;
     }
 
-    private void getLightStatusBar() {
+    private void hideLoading() {
         loadingCount--;
         if (loadingCount == 0) {
             if (loadingDialog != null) {
