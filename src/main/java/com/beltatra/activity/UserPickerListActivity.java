@@ -337,13 +337,13 @@ public class UserPickerListActivity extends BaseFragmentActivity {
         BaseFragment fragment;
         switch (type) {
             case CONTACTS:
-                fragment = getLightStatusBar();
+                fragment = getContactsFragment();
                 break;
             case TEAMS:
                 fragment = getTeamsFragment();
                 break;
             case DISCUSSION:
-                fragment = getStatusBarDelayEnabled();
+                fragment = getDiscussionFragment();
                 break;
             case MY_STRUCTURES:
                 fragment = getMyStructureFragment(teamId, groupId);
@@ -406,7 +406,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     /**
      * Same list as the teams picker, but with objectInfoMode off.
      */
-    private GroupFragment getStatusBarDelayEnabled() {
+    private GroupFragment getDiscussionFragment() {
         if (discussionFragment == null) {
             discussionFragment = new GroupFragment();
             discussionFragment.selectMode = true;
@@ -423,7 +423,7 @@ public class UserPickerListActivity extends BaseFragmentActivity {
     /**
      * showDevice controls whether the top section of the contacts list is shown.
      */
-    private IndexesUsersFragment getLightStatusBar() {
+    private IndexesUsersFragment getContactsFragment() {
         if (contactsFragment == null) {
             contactsFragment = new IndexesUsersFragment();
             contactsFragment.selectMode = true;
