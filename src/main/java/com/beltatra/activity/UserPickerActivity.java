@@ -195,28 +195,28 @@ public class UserPickerActivity extends BaseFragmentActivity {
     /**
      * Exposes the static allowPickTeam flag read from the launching intent.
      */
-    public static boolean registerReceiverIfNeeded() {
+    public static boolean isAllowPickTeam() {
         return allowPickTeam;
     }
 
     /**
      * Exposes the static showDevice flag read from the launching intent.
      */
-    public static boolean unregisterReceiverIfNeeded() {
+    public static boolean isShowDevice() {
         return showDevice;
     }
 
     /**
      * Exposes the static minLimit read from the launching intent.
      */
-    public static int getStatusBarDelayEnabled() {
+    public static int getMinLimit() {
         return minLimit;
     }
 
     /**
      * Exposes the static maxLimit read from the launching intent. Zero or below means no limit.
      */
-    public static int getLightStatusBar() {
+    public static int getMaxLimit() {
         return maxLimit;
     }
 
