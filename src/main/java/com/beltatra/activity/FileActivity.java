@@ -167,7 +167,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().file));
             fileNameView.setText(fileMessage.getFileInfo().file);
             fileSizeView.setText(FileUtils.formatSize(fileMessage.getFileInfo().size));
-            getStatusBarDelayEnabled();
+            updateButtons();
         }
         if (getIntent().hasExtra(FILE_MD5)) {
             fileMessage = new Message2();
@@ -178,12 +178,12 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             // The local name embeds characters 8 to 16 of the md5, so the same md5 always maps to
             // the same file. For example, "report.pdf" with md5 "0123456789abcdef…" becomes
             // "report(89abcdef).pdf".
-            fileMessage.localPath = setStatusBarDelayEnabled(true);
+            fileMessage.localPath = pickLocalFileName(true);
             isNewFile = true;
             fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().file));
             fileNameView.setText(fileMessage.getFileInfo().file);
             fileSizeView.setText(FileUtils.formatSize(fileMessage.getFileInfo().size));
-            getStatusBarDelayEnabled();
+            updateButtons();
         } else if (getIntent().hasExtra(FILE_URL)) {
             fileUrl = getIntent().getStringExtra(FILE_URL);
             fileMessage = new Message2();
@@ -192,20 +192,20 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             String md5 = HashUtils.md5String(fileUrl);
             fileMessage.fileInfo = fileMessage.new FileInfo(fileName, fileSize, md5);
             isNewFile = true;
-            fileMessage.localPath = setStatusBarDelayEnabled(isNewFile);
+            fileMessage.localPath = pickLocalFileName(isNewFile);
             fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(fileMessage.getFileInfo().file));
             fileNameView.setText(fileMessage.getFileInfo().file);
             fileSizeView.setText(FileUtils.formatSize(fileMessage.getFileInfo().size));
             // A missing size extra reads as 0, and the label is then hidden. INVISIBLE keeps its
             // layout space.
             fileSizeView.setVisibility(fileMessage.getFileInfo().size > 0 ? View.VISIBLE : View.INVISIBLE);
-            getStatusBarDelayEnabled();
+            updateButtons();
         } else if (getIntent().hasExtra(FILE_NAME)) {
             localFile = new File(getIntent().getStringExtra(FILE_NAME));
             fileTypeImage.setImageResource(AppConfig.getMimeTypeIcon(localFile.getAbsolutePath()));
             fileNameView.setText(FileUtils.getFileName(localFile.getAbsolutePath()));
             fileSizeView.setText(FileUtils.formatSize(localFile.length()));
-            getStatusBarDelayEnabled();
+            updateButtons();
         }
     }
 
@@ -213,7 +213,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
      * Recomputes the button state from the current file state. It runs on create, on resume and
      * after every download change. The branches are checked in order and the first match wins.
      */
-    private void getStatusBarDelayEnabled() {
+    private void updateButtons() {
         String extension = FileUtils.getExtension(fileNameView.getText().toString());
         // Preview needs a configured preview template, a message, and an extension (with its first
         // character, the dot, removed) listed in viewOfficeExtension. Wrapping both sides in
@@ -273,7 +273,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         // The file may have been downloaded, opened or deleted while another screen was on top.
-        getStatusBarDelayEnabled();
+        updateButtons();
     }
 
     @Override
@@ -427,9 +427,9 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                     // A bare local file has nothing left to show, so the screen closes. A message
                     // file stays open and falls back to the download state.
                     if (localFile != null) {
-                        getLightStatusBar();
+                        closeActivity();
                     } else {
-                        getStatusBarDelayEnabled();
+                        updateButtons();
                     }
                 }
             });
@@ -442,7 +442,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
             dialog.show();
         }
         // This button opens, cancels or starts a download, matching the label set by
-        // getStatusBarDelayEnabled.
+        // updateButtons.
         if (v == openFileButton) {
             if (localFile != null) {
                 if (!FileOpener.openFile(FileActivity.this, localFile)) {
@@ -461,14 +461,14 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                         Downloader.Startable.release(task);
                         task.interrupt();
                     }
-                    getStatusBarDelayEnabled();
+                    updateButtons();
                 } else if (fileMessage.isLocalReady()) {
                     if (!FileOpener.openFile(FileActivity.this, fileMessage.getLocalFile())) {
                         Toast.makeText(FileActivity.this, getString(R.string.open_file_fail), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // start downloading file
-                    String fileName = setStatusBarDelayEnabled(isNewFile);
+                    String fileName = pickLocalFileName(isNewFile);
                     fileMessage.localPath = fileName;
                     Downloader.getInstance().download(fileMessage.getFileInfo().md5,
                             fileName, Downloader.DownloadType.FILE, new Downloader.DownloadListener() {
@@ -480,7 +480,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                                     // built from the md5.
                                     downloadProgress.setProgress(0);
                                     downloadProgress.setVisibility(View.VISIBLE);
-                                    getStatusBarDelayEnabled();
+                                    updateButtons();
                                     return (fileUrl == null) ? LoginSession.getInstance().buildPhotoUrl(fileMessage.getFileInfo().md5) : fileUrl;
                                 }
 
@@ -491,7 +491,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                                     MessageDao.getInstance().saveMessage(fileMessage, true, new MessageDao.ResultCallback() {
                                         @Override
                                         public void onResult(boolean result) {
-                                            getStatusBarDelayEnabled();
+                                            updateButtons();
                                             Toast.makeText(FileActivity.this,
                                                     getString(R.string.download_file_success), Toast.LENGTH_SHORT).show();
                                             Intent intent = new Intent(BroadcastActions.messageStateChanged());
@@ -509,7 +509,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
                                     // Clearing localPath makes the file count as not local, so the
                                     // screen returns to the download state.
                                     fileMessage.localPath = "";
-                                    getStatusBarDelayEnabled();
+                                    updateButtons();
                                     Toast.makeText(FileActivity.this, getString(R.string.download_file_fail), Toast.LENGTH_SHORT).show();
                                     return true;
                                 }
@@ -532,7 +532,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
      * "a(1).txt", "a(2).txt") and storing it in localPath. For new files, the caller stores the
      * md5-based name. That form needs an md5 of at least 16 characters.
      */
-    private String setStatusBarDelayEnabled(boolean isNewFile) {
+    private String pickLocalFileName(boolean isNewFile) {
         String fileName = fileMessage.getFileInfo().file;
         if(!isNewFile) {
             int i = 0;
@@ -553,9 +553,9 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode0, KeyEvent event0) {
-        // Back goes through getLightStatusBar so a bare local file gets its exit animation.
+        // Back goes through closeActivity so a bare local file gets its exit animation.
         if (keyCode0 == KeyEvent.KEYCODE_BACK) {
-            getLightStatusBar();
+            closeActivity();
             return true;
         }
         return super.onKeyDown(keyCode0, event0);
@@ -565,7 +565,7 @@ public class FileActivity extends BaseFragmentActivity implements View.OnClickLi
      * overridePendingTransition must follow finish() directly to change the exit animation. The
      * slide is used only for bare local files.
      */
-    private void getLightStatusBar() {
+    private void closeActivity() {
         finish();
         if (localFile != null) {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
