@@ -256,7 +256,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    getLightStatusBar();
+                    refreshInfo();
                     break;
             }
             return false;
@@ -323,12 +323,12 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
 
     @Override
     protected final void onDelayExpired() {
-        // Network fetches in getLightStatusBar run only while needRefresh is true. Each
-        // getLightStatusBar run adds one to refreshCount, so after four rounds (counts 0 to 3)
+        // Network fetches in refreshInfo run only while needRefresh is true. Each
+        // refreshInfo run adds one to refreshCount, so after four rounds (counts 0 to 3)
         // expired countdowns only re-render cached cards. Resetting refreshCount to 0
         // (connectivity change, onStart, custom link) allows fetches again.
         needRefresh = refreshCount <= 3;
-        getLightStatusBar();
+        refreshInfo();
     }
 
     @Override
@@ -361,7 +361,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         if (success) {
                             userInfo = user;
                             needRefresh = true;
-                            getLightStatusBar();
+                            refreshInfo();
                         }
                     }
                 });
@@ -424,7 +424,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 }
             }).start();
         }
-        getLightStatusBar();
+        refreshInfo();
 
         if (userInfo != null || teamInfo != null) {
             long id = (userInfo != null) ? userInfo.userId : teamInfo.getId();
@@ -586,7 +586,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
             // The action button opens the top button's link from the loaded card.
             @Override
             public void onActionClick() {
-                unregister();
+                openTopButtonLink();
             }
 
             @Override
@@ -827,7 +827,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
     /**
      * Opens the top button's link only when the card and its url are present.
      */
-    private void unregister() {
+    private void openTopButtonLink() {
         if (adapter != null && adapter.info != null && adapter.info.getTopButton().url != null) {
             AppLauncher.openApp(this, null, adapter.info.getTopButton().url, null, adapter.info.getTopButton().title, true, false);
         }
@@ -837,7 +837,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
     public final void onServiceConnected() {
         super.onServiceConnected();
         if (listView != null) {
-            getLightStatusBar();
+            refreshInfo();
         }
     }
 
@@ -1744,7 +1744,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
      * Fills the header, bottom bar, and list for the team, the user, or the about page, whichever
      * applies. Cards are requested only when needRefresh is set.
      */
-    final void getLightStatusBar() {
+    final void refreshInfo() {
         getApplication();
         if (teamInfo != null && userInfo == null) {
             levelLayout.setVisibility(View.GONE);
@@ -1941,7 +1941,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     @Override
                     public boolean onResult(boolean success, int status, JSONObject data) {
                         if (success) {
-                            getLightStatusBar();
+                            refreshInfo();
                         } else {
                             Toast.makeText(ObjectInfoActivity.this, getString(R.string.change_remark_fail), Toast.LENGTH_SHORT).show();
                         }
@@ -1970,7 +1970,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     @Override
                     public boolean onResult(boolean success, int status, JSONObject data) {
                         if (success) {
-                            getLightStatusBar();
+                            refreshInfo();
                             Toast.makeText(ObjectInfoActivity.this, getString(R.string.change_location_success), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(ObjectInfoActivity.this, getString(R.string.change_location_fail), Toast.LENGTH_SHORT).show();
@@ -2010,7 +2010,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                         if (!success) {
                             Toast.makeText(ObjectInfoActivity.this, getString(R.string.change_team_name_fail), Toast.LENGTH_SHORT).show();
                         } else {
-                            getLightStatusBar();
+                            refreshInfo();
                         }
                         return true;
                     }
@@ -2216,7 +2216,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                 @Override
                 public boolean onResult(boolean success, int status, JSONObject data) {
                     if (success) {
-                        getLightStatusBar();
+                        refreshInfo();
                     } else {
                         Toast.makeText(ObjectInfoActivity.this, getString(R.string.failed_upload_head_image), Toast.LENGTH_SHORT).show();
                     }
@@ -2396,7 +2396,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                     // While the title action is shown, any row tap opens the top button's link
                     // instead of the row's own action.
                     if (titleFragment.actionVisible) {
-                        unregister();
+                        openTopButtonLink();
                     } else {
                         final List<String> items = new ArrayList<String>();
                         final ListItem item = ((ListItem) adapter.getItem(position - listView.getHeaderViewsCount()));
@@ -2494,7 +2494,7 @@ public class ObjectInfoActivity extends BaseFragmentActivity {
                                                 if (item.field.url.length() > 0) {
                                                     // These flags suppress the refresh in the next
                                                     // onStart but leave a full refresh pending for the
-                                                    // next getLightStatusBar run.
+                                                    // next refreshInfo run.
                                                     startedOnce = true;
                                                     refreshCount = 0;
                                                     needRefresh = true;

@@ -22,7 +22,7 @@ final class TeamPhotoUploadResultCallback implements ApiHelper.ResultCallback {
 			Toast.makeText(task.activity, task.activity.getString(R.string.upload_headimage_file_fail), Toast.LENGTH_SHORT)
 					.show();
 		}
-		task.activity.getLightStatusBar();
+		task.activity.refreshInfo();
 		return true;
 	}
 }
