@@ -389,10 +389,10 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
             appEvent = intent.getStringExtra(WEB_VIEW_APP_EVENT);
         }
 
-        setStatusBarDelayEnabled(true);
+        loadPage(true);
     }
 
-    protected final void setStatusBarDelayEnabled(boolean retry) {
+    protected final void loadPage(boolean retry) {
         jsBridge.hideLoading();
 
         final String urlCopy = url;
@@ -447,7 +447,7 @@ public abstract class WebViewBaseSlidingMenuActivity extends BaseFragmentActivit
 
                             @Override
                             public void onSuccess() {
-                                setStatusBarDelayEnabled(false);
+                                loadPage(false);
                             }
 
                             @Override
