@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MotionEvent;
 import android.view.View;
@@ -127,9 +128,8 @@ final class ChatInputListener
       File file = AppStorage.getInstance().getCameraImageFile(timestamp, ".jpg");
       // Kept on the activity so the request 12 result can locate the file written to this URI.
       this.activity.cameraUri = Uri.fromFile(file);
-      Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-      // "output" is MediaStore.EXTRA_OUTPUT.
-      intent.putExtra("output", this.activity.cameraUri);
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+      intent.putExtra(MediaStore.EXTRA_OUTPUT, this.activity.cameraUri);
       intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
       this.activity.startActivityForResult(intent, 12);
     }
@@ -150,9 +150,9 @@ final class ChatInputListener
     }
     if (inputType.description.equals("file"))
     {
-      Intent intent = new Intent("android.intent.action.GET_CONTENT");
+      Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
       intent.setType("*/*");
-      intent.addCategory("android.intent.category.OPENABLE");
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
       try
       {
         // ActivityNotFoundException is caught so that having no handler shows a toast instead of
@@ -167,8 +167,7 @@ final class ChatInputListener
     if ((inputType.description.equals("audio")) || (inputType.description.equals("video")))
     {
       Intent intent = new Intent(this.activity.getApplicationContext(), CallActivity.class);
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("call_type", "call");
       intent.putExtra("call_media_type", inputType.description);
       intent.putExtra("call_target", this.activity.getTargetInfo().userId);

@@ -28,7 +28,7 @@ final class HeadImageSourceListener implements DialogInterface.OnClickListener {
 		// Item 0 picks from the gallery and item 1 takes a photo. Any other index only dismisses
 		// the dialog.
 		if (which == 0) {
-			final Intent intent = new Intent("android.intent.action.PICK",
+			final Intent intent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			try {
 				activity.startActivityForResult(intent,
@@ -52,8 +52,8 @@ final class HeadImageSourceListener implements DialogInterface.OnClickListener {
 			// URI rather than returning it.
 			activity.cropUri = Uri.fromFile(cameraImageFile);
 			final Intent cameraIntent = new Intent(
-					"android.media.action.IMAGE_CAPTURE");
-			cameraIntent.putExtra("output", activity.cropUri);
+					MediaStore.ACTION_IMAGE_CAPTURE);
+			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.cropUri);
 			cameraIntent.putExtra("outputFormat",
 					Bitmap.CompressFormat.JPEG.toString());
 			activity.startActivityForResult(cameraIntent,

@@ -140,7 +140,7 @@ public class QRCodeActivity extends BaseFragmentActivity {
 				}
 				// The scan broadcast lets the media scanner index the new file so it appears in
 				// the gallery.
-				final Intent media = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+				final Intent media = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						Uri.parse("file://" + cacheFile.getAbsolutePath()));
 				context.sendBroadcast(media);
 				// A failed write returns before this point, so this toast appears only after the

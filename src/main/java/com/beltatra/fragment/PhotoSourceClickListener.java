@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -50,10 +51,10 @@ final class PhotoSourceClickListener implements DialogInterface.OnClickListener 
             String fileName = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(new Date());
             File file = AppStorage.getInstance().getCameraImageFile(fileName, ".jpg");
             // Stored on the fragment. The capture intent writes the photo to this URI through the
-            // "output" extra.
+            // EXTRA_OUTPUT extra.
             outer.outer.cameraUri = Uri.fromFile(file);
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            intent.putExtra("output", outer.outer.cameraUri);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, outer.outer.cameraUri);
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
             outer.outer.getActivity().startActivityForResult(intent, 1004);
         }

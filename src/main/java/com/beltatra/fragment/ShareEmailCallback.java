@@ -22,15 +22,15 @@ final class ShareEmailCallback implements ValueCallback {
     {
         String body = (String)value;
         this.parent.parent.fragment.closeDialog();
-        Intent SendEmailIntent = new Intent("android.intent.action.SEND");
+        Intent SendEmailIntent = new Intent(Intent.ACTION_SEND);
         SendEmailIntent.setType("text/html");
         // The empty recipient list leaves the address for the user to fill in the chooser's mail
         // app.
         String Email[] = new String[0];
         String title = this.parent.parent.fragment.getPageTitle();
-        SendEmailIntent.putExtra("android.intent.extra.EMAIL", Email);
-        SendEmailIntent.putExtra("android.intent.extra.SUBJECT", title);
-        SendEmailIntent.putExtra("android.intent.extra.TEXT", body);
+        SendEmailIntent.putExtra(Intent.EXTRA_EMAIL, Email);
+        SendEmailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+        SendEmailIntent.putExtra(Intent.EXTRA_TEXT, body);
         this.parent.parent.fragment.startActivity(Intent.createChooser(SendEmailIntent, this.parent.parent.fragment.getString(R.string.send_email)));
     }
 }

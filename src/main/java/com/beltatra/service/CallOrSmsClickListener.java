@@ -31,10 +31,10 @@ final class CallOrSmsClickListener
     // resources.
     if (((String)this.items.get(which)).equals(this.outer.service.getString(R.string.call_phone_no)))
     {
-      Intent intent = new Intent("android.intent.action.CALL", Uri.parse(this.phoneUri));
+      Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(this.phoneUri));
       try
       {
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.outer.service.startActivity(intent);
       }
       catch (Exception e)
@@ -48,14 +48,14 @@ final class CallOrSmsClickListener
       // "tel:" is stripped to form the SMS address; for example, "tel:12345" becomes
       // "smsto:12345".
       Uri uri = Uri.parse("smsto:" + this.phoneUri.replace("tel:", ""));
-      Intent intent = new Intent("android.intent.action.SENDTO", uri);
+      Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
       intent.putExtra("sms_body", "");
-      intent.addCategory("android.intent.category.BROWSABLE");
+      intent.addCategory(Intent.CATEGORY_BROWSABLE);
       // The component and selector are cleared so that only the action, the smsto URI and the
       // category pick the target.
       intent.setComponent(null);
       intent.setSelector(null);
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try
       {
         this.outer.service.startActivity(intent);

@@ -95,7 +95,7 @@ final class MomentsAppDelegate
       intent.putStringArrayListExtra("imageBrowserImagesUrl", imageUrls);
     intent.putStringArrayListExtra("imageBrowserThumbsLocalFile", thumbFiles);
     intent.putExtra("imageBrowserDefaultIndex", defaultIndex);
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     this.service.startActivity(intent);
     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     return true;

@@ -84,8 +84,7 @@ public class MomentAlertsFragment extends Fragment implements AlertsView {
                 Intent intent = new Intent(MomentAlertsFragment.this.getActivity(), MomentsActivity.class);
                 intent.putExtra("momentsName", MomentAlertsFragment.this.getString(R.string.momentDetail));
                 intent.putExtra("momentUUID", notice.moment.uniqueId);
-                // This value is Intent.FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MomentAlertsFragment.this.getActivity().startActivity(intent);
             }
         });

@@ -703,7 +703,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     try {
                         // 10002 opens the system gallery. If no app handles it, the built-in
                         // picker is used with a single selection under 10001.
-                        MomentsFragment.this.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 10002);
+                        MomentsFragment.this.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 10002);
                     }
                     catch(ActivityNotFoundException e) {
                         Intent pickerIntent = new Intent(MomentsFragment.this.getActivity(), PhotoPickerActivity.class);
@@ -717,8 +717,8 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     // the capture result.
                     File photoFile = ContextHolder.getInstance().createTempFile(new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()), ".jpg");
                     MomentsFragment.this.cameraUri = Uri.fromFile(photoFile);
-                    Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-                    captureIntent.putExtra("output", MomentsFragment.this.cameraUri);
+                    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, MomentsFragment.this.cameraUri);
                     captureIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                     MomentsFragment.this.startActivityForResult(captureIntent, 10000);
                 }
