@@ -85,9 +85,9 @@ final class ChatInputListener
     ViewGroup.LayoutParams layoutParams = this.layout.getLayoutParams();
     int height = this.layout.getHeight();
     ChatInputFragment inputFragment = this.activity.inputFragment;
-    // 0 is View.VISIBLE. The panel height is subtracted only when the more-input container is
-    // shown. For example, a 1200 px layout with a visible 300 px container is set to 900 px.
-    layoutParams.height = height - (inputFragment.moreInputContainer.getVisibility() == 0 ? inputFragment.moreInputContainer.getHeight() : 0);
+    // The panel height is subtracted only when the more-input container is shown. For example, a
+    // 1200 px layout with a visible 300 px container is set to 900 px.
+    layoutParams.height = height - (inputFragment.moreInputContainer.getVisibility() == View.VISIBLE ? inputFragment.moreInputContainer.getHeight() : 0);
   }
 
   @Override
@@ -161,7 +161,7 @@ final class ChatInputListener
       }
       catch (ActivityNotFoundException e)
       {
-        Toast.makeText(this.activity.getBaseContext(), this.activity.getString(R.string.choose_file_fail), 0).show();
+        Toast.makeText(this.activity.getBaseContext(), this.activity.getString(R.string.choose_file_fail), Toast.LENGTH_SHORT).show();
       }
     }
     if ((inputType.description.equals("audio")) || (inputType.description.equals("video")))
@@ -183,7 +183,7 @@ final class ChatInputListener
     boolean tooShort = false;
     if ((this.activity.recordingFragment.elapsedMillis < 350) && (this.activity.recordingFragment.elapsedMillis > 0))
     {
-      Toast.makeText(this.activity.getBaseContext(), this.activity.getString(R.string.voice_time_too_short), 0).show();
+      Toast.makeText(this.activity.getBaseContext(), this.activity.getString(R.string.voice_time_too_short), Toast.LENGTH_SHORT).show();
       tooShort = true;
     }
     return tooShort;
@@ -202,7 +202,7 @@ final class ChatInputListener
       // ignored too.
       if (this.activity.getApplicationContext().checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") != 0)
       {
-        Toast.makeText(this.activity.getBaseContext(), R.string.string_has_no_record_audio_permission, 0).show();
+        Toast.makeText(this.activity.getBaseContext(), R.string.string_has_no_record_audio_permission, Toast.LENGTH_SHORT).show();
         return true;
       }
       // The selected state marks a recording in progress. The release branch acts only on a
@@ -358,15 +358,14 @@ final class ChatInputListener
     this.activity.getApplication();
     IMClientApplication.getNotifyManager().sendAppEvent(null, this.activity.targetId, appMenu.key, MessageManager.AppEventType.MENU_CLICK, null);
     ChatActivity.scrollToBottom(this.activity, true);
-    // 0 is VISIBLE and 4 is INVISIBLE.
-    this.activity.tipView.setVisibility(0);
+    this.activity.tipView.setVisibility(View.VISIBLE);
     if (this.activity.hideTipTask == null)
       this.activity.hideTipTask = new DelayedTask()
       {
         @Override
         protected final void onDelayExpired()
         {
-          ChatInputListener.this.activity.tipView.setVisibility(4);
+          ChatInputListener.this.activity.tipView.setVisibility(View.INVISIBLE);
         }
       };
     // Cancel then start restarts the countdown, so the tip hides 5000 ms after the last click.

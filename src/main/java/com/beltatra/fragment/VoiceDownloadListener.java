@@ -28,7 +28,7 @@ final class VoiceDownloadListener implements Message2.PlayListener {
                 message.startVoiceAction(outer.outer.getActivity(), false, 3);
             } else {
                 Toast.makeText(outer.outer.getActivity().getBaseContext(),
-                        outer.outer.getString(R.string.download_voice_file_fail), 0).show();
+                        outer.outer.getString(R.string.download_voice_file_fail), Toast.LENGTH_SHORT).show();
                 // On failure, the state is set to -1 and the playing message and animation are
                 // cleared, so the next play starts fresh.
                 WebViewBaseFragment.updateVoiceState(outer.outer, -1);

@@ -1,6 +1,7 @@
 package com.beltatra.fragment;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.baoyz.actionsheet.ActionSheet;
 import com.beltatra.view.ShareDialog2;
@@ -48,7 +49,7 @@ final class WebTitleActionListener extends ShareMenu implements PublicTitleFragm
     @Override
     public final void onBack() {
         // Leave the page unless the web view can still go back.
-        if (WebViewBaseFragment.shouldCloseDirectly(outer) || outer.webView.getVisibility() != 0 || !outer.goBack()) {
+        if (WebViewBaseFragment.shouldCloseDirectly(outer) || outer.webView.getVisibility() != View.VISIBLE || !outer.goBack()) {
             // Result code 0 is RESULT_CANCELED.
             outer.getActivity().setResult(0, new Intent());
             WebViewBaseFragment.closePage(outer);

@@ -39,8 +39,7 @@ final class DownloadDialogListener implements UpdateManager.DownloadListener{
         // Cleared before dismiss so DismissListener does not treat it as a user cancel.
         this.updateManager.downloading = false;
         this.dialog.dismiss();
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, this.application.getString(R.string.download_update_apk_fail), 1).show();
+        Toast.makeText(this.activity, this.application.getString(R.string.download_update_apk_fail), Toast.LENGTH_LONG).show();
         // For a forced update, a failed download leads back to the update dialog.
         if (this.updateManager.isForceUpdate())
             this.updateManager.checkUpdate(this.activity, true);

@@ -39,7 +39,7 @@ final class CallOrSmsClickListener
       }
       catch (Exception e)
       {
-        Toast.makeText(this.outer.service.getApplicationContext(), this.outer.service.getString(R.string.call_phone_fail), 0).show();
+        Toast.makeText(this.outer.service.getApplicationContext(), this.outer.service.getString(R.string.call_phone_fail), Toast.LENGTH_SHORT).show();
       }
     }
     // This is a separate check, not an else, and each branch shows its own failure toast.
@@ -62,7 +62,7 @@ final class CallOrSmsClickListener
       }
       catch (Exception e)
       {
-        Toast.makeText(this.outer.service.getApplicationContext(), this.outer.service.getString(R.string.send_sms_fail), 0).show();
+        Toast.makeText(this.outer.service.getApplicationContext(), this.outer.service.getString(R.string.send_sms_fail), Toast.LENGTH_SHORT).show();
       }
     }
   }
