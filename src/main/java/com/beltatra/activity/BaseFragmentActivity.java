@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -306,7 +307,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
                     // Show the measuring popup only once its parent view is attached to a window
                     if (!provider.isShowing() && provider.rootView.getWindowToken() != null) {
                         provider.setBackgroundDrawable(new ColorDrawable(0));
-                        provider.showAtLocation(provider.rootView, 0, 0, 0);
+                        provider.showAtLocation(provider.rootView, Gravity.NO_GRAVITY, 0, 0);
                     }
                 }
             });

@@ -63,8 +63,8 @@ final class ChatInputListener
   public final void onPanelOpened()
   {
     this.activity.inputFragment.onKeyboardChanged(false, 0);
-    // -1 is MATCH_PARENT, so the layout fills its parent while a panel is open.
-    this.layout.getLayoutParams().height = -1;
+    // The layout fills its parent while a panel is open.
+    this.layout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
   }
 
   @Override
@@ -93,7 +93,7 @@ final class ChatInputListener
   @Override
   public final void onTextInputFocused()
   {
-    this.layout.getLayoutParams().height = -1;
+    this.layout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
   }
 
   @Override

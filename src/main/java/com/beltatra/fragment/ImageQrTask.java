@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.view.Gravity;
 
 import com.beltatra.util.FileOpener;
 import com.beltatra.utils.AppStorage;
@@ -95,8 +96,7 @@ final class ImageQrTask extends AsyncTask {
                 }
             });
 
-            // 80 = Gravity.BOTTOM
-            fragment.shareDialog.getWindow().setGravity(80);
+            fragment.shareDialog.getWindow().setGravity(Gravity.BOTTOM);
             fragment.shareDialog.show();
 
         }

@@ -1,6 +1,7 @@
 package com.beltatra.fragment;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 
 import com.baoyz.actionsheet.ActionSheet;
@@ -40,8 +41,7 @@ final class WebTitleActionListener extends ShareMenu implements PublicTitleFragm
             ShareDialog2 dialog = new ShareDialog2(outer.getActivity(), outer.getCurrentUrl());
             dialog.listener = new ShareDialogListener(this);
             dialog.setCanceledOnTouchOutside(true);
-            // 80 is Gravity.BOTTOM, which anchors the dialog to the bottom of the screen.
-            dialog.getWindow().setGravity(80);
+            dialog.getWindow().setGravity(Gravity.BOTTOM);
             dialog.show();
         }
     }

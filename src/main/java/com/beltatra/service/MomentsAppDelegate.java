@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.Gravity;
 
 import com.beltatra.activity.AppLauncher;
 import com.beltatra.activity.BaiduMapActivity;
@@ -125,7 +126,7 @@ final class MomentsAppDelegate
       items.add(this.service.getString(R.string.call_phone_no));
       items.add(this.service.getString(R.string.sms_phone_no));
       AlertDialog dialog = new AlertDialog.Builder(activity).setItems((CharSequence[])items.toArray(new String[0]), new CallOrSmsClickListener(this, items, url)).create();
-      dialog.getWindow().setGravity(80);
+      dialog.getWindow().setGravity(Gravity.BOTTOM);
       dialog.show();
     }
     else

@@ -170,9 +170,9 @@ public class ListFieldView extends FrameLayout {
 
                 LinearLayout.LayoutParams layoutParamsLevel =
                         (LinearLayout.LayoutParams) valueText.getLayoutParams();
-                // -2 is WRAP_CONTENT, so the level text only takes as much room as it needs and
-                // the icons sit right after it.
-                layoutParamsLevel.width = -2;
+                // The level text only takes as much room as it needs, so the icons sit right
+                // after it.
+                layoutParamsLevel.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 valueText.setLayoutParams(layoutParamsLevel);
 
                 // The level is split into icons worth 48, 16, 4 and 1. Level 53 gives 1 crown, 0

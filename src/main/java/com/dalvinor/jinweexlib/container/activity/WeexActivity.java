@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -40,7 +41,7 @@ public class WeexActivity extends AppCompatActivity implements WeexContainer, Ke
                 if (!popup.isShowing() && popup.anchorView.getWindowToken() != null) {
                     // Color 0 is fully transparent.
                     popup.setBackgroundDrawable(new ColorDrawable(0));
-                    popup.showAtLocation(popup.anchorView, 0, 0, 0);
+                    popup.showAtLocation(popup.anchorView, Gravity.NO_GRAVITY, 0, 0);
                 }
             }
         });
@@ -123,11 +124,11 @@ public class WeexActivity extends AppCompatActivity implements WeexContainer, Ke
         if(JINWeexSDKEngine.isEnableFullScreenMode(this)) {
             if (height > 0) {
                 // In full-screen mode the content is shrunk to end above the keyboard: root 1920,
-                // keyboard 800 gives 1120. -1 is MATCH_PARENT, which restores full height.
+                // keyboard 800 gives 1120.
                 rootView.getChildAt(0).getLayoutParams().height = rootView.getHeight() - height;
             } else {
                 // keyboard probably just became hidden
-                rootView.getChildAt(0).getLayoutParams().height = -1;
+                rootView.getChildAt(0).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             rootView.requestLayout();
         }

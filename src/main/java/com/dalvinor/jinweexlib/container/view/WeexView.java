@@ -67,7 +67,7 @@ public class WeexView implements RenderContract.RenderListener {
         if (TextUtils.equals(errCode, "wx_network_error")) {
             final TextView textView = new TextView(context);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams
-                    (-1, -1);
+                    (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER;
             textView.setLayoutParams(layoutParams);
             textView.setTextColor(Color.LTGRAY);

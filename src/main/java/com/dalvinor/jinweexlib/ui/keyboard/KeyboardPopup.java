@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -126,7 +127,7 @@ public final class KeyboardPopup extends PopupWindow {
             // 重新设置视图背景，颜色0 - transparent
             setBackgroundDrawable(new ColorDrawable(0));
             // Shows the popup window at the given location.
-            showAtLocation(anchorView, 0, 0, 0);
+            showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
         }
     }
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -172,7 +173,7 @@ public class MomentsActivity extends BaseActivity implements KeyboardHeightListe
                 if (!loadingPopup.isShowing() && loadingPopup.rootView.getWindowToken() != null) {
                     // A transparent background keeps the popup from covering anything.
                     loadingPopup.setBackgroundDrawable(new ColorDrawable(0));
-                    loadingPopup.showAtLocation(loadingPopup.rootView, 0, 0, 0);
+                    loadingPopup.showAtLocation(loadingPopup.rootView, Gravity.NO_GRAVITY, 0, 0);
                 }
             }
 

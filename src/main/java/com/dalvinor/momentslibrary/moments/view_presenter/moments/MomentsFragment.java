@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -271,10 +272,10 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             popup.setAnimationStyle(R.style.ActionsPopupAnimation);
             int[] location = new int[2];
             anchorView.getLocationOnScreen(location);
-            // 51 is Gravity.TOP | Gravity.LEFT, so the offsets are screen coordinates. The popup
-            // sits left of the anchor, vertically centered on it. Example: an anchor at (900, 600)
-            // with height 40 and a 400x100 popup puts the popup at (500, 570).
-            popup.showAtLocation(anchorView, 51, location[0] - popup.getWidth(), location[1] + anchorView.getHeight() / 2 - popup.getHeight() / 2);
+            // The offsets are screen coordinates. The popup sits left of the anchor, vertically
+            // centered on it. Example: an anchor at (900, 600) with height 40 and a 400x100 popup
+            // puts the popup at (500, 570).
+            popup.showAtLocation(anchorView, Gravity.TOP | Gravity.LEFT, location[0] - popup.getWidth(), location[1] + anchorView.getHeight() / 2 - popup.getHeight() / 2);
         }
 
         @Override
@@ -394,9 +395,8 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 this.popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
                 this.popupWindow.setWidth(DensityUtils.dpToPx(this.getActivity(), 158));
                 this.popupWindow.setFocusable(true);
-                // 53 is Gravity.TOP | Gravity.RIGHT, so the popup is placed 3 dp from the right
-                // edge and 68 dp from the top.
-                this.popupWindow.showAtLocation(this.rootLayout, 53, DensityUtils.dpToPx(this.getActivity(), 3), DensityUtils.dpToPx(this.getActivity(), 68));
+                // The popup is placed 3 dp from the right edge and 68 dp from the top.
+                this.popupWindow.showAtLocation(this.rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(this.getActivity(), 3), DensityUtils.dpToPx(this.getActivity(), 68));
             }
 
             handled = true;
@@ -442,7 +442,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         this.popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
         this.popupWindow.setWidth(DensityUtils.dpToPx(this.getActivity(), 158));
         this.popupWindow.setFocusable(true);
-        this.popupWindow.showAtLocation(this.rootLayout, 53, DensityUtils.dpToPx(this.getActivity(), 50), DensityUtils.dpToPx(this.getActivity(), 68));
+        this.popupWindow.showAtLocation(this.rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(this.getActivity(), 50), DensityUtils.dpToPx(this.getActivity(), 68));
     }
 
     private void showPublishPopup() {
@@ -507,7 +507,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
             this.popupWindow.setAnimationStyle(R.style.Animation_AppCompat_DropDownUp);
             this.popupWindow.setWidth(DensityUtils.dpToPx(this.getActivity(), 158));
             this.popupWindow.setFocusable(true);
-            this.popupWindow.showAtLocation(this.rootLayout, 53, DensityUtils.dpToPx(this.getActivity(), 3), DensityUtils.dpToPx(this.getActivity(), 68));
+            this.popupWindow.showAtLocation(this.rootLayout, Gravity.TOP | Gravity.RIGHT, DensityUtils.dpToPx(this.getActivity(), 3), DensityUtils.dpToPx(this.getActivity(), 68));
         }
     }
 
@@ -557,8 +557,8 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     if(heightDiffDp < 200) {
                         MomentsFragment.this.layoutHeightDb = 0;
                         MomentsFragment.this.commentFragment.setFacesVisible(false, 0);
-                        // -1 is MATCH_PARENT, which returns the list area to the full root height.
-                        MomentsFragment.this.listAreaLayout.getLayoutParams().height = -1;
+                        // Returns the list area to the full root height.
+                        MomentsFragment.this.listAreaLayout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
                     else {
                         MomentsFragment.this.commentFragment.setFacesVisible(true, heightDiff);
