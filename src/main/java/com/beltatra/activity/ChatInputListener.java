@@ -190,13 +190,13 @@ final class ChatInputListener
   }
 
   /**
-   * Action codes are 0 DOWN, 1 UP, 2 MOVE and 3 CANCEL. Returns true, consuming the event, only
-   * when permission is missing or on a release without a started recording.
+   * Returns true, consuming the event, only when permission is missing or on a release without a
+   * started recording.
    */
   @Override
   public final boolean onVoiceTouch(final View view, MotionEvent event)
   {
-    if (event.getAction() == 0)
+    if (event.getAction() == MotionEvent.ACTION_DOWN)
     {
       // 0 is PERMISSION_GRANTED. Without it the view is never selected, so the matching release is
       // ignored too.
@@ -250,9 +250,9 @@ final class ChatInputListener
         this.activity.adapter.notifyDataSetChanged();
       ChatActivity.scrollToBottom(this.activity, true);
     }
-    else if ((event.getAction() != 1) && (event.getAction() != 3))
+    else if ((event.getAction() != MotionEvent.ACTION_UP) && (event.getAction() != MotionEvent.ACTION_CANCEL))
     {
-      if (event.getAction() == 2)
+      if (event.getAction() == MotionEvent.ACTION_MOVE)
       {
         View recordingView = this.activity.findViewById(R.id.chat_voice_recording);
         int[] location = new int[2];

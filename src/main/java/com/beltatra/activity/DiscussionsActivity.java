@@ -118,9 +118,8 @@ public class DiscussionsActivity extends BaseFragmentActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // 4 is KEYCODE_BACK. The key is consumed so the custom exit animation plays instead of the
-    // default one.
-    if (keyCode == 4)
+    // The key is consumed so the custom exit animation plays instead of the default one.
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       finishWithAnimation();
       return true;

@@ -242,9 +242,9 @@ public class TitleFragment extends BaseFragment {
 
     private static void setPressAlpha(MotionEvent event,
                                       ColorImageView imageView) {
-        // Action 0 is ACTION_DOWN. The drawable dims to alpha 150 of 255 while pressed, and any
-        // other action restores it to full opacity.
-        if (event.getAction() == 0) {
+        // The drawable dims to alpha 150 of 255 while pressed, and any other action restores it to
+        // full opacity.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             imageView.getDrawable().setAlpha(150);
             imageView.invalidate();
         } else {

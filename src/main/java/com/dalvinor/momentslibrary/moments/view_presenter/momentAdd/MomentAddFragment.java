@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -1268,10 +1269,10 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 	};
 
 	private boolean handleBackKey(int keyCode) {
-		// Key code 4 is the back key. An open face panel is closed first. Only after that is the
-		// user asked to confirm discarding entered content. With nothing entered, false lets the
-		// default back handling run.
-		if (4 == keyCode) {
+		// An open face panel is closed first. Only after that is the user asked to confirm
+		// discarding entered content. With nothing entered, false lets the default back handling
+		// run.
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			if (this.faceFragment != null) {
 				this.removeFaceFragment();
 				return true;

@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -963,9 +964,9 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         boolean handled = false;
-        // 0 is ACTION_DOWN. A non-blank draft asks for confirmation before closing. The touch is
-        // consumed either way while the box is open.
-        if(this.commentFragment != null && event.getAction() == 0) {
+        // A non-blank draft asks for confirmation before closing. The touch is consumed either way
+        // while the box is open.
+        if(this.commentFragment != null && event.getAction() == MotionEvent.ACTION_DOWN) {
             String text = this.commentFragment.editText.getText().toString();
             if(text != null && text.trim().length() > 0) {
                 AlertDialog dialog = new AlertDialog.Builder(this.getActivity()).create();
@@ -997,13 +998,13 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private boolean onBackKey(int KeyCode) {
         boolean handled = false;
-        // 4 is KEYCODE_BACK. The comment box is closed first, and only without it does the open
-        // action sheet get the key.
-        if(this.commentFragment != null && 4 == KeyCode) {
+        // The comment box is closed first, and only without it does the open action sheet get the
+        // key.
+        if(this.commentFragment != null && KeyEvent.KEYCODE_BACK == KeyCode) {
             this.hideComment();
             handled = true;
         }
-        else if(this.actionSheet != null && 4 == KeyCode) {
+        else if(this.actionSheet != null && KeyEvent.KEYCODE_BACK == KeyCode) {
             this.actionSheet.dismiss();
             handled = true;
         }
