@@ -1,5 +1,6 @@
 package com.beltatra.net;
 
+import android.content.Context;
 import android.os.PowerManager;
 
 import com.beltatra.db.MessageDao.ResultCallback;
@@ -43,7 +44,7 @@ final class CallAcceptCallback implements ResultCallback {
             // result.
             this.outer.wakeLockHeld = true;
             if (this.outer.wakeLock == null) {
-                this.outer.wakeLock = ((PowerManager) this.outer.context.getSystemService("power")).newWakeLock(1, "Calls");
+                this.outer.wakeLock = ((PowerManager) this.outer.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Calls");
                 if (this.outer.wakeLock != null) {
                     this.outer.wakeLock.acquire();
                 }

@@ -125,14 +125,13 @@ public final class CallManager implements StatePersistence, WebRTCOnSignallingCh
     }
 
     /**
-     * The flag is set before the lock exists so that a pending delayed release keeps the lock.
-     * Level 1 is a partial (CPU-only) wake lock. A second call only sets the flag; the lock is
-     * acquired once.
+     * The flag is set before the lock exists so that a pending delayed release keeps the lock. A
+     * second call only sets the flag; the lock is acquired once.
      */
     private void acquireWakeLock() {
         this.wakeLockHeld = true;
         if (this.wakeLock == null) {
-            this.wakeLock = ((PowerManager) this.context.getSystemService("power")).newWakeLock(1, TAG);
+            this.wakeLock = ((PowerManager) this.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             if (this.wakeLock != null) {
                 this.wakeLock.acquire();
             }

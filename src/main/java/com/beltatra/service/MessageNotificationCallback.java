@@ -3,6 +3,7 @@ package com.beltatra.service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,7 +41,7 @@ final class MessageNotificationCallback
   @Override
   public final void onMessagesLoaded(List<Message2> messages)
   {
-    NotificationManager notificationManager = (NotificationManager)this.service.getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)this.service.getSystemService(Context.NOTIFICATION_SERVICE);
     Iterator<Message2> iterator = messages.iterator();
     while (iterator.hasNext())
     {

@@ -15,7 +15,7 @@ final class DisplayHelper {
     void initMetrics(final Context context) {
         this.density = context.getResources().getDisplayMetrics().density;
         this.metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(this.metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(this.metrics);
     }
 
     /**
