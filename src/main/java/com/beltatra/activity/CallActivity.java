@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -1097,8 +1098,8 @@ public class CallActivity extends BaseFragmentActivity
 
 	/**
 	 * mediaType must be set before this runs. Any previous audio manager is closed first. Audio
-	 * calls start on the earpiece in portrait (1); video calls start on the speaker with
-	 * full-sensor rotation (10).
+	 * calls start on the earpiece in portrait; video calls start on the speaker with full-sensor
+	 * rotation.
 	 */
 	private void setupAudio() {
 		if (audioManager != null) {
@@ -1121,7 +1122,7 @@ public class CallActivity extends BaseFragmentActivity
 		// Applies the device that matches the speaker state just set.
 		toggleSpeaker();
 
-		setRequestedOrientation(mediaType.equals(CallManager.MediaType.Audio) ? 1 : 10);
+		setRequestedOrientation(mediaType.equals(CallManager.MediaType.Audio) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 	}
 
 	/**

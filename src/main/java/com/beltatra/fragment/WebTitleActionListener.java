@@ -1,5 +1,6 @@
 package com.beltatra.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -50,15 +51,14 @@ final class WebTitleActionListener extends ShareMenu implements PublicTitleFragm
     public final void onBack() {
         // Leave the page unless the web view can still go back.
         if (WebViewBaseFragment.shouldCloseDirectly(outer) || outer.webView.getVisibility() != View.VISIBLE || !outer.goBack()) {
-            // Result code 0 is RESULT_CANCELED.
-            outer.getActivity().setResult(0, new Intent());
+            outer.getActivity().setResult(Activity.RESULT_CANCELED, new Intent());
             WebViewBaseFragment.closePage(outer);
         }
     }
 
     @Override
     public final void onClose() {
-        outer.getActivity().setResult(0, new Intent());
+        outer.getActivity().setResult(Activity.RESULT_CANCELED, new Intent());
         WebViewBaseFragment.closePage(outer);
     }
 

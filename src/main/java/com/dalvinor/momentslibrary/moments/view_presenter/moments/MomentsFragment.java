@@ -1,5 +1,6 @@
 package com.dalvinor.momentslibrary.moments.view_presenter.moments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
@@ -734,9 +735,9 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK, and any other result is ignored. 10001 comes from the built-in picker,
-        // which returns a list of paths. An empty list matches no later branch.
-        if(resultCode == -1) {
+        // Any other result is ignored. 10001 comes from the built-in picker, which returns a list
+        // of paths. An empty list matches no later branch.
+        if(resultCode == Activity.RESULT_OK) {
             if(requestCode == 10001) {
                 List pickedPaths = (List)data.getSerializableExtra("photoPickerList");
                 if(pickedPaths.size() > 0) {
