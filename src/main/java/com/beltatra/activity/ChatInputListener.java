@@ -1,7 +1,9 @@
 package com.beltatra.activity;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -198,9 +200,9 @@ final class ChatInputListener
   {
     if (event.getAction() == MotionEvent.ACTION_DOWN)
     {
-      // 0 is PERMISSION_GRANTED. Without it the view is never selected, so the matching release is
-      // ignored too.
-      if (this.activity.getApplicationContext().checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") != 0)
+      // Without the permission the view is never selected, so the matching release is ignored
+      // too.
+      if (this.activity.getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
       {
         Toast.makeText(this.activity.getBaseContext(), R.string.string_has_no_record_audio_permission, Toast.LENGTH_SHORT).show();
         return true;

@@ -63,7 +63,7 @@ final class MessageNotificationCallback
       Notification notification = new Notification.Builder(this.service.getApplicationContext()).setAutoCancel(true).setContentTitle(text).setContentText(text).setSmallIcon(R.drawable.ic_notify).setContentIntent(pendingIntent).setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setOngoing(false).build();
       if (!this.quiet)
         notification.tickerText = text;
-      notification.flags |= 17;
+      notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
       notification.ledARGB = -16711936;
       notification.ledOffMS = 500;
       notification.ledOnMS = 1000;
@@ -73,12 +73,12 @@ final class MessageNotificationCallback
         if (IMClientApplication.getSettingsManager().vibrateOnReceive)
         {
           i = notification.defaults;
-          notification.defaults = (i | 0x2);
+          notification.defaults = (i | Notification.DEFAULT_VIBRATE);
         }
         if (IMClientApplication.getSettingsManager().playSoundOnReceive)
         {
           i = notification.defaults;
-          notification.defaults = (i | 0x1);
+          notification.defaults = (i | Notification.DEFAULT_SOUND);
         }
       }
       // The ID is the sender ID modulo 2147483647. For example, 2147483650 gives 3. A later

@@ -34,7 +34,7 @@ final public class CommentDatabase extends SQLiteOpenHelper {
         this.writeLock = this.rwLock.writeLock();
 
         try {
-            SQLiteDatabase database = context.openOrCreateDatabase(Md5Util.md5(userId.toLowerCase()) + "_comments.db", 0, null);
+            SQLiteDatabase database = context.openOrCreateDatabase(Md5Util.md5(userId.toLowerCase()) + "_comments.db", Context.MODE_PRIVATE, null);
             database.enableWriteAheadLogging();
             database.close();
         } catch (Exception e) {

@@ -46,7 +46,7 @@ public final class MessageDatabase extends SQLiteOpenHelper {
         // Opens the same file once to turn on write-ahead logging. If this fails, the error is
         // only printed and the helper still works.
         try {
-            SQLiteDatabase database = context.openOrCreateDatabase(Md5Util.md5(userId.toLowerCase()) + "_messages.db", 0, null);
+            SQLiteDatabase database = context.openOrCreateDatabase(Md5Util.md5(userId.toLowerCase()) + "_messages.db", Context.MODE_PRIVATE, null);
             database.enableWriteAheadLogging();
             database.close();
         } catch (Exception e) {
