@@ -1112,7 +1112,7 @@ public class CallActivity extends BaseFragmentActivity
 			}
 		}, null);
 
-		audioManager.init(false, mediaType.equals(CallManager.MediaType.Audio) ? WebRTCAudioDevice.EARPIECE : WebRTCAudioDevice.SPEAKER_PHONE, 3, 3, 2, 2, true);
+		audioManager.init(false, mediaType.equals(CallManager.MediaType.Audio) ? WebRTCAudioDevice.EARPIECE : WebRTCAudioDevice.SPEAKER_PHONE, AudioManager.MODE_IN_COMMUNICATION, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, AudioManager.STREAM_RING, true);
 
 		earphoneText.setVisibility(mediaType.equals(CallManager.MediaType.Audio) ? View.VISIBLE : View.INVISIBLE);
 

@@ -239,9 +239,8 @@ final class ChatInputListener
       fragment.recorder.setRecording(true);
       fragment.recorder.start();
       Thread thread = new Thread(fragment.recorder);
-      // 10 is Thread.MAX_PRIORITY. The recorder is flagged and prepared on this thread before its
-      // own thread starts.
-      thread.setPriority(10);
+      // The recorder is flagged and prepared on this thread before its own thread starts.
+      thread.setPriority(Thread.MAX_PRIORITY);
       thread.start();
       if (fragment.timer == null)
         fragment.timer = new Timer();

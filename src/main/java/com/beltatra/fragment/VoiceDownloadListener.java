@@ -1,5 +1,6 @@
 package com.beltatra.fragment;
 
+import android.media.AudioManager;
 import android.widget.Toast;
 
 import com.beltatra.model.Message2;
@@ -25,7 +26,7 @@ final class VoiceDownloadListener implements Message2.PlayListener {
         if (outer.outer.playingMessage != null && message.uuid.equalsIgnoreCase(outer.outer.playingMessage.uuid)) {
             if (success) {
                 WebViewBaseFragment.updateVoiceState(outer.outer, 2);
-                message.startVoiceAction(outer.outer.getActivity(), false, 3);
+                message.startVoiceAction(outer.outer.getActivity(), false, AudioManager.STREAM_MUSIC);
             } else {
                 Toast.makeText(outer.outer.getActivity().getBaseContext(),
                         outer.outer.getString(R.string.download_voice_file_fail), Toast.LENGTH_SHORT).show();

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -673,7 +674,7 @@ public abstract class WebViewBaseFragment extends BaseFragment {
                 voiceCallbackId = callbackId;
                 if (message.isVoiceCached()) {
                     updateVoiceState(outer, 2);
-                    message.startVoiceAction(getActivity(), true, 3);
+                    message.startVoiceAction(getActivity(), true, AudioManager.STREAM_MUSIC);
                 } else {
                     updateVoiceState(outer, 1);
                     message.playVoice(new VoiceDownloadListener(this, message));

@@ -362,7 +362,7 @@ public final class AudioRecordDialog extends Dialog {
             }
         }, null);
 
-        audioManager.init(false, WebRTCAudioDevice.EARPIECE, 3, 0, 0, 2, true);
+        audioManager.init(false, WebRTCAudioDevice.EARPIECE, AudioManager.MODE_IN_COMMUNICATION, 0, AudioManager.AUDIOFOCUS_NONE, AudioManager.STREAM_RING, true);
 
         resetState();
 

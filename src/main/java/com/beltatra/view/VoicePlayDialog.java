@@ -3,6 +3,7 @@ package com.beltatra.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -121,7 +122,7 @@ public final class VoicePlayDialog extends Dialog implements
 		if (view == playButton) {
 			if (!playing) {
 				VoicePlayer.getInstance().play(context, "", new File(filePath),
-						3);
+						AudioManager.STREAM_MUSIC);
 				voiceImage
 						.setImageResource(R.drawable.chat_voice_receiver_play);
 				((AnimationDrawable) voiceImage.getDrawable()).start();

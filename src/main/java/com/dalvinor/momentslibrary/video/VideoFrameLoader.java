@@ -419,8 +419,8 @@ public final class VideoFrameLoader {
             activeCount.set(0);
         } else if (cleanerThread == null) {
             cleanerThread = new CacheCleaner();
-            // Lowest thread priority, so frame ticks yield to the UI.
-            cleanerThread.setPriority(1);
+            // So that frame ticks yield to the UI.
+            cleanerThread.setPriority(Thread.MIN_PRIORITY);
             cleanerThread.start();
         }
     }
@@ -593,7 +593,7 @@ public final class VideoFrameLoader {
                     }
                 }
             });
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         }
     }
