@@ -73,8 +73,7 @@ public interface IPushService extends IInterface {
 			default:
 				handled = super.onTransact(code, data, reply, flags);
 				break;
-			// interface descriptor query
-			case 1598968902:
+			case IBinder.INTERFACE_TRANSACTION:
 				reply.writeString("com.beltatra.banbi.IPushServiceAidlInterface");
 				handled = true;
 				break;

@@ -804,9 +804,8 @@ public final class VideoFrameLoader {
                                 VideoFrameLoader.this.handler.sendEmptyMessage(3);
                                 return;
                             }
-                            // Option 3 is OPTION_CLOSEST, taking the frame nearest the time rather
-                            // than a key frame.
-                            Bitmap bitmap = retriever.getFrameAtTime(time, 3);
+                            // Takes the frame nearest the time rather than a key frame.
+                            Bitmap bitmap = retriever.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST);
                             time += 83333;
                             // A null frame ends sampling, keeping the frames already saved.
                             if (bitmap == null) {

@@ -934,14 +934,14 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             if (audioRecord == null) {
                 return;
             }
-            // Waits while the AudioRecord reports state 0, uninitialized, until the take ends.
-            while (audioRunning && audioRecord.getState() == 0) {
+            // Waits while the AudioRecord is uninitialized, until the take ends.
+            while (audioRunning && audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                 }
             }
-            if (audioRecord.getState() == 0) {
+            if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 audioRecord.release();
                 return;
             }

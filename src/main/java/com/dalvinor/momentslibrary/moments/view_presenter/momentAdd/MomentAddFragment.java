@@ -570,7 +570,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 
 				contentEdit.requestFocus();
 				InputMethodManager inputMethodManager = (InputMethodManager) contentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodManager.showSoftInput(contentEdit, 2);
+				inputMethodManager.showSoftInput(contentEdit, InputMethodManager.SHOW_FORCED);
 				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			} else {
 				this.hideKeyboard();
@@ -586,7 +586,7 @@ public class MomentAddFragment extends Fragment implements MediaPlayer.OnComplet
 	private void showKeyboard() {
 		contentEdit.requestFocus();
 		InputMethodManager inputMethodManager = (InputMethodManager) contentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.showSoftInput(contentEdit, 2);
+		inputMethodManager.showSoftInput(contentEdit, InputMethodManager.SHOW_FORCED);
 		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 

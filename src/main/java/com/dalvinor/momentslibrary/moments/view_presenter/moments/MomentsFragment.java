@@ -286,16 +286,16 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 AlertDialog dialog = new AlertDialog.Builder(MomentsFragment.this.getActivity()).create();
                 dialog.setTitle(((String)null));
                 dialog.setMessage(MomentsFragment.this.getString(R.string.string_confirm_delete_moment));
-                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. On confirm, the row is dropped
-                // from the adapter right away instead of waiting for a presenter update.
-                dialog.setButton(-1, MomentsFragment.this.getString(R.string.string_ok), new DialogInterface.OnClickListener() {
+                // On confirm, the row is dropped from the adapter right away instead of waiting for
+                // a presenter update.
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, MomentsFragment.this.getString(R.string.string_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         MomentsManager.getInstance().removeMoment(moment.getMoment());
                         MomentsFragment.this.adapter.removeMoment(moment.getMoment());
                     }
                 });
-                dialog.setButton(-2, MomentsFragment.this.getString(R.string.string_cancel), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, MomentsFragment.this.getString(R.string.string_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                     }
@@ -973,13 +973,13 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 AlertDialog dialog = new AlertDialog.Builder(this.getActivity()).create();
                 dialog.setTitle(((String)null));
                 dialog.setMessage(this.getString(R.string.string_confirm_cancel_add_moment));
-                dialog.setButton(-1, this.getString(R.string.string_ok), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.string_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         MomentsFragment.this.hideComment();
                     }
                 });
-                dialog.setButton(-2, this.getString(R.string.string_cancel), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(R.string.string_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                     }
@@ -1504,7 +1504,7 @@ public class MomentsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 this.headerView = (MomentsFooter)convertView;
                 // The value is Long.MAX_VALUE when nothing is loaded. Otherwise it is the smallest
                 // shareType among loaded moments, and it serves as the paging cursor.
-                long oldestTime = 0x7FFFFFFFFFFFFFFFL;
+                long oldestTime = Long.MAX_VALUE;
                 for(int i = 0; i < this.moments.size(); ++i) {
                     Moment moment = this.moments.get(i);
                     if(moment.shareType < oldestTime) {
