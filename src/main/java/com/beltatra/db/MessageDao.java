@@ -556,9 +556,8 @@ public final class MessageDao {
                 SQLiteDatabase session = this.db.openReadable();
                 Cursor cursor = null;
                 String sql = "SELECT * FROM message WHERE category = ? and categoryID = ? and isDeleted != 1 and isRead != 1  ORDER BY id DESC LIMIT ? ";
-                String[] selectionArgs = args;
                 try {
-                    cursor = session.rawQuery(sql, selectionArgs);
+                    cursor = session.rawQuery(sql, args);
                     while (cursor.moveToNext()) {
                         try {
                             Message2 message = new Message2();
@@ -884,10 +883,9 @@ public final class MessageDao {
             String table = "message";
             String[] cols = null;
             String selection = "uuid = ? and isDeleted != 1 ";
-            String[] selectionArgs = args;
             SQLiteDatabase session = db.openReadable();
             try {
-                cursor = session.query(table, cols, selection, selectionArgs, null, null, null);
+                cursor = session.query(table, cols, selection, args, null, null, null);
                 if (cursor.moveToNext()) {
                     try {
                         message = new Message2();
@@ -922,10 +920,9 @@ public final class MessageDao {
             String table = "message";
             String[] cols = null;
             String selection = "messageID = ? and splitMessageID = ? and category = ? and isDeleted != 1 ";
-            String[] selectionArgs = args;
             SQLiteDatabase session = db.openReadable();
             try {
-                cursor = session.query(table, cols, selection, selectionArgs, null, null, null);
+                cursor = session.query(table, cols, selection, args, null, null, null);
                 if (cursor.moveToNext()) {
                     try {
                         message = new Message2();
@@ -990,12 +987,10 @@ public final class MessageDao {
         db.lockRead();
         try {
             String table = "message";
-            String[] columns = cols;
             String selection = "category = ? and isFromRemote = 1 ";
-            String[] selectionArgs = args;
             SQLiteDatabase session = getSession().openReadable();
             try {
-                cursor = session.query(table, columns, selection, selectionArgs, null, null, null);
+                cursor = session.query(table, cols, selection, args, null, null, null);
                 if (cursor.moveToNext()) {
                     maxId = cursor.getLong(0);
                 }
@@ -1025,12 +1020,10 @@ public final class MessageDao {
         db.lockRead();
         try {
             String table = "message";
-            String[] columns = cols;
             String selection = "category = ? and categoryID = ?  and isFromRemote = 1 ";
-            String[] selectionArgs = args;
             SQLiteDatabase session = getSession().openReadable();
             try {
-                cursor = session.query(table, columns, selection, selectionArgs, null, null, null);
+                cursor = session.query(table, cols, selection, args, null, null, null);
                 if (cursor.moveToNext()) {
                     maxId = cursor.getLong(0);
                 }
@@ -1061,12 +1054,10 @@ public final class MessageDao {
         db.lockRead();
         try {
             String table = "message";
-            String[] columns = cols;
             String selection = "category = ? and categoryID = ? ";
-            String[] selectionArgs = args;
             SQLiteDatabase session = getSession().openReadable();
             try {
-                cursor = session.query(table, columns, selection, selectionArgs, null, null, null);
+                cursor = session.query(table, cols, selection, args, null, null, null);
                 if (cursor.moveToNext()) {
                     minId = cursor.getLong(0);
                 }
@@ -1159,10 +1150,9 @@ public final class MessageDao {
         db.lockRead();
         try {
             String sql = "SELECT * FROM message WHERE messageType != ? and category = ? and categoryID = ? and isDeleted != 1  ORDER BY id DESC LIMIT 1 ";
-            String[] selectionArgs = args;
             SQLiteDatabase session = db.openReadable();
             try {
-                cursor = session.rawQuery(sql, selectionArgs);
+                cursor = session.rawQuery(sql, args);
                 if (cursor.moveToNext()) {
                     try {
                         message = new Message2();
