@@ -419,7 +419,7 @@ public final class VideoFrameLoader {
             activeCount.set(0);
         } else if (cleanerThread == null) {
             cleanerThread = new CacheCleaner();
-            // So that frame ticks yield to the UI.
+            // The lowest priority, so frame ticks yield to the UI.
             cleanerThread.setPriority(Thread.MIN_PRIORITY);
             cleanerThread.start();
         }
