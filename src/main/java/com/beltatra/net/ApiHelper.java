@@ -322,7 +322,7 @@ public final class ApiHelper implements
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             r = new TrustAllSocketFactory(trustStore);
-            r.setHostnameVerifier(TrustAllSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            r.setHostnameVerifier(TrustAllSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } catch (Exception e) {
             e.printStackTrace();
         }
