@@ -217,8 +217,8 @@ public class SettingActivity extends BaseFragmentActivity {
 			builder.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					finish();
 					setResult(resultCodeQuit, getIntent());
+					finish();
 					coreService.service.signOut();
 				}
 			});
