@@ -557,7 +557,7 @@ public final class WeexDefaultDelegateImpl {
             loginReceiver = new LoginBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(BroadcastActions.loginResult());
-            application.registerReceiver(loginReceiver, filter);
+            application.registerReceiver(loginReceiver, filter, BroadcastActions.LOGIN_RESULT_PERMISSION, null);
         }
         IMClientApplication.getLoginManager().login(application, args.getString("id"), args.getString("pass"), true);
     }
@@ -641,7 +641,7 @@ public final class WeexDefaultDelegateImpl {
                 loginReceiver = new LoginBroadcastReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(BroadcastActions.loginResult());
-                application.registerReceiver(loginReceiver, filter);
+                application.registerReceiver(loginReceiver, filter, BroadcastActions.LOGIN_RESULT_PERMISSION, null);
             }
             IMClientApplication.getLoginManager().login(application, args.getString("id"), args.getString("pass"), true);
         }

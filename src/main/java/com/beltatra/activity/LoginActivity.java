@@ -167,7 +167,7 @@ public class LoginActivity extends BaseFragmentActivity {
         authReceiver = new AuthResultReceiver();
         IntentFilter f = new IntentFilter();
         f.addAction(BroadcastActions.loginResult());
-        this.registerReceiver(authReceiver, f);
+        this.registerReceiver(authReceiver, f, BroadcastActions.LOGIN_RESULT_PERMISSION, null);
 
         loginIdEdit = (EditText) findViewById(R.id.editLoginID);
         passwordEdit = (EditText) findViewById(R.id.editPass);

@@ -472,7 +472,7 @@ public class IMClientApplication extends MultiDexApplication {
                             impl.loginReceiver = impl.new LoginBroadcastReceiver();
                             IntentFilter filter = new IntentFilter();
                             filter.addAction(BroadcastActions.loginResult());
-                            app.registerReceiver(impl.loginReceiver, filter);
+                            app.registerReceiver(impl.loginReceiver, filter, BroadcastActions.LOGIN_RESULT_PERMISSION, null);
                         }
                         IMClientApplication.getLoginManager().login(
                                 app, params.getString("id"),

@@ -86,6 +86,9 @@ public final class BroadcastActions {
 			return actionPrefix() + "loginResult";
 		}
 
+		// Only the app itself, signed with its key, may send or receive the login result.
+		public static final String LOGIN_RESULT_PERMISSION = "kxh.vstyle.cn.permission.LOGIN_RESULT";
+
 		public static String authorizeSuccess() 
 		{
 			return actionPrefix() + "authorizeSuccess";

@@ -1007,7 +1007,7 @@ public class CoreService extends Service {
         bundle.putString(BroadcastActions.result(), AuthorizeManager.AuthorizeResult.VALID_SUCCESS.toString());
         bundle.putInt(BroadcastActions.stateCode(), 200);
         intent.putExtras(bundle);
-        sendBroadcast(intent);
+        sendBroadcast(intent, BroadcastActions.LOGIN_RESULT_PERMISSION);
     }
 
     private void sendResultBroadcast(AuthorizeManager.AuthorizeResult result, int stateCode, String response) {
@@ -1017,7 +1017,7 @@ public class CoreService extends Service {
         bundle.putInt(BroadcastActions.stateCode(), stateCode);
         bundle.putString(BroadcastActions.actionPrefix() + "response", response);
         intent.putExtras(bundle);
-        sendBroadcast(intent);
+        sendBroadcast(intent, BroadcastActions.LOGIN_RESULT_PERMISSION);
     }
 
     @Override
