@@ -208,7 +208,7 @@ public class TransparentActivity extends Activity {
 
         // Turns the pixels by the file's stored rotation so the upload is upright.
         final int rotation = BitmapUtils.getRotationDegrees(filePath);
-        if(rotation!=0) {
+        if(rotation!=0 && bitmap != null) {
         	Matrix matrix = new Matrix();
         	int srcWidth = bitmap.getWidth();
         	int srcHeight = bitmap.getHeight();
