@@ -7,7 +7,7 @@ import com.beltatra.activity.UserPickerActivity;
 final class NewDiscussionClickListener implements View.OnClickListener {
     final GroupFragment fragment;
 
-    private NewDiscussionClickListener(GroupFragment fragment) {
+    NewDiscussionClickListener(GroupFragment fragment) {
         this.fragment = fragment;
     }
 
