@@ -20,7 +20,9 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -372,7 +374,11 @@ public final class OnlineUserCache implements StatePersistence {
 			try {
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-				oos.writeObject(onlineUsers);
+				// LongSparseArray is not Serializable, so its entries are written as a HashMap.
+				HashMap<Long, Integer> entries = new HashMap<Long, Integer>();
+				for (int i = 0; i < onlineUsers.size(); i++)
+					entries.put(onlineUsers.keyAt(i), onlineUsers.valueAt(i));
+				oos.writeObject(entries);
 
 				fos.flush();
 			} finally {
@@ -408,7 +414,10 @@ public final class OnlineUserCache implements StatePersistence {
 					ObjectInputStream ois = new ObjectInputStream(fis);
 
 					@SuppressWarnings("unchecked")
-					LongSparseArray<Integer> statusMap = (LongSparseArray<Integer>) ois.readObject();
+					HashMap<Long, Integer> entries = (HashMap<Long, Integer>) ois.readObject();
+					LongSparseArray<Integer> statusMap = new LongSparseArray<Integer>(entries.size());
+					for (Map.Entry<Long, Integer> entry : entries.entrySet())
+						statusMap.put(entry.getKey(), entry.getValue());
 
 					onlineUsers = statusMap;
 					// Stops at the first file that reads. A failed read is logged and the next
