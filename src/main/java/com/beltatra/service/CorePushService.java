@@ -432,6 +432,10 @@ public class CorePushService extends Service {
 		if (receiver != null)
 			unregisterReceiver(receiver);
 
+		// The heartbeat alarm goes with the service. A restarted service schedules it again.
+		if (alarmIntent != null)
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
+
 		// A service destroyed while still signed restarts itself and CoreService and broadcasts
 		// the service alarm, so the push connection comes back.
 		if (signed) {
