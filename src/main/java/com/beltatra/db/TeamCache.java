@@ -143,9 +143,9 @@ public final class TeamCache
         protected final Object doInBackground()
         {
           helper.lockWrite();
-          SQLiteDatabase db = helper.openWritable();
           try
           {
+            SQLiteDatabase db = helper.openWritable();
             db.delete("team", "teamID = ?", new String[] { String.valueOf(team.getId()) });
           }
           finally
@@ -367,9 +367,9 @@ public final class TeamCache
       protected final Object doInBackground()
       {
         helper.lockWrite();
-        SQLiteDatabase db = helper.openWritable();
         try
         {
+          SQLiteDatabase db = helper.openWritable();
           db.delete("team", "teamID = ?", new String[] { String.valueOf(team.getId()) });
         }
         finally

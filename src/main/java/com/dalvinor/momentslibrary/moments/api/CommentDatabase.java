@@ -117,9 +117,8 @@ final public class CommentDatabase extends SQLiteOpenHelper {
                     Boolean result = null;
                     int unsyncedState = 0;
                     CommentDatabase.this.writeLock.lock();
-                    SQLiteDatabase database = CommentDatabase.this.getWritableDatabase();
-
                     try {
+                        SQLiteDatabase database = CommentDatabase.this.getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put("momentUUID", momentUuid);
                         values.put("momentID", momentId);

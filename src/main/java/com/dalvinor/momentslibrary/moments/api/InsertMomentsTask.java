@@ -30,9 +30,8 @@ final class InsertMomentsTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object[] os) {
         database.writeLock.lock();
-        SQLiteDatabase db = database.getWritableDatabase();
-
         try {
+            SQLiteDatabase db = database.getWritableDatabase();
             // Sorts the caller's own list in place, so the caller sees it in ascending cursorId
             // order afterwards.
             Collections.sort(moments, new MomentCursorIdComparator(this));

@@ -25,9 +25,8 @@ public final class InsertPendingMomentTask extends AsyncTask<Object, Object, Obj
     @Override
     protected final Object doInBackground(Object[] os) {
         database.writeLock.lock();
-        SQLiteDatabase db = database.getWritableDatabase();
-
         try {
+            SQLiteDatabase db = database.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("uuid", moment.uniqueId);
             values.put("cursorId", Long.valueOf(moment.cursorId));

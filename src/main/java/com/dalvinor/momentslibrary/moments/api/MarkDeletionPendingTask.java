@@ -25,9 +25,8 @@ final class MarkDeletionPendingTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object[] os) {
         database.writeLock.lock();
-        SQLiteDatabase db = database.getWritableDatabase();
-
         try {
+            SQLiteDatabase db = database.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("isDeleted", Integer.valueOf(1));
             values.put("syncState", Integer.valueOf(0));

@@ -25,9 +25,8 @@ final class MarkPublishFailedTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object[] os) {
         database.writeLock.lock();
-        SQLiteDatabase db = database.getWritableDatabase();
-
         try {
+            SQLiteDatabase db = database.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("syncState", Integer.valueOf(-1));
             // Matches by uuid only, so a moment with a null uniqueId changes no row.

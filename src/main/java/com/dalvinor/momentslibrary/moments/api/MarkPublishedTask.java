@@ -25,9 +25,8 @@ final class MarkPublishedTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object[] os) {
         database.writeLock.lock();
-        SQLiteDatabase db = database.getWritableDatabase();
-
         try {
+            SQLiteDatabase db = database.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("cursorId", Long.valueOf(moment.cursorId));
             values.put("momentId", Long.valueOf(moment.newsId));

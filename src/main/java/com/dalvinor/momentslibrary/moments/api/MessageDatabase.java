@@ -241,9 +241,8 @@ public final class MessageDatabase extends SQLiteOpenHelper {
         protected final Object doInBackground(Object[] params) {
             boolean saved = false;
             this.owner.writeLock.lock();
-            SQLiteDatabase database = this.owner.getWritableDatabase();
-
             try {
+                SQLiteDatabase database = this.owner.getWritableDatabase();
                 // Sorts the caller's list in place, oldest cursorId first. A cancel then removes
                 // praises saved earlier in the same batch: praise at 5 and cancel at 7 leaves no
                 // praise row.

@@ -131,9 +131,9 @@ public final class PraiseDbHelper extends SQLiteOpenHelper {
             @Override
             protected final Object doInBackground(Object[] args) {
                 writeLock.lock();
-                SQLiteDatabase db = getWritableDatabase();
                 long result;
                 try {
+                    SQLiteDatabase db = getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("momentUUID", momentId);
                     values.put("momentID", momentLongId);

@@ -26,9 +26,8 @@ final class UpdateMomentTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object[] os) {
         database.writeLock.lock();
-        SQLiteDatabase db = database.getWritableDatabase();
-
         try {
+            SQLiteDatabase db = database.getWritableDatabase();
             ContentValues values = new ContentValues();
             if (moment.removed) {
                 values.put("isDeleted", Integer.valueOf(1));

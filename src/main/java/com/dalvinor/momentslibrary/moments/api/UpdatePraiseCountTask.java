@@ -25,9 +25,8 @@ final class UpdatePraiseCountTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected final Object doInBackground(Object[] os) {
         database.writeLock.lock();
-        SQLiteDatabase db = database.getWritableDatabase();
-
         try {
+            SQLiteDatabase db = database.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("praiseCount", Long.valueOf(moment.position));
             values.put("praiseVer", Long.valueOf(moment.localVersion));
