@@ -10,9 +10,10 @@ public class WebRTCSignallingMessageSessionDescription extends WebRTCSignallingM
 
     /**
      * Any type not ending in "offer" becomes ANSWER. fromCanonicalForm needs the exact canonical
-     * name, such as "offer" or "answer". Only JSONException is caught here.
+     * name, such as "offer" or "answer". A JSONException (not JSON, or no "sdp") is rethrown, so
+     * messageFromJSONString gives null for such a message.
      */
-    public WebRTCSignallingMessageSessionDescription(String type, String description) {
+    public WebRTCSignallingMessageSessionDescription(String type, String description) throws JSONException {
         super(type.endsWith("offer") ? WebRTCSignallingMessageType.OFFER : WebRTCSignallingMessageType.ANSWER,
                 description);
 
@@ -24,6 +25,7 @@ public class WebRTCSignallingMessageSessionDescription extends WebRTCSignallingM
                     jsonObject.getString("sdp"));
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
