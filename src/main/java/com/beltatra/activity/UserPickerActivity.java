@@ -128,7 +128,13 @@ public class UserPickerActivity extends BaseFragmentActivity {
         public boolean selectUser(Long userId) {
             // Same limit rule as selectTeam: a maxLimit of zero or below is unlimited, and a
             // toolbar limit of one swaps the selection instead of refusing it. Users and teams
-            // share the one object list, so together they count against the limit.
+            // share the one object list, so together they count against the limit. A user who
+            // can't be chosen is refused first, so the current selection stays.
+            if (!canSelectUser(userId)) {
+                Toast.makeText(UserPickerActivity.this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
+                return false;
+            }
+
             if (UserPickerToolbar.getObjects().size() >= maxLimit && maxLimit > 0) {
                 if (toolbar.getMaxLimit() == 1) {
                     UserPickerToolbar.clearObjects();
@@ -137,11 +143,6 @@ public class UserPickerActivity extends BaseFragmentActivity {
                     Toast.makeText(UserPickerActivity.this, String.format(UserPickerActivity.this.getString(R.string.choose_user_limit), maxLimit), Toast.LENGTH_SHORT).show();
                     return false;
                 }
-            }
-
-            if (!canSelectUser(userId)) {
-                Toast.makeText(UserPickerActivity.this, getString(R.string.unable_choose_this_user), Toast.LENGTH_SHORT).show();
-                return false;
             }
 
             UserPickerToolbar.addObject(userId);
