@@ -68,14 +68,14 @@ public final class BubbleInfo {
             && layoutMode != IconTitleLayout.TITLE_ONLY
             ? w * (1 - iconSpacing - sideSize)
             : w);
-    // Single-line height, kept by the side-by-side layouts; the stacked layouts replace it with a
-    // measured height.
-    int titleHeight = getTextLineHeight(textView1);
-
     // Text and size are applied before any measuring below so that the measurements reflect this
     // title.
     textView1.setText(tag);
     textView1.setTextSize(textSize);
+
+    // Single-line height, kept by the side-by-side layouts; the stacked layouts replace it with a
+    // measured height.
+    int titleHeight = getTextLineHeight(textView1);
 
     int titleTop;
     int titleLeft;
