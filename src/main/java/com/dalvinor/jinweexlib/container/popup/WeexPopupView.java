@@ -416,6 +416,13 @@ public class WeexPopupView extends Dialog implements RenderContract.RenderListen
 
         // Lets the user dismiss the popup with Back after a load failure.
         setCancelable(true);
+        // A popup whose content never rendered never shows, so the opener gets an empty result
+        // and the page is released here.
+        if (!isShowing() && presenter != null) {
+            WeexNavigatorModule.closeContainer(new JSONObject(), getInstanceId());
+            presenter.onDestroy();
+            presenter = null;
+        }
     }
 
     @Override
