@@ -47,6 +47,8 @@ public class CallTest extends CallTestBase {
         Room room = new Room(content.getString("roomInfo"), "10002_1");
         hear(room, "register");
         room.sendTo("10001_1", "custom", "message", "preConnect");
+        // an offer without its sdp is dropped, and the one after it is answered
+        room.sendTo("10001_1", "signalling", "signalling", "{\"type\":\"offer\"}");
         room.sendTo("10001_1", "signalling", "signalling", "{\"type\":\"offer\",\"sdp\":\"v=0\\r\\n\"}");
         assertEquals("answer", JSON.parseObject(data(hear(room, "signalling")).getString("signalling")).getString("type"));
         room.sendTo("10001_1", "custom", "message", "accept");

@@ -63,6 +63,11 @@ public class WeexModulesTest extends WeexTestBase {
     @Test
     public void navigatorPopupShowsTheRenderedPageUntilItCloses() {
         WeexActivity parent = startPage("page.js");
+        // A page that can't be had never shows, and the opener gets an empty result.
+        call(parent.getInstanceId(), "navigatorHelper", "popup", json("{\"url\":\"missing.js\"}"), callback);
+        waitFor(() -> !results.isEmpty());
+        assertEquals("[{}]", JSON.toJSONString(results));
+        results.clear();
         call(parent.getInstanceId(), "navigatorHelper", "popup", json("{\"url\":\"pop.js\",\"width\":600,\"height\":400,\"align\":\"bottom\",\"modal\":true}"), callback);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof WeexPopupView && ShadowDialog.getLatestDialog().isShowing());
         WeexPopupView popup = (WeexPopupView) ShadowDialog.getLatestDialog();
