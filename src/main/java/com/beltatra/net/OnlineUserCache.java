@@ -431,8 +431,8 @@ public final class OnlineUserCache implements StatePersistence {
 				ex.printStackTrace();
 			}
 		}
-		// A stored null is replaced with an empty map. If every file fails, the previous map is
-		// kept.
+		// A stored null fails its read like any other file. If every file fails, the previous map
+		// is kept, and a null one is replaced with an empty map.
 		if (onlineUsers == null) {
 		    onlineUsers = new LongSparseArray<Integer>();
         }
