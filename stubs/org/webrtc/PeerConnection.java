@@ -160,4 +160,10 @@ public class PeerConnection {
     public synchronized void close() {
         closed = true;
     }
+
+    /** Closes the connection and lets go of its streams, as the engine's frees them. */
+    public synchronized void dispose() {
+        close();
+        localStreams.clear();
+    }
 }

@@ -559,7 +559,8 @@ public class WebRTCAppClient {
         public void run() {
           createdDescription = newDesc;
           //设置本地描述
-          if (connection != null) {
+          // A hangup meanwhile has disposed the connection.
+          if (!isHangup && connection != null) {
             Log.d(TAG, "Set local SDP from " + newDesc.type);
             connection.setLocalDescription(SdpObserverImpl.this, newDesc);
           }
@@ -799,6 +800,7 @@ public class WebRTCAppClient {
           }
 
           peerConnection.close();
+          peerConnection.dispose();
         } catch (Exception ex){
           ex.printStackTrace();
         }
