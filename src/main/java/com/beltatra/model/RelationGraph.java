@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -95,14 +96,31 @@ public final class RelationGraph implements Serializable {
             // Each index is written as a nested JSON string that fromJSONString parses a second
             // time.
             synchronized (this) {
-                root.put("childRelation", JSON.toJSONString(childRelation));
-                root.put("parentRelation", JSON.toJSONString(parentRelation));
+                root.put("childRelation", JSON.toJSONString(toMap(childRelation)));
+                root.put("parentRelation", JSON.toJSONString(toMap(parentRelation)));
             }
             json = root.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return json;
+    }
+
+    /**
+     * fastjson writes a LongSparseArray, and a RelationMap, as {}, so an index is written as a map
+     * keyed by id of maps from each related id to its depth: the form that fromJSONString falls
+     * back to reading.
+     */
+    private static Map<Long, Map<Long, String>> toMap(LongSparseArray<RelationMap> relations) {
+        Map<Long, Map<Long, String>> map = new HashMap<Long, Map<Long, String>>();
+        for (int i = 0; i < relations.size(); i++) {
+            RelationMap relation = relations.valueAt(i);
+            Map<Long, String> depths = new HashMap<Long, String>();
+            for (int j = 0; j < relation.count(); j++)
+                depths.put(relation.getKeyByIndex(j), relation.getRelation(relation.getKeyByIndex(j)));
+            map.put(relations.keyAt(i), depths);
+        }
+        return map;
     }
 
     /**
@@ -119,12 +137,15 @@ public final class RelationGraph implements Serializable {
                 } catch (Exception e) {
                     // Fall back to reading the data as a map keyed by id
                     graph.childRelation = new LongSparseArray<RelationMap>();
-                    Map<Long, RelationMap> relations = parsed.containsKey("childRelation") ? JSON.parseObject(parsed.getString("childRelation"), new TypeReference<Map<Long, RelationMap>>() {
+                    Map<Long, Map<Long, String>> relations = parsed.containsKey("childRelation") ? JSON.parseObject(parsed.getString("childRelation"), new TypeReference<Map<Long, Map<Long, String>>>() {
                     }) : null;
                     if (relations != null) {
                         Set<Long> keys = relations.keySet();
                         for (long key : keys) {
-                            graph.childRelation.put(key, relations.get(key));
+                            RelationMap parents = graph.new RelationMap();
+                            for (Map.Entry<Long, String> depth : relations.get(key).entrySet())
+                                parents.put(depth.getKey(), depth.getValue());
+                            graph.childRelation.put(key, parents);
                         }
                     }
                 }

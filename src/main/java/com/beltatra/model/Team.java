@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -465,6 +466,19 @@ public final class Team implements Serializable {
 	
 	
 	/**
+	 * fastjson writes a LongSparseArray as {}, so each one is written as a map keyed by id: the form
+	 * that fromJSONString falls back to reading. A null array stays null.
+	 */
+	private static <T> Map<Long, T> toMap(LongSparseArray<T> array) {
+		if (array == null)
+			return null;
+		Map<Long, T> map = new HashMap<Long, T>();
+		for (int i = 0; i < array.size(); i++)
+			map.put(array.keyAt(i), array.valueAt(i));
+		return map;
+	}
+
+	/**
 	 * Nested collections are stored as JSON strings inside the outer object, and fromJSONString
 	 * parses each one again. id, name and shortName are not written. As a side effect, lastInfoMD5
 	 * is set to the hash of the result; on JSONException the result is "" and the hash is left as
@@ -516,14 +530,14 @@ public final class Team implements Serializable {
 			json.put("managerList", JSON.toJSONString(managerList));
 			json.put("gagList", JSON.toJSONString(gagList));
 			
-			json.put("identities", JSON.toJSONString(identities));
-			json.put("memberIdentities", JSON.toJSONString(memberIdentities));
+			json.put("identities", JSON.toJSONString(toMap(identities)));
+			json.put("memberIdentities", JSON.toJSONString(toMap(memberIdentities)));
 			// A null graph is written as an empty object rather than the text null.
 			json.put("familyRelations", familyRelations == null ? "{}" : familyRelations.toJSONString());
 			json.put("userTeamDuties", userTeamDuties == null ? "{}" : userTeamDuties.toJSONString());
 			
-			json.put("remarks", JSON.toJSONString(remarks));
-			json.put("remarksPinYin", JSON.toJSONString(remarksPinYin));
+			json.put("remarks", JSON.toJSONString(toMap(remarks)));
+			json.put("remarksPinYin", JSON.toJSONString(toMap(remarksPinYin)));
 			
 			json.put("userGroup", JSON.toJSONString(userGroup));	
 			json.put("letterSections", JSON.toJSONString(letterSections));
