@@ -66,5 +66,15 @@ public class WebPageDeviceTest extends AppTestBase {
         click("button_done");
         String recorded = pageAnswer(record);
         assertTrue(recorded, recorded.contains("\"success\":true") && recorded.matches(".*\"file\":\"[0-9a-f]{32}\".*"));
+
+        // with the server out of reach, the upload fails and the page is told so
+        server.stop();
+        int unsent = pageSend("recordVoice", "{}");
+        click("button_record");
+        pump(1500);
+        click("button_record");
+        click("button_done");
+        String failed = pageAnswer(unsent);
+        assertTrue(failed, failed.contains("\"success\":false"));
     }
 }

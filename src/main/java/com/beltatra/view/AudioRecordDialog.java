@@ -239,6 +239,9 @@ public final class AudioRecordDialog extends Dialog {
                                     if (listener != null) {
                                         listener.onRecorded(recordDuration / 1000, remotePath);
                                     }
+                                } else if (uploading && listener != null) {
+                                    // A failed upload ends the recording as a cancel does.
+                                    listener.onCancelled();
                                 }
                                 // dismiss() runs onDismiss, which unregisters the receiver.
                                 dismiss();
