@@ -77,11 +77,22 @@ public class TransparentActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			pendingImageUri = savedInstanceState.getParcelable("pendingImageUri");
+		}
 		// Must run before any content is set on the window.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		showDialogForType();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's output URI outlives this instance when the system recreates it while the
+		// camera app is open.
+		outState.putParcelable("pendingImageUri", pendingImageUri);
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
