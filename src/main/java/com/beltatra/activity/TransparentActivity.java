@@ -96,6 +96,7 @@ public class TransparentActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		showDialogForType();
 	}
 	
