@@ -102,7 +102,12 @@ public class WebRTCWebSocketClientSignallingChannel
 
 		this.isCheck = true;
 
-		connect();
+		// As in register(), an already opened connection is reused for the check.
+		if (signallingChannelState == WebRTCSignallingChannelState.OPENED) {
+			sendCheck();
+		} else {
+			connect();
+		}
 	}
 
 	@Override
