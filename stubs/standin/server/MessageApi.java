@@ -79,7 +79,7 @@ final class MessageApi {
         api.on("/api/Message/SetMessageStatus", this::setStatus);
         api.on("/api/Message/SetTeamMessageStatus", this::setTeamStatus);
         api.on("/api/Message/SetAppMessageStatus", this::setAppStatus);
-        for (String event : new String[]{"SenUserEvent", "SendTeamEvent", "SendAppEvent"}) {
+        for (String event : new String[]{"SendUserEvent", "SendTeamEvent", "SendAppEvent"}) {
             api.on("/api/Message/" + event, (s, p) -> {
                 JSONObject e = new JSONObject(true);
                 e.put("UID", s.uid);

@@ -260,7 +260,7 @@ public final class MessageManager implements StatePersistence {
       switch (message.sessionType) {
         case USER_MESSAGE:
           data.put("UserID", message.chatId);
-          sendUrl = "/api/Message/SenUserEvent";
+          sendUrl = "/api/Message/SendUserEvent";
           break;
         case TEAM_MESSAGE:
           data.put("TeamID", message.chatId);
