@@ -121,6 +121,8 @@ public class ListFieldView extends FrameLayout {
      */
     public void setField(OrgProfile.InfoField field) {
         this.field = field;
+        // A reused row may have been a LEVEL row, which disables itself.
+        setEnabled(true);
         valueText.setTextColor(defaultValueColors);
         valueText.setVisibility(View.VISIBLE);
         fieldNameText.setVisibility(View.VISIBLE);
