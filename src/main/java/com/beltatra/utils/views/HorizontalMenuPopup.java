@@ -51,7 +51,7 @@ public final  class HorizontalMenuPopup extends PopupWindow {
      * labels must be non-null. icons may be null or shorter than labels, and rows without a
      * matching icon show none.
      */
-    private HorizontalMenuPopup(Context context, int layoutBackground, int itemBackground, List<String> labels, List<Integer> icons, int textColor, int dividerColor) {
+    public HorizontalMenuPopup(Context context, int layoutBackground, int itemBackground, List<String> labels, List<Integer> icons, int textColor, int dividerColor) {
         super(context);
         this.context = context;
         this.itemBackground = itemBackground;
