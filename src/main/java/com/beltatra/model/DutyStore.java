@@ -128,12 +128,9 @@ public final class DutyStore implements Serializable {
             // reads it with getString and parses it a second time.
             synchronized (syncObject) {
                 root.put("duties", JSON.toJSONString(duties));
-                // fastjson writes a LongSparseArray as {}, so the lists are written as a map keyed
-                // by user id: the form that fromJSONString falls back to reading.
-                Map<Long, List<String>> lists = new HashMap<Long, List<String>>();
-                for (int i = 0; i < userDuties.size(); i++)
-                    lists.put(userDuties.keyAt(i), userDuties.valueAt(i));
-                root.put("userDuties", JSON.toJSONString(lists));
+                // Written as a map keyed by user id, the form that fromJSONString falls back to
+                // reading.
+                root.put("userDuties", JSON.toJSONString(Team.toMap(userDuties)));
             }
             json = root.toString();
         } catch (JSONException e) {

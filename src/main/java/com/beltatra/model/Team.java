@@ -469,7 +469,7 @@ public final class Team implements Serializable {
 	 * fastjson writes a LongSparseArray as {}, so each one is written as a map keyed by id: the form
 	 * that fromJSONString falls back to reading. A null array stays null.
 	 */
-	private static <T> Map<Long, T> toMap(LongSparseArray<T> array) {
+	static <T> Map<Long, T> toMap(LongSparseArray<T> array) {
 		if (array == null)
 			return null;
 		Map<Long, T> map = new HashMap<Long, T>();
