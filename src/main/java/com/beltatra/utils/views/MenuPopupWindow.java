@@ -199,7 +199,6 @@ public final class MenuPopupWindow extends PopupWindow {
                 }
             }
             ItemHolder holder = (ItemHolder) view.getTag();
-            // The cast assumes every item is a String.
             holder.title.setText(items.get(position));
             holder.position = position;
             // The divider is hidden for every row.
