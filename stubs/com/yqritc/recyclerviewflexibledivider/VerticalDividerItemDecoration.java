@@ -68,9 +68,7 @@ public class VerticalDividerItemDecoration extends RecyclerView.ItemDecoration {
         public VerticalDividerItemDecoration build() {
             final Paint paint = new Paint();
             paint.setColor(color);
-            final int top = marginTop;
-            final int bottom = marginBottom;
-            return new VerticalDividerItemDecoration(paint, top, bottom);
+            return new VerticalDividerItemDecoration(paint, marginTop, marginBottom);
         }
     }
 }
